@@ -1,0 +1,46 @@
+package WNW4;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.TimerTask;
+
+import javax.microedition.io.HttpConnection;
+
+import unnamed.ScriptStopException;
+
+public final class ActiveUserTimerTask extends TimerTask {
+
+  private WnwApp owner = null;
+
+  public ActiveUserTimerTask(WnwApp parent) {
+    owner=parent;
+  }
+
+  public final void run() {
+    try {
+      if (WnwSettings.getInstance().csdDocument !=null){
+        if ((System.currentTimeMillis() - WnwSettings.getInstance().pendingNotificationTime) > ((Integer)WnwSettings.getInstance().csdDocument.getProperty("active-user-counting.counting-period")).longValue() * 1000){
+          HttpConnection evtURLConn = WnwApp.getInstance2().getWNWConnection(WnwSettings.getInstance().galleryServer + WnwSettings.getInstance().csdDocument.getProperty("api-definitions.postevents"));
+          if (!WnwApp.connectionAllowed){
+			 throw new ScriptStopException();
+          }
+
+          DataOutputStream out = (DataOutputStream) evtURLConn.openDataOutputStream();
+          String start = "event type=\"USER_IS_ACTIVE\"";
+          out.write(start.getBytes());
+
+          Object[] result2 = WnwApp.getInstance2().openConnection(evtURLConn, "POST", "");
+          DataInputStream evtReader = (DataInputStream)result2[1];
+          String response = WnwApp.getInstance2().readStream(evtReader);
+
+          WnwApp.logStream.println("WNW4App: ActiveUserTimerTask - " + response);
+
+          WnwSettings.getInstance().pendingNotificationTime = System.currentTimeMillis();
+        }
+      }
+    }
+    catch (Exception ex){
+    }
+    owner.markKeyPressed(0);
+  }
+}

@@ -1,0 +1,42 @@
+package WNW4;
+
+import javax.microedition.content.Invocation;
+import javax.microedition.content.Registry;
+
+import unnamed.AlertWidget;
+import unnamed.ScriptStopException;
+
+final class BrowserLauncherThread extends Thread {
+
+	private WnwApp owner;
+	
+	private final String url;
+
+	BrowserLauncherThread(WnwApp parent, String url) {
+	  this.owner = parent;
+	  this.url = url;
+	}
+
+	public final void run() {
+		try {
+			if (this.owner.checkDataCost(this.url)) {
+			    synchronized (AlertWidget.getInstance()) {
+			    	AlertWidget.getInstance().wait();
+			    }
+			}
+			if (!WnwApp.connectionAllowed) {
+			    throw new ScriptStopException();
+			}
+			boolean success = Registry.getRegistry("WNW4.WNW4Midlet").invoke(new Invocation(this.url, "text/html", "com.opera.browser", true, null));
+			if (!success) {
+			    return;
+			}
+			this.owner.setSlot(-10, (Object) null, false);
+		} catch (ScriptStopException e) {
+			return;
+	    } catch (Exception e) {
+	        e.printStackTrace();
+			return;
+		}
+  }
+}

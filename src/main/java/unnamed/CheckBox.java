@@ -1,0 +1,47 @@
+package unnamed;
+
+public class CheckBox extends ScrollingLabel implements CommandListener {
+    boolean checked;
+    private CommandListener listener;
+    protected NinePatch[] styles2 = new NinePatch[]{new NinePatch(new int[]{4210752, 4210752, 16777215}), new NinePatch(new int[]{16777215, 4210752})};
+    protected NinePatch[] focusedStyles = new NinePatch[]{new NinePatch(new int[]{14737632, 14737632, 16777215}), new NinePatch(new int[]{16777215, 14737632})};
+
+    public CheckBox(float x, float y, float width, float height, String text, CommandListener listener, int align) {
+        super(x, y, width, height, text, null, align);
+        this.setStyle(this);
+        this.listener = listener;
+    }
+
+    public void onItemEvent(int eventType, Widget source, Object[] args) {
+        if (eventType == -1) {
+            this.checked = !this.checked;
+        }
+
+        if (this.listener != null) {
+            this.listener.onItemEvent(eventType, source, new Object[]{new Boolean(this.checked)});
+        }
+
+    }
+
+    public final boolean isEnabledInTree() {
+        return this.checked;
+    }
+
+    public final void setChecked(boolean checked) {
+        this.checked = checked;
+        GameScreen.logStream.println(this + " " + checked);
+    }
+
+    public Object callMethod(String function, Object[] paramArray, Attributes att) {
+        int hashCode;
+        if ((hashCode = function.hashCode()) == 2071163271) {
+            return new Boolean(this.checked);
+        } else {
+            if (hashCode == 1404470607) {
+                this.setChecked((Boolean) paramArray[0]);
+            }
+
+            return super.callMethod(function, paramArray, att);
+        }
+    }
+}

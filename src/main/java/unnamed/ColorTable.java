@@ -1,0 +1,9 @@
+package unnamed;
+
+public final class ColorTable {
+  int[] values = new int[4];
+
+  int maxValue = 255;
+
+  private ColorSet[] tiles = null;
+}

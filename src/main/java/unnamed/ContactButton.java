@@ -1,0 +1,258 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class ContactButton extends Button {
+    private int imageSize;
+    Image image = null;
+
+    int columns = 1;
+    int frame = 0;
+    int rows = 1;
+    int imageX = 0;
+    int imageY = 0;
+    int alignment = Graphics.HCENTER | Graphics.VCENTER;
+    int imageSpan = 0;
+
+    public ContactButton(float x, float y, float width, float height, String label,Context context,int enabledSet,Object image,int imageHeight, FileHelper fileHelper) {
+        super (x, y, width, height, label,context,enabledSet);
+        boolean isImage = false;
+        if (image != null) {
+            isImage = !image.getClass().isInstance(new String());
+            Logger.logStream.println("ContactButton-is image-" + String.valueOf(isImage) + "-" + image.getClass().getName());
+        }
+
+        if (image != null && !isImage && ((String)image).compareTo("") != 0) {
+
+            Logger.logStream.println("ContactButton - object to string cast");
+
+            this.image = fileHelper.loadImage((String)image);
+            if (this.image != null && imageHeight > 0 && this.image.getHeight() > imageHeight) {
+                this.image = ImageUtil.resizeImage(this.image, imageHeight, imageHeight, 1);
+            }
+            else if (imageHeight == -1 && image != null) {
+                this.image = ImageUtil.resizeImage(this.image, (int)(getHeight()*2)/3, (int)(getHeight()*2)/3, 1);
+            }
+
+        }
+        else if (image != null && isImage) {
+
+            Logger.logStream.println("ContactButton - object to image cast");
+            this.image = (Image)image;
+            if (this.image != null && imageHeight > 0 && this.image.getHeight() > imageHeight) {
+                this.image = ImageUtil.resizeImage(this.image, imageHeight, imageHeight, 1);
+            }
+            else if (imageHeight == -1 && image != null) {
+                this.image = ImageUtil.resizeImage(this.image, (int)(getHeight()*2)/3, (int)(getHeight()*2)/3, 1);
+            }
+
+
+        }
+        imageSize = imageHeight;
+    }
+
+    public ContactButton(float x, float y, float width, float height, String label,Context context,int enabledSet,Image image,int imageHeight, byte align) {
+        super (x, y, width, height, label,context,enabledSet);
+        if (image != null && imageHeight > 0 && image.getHeight() > imageHeight) {
+            this.image = ImageUtil.resizeImage(image, imageHeight, imageHeight, 1);
+        }
+        else if (imageHeight == -1 && image != null) {
+            this.image = ImageUtil.resizeImage(image, (int)(getHeight()*2)/3, (int)(getHeight()*2)/3, 1);
+        }
+        else {
+            this.image = image;
+        }
+        imageSize = imageHeight;
+    }
+    public ContactButton(float x, float y, float width, float height, String label,Context context,int enabledSet,Image image,int frames) {
+        super (x, y, width, height, label,context,-13);
+        if ((width*8) != image.getWidth()) {
+          float resizeFactor = (float)(width*8)/image.getWidth();
+          this.image = ImageUtil.resizeImage(image, (int)(image.getWidth()*resizeFactor), (int)(image.getHeight()*resizeFactor), 1);
+        }
+        else {
+          this.image = image;
+        }
+        columns = 8;
+
+        rows = (int)(this.image.getHeight()/height+0.5);
+
+    }
+
+    public void paint(Graphics g, Component parent) {
+        // 0 normal, 1 focused, 2 pressed, 3 disabled
+        int state = 0;
+        if (isEnabled() == false) {
+            state = 3;
+        }
+        else if (pressed || (parent.getFocus() == this && parent.getKeyPressCount(actionKey) != 0)) {
+            state = 2;
+            pressed = false;
+        }
+        else if (parent.getFocus() == this) {
+            state = 1;
+        }
+
+        if (getSkin(state) != null) {
+            getSkin(state).paint(this, g);
+        }
+
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
+
+        if (getText() == null) {
+          return;
+        }
+
+        int width = getFont(state).stringWidth(getText());
+        int padding = margin;
+        if(margin == 0 && getSkin(state) != null) {
+          if(getSkin(state).getBorder() != null) {
+            padding = getSkin(state).getBorder().length;
+          }
+          else {
+            padding = getSkin(state).getBorderWidth(false);
+          }
+        }
+
+        if (image != null) {
+          imageSpan = image.getWidth()+padding;
+        }
+        else {
+          imageSpan = 0;
+        }
+
+        if (width > getWidth()-(padding<<1)-imageSpan && scrollText) {
+            if (parent.getFocus() == this) {
+                scrollOffset += scrollStep;
+                if (scrollOffset > width-(getWidth()-(padding<<1)-imageSpan) && scrollStep > 0) {
+                    scrollStep = -scrollStep;
+                }
+                else if (scrollOffset < 0 && scrollStep < 0) {
+                    scrollStep = -scrollStep;
+                }
+            }
+            else {
+                scrollOffset = 0;
+            }
+            g.setClip(padding+imageSpan,0,(int)(getWidth()-(padding<<1))-imageSpan,(int)getHeight());
+            getFont(state).drawString(g, getText(), -scrollOffset+((padding<<1)+imageSpan), 0, (int)getWidth()-(imageSpan+(padding<<1)), (int)getHeight(), Graphics.LEFT | Graphics.VCENTER);
+        }
+
+        else {
+            getFont(state).drawString(g, getText(), padding+imageSpan, 0, (int)(getWidth()-(padding<<1))-imageSpan, (int)getHeight(), getTextAnchor());
+        }
+        if (image == null) {
+          return;
+        }
+
+        switch (alignment) {
+          case Graphics.HCENTER | Graphics.VCENTER:
+            imageX = (int)(getWidth()-image.getWidth()/columns)/2;
+            imageY = (int)(getHeight()-image.getHeight()/rows)/2;
+            break;
+          case Graphics.LEFT | Graphics.VCENTER:
+            imageX = padding;
+            imageY = (int)(getHeight()-image.getHeight()/rows)/2;
+            break;
+          case Graphics.RIGHT | Graphics.VCENTER:
+            imageX = -padding+(int)(getWidth()-image.getWidth()/columns);
+            imageY = (int)(getHeight()-image.getHeight()/rows)/2;
+            break;
+          case Graphics.TOP | Graphics.HCENTER:
+            imageX = (int)(getWidth()-image.getWidth()/columns)/2;
+            imageY = 0;
+            break;
+          case Graphics.TOP | Graphics.RIGHT:
+            imageX = -padding+(int)(getWidth()-image.getWidth()/columns);
+            imageY = 0;
+            break;
+          case Graphics.BOTTOM | Graphics.HCENTER:
+            imageX = (int)(getWidth()-image.getWidth()/columns)/2;
+            imageY = (int)(getHeight()-image.getHeight()/rows);
+            break;
+          case Graphics.BOTTOM | Graphics.LEFT:
+            imageX = padding;
+            imageY = (int)(getHeight()-image.getHeight()/rows);
+            break;
+          case Graphics.BOTTOM | Graphics.RIGHT:
+            imageX = -padding+(int)(getWidth()-image.getWidth()/columns);
+            imageY = (int)(getHeight()-image.getHeight()/rows);
+            break;
+          default:
+            break;
+        }
+
+        if (imageX > clipX && imageX < clipX+clipWidth) {
+          clipX = imageX;
+        }
+        if (imageY > clipY && imageY < clipY+clipHeight) {
+          clipY = imageY;
+        }
+        if (image.getWidth()/columns < clipWidth) {
+          clipWidth = image.getWidth()/columns;
+        }
+        if (image.getHeight()/rows < clipHeight) {
+          clipHeight = image.getHeight()/rows;
+        }
+        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        g.drawImage(image, (int)(imageX - ((int)(frame%columns))*getWidth()), (int)(imageY - ((int)(frame/columns))*getHeight()), 0);
+    }
+
+
+    public final void setFrame(int frame) {
+        this.frame = frame%columns;
+        if (this.frame < 0) {
+          this.frame += columns;
+        }
+    }
+
+    public final void setAlignment(int alignment) {
+        this.alignment = alignment;
+    }
+
+    public final Image getImage() {
+      return image;
+  }
+
+    public final void setImage(Image i) {
+      if (i != null && imageSize > 0 && i.getHeight() > imageSize) {
+        i = ImageUtil.resizeImage(i, imageSize, imageSize, 1);
+      }
+      else if (imageSize == -1 && i != null) {
+        i = ImageUtil.resizeImage(i, (int)(getHeight()*2)/3, (int)(getHeight()*2)/3, 1);
+      }
+      image = i;
+    }
+
+  public Object callMethod(String method, Object[] args, Attributes context) {
+    switch (method.hashCode()) {
+      case 1395026457:
+        setImage((Image)args[0]);
+        break;
+      case 1956138917:
+        return image;
+      case -1770504817:
+        setFrame((Integer)args[0]);
+        break;
+      case -1681924989:
+        return new Integer(frame);
+      case -1105949127:
+        return new Integer(columns);
+      case -195196603:
+        columns = (Integer)args[0];
+        break;
+      case -994335636:
+        alignment = (Integer)args[0];
+        break;
+      case -1768466848:
+        return new Integer(alignment);
+
+    }
+    return super.callMethod(method, args, context);
+  }
+
+}

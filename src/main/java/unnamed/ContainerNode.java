@@ -1,0 +1,20 @@
+package unnamed;
+
+import java.util.Vector;
+
+final class ContainerNode extends BaseLayer {
+
+    Vector children = new Vector();
+
+    public ContainerNode(int lineNumber) {
+        super(lineNumber);
+    }
+
+    public final int getKind() {
+        return 1;
+    }
+
+    final void addChild(BaseLayer child) {
+        children.addElement(child);
+    }
+}

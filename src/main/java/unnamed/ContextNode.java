@@ -1,0 +1,54 @@
+package unnamed;
+
+import java.util.Hashtable;
+
+public final class ContextNode {
+
+  private String name;
+  private Object data;
+  private Attributes context;
+  private Hashtable properties;
+  private ContextNode parent;
+  private int state;
+
+  public ContextNode(String name, Object data, Hashtable properties, Attributes context) {
+    this.name = name;
+    this.data = data;
+    this.properties = properties;
+    this.context = context;
+    state = 0;
+    context.register(this);
+  }
+
+  public final void setState(int state) {
+    this.state = state;
+  }
+
+  public final int getState() {
+    return state;
+  }
+  public final String getName() {
+    return name;
+  }
+
+  public final Attributes getContext() {
+    return context;
+  }
+
+  public final Object getData() {
+    return data;
+  }
+
+  public final Hashtable getProperties() {
+    return properties;
+  }
+
+  public final ContextNode getParent() {
+    return parent;
+  }
+
+  public final void setParent(ContextNode parent) {
+    this.parent = parent;
+  }
+
+}

@@ -1,0 +1,345 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+
+public final class CookieManager extends RecordStoreWrapper implements ScriptBridge {
+	
+    private Vector cookies = new Vector();	
+
+	public final int load(String appName, boolean noCreate) {
+		String cookie;
+		byte[] encodedCookie;
+		int cookieCount;
+		try {
+			if(super.open(appName, noCreate) != 0)
+				return -1;
+			
+			cookieCount = getRecordCount();
+			while(cookieCount > 0) {
+				encodedCookie = super.getRecord(cookieCount);
+				
+				if(encodedCookie != null) {
+					cookie = decodeCookie(encodedCookie);
+					cookies.addElement(cookie);
+				}
+				
+				--cookieCount;
+			}				
+			close();
+			return getRecordCount();
+			
+		} catch(Exception ex){
+			return -1;
+		}
+	}
+
+	public final void applyCookies(HttpConnection connection, String[] names) {
+		String header;
+		boolean discard;		
+		StringBuffer cookieList = new StringBuffer();
+		for(int i = 0; i < cookies.size(); i++) {
+			discard = false;
+			if(names != null){
+				for(int index = 0; index < names.length; index++) {					
+					if(((String)cookies.elementAt(i)).indexOf(names[index]) > -1) {
+						discard = true;
+						break;
+					}
+				}
+			}
+			if(discard == false){
+				cookieList.append(cookies.elementAt(i));
+				cookieList.append("; ");
+			}
+		}
+		if((header = cookieList.toString()) != null && !header.equals(""))
+			connection.setRequestProperty("cookie", header);
+	}
+
+    private static int countSetCookies(HttpConnection gaConn) {
+    	int fieldCount;
+    	int setCookieCount;
+    	String headerKey;
+    	setCookieCount = 0;
+    	fieldCount = 0;
+        try {
+        	while(gaConn.getHeaderFieldKey(fieldCount) != null) {
+        		headerKey = gaConn.getHeaderFieldKey(fieldCount);
+        		if (headerKey.equals("set-cookie")) {
+        			setCookieCount++;
+				}
+				fieldCount++;
+			}
+		} catch (Exception ex) {
+			return -1;
+		}
+		return setCookieCount;
+    }
+
+    public final int extractCookies(HttpConnection connection, boolean resetCookies) {
+        int fieldCount;        
+        int index, currIndex;
+        String headerKey, headerField, cookie;
+        String cookieName;
+        fieldCount = 0;
+        if(resetCookies)
+        	cookies.removeAllElements();
+        try {
+        	while(connection.getHeaderFieldKey(fieldCount) != null) {
+        		headerKey = connection.getHeaderFieldKey(fieldCount);
+        		headerField = connection.getHeaderField(fieldCount);
+				if (headerKey.equals("set-cookie")) {
+					index = currIndex = 0;
+					while(index > -1) {
+						index = headerField.indexOf(";", currIndex);
+						if(index > -1){
+							cookie = headerField.substring(currIndex, index);
+							currIndex = index + 1;	
+							// Strip path, domain and expires attributes until none is left
+							while(true) {
+								int ap = -1;
+								if(cookie.indexOf("ath") != -1)
+									ap = cookie.indexOf("ath") - 1;
+								if(cookie.indexOf("omain") != -1)
+									ap = cookie.indexOf("omain") - 1;
+								if(cookie.indexOf("xpires") != -1)
+									ap = cookie.indexOf("xpires") - 1;					
+								if(cookie.indexOf("=") == -1){
+									cookie = null;
+								}
+								else{
+									if(ap > -1){
+										int commaIndex = cookie.indexOf(",", ap);
+										if(commaIndex == -1){
+											cookie = null;
+										}
+										else{
+											// Cut the attribute up to the next comma and filter again
+											cookie = new StringBuffer(cookie.substring(0, ap)).append(cookie.substring(commaIndex + 1)).toString();
+											continue;
+										}
+									}
+								}
+								if(cookie != null) {
+									cookie = cookie.trim();
+									cookieName = cookie.substring(0, cookie.indexOf("="));
+									boolean replaced = false;
+									for(index = 0; index < cookies.size(); index++){
+										if(((String)cookies.elementAt(index)).indexOf(cookieName) > -1){
+											cookies.removeElementAt(index);
+											cookies.addElement(cookie);	
+											replaced = true;
+											GameScreen.logStream.println("Replacing Cookies - " + cookieName);
+											break;
+										}
+									}
+									if(!replaced){
+										cookies.addElement(cookie);				
+										GameScreen.logStream.println("Extract Cookies - " + cookieName);
+									}
+								}
+								break;
+							}
+						}
+					}	
+				}                
+                fieldCount++;
+			}
+		} catch (Exception ex) {
+			return 0;
+		}
+		return fieldCount;
+    }
+	
+	private int extractCookiesFrom(HttpConnection connection) {
+        int fieldCount;        
+        int index, currIndex;
+        String headerKey, headerField, cookie;
+        String cookieName;
+        
+        fieldCount = 0;
+        	
+		int ap;
+		boolean replaced;
+        try {
+        	while(connection.getHeaderFieldKey(fieldCount) != null) {
+        		headerKey = connection.getHeaderFieldKey(fieldCount);
+        		headerField = connection.getHeaderField(fieldCount);
+        		
+				if (headerKey.equals("set-cookie")) {						
+					index = currIndex = 0;						
+					while(index > -1) {
+						index = headerField.indexOf(";", currIndex);
+						if(index > -1){
+							cookie = headerField.substring(currIndex, index);
+							currIndex = index + 1;	
+							// Strip path, domain and expires attributes until none is left
+							while(true) {
+								ap = -1;
+								if(cookie.indexOf("ath") != -1)
+									ap = cookie.indexOf("ath") - 1;
+								if(cookie.indexOf("omain") != -1)
+									ap = cookie.indexOf("omain") - 1;
+								if(cookie.indexOf("xpires") != -1)
+									ap = cookie.indexOf("xpires") - 1;					
+								if(cookie.indexOf("=") == -1){
+									cookie = null;
+								}
+								else{
+									if(ap > -1){
+										int commaIndex = cookie.indexOf(",", ap);
+										if(commaIndex == -1){
+											cookie = null;
+										}
+										else{
+											// Cut the attribute up to the next comma and filter again
+											cookie = new StringBuffer(cookie.substring(0, ap)).append(cookie.substring(commaIndex + 1)).toString();
+											continue;
+										}
+									}
+								}
+								if(cookie != null) {
+									cookie = cookie.trim();
+									cookieName = cookie.substring(0, cookie.indexOf("="));
+									replaced = false;
+									for(index = 0; index < cookies.size(); index++){
+										if(((String)cookies.elementAt(index)).indexOf(cookieName) > -1){
+											cookies.removeElementAt(index);
+											cookies.addElement(cookie);	
+											replaced = true;
+											GameScreen.logStream.println("Replacing Cookies - " + cookieName);
+											break;
+										}
+									}
+									if(!replaced){
+										cookies.addElement(cookie);				
+										GameScreen.logStream.println("Extract Cookies - " + cookieName);
+									}
+								}
+								break;
+							}
+						}
+					}	
+				}                
+                fieldCount++;
+			}
+		} catch (Exception ex) {
+			return 0;
+		}
+		return fieldCount;		
+	}	
+
+	public final int save(String appName, boolean noCreate) {
+		try {
+			if(super.store == null && super.open(appName, noCreate) != 0)
+				return -1;
+			
+			super.recreate();
+			
+			for(int i = 0; i < cookies.size(); ++i)
+				super.addRecord(encodeCookie((String)cookies.elementAt(i)));
+			
+			close();
+			return 0;
+			
+		} catch(Exception ex){
+			return -1;
+		}		
+	}
+
+    private static String decodeCookie(byte[] encodedCookie){
+    	String cookie = null;
+    	ByteArrayInputStream bais = new ByteArrayInputStream(encodedCookie);
+    	DataInputStream dis = new DataInputStream(bais);
+    	try {
+    		cookie = dis.readUTF();
+		} catch (Exception ex) {
+			cookie = null;
+		}
+    	return cookie;
+    }
+    
+    private static byte[] encodeCookie(String cookie){
+    	byte[] encodedCookie = null;
+    	ByteArrayOutputStream baos = new ByteArrayOutputStream();
+    	DataOutputStream dos = new DataOutputStream(baos);
+    	try {
+			dos.writeUTF(cookie);
+			dos.flush();
+		} catch (Exception ex) {
+			return null;
+		}
+    	encodedCookie = baos.toByteArray();
+    	return encodedCookie;
+    }		
+
+	public final EntryIterator getRootObject() {
+		return null;
+	}
+
+	public final EntryIterator findObject(String path) {
+		return null;
+	}
+
+	public final Hashtable getMethodMap() {
+		return null;
+	}
+
+	public final Hashtable getPropertyMap() {
+		return null;
+	}
+
+	public final String getText(String key) {
+		return null;
+	}
+
+	public final Object getScriptValue(String objKey, String valKey, ScriptContext context) {
+		return null;
+	}
+
+	public final Object getObjectValue(Object obj, String key, ScriptContext context) {
+		return null;
+	}	
+
+	public final Object callMethod(String name, Object[] args, ScriptContext context) {
+		
+		// methods are looked up by the hash of their name
+		try {
+			switch(name.hashCode()) {
+				case 1989049945:
+					return new Integer(load((String)args[0], ((Boolean)args[1]).booleanValue()));
+				case 1642848850:
+					return new Integer(save((String)args[0], ((Boolean)args[1]).booleanValue()));				
+				case -1434543442:
+					applyCookies((HttpConnection)args[0], 
+							(args[1] instanceof NullMarker) ? null : (String[])args[1]);
+					break;
+				case 1217338062:
+					return new Integer(extractCookies((HttpConnection)args[0], 
+							((Boolean)args[1]).booleanValue()));
+				case -543761018:
+					return new Integer(extractCookiesFrom((HttpConnection)args[0]));
+				case -1310390635:
+					return new Integer(countSetCookies((HttpConnection)args[0]));
+				case 928375682:
+					cookies.removeAllElements();
+					break;
+			}
+		} catch(Exception ex) {
+			ex.printStackTrace();
+		}
+		return null;
+	}
+
+	public final void dispatchEvent(String objId, String evId, Object evt, ScriptContext context) { }
+
+	public final void dispatchObjectEvent(Object obj, String eventId, Object evt, ScriptContext context) { }
+
+}

@@ -1,0 +1,60 @@
+package unnamed;
+
+/** script iterator that iterates through child entries of a node whose name
+ * equals the given filter string; an empty filter matches every entry. */
+public final class EntryIterator {
+
+    /** node with the child elements to iterate over. */
+    private XmlNode document;
+
+    private String filter = "";
+    private int index = 0;
+
+	/** constructor creates an iterator on the children of the given node. */
+	public EntryIterator(XmlNode document) {
+		this.document = document;
+        advance();
+	}
+
+    public EntryIterator(XmlNode document, String filter) {
+        this.document = document;
+        this.filter = filter;
+        advance();
+    }
+
+	/** Returns the next element in the iteration, or null when there is none. */
+	public final Object next() {
+		Object result = null;
+		int count = document.element.count();
+
+		if(index < count) {
+			ScriptParser entry = (ScriptParser) document.element.children.elementAt(index);
+			String name = entry.name;
+			result = document.createChild(StringHelper.concat3(document.prefix, ".", name), entry);
+			index++;
+			advance();
+		}
+
+		return result;
+	}
+
+	private void advance() {
+		int documentCount = document.element.count();
+
+		while (index < documentCount) {
+			int blockID = document.element.kinds[index];
+
+            // kind 4 marks an entry
+            if (blockID == 4) {
+                ScriptParser element = (ScriptParser) document.element.children.elementAt(index);
+                String name = element.name;
+
+                if (filter.length() == 0 || name.equals(filter)) {
+                    break;
+                }
+            }
+
+            index++;
+        }
+    }
+}

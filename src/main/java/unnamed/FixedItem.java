@@ -1,0 +1,12 @@
+package unnamed;
+
+public final class FixedItem extends Item {
+	
+	public FixedItem(int quality) {
+		super(quality);
+	}
+	
+	public final int getValue() {
+		return 42;
+	}
+}

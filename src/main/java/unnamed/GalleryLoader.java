@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.io.IOException;
+
+public final class GalleryLoader extends Thread
+{
+	public boolean pending;
+	private boolean failed;
+	private Screen owner;
+
+	public GalleryLoader(Screen o)
+	{
+		super();
+		owner = o;
+		pending = false;
+		failed = false;
+	}
+
+	public final void run()
+	{
+		try
+		{
+			failed = false;
+			Thread.sleep(200L);
+			if(WNW4.WnwSettings.getInstance().needsPreInstall && !failed)
+			{
+				WidgetInfoHelper whi = WidgetInfoHelper.getInstance();
+				whi.getClass();
+				PreInstallThread pt = new PreInstallThread(whi, this);
+				// block until the pre-install thread notifies this loader
+				synchronized(this)
+				{
+					pt.start();
+					wait();
+				}
+			}
+			if(pending)
+			{
+				owner.content = new WidgetGallery(0.0F, 0.0F, owner.getWidth(), owner.getHeight(), owner.listener);
+				((WidgetGallery)owner.content).refreshLastUpdated();
+			}
+		}
+		catch(Exception ex)
+		{
+			try
+			{
+				failed = true;
+				if(!AlertWidget.getInstance().keyIndex(200))
+					AlertWidget.getInstance().closeAfterDelay();
+				if(!WNW4.WnwApp.isFileStoreFull())
+				{
+					AlertWidget.getInstance().enqueueAlert(1001, 1, WNW4.WnwApp.getInstance2().strings.getString("alertgalleryerrortitle"), WNW4.WnwApp.getInstance2().strings.getString("alertgalleryerrortxt"), false);
+					AlertWidget.getInstance().showNextAlert();
+				}
+			}
+			catch(IOException iOException) { }
+		}
+		catch(Error err)
+		{
+			failed = true;
+			WNW4.WnwApp.getInstance2().onInit();
+		}
+		finally
+		{
+			pending = false;
+			owner.loaderThread = null;
+			owner.loader = null;
+			WNW4.WnwApp.getInstance2().resetState(20);
+		}
+	}
+}

@@ -1,0 +1,17 @@
+package unnamed;
+
+final class IndexedItem extends Item
+{
+  BaseLayer parent = null;
+  ContainerNode handler = null;
+
+  public IndexedItem(int index)
+  {
+    super(index);
+  }
+
+  public final int getType()
+  {
+    return 3;
+  }
+}

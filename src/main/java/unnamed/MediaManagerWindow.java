@@ -1,0 +1,179 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class MediaManagerWindow extends Container
+  implements DialogListener, CommandListener
+{
+  private WidgetPickerPanel fileMenu;
+  private MediaListPopup fileList;
+  private String currentPath = "";
+  private String rootPath = "";
+  private String selectedFile = "";
+
+  public final Object callMethod(String name, Object[] args, Attributes attributes)
+  {
+    switch (name.hashCode())
+    {
+    case -128374483:
+      return this.selectedFile;
+    case -748916528:
+      return new Boolean(getParent() != null);
+    }
+    return super.callMethod(name, args, attributes);
+  }
+
+  public MediaManagerWindow(float x, float y, float width, float height)
+  {
+    super(0.0F, y, width, height);
+    this.currentPath = FileHelper.getInstance().getFolderName();
+    this.rootPath = FileHelper.getInstance().getRoot();
+    GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Current file system root - ").append(this.rootPath).toString());
+    GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Current file system path - ").append(this.currentPath).toString());
+    WNW4.instance.getScreenManager().currentScreen.addChild(this);
+    WNW4.instance.getScreenManager().currentScreen = this;
+    WNW4.instance.getScreenManager().setSoftKeys(WNW4.instance.getScreenManager().strings, "generaloptions", null, "menuback", false);
+    WNW4.instance.getScreenManager().setSlot(3, "Local Files", false);
+    this.fileMenu = new WidgetPickerPanel(0.0F, (int)getTop() + getBottom(), WNW4.instance.sideMenuWidth, 24.0F, "Select File", this, this);
+    this.fileMenu.addWidgetView("Open", 1);
+    this.fileMenu.addWidgetView("Delete", 2);
+    this.fileList = new MediaListPopup(0.0F, 0.0F, getRight(), getBottom(), "", this);
+    this.fileList.setFocusable(true);
+    this.fileList.isEnabledInTree();
+    this.fileList.setScrollY(this.fileList.fileList.getFirstItem());
+  }
+
+  public final void onAction(int action, Widget source, Object[] args)
+  {
+    switch (action)
+    {
+    case -1:
+      if ((source.getClass() != q.class) && (source.getClass() != cc.class) && (source.getClass() != fh.class))
+        break;
+      int id;
+      switch (id = ((q)source).getMode())
+      {
+      case 1:
+        this.selectedFile = (FileHelper.getInstance().getBasePath() + this.fileList.getFocus().getName2());
+        GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Selected file - ").append(this.selectedFile).toString());
+        GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system root - ").append(this.rootPath).toString());
+        GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
+        FileHelper.getInstance().setRoot(this.rootPath);
+        FileHelper.getInstance().changeDirectory(this.currentPath);
+        WNW4.instance.getScreenManager().currentScreen = ((Container)getParent());
+        getParent().removeChild((Object)this);
+        setParent(null);
+        return;
+      case 2:
+        if (this.fileList.getFocus().getName2().indexOf(47) == -1)
+        {
+          AlertWidget.getInstance().addListener((DialogListener)this);
+          AlertWidget.getInstance().enqueueAlert(4, 3, "Media Manager Notification", new StringBuffer("Delete File ").append(this.fileList.getFocus().getName2()).append("?").toString(), false);
+          AlertWidget.getInstance().showNextAlert();
+        }
+        return;
+      default:
+        this.fileMenu.setPending((Object)this);
+        // 99 goes up a folder, 98 returns to the list of roots, 90-97 pick a root
+        if (id == 99)
+        {
+          FileHelper.getInstance().changeDirectory("..");
+          this.fileList.isEnabledInTree();
+          return;
+        }
+        if (id == 98)
+        {
+          FileHelper.getInstance().setRoot("");
+          FileHelper.getInstance().changeDirectory("");
+          this.fileList.isEnabledInTree();
+          return;
+        }
+        if ((id > 89) && (id < 98))
+        {
+          FileHelper.getInstance().setRoot(this.fileList.getFocus().getName2());
+          this.fileList.isEnabledInTree();
+          return;
+        }
+        if (this.fileList.getFocus().getName2().indexOf(47) != -1)
+        {
+          FileHelper.getInstance().changeDirectory(new StringBuffer(String.valueOf(FileHelper.getInstance().getFolderName())).append(this.fileList.getFocus().getName2()).toString());
+          this.fileList.isEnabledInTree();
+          return;
+        }
+        this.selectedFile = (FileHelper.getInstance().getBasePath() + this.fileList.getFocus().getName2());
+        GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Selected file - ").append(this.selectedFile).toString());
+        GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system root - ").append(this.rootPath).toString());
+        GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
+        FileHelper.getInstance().setRoot(this.rootPath);
+        FileHelper.getInstance().changeDirectory(this.currentPath);
+        WNW4.instance.getScreenManager().currentScreen = ((Container)getParent());
+        getParent().removeChild((Object)this);
+        setParent(null);
+        return;
+      }
+    default:
+      break;
+    }
+  }
+
+  protected final void paint(Graphics graphics, Container container)
+  {
+    this.fileList.paint(graphics);
+    if (getTag() == 2)
+    {
+      if (this.parent2 != null)
+        this.fileMenu.setPending(this);
+      WNW4.instance.getScreenManager().switchTo(getId(), getData());
+    }
+    paintChildren(graphics, this);
+  }
+
+  public final void setKeyState(int key, int keyState, boolean pressed)
+  {
+    if ((key == 24) && (keyState == 0))
+    {
+      this.fileMenu.setPending(this);
+      return;
+    }
+    if (((key == 25) || (key == 27)) && (keyState == 0))
+    {
+      if (this.parent2 == this.fileMenu)
+      {
+        this.fileMenu.setPending(this);
+        return;
+      }
+      GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system root - ").append(this.rootPath).toString());
+      GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
+      FileHelper.getInstance().setRoot(this.rootPath);
+      FileHelper.getInstance().changeDirectory(this.currentPath);
+      WNW4.instance.getScreenManager().currentScreen = ((Container)getParent());
+      getParent().removeChild((Object)this);
+      setParent(null);
+      return;
+    }
+    if (this.parent2 == null)
+      this.fileList.setKeyState(key, keyState, pressed);
+    super.setKeyState(key, keyState, pressed);
+  }
+
+  public final void onDialogResult(AlertWidget alert, int result)
+  {
+    if ((AlertWidget.getInstance().zeroed == 4) && (result == 4))
+    {
+      AlertWidget.getInstance().removeListener(this);
+      try
+      {
+        FileHelper.getInstance().deleteFile(this.fileList.getFocus().getName2());
+        int index = this.fileList.fileList.indexOfChild(this.fileList.getFocus());
+        this.fileList.fileList.removeChild(index);
+        if (index > 0)
+          index--;
+        this.fileList.setScrollY(this.fileList.fileList.getChild(index));
+      }
+      catch (Exception e)
+      {
+      }
+      detach();
+    }
+  }
+}

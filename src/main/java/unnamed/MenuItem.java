@@ -1,0 +1,15 @@
+package unnamed;
+
+final class MenuItem extends Item {
+	BaseLayer owner = null;
+    ContainerNode firstChild = null;
+    ContainerNode nextSibling = null;
+
+	public MenuItem(int menuType){
+		super(menuType);
+	}
+
+	public final int getType() {
+		return 2;
+	}
+}

@@ -1,0 +1,11 @@
+package unnamed;
+
+final class NamedText
+  extends ScriptParser
+{
+  NamedText(XmlNode node, String text)
+  {
+    source = "";
+    parse(text);
+  }
+}

@@ -1,0 +1,152 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class ParseEvent extends BaseInterpreter
+{
+	int type;
+	String text;
+	int index = -1;
+
+	public ParseEvent(int type, String text)
+	{
+		this.type = type;
+		this.text = TextEscaper.latin1Decode(text);
+	}
+
+	public final int getType()
+	{
+		return this.type;
+	}
+
+	private Attribute findElement(String namespaceURI, String name)
+	{
+		Vector elements = getElements();
+		int i, length = getCount();
+		for (i = 0; i < length; i++)
+		{
+			Attribute attribute = (Attribute)elements.elementAt(i);
+			if (attribute.getLocalName().equals(name)
+				&& (namespaceURI == null || namespaceURI.equals(attribute.getPrefix())))
+			{
+				return attribute;
+			}
+		}
+
+		return null;
+	}
+
+	public final int getCount()
+	{
+		Vector elements = getElements();
+		if (elements == null) return 0;
+		return elements.size();
+	}
+
+	public Vector getElements()
+	{
+		throw new RuntimeException("Method not supported for the given event type!");
+	}
+
+	public String getPrefix()
+	{
+		return null;
+	}
+
+	public String getLocalName()
+	{
+		return null;
+	}
+	public final String getText()
+	{
+		return this.text;
+	}
+
+	public String toString()
+	{
+		return "ParseEvent type=" + type + " text='" + text + "'";
+	}
+
+	private static Class cachedStringClass;
+
+	public Object callMethod(String methodName, Object[] args, Attributes resources)
+	{
+		switch (methodName.hashCode())
+		{
+			case -75308287: // getName()
+			{
+				return getPrefix();
+			}
+			case 1242613413: // local name
+			{
+				return getLocalName();
+			}
+			case -1776922004: // toString()
+			{
+				return toString();
+			}
+			case -75125341: // getText()
+			{
+				return this.text;
+			}
+			case -75106384: // getType()
+			{
+				return new Integer(this.type);
+			}
+			case 147240543: // setIndex(int index)
+			{
+				this.index = ((Integer)args[0]).intValue();
+				return null;
+			}
+			case -626890669: // getIndex()
+			{
+				return new Integer(this.index);
+			}
+			case 2015544521: // getCount()
+			{
+				return new Integer(getCount());
+			}
+			case 107897165: // getElements()
+			{
+				return getElements();
+			}
+			case 3480550: // attribute by (String namespaceURI, String name), by (String name) or by (int index)
+			{
+				if (args.length == 2) return findElement((String)args[0], (String)args[1]);
+				Class cls = args[0].getClass();
+				Class stringClass = cachedStringClass;
+				if (stringClass == null)
+				{
+					try
+					{
+						cachedStringClass = stringClass = Class.forName("java.lang.String");
+					}
+					catch (ClassNotFoundException e)
+					{
+						throw new NoClassDefFoundError(e.getMessage());
+					}
+				}
+				if (cls == stringClass)
+				{
+					return findElement("", (String)args[0]);
+				}
+				int index = ((Integer)args[0]).intValue();
+				return (Attribute)getElements().elementAt(index);
+			}
+			case 1967798203: // attribute value by name, required
+			{
+				Attribute element = findElement("", (String)args[0]);
+				if (element == null) throw new RuntimeException("Attribute " + args[0] + " in " + this + " expected!");
+				return element.getValue();
+			}
+			case -454943226: // attribute value by name, with default
+			{
+				Attribute element = findElement("", (String)args[0]);
+				if (element == null) return (String)args[1];
+				return element.getValue();
+			}
+		}
+
+		return null;
+	}
+}

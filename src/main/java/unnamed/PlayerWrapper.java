@@ -1,0 +1,110 @@
+package unnamed;
+
+import javax.microedition.media.Control;
+import javax.microedition.media.Player;
+
+final public class PlayerWrapper extends BaseInterpreter
+{
+	private Player player = null;
+
+	public PlayerWrapper(Player p)
+	{
+	  player = p;
+	}
+	final public Object callMethod(String ovr, Object[] in, Attributes resources)
+	{
+		try
+		{
+		  switch (ovr.hashCode())
+		  {
+			case 1471744702: // deallocate()
+			{
+			  player.deallocate();
+			  return null;
+			}
+			case 85887754: // getDuration()
+			{
+			  return new Integer((int)player.getDuration());
+			}
+			case 2130843163: // getMediaTime()
+			{
+			  return new Integer((int)player.getMediaTime());
+			}
+			case -1029400035: // getContentType()
+			{
+			  return player.getContentType();
+			}
+			case 1988403495: // getControl(String li)
+			{
+		
+			  String control = (String)in[0];
+			  Control c = null;
+
+			  if ((control != null) && (null != (c = player.getControl(control))))
+			  {
+				if (control.compareTo("VideoControl") == 0)
+				{
+				  VideoControlWrapper vc = new VideoControlWrapper(c);
+				  return vc;
+				}
+				if (control.compareTo("VolumeControl") == 0)
+				{
+				  VolumeControlWrapper vc = new VolumeControlWrapper(c);
+				  return vc;
+				}
+				if (control.compareTo("RecordControl") == 0)
+				{
+				  RecordControlWrapper vc = new RecordControlWrapper(c);
+				  return vc;
+				}
+			  }
+			  return null;
+			}
+			case 1965583067: // getState()
+			{
+			  return new Integer(player.getState());
+			}
+			case 1080652534: // realize()
+			{
+			  player.realize();
+			  return null;
+			}
+			case 109757538: // start()
+			{
+			  player.start();
+			  return null;
+			}
+			case -1508289911: // setLoopCount(int count)
+			{
+			  player.setLoopCount(((Integer)in[0]).intValue());
+			  return null;
+			}
+			case -1288666633: // prefetch()
+			{
+			  player.prefetch();
+			  return null;
+			}
+			case 94756344: // close()
+			{
+			  player.close();
+			  return null;
+			}
+			case 3540994: // stop()
+			{
+			  player.stop();
+			  return null;
+			}
+			case -615131505: // setMediaTime(int msec)
+			{
+			  player.setMediaTime(((Integer)in[0]).intValue());
+			  return null;
+			}
+		  }
+		}
+		catch (Exception e)
+		{
+		  e.printStackTrace();
+		}
+		return null;
+	}
+}

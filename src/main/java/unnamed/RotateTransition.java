@@ -1,0 +1,25 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class RotateTransition extends Transition {
+    private int extent = 0;
+    private boolean clockwise = true;
+
+    public RotateTransition(int extentX, int extentY, int fxType, boolean direction) {
+        this.clockwise = direction;
+        super.setFxType(fxType);
+        super.checkFxType(0);
+        this.clockwise = extentX > 0;
+        this.extent = extentY;
+    }
+
+    protected final void paintFrame(Graphics graphics, Image image, long elapsed) {
+        double fullTurn = 6.283185307179586D * (double)(this.clockwise ? 1 : -1);
+        int progress = super.getProgress(elapsed);
+        int radius = this.extent * progress / 100;
+        double angle = fullTurn * (double)progress / 100.0D;
+        graphics.drawImage(image, (int)(Math.cos(angle) * (double)radius), (int)(Math.sin(angle) * (double)radius) * (this.clockwise ? 1 : -1), 20);
+    }
+}

@@ -1,0 +1,376 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Timer;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class Screen extends Container implements DialogListener, CommandListener {
+   WidgetPickerPanel menu;
+   WidgetPickerPanel activeMenu;
+
+   public WidgetWindow focusWidget;
+   public static Image blankImage = null;
+   int maxItems = 58;
+   int selectedIndex = 3;
+   int pendingAction = -1;
+   public boolean inputRouted = false;
+   public static boolean busy = false;
+   protected long lastTouchTime = 0L;
+   int pendingIndex = 0;
+   private CarrierCheckTask refreshTask = null;
+   private Timer refreshTimer = null;
+   public GalleryLoader alertMenu = null;
+   public final Screen selfRef = this;
+   public Thread loader = null;
+   Screen selfScreen = this;
+
+   public static void showLoading(Widget widget) {
+      TiledImageSprite loadingIcon = new TiledImageSprite((widget.getParent().getRight() - 36.0F) / 2.0F, (widget.getParent().getBottom() - 25.0F) / 2.0F, 36.0F, 36.0F, WNW4.WnwApp.getInstance2().skin.getImage(3), 8, false);
+      widget.getParent().addChild(loadingIcon);
+      WNW4.WnwApp.getInstance2().skin.setImage(3, null);
+      loadingIcon.setName("LoadingIcon");
+      loadingIcon.setUpdater(new Tween(loadingIcon, 8));
+      loadingIcon.getUpdater().setLevel(0);
+      loadingIcon.getUpdater().setLimit(8);
+      loadingIcon.getUpdater().setReversed(true);
+      loadingIcon.getUpdater().start();
+   }
+
+   public static void hideLoading(Widget widget) {
+      if(widget.getParent().findByName("LoadingIcon") != null) {
+         widget.getParent().removeChild(widget.getParent().findByName("LoadingIcon"));
+      }
+
+   }
+
+   public Screen(int x, int y, int width, int height) {
+      super(x, y, width, height);
+      AlertWidget.getInstance().addListener((DialogListener)this);
+      WNW4.WnwApp.getInstance2().setSoftKeys(WNW4.WnwApp.getInstance2().strings, "generaloptions", null, "generalclose", false);
+      this.buildMenu();
+
+      try {
+         // blank widget image shown at 80% of its size
+         float scale = 0.8F;
+         blankImage = Image.createImage("/WNW4/res/WNW/blankwidget.png");
+         blankImage = ImageToolkit.resizeImage(blankImage, (int) (blankImage.getWidth() * scale), (int) (blankImage.getHeight() * scale), 1);
+      } catch (IOException ignored) {
+         ;
+      }
+
+      if(OperatorResolver.getInstance().getNationalCodeFromMCCMCN(WNW4.WnwApp.getInstance2().cmccCode, WNW4.WnwApp.getInstance2().cmncCode).compareTo("TMO") == 0) {
+         this.refreshTimer = new Timer();
+         this.refreshTask = new CarrierCheckTask(this, this);
+         this.refreshTimer.schedule(this.refreshTask, 60000L, 3600000L);
+      }
+
+      this.selectedIndex = 0;
+   }
+
+   public void buildMenu() {
+      this.activeMenu = this.menu = new WidgetPickerPanel(0.0F, this.getTop() + this.getBottom(), this.getRight() * 0.75F, this.getBottom() * 0.75F, "", this, this);
+      this.menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugetmorewidgets"), 1);
+      this.menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menudeletewidget"), 4);
+      this.menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugeneralsettings"), 2);
+      this.menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuaboutwnw"), 5);
+      this.menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuback"), 3);
+   }
+
+   public void handleCommand(int command, Widget source, Object[] args) {
+      switch(command) {
+      case -1:
+         if(source instanceof ScrollingLabel) {
+            switch(((ScrollingLabel)source).getCommand()) {
+            case 1:
+               this.activeMenu.selectItem(this);
+               ((Screen)WNW4.WnwApp.getInstance2().currentScreen).keyIndex(0);
+               return;
+            case 2:
+               this.activeMenu.selectItem(this);
+               new SettingsWindow(0, WNW4.WnwApp.height, (int) this.getRight(), (int) this.getBottom());
+               return;
+            case 3:
+               this.activeMenu.selectItem(this);
+               WNW4.WnwApp.getInstance2().setState(-10);
+               return;
+            case 4:
+               try {
+                  if(this.selectedIndex == 0) {
+                     return;
+                  }
+
+                  if(WNW4.WnwApp.getInstance2().checkNetwork() && WNW4.WnwApp.connectionAllowed) {
+                     AlertWidget.getInstance().enqueueAlert(101, 3, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetitle") + " " + ((WidgetInfo)WidgetInfoHelper.getInstance().widgets[this.selectedIndex]).title, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetxt"), false);
+                  } else {
+                     AlertWidget.getInstance().enqueueAlert(101, 1, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetitle") + " " + ((WidgetInfo)WidgetInfoHelper.getInstance().widgets[this.selectedIndex]).title, WNW4.WnwApp.getInstance2().strings.getString("widgetnodeletetxt"), false);
+                  }
+
+                  this.activeMenu.selectItem(this);
+                  return;
+               } catch (Exception ignored) {
+                  return;
+               }
+            case 5:
+               this.activeMenu.selectItem(this);
+               new ListScreen(0, WNW4.WnwApp.height, (int) this.getRight(), (int) this.getBottom());
+            }
+         }
+      }
+
+   }
+
+   protected void paint(Graphics graphics, Container container) {
+      if(this.focusWidget == null && !AlertWidget.getInstance().isShowing() && this.getParent2() == null) {
+         WNW4.WnwApp.getInstance2().setSlot(0, WNW4.WnwApp.getInstance2().strings.getString("generaloptions"), false);
+         WNW4.WnwApp.getInstance2().setSlot(2, WNW4.WnwApp.getInstance2().strings.getString("generalclose"), false);
+      }
+
+      if(this.getTag() == 2) {
+         if(this.parent2 != null) {
+            this.menu.selectItem(this);
+         }
+
+         WNW4.WnwApp.getInstance2().handleEvent(this.getId(), this.getData());
+      }
+
+      this.paintChildren(graphics, this);
+      if(this.pendingAction != -1) {
+         WNW4.WnwApp.getInstance2().setSoftKeys(WNW4.WnwApp.getInstance2().strings, null, "generalok", "generalcancel", false);
+         System.currentTimeMillis();
+      } else if(AlertWidget.getInstance().isShowing()) {
+         System.currentTimeMillis();
+      } else if(this.lastTouchTime > 0L && System.currentTimeMillis() - this.lastTouchTime > 2000L && this.selectedIndex > 0) {
+         // long press on a widget
+         this.pendingIndex = this.selectedIndex;
+         this.pendingAction = this.selectedIndex;
+      }
+
+   }
+
+   public void setKeyState(int key, int state, boolean pressed) {
+      if(this.inputRouted) {
+         this.focusWidget.setKeyState(key, state, pressed);
+         super.setKeyState(key, state, pressed);
+      } else {
+         super.setKeyState(key, state, pressed);
+      }
+   }
+
+   public final void keyIndex(int index) {
+      if((this.focusWidget == null || this.inputRouted) && index >= 0 && index <= 20) {
+         if(!WNW4.WnwApp.getInstance2().checkNetwork() || WNW4.Settings.getInstance().forceSuspended && WNW4.Settings.getInstance().csdDocument != null) {
+            return;
+         }
+
+         if(OperatorResolver.getInstance().getNationalCodeFromMCCMCN(WNW4.WnwApp.getInstance2().mobileCountryCode, WNW4.WnwApp.getInstance2().mobileNetworkCode).compareTo("TMO") != 0) {
+            AlertWidget.getInstance().enqueueAlert(1002, 10, "web\'n\'walk", WNW4.WnwApp.getInstance2().strings.getString("alertnottmonatcotxt"), false);
+            return;
+         }
+
+         if(this.loader != null) {
+            return;
+         }
+
+         if(this.focusWidget != null && this.focusWidget.getUpdater() != null && this.focusWidget.getUpdater().getState() != 2) {
+            this.resetScreen();
+         }
+
+         this.loader = new WidgetUpdateThread(this, index);
+         this.loader.start();
+      }
+
+   }
+
+   public void selectWidget(int index) {
+      this.focusWidget.setSlot(0, WNW4.WnwApp.getInstance2().skin.getSlots()[3]);
+      this.focusWidget.setSlot(1, WNW4.WnwApp.getInstance2().skin.getSlots()[3]);
+      this.focusWidget.setBounds(0.0F, this.getBottom(), this.getRight(), this.getBottom(), true);
+      Rectangle bounds = this.focusWidget.openBounds;
+      float right = this.getRight();
+      float bottom = this.getBottom();
+      bounds.left = 0.0F + 0.0F;
+      bounds.top = 0.0F + 0.0F;
+      bounds.right = right + 0.0F;
+      bounds.bottom = bottom + 0.0F;
+      this.focusWidget.keyIndex(1);
+      this.addChild(this.focusWidget);
+      if(this.getFocus() == null) {
+         this.requestFocus(this.focusWidget.findFirstFocusable());
+      }
+
+      if(((WidgetInfo)WidgetInfoHelper.getInstance().widgets[index]).hasSoftAlerts) {
+         ((WidgetInfo)WidgetInfoHelper.getInstance().widgets[index]).bannerImage = null;
+         WidgetInfoHelper.getInstance().saveWidget((WidgetInfo)WidgetInfoHelper.getInstance().widgets[index], false);
+      }
+
+   }
+
+   public void resetScreen() {
+      if(this.focusWidget != null) {
+         this.removeChild((Object)this.focusWidget);
+      }
+
+      if(this.findByName("LoadingIcon") != null) {
+         this.removeChild((Object)this.findByName("LoadingIcon"));
+      }
+
+      WNW4.WnwApp.getInstance2().resetScripting();
+      this.inputRouted = false;
+      AlertWidget.getInstance().isEnabledInTree();
+      AlertWidget.getInstance().setApp(WNW4.WnwApp.getInstance2());
+      AlertWidget.getInstance().addListener((DialogListener)this);
+      this.focusWidget = null;
+      this.requestFocus(null);
+      this.loader = null;
+      this.alertMenu = null;
+      System.gc();
+   }
+
+   public final void onPointerDragged(int x, int y) {
+      super.onPointerDragged(x, y);
+   }
+
+   public final void onPointerPressed(int x, int y) {
+      super.onPointerPressed(x, y);
+   }
+
+   public final void onPointerReleased(int x, int y) {
+      super.onPointerReleased(x, y);
+   }
+
+   public final void onDialogClosed(AlertWidget dialog, int button) {
+
+      if(AlertWidget.getInstance().zeroed == 111 && button == 4 && !this.inputRouted) {
+         WidgetDeactivateThread deactivateThread = new WidgetDeactivateThread(this);
+         deactivateThread.start();
+      }
+
+      if(AlertWidget.getInstance().zeroed == 101 && button == 4) {
+         try {
+            AlertWidget.getInstance().enqueueAlert(102, -1, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletingtitle"), WNW4.WnwApp.getInstance2().strings.getString("widgetdeletingtxt"), true);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         this.startDelete();
+      }
+
+      if(AlertWidget.getInstance().zeroed == 106 && button == 2) {
+         WidgetInfoHelper.cancelRequested = true;
+         WidgetGallery.installThread.interrupt();
+         return;
+      }
+
+      if(AlertWidget.getInstance().zeroed == 108 && button == 1) {
+         try {
+            AlertWidget.getInstance().enqueueAlert(102, -1, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletingtitle"), WNW4.WnwApp.getInstance2().strings.getString("widgetdeletingtxt"), true);
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+
+         (new WidgetGallery()).removeWidgetFromCategories((WidgetInfo)WidgetInfoHelper.getInstance().getWidgetAt(this.selectedIndex));
+         this.startDelete();
+         this.resetScreen();
+      }
+
+      if(AlertWidget.getInstance().zeroed == 107 && button == 2) {
+         this.resetScreen();
+      }
+
+      if(AlertWidget.getInstance().zeroed == 103 && button == 1024) {
+         this.focusWidget = new WidgetWindow(0.0F, 0.0F, this.getRight(), this.getBottom(), (WidgetInfo)WidgetInfoHelper.getInstance().widgets[WidgetInfoHelper.getInstance().indexOfWidget(WidgetInfoHelper.getInstance().getWidgetAt(this.selectedIndex))], this.selfScreen);
+         this.selectWidget(WidgetInfoHelper.getInstance().indexOfWidget(WidgetInfoHelper.getInstance().getWidgetAt(this.selectedIndex)));
+         this.focusWidget.setSlot(0, WNW4.WnwApp.getInstance2().skin.getSlots()[3]);
+         this.focusWidget.setSlot(1, WNW4.WnwApp.getInstance2().skin.getSlots()[3]);
+      }
+
+      if(AlertWidget.getInstance().zeroed != 103 && AlertWidget.getInstance().zeroed != 107 || button != 512) {
+         return;
+      }
+
+      try {
+         WidgetInfo widget;
+         (widget = (WidgetInfo)WidgetInfoHelper.getInstance().getWidgetAt(this.selectedIndex)).dataBlock = FileHelper.getInstance().loadJson(widget.tmoId + "/upgrade.json");
+         widget.dataBlock.parseValue("widgetindex");
+         AlertWidget.getInstance().enqueueAlert(106, 2, WNW4.WnwApp.getInstance2().strings.getString("widgetupdatingtitle") + " " + widget.title, WNW4.WnwApp.getInstance2().strings.getString("widgetupdatingtxt"), true);
+         AlertWidget.getInstance().showNextAlert();
+         (WidgetGallery.installThread = new UpdateWidgetThread(this, widget)).start();
+         return;
+      } catch (Exception e) {
+         AlertWidget.getInstance().removeListener(this);
+      }
+   }
+
+   private void startDelete() {
+      StartupLoader deleteThread;
+      (deleteThread = new StartupLoader(this)).start();
+   }
+
+   protected final void dispatchKey(long keyState) {
+      if(this.focusWidget != null && this.focusWidget.handleScrollKey(keyState)) {
+         ;
+      } else {
+         super.dispatchKey(keyState);
+      }
+   }
+
+   public final Widget focusDown() {
+      Object result;
+      if((result = lookupScriptFunction("onFocusDown")) != null && !(result instanceof Integer)) {
+         return (result instanceof NullMarker)?null:(Widget)result;
+      } else {
+         return super.focusDown();
+      }
+   }
+
+   public final Widget getAbsoluteX() {
+      Object result;
+      if((result = lookupScriptFunction("onFocusLeft")) != null && !(result instanceof Integer)) {
+         return (result instanceof NullMarker)?null:(Widget)result;
+      } else {
+         return super.getAbsoluteX();
+      }
+   }
+
+   public final Widget getAbsoluteY() {
+      Object result;
+      if((result = lookupScriptFunction("onFocusRight")) != null && !(result instanceof Integer)) {
+         return (result instanceof NullMarker)?null:(Widget)result;
+      } else {
+         return super.getAbsoluteY();
+      }
+   }
+
+   public final Widget focusUp() {
+      Object result;
+      if((result = lookupScriptFunction("onFocusUp")) != null && !(result instanceof Integer)) {
+         return (result instanceof NullMarker)?null:(Widget)result;
+      } else {
+         return super.focusUp();
+      }
+   }
+
+   // calls the named script function if the loaded script defines it, else returns Integer(-1)
+   private static Object lookupScriptFunction(String functionName) {
+      ScriptParser function = null;
+      if(WNW4.WnwApp.getInstance2().getScriptRunner() != null) {
+         function = XmlNode.findChildByAttribute(WNW4.WnwApp.getInstance2().getScriptRunner().getParser(), "function", "name", functionName);
+      }
+
+      if(WNW4.WnwApp.getInstance2().getScriptContext() != null && WNW4.WnwApp.getInstance2().getScriptScope() != null && WNW4.WnwApp.getInstance2().getScriptRunner() != null && function != null) {
+         try {
+            Object result = WNW4.WnwApp.getInstance2().getScriptRunner().callMethod(functionName, (Object[])null, WNW4.WnwApp.getInstance2().getScriptScope());
+            return result;
+         } catch (Exception e) {
+            e.printStackTrace();
+         } catch (Error e) {
+            e.printStackTrace();
+            WNW4.WnwApp.getInstance2().onInit();
+         }
+      }
+
+      return new Integer(-1);
+   }
+}

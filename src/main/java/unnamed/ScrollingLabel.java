@@ -1,0 +1,291 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public class ScrollingLabel extends Widget  {
+    private String text;
+    private int textAlign = 3;
+
+    public int scrollOffset = 0;
+    public int scrollStep = 1;
+    protected boolean finished;
+    protected int state;
+    protected boolean scrolling = true;
+
+    private FontText[] styles;
+    private int styleIndex = 0;
+    private static final NinePatch[] DEFAULT_COLORS = new NinePatch[] {
+            new NinePatch(new int[] {
+                    0xffffff, 0, 0xc6c6c6, 0xc6c6c6
+            }),
+            new NinePatch(new int[] {
+                    0xe10074, 0, 0xe10074, 0xe10074
+            }),
+            new NinePatch(new int[] {
+                    0xe10074, 0, 0xc6c6c6
+            }),
+            new NinePatch(new int[] {
+                    0xffffff,
+                    0x888888, 0xc6c6c6, 0xc6c6c6
+            })
+    };
+
+    public static final FontText[][] DEFAULT_STYLES = new FontText[][]{
+            new FontText[]{
+                    new FontText(0x000000, 0, 0, 0),
+                    new FontText(0xffffff, 0, 0, 0),
+                    new FontText(0x000000, 0, 0, 0),
+                    new FontText(0x888888, 0, 0, 0)
+            },
+            new FontText[]{
+                    new FontText(0x000000, 64, 8, 0),
+                    new FontText(0xffffff, 64, 8, 1),
+                    new FontText(0x000000, 64, 8, 1),
+                    new FontText(0x444444, 64, 8, 0)
+            },
+            new FontText[]{
+                    new FontText(0xffffff, 64, 8, 0),
+                    new FontText(0xffffff, 64, 8, 1),
+                    new FontText(0xaaaaaa, 64, 8, 1),
+                    new FontText(0x444444, 64, 8, 0)
+            }
+    };
+
+    public Object callMethod(final String name, final Object[] $, final ScriptContext $environment) {
+        final ScrollingLabel $self = this;
+        // dispatches script calls by the hash code of the method name
+        switch (name.hashCode()) {
+        	case -1075116254: return new Integer($self.textAlign); 
+        	case 473876374: $self.textAlign = ((Integer)$[0]).intValue(); break; 
+        	case 1984984239: $self.text = (String)$[0]; break; 
+        	case -75125341: return $self.text; 
+        	case -2002244911: $self.styleIndex = ((Integer)$[0]).intValue(); $self.styles
+                    = new FontText[] {
+                            (FontText)DEFAULT_STYLES[$self.styleIndex][0].copy(),
+                            (FontText)DEFAULT_STYLES[$self.styleIndex][1].copy(),
+                            (FontText)DEFAULT_STYLES[$self.styleIndex][2].copy(),
+                            (FontText)DEFAULT_STYLES[$self.styleIndex][3].copy() }; break; 
+        	case 1682194336: $self.styles = (FontText[])$[0]; break; 
+        	case -75533115: return $self.styles[((Integer)$[0]).intValue()]; 
+        	case 1984576465: $self.styles[((Integer)$[0]).intValue()] = (FontText)$[1]; break; 
+        	case 202196679: $self.scrolling = ((Boolean)$[0]).booleanValue(); break; 
+        	case 1198566287: return new Boolean($self.scrolling); 
+        	case 78356195: $self.onBehaviorSet(); break; 
+        }
+        return super.callMethod(name, $, $environment);
+    }
+
+    public ScrollingLabel(final float width, final float height, final float left, final float top, final String text, final ItemEventListener eventListener, final int lineNumber) {
+        super(width, height, left, top, false);
+        slots = new NinePatch[] {
+                (NinePatch) DEFAULT_COLORS[0].copy(), (NinePatch) DEFAULT_COLORS[1].copy(),
+                (NinePatch) DEFAULT_COLORS[2].copy(), (NinePatch) DEFAULT_COLORS[3].copy()
+        };
+        styles = new FontText[] {
+                (FontText) DEFAULT_STYLES[styleIndex][0].copy(), (FontText) DEFAULT_STYLES[styleIndex][1].copy(),
+                (FontText) DEFAULT_STYLES[styleIndex][2].copy(), (FontText) DEFAULT_STYLES[styleIndex][3].copy()
+        };
+
+        this.text = text;
+        this.style = eventListener;
+        this.mode = lineNumber;
+    }
+
+    public final FontText getStyle(final int paintModeID) {
+        return styles[paintModeID];
+    }
+
+    public final void setStyle(final int paintModeID, final FontText fontText) {
+        styles[paintModeID] = fontText;
+    }
+
+    public final void setStyles(final FontText Item_PAINT_DEFAULT, final FontText Item_PAINT_FOCUS,
+            final FontText Item_PAINT_PRESSED, final FontText Item_PAINT_DISABLED) {
+        styles[0] = Item_PAINT_DEFAULT;
+        styles[1] = Item_PAINT_FOCUS;
+        styles[2] = Item_PAINT_PRESSED;
+        styles[3] = Item_PAINT_DISABLED;
+    }
+
+    public final static FontText getDefaultStyle(final int paintModeID) {
+        return DEFAULT_STYLES[0][0];
+    }
+
+    public final static void setDefaultStyles(final int typefaceID, final FontText[] fontTexts) {
+        DEFAULT_STYLES[0][0] = fontTexts[0];
+        DEFAULT_STYLES[0][1] = fontTexts[1];
+        DEFAULT_STYLES[0][2] = fontTexts[2];
+        DEFAULT_STYLES[0][3] = fontTexts[3];
+    }
+
+    public final static FontText getDefaultStyleAt(final int typeIndex, final int styleIndex) {
+        return DEFAULT_STYLES[0][0];
+    }
+
+    public final static void setDefaultColors(final int paintModeID, final NinePatch colors) {
+        DEFAULT_COLORS[paintModeID] = colors;
+    }
+
+    public final NinePatch getSlot(final int paintModeID) {
+        return slots[paintModeID];
+    }
+
+    public final void setSlot(final int paintModeID, final NinePatch ninePatch) {
+        slots[paintModeID] = ninePatch;
+    }
+
+    public final String getText() {
+        return text;
+    }
+
+    public final void setText(final String text) {
+        this.text = text;
+    }
+
+    public final int getTextAlign() {
+        return textAlign;
+    }
+
+    // takes the place of the inherited setter and stores the text alignment
+    public final void setBottom(final int alignment) {
+        this.textAlign = alignment;
+    }
+
+    protected final boolean handleEvent(final long event, final Container container) {
+        final int type = Container.getEventType((long) (int) event);
+        final int keyCode = (int)event;
+
+        if(type == 1) {
+            state = keyCode;
+
+            // the listener is notified only when the high word of the event is zero
+            if (event >> 32 == 0) {
+                finished = true;
+
+                if (style != null) {
+                    style.onItemEvent(-1, this, null);
+                }
+            }
+
+            return true;
+        }
+
+        state = 0;
+        return false;
+    }
+
+    public void paint(final Graphics graphics, final Container container) {
+        // paint modes: 0 default, 1 focused, 2 pressed, 3 disabled
+        final int paintModeID;
+
+        if (!isVisibleInTree()) {
+            paintModeID = 3;
+        }
+        else if (finished || (container.getFocus() == this && container.getKeyPressCount(state) != 0)) {
+            paintModeID = 2;
+            finished = false;
+        } else if (container.getFocus() == this) {
+            state = 0;
+            paintModeID = 1;
+        } else {
+            paintModeID = 0;
+        }
+
+        if (slots[paintModeID] != null) {
+            slots[paintModeID].paintFor(this, graphics);
+        }
+
+        if (text != null) {
+            final FontText fontText = styles[paintModeID];
+            int textWidth = fontText.getTextWidth(text);
+            int margin = this.margin;
+
+            if (margin == 0) {
+                if (slots[paintModeID] != null) {
+                    if (slots[paintModeID].getColors() != null) {
+                        margin = slots[paintModeID].getColors().length;
+                    } else {
+                        margin = slots[paintModeID].measureWidth(false);
+                    }
+                }
+            }
+
+            /* CLIPPING START*/
+            final int clip_x = graphics.getClipX();
+            final int clip_y = graphics.getClipY();
+            final int clip_width = graphics.getClipWidth();
+            final int clip_height = graphics.getClipHeight();
+
+            int new_clip_x;
+            int new_clip_y;
+            int new_clip_width;
+            int new_clip_height;
+
+            new_clip_x = clip_x + margin;
+
+            new_clip_width = (int) (getRight() - (margin << 1)) - clip_x;
+            new_clip_width = clip_width < new_clip_width ? clip_width : new_clip_width;
+
+            new_clip_y = clip_y;
+
+            new_clip_height = (int) getBottom() - clip_y;
+            new_clip_height = clip_height < new_clip_height ? clip_height : new_clip_height;
+
+            graphics.setClip(new_clip_x, new_clip_y, new_clip_width, new_clip_height);
+            /* CLIPPING END*/
+
+            if (textWidth > getRight() - (margin << 1) && scrolling) {
+                if(container.getFocus() == this) {
+                    scrollOffset += scrollStep;
+
+                    if (scrollOffset > textWidth - (getRight() - (margin << 1)) && scrollStep > 0) {
+                        scrollStep = -scrollStep;
+                    } else if (scrollOffset < 0 && scrollStep < 0) {
+                        scrollStep = -scrollStep;
+                    }
+                }
+                else {
+                    scrollOffset = 0;
+                }
+
+                final int scroll_x = -scrollOffset + margin;
+                fontText.drawAligned(graphics, text, scroll_x, 0, (int)getRight(), (int)getBottom(), 6);
+            }
+            else {
+                final String text = this.text;
+                final int text_x = margin;
+                final int text_width = (int)getRight() - (margin << 1);
+                final int text_height = (int)getBottom();
+
+                fontText.drawAligned(graphics, text, text_x, 0, text_width, text_height, textAlign);
+            }
+
+            /* CLIPPING RESTORE*/
+            graphics.setClip(clip_x, clip_y, clip_width, clip_height);
+        }
+    }
+
+    public final int getPaintMode() {
+        final int kind;
+
+        if (!isVisibleInTree()) {
+            kind = 3;
+        } else if (isDirty()) {
+            kind = 1;
+        } else {
+            kind = 0;
+        }
+
+        return kind;
+    }
+
+    public final void setScrolling(boolean scrolling) {
+        this.scrolling = scrolling;
+    }
+
+    public final void onBehaviorSet() {
+        final ColorTable colorTable = this.behavior;
+        this.margin = colorTable.values[0];
+        super.onBehaviorSet();
+    }
+}

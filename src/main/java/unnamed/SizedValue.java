@@ -1,0 +1,15 @@
+package unnamed;
+
+final class SizedValue extends Item
+{
+
+	public SizedValue(int size)
+	{
+		super(size);
+	}
+
+	public final int getSize()
+	{
+		return 8;
+	}
+}

@@ -1,0 +1,100 @@
+package unnamed;
+
+/**
+ * Thread that removes the selected widget, saves the installed list and
+ * closes the alert once the work is done.
+ */
+final class StartupLoader extends Thread {
+
+	/** The canvas instance associated with this loading thread. */
+	private Screen canvas;
+
+	/**
+	 * @param canvas
+	 *            canvas to which this loading thread is associated with
+	 */
+	StartupLoader(Screen canvas) {
+		this.canvas = canvas;
+	}
+
+	/**
+	 * Run method of the loader thread. Drives the following sequence, pausing
+	 * half a second before each step:
+	 * 
+	 * <ol>
+	 * <li>Removes the selected widget</li>
+	 * <li>Saves the installed widget list</li>
+	 * <li>Moves the widget window below the screen and keeps the selection
+	 * inside the widget count</li>
+	 * <li>Closes the alert</li>
+	 * </ol>
+	 * 
+	 */
+	public void run() {
+		int widgetCount;
+		try {
+			try {
+				sleep(500);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
+			WNW4.WnwApp.isKeyDown(20);
+			WidgetInfoHelper.getInstance().removeWidget(canvas.widgetIndex);
+
+			try {
+				sleep(500);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
+			WNW4.WnwApp.isKeyDown(50);
+			WidgetInfoHelper.getInstance().saveInstalledList();
+
+			try {
+				sleep(500);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
+			WNW4.WnwApp.isKeyDown(75);
+			if (canvas.window != null) {
+				canvas.window.keyIndex(5);
+				canvas.window.setBounds((canvas.getWidth() - 40) / 2, canvas
+						.getHeight(), 40, 40, false);
+			}
+
+			if (canvas.content instanceof WidgetGrid) {
+				widgetCount = WidgetInfoHelper.getInstance().getWidgetCount();
+				if (canvas.widgetIndex >= widgetCount)
+					canvas.widgetIndex = widgetCount - 1;
+			}
+
+			try {
+				sleep(500);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+
+			WNW4.WnwApp.isKeyDown(99);
+			AlertWidget.getInstance().closeAfterDelay();
+			
+		} catch (ScriptStopException sse) {
+			
+			try {
+				sleep(250);
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			AlertWidget.getInstance().closeAfterDelay();
+			
+		} catch (Exception ex) {
+			AlertWidget.getInstance().closeAfterDelay();
+			AlertWidget.getInstance().showFeedUpdateError();
+
+		} catch(Error err) {
+			WNW4.WnwApp.getInstance().onInit();
+		}
+	}
+
+}

@@ -1,0 +1,109 @@
+package unnamed;
+
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class TileRevealEffect
+extends Transition
+{
+	private int tileCount = 8;
+
+	private int[] order = null;
+
+	private long stepTime = 0;
+
+	private long tileDuration = 0;
+
+
+    public TileRevealEffect(int tileCount, int tileDuration, int fxType)
+	{
+		super.setFxType(fxType == 2 ? 1 : (fxType == 1 ? 2 : fxType));
+		super.checkFxType(0);
+	
+		this.tileCount = tileCount;
+		this.tileDuration = tileDuration;
+
+		Random random = new Random();
+
+		order = new int[tileCount * tileDuration];
+	
+		for (int i = 0; i < order.length; i++)
+		{
+			order[i] = -1;
+		}
+
+		// random reveal order: each tile gets a distinct slot
+		for (int i = 0; i < order.length; i++)
+		{
+			int next = random.nextInt(order.length);
+			while (order[next] != -1)
+			{
+				next = (next + 1) % order.length;
+			}
+			order[next] = i;
+		}
+    }
+
+	public final void start(long duration)
+	{
+		super.start(duration);
+
+		tileDuration = duration / 8;
+		stepTime = (duration - tileDuration) / tileCount * tileDuration;
+	}
+
+
+    protected final void paintFrame
+	(
+		Graphics g, 
+		Image image, 
+		long currentTime
+	)
+	{
+		int width = image.getWidth();
+		int height = image.getHeight();
+
+		int w = width / tileCount;
+		int h = (int) (height / tileDuration);
+
+		int x = g.getClipX();
+		int y = g.getClipY();
+		int clipWidth = g.getClipWidth();
+		int clipHeight = g.getClipHeight();
+
+		for (int i = 0; i < tileCount; i++)
+		{
+			for (int j = 0; j < tileDuration; j++)
+			{
+				int o = (int) (i * tileDuration + j);
+
+				int tileWidth = w;
+				int tileHeight = h;
+				long timeElapsed;
+		
+				if ((timeElapsed = currentTime - order[o] * stepTime) >= 0)
+				{
+					if (timeElapsed - tileDuration < 0)
+					{
+						int progress = (int) (timeElapsed * 100 / tileDuration);
+
+						tileWidth = w * progress / 100;
+						tileHeight = h * progress / 100;
+					}
+
+					g.setClip
+					(
+						i * w + (w - tileWidth) / 2, 
+						j * h + (h - tileHeight) / 2, 
+						tileWidth, 
+						tileHeight
+					);
+					g.clipRect(x, y, clipWidth, clipHeight);
+					g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
+				}
+			}
+		}
+    }
+}

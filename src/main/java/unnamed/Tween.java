@@ -1,0 +1,347 @@
+package unnamed;
+
+public final class Tween extends BaseInterpreter {
+    private Widget target;
+    private Rect bounds;
+    private Rect clip;
+    private int state;
+    private int flags;
+    private int initialFlags;
+    private int threshold;
+    private int step = 16;
+    private float speed = 1f;
+    private float damping = 2f;
+    private float tolerance = 0.1f;
+    private int level = 0;
+    private int counter = 0;
+    private int limit = 0;
+    private boolean reversed = false;
+
+    public Tween(Widget target, int flags) {
+        initialFlags = flags;
+        this.flags = flags;
+        this.target = target;
+        state = 1;
+    }
+
+    public final void setBounds(float x, float y, float width, float height) {
+        bounds = new Rect(x, y, x + width, y + height);
+    }
+
+    public final void setClip(float l, float t, float r, float b) {
+        clip = new Rect(l, t, r, b);
+    }
+
+    public final void setSpeed(float speed) {
+        this.speed = speed;
+    }
+
+    public final void setDamping(float d) {
+        damping = d;
+    }
+
+    public final void start() {
+        if (flags == 0) flags = initialFlags;
+        if ((flags & 8) > 0) counter = level;
+        state = 2;
+        Engine.logStream.println("Playing - " + flags);
+    }
+
+    public final void stop() {
+        state = 1;
+    }
+
+    public final int update() {
+        if (state != 2) return state;
+
+        if ((flags & 2) > 0) {
+            if (target.getLeft() != (int) bounds.a) {
+                if (Math.abs(target.getLeft() - bounds.a) < tolerance)
+                    target.setLeft((int) bounds.a);
+                else
+                    target.setLeft((int) (target.getLeft() + (target.getLeft() - bounds.a < 0 ? speed : -speed)));
+            }
+
+            if (target.getTop() != (int) bounds.b) {
+                if (Math.abs(target.getTop() - bounds.b) < tolerance)
+                    target.setTop((int) bounds.b);
+                else
+                    target.setTop((int) (target.getTop() + (target.getTop() - (int) bounds.b < 0 ? speed : -speed)));
+            }
+
+            if (target.getRight() != bounds.a()) {
+                if (Math.abs(target.getLeft() - bounds.e()) < tolerance)
+                    target.setRight(bounds.e());
+                else
+                    target.setRight((int) (target.getRight() + (target.getRight() - bounds.a() < 0 ? speed : -speed)));
+            }
+
+            if (target.getBottom() != bounds.f()) {
+                if (Math.abs(target.getBottom() - bounds.g()) < tolerance)
+                    target.setBottom(bounds.g());
+                else
+                    target.setBottom((int) (target.getBottom() + (target.getBottom() - bounds.f() < 0 ? speed : -speed)));
+            }
+        }
+
+        if ((flags & 4) > 0) {
+            Rect tmp = new Rect(bounds);
+
+            if (clip != null) {
+                tmp.a += clip.a;
+                tmp.c += clip.a;
+
+                tmp.b += clip.b;
+                tmp.d += clip.b;
+            }
+
+            if (target.getLeft() != this.bounds.a) {
+                if (clip != null) {
+                    if ((clip.a < 0 && target.getLeft() - bounds.a < clip.a) || (clip.a > 0 && target.getLeft() - bounds.a > clip.a)) {
+                        clip.a = -(clip.a / damping);
+                    }
+
+                    if (Math.abs(clip.a) < tolerance && Math.abs(target.getLeft() - bounds.a) < tolerance)
+                        target.setLeft(bounds.a);
+                    else
+                        target.setLeft(target.getLeft() - (target.getLeft() - tmp.a) / speed + clip.a / damping);
+                } else {
+                    if (Math.abs(target.getLeft() - bounds.a) < tolerance)
+                        target.setLeft(bounds.a);
+                    else
+                        target.setLeft(target.getLeft() - (target.getLeft() - tmp.a) / speed);
+                }
+            }
+
+            if (target.getTop() != this.bounds.b) {
+                if (clip != null) {
+                    if ((clip.b < 0 && target.getTop() - bounds.b < clip.b) || (clip.b > 0 && target.getTop() - bounds.b > clip.b)) {
+                        clip.b = -(clip.b / damping);
+                    }
+
+                    if (Math.abs(clip.b) < tolerance && Math.abs(target.getTop() - bounds.b) < tolerance)
+                        target.setTop(bounds.b);
+                    else
+                        target.setTop(target.getTop() - (target.getTop() - tmp.b) / speed + clip.b / damping);
+                } else {
+                    if (Math.abs(target.getTop() - bounds.b) < tolerance)
+                        target.setTop(bounds.b);
+                    else
+                        target.setTop(target.getTop() - (target.getTop() - tmp.b) / speed);
+                }
+            }
+
+            if (target.getRight() != bounds.a()) {
+                if (Math.abs(target.getRight() - tmp.a()) < tolerance)
+                    target.setRight(tmp.a());
+                else
+                    target.setRight(target.getRight() - (target.getRight() - tmp.a()) / speed);
+            } else if (clip != null) clip.c = -clip.c / damping;
+
+            if (target.getBottom() != bounds.f()) {
+                if (Math.abs(target.getBottom() - tmp.f()) < tolerance)
+                    target.setBottom(tmp.f());
+                else
+                    target.setBottom(target.getBottom() - (target.getBottom() - tmp.f()) / speed);
+            } else if (clip != null) clip.d = -clip.d / damping;
+
+            if (target.getLeft() == bounds.a && target.getTop() == bounds.b &&
+                    target.getRight() == bounds.a() &&
+                    target.getBottom() == bounds.f()) {
+                flags -= 4;
+            }
+        }
+
+        // steps the behavior value towards the threshold and snaps it once reached or passed
+        if ((flags & 0x200) > 0) {
+            if (target.behavior != null) {
+                boolean finished = true;
+                if (target.behavior.maxValue < threshold) {
+                    Behavior behavior = target.behavior;
+                    int value = target.behavior.maxValue + step;
+                    target.invalidate();
+                    behavior.maxValue = value;
+                    finished = target.behavior.maxValue > threshold;
+                } else if (target.behavior.maxValue > threshold) {
+                    Behavior behavior = target.behavior;
+                    int value = target.behavior.maxValue - step;
+                    target.invalidate();
+                    behavior.maxValue = value;
+                    finished = target.behavior.maxValue < threshold;
+                }
+                if (finished) {
+                    flags ^= 0x200;
+                    Behavior behavior = target.behavior;
+                    int value = threshold;
+                    target.invalidate();
+                    behavior.maxValue = value;
+                }
+            }
+        }
+
+        if ((flags & 8) > 0) {
+            if (target.getClass() == ContactButton.class || target.getClass() == AnimatedContactButton.class) {
+                if (level < limit) {
+                    ((ContactButton) target).setFrame(counter);
+                    counter++;
+                } else if (level > limit) {
+                    ((ContactButton) target).setFrame(counter);
+                    counter--;
+                }
+            }
+            if (target.getClass() == TiledImageSprite.class) {
+                if (level < limit) {
+                    ((TiledImageSprite) target).setFrame(counter);
+                    counter++;
+                } else if (level > limit) {
+                    ((TiledImageSprite) target).setFrame(counter);
+                    counter--;
+                }
+            }
+            if (counter == limit && !reversed)
+                flags ^= 8;
+            else if (counter == limit && reversed)
+                counter = level;
+        }
+
+        if (flags == 0) state = 0;
+
+        return state;
+    }
+
+
+    public final int getState() {
+        return state;
+    }
+
+    public final void setTolerance(float tolerance) {
+        this.tolerance = tolerance;
+    }
+
+    public final Object callMethod(String name, Object[] params, ScriptContext callContext) {
+        try {
+            switch (name.hashCode()) {
+                case 3443508:
+                    start();
+                    break;
+
+                case 3540994:
+                    state = 1;
+                    break;
+
+                case 3540684:
+                    update();
+                    break;
+
+                case 962512926:
+                    if (params.length > 1) {
+                        setBounds(
+                                ((Integer) params[0]).floatValue(),
+                                ((Integer) params[1]).floatValue(),
+                                ((Integer) params[2]).floatValue(),
+                                ((Integer) params[3]).floatValue()
+                        );
+                    } else
+                        bounds = (Rect) params[0];
+                    break;
+
+                case 121237464:
+                    setClip(
+                            ((Integer) params[0]).floatValue(),
+                            ((Integer) params[1]).floatValue(),
+                            ((Integer) params[2]).floatValue(),
+                            ((Integer) params[3]).floatValue()
+                    );
+                    break;
+
+                case 1080086003:
+                    setSpeed(((Integer) params[0]).floatValue() / 1000f);
+                    break;
+
+                case 1985003196:
+                    initialFlags = (Integer) params[0];
+                    flags = initialFlags;
+                    break;
+
+                case -75106384:
+                    return new Integer(flags);
+
+                case 188381714:
+                    return bounds;
+
+                case 1965583067:
+                    return new Integer(state);
+
+                case -229548917:
+                    int val = (Integer) params[0];
+                    threshold = (val > 255) ? 255 : (val < 0) ? 0 : val;
+                    break;
+
+                case -856719233:
+                    return new Integer((int) speed);
+
+                case -1130228999:
+                    step = Math.abs((Integer) params[0]);
+                    break;
+
+                case -2040981523:
+                    return new Integer(step);
+
+                case 1542187287:
+                    return new Integer(threshold);
+
+                case 1438162088:
+                    tolerance = ((Integer) params[0]).floatValue() / 1000f;
+                    break;
+
+                case -498643148:
+                    return new Integer((int) (tolerance * 1000));
+
+                case 1025646539:
+                    damping = ((Integer) params[0]).floatValue() / 1000f;
+                    break;
+
+                case 89463235:
+                    ((Integer) params[0]).intValue();
+                    break;
+
+                case -1119918035:
+                    level = ((Integer) params[0]).intValue();
+                    break;
+
+                case -1894049247:
+                    return new Integer(level);
+
+                case -603250732:
+                    limit = ((Integer) params[0]).intValue();
+                    break;
+
+                case -514670904:
+                    return new Integer(limit);
+
+                case 1984755238:
+                    reversed = ((Boolean) params[0]).booleanValue();
+                    break;
+
+                case -1180327186:
+                    return new Boolean(reversed);
+            }
+
+
+        } catch (Exception e) {}
+        return null;
+    }
+
+    public final void setLevel(int level) {
+        this.level = level;
+    }
+
+    public final void setLimit(int limit) {
+        this.limit = limit;
+    }
+
+    public final void setReversed(boolean reversed) {
+        this.reversed = reversed;
+    }
+
+}

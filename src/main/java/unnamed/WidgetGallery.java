@@ -1,0 +1,1942 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Stack;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Graphics;
+
+import WNW4.AsyncFileSaver;
+import WNW4.AsyncWidgetIconLoader;
+import WNW4.MainApp;
+import WNW4.Settings;
+
+public final class WidgetGallery extends WidgetWindow implements CommandListener {
+	private Vector widgets = new Vector();
+	private WidgetInfo hotWidget;  
+	private LabelWidget hotWidgetCard;
+	private Widget searchBar,  
+				   viewAllButton;
+	private Vector sectionPanels = new Vector();
+	private Vector seeAllButtons = new Vector();
+	private int totalWidgetCount = 0;
+	ChoiceItem searchField;
+	int state2 = 0,
+		nextState = 0;
+	Stack backStack = new Stack();
+	private JsonObject currentCategory = new JsonObject();
+	private JsonObject categoriesJson = new JsonObject();
+	private ScrollingLabel prevButton = null,
+						   nextButton = null;
+	WidgetInfo selectedWidget = null;
+	private int pageIndex = 0;
+	private int categoryIndex = 0; 
+	private ScrollList listPanel = null;
+	private AsyncWidgetIconLoader thumbnailTask = null;
+	private String searchText = "";
+	public static Thread installThread;
+	
+	
+	public WidgetGallery() {}
+	
+	public WidgetGallery(float x,
+						 float y,
+						 float width,
+						 float height,
+						 Screen parent) {
+		super(0.0F,
+			  0.0F,
+			  width,
+			  height, MainApp.getApp().strings.getString("gallery"));
+		
+		this.setScreen(parent);
+		
+		//create menu items
+		isEnabledInTree();
+		
+		this.state2 = 0;
+		this.nextState = 1;
+
+		//create list panel
+		listPanel = new ScrollList(0.0F, 5.0F, contentPanel.getRight(), contentPanel.getBottom() - 10.0F, "", this, 30);
+		listPanel.setSelectable(true);
+		listPanel.setScrollBarWidth(3);
+		listPanel.setMinHeight((int)height / 3);
+		listPanel.setWrapWidth(0);
+		this.contentPanel.addChild(listPanel);
+	
+		listPanel.removeAllChildren();
+		
+		this.requestFocus(frame);
+		AsyncWidgetIconLoader.setDefaultImage(MainApp.getApp().skin.getImage(16));
+	}
+	
+	public final void startInitThread() {
+		((Screen) MainApp.getApp().screen).initThread = new ScreenInitThread(this);
+		((Screen) MainApp.getApp().screen).initThread.start();
+	}
+	
+	private void buildSearchBar() {
+		searchBar = new Widget(0.0F, 0.0F, listPanel.getRight(), 31.0F, true);
+		{
+			searchBar.addChild(new TiledImageSprite(0.0F,
+												 	5.0F,
+												 	MainApp.getApp().skin.getImage(26).getWidth(),
+				  								 	MainApp.getApp().skin.getImage(26).getHeight(),
+				  								 	MainApp.getApp().skin.getImage(26),
+				  								 	false));
+			
+			searchBar.addChild(searchField = new ChoiceItem(20.0F, 5.0F, (int) listPanel.getRight() - 69, 21.0F, MainApp.getApp().strings.getString("gallerysearch"), (Container) frame.getParent()));
+			searchField.setSelectable(true);
+			searchField.setScrolling(true);
+			searchField.setHint(MainApp.getApp().strings.getString("gallerysearch"));
+			
+			searchBar.addChild(extraLabel = new ScrollingLabel(listPanel.getRight() - 47.0F, 5.0F, 40.0F, 21.0F, MainApp.getApp().strings.getString("gallerygo"), (CommandListener) frame.getParent(), 100));
+			extraLabel.setScrolling(false);
+			extraLabel.setTextAlignment(3);
+			
+			searchField.setColor(0,	MainApp.getApp().skin.getColorSets()[2][0]);
+			searchField.setColor(1,	MainApp.getApp().skin.getColorSets()[2][1]);
+			
+			searchField.setEditable(true);
+			
+			listPanel.addChild(searchBar);
+			
+			searchBar.addChild(new VerticalLine(0.0F, searchBar.getBottom(), listPanel.getRight(), searchBar.getBottom(), 0xaaaaaa));
+		}
+	}
+
+	private JsonObject loadCategoryJson(String category)
+	{
+		StringBuffer galleryURI = new StringBuffer(Settings.getInstance().galleryServer + Settings.getInstance().csdDocument.getPath("api-definitions.getsubcategory")+"?max-depth=1"); 
+		int startCategory = galleryURI.toString().indexOf("$CATAGORY$");
+		galleryURI.delete(startCategory, startCategory + "$CATAGORY$".length());
+		galleryURI.insert(startCategory, category);
+		JsonObject retVal = fetchCategoryJson(galleryURI.toString(), category);
+
+		if(AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == 200) {
+			//update progress bar
+			for(int x = 0; x < categoriesJson.getArray("subcategories").size(); x++) {
+				JsonObject c = categoriesJson.getArray("subcategories").getObject(x);
+				if(c.getString("categoryid").compareTo(category) == 0) {
+					AlertWidget.getInstance().getProgressBar().setValue((100 / categoriesJson.getArray("subcategories").size()) * x);
+					break;
+				}
+			}
+		}
+				
+		if(!retVal.getBoolean("etagmodified"))
+			return retVal;
+		else {
+			JsonObject categoryData = new JsonObject();
+			
+			categoryData.putString("etag", retVal.getString("etag"));
+			categoryData.putLong("datestamp", retVal.getLong("datestamp"));
+		
+			categoryData.putValue("widgetDefinitions", new JsonArray());
+			
+			JsonArray widJSONs = retVal.getArray("widgetDefinitions");
+			WidgetInfo winfo;
+			JsonObject widJSON;
+			for(int x = 0; x < widJSONs.size(); x++) {
+				winfo = new WidgetInfo();
+
+				//check memory
+				if(Runtime.getRuntime().freeMemory() < (Runtime.getRuntime().totalMemory() / 10))
+					System.gc();
+				
+				widJSON = widJSONs.getObject(x);
+				FileHelper.getInstance().createDirectory("gallery/" + widJSON.getString("widgetdefinitionid"));
+				
+				winfo.applyJsonMetadata(widJSON, true, false);
+				
+				winfo.widgetDefinitionId = widJSON.getString("widgetdefinitionid");
+				winfo.title = widJSON.getString("title");
+				winfo.category = category;
+				
+				((JsonArray) categoryData.getValue("widgetDefinitions")).add(winfo.widgetDefinitionId);
+				
+				new AsyncFileSaver(new StringBuffer().append("gallery/").append(winfo.widgetDefinitionId).append("/widdef.json").toString(), winfo.toJson().toBytes()).start();
+			}
+		
+			new AsyncFileSaver(new StringBuffer().append("gallery/").append(category).append("_OPT.json").toString(), categoryData.toJsonString(4).getBytes()).start();
+			
+			return categoryData;
+		}
+	}
+		
+	private static void showUpdateAlert() {
+		if(AlertWidget.getInstance().zeroed != 200)
+			AlertWidget.getInstance().enqueueAlert(200, -1, MainApp.getApp().strings.getString("galleryupdatetitle"), MainApp.getApp().strings.getString("galleryupdatetxt"), true);
+	}
+	
+	private JsonObject fetchCategoryJson(String url, String category)
+	{
+		try {
+			JsonObject retVal = null;
+			
+			HttpConnection conn = null;
+			DataInputStream dis = null;
+		
+			JsonObject cachedJSON = null;
+			
+			try {
+				
+				//check for a cached copy on disk
+				if(FileHelper.getInstance().fileExists("gallery/" + category + "_OPT.json")) {
+					cachedJSON = FileHelper.getInstance().loadJson("gallery/" + category + "_OPT.json");
+					
+					//if cached json is less than a day old, don't make a network connection;
+					if(((System.currentTimeMillis() - cachedJSON.getLong("datestamp")) < (1000 * 60 * 60 * 24)))
+						return cachedJSON;
+				}
+				else 
+					showUpdateAlert();
+				
+				conn = (HttpConnection) Connector.open(url);
+				
+				if(cachedJSON != null && cachedJSON.opt("etag") != null)
+					conn.setRequestProperty("If-None-Match", cachedJSON.getString("etag"));
+				
+				MainApp.getApp().storeCookies(conn);
+				
+				Object[] opened = MainApp.getApp().openConnection(conn, "GET", "");
+				conn = (HttpConnection) opened[0];
+				dis = (DataInputStream) opened[1];
+				
+				//response code must be 200 or 304
+				if(conn.getResponseCode() == 200 || conn.getResponseCode() == 304) {
+					
+					//200 means new data, parse as normal;
+					if(conn.getResponseCode() != 304) {
+						String response = null;
+
+						response = MainApp.getApp().readStream(dis);
+						//deserialise gallery json
+						retVal = new JsonObject(response);
+						retVal.putLong("datestamp", System.currentTimeMillis());
+						
+						if(conn.getHeaderField("etag") != null)
+							retVal.putString("etag", conn.getHeaderField("etag"));
+						
+						new AsyncFileSaver("gallery/" + category + ".json", retVal.toBytes()).start();
+						retVal.putBoolean("etagmodified", true);
+					}
+					else {
+						//if chached json is null, catastrophic FUBAR
+						if(cachedJSON == null)
+							throw new Exception("Widget Gallery: categoryJSONRetriever - Serious FUBARNESS!");
+											
+						cachedJSON.putLong("datestamp", System.currentTimeMillis());
+						new AsyncFileSaver("gallery/" + category + "_OPT.json", cachedJSON.toBytes()).start();
+						
+						retVal = cachedJSON;
+					}
+						
+					//else there is an error
+				} 
+				else {
+					conn.close();
+					dis.close();
+					throw new Exception("WidgetGallery: standardJSONRetriever - Unable to connect to server");
+				}
+				
+				if(conn != null)
+					conn.close();
+				if(dis != null)
+					dis.close();
+			}
+			catch (Exception e) {
+				if(conn != null)
+					conn.close();
+				if(dis != null)
+					dis.close();
+				
+				//close the progress alert and show the error alert
+				AlertWidget.getInstance().closeAfterDelay();
+				
+				Thread.sleep(50);
+				
+				AlertWidget.getInstance().enqueueAlert(1000, 1, MainApp.getApp().strings.getString("alertgalleryerrortitle"), MainApp.getApp().strings.getString("alertgalleryerrortxt"), false);
+				
+				throw e;
+			}
+			
+			return retVal;
+		}
+		catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+	
+	private JsonObject fetchJsonCached(String url, String filename)
+	{
+		try {
+			JsonObject retVal = null;
+			
+			HttpConnection conn = null;
+			DataInputStream dis = null;
+		
+			JsonObject cachedJSON = null;
+
+			try {
+				
+				//check for a cached copy on disk
+				if(FileHelper.getInstance().fileExists(filename)) {
+					cachedJSON = FileHelper.getInstance().loadJson(filename);
+					
+					//if cached json is less than a day old, don't make a network connection;
+					if(((System.currentTimeMillis() - cachedJSON.getLong("datestamp")) < (1000 * 60 * 60 * 24)))
+						return cachedJSON;
+				}
+				else 
+					showUpdateAlert();
+				
+				conn = (HttpConnection) Connector.open(url);
+				
+				if(cachedJSON != null && cachedJSON.opt("etag") != null)
+					conn.setRequestProperty("If-None-Match", cachedJSON.getString("etag"));
+				
+				MainApp.getApp().storeCookies(conn);
+				
+				Object[] opened = MainApp.getApp().openConnection(conn, "GET", "");
+				conn = (HttpConnection) opened[0];
+				dis = (DataInputStream) opened[1];
+				
+				//response code must be 200 or 304
+				if(conn.getResponseCode() == 200 || conn.getResponseCode() == 304) {
+					
+					//200 means new data, parse as normal;
+					if(conn.getResponseCode() != 304) {
+						String response = null;
+
+						response = MainApp.getApp().readStream(dis);
+						//deserialise gallery json
+						retVal = new JsonObject(response);
+						retVal.putLong("datestamp", System.currentTimeMillis());
+						
+						if(conn.getHeaderField("etag") != null)
+							retVal.putString("etag", conn.getHeaderField("etag"));
+						
+						new AsyncFileSaver(filename, retVal.toBytes()).start();
+						retVal.putBoolean("etagmodified", true);
+					}
+					else {
+						//if chached json is null, catastrophic FUBAR
+						if(cachedJSON == null)
+							throw new Exception("Widget Gallery: categoryJSONRetriever - Serious FUBARNESS!");
+											
+						cachedJSON.putLong("datestamp", System.currentTimeMillis());
+						new AsyncFileSaver(filename, cachedJSON.toBytes()).start();
+						
+						retVal = cachedJSON;
+					}
+						
+					//else there is an error
+				} 
+				else {
+					conn.close();
+					dis.close();
+					throw new Exception("WidgetGallery: standardJSONRetriever - Unable to connect to server");
+				}
+				
+				if(conn != null)
+					conn.close();
+				if(dis != null)
+					dis.close();
+			}
+			catch (Exception e) {
+				if(conn != null)
+					conn.close();
+				if(dis != null)
+					dis.close();
+				throw e;
+			}
+			
+			return retVal;
+		}
+		catch (Throwable t) {
+			throw sneakyThrow(t);
+		}
+	}
+			
+	private int loadAllWidgets(int start, int end) {
+		int counter = 0;
+		WidgetInfo winfo;
+		JsonArray subCats;
+		JsonArray widJSONs;
+		
+		try {
+			
+			subCats = categoriesJson.getArray("subcategories");
+			counter = -start;
+			int lmt = end - start;
+			
+			for(int x = 0; x < subCats.size(); x++) {
+				currentCategory = loadCategoryJson(subCats.getObject(x).getString("categoryid"));
+				
+				widJSONs = currentCategory.getArray("widgetDefinitions");
+				totalWidgetCount += widJSONs.size();
+				
+				for(int y = 0; y < widJSONs.size(); y++) {
+					
+					if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.optString(y, "")) != null) {
+						totalWidgetCount--;
+					}
+					else {
+						if(counter < 0)
+							counter++;
+						else if(counter == lmt)
+							break;
+						else {
+							winfo = new WidgetInfo();
+							
+							try {
+								winfo.readWidgetInfo(FileHelper.getInstance().loadJson("gallery/" + widJSONs.optString(y, "") + "/widdef.json"));
+							} 
+							catch (Exception e2) {
+								totalWidgetCount--;
+								continue;
+							}
+							winfo.iconImage = MainApp.getApp().skin.getImage(16);
+							widgets.addElement(winfo);
+							counter++;
+						}
+					}
+				}
+			}
+		}
+		catch (Exception e) {
+			GameScreen.logStream.println("WidgetGallery: loadAllCategorySection - Error getting all widgets results");
+			GameScreen.logStream.println(e.getMessage());
+			e.printStackTrace();
+			throw e;
+		}
+	
+		return widgets.size();
+	}
+
+	public final void removeWidgetFromCategories(WidgetInfo winfo)
+	{
+		int beginIndex = 0;
+		int endIndex = 0;
+		String categoryId = null;
+		int categoryIndex = 0;
+		
+		endIndex = winfo.category.indexOf(",", beginIndex);
+		
+		do {
+			//accomodate single categories
+			if(endIndex != -1)
+				categoryId = winfo.category.substring(beginIndex, endIndex);
+			else
+				categoryId = winfo.category.substring(beginIndex);
+			
+			try {
+				currentCategory = loadCategoryJson(categoryId); 
+				JsonArray widJSONs = currentCategory.getArray("widgetDefinitions");
+				
+				for(categoryIndex = 0; categoryIndex < widJSONs.size(); categoryIndex++) {
+					if(widJSONs.optString(categoryIndex, "").compareTo(winfo.widgetDefinitionId) == 0)
+						currentCategory.getArray("widgetDefinitions").remove(categoryIndex);
+				}
+
+				//should remove the widget definition from the category optional json file
+				FileHelper.getInstance().saveBytes("gallery/" + categoryId + "_OPT.json", currentCategory.toBytes());
+			}
+			catch(Exception e2) {}
+			
+			//iterate through categories
+			beginIndex = endIndex + 1;
+			if(endIndex != -1)
+				endIndex = winfo.category.indexOf(",", beginIndex);
+		}
+		while(beginIndex != 0);
+	}
+	
+	private int loadCategorySection(String category, int start, int count)
+	{
+		GameScreen.logStream.println("Loading catSec "+category + " from "+ start+ " to "+count);
+		int retVal = 0;
+		WidgetInfo winfo;
+		JsonArray widJSONs;
+		totalWidgetCount = 0;
+		
+		if(start < 0)
+			start = 0;
+		
+		category = category.toUpperCase();
+		
+		//special catergory for ALL
+		if(category.compareTo("ALL") == 0)
+			return loadAllWidgets(start, count);
+		
+		try {
+			
+			if(categoriesJson == null)
+				categoriesJson = fetchJsonCached(Settings.getInstance().galleryServer + Settings.getInstance().csdDocument.getPath("api-definitions.getcategories"), "gallery/categories.json");
+			
+			currentCategory = loadCategoryJson(category); 
+			
+			widJSONs = currentCategory.getArray("widgetDefinitions");
+			
+			//check for installed widgets
+			for(int x = 0; x < widJSONs.size(); x++) {
+				try {
+					if(widJSONs.optString(x, "").length() > 0) {
+						if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.optString(x, "")) != null) {
+							widJSONs.remove(x);
+							x--;
+						}
+					}
+				} catch (Exception e) {}
+			}
+			
+			totalWidgetCount = widJSONs.size();
+			
+			//check for invalid counts;
+			if(count > widJSONs.size())
+				count = widJSONs.size();
+				
+			//load the sections widget infos
+			for(int x = start; x < count; x++) {
+				winfo = new WidgetInfo();
+
+				try {
+					winfo.readWidgetInfo(FileHelper.getInstance().loadJson("gallery/" + widJSONs.optString(x, "") + "/widdef.json"));
+				} 
+				catch (Exception e) {
+					continue;
+				}
+				winfo.category = category;
+				winfo.iconImage = MainApp.getApp().skin.getImage(16);
+				widgets.addElement(winfo);
+				retVal++;
+			}
+			
+		}
+		catch (Exception e) {
+			GameScreen.logStream.println("WidgetGallery: loadCategorySection - Error loading category " + category);
+			GameScreen.logStream.println(e.getMessage());
+			e.printStackTrace();
+			widgets.removeAllElements();
+			totalWidgetCount = 0;
+			throw e;
+		}
+		
+		return retVal;
+	}
+
+	public final void resetIndicator() {
+		//ensure gallery folder exists
+		FileHelper.getInstance().createDirectory("gallery");
+		
+		//load the categories file
+		categoriesJson = FileHelper.getInstance().loadJson("gallery/categories.json");
+	}
+	
+	public final void onDialogClosed(int response, Widget parent, Object[] userData) {
+		
+		if(response == -1) {
+			if(parent instanceof ScrollingLabel) {
+				
+				//search button
+				if (((ScrollingLabel) parent).getId() == 100){
+					backStack.push(new Integer(state2));
+					backStack.push(searchText);
+					
+					searchText = searchField.getText().toLowerCase();
+					
+					totalWidgetCount = 0;
+					
+					pageIndex = 0;
+					
+					keyIndex(200);
+					
+					state2 = 200;
+					nextState = 10;
+					return;
+				}
+				
+				if(state2 == 1) {
+					switch (((ScrollingLabel) parent).getId()) {
+					case 101: //show the hot widget details
+						backStack.push(new Integer(state2));
+						backStack.push(new Integer(categoryIndex));
+						
+						selectedWidget = hotWidget;
+						
+						keyIndex(200);
+						
+						state2 = 200;
+						nextState = 4;
+						return;
+						
+				
+					case 201: //show the details of a widget in a category section
+					case 202:
+					case 203:
+					case 204:
+					case 205:
+						int x = ((ScrollingLabel) parent).getId() - 201;
+						
+						categoryIndex = Integer.parseInt(parent.getParent().getName());
+						
+						Vector curWidgets = null;
+						
+						if(categoryIndex >= 0) {
+							curWidgets = filterWidgets(categoriesJson.optArray("subcategories").optObject(categoryIndex).getString("categoryid"));
+						}
+						else if(categoryIndex == -1) {
+							curWidgets = filterWidgets("LATEST");
+						}
+						
+						if(categoryIndex == -2) {
+							curWidgets = filterWidgets("MOSTPOPULAR");
+						}
+							
+						//error check
+						if(x >= curWidgets.size())
+							return;
+						
+						try {
+							selectedWidget = (WidgetInfo) curWidgets.elementAt(x);
+							
+							backStack.push(new Integer(state2));
+							backStack.push(new Integer(categoryIndex));
+							
+							keyIndex(200);
+							
+							state2 = 200;
+							nextState = 4;
+							return;
+							
+						} catch (Exception e) {
+							e.printStackTrace();
+							return;
+						}
+
+					case 220: //see all widgets of a category
+						categoryIndex = Integer.parseInt(MainApp.getApp().screen.getFocused().getName());
+						backStack.push(new Integer(state2));
+						backStack.push(new Integer(categoryIndex));
+						
+						keyIndex(200);
+						
+						state2 = 200;
+						nextState = 6;
+						return;
+						
+					case 400: //view all widgets
+						backStack.push(new Integer(state2));
+						backStack.push(new Integer(categoryIndex));
+						
+						keyIndex(200);
+						
+						state2 = 200;
+						nextState = 8;
+						return;
+					}
+				}
+				
+				else if(state2 != 3 &&
+					    state2 != 7 &&
+					    state2 != 9 &&
+					    state2 != 11) {
+					
+					//widget details
+					if(state2 == 5) {
+						switch (((ScrollingLabel) parent).getId()) {
+						case 1302: //download the widget
+							if(!WidgetInfoHelper.directConnect && installThread == null) {
+								WidgetInfoHelper.directConnect = true;
+								
+								installThread = new GalleryLoadThread(this);
+		
+								installThread.start();
+							}
+							return;
+						}
+					}
+					//widget install done
+					else if(state2 == 13) {
+						switch (((ScrollingLabel) parent).getId()) {
+						case 1400: //open the widget
+							keyIndex(200);
+							nextState = 100;
+							return;
+						case 1401: //back to the gallery
+							keyIndex(200);
+							backStack.pop();
+							categoryIndex = (Integer) backStack.pop();
+							nextState = ((Integer) backStack.pop()) - 1;
+							return;
+						case 1402: //close the gallery
+							keyIndex(200);
+							((Screen) MainApp.getApp().screen).widgetIndex = WidgetInfoHelper.getInstance().getWidgetCount() - 1;
+							nextState = -1;
+							return;
+						}
+					}
+				} 
+				else {
+					
+					if(((ScrollingLabel) parent).getId() >= 1200) {
+						selectedWidget = (WidgetInfo) widgets.elementAt(((ScrollingLabel) parent).getId() - 1200);
+					
+						backStack.push(new Integer(state2));
+						backStack.push(new Integer(categoryIndex));
+						
+						keyIndex(200);
+						
+						state2 = 200;
+						nextState = 4;
+					}
+					
+					try {
+						if(((ScrollingLabel) parent).getId() == 1001)
+						{
+							pageIndex--;
+							showTitle(-1, null);
+						}
+	
+						if(((ScrollingLabel) parent).getId() == 1002)
+						{
+							pageIndex++;
+							showTitle(-1, null);
+						}
+					} 
+					catch (Exception e2) {}
+				}
+			}
+		}
+
+		super.onDialogClosed(response, parent, userData);
+	}
+	
+	public final Widget focusDown() {
+		return MainApp.getApp().screen.focusDown();
+	}
+
+	public final Widget focusUp() {
+		return MainApp.getApp().screen.focusUp();
+	}
+	
+	public final void keyIndex(int direction) {
+		this.setUpdater(new Tween(this, 4));
+		if(direction == 200) {
+			this.state2 = direction;
+			this.contentPanel.setUpdater(new Tween(contentPanel, 4));
+			contentPanel.getUpdater().setBounds(contentPanel.getLeft(), frame.getBottom() + 20.0f, contentPanel.getRight(), contentPanel.getBottom());
+			contentPanel.getUpdater().setClip(0.0F, 0.0F, 0.0F, 0.0F);
+			contentPanel.getUpdater().setSpeed(3.5f);
+			contentPanel.getUpdater().start();
+		}
+		else if(direction == 100 ||
+				direction == 0) {
+			this.state2 = direction;
+			this.contentPanel.setUpdater(new Tween(contentPanel, 4));
+			contentPanel.getUpdater().setBounds(contentPanel.getLeft(), 0.0F, contentPanel.getRight(), contentPanel.getBottom());
+			contentPanel.getUpdater().setClip(0.0F, -15.0F, 0.0F, 0.0F);
+			contentPanel.getUpdater().setDamping(8.5f);
+			contentPanel.getUpdater().setTolerance(0.5f);
+			contentPanel.getUpdater().setSpeed(3.5f);
+			contentPanel.getUpdater().start();
+		}
+		else 
+			super.keyIndex(direction);
+	}
+	
+	private Vector filterWidgets(String category)
+	{
+		Vector filteredWidgets = new Vector();
+
+		for(int x = 0; x < widgets.size(); x++) {
+			if(category.toLowerCase().compareTo("all") == 0 || ((WidgetInfo) widgets.elementAt(x)).category.indexOf(category) != -1) {
+				
+				if(widgets.elementAt(x) == null ||
+						((WidgetInfo) widgets.elementAt(x)).widgetDefinitionId.length() == 0 ||
+						((WidgetInfo) widgets.elementAt(x)).iconImage == null) {
+					x--;
+					continue;
+				}
+					
+				if(((WidgetInfo) widgets.elementAt(x)).widgetDefinitionId.length() > 0 &&
+				   (WidgetInfoHelper.getInstance().findWidgetByDefinitionId(((WidgetInfo) widgets.elementAt(x)).widgetDefinitionId) == null ||
+				    ((WidgetInfo) widgets.elementAt(x)).allowMultipleInstance)) 
+					filteredWidgets.addElement(widgets.elementAt(x));
+			}
+		}
+		
+		return filteredWidgets;
+	}
+	
+	private Vector searchWidgets(String searchQuery)
+	{
+		Vector searchResults = new Vector();
+		WidgetInfo winfo;
+		JsonArray subCats;
+		JsonArray widJSONs;
+		
+		try {
+			subCats = categoriesJson.getArray("subcategories");
+			
+			for(int x = 0; x < subCats.size(); x++) {
+				currentCategory = loadCategoryJson(subCats.getObject(x).getString("categoryid")); 
+				
+				widJSONs = currentCategory.getArray("widgetDefinitions");
+				
+				for(int y = 0; y < widJSONs.size(); y++) {
+					
+					//check that widget is not already installed, before adding to search collection	
+					if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.optString(y, "")) == null) {
+						winfo = new WidgetInfo();
+						
+						try {
+							winfo.readWidgetInfo(FileHelper.getInstance().loadJson("gallery/" + widJSONs.optString(y, "") + "/widdef.json"));
+						} 
+						catch (Exception e2) {
+							continue;
+						}
+						
+						if(winfo.title.toLowerCase().indexOf(searchQuery.toLowerCase()) != -1) {
+							winfo.iconImage = MainApp.getApp().skin.getImage(16);
+							searchResults.addElement(winfo);
+						}
+					}
+				}
+			}
+		} 
+		catch (Exception e) {
+			GameScreen.logStream.println("WidgetGallery: getWidgetsBySearch - Error getting search results for " + searchQuery );
+			throw e;
+		}
+		
+		return searchResults;
+	}
+	
+	private int listCategory(String category, int pageIndex)
+	{		
+		try {
+			widgets = searchWidgets(category);
+			
+			totalWidgetCount = widgets.size();
+			
+			listPage(category, widgets, pageIndex, true);
+			
+		} catch (Exception e) {
+			GameScreen.logStream.print("WidgetGallery: listCategory - Problem listing category page");
+			e.printStackTrace();
+			throw e;
+		}
+		
+		return widgets.size();
+	}
+	
+	private int listCategoryRefreshed(String category, int pageIndex)
+	{		
+		buildSearchBar();
+		
+		try {
+			
+			listPage(category, widgets, pageIndex, false);
+			
+		} catch (Exception e) {
+			GameScreen.logStream.println("WidgetGallery: listCategory - Problem listing category page");
+			e.printStackTrace();
+		}
+		
+		return widgets.size();
+	}
+	
+	private void addCategorySection(String categoryID, int index, int itemWidth) {
+		Widget catSection = null;
+		TextLabel label;
+		int installedWidgets = 0;
+		int counter = sectionPanels.size();
+		ScrollingLabel seeAllBtn = null;
+		ContactButton button = null;
+		Vector widgets = null;
+		
+		if(loadCategorySection(categoryID, 0, 4) == 0)
+			return;
+		
+		sectionPanels.addElement(new Widget(0.0F, 0.0F, listPanel.getRight(), (int) (itemWidth * 1.4), true));
+		((Widget) sectionPanels.lastElement()).setName(String.valueOf(index));
+
+		listPanel.addChild(label = new TextLabel(0.0F, 0.0F, 0.0F, (int) (25.0f * MainApp.scale), ""));
+		label.setAlignment(36);
+		
+		catSection = (Widget) sectionPanels.elementAt(counter);
+		seeAllBtn = new ContactButton(0.0F,
+					 				  (catSection.getBottom() - itemWidth) / 2.0F,
+									  itemWidth,
+									  itemWidth,
+									  MainApp.getApp().strings.getString("galleryseeall"),
+									  (CommandListener) frame.getParent(),
+									  220,
+									  null, 
+									  itemWidth,
+									  (byte) 0);
+		seeAllButtons.addElement(seeAllBtn);
+		catSection.addChild(seeAllBtn);
+		seeAllBtn.setTextAlignment(5);
+		seeAllBtn.setScrolling(false);
+		seeAllBtn.setName(String.valueOf(index));
+		seeAllBtn.setAlignment(3);
+		
+		seeAllBtn.setBackgrounds(MainApp.getApp().skin.getButtonImages()[12],
+				  MainApp.getApp().skin.getButtonImages()[13],
+				  MainApp.getApp().skin.getButtonImages()[12],
+				  MainApp.getApp().skin.getButtonImages()[12]);
+		seeAllBtn.setColors(MainApp.getApp().skin.getColorSets()[6][1],
+			  	  	  MainApp.getApp().skin.getColorSets()[6][1],
+					  MainApp.getApp().skin.getColorSets()[6][1],
+					  MainApp.getApp().skin.getColorSets()[6][1]);
+		
+		widgets = filterWidgets(categoryID);
+		
+		for (int y = 0, x = 1; y < widgets.size(); y++) {
+			//installed widgets are counted but not shown
+			if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(((WidgetInfo) widgets.elementAt(y)).widgetDefinitionId) != null) {
+				installedWidgets++;
+				continue;
+			}
+
+			catSection.addChild(button = new ContactButton(x * (itemWidth + 2),(catSection.getBottom() - (itemWidth)) / 2.0F,itemWidth, itemWidth, "", (CommandListener) frame.getParent(), y + 201, (y < widgets.size()? ((WidgetInfo) widgets.elementAt(y)).iconImage : null), itemWidth - 8, (byte) 0));
+			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) widgets.elementAt(y), (ContactButton) catSection.getLastChild(), new Boolean(true));
+			
+			catSection.getLastChild().setName(categoryID + y);
+			
+			((ScrollingLabel) catSection.getLastChild()).setBackgrounds(null, 
+					MainApp.getApp().skin.getButtonImages()[13],
+					null, null);
+			
+			x++;
+			if(x > 4)
+				break;
+		}
+		
+		listPanel.addChild(catSection);
+		
+		//create section header
+		if(index == -2) {
+			label.setText("Top " + (totalWidgetCount - installedWidgets) + " Most Popular");
+		}
+		else if(index == -1)
+			label.setText(MainApp.getApp().strings.getString("gallerylatest") + " (" + (totalWidgetCount - installedWidgets) + ")");
+		else
+			label.setText(categoriesJson.optArray("subcategories").optObject(index).getString("title") + " (" + (totalWidgetCount - installedWidgets) + ")");
+
+		catSection.addChild(new VerticalLine(0.0F, itemWidth * 1.33f ,listPanel.getRight(), itemWidth * 1.33f, 0xaaaaaa));
+	}
+	
+	private void listPage(String category, Vector widgets, int pageNumber, boolean delPrevious)
+	{
+		Widget bar;
+		LabelWidget wc;
+		int end = (pageNumber * 10) + 10;
+		int count;
+		int start = 0;
+		LabelWidget seed = null;
+		
+		//step back a page while the requested page is empty
+		do {
+			//load category results
+			if(!delPrevious) {
+				count = loadCategorySection(category, pageNumber * 10, end);
+			}
+			else {
+				start = pageNumber * 10;
+				count = widgets.size();
+				
+				if(start >= count) {
+					start = ((count - 1)/10) * 10;
+					pageNumber = ((count-1)/10);
+					pageIndex = pageNumber;
+				}
+				
+				count = (count - start) > 10 ? (start) + 10 : count;
+			}
+			if(count == 0 && pageNumber > 0) {
+				pageNumber--;
+				pageIndex--;
+			}
+			else
+				break;
+		}
+		while(true);
+
+		//list results
+		for (int x = start; x < count; x++) 
+		{
+			wc = new LabelWidget(0.0F,
+								 0.0F,
+								 0.0F,
+								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getHeight(),
+								 ((WidgetInfo) widgets.elementAt(x)).title,
+								 ((WidgetInfo) widgets.elementAt(x)).shortDesc,
+								 (CommandListener) frame.getParent(),
+								 x + 1200,
+								 ((WidgetInfo) widgets.elementAt(x)).iconImage,
+								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getHeight() - 8);
+			
+			if(seed == null)
+				seed = wc;
+			
+			wc.setTextAlignment(15);
+			int strWidth = 0;
+			
+			//truncate text to width
+			strWidth = wc.getFont(0).stringWidth(((WidgetInfo) widgets.elementAt(x)).title);
+			if(strWidth > listPanel.getRight() - ((wc.getPadding() * 3) + ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())) {
+				
+				//truncate!
+				wc.setTitle( new StringBuffer().append(wc.getFont(0).truncate(wc.getTitle(), (int) (listPanel.getRight() - ((wc.getPadding() * 3) +
+																								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())))).append("...").toString());
+			}
+			
+			strWidth = wc.getFont(0).stringWidth(((WidgetInfo) widgets.elementAt(x)).shortDesc);
+			if(strWidth > listPanel.getRight() - ((wc.getPadding() * 3) + ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())) {
+				
+				//truncate!
+				wc.setDescription(new StringBuffer().append(wc.getFont(0).truncate(wc.getDescription(), (int) (listPanel.getRight() - ((wc.getPadding() * 3) +
+																																((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())))).append("...").toString());
+			}
+			
+			wc.setMinHeight(6);
+			wc.setScrolling(false);
+			
+			wc.setBackgrounds(	MainApp.getApp().skin.getButtonImages()[4],
+				MainApp.getApp().skin.getButtonImages()[5],
+				MainApp.getApp().skin.getButtonImages()[4],
+				MainApp.getApp().skin.getButtonImages()[4]);	
+			
+			listPanel.addChild(wc);
+			
+			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) widgets.elementAt(x), wc, new Boolean(true));
+		}
+
+		nextButton = null;
+		prevButton = null;
+			
+		if(pageNumber > 0 || 
+		   pageNumber < ((totalWidgetCount - 1) / 10)) {
+			
+			bar = new Widget(0.0F, 0.0F, listPanel.getRight() -  listPanel.getAbsoluteX(), (int) (33.0f * MainApp.scale), true);
+			
+			bar.addChild(new TextLabel(bar.getRight() / 3.0F,
+						   			   5.0F,
+						   			   bar.getRight() / 3.0F,
+						   			  (int) (27.0f * MainApp.scale),
+						   			  (new StringBuffer(String.valueOf(pageNumber + 1))).append(" ").append(MainApp.getApp().strings.getString("generalof")).append(" ").append(((totalWidgetCount - 1) / 10) + 1).toString()));
+			((TextLabel) bar.getLastChild()).setAlignment(3);
+		
+		
+			if(pageNumber < ((totalWidgetCount - 1) / 10)) {
+				
+				bar.addChild(nextButton = new ScrollingLabel(bar.getRight() - ((bar.getRight() / 3.0F) + 5.0F), 5.0F ,bar.getRight() / 3.0F, (int) (27.0f * MainApp.scale), MainApp.getApp().strings.getString("generalnext"), (CommandListener) frame.getParent(), 1002));
+				nextButton.setScrolling(false);
+				nextButton.setTextAlignment(2);
+			}
+			else
+				nextButton = null;
+			if(pageNumber > 0) {
+				
+				bar.addChild(prevButton = new ScrollingLabel(0.0F, 5.0F, bar.getRight() / 3.0F, (int) (27.0f * MainApp.scale), MainApp.getApp().strings.getString("generalprev"), (CommandListener) frame.getParent(), 1001));
+				prevButton.setScrolling(false);
+				prevButton.setTextAlignment(2);
+			}
+			else
+				prevButton = null;
+			
+			if(prevButton != null || nextButton != null)
+				listPanel.addChild(bar);
+		}
+		
+		//focus the first result
+		if(seed != null)
+			((Container) this.getParent()).requestFocus(seed);
+		else
+			((Container) this.getParent()).requestFocus(frame.findFirstFocusable());
+	}
+
+	private void showTitle(int state, String searchText)
+	{
+		TitleThread titleThread;
+		titleThread = new TitleThread(this, state, searchText);
+		titleThread.start();
+	}
+	
+	protected final void paint(Graphics g, Container parent)
+	{
+		//while not open, only finish a pending widget open
+		if(this.state != 0 &&
+		   this.state != 4 &&
+		   this.state != 5) {
+			super.paint(g, parent);
+			
+			if(getUpdater().getState() == 0 && nextState == 100) {
+				((Screen) MainApp.getApp().screen).openWidget(WidgetInfoHelper.getInstance().createWidget((Object) selectedWidget));
+				nextState = -1;
+			}
+			return;
+		}
+		
+		//switch to the next state once the slide animation has stopped
+		if(state2 == 100) {
+			if (contentPanel.getUpdater().getState() == 0)
+				state2 = nextState;
+		}
+		else if(state2 == 200 && contentPanel.getUpdater().getState() == 0) {
+			if(nextState != -1 && nextState != 100)
+				state2 = nextState;
+			else {
+				keyIndex(2);
+				
+				if(nextState == 100)
+					nextState = 100;
+			}
+		}
+		
+		try {
+			if (state2 == 0) {
+				showTitle(1, null);
+				MainApp.getApp().setSlot(0, MainApp.getApp().strings.getString("generaloptions"), false);
+				MainApp.getApp().setSlot(1, "", false);
+				MainApp.getApp().setSlot(2, MainApp.getApp().strings.getString("generalclose"), false);
+			}
+			
+			else if(state2 != 6 &&
+					state2 != 2) {
+				
+				//populate all widgets
+				if(state2 == 8) {
+					listPanel.removeAllChildren();
+					contentPanel.setSelectable(false);
+					
+					setTitle(MainApp.getApp().strings.getString("gallery") + ": " + MainApp.getApp().strings.getString("galleryseeall") + " Widgets");
+					
+					MainApp.getApp().setSoftKeys(MainApp.getApp().strings, "generaloptions", "generalselect", "menuback", false);
+					
+					showTitle(9, null);
+				}
+				
+				//populate gallery search results
+				else if(state2 == 10) {
+					listPanel.removeAllChildren();
+					contentPanel.setSelectable(false);
+					
+					if(Settings.getInstance().launchCount != 2)
+						setTitle(MainApp.getApp().strings.getString("gallery") + ": " + MainApp.getApp().strings.getString("gallerysearch"));
+					else
+						setTitle(MainApp.getApp().strings.getString("gallerysearchat"));
+					
+					MainApp.getApp().setSoftKeys(MainApp.getApp().strings, "generaloptions", "generalselect", "menuback", false);
+					
+					showTitle(11, searchText); 
+				}
+				
+				//widget details
+				else if(state2 == 4) {
+					
+					listPanel.removeAllChildren();
+					contentPanel.setSelectable(true);
+					contentPanel.setScrolling(true);
+					listPanel.setSelectable(false);
+					
+					setTitle(MainApp.getApp().strings.getString("gallerydetails"));
+					
+					MainApp.getApp().setSoftKeys(MainApp.getApp().strings, "generaloptions", "generalselect", "menuback", false);
+					
+					Widget con;
+					ScrollingLabel wc = null;
+					int strWidth = 0;
+
+					float galWidth = this.getRight() / 15.0F * 4.0F;
+					int fontHeight = TextLabel.getDefaultFont(0).getHeight() + 2;
+					
+					//add description container
+					con = new Widget(0.0F,
+									 0.0F,
+									 listPanel.getRight() - ( 2 + (listPanel.getVisibleWidth() << 1)),
+									 0.0F,
+									 true);
+					int yPos = 0;
+					
+					
+					//add image
+					con.addChild(new TiledImageSprite(0.0F, yPos, (int) galWidth, (int) galWidth, selectedWidget.iconImage, true));
+
+
+
+					//add title
+					con.addChild(new TextLabel((int) galWidth + 5, yPos, (int) (con.getRight() - ((int) galWidth + 5)), (int) galWidth, selectedWidget.title));
+					((TextLabel) con.getLastChild()).setAlignment(6);
+						
+					strWidth = ((TextLabel) con.getLastChild()).getFont(0).stringWidth(((TextLabel) con.getLastChild()).getText());
+					if(strWidth > ((TextLabel) con.getLastChild()).getRight())
+						((TextLabel) con.getLastChild()).setText(new StringBuffer(String.valueOf(((TextLabel) con.getLastChild()).getFont(0).truncate(((TextLabel) con.getLastChild()).getText(), (int) ((TextLabel) con.getLastChild()).getRight() - 20))).append("...").toString());
+					
+					yPos += (int) (galWidth + 5.0F);
+
+					//add desc
+					con.addChild(new TextLabel(0.0F, yPos, con.getRight(), fontHeight << 1, selectedWidget.longDesc));
+					((TextLabel) con.getLastChild()).setAlignment(0);
+					((TextLabel) con.getLastChild()).setWrapWidth((int) con.getRight());
+					((TextLabel) con.getLastChild()).setHeight((float) ((TextLabel) con.getLastChild()).getTextHeight());
+
+					yPos += ((TextLabel) con.getLastChild()).getBottom() + 15.0F;
+
+					//add author
+					strWidth = TextLabel.getDefaultFont(0).stringWidth(MainApp.getApp().strings.getString("galleryauthor")) -
+							   TextLabel.getDefaultFont(0).stringWidth(MainApp.getApp().strings.getString("gallerycost"));
+					
+					con.addChild(new TextLabel(0 + 5 - (strWidth < 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 - (strWidth < 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(MainApp.getApp().strings.getString("galleryauthor")))).append(": ").append(selectedWidget.author).toString()));
+					((TextLabel) con.getLastChild()).setAlignment(0);
+					yPos += fontHeight;
+					
+					String costString = null;
+					if(selectedWidget.cost != 0) {
+						costString = String.valueOf(selectedWidget.cost / 100.0f);
+					
+						if((costString.length() - costString.indexOf(".")) == 2)
+							costString = (new StringBuffer(String.valueOf(costString))).append("0").toString();
+						
+						con.addChild(new TextLabel(0 + 5  + (strWidth > 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 + (strWidth > 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(MainApp.getApp().strings.getString("gallerycost")))).append(": ").append('\u00a3').append(costString).toString()));
+					}
+					else 
+						con.addChild(new TextLabel(0 + 5  + (strWidth > 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 + (strWidth > 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(MainApp.getApp().strings.getString("gallerycost")))).append(": ").append(MainApp.getApp().strings.getString("galleryfree")).toString()));
+					
+					((TextLabel) con.getLastChild()).setAlignment(0);
+					
+					yPos += 20;
+
+					// add download button
+					if(!(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(selectedWidget.widgetDefinitionId) != null && 
+					   !selectedWidget.allowMultipleInstance)) {
+						con.addChild(wc = new ScrollingLabel(0.0F,
+															 yPos,
+															 (int) con.getRight(),
+															 33.0F,
+															 MainApp.getApp().strings.getStringOrDefault("gallerydownload", "Download"),
+															 this,
+															 1302));
+						
+						
+						wc.setBackgrounds( MainApp.getApp().skin.getButtonImages()[8],
+									  		MainApp.getApp().skin.getButtonImages()[9],
+											MainApp.getApp().skin.getButtonImages()[8],
+											MainApp.getApp().skin.getButtonImages()[8]);
+						wc.setTextAlignment(5);
+					
+						
+						wc.setColors(	MainApp.getApp().skin.getColorSets()[6][0],
+				  				MainApp.getApp().skin.getColorSets()[6][1],
+								MainApp.getApp().skin.getColorSets()[6][2],
+								MainApp.getApp().skin.getColorSets()[6][3]);
+						
+						yPos += 33;
+					}
+
+					else {
+						con.addChild(wc = new ScrollingLabel(0.0F,
+															 yPos,
+															 (int) con.getRight(),
+															 33.0F,
+															 "Already Installed",
+															 this,
+															 1302));
+						
+						wc.setBackgrounds(MainApp.getApp().skin.getButtonImages()[8],
+							 				MainApp.getApp().skin.getButtonImages()[9],
+											MainApp.getApp().skin.getButtonImages()[8],
+											MainApp.getApp().skin.getButtonImages()[8]);
+						wc.setTextAlignment(5);
+						wc.setColors(	MainApp.getApp().skin.getColorSets()[6][0],
+				  				MainApp.getApp().skin.getColorSets()[6][1],
+								MainApp.getApp().skin.getColorSets()[6][2],
+								MainApp.getApp().skin.getColorSets()[6][3]);
+						wc.setClickable(false);
+						
+						yPos += 33;
+					}
+				
+					con.setAlignment(yPos);
+					
+					listPanel.addChild(con);
+					
+					((Container) this.getParent()).requestFocus(con.findFirstFocusable());
+					keyIndex(100);
+					nextState = 5;
+				}
+				
+				//widget install success message 
+				else if(state2 == 12) {
+					MainApp.getApp().setSoftKeys(MainApp.getApp().strings, null, "generalselect", null, false);
+					
+					listPanel.removeAllChildren();
+					contentPanel.setSelectable(true);
+					contentPanel.setScrolling(true);
+					this.setTitle(MainApp.getApp().strings.getString("galleryfinished"));
+					
+					this.contentPanel.addChild(new TiledImageSprite((this.getRight() - MainApp.getApp().skin.getImage(19).getWidth()) / 2.0F, 
+																	0.0F,
+																	MainApp.getApp().skin.getImage(19).getWidth(),
+																	MainApp.getApp().skin.getImage(19).getHeight(),
+																	MainApp.getApp().skin.getImage(19),
+																	false));
+					this.contentPanel.getLastChild().setVisible(false);
+					this.contentPanel.getLastChild().setName("TICK");
+					
+					try {
+						int hi;
+						String str;	
+						TextLabel wc = null;
+						ScrollingLabel button = null;
+						str = null;
+						
+						if(WidgetInfoHelper.getInstance().getWidgetCount() == 20)
+							str = MainApp.getApp().strings.getString("installsuccess2");
+						else
+							str = MainApp.getApp().strings.getString("installsuccess1");
+						
+						
+						hi = TextLabel.getDefaultFont(0).getWrappedHeight(str, (int) this.contentPanel.getRight());
+						
+						this.contentPanel.addChild(wc = new TextLabel(0.0F,
+																	  MainApp.getApp().skin.getImage(19).getHeight(),
+																	  contentPanel.getRight(),
+																	  hi, str));
+										
+						wc.setWrapWidth((int) this.contentPanel.getRight());
+						
+						this.contentPanel.addChild(button = new ScrollingLabel(0.0F,
+																		   this.contentPanel.getLastChild().getTop() + this.contentPanel.getLastChild().getBottom() + TextLabel.getDefaultFont(0).getHeight(),
+																		   listPanel.getRight(),
+																		   33.0F,
+																		   MainApp.getApp().strings.getString("galleryopenwidget"),
+																		   this,
+																		   1400));
+					
+						button.setBackgrounds(MainApp.getApp().skin.getButtonImages()[8],
+						  		MainApp.getApp().skin.getButtonImages()[9],
+											MainApp.getApp().skin.getButtonImages()[8],
+											MainApp.getApp().skin.getButtonImages()[8]);
+						button.setTextAlignment(5);
+							button.setColors(	MainApp.getApp().skin.getColorSets()[6][0],
+				  					MainApp.getApp().skin.getColorSets()[6][1],
+									MainApp.getApp().skin.getColorSets()[6][2],
+									MainApp.getApp().skin.getColorSets()[6][3]);
+						
+						((Container) this.getParent()).requestFocus(button);
+						button.setName("OPEN");
+						
+						
+						this.contentPanel.addChild(new ScrollingLabel(0.0F,
+																	  this.contentPanel.getLastChild().getTop() + this.contentPanel.getLastChild().getBottom() + 5.0f,
+																	  listPanel.getRight(),
+																	  33.0F,
+																	  MainApp.getApp().strings.getString("galleryiconmorewidgets"),
+																	  this,
+																	  1401));
+						
+						((ScrollingLabel) this.contentPanel.getLastChild()).setBackgrounds(MainApp.getApp().skin.getButtonImages()[8],
+						  		MainApp.getApp().skin.getButtonImages()[9],
+											MainApp.getApp().skin.getButtonImages()[8],
+											MainApp.getApp().skin.getButtonImages()[8]);
+						((ScrollingLabel) this.contentPanel.getLastChild()).setTextAlignment(5);
+						((ScrollingLabel) this.contentPanel.getLastChild()).setColor(0, MainApp.getApp().skin.getColorSets()[6][0]);
+						((ScrollingLabel) this.contentPanel.getLastChild()).setColor(1, MainApp.getApp().skin.getColorSets()[6][1]);
+						((ScrollingLabel) this.contentPanel.getLastChild()).setColor(2, MainApp.getApp().skin.getColorSets()[6][2]);
+						((ScrollingLabel) this.contentPanel.getLastChild()).setColor(3, MainApp.getApp().skin.getColorSets()[6][3]);
+						
+						this.contentPanel.addChild(button = new ScrollingLabel(0.0F,
+																		   this.contentPanel.getLastChild().getTop() + this.contentPanel.getLastChild().getBottom() + 5.0f,
+																		   listPanel.getRight(),
+																		   33.0F,
+																		   MainApp.getApp().strings.getString("generalclose"),
+																		   this,
+																		   1402));
+						
+						button.setBackgrounds(MainApp.getApp().skin.getButtonImages()[8],
+						  		MainApp.getApp().skin.getButtonImages()[9],
+											MainApp.getApp().skin.getButtonImages()[8],
+											MainApp.getApp().skin.getButtonImages()[8]);
+						button.setTextAlignment(5);
+							button.setColors(	MainApp.getApp().skin.getColorSets()[6][0],
+				  					MainApp.getApp().skin.getColorSets()[6][1],
+									MainApp.getApp().skin.getColorSets()[6][2],
+									MainApp.getApp().skin.getColorSets()[6][3]);
+						
+						button.setName("CLOSE");
+					} catch (Exception e) {}			
+					
+					keyIndex(100);
+					
+					nextState = 13;
+					
+					//check to see if a scroll bar is needed;
+					if(contentPanel.measureHeight(0, true, false) > frame.getBottom())
+						contentPanel.findByName("TICK").setVisible(true);
+					
+					MainApp.getApp().setSoftKeys(MainApp.getApp().strings, null, "generalselect", null, false);
+					
+				}
+			}
+			
+			//populate a category
+			else {
+				listPanel.removeAllChildren();
+				contentPanel.setSelectable(false);
+				
+				if(categoryIndex == -2)
+					setTitle(MainApp.getApp().strings.getString("gallery") + ": Popular");
+				else if(categoryIndex == -1)
+					setTitle(MainApp.getApp().strings.getString("gallery") + ": " + MainApp.getApp().strings.getString("gallerylatest"));
+				else
+					setTitle(MainApp.getApp().strings.getString("gallery") + ": " + categoriesJson.optArray("subcategories").optObject(categoryIndex).getString("title"));
+				
+				MainApp.getApp().setSoftKeys(MainApp.getApp().strings, "generaloptions", "generalselect", "menuback", false);
+				
+				showTitle(7, null);
+			}
+			
+		} 
+		catch (Exception e) {
+		}
+	
+		//paint superclass
+		super.paint(g, parent);
+		
+		if(!AlertWidget.getInstance().isShowing()) {
+			if (MainApp.getApp().screen.getOverlay() == null &&
+				(MainApp.getApp().screen.getFocused() == null || MainApp.getApp().screen.getFocused() instanceof ChoiceItem))
+				MainApp.getApp().setSlot(1, "", false);
+			else
+				MainApp.getApp().setSlot(1, MainApp.getApp().strings.getString("generalselect"), false);
+				
+			if (state2 == 13 ||
+				nextState == 13 ||
+				nextState == 100)
+				MainApp.getApp().setSlot(0, "", false);
+			else
+				MainApp.getApp().setSlot(0, MainApp.getApp().strings.getString("generaloptions"), false);
+			
+			if (MainApp.getApp().screen.getOverlay() == null) {
+				if (state2 == 1)
+					MainApp.getApp().setSlot(2, MainApp.getApp().strings.getString("generalclose"), false);
+				else if (state2 == 13 ||
+						 nextState == 13 ||
+						 nextState == 100)
+					MainApp.getApp().setSlot(2, "", false);
+				else
+					MainApp.getApp().setSlot(2, MainApp.getApp().strings.getString("menuback"), false);
+			}
+		}
+	}
+	
+	public final void setKeyState(int keyCode, int action, boolean held) {
+		
+		if(!AlertWidget.getInstance().isShowing()) {
+			//key just got pressed down
+			if(keyCode == 24 && 
+			   action == 0 &&
+			   state2 != 1) {
+				
+				if(state2 != 13 &&
+				   (state == 0 || state == 3) &&
+				   nextState != 100 &&
+				   (contentPanel.getUpdater() == null || contentPanel.getUpdater().getState() != 2)) { 
+					((Screen) this.getParent()).menu = optionsMenu;
+					((Screen) this.getParent()).menu.setPending(((Screen) this.getParent()));
+				}
+			}
+			else if ((keyCode == 25 || 
+					  keyCode == 27)  && 
+					 action == 0 && 
+					 (contentPanel.getUpdater() == null || contentPanel.getUpdater().getState() != 2) &&
+					 (getUpdater() == null || getUpdater().getState() != 2)) {
+				
+				//close the options menu if it is open
+					if(((Screen) this.getParent()).getOverlay() == optionsMenu) {
+						optionsMenu.setPending(((Screen) this.getParent()));
+					}
+					else {
+						if(state2 == 5 ||
+								state2 == 7 ||
+								state2 == 9 ||
+								state2 == 3) {
+							keyIndex(200);
+							
+							categoryIndex = (Integer) backStack.pop();
+							
+							nextState = ((Integer) backStack.pop()) - 1;
+							
+							return;
+						}
+						
+						if(state2 == 11) {
+							keyIndex(200);
+							
+							Object back = backStack.pop();
+							
+							if(back instanceof Integer) {
+								categoryIndex = (Integer) back;
+							}
+							else if(back instanceof String) {
+								searchText = (String) back;
+							}
+							
+							nextState = ((Integer) backStack.pop()) - 1;
+							
+							return;
+						}
+
+						//else quit overlay and show screen
+						if(state2 == 1) {
+							keyIndex(200);
+							nextState = -1;
+						}
+					}
+			}
+			else if(keyCode != 8 && 
+					keyCode != 25 && 
+					keyCode != 27)
+				super.setKeyState(keyCode, action, held);
+		}
+	}
+	
+	public final void isEnabledInTree()
+	{
+		//create new menu
+		optionsMenu = new WidgetPickerPanel(0.0F,
+											frame.getTop() + frame.getBottom(),
+											frame.getRight() * 0.75f,
+											frame.getBottom() * 0.75f,
+											"",
+											frame,
+											this);
+		
+		optionsMenu.addWidgetView("Refresh", -13).setEnabled(false);
+		optionsMenu.addWidgetView("Next Widget", -7).setEnabled(false);
+		optionsMenu.addWidgetView("Prev Widget", -8).setEnabled(false);
+		optionsMenu.addWidgetView(MainApp.getApp().strings.getString("menugeneralsettings"), -10);
+		optionsMenu.addWidgetView(MainApp.getApp().strings.getString("menuaboutwnw"), -11);
+		optionsMenu.addWidgetView(MainApp.getApp().strings.getString("generalclose"), -12);
+	}
+	
+	public final void onDialogClosed(AlertWidget alert, int action) {
+		
+		if(AlertWidget.getInstance().zeroed == 100) {
+			//force closure of alert
+			WidgetInfoHelper.cancelRequested = true;
+			installThread.interrupt();
+		}
+		else
+			super.onDialogClosed(alert, action);
+	}
+	
+	public final boolean handleScrollKey(long key) {
+		//Enhanced scroll keys
+		if(getKeyPressCount((int) key) != 1)
+			return true;
+		
+		Container parent = MainApp.getApp().screen;
+		Widget curItem = parent.getFocused();
+		
+		Widget checkPanel = null;
+		int n = 0;
+		
+		if(state2 == 1) {
+			int curSection = -1;
+			
+			//get the section holding the selected item
+			for(n = 0; n < sectionPanels.size(); n++) {
+				if(((Widget) sectionPanels.elementAt(n)).indexOfChild(curItem) != -1) {
+					curSection = n;
+					checkPanel = (Widget) sectionPanels.elementAt(n);
+					break;
+				}
+				else
+					checkPanel = null;
+			}
+			
+			//NAVIGATE UP
+			if(getKeyPressCount(1) == 1) {
+				if(curSection != -1 &&
+				   curSection > 0) {
+					parent.requestFocus(((Widget) seeAllButtons.elementAt(curSection - 1)));
+					return true;
+				}
+				else if(curItem.getParent() ==  this.searchBar) {
+					parent.requestFocus(viewAllButton);
+					return true;
+				}
+				//special circumstance up ViewAll button
+				else if(curItem == viewAllButton && seeAllButtons.size() > 0) {
+					parent.requestFocus((Widget) seeAllButtons.lastElement());
+					return true;
+				}
+				//last button goes to see all
+				else if(curItem == prevButton || curItem == nextButton) {
+					parent.requestFocus((Widget) seeAllButtons.lastElement());
+					return true;
+				}
+			}
+			
+			//NAVIGATE DOWN
+			if(getKeyPressCount(6) == 1) {
+				if(curSection != -1 &&
+				   curSection < seeAllButtons.size() - 1) {
+					parent.requestFocus(((Widget) seeAllButtons.elementAt(curSection + 1)));
+					return true;
+				}
+				else if(curSection == sectionPanels.size() - 1 && curItem != viewAllButton) {
+					parent.requestFocus(viewAllButton);
+					return true;
+				}
+				else if(curItem.getParent() ==  this.searchBar) {
+					if(hotWidgetCard != null) {
+						parent.requestFocus(hotWidgetCard);
+						return true;
+					}
+					else if(seeAllButtons.size() > 0) {
+						parent.requestFocus((Widget) seeAllButtons.firstElement());
+						return true;
+					}
+					else {
+						parent.requestFocus(viewAllButton);
+						return true;
+					}
+				}
+			}
+				
+			//NAVIGATE LEFT
+			if(getKeyPressCount(2) == 1) {
+				
+				if(curItem == extraLabel) {
+					parent.requestFocus(searchField);
+					return true;
+				}
+				else if(curSection != -1) {
+					n = checkPanel.indexOfChild(curItem);
+					n--;
+					if(n < 0)
+						n = 0;
+					parent.requestFocus(checkPanel.getChild(n));
+					return true;
+				}
+			}
+			
+			//NAVIGATE RIGHT
+			if(getKeyPressCount(5) == 1) {
+				if(curItem == searchField) {
+					parent.requestFocus(extraLabel);
+					return true;
+				}
+				else {
+					if(curSection != -1) {
+						n = checkPanel.indexOfChild(curItem);
+						n++;
+						if(n > checkPanel.getChildCount() - 1)
+							n = checkPanel.getChildCount() - 1;
+						parent.requestFocus(checkPanel.getChild(n));
+						return true;
+					}
+				}
+			}
+			
+			if(getKeyPressCount((int) key) == 1) {
+				switch (keyToDirection((long) (int) key)) {
+				case 2:
+					parent.requestFocus(parent.focusUp());
+				break;
+				case 4:
+					parent.requestFocus(parent.focusDown());
+				break;
+				}
+			}
+		}
+		else {
+			//NAVIGATE UP
+			if(getKeyPressCount(1) == 1) {
+				if(curItem.getParent() ==  this.searchBar) {
+					if(nextButton != null && nextButton.isEnabled())
+						parent.requestFocus(nextButton);
+					else if(prevButton != null && prevButton.isEnabled())
+						parent.requestFocus(prevButton);
+					else
+						parent.requestFocus(listPanel.findLastFocusable());
+						
+					return true;
+				}
+				
+				//page buttons go to the last result
+				else if(curItem == prevButton || curItem == nextButton) {
+					parent.requestFocus(listPanel.getChild(listPanel.getChildCount() - 2));
+					return true;
+				}
+			}
+			
+			//NAVIGATE DOWN
+			if(getKeyPressCount(6) == 1) {
+				if(curItem.getParent() ==  this.searchBar && listPanel.getChildCount() > 1) {
+					parent.requestFocus(listPanel.getChild(1));
+					return true;
+				}
+				else if(curItem == prevButton || curItem == nextButton) {
+					parent.requestFocus(listPanel.findFirstFocusable());
+					return true;
+				}
+			}
+			
+			//NAVIGATE LEFT
+			if(getKeyPressCount(2) == 1) {
+				
+				if(curItem == extraLabel) {
+					parent.requestFocus(searchField);
+					return true;
+				}
+				else if(curItem == nextButton) {
+					parent.requestFocus(this.prevButton);
+					return true;
+				}
+			}
+			
+			//NAVIGATE RIGHT
+			if(getKeyPressCount(5) == 1) {
+				if(curItem == searchField) {
+					parent.requestFocus(extraLabel);
+					return true;
+				}
+				else if(curItem == prevButton) {
+					parent.requestFocus(this.nextButton);
+					return true;
+				}
+			}
+			
+			if(getKeyPressCount((int) key) == 1) {
+				switch (keyToDirection((long) (int) key)) {
+				case 2:
+					parent.requestFocus(focusUp());
+				break;
+				case 4:
+					parent.requestFocus(focusDown());
+				break;
+				}
+			}
+		}
+			
+		if(state2 == 13 && contentPanel.measureHeight(0, true, false) > frame.getBottom())
+			contentPanel.findByName("TICK").setVisible(true);
+		
+		return true;
+	}
+	
+	static void enterState(WidgetGallery widgetGallery, int cmd)
+	{
+		widgetGallery.widgets.removeAllElements();
+		widgetGallery.contentPanel.removeAllChildren();
+		widgetGallery.listPanel.removeAllChildren();
+		widgetGallery.contentPanel.addChild(widgetGallery.listPanel);
+		widgetGallery.contentPanel.setSelectable(false);
+		widgetGallery.listPanel.setSelectable(true);
+		widgetGallery.contentPanel.setScrollX(0.0F);
+		widgetGallery.contentPanel.setScrollY(0.0F);
+		widgetGallery.contentPanel.setWrapWidth(0);
+		widgetGallery.contentPanel.setMinHeight(0);
+		
+		widgetGallery.seeAllButtons.removeAllElements();
+		widgetGallery.sectionPanels.removeAllElements();
+		
+		widgetGallery.thumbnailTask = null;
+		
+		try {
+			Screen.show(widgetGallery);
+			
+			if(cmd == 0) { //widget browse 
+				long timer = System.currentTimeMillis();
+				
+				widgetGallery.pageIndex = 0;
+				
+				MainApp.getApp().setSoftKeys(MainApp.getApp().strings, "generaloptions", "generalselect", "generalclose", false);
+				
+				widgetGallery.setTitle(MainApp.getApp().strings.getString("gallery"));
+				widgetGallery.buildSearchBar();
+				
+				//update hottest widget
+				try {
+					widgetGallery.loadCategorySection("HOTWIDGET", 0, 4);
+					if(widgetGallery.filterWidgets("HOTWIDGET").size() > 0)
+						widgetGallery.hotWidget = (WidgetInfo) widgetGallery.filterWidgets("HOTWIDGET").elementAt(0);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+				
+				widgetGallery.hotWidgetCard = null;
+				
+				//add hot widget
+				if(widgetGallery.hotWidget != null &&
+				   widgetGallery.hotWidget.widgetDefinitionId.length() > 0 &&
+				   (WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widgetGallery.hotWidget.widgetDefinitionId) == null ||
+				    widgetGallery.hotWidget.allowMultipleInstance)) {
+					
+					widgetGallery.hotWidgetCard = new LabelWidget(0.0F,
+																	(int) (30.0F * MainApp.scale),
+																	(int) widgetGallery.listPanel.getRight(),
+																	(int) (56.0F * MainApp.scale),
+																	MainApp.getApp().strings.getString("galleryhotwidget"),
+																	widgetGallery.hotWidget.title,
+																	(CommandListener) widgetGallery.frame.getParent(),
+																	101,
+																	widgetGallery.hotWidget.iconImage,
+																	0);
+					widgetGallery.hotWidgetCard.setBackgrounds(	MainApp.getApp().skin.getButtonImages()[4],
+												MainApp.getApp().skin.getButtonImages()[5],
+												MainApp.getApp().skin.getButtonImages()[4],
+												MainApp.getApp().skin.getButtonImages()[4]);	
+					
+					//set icon size
+					widgetGallery.hotWidgetCard.setFont(widgetGallery.hotWidgetCard.getFont(0));
+					
+					widgetGallery.hotWidgetCard.setColors(	MainApp.getApp().skin.getColors()[10],
+				  			MainApp.getApp().skin.getColors()[10],
+							MainApp.getApp().skin.getColors()[10],
+							MainApp.getApp().skin.getColors()[10]);	
+					
+					widgetGallery.hotWidgetCard.setTextAlignment(5);
+					widgetGallery.hotWidgetCard.setScrolling(false);
+
+					widgetGallery.thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue(widgetGallery.hotWidget, widgetGallery.hotWidgetCard, new Boolean(true));
+					
+					widgetGallery.listPanel.addChild(widgetGallery.hotWidgetCard);
+				}
+				
+				int wHeight = (int) (widgetGallery.listPanel.getRight() - 20.0F) / 5;
+				
+				//add a section for each category
+				for(int x = 0; x < widgetGallery.categoriesJson.getArray("subcategories").size(); x++) {
+					String c = null;
+					
+					c = widgetGallery.categoriesJson.getArray("subcategories").getObject(x).getString("categoryid");
+				
+					if(c.compareTo("HOTWIDGET") != 0 &&
+					   c.compareTo("LATEST") != 0 &&
+					   c.compareTo("MOSTPOPULAR") != 0)
+						widgetGallery.addCategorySection(c, x, wHeight);
+				}
+				
+				widgetGallery.listPanel.addChild(widgetGallery.viewAllButton = new ScrollingLabel(0.0F,
+									    									 0.0F,
+									    									 0.0F,
+									    									 (int) (33.0f * MainApp.scale),
+									    									 MainApp.getApp().strings.getString("galleryviewallwidgets"),
+									    									 (CommandListener) widgetGallery.frame.getParent(),
+									    									 400));
+				   ((ScrollingLabel) widgetGallery.viewAllButton).setBackgrounds(	MainApp.getApp().skin.getButtonImages()[8],
+							MainApp.getApp().skin.getButtonImages()[9],
+							MainApp.getApp().skin.getButtonImages()[8],
+							MainApp.getApp().skin.getButtonImages()[8]);
+				   
+		           ((ScrollingLabel) widgetGallery.viewAllButton).setTextAlignment(5);
+		           
+					((ScrollingLabel) widgetGallery.viewAllButton).setColors(	MainApp.getApp().skin.getColorSets()[6][0],
+							  				MainApp.getApp().skin.getColorSets()[6][1],
+											MainApp.getApp().skin.getColorSets()[6][2],
+											MainApp.getApp().skin.getColorSets()[6][0]);
+					
+				if(widgetGallery.hotWidgetCard != null)
+					((Container) widgetGallery.getParent()).requestFocus(widgetGallery.hotWidgetCard);
+				else {
+					if(widgetGallery.seeAllButtons.size() > 0)
+						((Container) widgetGallery.getParent()).requestFocus((Widget) widgetGallery.seeAllButtons.elementAt(0));
+					else
+						((Container) widgetGallery.getParent()).requestFocus(widgetGallery.viewAllButton);
+				}
+				
+				widgetGallery.nextState = 1;
+				widgetGallery.state = 0;
+				
+				GameScreen.logStream.println("Gal Load Time = " + (System.currentTimeMillis() - timer));
+			}
+			else if(cmd == 7 ||
+					cmd == 6) { /*populate a category*/
+				
+				String category = "";
+	
+				if(widgetGallery.categoryIndex >= 0)
+					category = widgetGallery.categoriesJson.getArray("subcategories").optObject(widgetGallery.categoryIndex).getString("categoryid");
+				else if(widgetGallery.categoryIndex == -1)
+					category = "LATEST";
+					
+				if(widgetGallery.categoryIndex == -2)
+					category = "MOSTPOPULAR";
+				
+				widgetGallery.listCategoryRefreshed(category, widgetGallery.pageIndex);
+				
+				 ((Container) widgetGallery.getParent()).requestFocus(widgetGallery.listPanel.getChild(1));
+				
+				GameScreen.logStream.println("WidgetGallery: populateWidgetData - " + category);
+				
+			}
+			
+			if(cmd == 8 ||
+				cmd == 9) {
+				
+				widgetGallery.listCategoryRefreshed("ALL", widgetGallery.pageIndex);
+				
+				 if(widgetGallery.listPanel.getChildCount() > 1 &&
+						 widgetGallery.listPanel.getChild(1) != null)
+					 ((Container) widgetGallery.getParent()).requestFocus(widgetGallery.listPanel.getChild(1));
+					else {
+						((Container) widgetGallery.getParent()).requestFocus(widgetGallery.searchField);
+						widgetGallery.searchField.setText("");
+					}
+			}
+			
+			if(cmd == 10 ||
+					cmd == 11) {
+				widgetGallery.buildSearchBar();
+				int res = widgetGallery.listCategory(widgetGallery.searchText, widgetGallery.pageIndex);
+				if(res == 0) {
+					widgetGallery.listPanel.addChild(new TextLabel(0.0F, 0.0F, widgetGallery.listPanel.getRight(), 150.0F, MainApp.getApp().strings.getString("gallerynowidgets")));
+					((TextLabel) widgetGallery.listPanel.getLastChild()).setAlignment(3);
+					((TextLabel) widgetGallery.listPanel.getLastChild()).setWrapWidth((int) widgetGallery.listPanel.getRight());
+					widgetGallery.listPanel.setSelectable(false);
+					MainApp.getApp().setSlot(1, "", false);
+				}
+				else
+					widgetGallery.listPanel.setSelectable(true);
+			}
+				
+			
+			if(widgetGallery.thumbnailTask != null) {
+				widgetGallery.thumbnailTask.start();
+				widgetGallery.thumbnailTask = null;
+			}
+			
+			if(AlertWidget.getInstance().zeroed == 200)
+				AlertWidget.getInstance().closeAfterDelay();
+			
+		}
+		finally {
+			Screen.hide(widgetGallery);
+		}
+	}
+	
+	/**
+	 * @return the searchText
+	 */
+	static String getSearchText(WidgetGallery gal) {
+		return gal.searchText;
+	}
+	
+	//rethrows a checked exception without declaring it
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

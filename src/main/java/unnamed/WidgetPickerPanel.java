@@ -1,0 +1,114 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class WidgetPickerPanel extends Container {
+	public ScrollList itemList;
+	private Widget screen;
+	private CommandListener context;
+	private float viewHeight, targetY2;
+	private String[] savedTexts;
+	private Object pendingTarget;
+
+	public WidgetPickerPanel(float x, float y, float width, float height, String onSelectJs, Widget screen, CommandListener context) {
+		super(0, y, width, height);
+		(this.savedTexts = new String[3])[0] = null;
+		this.savedTexts[1] = null;
+		this.savedTexts[2] = null;
+		this.pendingTarget = null;
+		this.screen = screen;
+		this.context = context;
+		this.viewHeight = WNW4.WnwApp.getInstance2().getHeight() - WNW4.WnwApp.bottomBarHeight;
+		this.setSlot(0, WNW4.WnwApp.getInstance2().skin.getSlotSkins()[0]);
+		(this.itemList = new ScrollList(1.0f, 1.0f, width - 3.0f, height - 3.0f, onSelectJs, context, 30)).setScrollBarWidth(2);
+		this.itemList.setScrollBarMinHeight((int)height / 3);
+		this.itemList.setPadding2(0);
+		ScrollList.centerItem(WNW4.WnwApp.getInstance2().skin.getItemSkins()[5]);
+		ScrollList.setPalette(new int[] { 0, 14811252, 14811252, 0 });
+		this.addChild(this.itemList);
+		this.itemList.setShowScrollBar(false);
+	}
+
+	protected final void paint(Graphics g, Container clip) {
+		if (this.getTop() != this.targetY2) {
+			this.setTop(this.getTop() + (this.targetY2 - this.getTop()) / 2.0f);
+		}
+		if (Math.abs(this.getTop() - this.targetY2) < 3.0f) {
+			this.setTop(this.targetY2);
+			if (this.pendingTarget != null) {
+				((Container)this.pendingTarget).detach();
+				this.pendingTarget = null;
+			}
+		}
+		super.paint(g, clip);
+		g.setColor(153, 153, 153);
+		g.drawLine(0, 0, (int)this.getRight() - 1, 0);
+		g.drawLine((int)this.getRight() - 1, 0, (int)this.getRight() - 1, (int)this.getBottom());
+	}
+
+	public final void selectItem(Container root) {
+		if (root.getParent2() == null) {
+			final int screenBottom = (int)this.screen.getBottom();
+			this.setBottom(0);
+			for (int i = 0; i < this.itemList.getItemCount(); ++i) {
+				if (this.itemList.getItem(i).isVisible() && this.itemList.getItem(i).isFocusable() && this.itemList.getItem(i).isEnabled()) {
+					if (this.itemList.getItem(i).getBottom() == 0) {
+						this.setBottom(this.getBottom() + this.itemList.getItemHeight());
+					}
+					else {
+						this.setBottom(this.getBottom() + this.itemList.getItem(i).getBottom());
+					}
+				}
+				if (this.getBottom() > screenBottom) {
+					this.setBottom(screenBottom);
+					this.itemList.setShowScrollBar(true);
+					break;
+				}
+			}
+			this.itemList.setBottom(this.getBottom());
+			root.requestFocus(this);
+			this.pendingTarget = null;
+			this.targetY2 = (int)(this.viewHeight - this.getBottom());
+			for (int i = 0; i < this.itemList.getItemCount(); ++i) {
+				if (this.itemList.getItem(i).isFocusable() && this.itemList.getItem(i).isEnabled() && this.itemList.getItem(i).isVisible()) {
+					this.requestFocus(this.itemList.getItem(i));
+					break;
+				}
+			}
+			root.attach(this);
+			this.savedTexts[0] = WNW4.WnwApp.getInstance2().softKeyTexts[0];
+			this.savedTexts[1] = WNW4.WnwApp.getInstance2().softKeyTexts[1];
+			this.savedTexts[2] = WNW4.WnwApp.getInstance2().softKeyTexts[2];
+			WNW4.WnwApp.getInstance2().setSlot(1, WNW4.WnwApp.getInstance2().strings.getString("generalselect"), false);
+			WNW4.WnwApp.getInstance2().setSlot(2, WNW4.WnwApp.getInstance2().strings.getString("generalcancel"), false);
+		}
+		else {
+			this.setPending(root);
+			WNW4.WnwApp.getInstance2().setSlot(0, this.savedTexts[0], false);
+			WNW4.WnwApp.getInstance2().setSlot(1, this.savedTexts[1], false);
+			WNW4.WnwApp.getInstance2().setSlot(2, this.savedTexts[2], false);
+		}
+	}
+
+	public final void setPending(final Object pending) {
+		this.pendingTarget = pending;
+		this.targetY2 = this.viewHeight;
+	}
+
+	public final Widget addWidgetView(final String label, final int y) {
+		this.itemList.addItem(label, y, this.context);
+		final Widget w = this.itemList.getLastItem();
+		((ScrollingLabel)w).setTextAlign(6);
+		if (this.itemList.getBottom() + 30.0f < this.screen.getBottom()) {
+			this.setBottom(this.getBottom() + 30.0f);
+			this.itemList.setBottom(this.itemList.getBottom() + 30.0f);
+		}
+		else {
+			this.itemList.setShowScrollBar(true);
+		}
+		((ScrollingLabel)w).setPadding(2);
+		((ScrollingLabel)w).setMargin(4);
+		this.itemList.layoutItems();
+		return w;
+	}
+}

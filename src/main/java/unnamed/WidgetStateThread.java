@@ -1,0 +1,39 @@
+package unnamed;
+
+final class WidgetStateThread extends Thread {
+   private WidgetGallery gallery;
+   private final int targetState;
+   private final String name;
+   WidgetStateThread(WidgetGallery gallery, int targetState, String name) {
+      this.gallery = gallery;
+      this.targetState = targetState;
+      this.name = name;
+   }
+
+   public final void run() {
+      try {
+         int previousState = this.gallery.state2;
+         this.gallery.state2 = -100;
+         WidgetGallery.enterState(this.gallery, previousState);
+         if(this.targetState != -1) {
+            Thread.sleep(100L);
+            this.gallery.keyIndex(100);
+            this.gallery.nextState = this.targetState;
+         } else {
+            this.gallery.state2 = previousState;
+         }
+
+         if(this.name == null) {
+            return;
+         }
+
+         this.gallery.searchField.setText(WidgetGallery.getSearchText(this.gallery));
+         return;
+      } catch (Exception ignored) {
+         ;
+      } catch (Error error) {
+         WNW4.WnwApp.getInstance2().onInit();
+      }
+
+   }
+}

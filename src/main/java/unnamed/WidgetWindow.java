@@ -1,0 +1,809 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class WidgetWindow extends Container implements DialogListener, CommandListener
+{
+  public WidgetInfo info = null;
+
+  private Rect closeBounds = new Rect();
+  Rect openBounds = new Rect();
+  int state = 1;
+  private boolean dragging = false;
+
+  public WidgetPickerPanel optionsMenu;
+
+  Container container2;
+  Container contentPanel;
+  private TextLabel titleText;
+  ScrollingLabel extraLabel;
+  private ScrollingLabel lastUpdatedLabel;
+
+  ContactButton refreshButton;
+
+  private Image headerImage;
+
+  private Widget scrollBar = null;
+  private Container scrollArea = null;
+
+
+  public WidgetWindow() {
+  	super(0f, 0f, 0f, 0f);
+  }
+
+  /**
+   * Creates the window style at the given coordinates and size
+   *
+   * @param x
+   * @param y
+   * @param width
+   * @param height
+   */
+  public WidgetWindow(float x, float y, float width, float height, WidgetInfo info, Screen parentScreen)
+  {
+  	super(0f, 0f, width, height);
+
+  	GameScreen.printMemory();
+
+    WNW4.instance.getApp().skin.prepare();
+    WNW4.instance.getApp().setSoftKeys(
+      WNW4.instance.getApp().strings,
+      "generaloptions", // LEFT
+      null, // MIDDLE
+      "generalclose",
+      false
+    );
+
+    this.info = info;
+    setScreen(parentScreen);
+
+    headerImage = WNW4.instance.getApp().skin.getImage(4);
+    container2 = new Container(0, headerImage.getHeight(), width, (int)height - headerImage.getHeight());
+    container2.setSlot(0, null);
+    container2.setSlot(1, null);
+    container2.setScrollable(false);
+    createOptionsMenu();
+
+    addChild(new TiledImageSprite(0, 0, getRight(), headerImage.getHeight(), headerImage, false));
+    if(!info.noFeed && info.getFeed() != null)
+    {
+	    lastUpdatedLabel = new ScrollingLabel(
+	      0,
+	      headerImage.getHeight(),
+	      getRight(),
+	      (int)(WNW4.instance.getApp().skin.getTextStyles()[4][2].getLineHeight() * 1.4),
+	      "Updated: Unknown",
+	      this,
+	      0
+	    );
+	    lastUpdatedLabel.setFocusable(false);
+	    lastUpdatedLabel.setName("LastUpdated");
+	    lastUpdatedLabel.setStyles(
+	      WNW4.instance.getApp().skin.getStyles()[10],
+	      WNW4.instance.getApp().skin.getStyles()[10],
+	      WNW4.instance.getApp().skin.getStyles()[10],
+	      WNW4.instance.getApp().skin.getStyles()[10]
+	    );
+
+	    lastUpdatedLabel.setStyles(
+	      WNW4.instance.getApp().skin.getTextStyles()[4][2],
+	      WNW4.instance.getApp().skin.getTextStyles()[4][2],
+	      WNW4.instance.getApp().skin.getTextStyles()[4][2],
+	      WNW4.instance.getApp().skin.getTextStyles()[4][2]
+	    );
+
+	    lastUpdatedLabel.setMargin(0);
+	    lastUpdatedLabel.setTextAlign(10);
+
+	    addChild(lastUpdatedLabel);
+
+	    container2.setTop(container2.getTop() + lastUpdatedLabel.getBottom());
+	    container2.setBottom(container2.getBottom() - lastUpdatedLabel.getBottom());
+	    refreshLastUpdated();
+    }
+    addChild(new TiledImageSprite(getRight() * 0.025f, (headerImage.getHeight()-31)/2, 31f, 31f, info.iconImage, false));
+
+    titleText = new TextLabel(getRight() * 0.05f+31f, 0f, getRight()-(getRight() * 0.07f+31f+37f), headerImage.getHeight(), info.title);
+    FontText fontText = new FontText(0xFFFFFF, 64, 0, 0);
+    titleText.setStyle(0, fontText);
+    titleText.setStyle(1, fontText);
+    titleText.setColor(6);
+    setTitle(info.title);
+    addChild(titleText);
+
+    addChild(refreshButton =
+      new ContactButton(
+        getRight() - 37,
+        (headerImage.getHeight() - 35) / 2,
+        37f,
+        35f,
+        "",
+        this,
+        -13,
+        WNW4.instance.getApp().skin.getImage(6),
+        8
+      )
+    );
+    refreshButton.setName("RefreshButton");
+    refreshButton.setSlot(0, null);
+
+    contentPanel = new Container(0, (int)container2.getBottom(), container2.getRight(), (int)container2.getBottom());
+    contentPanel.setSlot(0, null);
+    contentPanel.setSlot(1, null);
+    contentPanel.setName("WidgetContent");
+
+    container2.addChild(contentPanel);
+    addChild(container2);
+
+    WNW4.instance.getApp().getGlobals().put("widgetWindow", this);
+    WNW4.instance.getApp().getGlobals().put("widgetInfo", info);
+    WNW4.instance.getApp().getGlobals().put("widgetContainer", container2);
+    WNW4.instance.getApp().getGlobals().put("widgetContent", contentPanel);
+
+    AlertWidget.getInstance().addListener((DialogListener) this);
+  }
+
+
+  /**
+   * Creates the window style at the given coordinates and size
+   *
+   * @param x
+   * @param y
+   * @param width
+   * @param height
+   */
+  public WidgetWindow(float x, float y, float width, float height, String title)
+  {
+    super(x, y, width, height);
+
+    headerImage = WNW4.instance.getApp().skin.getImage(4);
+    container2 = new Container(5, headerImage.getHeight(), width-10f, (int)height - headerImage.getHeight());
+    container2.setSlot(0, null);
+    container2.setSlot(1, null);
+    container2.setScrollable(false);
+
+    contentPanel = new Container(0, (int)container2.getBottom(), container2.getRight(), (int)container2.getBottom());
+    contentPanel.setSlot(0, null);
+    contentPanel.setSlot(1, null);
+    contentPanel.setName("WidgetContent");
+
+    container2.addChild(contentPanel);
+
+    addChild(new TiledImageSprite(0, 0, getRight(), headerImage.getHeight(), headerImage, false));
+
+    titleText = new TextLabel(getRight() * 0.02f, 0f, getRight() - (getRight() * 0.04f), getBottom() * 0.125f, title);
+    FontText fontText = new FontText(0xFFFFFF, 64, 0, 0);
+    titleText.setStyle(0, fontText);
+    titleText.setStyle(1, fontText);
+    titleText.setColor(3);
+    setTitle(title);
+    addChild(titleText);
+    addChild(container2);
+
+    WNW4.instance.getApp().getGlobals().put("widgetWindow", this);
+    WNW4.instance.getApp().getGlobals().put("widgetContent", contentPanel);
+
+    AlertWidget.getInstance().addListener((DialogListener) this);
+  }
+
+  public final void setTitle(String title) {
+    if (titleText.getStyle(0).getTextWidth(title) > titleText.getRight()) {
+      titleText.setText(titleText.getStyle(0).truncateToWidth(title, (int)titleText.getRight() - 20) + "...");
+      return;
+    }
+    titleText.setText(title);
+  }
+
+  public void keyIndex(int newState)
+  {
+    setUpdater(new Tween(this, 4));
+
+    if(newState == 1)
+    {
+      this.state = 1;
+      getUpdater().setBounds((int)openBounds.left, (int)openBounds.top, openBounds.width(), openBounds.height());
+      getUpdater().setClip(0, 0, 0, 0);
+      getUpdater().setTolerance(.1f);
+      getUpdater().setSpeed(2.5f);
+      getUpdater().start();
+
+      if (refreshButton != null) {
+        refreshButton.setUpdater(new Tween(refreshButton, 8));
+        refreshButton.getUpdater().setLevel(0);
+        refreshButton.getUpdater().setLimit(8);
+        refreshButton.getUpdater().setReversed(true);
+        refreshButton.getUpdater().start();
+      }
+    }
+    else if(newState == 2)
+    {
+      this.state = 2;
+      getUpdater().setBounds((int)closeBounds.left, (int)closeBounds.top, closeBounds.width(), closeBounds.height());
+      getUpdater().setClip(0, 0, 0, 0);
+      getUpdater().setTolerance(.1f);
+      getUpdater().setSpeed(2.5f);
+      getUpdater().start();
+
+      if(info != null)
+      {
+        info.feed = null;
+        info.assets = null;
+        info.settings = null;
+      }
+
+      removeAllChildren();
+    }
+    else if(contentPanel != null && newState == 5 || newState == 50 || newState == 51)
+    {
+      this.state = newState;
+
+      WNW4.instance.getApp().showLoading();
+
+      if(contentPanel != null)
+      {
+        contentPanel.setUpdater(new Tween(contentPanel, 4));
+        contentPanel.getUpdater().setBounds(contentPanel.getLeft(), (int)container2.getBottom()+20, contentPanel.getRight(), contentPanel.getBottom());
+        contentPanel.getUpdater().setClip(0, 0, 0, 0);
+        contentPanel.getUpdater().setTolerance(.1f);
+        contentPanel.getUpdater().setSpeed(3.5f);
+        contentPanel.getUpdater().start();
+      }
+    }
+    else if(newState == 4 || newState == 52 || newState == 53)
+    {
+      this.state = newState;
+
+      if(contentPanel != null)
+      {
+        contentPanel.setUpdater(new Tween(contentPanel, 4));
+        contentPanel.getUpdater().setBounds(contentPanel.getLeft(), 0f, contentPanel.getRight(), contentPanel.getBottom());
+        contentPanel.getUpdater().setClip(0, (-15), 0, 0);
+        contentPanel.getUpdater().setDamping(5f);
+        contentPanel.getUpdater().setTolerance(.5f);
+        contentPanel.getUpdater().setSpeed(3.5f);
+        contentPanel.getUpdater().start();
+
+        if(((Screen)getParent()).getOpenMenu() != null)
+        {
+          ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+        }
+      }
+    }
+  }
+
+  /**
+   * Sets the bounds used when closing, optionally also moving the window there
+   *
+   * @param x
+   * @param y
+   * @param width
+   * @param height
+   */
+  public final void setBounds(float x, float y, float width, float height, boolean setPosition)
+  {
+    closeBounds.left = x;
+    closeBounds.top = y;
+    closeBounds.right = x + width;
+    closeBounds.bottom = y + height;
+
+    if(setPosition)
+    {
+	  setLeft(x);
+	  setTop(y);
+	  setRight(width);
+	  setBottom(height);
+    }
+  }
+
+  /**
+   * Paints the window and advances its state transitions
+   */
+  protected void paint(Graphics g, Container target)
+  {
+	updateScrollIndicator();
+    if((state == 4 || state == 52) && contentPanel != null && contentPanel.getUpdater().getState() == 0)
+    {
+      if (refreshButton != null && refreshButton.getUpdater() != null) {
+        refreshButton.getUpdater().stop();
+      }
+
+      if(state == 4)
+      {
+        state = 0;
+      }
+      else if(state == 52)
+      {
+        state = 53;
+      }
+    }
+
+    if((state == 5 || state == 50 || state == 51)
+        && contentPanel != null && contentPanel.getUpdater().getState() == 0)
+    {
+      if(state == 5)
+      {
+        keyIndex(2);
+      }
+      else if(state == 50)
+      {
+        Thread feedLoader = new WorkerThread(this);
+        feedLoader.start();
+      }
+      else if(state == 51)
+      {
+        contentPanel.removeAllChildren();
+        WidgetWindow window = this;
+
+        contentPanel.addChild(new TextLabel(0, 0, 0, 20, "No Settings"));
+        ((TextLabel)window.contentPanel.getLastChild()).setColor(3);
+        window.contentPanel.addChild(new ScrollingLabel(
+          0,
+          0,
+          0,
+          30,
+          "Back",
+          window,
+          400)
+        );
+        ((Container)window.getParent()).setVisible(true);
+        ((Container)window.getParent()).requestFocus(window.contentPanel.findFirstFocusable());
+
+        keyIndex(52);
+      }
+    }
+
+    if(state == 1)
+    {
+      if(getUpdater().getState() == 0)
+      {
+          keyIndex(4);
+          Thread feedLoader = new TaskThread(this);
+          feedLoader.start();
+      }
+    }
+    else if(state == 2)
+    {
+      if(getUpdater().getState() == 0)
+      {
+        state = 3;
+        Screen.detach(container2.getParent());
+        ((Screen)getParent()).activeMenu = ((Screen)getParent()).defaultMenu;
+        AlertWidget.getInstance().removeListener(this);
+
+        WNW4.instance.getApp().getGlobals().remove("widgetWindow");
+        WNW4.instance.getApp().getGlobals().remove("widgetInfo");
+        WNW4.instance.getApp().getGlobals().remove("widgetContainer");
+        WNW4.instance.getApp().getGlobals().remove("widgetContent");
+      }
+    }
+    else {
+      if (!AlertWidget.getInstance().isShowing()) {
+        WNW4.instance.getApp().setSlot(
+          0,
+          WNW4.instance.getApp().strings.getString("generaloptions"),
+          false
+        );
+        if (WNW4.instance.getApp().screen.getOpenMenu() == null && (WNW4.instance.getApp().screen.getFocusedWidget() == null || WNW4.instance.getApp().screen.getFocusedWidget() instanceof ChoiceItem)) {
+          WNW4.instance.getApp().setSlot(
+            1,
+            "",
+            false
+          );
+        } else {
+          WNW4.instance.getApp().setSlot(
+            1,
+            WNW4.instance.getApp().strings.getString("generalselect"),
+            false
+          );
+        }
+      }
+    }
+    super.paint(g, target);
+  }
+
+  public void setKeyState(int code, int state, boolean repeated) {
+    if (!AlertWidget.getInstance().isShowing()) {
+      if (code == 24 && state == 0 && (this.state == 0 || this.state == 3) && (getUpdater() == null || getUpdater().getState() != 2)) {
+        ((Screen)getParent()).activeMenu = optionsMenu;
+        ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+        return;
+      } else if ((code == 25 || code == 27) && state == 0 && (getUpdater() == null || getUpdater().getState() != 2)) {
+        if (((Screen)getParent()).getOpenMenu() == optionsMenu) {
+          ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+          return;
+        } else {
+          if (this.state == 53) {
+            keyIndex(50);
+            return;
+          }
+          keyIndex(5);
+          return;
+        }
+      }
+    }
+    super.setKeyState(code, state, repeated);
+  }
+
+  private void refreshLastUpdated() {
+    try {
+      if (info.getFeed() == null || info.getFeed().get(info.widgetDefinitionId + ".lastPublished") == null) return;
+      JsonObject lp = (JsonObject)info.getFeed().get(info.widgetDefinitionId + ".lastPublished");
+      lastUpdatedLabel.setText("Updated: " + lp.getInt("date") + "/" +
+                                      (lp.getInt("month") + 1) + "/" +
+                                      (lp.getInt("year") + 1900) + " " +
+                                      (lp.getInt("hours") < 10 ? ("0" + lp.getInt("hours")) : "" + lp.getInt("hours")) + ":" +
+                                      (lp.getInt("minutes") < 10 ? ("0" + lp.getInt("minutes")) : "" + lp.getInt("minutes")));
+    } catch (Exception e) {
+      e.printStackTrace();
+    }
+  }
+
+  public void handleMenuEvent(int eventNumber, Widget source, Object[] params) {
+    switch (eventNumber) {
+
+      case -1: {
+        if (source instanceof ScrollingLabel && ((ScrollingLabel)source).getMode() < 1000) {
+          if (((ScrollingLabel)source).getMode() == 400) {
+            keyIndex(50);
+            ((Container)getParent()).requestFocus(null);
+            contentPanel.removeAllChildren();
+          } else {
+            switch (((ScrollingLabel)source).getMode()) {
+              case -13: { // refresh
+                RefreshTask rt = new RefreshTask(this);
+                rt.start();
+                break;
+              }
+              case -12: { // close
+                if (((Screen)getParent()).getOpenMenu() == optionsMenu) {
+                  ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+                  keyIndex(5);
+                }
+                break;
+              }
+              case -11: {
+                ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+                new SettingsWindow(0, WNW4.instance.topBarHeight, (int)getRight(), (int)getBottom());
+                break;
+              }
+              case -10: {
+                ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+                new ListScreen(0, WNW4.instance.topBarHeight, (int)getRight(), (int)getBottom());
+                break;
+              }
+              case -9: { // get more widgets
+                if (((Screen)getParent()) != null) {
+                  ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+                  keyIndex(200);
+                  ((Screen) WNW4.instance.getApp().screen).showPage(0);
+                }
+                break;
+              }
+              case -4: { // move widget
+                ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+                keyIndex(5);
+                if (((Screen)getParent()).selectedIndex > 0) {
+                  ((Screen)getParent()).moveSource = ((Screen)getParent()).selectedIndex;
+                  ((Screen)getParent()).moveTarget = ((Screen)getParent()).selectedIndex;
+                  return;
+                }
+                break;
+              }
+              case -3: { // usage cost
+                if (((Screen)getParent()).getOpenMenu() != null) {
+                  ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+                }
+                String widgetCost = "";
+                switch (info.widgetCost) {
+                  case 1: widgetCost = WNW4.instance.getApp().strings.getString("widgetcost1txt"); break;
+                  case 2: widgetCost = WNW4.instance.getApp().strings.getString("widgetcost2txt"); break;
+                  case 3: widgetCost = WNW4.instance.getApp().strings.getString("widgetcost3txt"); break;
+                  case 4: widgetCost = WNW4.instance.getApp().strings.getString("widgetcost4txt"); break;
+                }
+                AlertWidget.getInstance().enqueueAlert(113, 1, WNW4.instance.getApp().strings.getString("widgetcosttitle"), widgetCost, false);
+                break;
+              }
+              case -5: { // deactivate widget
+                try {
+                int first = WNW4.instance.getApp().strings.getString("widgetdeactivatingtitle").indexOf('$');
+                int last = WNW4.instance.getApp().strings.getString("widgetdeactivatingtitle").indexOf('$', first+1);
+                String deactivateTitle = "";
+                if (first == -1 && last == -1) {
+                  deactivateTitle = WNW4.instance.getApp().strings.getString("widgetdeactivatingtitle");
+                } else {
+                  // the widget title replaces the part between the two '$' markers
+                  deactivateTitle = (first > 0 ? WNW4.instance.getApp().strings.getString("widgetdeactivatingtitle").substring(0, first) : "") +
+                                    info.title +
+                                    (last > -1 ? WNW4.instance.getApp().strings.getString("widgetdeactivatingtitle").substring(last+1) : "");
+                }
+                if (WNW4.instance.getApp().isOnline() && WNW4.instance.connectionAllowed) {
+                  AlertWidget.getInstance().enqueueAlert(111, 3, deactivateTitle, WNW4.instance.getApp().strings.getString("widgetdeactivatetxt"), false);
+                } else {
+                  AlertWidget.getInstance().enqueueAlert(111, 1, deactivateTitle, WNW4.instance.getApp().strings.getString("widgetnodeactivatetxt"), false);
+                }
+                ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+                break;
+              } catch (Exception ex) {break;}
+              }
+              case -6: { // delete widget
+                if (WNW4.instance.getApp().isOnline() && WNW4.instance.connectionAllowed) {
+                  AlertWidget.getInstance().enqueueAlert(101, 3, WNW4.instance.getApp().strings.getString("widgetdeletetitle") + " " + info.title, WNW4.instance.getApp().strings.getString("widgetdeletetxt"), false);
+                } else {
+                  AlertWidget.getInstance().enqueueAlert(101, 1, WNW4.instance.getApp().strings.getString("widgetdeletetitle") + " " + info.title, WNW4.instance.getApp().strings.getString("widgetnodeletetxt"), false);
+                }
+                ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+                break;
+              }
+              case -7: { // next widget, skipping entry 0 and entries without a definition
+                int position = WidgetRegistry.getInstance().indexOf((Object)info);
+                int next = position + 1;
+                while (true) {
+                  if(next == WidgetRegistry.getInstance().size)
+                  {
+                     next = 1;
+                  }
+                  info = (WidgetInfo)WidgetRegistry.getInstance().items[next];
+                  if(info.widgetDefinitionId.length() > 0)
+                  {
+                    break;
+                  }
+                  next++;
+                }
+                contentPanel.removeAllChildren();
+                ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+                keyIndex(50);
+                break;
+              }
+              case -8: { // previous widget, skipping entry 0 and entries without a definition
+                int position = WidgetRegistry.getInstance().indexOf((Object)info);
+                int prev = position - 1;
+                while (true) {
+                  if(prev == 0)
+                  {
+                    prev = WidgetRegistry.getInstance().size-1;
+                  }
+                  info = (WidgetInfo)WidgetRegistry.getInstance().items[prev];
+                  if(info.widgetDefinitionId.length() > 0)
+                  {
+                    break;
+                  }
+                  prev--;
+                }
+                contentPanel.removeAllChildren();
+                ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+                keyIndex(50);
+                break;
+              }
+              case -1: { // widget settings
+                ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
+                break;
+              }
+              default: {
+
+              }
+            }
+          }
+        }
+        break;
+      }
+    }
+
+    if (WNW4.instance.getApp().getGlobals() != null && WNW4.instance.getApp().getScriptContext() != null && WNW4.instance.getApp().getScript() != null) {
+      try {
+        WNW4.instance.getApp().getScript().callMethod("onProcessEvent", new Object[] {new Integer(eventNumber), source}, WNW4.instance.getApp().getScriptContext());
+      } catch (Exception e) {
+        e.printStackTrace();
+      } catch (Error e) {
+        e.printStackTrace();
+
+        WNW4.instance.getApp().onInit();
+
+      }
+    }
+  }
+
+  /**
+   * Builds the widget options menu
+   */
+  public void createOptionsMenu() {
+    optionsMenu = new WidgetPickerPanel(0, (container2.getTop() + container2.getBottom()), container2.getRight() * .75f, container2.getBottom() * .75f, "", container2, this);
+    optionsMenu.setName("WIDGETOPTIONS");
+
+    JsonObject strings = WNW4.instance.getApp().strings;
+    Widget ourWidget;
+    ourWidget = optionsMenu.addItem(strings.getString("menurefresh"), -13);
+    ourWidget.setName("WIDGETREFRESH");
+    ourWidget = optionsMenu.addItem(strings.getString("menuwidgetsettings"), -1);
+    ourWidget.setName("WIDGETSETTINGS");
+    ourWidget = optionsMenu.addItem(strings.getString("menumovewidget"), -4);
+    if (info.widgetCost > 0) { // hide usage cost information if widget is "free"
+      ourWidget = optionsMenu.addItem(strings.getString("menuusagecost"), -3);
+    }
+    ourWidget = optionsMenu.addItem(strings.getString("menudeactivatewidget"), -5);
+    ourWidget.setName("WIDGETDEACTIVATE");
+    if (info.deletable) {
+      ourWidget = optionsMenu.addItem(strings.getString("menudeletewidget"), -6);
+    }
+    ourWidget = optionsMenu.addItem(strings.getString("menugetmorewidgets"), -9);
+    ourWidget = optionsMenu.addItem(strings.getString("menugeneralsettings"), -10);
+    ourWidget = optionsMenu.addItem(strings.getString("menuaboutwnw"), -11);
+    ourWidget = optionsMenu.addItem(strings.getString("generalclose"), -12);
+  }
+
+  public void onDialogClosed(AlertWidget dialog, int button) {
+    if (AlertWidget.getInstance().zeroed == 111 && button == 4) {
+      ClosePanelTask cpt = new ClosePanelTask(this);
+      cpt.start();
+    }
+  }
+
+  private void resetIndicator()
+  {
+    ((ScrollingLabel)scrollBar.findByName("Indicator")).setSlot(0, WNW4.instance.getApp().skin.getStyles()[15]);
+	dragging = false;
+  }
+
+  private void updateScrollIndicator()
+  {
+	float percentage = 0;
+
+	if (scrollBar == null) return;
+	Widget scrollMid =  scrollBar.findByName("CustomMidBar");
+	if (scrollMid == null) return;
+	Widget scrollIndicator = scrollBar.findByName("Indicator");
+
+	scrollIndicator.setBottom( scrollArea.getBottom() * (scrollArea.getBottom()/scrollArea.measure(0, true, false)) );
+	if (scrollIndicator.getBottom() > scrollMid.getBottom())
+	{
+	  scrollIndicator.setBottom(scrollMid.getBottom());
+	}
+	percentage = (scrollMid.getBottom()-scrollIndicator.getBottom())/(scrollArea.measure(0, true, false)-scrollArea.getBottom());
+	float newtop = (-scrollArea.getScrollY())*percentage;
+	scrollBar.findByName("Indicator").setTop(newtop + scrollMid.getTop());
+  }
+
+  public boolean handleScrollKey(long keyCode)
+  {
+	  boolean consumed = false;
+	  if (scrollBar != null) {
+		if (dragging)
+	  	{
+	  	  if(keyCode == 1L)
+	  	  {
+	  		scrollArea.setTargetY(scrollArea.getTargetY() + scrollArea.getBottom()/2f);
+	  	  }
+	  	  if(keyCode == 6L)
+	  	  {
+	  		scrollArea.setTargetY(scrollArea.getTargetY() - scrollArea.getBottom()/2f);
+	  	  }
+	  	  if(keyCode == 2L && (scrollArea.isScrollable() || scrollArea.isOverflowing()))
+		  {
+			resetIndicator();
+			// focus the child found in the lower half of the visible area
+			Rect focusArea = new Rect(
+			  scrollArea.getLeft()-scrollArea.getScrollX(),
+			  (int)(scrollArea.getTop()-scrollArea.getScrollY() + scrollArea.getBottom() / 2f),
+			  scrollArea.getLeft()-scrollArea.getScrollX() + scrollArea.getRight(),
+			  (int)(scrollArea.getTop() - scrollArea.getScrollY() + scrollArea.getBottom())
+			);
+			((Container)getParent()).requestFocus(scrollArea.hitTest(scrollArea, 0, 0, focusArea));
+		  }
+		  consumed = true;
+	  	}
+	  }
+	  return consumed;
+  }
+
+  public final Object callMethod(String name, Object[] args, ScriptContext context)
+  {
+  	switch(name.hashCode())
+  	{
+  	  case -71232242:
+  	  {
+  		return new Boolean(dragging);
+  	  }
+  	  case 210082353:
+  	  {
+  		((ScrollingLabel)scrollBar.findByName("Indicator")).setSlot(0, WNW4.instance.getApp().skin.getStyles()[16]);
+  		dragging = true;
+  		break;
+  	  }
+  	  case -225598464:
+  	  {
+  		if (scrollBar != null) {
+  		  scrollBar.getParent().removeChild(scrollBar);
+  		  scrollBar = null;
+  		  dragging = false;
+  		}
+  		break;
+  	  }
+  	  case -1011556037:
+  	  {
+  		Container arg = (Container)args[0];
+  		Container body = (Container)args[1];
+  		// build a scroll bar along the right edge of the given container
+  		scrollBar = new Widget(arg.getRight()-5, 0, 5, arg.getBottom(), true);
+  		scrollArea = body;
+  		dragging = false;
+
+  		ScrollingLabel barmiddle =
+      		new ScrollingLabel(0, 0, 5, scrollBar.getBottom(), "", this, 700);
+
+  	  	barmiddle.setName("CustomMidBar");
+  	    barmiddle.setFocusable(false);
+  		barmiddle.setStyles(
+  		  WNW4.instance.getApp().skin.getStyles()[14],
+  		  WNW4.instance.getApp().skin.getStyles()[14],
+  		  WNW4.instance.getApp().skin.getStyles()[14],
+  		  WNW4.instance.getApp().skin.getStyles()[14]
+  		);
+
+  	    scrollBar.addChild(barmiddle);
+
+  		ScrollingLabel newbar =
+      		new ScrollingLabel(barmiddle.getLeft(), barmiddle.getTop(), 5, 35, "", this, 701);
+
+  	  	newbar.setName("Indicator");
+  		newbar.setStyles(
+  		  WNW4.instance.getApp().skin.getStyles()[15],
+  		  WNW4.instance.getApp().skin.getStyles()[16],
+  		  WNW4.instance.getApp().skin.getStyles()[15],
+  		  WNW4.instance.getApp().skin.getStyles()[15]
+  		);
+  		newbar.setFocusable(false);
+
+  	    scrollBar.addChild(newbar);
+  		arg.addChild(scrollBar);
+  		updateScrollIndicator();
+  		break;
+  	  }
+  	  case 355579153:
+  	  {
+  		optionsMenu.itemList.findByName("WIDGETDEACTIVATE").setEnabled(false);
+  	    break;
+  	  }
+  	  case -777503448:
+  	  {
+  		optionsMenu.itemList.findByName("WIDGETREFRESH").setEnabled(false);
+  	    break;
+  	  }
+  	  case 1223528045:
+  	  {
+  		optionsMenu.itemList.findByName("WIDGETREFRESH").setEnabled(true);
+  	    break;
+  	  }
+  	  case -1769405568:
+  	  {
+  		optionsMenu.itemList.findByName("WIDGETSETTINGS").setEnabled(false);
+  	    break;
+  	  }
+  	  case 133028571:
+  	  {
+  		optionsMenu.itemList.findByName("WIDGETSETTINGS").setEnabled(true);
+  	    break;
+  	  }
+  	  case -1061281364:
+  	  {
+  		optionsMenu.itemList.findByName("WIDGETDEACTIVATE").setEnabled(true);
+  	    break;
+  	  }
+  	  case -579658902:
+  	  {
+  		return new Boolean(scrollBar != null);
+  	  }
+  	  case -1860477902:
+  	  {
+  		resetIndicator();
+  		break;
+  	  }
+  	}
+
+  	return super.callMethod(name, args, context);
+  }
+
+  // Static access to refreshLastUpdated() for other classes
+  static void updateTimestamp(WidgetWindow window) {
+    window.refreshLastUpdated();
+  }
+}

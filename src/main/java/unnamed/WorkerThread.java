@@ -1,0 +1,46 @@
+package unnamed;
+
+final class WorkerThread 
+extends Thread
+{
+	private WidgetWindow task;
+	
+	WorkerThread
+	(			
+		WidgetWindow widgetWindow
+	)
+	{
+		this.task = widgetWindow;
+	}
+	
+	public final void run()
+	{
+		try
+		{
+			if(task.info != null)
+			{
+				Screen.beginUpdate(task.container2.getParent());				
+				task.contentPanel.removeAllChildren();
+				task.info.load(task.contentPanel, task);							
+			}
+			task.keyIndex(4);			
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+			if(e instanceof NullPointerException)
+			{
+				WNW4.ui.getInstance().onInit();
+			}
+		}
+		catch(Error er)
+		{
+			er.printStackTrace();
+			WNW4.ui.getInstance().onInit();
+		}
+		finally
+		{
+			Screen.endUpdate(task.container2.getParent());
+		}
+	}
+}

@@ -1,0 +1,621 @@
+package unnamed;
+
+import java.util.Hashtable;
+import java.util.Vector;
+
+// script object backed by an XML node record
+public final class XmlNode extends BaseInterpreter
+{
+	String prefix = "";
+	private MemberTable members;
+	Record root = null;
+	private Hashtable methodCache = null;
+	private boolean autoCreate = false;
+	
+	public XmlNode()
+	{
+		this.prefix = "";
+		root = null;
+	}
+	
+	public XmlNode(String nodeName, Record record ) 
+	{
+		this.prefix = nodeName;
+		root = record;
+		methodCache = null;
+		XmlNode s = this;
+		if (s.members == null)
+		{ 
+			s.members = new MemberTable();
+			EntryIterator it = new EntryIterator(s, "member");
+			XmlNode e;
+			String paramType = null, paramValue = null;
+			while ((e = (XmlNode)it.next()) != null)
+			{
+				String name = e.getAttribute("name"); // parameter name
+				paramType = e.getAttribute("type");// parameter type
+				if (paramType != null)
+				{
+					// Create a new array to store parameter values
+					// ..and parse and store the individual parameters
+					int n = Integer.parseInt(e.getAttribute("n")); // array elements
+					Object[] o = new Object[n];
+					// ..parse value (convert the string to real type)
+					paramValue = e.getAttribute("value");// param value
+					if (paramValue != null)
+					{
+						// If there are several elements, parse them separately
+						int split = 0, next = 0, n_ = 0; 
+						while ((split = paramValue.indexOf(',', next)) != -1)
+						{
+							String substr = paramValue.substring(next, split).trim();
+							next = split + 1;
+							o[n_++] = parseValue(substr);
+						} 
+							if ((split == -1) && (next == 0))
+								o[n_] = parseValue(paramValue);
+							else
+								o[n_] = parseValue(paramValue.substring(next).trim());
+					}
+					s.members.put(name, o);
+				}
+				else
+				{
+					paramValue = e.getAttribute("value");// param value
+					if (paramValue != null)
+					{
+						// convert the string value of the parameter to correct type
+						Object o = parseValue(paramValue);// param value
+						s.members.put(name, o);
+					}
+					else
+					{
+						s.members.put(name, new NullMarker());
+					}
+				}
+			}
+		}
+	}
+	
+	public final String toString()
+	{
+		String out = "";
+		if (root != null) out = getText(root);
+		return out+members.toString();
+	}
+	
+	// program specific parameter helpers --
+	// converts parameter value from one type to another
+	// -- defaults to String if parsing of non-String value fails
+	private static Object parseValue(String src)
+	{
+		// -- try to parse into any of the supported data types,
+		//    the first matching one will do
+		// numeric types
+		Object d = null;
+		try { d = Integer.valueOf(src); } catch (NumberFormatException e) { }
+		if (d == null) try { d = new Long(Long.parseLong(src)); } catch (NumberFormatException e) { }
+		if (d == null) try { d = Double.valueOf(src); } catch (NumberFormatException e) { }
+		if (d == null) // not an integer or floating point, try boolean value
+		{
+			if (src.toLowerCase().compareTo("false") == 0) d = new Boolean(false); 
+			else if (src.toLowerCase().compareTo("true") == 0) d = new Boolean(true); 
+		}
+		if (d == null && src.startsWith("0x")) try { d = new Long(Long.parseLong(src.substring(2).toUpperCase(), 16)); } catch (NumberFormatException e) { }
+		if (d == null) d = src;// fallback, use the string
+		return d;
+	}
+	
+	public final void dispatchEvent(String objectName, String objectAttr, Object value, ScriptContext context) throws ScriptException
+	{
+		boolean isOK = false;
+		if (root != null)// root node must be activated first
+		{
+			boolean isNode = value instanceof XmlNode;
+			Record r = root;// root node
+			if (objectName != null) r = findChild(root, objectName);
+			// match specified node only
+			if (r != null || autoCreate)
+			{
+				isOK = true;
+				if (r == null && autoCreate)
+				{
+					r = new NamedText(this, objectName);
+					root.addItem(4, r);
+				}
+				if (isNode)
+				{
+					((XmlNode) value).moveChildren(r);
+					((XmlNode) value).clearChildren(r);
+				}
+				else
+				{
+					if (objectAttr == null)
+					{
+						setText(r, value.toString());
+					}
+					else
+					{
+						r.setAttribute(objectAttr, value.toString());
+					}
+				}
+			}
+		}
+		if (!isOK)
+		{
+			Hashtable variables = context.getEngine().getVariables();
+			if (variables.get(objectName) != null)// local variable
+				variables.put(objectName, value);
+			else 
+				if (members.get(objectName) != null)
+					members.put(objectName, value);
+				else
+					super.dispatchEvent(objectName, objectAttr, value, context);
+		}
+	}
+	
+	public final void dispatchObjectEvent(Object objectIndex, String objectAttr, Object value, ScriptContext context)
+	{
+		boolean isOK = false;
+		if (root != null)// root node must be activated first
+		{
+			boolean isNode = value instanceof XmlNode;
+			int index = Interpreter.toInt(objectIndex);
+			Record r;
+			r = getChildElement(root, index);
+			// match specified node only
+			if (r != null || autoCreate)
+			{
+				isOK = true;
+				if (r == null && autoCreate)
+				{
+					// resize array
+					final int currentDim = root.size();
+					if (index >= currentDim)
+					{
+ 						final int difference = index - currentDim;
+						for (int i = 0; i <= difference; i++)
+						{
+							r = new NamedText(this, "array_item");
+							root.addItem(4, r);
+						}
+					}
+				}
+				if (isNode)
+				{
+					((XmlNode) value).moveChildren(r);
+					((XmlNode) value).clearChildren(r);
+				}
+				else
+				{
+					if (objectAttr == null)
+					{
+						setText(r, value.toString());
+					}
+					else
+					{
+						r.setAttribute(objectAttr, value.toString());
+					}
+				}
+			}
+		}
+		if (!isOK)
+		{
+			super.dispatchObjectEvent(objectIndex, objectAttr, value, context);
+		}
+	}
+
+	private void clearChildren(Record r)
+	{
+		Vector v = r.getAttributes();
+		root.setAttributes(v);// take over the attributes of r
+		r.setAttributes(new Vector());// clear the attributes of r
+	}
+	private void moveChildren(Record r)
+	{
+		if (r == root) return;
+		final int n = r.size();
+		for (int i = 0; i < n; i++)		
+		{
+			// remove from source
+			char type = r.types[0];
+			Object o = r.items.elementAt(0);
+			r.removeItem(0);
+			// --------------------------
+			// -- insert into destination node
+			root.addItem(type, o);
+		} 
+	}
+	
+	public final boolean equals(Object o)
+	{
+		return this.toString().equals(o.toString());
+	}
+	
+	public final Record getElement()
+	{
+		return root;
+	}
+	
+	// node accessors
+	public final Object getObjectValue(Object objectIndex, String objectAttr, ScriptContext context)
+	{
+		Object ret = null;
+		if (root != null)
+		{
+			// get element by index - indicates element number (of type \004)
+			int index = Interpreter.toInt(objectIndex);
+			Record r;
+			r = getChildElement(root, index);
+			if (r == null && autoCreate)
+			{
+				// resize array
+				final int currentDim = root.size();
+				if (index >= currentDim)
+				{
+					final int difference = index - currentDim;
+					for (int i = 0; i <= difference; i++)
+					{
+						r = new NamedText(this, "array_item");
+						root.addItem(4, r);
+					}
+				}
+			}
+			if (r != null)
+			{
+				if (objectAttr != null)
+				{
+					ret = r.getAttributeValue("", objectAttr);
+				}
+				else
+				{
+					ret = createChild(StringHelper.concat4(prefix, "[", objectIndex.toString(), "]"), r);
+				}
+			}
+			else
+			{
+				// fallback to the base lookup
+				ret = super.getObjectValue(objectIndex, objectAttr, context);
+			}
+		}
+		else
+		{
+			ret = super.getObjectValue(objectIndex, objectAttr, context);
+		}
+		return ret;
+	}
+	
+	public final Object getScriptValue(String objectName, String objectAttr, ScriptContext context) throws ScriptException
+	{
+		Object ret = null;
+		if (root != null)
+		{
+			// special case (returns node name as string)
+			if (objectName != null && objectName.equals("nodename"))
+			{
+				ret = root != null ? root.name : "";
+			}
+			else
+			// special case (returns count of objects of all types \004)
+			if (objectName != null && objectName.equals("numChildren"))
+			{
+				int total = 0;
+				for (int i = 0; i < root.size(); i++) 
+				{
+					if (root.types[i] == '\004') total++;
+				}
+				return new Integer(total);
+			}
+			else
+			{
+				Record r = root;
+				if (root != null && objectName != null) r= findChild(root, objectName);
+				if (r == null && autoCreate)// create empty child elements
+				{
+					r = new NamedText(this, objectName);
+					root.addItem(4, r);
+				}
+				if (r != null)
+				{
+					if (objectAttr == null)
+					{
+						ret = createChild(StringHelper.concat3(prefix, ":", objectName), r);
+					}
+					else
+					{
+						ret = r.getAttributeValue("", objectAttr);
+					}
+				}
+				else if (members.get(objectName) != null)
+				{
+					ret = members.get(objectName);
+				}
+				else
+				{
+					// fallback to the base lookup
+					ret = super.getScriptValue(objectName, objectAttr, context);
+				}
+			}
+		}
+		else
+		{
+			ret = super.getScriptValue(objectName, objectAttr, context);
+		}
+		return ret;
+	}
+	
+	// internal node access functions
+	
+	// all CDATA sections concatenated
+	private static String getText(Record node)
+	{
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < node.size(); i++)
+		{
+			char type = node.types[i];
+			if (type == '\u0080')
+			{
+				sb.append((String) node.items.elementAt(i));
+			}
+		}
+		return sb.toString();
+	}
+	
+	// set a CDATA section in node record
+	private static void setText(Record node, String text)
+	{
+		boolean found = false;
+		for (int i = 0; i < node.size(); i++)
+		{
+			char type = node.types[i];
+			if (type == '\u0080')
+			{
+				node.setItem(i, 128, text);// replace with supplied text
+				found = true;
+				break;
+			}
+		}
+		if (!found)
+			node.addItem(128, text);// append new CDATA section
+	}
+	
+	private static Record findChild(Record node, String search)
+	{
+		Record ret = null, context = null;// match child nodes of specified name
+		int nodes = node.size();
+		int h = search.hashCode();
+		// enumerate child entries
+		for (int i = 0; i < nodes; i++)
+		{
+			char type = node.types[i];
+			if (type == '\u0004')
+			{
+				context = (Record) node.items.elementAt(i);
+				// -- context is a subnode
+				// compare name hash codes
+				if (context.nameHash == h)
+				{
+					ret = context;
+					break;
+				}
+				else
+				{
+					context = null;
+				}
+			}
+		}
+		return ret;
+	}
+
+	private static Record getChildElement(Record node, int which)
+	{
+		Record ret = null, context = null;
+		int current = 0;
+		int nodes = node.size();
+		if (which < nodes)
+		{
+			// enumerate child entries
+			for (int i = 0; i < nodes; i++)
+			{
+				char type = node.types[i];
+				if (type == '\u0004')
+				{
+					context = (Record) node.items.elementAt(i);
+					if (current == which)
+					{
+						return context;
+					}
+					else 
+					{
+						context = null;
+						current++;
+					}
+				}
+			}
+		}
+		return ret;
+	}
+	public static Record findChildByAttribute(
+		Record node,
+		String search,
+		String attribute,
+		String value)
+	{
+		Record ret = null, context = null;// match child nodes of specified name
+		int nodes = node.size();
+		int h = search.hashCode();
+		// enumerate child entries
+		for (int i = 0; i < nodes; i++)
+		{
+			char type = node.types[i];
+			if (type == '\u0004')
+			{
+				context = (Record) node.items.elementAt(i);
+				// -- context is a subnode
+				// compare name hash codes
+				if (context.nameHash == h)
+				{
+					if (context.getAttribute(attribute).equals(value))
+					{
+						ret = context;
+						break;
+					}
+					else
+					{	
+						context = null;
+					}
+				}
+			}
+		}
+		return ret;
+	}
+	
+	private String getAttribute(String search)
+	{
+		String ret = "";
+		if (root != null)
+		{
+			ret = root.getAttribute(search);
+		}
+		return ret;
+	}
+	
+	protected final XmlNode createChild(String prefix, Record record)
+	{
+		XmlNode object = new XmlNode(prefix, record);
+		object.autoCreate = this.autoCreate;
+		return object;
+	}
+
+	public final Object callMethod(String methodName, Object[] args, ScriptContext context)
+	{
+		// search for target function declared inside the current object
+		Object ret = null;
+		if (root != null)
+		{
+			BaseComponent functionCode = null;
+			// check cache here
+			if (methodCache != null) 
+				functionCode = (BaseComponent) methodCache.get(methodName);
+			if (functionCode != null)
+			{
+				String functionName = StringHelper.concat3(prefix, ":", methodName);
+				ret = context.getEngine().run(functionName, this, functionCode, args, context);
+			}
+			else 
+			{
+				// search for function child
+				Record node;
+				node = findChildByAttribute(root, "function", "name", methodName);
+				if (node != null)
+				{
+					String functionName = StringHelper.concat3(prefix, ":", methodName);
+					// extract code
+					String code = getText(node);
+					// ..function argument names
+					Vector signature = new Vector();
+					String params = node.getAttribute("params");
+					if (params != null)
+					{
+						Tokenizer token = new Tokenizer(params, ", ");
+						while (token.hasMoreTokens())
+						{
+							signature.addElement(token.nextToken());
+						}
+					}
+					
+					code = StringHelper.trimBlankLines(code);	
+					// compile and run the function (compiled code is cached as well)
+					Result rslt = context.getEngine().execute(functionName, this, signature, code, args, context);
+					ret = rslt.value;// evaluation result
+					functionCode = rslt.function;
+					// -- now use cached execution from here on!
+					if (methodCache == null) methodCache = new Hashtable();
+					methodCache.put(methodName, functionCode);
+				}
+				else
+				{
+					/* search common declarations for function */
+					ret = super.callMethod(methodName, args, context);
+				}
+			}
+		}
+		else
+		{
+			/* search common declarations for function */
+			ret = super.callMethod(methodName, args, context);
+		}
+		return ret;
+	}
+	
+	public final EntryIterator getRootObject()
+	{
+		return new EntryIterator(this);
+	}
+	
+	public final EntryIterator findObject(String subnode)
+	{
+		return new EntryIterator(this, subnode);
+	}
+	
+	public final String getText(String search)
+	{
+		String ret = "";
+		if (root != null)
+		{
+			Record node;
+			final String leaf;
+			int i = search.lastIndexOf(':');// separate prefix part(s)
+		    if (i != -1)
+		    { 
+		    	leaf = search.substring(i+1);
+		    }
+		    else
+		    {
+		    	leaf = search;
+		    }
+			node = findChildByAttribute(root, "function", "name", leaf);// ..prefix whatever
+			if (node != null) 
+			{
+				ret = getText(node);
+			}
+			// ..remove leading empty lines and tabs after extraction
+			ret = StringHelper.trimBlankLines(ret);
+		}
+		return ret;
+	}
+	
+	public final Hashtable getPropertyMap()
+	{
+		final Hashtable ret = new Hashtable();
+		if (root != null)
+		{
+			for (int i = 0; i < root.size(); i++)
+			{
+				if (root.types[i] == '\u0004')
+				{
+					final Record node = (Record) root.items.elementAt(i);
+					final String name = node.name;
+					ret.put(name, new XmlNode(name, node));
+				}
+			}
+		}
+		return ret;
+	}
+	
+	public final Hashtable getMethodMap()
+	{
+		final Hashtable ret = new Hashtable();
+		if (root != null)
+		{
+			final Vector funcs = root.getAttributes();
+			for (int i = 0; i < funcs.size(); i++) 
+			{
+				Attribute m = (Attribute) funcs.elementAt(i);
+				ret.put(m.getName(), m.getValue());
+			}
+		}
+		return ret;
+	}
+
+}
