@@ -27,10 +27,10 @@ public final class AsyncFileSaver extends Thread{
 
     while (!(queue.size() == 0)){
       try {
-          data =  queue.lastElement();
-          queue.removeElement(queue.lastElement());
-          fileName =  (String)queue.lastElement();
-          queue.removeElement(queue.lastElement());
+          fileName =  (String)queue.firstElement();
+          queue.removeElementAt(0);
+          data =  queue.firstElement();
+          queue.removeElementAt(0);
           FileHelper.getInstance().saveBytes(fileName,(byte[])data);
       }
       catch (OutOfMemoryError err){

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import unnamed.ContactButton;
 import unnamed.FileHelper;
 import unnamed.GameScreen;
-import unnamed.ImageToolkit;
+import unnamed.ImageUtil;
 
 public final class AsyncImageButtonLoader extends Thread{
   private Image noThumbImage = null;
@@ -44,7 +44,7 @@ public final class AsyncImageButtonLoader extends Thread{
         GameScreen.logStream.println("AsyncImageButtonLoader: imgButton - " + imgButton.toString());
         GameScreen.logStream.println("AsyncImageButtonLoader: fileName - " + fileName.toString());
         GameScreen.logStream.println("AsyncImageButtonLoader: nothumbImg - " + noThumbImage.toString());
-        thumbnail = ImageToolkit.loadJpegThumb(fileName);
+        thumbnail = ImageUtil.loadJpegThumb(fileName);
         if (thumbnail == null){
           thumbnail = FileHelper.getInstance().loadImage(fileName);
         }
@@ -52,7 +52,7 @@ public final class AsyncImageButtonLoader extends Thread{
         if (imgButton != null && this.imgButton.getImage() != null){
           thumbHeight = this.imgButton.getImage().getHeight();
         }
-        thumbnail = ImageToolkit.resizeImage(thumbnail,thumbHeight,thumbHeight,0);
+        thumbnail = ImageUtil.resizeImage(thumbnail,thumbHeight,thumbHeight,0);
       }
       catch (OutOfMemoryError err){
         GameScreen.logStream.println("MediaListPopup: init - General Exception Cant Create Thumbnail");
@@ -61,7 +61,7 @@ public final class AsyncImageButtonLoader extends Thread{
         if (imgButton != null){
           thumbHeight = imgButton.getImage().getHeight();
         }
-        thumbnail = ImageToolkit.resizeImage(thumbnail,thumbHeight,thumbHeight,0);
+        thumbnail = ImageUtil.resizeImage(thumbnail,thumbHeight,thumbHeight,0);
       }
       catch (Exception ex){
         GameScreen.logStream.println("MediaListPopup: init - General Exception Cant Create Thumbnail");
@@ -70,7 +70,7 @@ public final class AsyncImageButtonLoader extends Thread{
         if (imgButton.getImage() != null){
           thumbHeight = imgButton.getImage().getHeight();
         }
-        thumbnail = ImageToolkit.resizeImage(thumbnail,thumbHeight,thumbHeight,0);
+        thumbnail = ImageUtil.resizeImage(thumbnail,thumbHeight,thumbHeight,0);
       }
 
     GameScreen.logStream.println("CustomJpegLoader: run - Applying to " + imgButton.toString());

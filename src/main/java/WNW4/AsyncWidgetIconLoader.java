@@ -9,8 +9,8 @@ import javax.microedition.lcdui.Image;
 import unnamed.FileHelper;
 import unnamed.GameScreen;
 import unnamed.HttpConnector;
-import unnamed.IconButton;
-import unnamed.ImageToolkit;
+import unnamed.ContactButton;
+import unnamed.ImageUtil;
 import unnamed.WidgetInfo;
 
 /**
@@ -30,7 +30,7 @@ public final class AsyncWidgetIconLoader extends Thread {
 	/** Image loaded into button. */
 	private javax.microedition.lcdui.Image thumbnail;
 	/** Button to set image and size of. */
-	private IconButton currentButton;
+	private ContactButton currentButton;
 	/** Widget info used to download image. */
 	private WidgetInfo currentWidgetInfo;
 
@@ -70,7 +70,7 @@ public final class AsyncWidgetIconLoader extends Thread {
 	 */
 	public final AsyncWidgetIconLoader enqueue(
 			final WidgetInfo widgetInfo,
-			final IconButton imgButton,
+			final ContactButton imgButton,
 			final Boolean galItem) {
 		this.queue.addElement(imgButton);
 		this.queue.addElement(widgetInfo);
@@ -89,7 +89,7 @@ public final class AsyncWidgetIconLoader extends Thread {
 	public final void run() {
 		while (this.queue.size() != 0) {
 			try {
-				this.currentButton = (IconButton) this.queue.firstElement();
+				this.currentButton = (ContactButton) this.queue.firstElement();
 				this.queue.removeElementAt(0);
 				this.currentWidgetInfo = (WidgetInfo) this.queue.firstElement();
 				this.queue.removeElementAt(0);
@@ -108,12 +108,12 @@ public final class AsyncWidgetIconLoader extends Thread {
 
 					if (FileHelper.getInstance().fileExists(
 							"gallery/" + this.currentWidgetInfo.widgetDefinitionId + "/"
-									+ this.currentWidgetInfo.widgetDefinitionId
-									+ ".png")) {
+									+ this.currentWidgetInfo.iconUrl
+									.substring(this.currentWidgetInfo.iconUrl.lastIndexOf('/') + 1))) {
 						this.thumbnail = this.currentWidgetInfo.iconImage = FileHelper
 								.getInstance().loadImage(
 										"gallery/" + this.currentWidgetInfo.widgetDefinitionId + "/"
-												+ this.currentWidgetInfo.widgetDefinitionId + ".png");
+												+ this.currentWidgetInfo.iconUrl.substring(this.currentWidgetInfo.iconUrl.lastIndexOf('/') + 1));
 					} else {
 
 						final WidgetInfo widgetInfo = this.currentWidgetInfo;
@@ -127,12 +127,12 @@ public final class AsyncWidgetIconLoader extends Thread {
 								&& (widgetInfo.iconUrl.compareTo("icon") != 0)) {
 							if (!widgetInfo.iconUrl.startsWith("http://"))
 								con = (HttpConnection) WnwApp
-										.getInstance()
+										.getInstance2()
 										.getWNWConnection(
 												((WnwSettings.getInstance().galleryServer + widgetInfo.iconUrl)));
 							else
 								con = (HttpConnection) WnwApp
-										.getInstance().getWNWConnection(
+										.getInstance2().getWNWConnection(
 												(widgetInfo.iconUrl));
 							if (FileHelper.getInstance().fileExists(
 									"gallery/" + widgetInfo.widgetDefinitionId + "/"
@@ -151,7 +151,7 @@ public final class AsyncWidgetIconLoader extends Thread {
 																		+ widgetInfo.iconUrl
 																		.substring(widgetInfo.iconUrl
 																				.lastIndexOf('/') + 1))));
-							connParams = WnwApp.getInstance().openConnection(
+							connParams = WnwApp.getInstance2().openConnection(
 									con, "GET", "");
 							con = (HttpConnection) connParams[0];
 							in = (DataInputStream) connParams[1];
@@ -191,7 +191,7 @@ public final class AsyncWidgetIconLoader extends Thread {
 				if ((this.currentButton != null)
 						&& (this.currentButton.getImage() != null))
 					maxSize = this.currentButton.getImage().getHeight();
-				this.thumbnail = ImageToolkit.resizeImage(this.thumbnail,
+				this.thumbnail = ImageUtil.resizeImage(this.thumbnail,
 						maxSize, maxSize, 1);
 			} catch (final OutOfMemoryError e) {
 				GameScreen.logStream
@@ -200,7 +200,7 @@ public final class AsyncWidgetIconLoader extends Thread {
 				int maxSize = (int) (this.currentButton.getImageSize() - 6);
 				if (this.currentButton != null)
 					maxSize = this.currentButton.getImage().getHeight();
-				this.thumbnail = ImageToolkit.resizeImage(this.thumbnail,
+				this.thumbnail = ImageUtil.resizeImage(this.thumbnail,
 						maxSize, maxSize, 0);
 			} catch (final Exception e) {
 				GameScreen.logStream
@@ -209,7 +209,7 @@ public final class AsyncWidgetIconLoader extends Thread {
 				int maxSize = (int) (this.currentButton.getImageSize() - 6);
 				if (this.currentButton.getImage() != null)
 					maxSize = this.currentButton.getImage().getHeight();
-				this.thumbnail = ImageToolkit.resizeImage(this.thumbnail,
+				this.thumbnail = ImageUtil.resizeImage(this.thumbnail,
 						maxSize, maxSize, 0);
 			}
 			GameScreen.logStream.println("AsyncWidgetIconLoader: run - Applying to "

@@ -60,9 +60,9 @@ implements CommandListener
 			instance = new AlertWidget
 			(
 				0, 
-				WNW4.ui.getInstance().getHeight()-WNW4.ui.bottomBarHeight-(WNW4.ui.getInstance().getHeight()/8<<1), 
-				WNW4.ui.getInstance().getWidth(), 
-				WNW4.ui.getInstance().getHeight()/8<<1
+				WNW4.WnwApp.getInstance2().getHeight()-WNW4.WnwApp.bottomBarHeight-(WNW4.WnwApp.getInstance2().getHeight()/8<<1), 
+				WNW4.WnwApp.getInstance2().getWidth(), 
+				WNW4.WnwApp.getInstance2().getHeight()/8<<1
 			);
 		}	
 		return instance;
@@ -87,8 +87,8 @@ implements CommandListener
 	)
 	{
 		super(0, top, width, height);
-		setSlot(0, WNW4.ui.getInstance().skin.getBackgrounds()[1]);
-		setSlot(1, WNW4.ui.getInstance().skin.getBackgrounds()[1]);
+		setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[1]);
+		setSlot(1, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[1]);
 		
 		setPadding(4);
 
@@ -96,7 +96,7 @@ implements CommandListener
 		panel.setFocusable(false);
 		addChild(panel);
 		
-		TextStyle style = TextLabel.defaultStyles[2][0];
+		FontText style = TextLabel.defaultStyles[2][0];
 
 		// message display
 		panel.addChild(titleLabel = new TextLabel(getPadding(), getPadding(), getRight(), TextLabel.getDefaultStyle(1).getLineHeight()+getPadding(),"NOTIFICATION"));
@@ -119,7 +119,7 @@ implements CommandListener
 
 	public final void showFeedUpdateError()
 	{
-		enqueueAlert(1001, 1, WNW4.ui.getInstance().strings.getString("alertwidgetfeedupdateerrortitle"), WNW4.ui.getInstance().strings.getString("alertwidgetfeedupdateerrortxt"), false);
+		enqueueAlert(1001, 1, WNW4.WnwApp.getInstance2().strings.getString("alertwidgetfeedupdateerrortitle"), WNW4.WnwApp.getInstance2().strings.getString("alertwidgetfeedupdateerrortxt"), false);
 	}
 	
 
@@ -165,7 +165,7 @@ implements CommandListener
 		
 		for(int i = 0; i < queue.size(); i += 5)
 		{
-			if(((Integer)queue.peek()).intValue()==200)
+			if(((Integer)queue.peek()).intValue()==zeroed)
 			{
 				b = true;
 				queue.pop();
@@ -238,15 +238,15 @@ implements CommandListener
 			panel.setBottom((getPadding()<<2)+titleLabel.getContentWidth()+messageLabel.getContentWidth()+(TextLabel.getDefaultStyle(1).getLineHeight() / 2));
 			setBottom(panel.getBottom());
 			
-			if(getBottom() > (WNW4.ui.getInstance().getHeight()-(WNW4.ui.topBarHeight+WNW4.ui.bottomBarHeight)))
+			if(getBottom() > (WNW4.WnwApp.getInstance2().getHeight()-(WNW4.WnwApp.topBarHeight+WNW4.WnwApp.bottomBarHeight)))
 			{
-				setBottom(WNW4.ui.getInstance().getHeight()-(WNW4.ui.topBarHeight+WNW4.ui.bottomBarHeight));
+				setBottom(WNW4.WnwApp.getInstance2().getHeight()-(WNW4.WnwApp.topBarHeight+WNW4.WnwApp.bottomBarHeight));
 			}
-			setTop((WNW4.ui.getInstance().getHeight()-WNW4.ui.bottomBarHeight)-panel.getBottom());
+			setTop((WNW4.WnwApp.getInstance2().getHeight()-WNW4.WnwApp.bottomBarHeight)-panel.getBottom());
 			
-			if(getTop()<WNW4.ui.topBarHeight)
+			if(getTop()<WNW4.WnwApp.topBarHeight)
 			{
-				setTop(WNW4.ui.topBarHeight);
+				setTop(WNW4.WnwApp.topBarHeight);
 			}
 
 			if(progressBar != null)
@@ -269,22 +269,22 @@ implements CommandListener
 				);
 				addChild(progressBar);
 				progressBar.setName("StatusBar");
-				progressBar.setImages(WNW4.ui.getInstance().skin.getImage(34), WNW4.ui.getInstance().skin.getImage(35), WNW4.ui.getInstance().skin.getImage(36), WNW4.ui.getInstance().skin.getImage(21), WNW4.ui.getInstance().skin.getImage(22), WNW4.ui.getInstance().skin.getImage(23));
+				progressBar.setImages(WNW4.WnwApp.getInstance2().skin.getImage(34), WNW4.WnwApp.getInstance2().skin.getImage(35), WNW4.WnwApp.getInstance2().skin.getImage(36), WNW4.WnwApp.getInstance2().skin.getImage(21), WNW4.WnwApp.getInstance2().skin.getImage(22), WNW4.WnwApp.getInstance2().skin.getImage(23));
 				messageLabel.setTop(messageLabel.getTop()+20);
 				this.panel.setBottom(this.panel.getBottom()+20);
 				this.setBottom(this.panel.getBottom());
 				
-				if(getBottom() > (WNW4.ui.getInstance().getHeight()-(WNW4.ui.topBarHeight+WNW4.ui.bottomBarHeight)))
+				if(getBottom() > (WNW4.WnwApp.getInstance2().getHeight()-(WNW4.WnwApp.topBarHeight+WNW4.WnwApp.bottomBarHeight)))
 				{
-					setBottom(WNW4.ui.getInstance().getHeight()-(WNW4.ui.topBarHeight+WNW4.ui.bottomBarHeight));
+					setBottom(WNW4.WnwApp.getInstance2().getHeight()-(WNW4.WnwApp.topBarHeight+WNW4.WnwApp.bottomBarHeight));
 				}
-				setTop((WNW4.ui.getInstance().getHeight()-WNW4.ui.bottomBarHeight)-this.panel.getBottom());
+				setTop((WNW4.WnwApp.getInstance2().getHeight()-WNW4.WnwApp.bottomBarHeight)-this.panel.getBottom());
 				
-				if(getTop()<WNW4.ui.topBarHeight)
+				if(getTop()<WNW4.WnwApp.topBarHeight)
 				{
-					setTop(WNW4.ui.topBarHeight);
+					setTop(WNW4.WnwApp.topBarHeight);
 				}
-				progressBar.setValue(0);
+				progressBar.setProgress(0);
 			}
 			
 			menu = new WidgetPickerPanel
@@ -300,26 +300,26 @@ implements CommandListener
 			
 			if(zeroed==400)
 			{
-				menu.addWidgetView(WNW4.ui.getInstance().strings.getString("menufreeinfotariff"), 3);
-				menu.addWidgetView(WNW4.ui.getInstance().strings.getString("menuyesdonttell"), 1);
+				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menufreeinfotariff"), 3);
+				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuyesdonttell"), 1);
 			}
 			
 			if(zeroed==401)
 			{
-				menu.addWidgetView(WNW4.ui.getInstance().strings.getString("menuyesdonttell"), 1);
+				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuyesdonttell"), 1);
 			}
 			
 			if(zeroed==402)
 			{
-				menu.addWidgetView(WNW4.ui.getInstance().strings.getString("menufreeinfotariff"), 3);
-				menu.addWidgetView(WNW4.ui.getInstance().strings.getString("menuonlinedonttell"), 2);	
-				menu.addWidgetView(WNW4.ui.getInstance().strings.getString("menuofflinedonttell"), 1);	
+				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menufreeinfotariff"), 3);
+				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuonlinedonttell"), 2);	
+				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuofflinedonttell"), 1);	
 			}
 			
 			if(zeroed==403)
 			{
-				menu.addWidgetView(WNW4.ui.getInstance().strings.getString("menuonlinedonttell"), 2);	
-				menu.addWidgetView(WNW4.ui.getInstance().strings.getString("menuofflinedonttell"), 1);	
+				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuonlinedonttell"), 2);	
+				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuofflinedonttell"), 1);	
 			}
 			
 			setButtonSet(kind);
@@ -330,9 +330,9 @@ implements CommandListener
 	
 	private void restoreSoftKeys()
 	{
-		WNW4.ui.getInstance().setSlot(0, savedButtons[0], true);
-		WNW4.ui.getInstance().setSlot(1, savedButtons[1], true);
-		WNW4.ui.getInstance().setSlot(2, savedButtons[2], true);
+		WNW4.WnwApp.getInstance2().setSlot(0, savedButtons[0], true);
+		WNW4.WnwApp.getInstance2().setSlot(1, savedButtons[1], true);
+		WNW4.WnwApp.getInstance2().setSlot(2, savedButtons[2], true);
 		savedButtons[0] = null;
 		savedButtons[1] = null;
 		savedButtons[2] = null;
@@ -342,22 +342,22 @@ implements CommandListener
 	{
 		if(savedButtons[0]==null)
 		{
-			savedButtons[0] = WNW4.ui.getInstance().softKeyNames[0];
+			savedButtons[0] = WNW4.WnwApp.getInstance2().slots[0];
 		}
 		if(savedButtons[1]==null)
 		{
-			savedButtons[1] = WNW4.ui.getInstance().softKeyNames[1];
+			savedButtons[1] = WNW4.WnwApp.getInstance2().slots[1];
 		}
 		if(savedButtons[2]==null)
 		{
-			savedButtons[2] = WNW4.ui.getInstance().softKeyNames[2];
+			savedButtons[2] = WNW4.WnwApp.getInstance2().slots[2];
 		}
 
 		buttonLabels[0] = "";
 		buttonLabels[1] = "";
 		buttonLabels[2] = "";
 
-		JsonObject json = WNW4.ui.getInstance().strings;
+		JsonObject json = WNW4.WnwApp.getInstance2().strings;
 		switch(zeroed)
 		{	
 			case 0:
@@ -408,12 +408,12 @@ implements CommandListener
 				break;
 		}
 
-		WNW4.ui.getInstance().setSlot(0, buttonLabels[0], true);
-		WNW4.ui.getInstance().setSlot(1, buttonLabels[1], true);
-		WNW4.ui.getInstance().setSlot(2, buttonLabels[2], true);
+		WNW4.WnwApp.getInstance2().setSlot(0, buttonLabels[0], true);
+		WNW4.WnwApp.getInstance2().setSlot(1, buttonLabels[1], true);
+		WNW4.WnwApp.getInstance2().setSlot(2, buttonLabels[2], true);
 	}
 
-	public final void onAction(int keyCode, Widget widget, Object[] arguments)
+	public final void onItemEvent(int keyCode, Widget widget, Object[] arguments)
 	{
 		int action = -1;
 		switch(keyCode)
@@ -423,7 +423,7 @@ implements CommandListener
 				{
 					return;
 				}
-				switch(((ScrollingLabel)widget).getButtonType())
+				switch(((ScrollingLabel)widget).getMode())
 				{
 					case 1:
 						if(this.kind==6)
@@ -450,7 +450,7 @@ implements CommandListener
 						{
 							try
 							{
-								WNW4.ui.getInstance().midlet.platformRequest(WNW4.settings.getInstance().csdDocument.getString("bill-shock-info-page-url"));
+								WNW4.WnwApp.getInstance2().midlet.platformRequest(WNW4.WnwSettings.getInstance().csdDocument.getString("bill-shock-info-page-url"));
 							}
 							catch(Exception e)
 							{
@@ -489,7 +489,7 @@ implements CommandListener
 			return;
 		}
 		
-		if(this.parent2 == null)
+		if(this.parent == null)
 		{
 			int result = -1;
 			
@@ -501,7 +501,7 @@ implements CommandListener
 					{
 						case 6:
 						case 7:
-							menu.setPending(this);
+							menu.toggle(this);
 							buttonLabels[1] = "";
 							buttonLabels[2] = "";
 							break;
@@ -583,13 +583,13 @@ implements CommandListener
 				}
 			}
 			
-			if(panel.getBottom() > (WNW4.ui.getInstance().getHeight()-(WNW4.ui.bottomBarHeight+WNW4.ui.topBarHeight)))
+			if(panel.getBottom() > (WNW4.WnwApp.getInstance2().getHeight()-(WNW4.WnwApp.bottomBarHeight+WNW4.WnwApp.topBarHeight)))
 			{			
 				if(keyCode == 6)
 				{			
 					if(eventType == 0)
 					{
-						if(panel.getBottom()+panel.getTop()>(WNW4.ui.getInstance().getHeight()-(WNW4.ui.topBarHeight+WNW4.ui.bottomBarHeight)))
+						if(panel.getBottom()+panel.getTop()>(WNW4.WnwApp.getInstance2().getHeight()-(WNW4.WnwApp.topBarHeight+WNW4.WnwApp.bottomBarHeight)))
 						{
 							panel.setTop(panel.getTop()-15);
 						}
@@ -646,7 +646,7 @@ implements CommandListener
 	{
 		super.paint(g, c);
 
-		if(panel.getBottom() > (WNW4.ui.getInstance().getHeight()-(WNW4.ui.bottomBarHeight+WNW4.ui.topBarHeight)))
+		if(panel.getBottom() > (WNW4.WnwApp.getInstance2().getHeight()-(WNW4.WnwApp.bottomBarHeight+WNW4.WnwApp.topBarHeight)))
 		{
 			int scrollBarHeight = (int)(getBottom() * (getBottom() / panel.getBottom()));
 			int scrollBarYPos = (int)-(panel.getTop() * (getBottom() / panel.getBottom()));
@@ -660,6 +660,11 @@ implements CommandListener
 	}
 	
 
+	public final boolean isShowing()
+	{
+		return isEnabled();
+	}
+	
 	public final ProgressBar getProgressBar()
 	{
 		return progressBar;

@@ -43,7 +43,7 @@ public final class FileHelper extends BaseInterpreter {
 			int i = 0;
 			while (enumeration.hasMoreElements()) {
 				this.root = (String) enumeration.nextElement();
-				GameScreen.out.println("HAS MEM CARD " + this.root);
+				GameScreen.logStream.println("HAS MEM CARD " + this.root);
 				if (this.root.indexOf(':') != -1) {
 					i++;
 				}
@@ -55,10 +55,10 @@ public final class FileHelper extends BaseInterpreter {
 			}
 		} catch (SecurityException securityexception) {
 			securityexception.printStackTrace();
-			GameScreen.out.println(securityexception.getMessage());
+			GameScreen.logStream.println(securityexception.getMessage());
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			GameScreen.out.println(exception.getMessage());
+			GameScreen.logStream.println(exception.getMessage());
 		}
 		return false;
 	}
@@ -69,20 +69,20 @@ public final class FileHelper extends BaseInterpreter {
 			while (enumeration.hasMoreElements()) {
 				this.root = (String) enumeration.nextElement();
 				if (this.root.indexOf(':') != -1 || this.root.endsWith("/")) {
-					GameScreen.out.println("fileSystemSetup " + this.root);
+					GameScreen.logStream.println("fileSystemSetup " + this.root);
 					break;
 				}
 			}
 
 			this.basePath = "file:///" + this.root;
-			GameScreen.out.println("FileHelper: fileSystemSetup - " + this.basePath);
+			GameScreen.logStream.println("FileHelper: fileSystemSetup - " + this.basePath);
 			FileConnection fc = (FileConnection) Connector.open(this.basePath);
 			Enumeration e = fc.list();
 
 			while (e.hasMoreElements()) {
 				try {
 					String tempPath = this.basePath + ((String) e.nextElement());
-					GameScreen.out.println("FileHelper: fileSystemSetup - " + tempPath);
+					GameScreen.logStream.println("FileHelper: fileSystemSetup - " + tempPath);
 
 					fc.close();
 					fc = (FileConnection) Connector.open(tempPath);
@@ -90,7 +90,7 @@ public final class FileHelper extends BaseInterpreter {
 						if (fc.getName().compareTo(s) == 0) {
 							this.basePath = tempPath;
 							this.folderName = s;
-							GameScreen.out.println("FileHelper: Found candidate at - " + tempPath);
+							GameScreen.logStream.println("FileHelper: Found candidate at - " + tempPath);
 							fc.close();
 							return 0;
 						}
@@ -100,7 +100,7 @@ public final class FileHelper extends BaseInterpreter {
 			}
 
 			this.folderName = s;
-			GameScreen.out.println("FileHelper: Creating requested folder - " + s);
+			GameScreen.logStream.println("FileHelper: Creating requested folder - " + s);
 			if (this.root.indexOf(':') == -1) {
 				this.basePath = "file:///" + this.root + this.folderName + "/";
 			} else {
@@ -117,21 +117,21 @@ public final class FileHelper extends BaseInterpreter {
 			fc.close();
 			if (this.folderName.length() > 0) {
 				fc = (FileConnection) Connector.open(this.basePath);
-				GameScreen.out.println("FileHelper: Creating requested folder at full path - " + this.basePath);
+				GameScreen.logStream.println("FileHelper: Creating requested folder at full path - " + this.basePath);
 				if (!fc.exists()) {
 					fc.mkdir();
 				}
-				GameScreen.out.println("FileHelper: Finished");
+				GameScreen.logStream.println("FileHelper: Finished");
 				fc.close();
 			}
 			return 0;
 		} catch (SecurityException securityexception) {
 			securityexception.printStackTrace();
-			GameScreen.out.println(securityexception.getMessage());
+			GameScreen.logStream.println(securityexception.getMessage());
 			return 1;
 		} catch (Exception exception) {
 			exception.printStackTrace();
-			GameScreen.out.println(exception.getMessage());
+			GameScreen.logStream.println(exception.getMessage());
 		}
 		return 0;
 	}
@@ -270,7 +270,7 @@ public final class FileHelper extends BaseInterpreter {
 			} else {
 				file = (FileConnection) Connector.open(s, Connector.READ_WRITE);
 			}
-			GameScreen.out.println("Loading " + this.basePath + s);
+			GameScreen.logStream.println("Loading " + this.basePath + s);
 			DataInputStream in = file.openDataInputStream();
 			long fileSize = file.fileSize();
 			file.close();
@@ -288,7 +288,7 @@ public final class FileHelper extends BaseInterpreter {
 			int ch;
 			inStream = (InputStream) this.openInputStream(path)[0];
 			String encoding = System.getProperty("microedition.encoding");
-			GameScreen.out.println("FileHelper: loadJSON - Loading JSON with encoding " + encoding);
+			GameScreen.logStream.println("FileHelper: loadJSON - Loading JSON with encoding " + encoding);
 			reader = new InputStreamReader(inStream);
 			StringBuffer result = new StringBuffer("");
 			while ((ch = reader.read()) != -1)
@@ -298,8 +298,8 @@ public final class FileHelper extends BaseInterpreter {
 				json = new JsonObject(jsonStr);
 
 		} catch (Exception e) {
-			GameScreen.out.println("FileHelper: loadJSON - Loading JSON file " + path + " failed.");
-			GameScreen.out.println(e.getMessage());
+			GameScreen.logStream.println("FileHelper: loadJSON - Loading JSON file " + path + " failed.");
+			GameScreen.logStream.println(e.getMessage());
 			e.printStackTrace();
 		} finally {
 			try {
@@ -340,12 +340,12 @@ public final class FileHelper extends BaseInterpreter {
 			InputStream in = null;
 			try {
 				fc = (FileConnection) Connector.open(fileName, Connector.READ_WRITE);
-				GameScreen.out.println("Loading " + fileName);
+				GameScreen.logStream.println("Loading " + fileName);
 				in = fc.openDataInputStream();
 				array = new byte[(int) fc.fileSize()];
-				in.read(array, 0, array.length);
+				new DataInputStream(in).readFully(array);
 			} catch (Exception e) {
-				GameScreen.out.println("FileHelper: Load " + fileName + "- Not found, trying from resource");
+				GameScreen.logStream.println("FileHelper: Load " + fileName + "- Not found, trying from resource");
 				in = getClass().getResourceAsStream(this.resourcePath + s);
 				if (in != null) {
 					array = new byte[in.available()];
@@ -360,14 +360,14 @@ public final class FileHelper extends BaseInterpreter {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			GameScreen.out.println(e.getMessage());
-			GameScreen.out.println("Load Bytes EX:" + fileName);
+			GameScreen.logStream.println(e.getMessage());
+			GameScreen.logStream.println("Load Bytes EX:" + fileName);
 			array = null;
 		} catch (Exception e) {
 			Exception exception = e;
 			exception.printStackTrace();
-			GameScreen.out.println(exception.getMessage());
-			GameScreen.out.println("Load Bytes EX:" + fileName);
+			GameScreen.logStream.println(exception.getMessage());
+			GameScreen.logStream.println("Load Bytes EX:" + fileName);
 			array = null;
 		}
 		return array;
@@ -387,10 +387,10 @@ public final class FileHelper extends BaseInterpreter {
 						fileConnection = (FileConnection) Connector.open(this.basePath + filename,
 								Connector.READ_WRITE);
 					}
-					GameScreen.out.println("Getting Size Of " + this.basePath + "/" + filename);
+					GameScreen.logStream.println("Getting Size Of " + this.basePath + "/" + filename);
 				} else {
 					fileConnection = (FileConnection) Connector.open(filename, Connector.READ_WRITE);
-					GameScreen.out.println("Getting Size Of " + filename);
+					GameScreen.logStream.println("Getting Size Of " + filename);
 				}
 				long b = fileConnection.fileSize();
 				fileConnection.close();
@@ -415,10 +415,10 @@ public final class FileHelper extends BaseInterpreter {
 						fileConnection = (FileConnection) Connector.open(this.basePath + filename,
 								Connector.READ_WRITE);
 					}
-					GameScreen.out.println("Getting Date Of " + this.basePath + filename);
+					GameScreen.logStream.println("Getting Date Of " + this.basePath + filename);
 				} else {
 					fileConnection = (FileConnection) Connector.open(filename, Connector.READ_WRITE);
-					GameScreen.out.println("Getting Date Of " + filename);
+					GameScreen.logStream.println("Getting Date Of " + filename);
 				}
 				long b = fileConnection.lastModified();
 				fileConnection.close();
@@ -437,7 +437,7 @@ public final class FileHelper extends BaseInterpreter {
 					s = s.substring(0, s.indexOf('.'));
 				}
 				recordStoreWrapper.open(s, true);
-				int numrecs = recordStoreWrapper.getNumRecords();
+				int numrecs = recordStoreWrapper.getRecordCount();
 				if (numrecs > 0)
 					recordStoreWrapper.setRecord(1, byteArray);
 				else
@@ -456,7 +456,7 @@ public final class FileHelper extends BaseInterpreter {
 							fc = (FileConnection) Connector.open(this.basePath + s, Connector.READ_WRITE);
 						}
 					}
-					GameScreen.out.println("Saving " + this.basePath + "/" + s);
+					GameScreen.logStream.println("Saving " + this.basePath + "/" + s);
 
 					if (!fc.exists())
 						fc.create();
@@ -473,7 +473,7 @@ public final class FileHelper extends BaseInterpreter {
 						fc.close();
 					}
 					e.printStackTrace();
-					GameScreen.out.println(e.getMessage());
+					GameScreen.logStream.println(e.getMessage());
 				} catch (Exception e) {
 					if (out != null) {
 						out.close();
@@ -510,23 +510,19 @@ public final class FileHelper extends BaseInterpreter {
 							fc = (FileConnection) Connector.open(this.basePath + s, Connector.READ_WRITE);
 						}
 					}
-					GameScreen.out.println("Deleting " + this.basePath + s);
+					GameScreen.logStream.println("Deleting " + this.basePath + s);
 					if (fc.isDirectory()) {
 						Enumeration eFileList = fc.list();
 						while (eFileList.hasMoreElements()) {
 							String sCurFileName = (String) eFileList.nextElement();
-							FileConnection fl = (FileConnection) Connector.open(
-									this.basePath + s + "/" + sCurFileName, Connector.READ_WRITE);
-							if (fl.exists()) {
-								fl.delete();
-							}
+							deleteFile(s + (s.endsWith("/") ? "" : "/") + sCurFileName);
 						}
 
 					}
 					if (fc.exists()) {
 						fc.delete();
 					}
-					GameScreen.out.println("Delete successful " + this.basePath + s);
+					GameScreen.logStream.println("Delete successful " + this.basePath + s);
 
 					fc.close();
 				}
@@ -534,11 +530,11 @@ public final class FileHelper extends BaseInterpreter {
 				if (fc != null) {
 					fc.close();
 				}
-				GameScreen.out.println(e.getMessage());
+				GameScreen.logStream.println(e.getMessage());
 				throw e;
 			} catch (Exception e) {
 				e.printStackTrace();
-				GameScreen.out.println(e.getMessage());
+				GameScreen.logStream.println(e.getMessage());
 			}
 		} catch (Throwable t) {
 			throw FileHelper.<RuntimeException>sneakyThrow(t);
@@ -622,7 +618,7 @@ public final class FileHelper extends BaseInterpreter {
 				if (fc.isDirectory()) {
 					fc.close();
 					Counter subDirFiles = listFilesRecursive(dir + sCurFileName, filterList);
-					for (int i = 0; i < subDirFiles.count; i++) {
+					for (int i = 0; i < subDirFiles.size; i++) {
 						files.add(subDirFiles.get(i));
 					}
 				} else {
@@ -667,24 +663,24 @@ public final class FileHelper extends BaseInterpreter {
 	}
 
 	public final void unpackArchive(String file, String path) throws IOException {
-		GameScreen.out.println("FileHelper: unpackJWA - Decompressing " + file + " to " + path);
+		GameScreen.logStream.println("FileHelper: unpackJWA - Decompressing " + file + " to " + path);
 		byte[] archive = loadBytes(file);
 		archive = ByteDecompressor.decompress(archive);
 		InputStream byteStream = new ByteArrayInputStream(archive);
 		DataInputStream dataStream = new DataInputStream(byteStream);
 		int numOfFiles = dataStream.readInt();
-		GameScreen.out.println("FileHelper: unpackJWA - Decompressing " + numOfFiles + " files.");
+		GameScreen.logStream.println("FileHelper: unpackJWA - Decompressing " + numOfFiles + " files.");
 		for (int i = 0; i < numOfFiles; i++) {
 			Thread.yield();
 			String fileName = dataStream.readUTF();
-			GameScreen.out.print("FileHelper: unpackJWA - Decompressing " + fileName + "...");
+			GameScreen.logStream.print("FileHelper: unpackJWA - Decompressing " + fileName + "...");
 			int fileSize = dataStream.readInt();
 			byte[] file_bytes = new byte[fileSize];
 			dataStream.read(file_bytes, 0, fileSize);
 			fileName = path + "/" + fileName;
 			saveBytes(fileName, file_bytes);
 		}
-		GameScreen.out.println("FileHelper: unpackJWA - Decompress complete.");
+		GameScreen.logStream.println("FileHelper: unpackJWA - Decompress complete.");
 	}
 
 	// Script calls are dispatched on the hash code of the method name.
@@ -721,10 +717,10 @@ public final class FileHelper extends BaseInterpreter {
 					} else {
 						file = (FileConnection) Connector.open(basePath + filename, Connector.READ_WRITE);
 					}
-					GameScreen.out.println("FileHelper: openOutputStream - " + basePath + filename);
+					GameScreen.logStream.println("FileHelper: openOutputStream - " + basePath + filename);
 				} else {
 					file = (FileConnection) Connector.open(filename, Connector.READ_WRITE);
-					GameScreen.out.println("FileHelper: openOutputStream - " + filename);
+					GameScreen.logStream.println("FileHelper: openOutputStream - " + filename);
 				}
 				if (!file.exists()) {
 					file.create();
@@ -750,20 +746,20 @@ public final class FileHelper extends BaseInterpreter {
 					try {
 						ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 						long start = System.currentTimeMillis();
-						GameScreen.out.print("Starting jpg comp on " + filename + "- ");
+						GameScreen.logStream.print("Starting jpg comp on " + filename + "- ");
 
 						JpegEncoder jpegEncoder = new JpegEncoder(img, quality, byteStream);
 						jpegEncoder.encode();
-						GameScreen.out.println("finished in " + (System.currentTimeMillis() - start) + "ms");
+						GameScreen.logStream.println("finished in " + (System.currentTimeMillis() - start) + "ms");
 						this.saveBytes(filename, byteStream.toByteArray());
 					} catch (OutOfMemoryError error) {
 						ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 						long start = System.currentTimeMillis();
-						GameScreen.out.print("Starting jpg comp on " + filename + "- ");
+						GameScreen.logStream.print("Starting jpg comp on " + filename + "- ");
 
 						JpegEncoder jpegEncoder = new JpegEncoder(img, quality, byteStream);
 						jpegEncoder.encode();
-						GameScreen.out.println("finished in " + (System.currentTimeMillis() - start) + "ms");
+						GameScreen.logStream.println("finished in " + (System.currentTimeMillis() - start) + "ms");
 						this.saveBytes(filename, byteStream.toByteArray());
 					}
 				}

@@ -36,8 +36,8 @@ public final class GalleryLoader extends Thread
 			}
 			if(pending)
 			{
-				owner.content = new WidgetGallery(0.0F, 0.0F, owner.getWidth(), owner.getHeight(), owner.listener);
-				((WidgetGallery)owner.content).refreshLastUpdated();
+				owner.focusWidget = new WidgetGallery(0.0F, 0.0F, owner.getRight(), owner.getBottom(), owner.listener);
+				((WidgetGallery)owner.focusWidget).startInitThread();
 			}
 		}
 		catch(Exception ex)
@@ -63,9 +63,9 @@ public final class GalleryLoader extends Thread
 		finally
 		{
 			pending = false;
-			owner.loaderThread = null;
-			owner.loader = null;
-			WNW4.WnwApp.getInstance2().resetState(20);
+			if(failed) owner.loader = null;
+			owner.galleryLoader = null;
+			WNW4.WnwApp.getInstance2().restartTimer(20);
 		}
 	}
 }

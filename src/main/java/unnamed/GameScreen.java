@@ -21,7 +21,7 @@ public class GameScreen extends GameCanvas
 {
 	private static GameScreen mInstance;
 
-	public static PrintStream oStream = System.out;
+	public static PrintStream logStream = System.out;
 	private static OutputStream fStream = null;
 	
 	// Contains labels for Day and Month
@@ -90,7 +90,7 @@ public class GameScreen extends GameCanvas
 	
 	private Random mRandom;
 
-	public Container handler;
+	public Container game;
 
 	private int keyStates[];
 	private int keyPressTimes[];
@@ -225,28 +225,28 @@ public class GameScreen extends GameCanvas
 	{
 		// Some properties
 		configuration = System.getProperty("microedition.configuration");
-		oStream.println( configuration );
+		logStream.println( configuration );
 		platform = System.getProperty("microedition.platform");
-		oStream.println( platform );
+		logStream.println( platform );
 					
 		// Setup storage installation paths
 		photosDir = System.getProperty("fileconn.dir.photos");
-		oStream.println( photosDir );
+		logStream.println( photosDir );
 		videosDir = System.getProperty("fileconn.dir.videos");
-		oStream.println( videosDir );
+		logStream.println( videosDir );
 		graphicsDir = System.getProperty("fileconn.dir.graphics");
-		oStream.println( graphicsDir );
+		logStream.println( graphicsDir );
 		tonesDir = System.getProperty("fileconn.dir.tones");
-		oStream.println( tonesDir );
+		logStream.println( tonesDir );
 		musicDir = System.getProperty("fileconn.dir.music");
-		oStream.println( musicDir );
+		logStream.println( musicDir );
 		recordingsDir = System.getProperty("fileconn.dir.recordings");
-		oStream.println( recordingsDir );
+		logStream.println( recordingsDir );
 		privateDir = System.getProperty("fileconn.dir.private");
-		oStream.println( privateDir );
+		logStream.println( privateDir );
 
 		imei = System.getProperty("com.sonyericsson.imei");
-		oStream.println( imei );
+		logStream.println( imei );
 		subscriberNumber = System.getProperty("com.sonyericsson.sim.subscribernumber");
 
 		if( subscriberNumber == null )
@@ -254,11 +254,11 @@ public class GameScreen extends GameCanvas
 			subscriberNumber = "012345678";
 		}
 		
-		oStream.println( subscriberNumber );
+		logStream.println( subscriberNumber );
 		imsi = System.getProperty("com.sonyericsson.imsi");
-		oStream.println( imsi );
+		logStream.println( imsi );
 		flipState = System.getProperty("com.sonyericsson.flipopen");
-		oStream.println( flipState );
+		logStream.println( flipState );
 						
 		// Get network information
 		{
@@ -269,7 +269,7 @@ public class GameScreen extends GameCanvas
 				mobileCountryCode = "0";
 			}
 			
-			oStream.println( mobileCountryCode );
+			logStream.println( mobileCountryCode );
 			mobileNetworkCode = System.getProperty("com.sonyericsson.net.mnc");
 			
 			if( mobileNetworkCode == null )
@@ -277,7 +277,7 @@ public class GameScreen extends GameCanvas
 				mobileNetworkCode = "0";
 			}
 			
-			oStream.println( mobileNetworkCode );
+			logStream.println( mobileNetworkCode );
 			cmccCode = System.getProperty("com.sonyericsson.net.cmcc");
 			
 			if( cmccCode == null )
@@ -285,7 +285,7 @@ public class GameScreen extends GameCanvas
 				cmccCode = "0";
 			}
 			
-			oStream.println( cmccCode );
+			logStream.println( cmccCode );
 			cmncCode = System.getProperty("com.sonyericsson.net.cmnc");
 			
 			if( cmncCode == null )
@@ -293,18 +293,18 @@ public class GameScreen extends GameCanvas
 				cmncCode = "0";
 			}
 			
-			oStream.println( cmncCode );
+			logStream.println( cmncCode );
 			networkStatus = System.getProperty("com.sonyericsson.net.status");
-			oStream.println( networkStatus );
-			oStream.println( "NETNAME:" + networkName );
+			logStream.println( networkStatus );
+			logStream.println( "NETNAME:" + networkName );
 		}
 	}
 	
 	public static void printMemory()
 	{
 		System.gc();
-		oStream.println( Runtime.getRuntime().freeMemory() );
-		oStream.println( Runtime.getRuntime().totalMemory() );
+		logStream.println( Runtime.getRuntime().freeMemory() );
+		logStream.println( Runtime.getRuntime().totalMemory() );
 	}
 	
 	public final void restartTimer( int interval )
@@ -359,7 +359,7 @@ public class GameScreen extends GameCanvas
 		debug      = false;
 
 		this.mInstance  = this;
-		GameScreen.oStream = System.out;
+		GameScreen.logStream = System.out;
 		// Key state and key press time tables, indexed by key code                                  
 		this.keyStates     = new int[ 256 ];
 		this.keyPressTimes = new int[ 256 ];
@@ -369,14 +369,14 @@ public class GameScreen extends GameCanvas
 	
 	public int exitApp()
 	{
-		if( GameScreen.oStream != System.out )
+		if( GameScreen.logStream != System.out )
 		{
 			try
 			{
-				GameScreen.oStream.flush();
+				GameScreen.logStream.flush();
 				GameScreen.fStream.flush();
 				GameScreen.fStream.close();
-				GameScreen.oStream.close();
+				GameScreen.logStream.close();
 			}
 			catch( IOException e )
 			{
@@ -435,7 +435,7 @@ public class GameScreen extends GameCanvas
 		catch( Throwable e )
 		{
 			e.printStackTrace();
-			GameScreen.oStream.println( e.getMessage() );
+			GameScreen.logStream.println( e.getMessage() );
 		}
 
 		if( this.debug )
@@ -463,7 +463,7 @@ public class GameScreen extends GameCanvas
 			case -8:
 			case -16:
 			{
-				GameScreen.oStream.println( "GOT CLEAR!" );
+				GameScreen.logStream.println( "GOT CLEAR!" );
 				return (char)23;
 			}
 			
@@ -475,7 +475,7 @@ public class GameScreen extends GameCanvas
 			case -11:
 			{
 				String p = System.getProperty( "microedition.platform" );
-				GameScreen.oStream.println( p );
+				GameScreen.logStream.println( p );
 				
 				if( p.indexOf( "Sony" ) != -1 )
 				{
@@ -669,7 +669,7 @@ public class GameScreen extends GameCanvas
 
 	public final void requestState(int state, Object stateData, boolean storeState)
 	{   
-		GameScreen.oStream.println("State Change Request...");
+		GameScreen.logStream.println("State Change Request...");
 		
 		if ((this.state != -1) && (transitioning == false))
 		{
@@ -705,7 +705,7 @@ public class GameScreen extends GameCanvas
 				this.stateChanged = true;                             
 				this.onEnterState( this.state );
 				this.transitioning = false;                           
-				GameScreen.oStream.println("State Changed - " + this.state );
+				GameScreen.logStream.println("State Changed - " + this.state );
 			}
 		}
 	}
@@ -722,7 +722,7 @@ public class GameScreen extends GameCanvas
 				
 				scriptRunner.callMethod("onPaint", args, scriptScope);
 			}
-			catch(ParseException2 e)
+			catch(ScriptError e)
 			{
 				e.printStackTrace();
 			}
@@ -817,9 +817,9 @@ public class GameScreen extends GameCanvas
 			try
 			{				
 				Resource resource = new Resource(file);
-                ScriptReader reader = new ScriptReader(resource);
+                XmlParser reader = new XmlParser(resource);
 
-                ScriptParser parser = new ScriptParser();
+                Record parser = new Record();
 
                 parser.load(reader);
 				
@@ -975,7 +975,7 @@ public class GameScreen extends GameCanvas
 			}
 			case -601691769:
 			{
-				this.handler = (Container)params[ 0 ];
+				this.game = (Container)params[ 0 ];
 				break;
 			}
 			case 929521762:
@@ -999,7 +999,7 @@ public class GameScreen extends GameCanvas
 			}
 			case 1229751059:
 			{
-				return this.handler;
+				return this.game;
 			}
 			case -1438324756:
 			{
@@ -1015,7 +1015,7 @@ public class GameScreen extends GameCanvas
 			}
 			default:
 			{
-				if("flushGraphics".hashCode() == property.hashCode() && params.length == 0)
+				if("flushGraphics".hashCode() == property.hashCode() && (params == null || params.length == 0))
 				{
 					this.flushGraphics();
 				}
@@ -1081,7 +1081,7 @@ public class GameScreen extends GameCanvas
     
     protected void keyRepeated( int keyCode )
 	{
-		GameScreen.oStream.println( "Key Repeating - " + keyCode );
+		GameScreen.logStream.println( "Key Repeating - " + keyCode );
 
 		if( keyCode == this.leftSoftKeyCode )
 		{

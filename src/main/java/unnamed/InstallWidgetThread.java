@@ -76,7 +76,7 @@ final class InstallWidgetThread extends Thread {
          }
       } catch (Error error) {
          try {
-            WNW4.WnwApp.logStream.println("WidgetGallery: installWidgetThread - got error in install");
+            GameScreen.logStream.println("WidgetGallery: installWidgetThread - got error in install");
 
             try {
                Thread.sleep(250L);

@@ -30,11 +30,11 @@ public final class MediaManagerWindow extends Container
     this.rootPath = FileHelper.getInstance().getRoot();
     GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Current file system root - ").append(this.rootPath).toString());
     GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Current file system path - ").append(this.currentPath).toString());
-    WNW4.instance.getScreenManager().currentScreen.addChild(this);
-    WNW4.instance.getScreenManager().currentScreen = this;
-    WNW4.instance.getScreenManager().setSoftKeys(WNW4.instance.getScreenManager().strings, "generaloptions", null, "menuback", false);
-    WNW4.instance.getScreenManager().setSlot(3, "Local Files", false);
-    this.fileMenu = new WidgetPickerPanel(0.0F, (int)getTop() + getBottom(), WNW4.instance.sideMenuWidth, 24.0F, "Select File", this, this);
+    WNW4.WnwApp.getInstance2().currentScreen.addChild(this);
+    WNW4.WnwApp.getInstance2().currentScreen = this;
+    WNW4.WnwApp.getInstance2().setSoftKeys(WNW4.WnwApp.getInstance2().strings, "generaloptions", null, "menuback", false);
+    WNW4.WnwApp.getInstance2().setSlot(3, "Local Files", false);
+    this.fileMenu = new WidgetPickerPanel(0.0F, (int)getTop() + getBottom(), WNW4.WnwApp.sideMenuWidth, 24.0F, "Select File", this, this);
     this.fileMenu.addWidgetView("Open", 1);
     this.fileMenu.addWidgetView("Delete", 2);
     this.fileList = new MediaListPopup(0.0F, 0.0F, getRight(), getBottom(), "", this);
@@ -60,7 +60,7 @@ public final class MediaManagerWindow extends Container
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
         FileHelper.getInstance().setRoot(this.rootPath);
         FileHelper.getInstance().changeDirectory(this.currentPath);
-        WNW4.instance.getScreenManager().currentScreen = ((Container)getParent());
+        WNW4.WnwApp.getInstance2().currentScreen = ((Container)getParent());
         getParent().removeChild((Object)this);
         setParent(null);
         return;
@@ -106,7 +106,7 @@ public final class MediaManagerWindow extends Container
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
         FileHelper.getInstance().setRoot(this.rootPath);
         FileHelper.getInstance().changeDirectory(this.currentPath);
-        WNW4.instance.getScreenManager().currentScreen = ((Container)getParent());
+        WNW4.WnwApp.getInstance2().currentScreen = ((Container)getParent());
         getParent().removeChild((Object)this);
         setParent(null);
         return;
@@ -123,7 +123,7 @@ public final class MediaManagerWindow extends Container
     {
       if (this.parent2 != null)
         this.fileMenu.setPending(this);
-      WNW4.instance.getScreenManager().switchTo(getId(), getData());
+      WNW4.WnwApp.getInstance2().switchTo(getId(), getData());
     }
     paintChildren(graphics, this);
   }
@@ -146,7 +146,7 @@ public final class MediaManagerWindow extends Container
       GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
       FileHelper.getInstance().setRoot(this.rootPath);
       FileHelper.getInstance().changeDirectory(this.currentPath);
-      WNW4.instance.getScreenManager().currentScreen = ((Container)getParent());
+      WNW4.WnwApp.getInstance2().currentScreen = ((Container)getParent());
       getParent().removeChild((Object)this);
       setParent(null);
       return;

@@ -10,7 +10,7 @@ public final class RepaintTask extends TimerTask {
     }
 
     public final void run() {
-        if (!this.owner.painting) {
+        if (!this.owner.isRendering) {
             this.owner.repaint();
         }
 

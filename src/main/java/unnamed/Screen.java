@@ -12,19 +12,18 @@ public class Screen extends Container implements DialogListener, CommandListener
 
    public WidgetWindow focusWidget;
    public static Image blankImage = null;
-   int maxItems = 58;
+   int cellSize = 58;
    int selectedIndex = 3;
-   int pendingAction = -1;
+   int movingIndex = -1;
    public boolean inputRouted = false;
    public static boolean busy = false;
-   protected long lastTouchTime = 0L;
-   int pendingIndex = 0;
+   protected long pressStartTime = 0L;
+   int dropIndex = 0;
    private CarrierCheckTask refreshTask = null;
    private Timer refreshTimer = null;
-   public GalleryLoader alertMenu = null;
-   public final Screen selfRef = this;
+   public GalleryLoader galleryLoader = null;
    public Thread loader = null;
-   Screen selfScreen = this;
+   Screen listener = this;
 
    public static void showLoading(Widget widget) {
       TiledImageSprite loadingIcon = new TiledImageSprite((widget.getParent().getRight() - 36.0F) / 2.0F, (widget.getParent().getBottom() - 25.0F) / 2.0F, 36.0F, 36.0F, WNW4.WnwApp.getInstance2().skin.getImage(3), 8, false);
@@ -55,12 +54,12 @@ public class Screen extends Container implements DialogListener, CommandListener
          // blank widget image shown at 80% of its size
          float scale = 0.8F;
          blankImage = Image.createImage("/WNW4/res/WNW/blankwidget.png");
-         blankImage = ImageToolkit.resizeImage(blankImage, (int) (blankImage.getWidth() * scale), (int) (blankImage.getHeight() * scale), 1);
+         blankImage = ImageUtil.resizeImage(blankImage, (int) (blankImage.getWidth() * scale), (int) (blankImage.getHeight() * scale), 1);
       } catch (IOException ignored) {
          ;
       }
 
-      if(OperatorResolver.getInstance().getNationalCodeFromMCCMCN(WNW4.WnwApp.getInstance2().cmccCode, WNW4.WnwApp.getInstance2().cmncCode).compareTo("TMO") == 0) {
+      if(OperatorResolver.getInstance().resolveCarrier(WNW4.WnwApp.getInstance2().cmccCode, WNW4.WnwApp.getInstance2().cmncCode).compareTo("TMO") == 0) {
          this.refreshTimer = new Timer();
          this.refreshTask = new CarrierCheckTask(this, this);
          this.refreshTimer.schedule(this.refreshTask, 60000L, 3600000L);
@@ -78,21 +77,21 @@ public class Screen extends Container implements DialogListener, CommandListener
       this.menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuback"), 3);
    }
 
-   public void handleCommand(int command, Widget source, Object[] args) {
+   public void onItemEvent(int command, Widget source, Object[] args) {
       switch(command) {
       case -1:
          if(source instanceof ScrollingLabel) {
-            switch(((ScrollingLabel)source).getCommand()) {
+            switch(((ScrollingLabel)source).getMode()) {
             case 1:
-               this.activeMenu.selectItem(this);
-               ((Screen)WNW4.WnwApp.getInstance2().currentScreen).keyIndex(0);
+               this.activeMenu.toggle(this);
+               ((Screen)WNW4.WnwApp.getInstance2().game).keyIndex(0);
                return;
             case 2:
-               this.activeMenu.selectItem(this);
-               new SettingsWindow(0, WNW4.WnwApp.height, (int) this.getRight(), (int) this.getBottom());
+               this.activeMenu.toggle(this);
+               new SettingsWindow(0, WNW4.WnwApp.topBarHeight, (int) this.getRight(), (int) this.getBottom());
                return;
             case 3:
-               this.activeMenu.selectItem(this);
+               this.activeMenu.toggle(this);
                WNW4.WnwApp.getInstance2().setState(-10);
                return;
             case 4:
@@ -102,19 +101,19 @@ public class Screen extends Container implements DialogListener, CommandListener
                   }
 
                   if(WNW4.WnwApp.getInstance2().checkNetwork() && WNW4.WnwApp.connectionAllowed) {
-                     AlertWidget.getInstance().enqueueAlert(101, 3, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetitle") + " " + ((WidgetInfo)WidgetInfoHelper.getInstance().widgets[this.selectedIndex]).title, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetxt"), false);
+                     AlertWidget.getInstance().enqueueAlert(101, 3, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetitle") + " " + ((WidgetInfo)WidgetInfoHelper.getInstance().items[this.selectedIndex]).title, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetxt"), false);
                   } else {
-                     AlertWidget.getInstance().enqueueAlert(101, 1, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetitle") + " " + ((WidgetInfo)WidgetInfoHelper.getInstance().widgets[this.selectedIndex]).title, WNW4.WnwApp.getInstance2().strings.getString("widgetnodeletetxt"), false);
+                     AlertWidget.getInstance().enqueueAlert(101, 1, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetitle") + " " + ((WidgetInfo)WidgetInfoHelper.getInstance().items[this.selectedIndex]).title, WNW4.WnwApp.getInstance2().strings.getString("widgetnodeletetxt"), false);
                   }
 
-                  this.activeMenu.selectItem(this);
+                  this.activeMenu.toggle(this);
                   return;
                } catch (Exception ignored) {
                   return;
                }
             case 5:
-               this.activeMenu.selectItem(this);
-               new ListScreen(0, WNW4.WnwApp.height, (int) this.getRight(), (int) this.getBottom());
+               this.activeMenu.toggle(this);
+               new ListScreen(0, WNW4.WnwApp.topBarHeight, (int) this.getRight(), (int) this.getBottom());
             }
          }
       }
@@ -122,29 +121,29 @@ public class Screen extends Container implements DialogListener, CommandListener
    }
 
    protected void paint(Graphics graphics, Container container) {
-      if(this.focusWidget == null && !AlertWidget.getInstance().isShowing() && this.getParent2() == null) {
+      if(this.focusWidget == null && !AlertWidget.getInstance().isShowing() && this.getParentWindow() == null) {
          WNW4.WnwApp.getInstance2().setSlot(0, WNW4.WnwApp.getInstance2().strings.getString("generaloptions"), false);
          WNW4.WnwApp.getInstance2().setSlot(2, WNW4.WnwApp.getInstance2().strings.getString("generalclose"), false);
       }
 
       if(this.getTag() == 2) {
-         if(this.parent2 != null) {
-            this.menu.selectItem(this);
+         if(this.parent != null) {
+            this.menu.toggle(this);
          }
 
-         WNW4.WnwApp.getInstance2().handleEvent(this.getId(), this.getData());
+         WNW4.WnwApp.getInstance2().switchTo(this.getId(), this.getData());
       }
 
       this.paintChildren(graphics, this);
-      if(this.pendingAction != -1) {
+      if(this.movingIndex != -1) {
          WNW4.WnwApp.getInstance2().setSoftKeys(WNW4.WnwApp.getInstance2().strings, null, "generalok", "generalcancel", false);
          System.currentTimeMillis();
       } else if(AlertWidget.getInstance().isShowing()) {
          System.currentTimeMillis();
-      } else if(this.lastTouchTime > 0L && System.currentTimeMillis() - this.lastTouchTime > 2000L && this.selectedIndex > 0) {
+      } else if(this.pressStartTime > 0L && System.currentTimeMillis() - this.pressStartTime > 2000L && this.selectedIndex > 0) {
          // long press on a widget
-         this.pendingIndex = this.selectedIndex;
-         this.pendingAction = this.selectedIndex;
+         this.dropIndex = this.selectedIndex;
+         this.movingIndex = this.selectedIndex;
       }
 
    }
@@ -160,11 +159,11 @@ public class Screen extends Container implements DialogListener, CommandListener
 
    public final void keyIndex(int index) {
       if((this.focusWidget == null || this.inputRouted) && index >= 0 && index <= 20) {
-         if(!WNW4.WnwApp.getInstance2().checkNetwork() || WNW4.Settings.getInstance().forceSuspended && WNW4.Settings.getInstance().csdDocument != null) {
+         if(!WNW4.WnwApp.getInstance2().checkNetwork() || WNW4.WnwSettings.getInstance().forceSuspended && WNW4.WnwSettings.getInstance().csdDocument != null) {
             return;
          }
 
-         if(OperatorResolver.getInstance().getNationalCodeFromMCCMCN(WNW4.WnwApp.getInstance2().mobileCountryCode, WNW4.WnwApp.getInstance2().mobileNetworkCode).compareTo("TMO") != 0) {
+         if(OperatorResolver.getInstance().resolveCarrier(WNW4.WnwApp.getInstance2().mobileCountryCode, WNW4.WnwApp.getInstance2().mobileNetworkCode).compareTo("TMO") != 0) {
             AlertWidget.getInstance().enqueueAlert(1002, 10, "web\'n\'walk", WNW4.WnwApp.getInstance2().strings.getString("alertnottmonatcotxt"), false);
             return;
          }
@@ -184,10 +183,10 @@ public class Screen extends Container implements DialogListener, CommandListener
    }
 
    public void selectWidget(int index) {
-      this.focusWidget.setSlot(0, WNW4.WnwApp.getInstance2().skin.getSlots()[3]);
-      this.focusWidget.setSlot(1, WNW4.WnwApp.getInstance2().skin.getSlots()[3]);
+      this.focusWidget.setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);
+      this.focusWidget.setSlot(1, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);
       this.focusWidget.setBounds(0.0F, this.getBottom(), this.getRight(), this.getBottom(), true);
-      Rectangle bounds = this.focusWidget.openBounds;
+      Rect bounds = this.focusWidget.openBounds;
       float right = this.getRight();
       float bottom = this.getBottom();
       bounds.left = 0.0F + 0.0F;
@@ -200,9 +199,9 @@ public class Screen extends Container implements DialogListener, CommandListener
          this.requestFocus(this.focusWidget.findFirstFocusable());
       }
 
-      if(((WidgetInfo)WidgetInfoHelper.getInstance().widgets[index]).hasSoftAlerts) {
-         ((WidgetInfo)WidgetInfoHelper.getInstance().widgets[index]).bannerImage = null;
-         WidgetInfoHelper.getInstance().saveWidget((WidgetInfo)WidgetInfoHelper.getInstance().widgets[index], false);
+      if(((WidgetInfo)WidgetInfoHelper.getInstance().items[index]).hasSoftAlerts) {
+         ((WidgetInfo)WidgetInfoHelper.getInstance().items[index]).bannerImage = null;
+         WidgetInfoHelper.getInstance().saveWidget((WidgetInfo)WidgetInfoHelper.getInstance().items[index], false);
       }
 
    }
@@ -218,13 +217,13 @@ public class Screen extends Container implements DialogListener, CommandListener
 
       WNW4.WnwApp.getInstance2().resetScripting();
       this.inputRouted = false;
-      AlertWidget.getInstance().isEnabledInTree();
-      AlertWidget.getInstance().setApp(WNW4.WnwApp.getInstance2());
+      AlertWidget.getInstance().clearListeners();
+      AlertWidget.getInstance().addListener(WNW4.WnwApp.getInstance2());
       AlertWidget.getInstance().addListener((DialogListener)this);
       this.focusWidget = null;
       this.requestFocus(null);
       this.loader = null;
-      this.alertMenu = null;
+      this.galleryLoader = null;
       System.gc();
    }
 
@@ -240,7 +239,7 @@ public class Screen extends Container implements DialogListener, CommandListener
       super.onPointerReleased(x, y);
    }
 
-   public final void onDialogClosed(AlertWidget dialog, int button) {
+   public final void onAlertResult(AlertWidget dialog, int button) {
 
       if(AlertWidget.getInstance().zeroed == 111 && button == 4 && !this.inputRouted) {
          WidgetDeactivateThread deactivateThread = new WidgetDeactivateThread(this);
@@ -270,7 +269,7 @@ public class Screen extends Container implements DialogListener, CommandListener
             e.printStackTrace();
          }
 
-         (new WidgetGallery()).removeWidgetFromCategories((WidgetInfo)WidgetInfoHelper.getInstance().getWidgetAt(this.selectedIndex));
+         (new WidgetGallery()).removeWidgetFromCategories((WidgetInfo)WidgetInfoHelper.getInstance().get(this.selectedIndex));
          this.startDelete();
          this.resetScreen();
       }
@@ -280,10 +279,10 @@ public class Screen extends Container implements DialogListener, CommandListener
       }
 
       if(AlertWidget.getInstance().zeroed == 103 && button == 1024) {
-         this.focusWidget = new WidgetWindow(0.0F, 0.0F, this.getRight(), this.getBottom(), (WidgetInfo)WidgetInfoHelper.getInstance().widgets[WidgetInfoHelper.getInstance().indexOfWidget(WidgetInfoHelper.getInstance().getWidgetAt(this.selectedIndex))], this.selfScreen);
-         this.selectWidget(WidgetInfoHelper.getInstance().indexOfWidget(WidgetInfoHelper.getInstance().getWidgetAt(this.selectedIndex)));
-         this.focusWidget.setSlot(0, WNW4.WnwApp.getInstance2().skin.getSlots()[3]);
-         this.focusWidget.setSlot(1, WNW4.WnwApp.getInstance2().skin.getSlots()[3]);
+         this.focusWidget = new WidgetWindow(0.0F, 0.0F, this.getRight(), this.getBottom(), (WidgetInfo)WidgetInfoHelper.getInstance().items[WidgetInfoHelper.getInstance().indexOf(WidgetInfoHelper.getInstance().get(this.selectedIndex))], this.listener);
+         this.selectWidget(WidgetInfoHelper.getInstance().indexOf(WidgetInfoHelper.getInstance().get(this.selectedIndex)));
+         this.focusWidget.setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);
+         this.focusWidget.setSlot(1, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);
       }
 
       if(AlertWidget.getInstance().zeroed != 103 && AlertWidget.getInstance().zeroed != 107 || button != 512) {
@@ -292,7 +291,7 @@ public class Screen extends Container implements DialogListener, CommandListener
 
       try {
          WidgetInfo widget;
-         (widget = (WidgetInfo)WidgetInfoHelper.getInstance().getWidgetAt(this.selectedIndex)).dataBlock = FileHelper.getInstance().loadJson(widget.tmoId + "/upgrade.json");
+         (widget = (WidgetInfo)WidgetInfoHelper.getInstance().get(this.selectedIndex)).dataBlock = FileHelper.getInstance().loadJson(widget.tmoId + "/upgrade.json");
          widget.dataBlock.parseValue("widgetindex");
          AlertWidget.getInstance().enqueueAlert(106, 2, WNW4.WnwApp.getInstance2().strings.getString("widgetupdatingtitle") + " " + widget.title, WNW4.WnwApp.getInstance2().strings.getString("widgetupdatingtxt"), true);
          AlertWidget.getInstance().showNextAlert();
@@ -325,21 +324,21 @@ public class Screen extends Container implements DialogListener, CommandListener
       }
    }
 
-   public final Widget getAbsoluteX() {
+   public final Widget focusLeft() {
       Object result;
       if((result = lookupScriptFunction("onFocusLeft")) != null && !(result instanceof Integer)) {
          return (result instanceof NullMarker)?null:(Widget)result;
       } else {
-         return super.getAbsoluteX();
+         return super.focusLeft();
       }
    }
 
-   public final Widget getAbsoluteY() {
+   public final Widget focusRight() {
       Object result;
       if((result = lookupScriptFunction("onFocusRight")) != null && !(result instanceof Integer)) {
          return (result instanceof NullMarker)?null:(Widget)result;
       } else {
-         return super.getAbsoluteY();
+         return super.focusRight();
       }
    }
 

@@ -13,7 +13,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
 
     public WidgetGrid(int type, int x, int y, int i) {
         super(0, x, y, i);
-        if (((WidgetInfo) WidgetInfoHelper.getInstance().widgets[1]).widgetDefinitionId
+        if (((WidgetInfo) WidgetInfoHelper.getInstance().items[1]).widgetDefinitionId
                 .length() > 0)
             selectedIndex = 1;
         else
@@ -35,7 +35,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
     }
 
     public final void handleCommand(int nComId, Widget widget, Object[] args) {
-        WidgetInfo wi = (WidgetInfo) WidgetInfoHelper.getInstance().widgets[selectedIndex];
+        WidgetInfo wi = (WidgetInfo) WidgetInfoHelper.getInstance().items[selectedIndex];
         switch (nComId) {
             case -1:
                 if (widget instanceof ScrollingLabel) {
@@ -99,7 +99,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
     }
 
     public final void createWindowOptions() {
-        WNW4.WnwApp.logStream.println("WNWGrid: createWindowOptions - Creating GRID options menu");
+        GameScreen.logStream.println("WNWGrid: createWindowOptions - Creating GRID options menu");
 
         float w = getWidth() * 0.75F;
         float windowHeight = getHeight() * 0.75F;
@@ -171,7 +171,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
             for (int i = 0; i < nWidgets; i++) {
                 int x_pos = ((int) ((scroller.getLeft() + cellSpacing + ((cellSize + cellSpacing) * (i % 4)) + halfWay)));
 
-                WidgetInfo winfo = (WidgetInfo) WidgetInfoHelper.getInstance().widgets[i];
+                WidgetInfo winfo = (WidgetInfo) WidgetInfoHelper.getInstance().items[i];
 
                 if (x_pos < -cellSize + halfWay || x_pos > getWidth() + halfWay) continue;
 
@@ -186,14 +186,14 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
                     ScrollingLabel.getDefaultStyleAt(0, 0).drawAligned(g, winfo.overlay, x_pos, yPos, 40, 40, 3);
 
                 if (selectedIndex == i) {
-                    int txtW = ScrollingLabel.DEFAULT_STYLES[0][3].getTextWidth(((WidgetInfo) WidgetInfoHelper.getInstance().widgets[i]).title);
+                    int txtW = ScrollingLabel.DEFAULT_STYLES[0][3].getTextWidth(((WidgetInfo) WidgetInfoHelper.getInstance().items[i]).title);
                     int wx = x_pos + (40 - txtW) / 2;
 
                     if (wx < 5) wx = 5;
 
                     if (wx + txtW > getWidth() - 10.0F) wx = (int) (getWidth() - 10.0F - txtW);
 
-                    ScrollingLabel.DEFAULT_STYLES[0][3].drawAligned(g, ((WidgetInfo) WidgetInfoHelper.getInstance().widgets[i]).title, wx, yPos + 40 + (iconOffset << 1), txtW, labelHeight, 3);
+                    ScrollingLabel.DEFAULT_STYLES[0][3].drawAligned(g, ((WidgetInfo) WidgetInfoHelper.getInstance().items[i]).title, wx, yPos + 40 + (iconOffset << 1), txtW, labelHeight, 3);
                 }
 
                 if (WNW4.WnwApp.getInstance2().isRoaming() && !WNW4.WnwSettings.getInstance().connectRoaming || !WNW4.WnwApp.getInstance2().isRoaming() && !WNW4.WnwSettings.getInstance().connectNotRoam || WNW4.WnwSettings.getInstance().forceSuspended || !WNW4.WnwApp.getInstance2().isConnected())
@@ -252,7 +252,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
 
                 if (movingIndex > 0) {
                     if (selectedIndex == 0) selectedIndex = 1;
-                    Object mvw = WidgetInfoHelper.getInstance().widgets[movingIndex];
+                    Object mvw = WidgetInfoHelper.getInstance().items[movingIndex];
                     WidgetInfoHelper.getInstance().removeWidget(movingIndex);
                     WidgetInfoHelper.getInstance().insertWidget(selectedIndex, mvw);
                     movingIndex = selectedIndex;
@@ -274,7 +274,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
 
                 if (movingIndex > 0) {
                     if (selectedIndex == 0) selectedIndex = 1;
-                    Object mvw = WidgetInfoHelper.getInstance().widgets[movingIndex];
+                    Object mvw = WidgetInfoHelper.getInstance().items[movingIndex];
                     WidgetInfoHelper.getInstance().removeWidget(movingIndex);
                     WidgetInfoHelper.getInstance().insertWidget(selectedIndex, mvw);
                     movingIndex = selectedIndex;
@@ -299,7 +299,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
 
                 if (movingIndex > 0) {
                     if (selectedIndex == 0) selectedIndex = 1;
-                    Object mvw = WidgetInfoHelper.getInstance().widgets[movingIndex];
+                    Object mvw = WidgetInfoHelper.getInstance().items[movingIndex];
                     WidgetInfoHelper.getInstance().removeWidget(movingIndex);
                     WidgetInfoHelper.getInstance().insertWidget(selectedIndex, mvw);
                     movingIndex = selectedIndex;
@@ -323,7 +323,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
                 }
                 if (movingIndex > 0) {
                     if (selectedIndex == 0) selectedIndex = 1;
-                    Object mvw = WidgetInfoHelper.getInstance().widgets[movingIndex];
+                    Object mvw = WidgetInfoHelper.getInstance().items[movingIndex];
                     WidgetInfoHelper.getInstance().removeWidget(movingIndex);
                     WidgetInfoHelper.getInstance().insertWidget(selectedIndex, mvw);
                     movingIndex = selectedIndex;
@@ -349,17 +349,17 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
                     WidgetInfoHelper.getInstance().saveInstalledList();
                 }
                 if ((i == 27 || i == 23 || i == 25) && j == 0) {
-                    WidgetInfo promoVector = (WidgetInfo) WidgetInfoHelper.getInstance().widgets[movingIndex];
+                    WidgetInfo promoVector = (WidgetInfo) WidgetInfoHelper.getInstance().items[movingIndex];
                     if (dropIndex < movingIndex) {
                         for (int v = movingIndex; v > dropIndex; v--) {
-                            WidgetInfoHelper.getInstance().widgets[v] = WidgetInfoHelper.getInstance().widgets[v - 1];
+                            WidgetInfoHelper.getInstance().items[v] = WidgetInfoHelper.getInstance().items[v - 1];
                         }
                     } else {
                         for (int v = movingIndex; v < dropIndex; v++) {
-                            WidgetInfoHelper.getInstance().widgets[v] = WidgetInfoHelper.getInstance().widgets[v + 1];
+                            WidgetInfoHelper.getInstance().items[v] = WidgetInfoHelper.getInstance().items[v + 1];
                         }
                     }
-                    WidgetInfoHelper.getInstance().widgets[dropIndex] = promoVector;
+                    WidgetInfoHelper.getInstance().items[dropIndex] = promoVector;
                     selectedIndex = dropIndex;
 
                     pressStartTime = System.currentTimeMillis();
@@ -379,7 +379,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
         }
         if (!AlertWidget.getInstance().hasAlerts()) {
             if (i == 24 && j == 0 && dialog == null && pendingDialog == null && pendingOverlay == null) {
-                WidgetInfo wi = (WidgetInfo) WidgetInfoHelper.getInstance().widgets[selectedIndex];
+                WidgetInfo wi = (WidgetInfo) WidgetInfoHelper.getInstance().items[selectedIndex];
                 if (wi != null && wi.tmoId.compareTo("gallery") != 0) {
                     optionsMenu.itemList.findByName("GETMOREWIDGETS").setEnabled(true);
                     if (!wi.active) {

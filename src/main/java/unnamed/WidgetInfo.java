@@ -209,7 +209,7 @@ public final class WidgetInfo extends BaseInterpreter {
             staticExtensionsSize2 = i;
             if (staticExtensionsSize2 < staticExtensionsSize) {
                 JsonObject staticExtension = null;
-                staticExtension = metadata.getArray("staticextensions").getElement(staticExtensionsSize2);
+                staticExtension = metadata.getArray("staticextensions").getObject(staticExtensionsSize2);
                 if (staticExtension.getString("name").compareTo("longdesc") == 0) {
                     longDesc = staticExtension.getString("value");
                 } else if (staticExtension.getString("name").compareTo("shortdesc") == 0) {
@@ -227,11 +227,11 @@ public final class WidgetInfo extends BaseInterpreter {
                 } else if (staticExtension.getString("name").compareTo("usepush") == 0) {
                     this.usePush = staticExtension.getBoolean("value");
                 } else if (staticExtension.getString("name").compareTo("version") == 0) {
-                    version = staticExtension.getString("version");
+                    version = staticExtension.getString("value");
                 } else if (staticExtension.getString("name").compareTo("widgetcost") == 0) {
                     widgetCost = Integer.parseInt(staticExtension.getString("value", "-1"));
                 } else if (staticExtension.getString("name").compareTo("allowMultipleInstance") == 0) {
-                    allowMultipleInstance = staticExtension.getBoolean("allowMultipleInstance", false);
+                    allowMultipleInstance = staticExtension.getBoolean("value", false);
                 } else if (staticExtension.getString("name").compareTo("cost") == 0) {
                     if (staticExtension.getString("value") != null && staticExtension.getString("value").toUpperCase().compareTo("FREE") != 0) {
                         cost = Integer.parseInt(staticExtension.getString("value"));
@@ -261,7 +261,7 @@ public final class WidgetInfo extends BaseInterpreter {
             e.printStackTrace();
         }
 
-        if (feed != null && feed.count() != 0) {
+        if (feed != null && feed.size() != 0) {
             if (type == 4) {
                 feed.size();
             }
@@ -285,7 +285,7 @@ public final class WidgetInfo extends BaseInterpreter {
                 String javaScript = TextUtil.bytesToString(b);
 
 
-                WNW4.WnwApp.getInstance2().runScript(javaScript, true);
+                WNW4.WnwApp.getInstance2().loadScript(javaScript, true);
             }
         }
     }

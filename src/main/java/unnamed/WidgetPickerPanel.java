@@ -19,11 +19,11 @@ public final class WidgetPickerPanel extends Container {
 		this.screen = screen;
 		this.context = context;
 		this.viewHeight = WNW4.WnwApp.getInstance2().getHeight() - WNW4.WnwApp.bottomBarHeight;
-		this.setSlot(0, WNW4.WnwApp.getInstance2().skin.getSlotSkins()[0]);
+		this.setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[0]);
 		(this.itemList = new ScrollList(1.0f, 1.0f, width - 3.0f, height - 3.0f, onSelectJs, context, 30)).setScrollBarWidth(2);
 		this.itemList.setScrollBarMinHeight((int)height / 3);
 		this.itemList.setPadding2(0);
-		ScrollList.centerItem(WNW4.WnwApp.getInstance2().skin.getItemSkins()[5]);
+		ScrollList.setDefaultSkin(WNW4.WnwApp.getInstance2().skin.getItemSkins()[5]);
 		ScrollList.setPalette(new int[] { 0, 14811252, 14811252, 0 });
 		this.addChild(this.itemList);
 		this.itemList.setShowScrollBar(false);
@@ -46,17 +46,17 @@ public final class WidgetPickerPanel extends Container {
 		g.drawLine((int)this.getRight() - 1, 0, (int)this.getRight() - 1, (int)this.getBottom());
 	}
 
-	public final void selectItem(Container root) {
-		if (root.getParent2() == null) {
+	public final void toggle(Container root) {
+		if (root.getParentWindow() == null) {
 			final int screenBottom = (int)this.screen.getBottom();
 			this.setBottom(0);
-			for (int i = 0; i < this.itemList.getItemCount(); ++i) {
-				if (this.itemList.getItem(i).isVisible() && this.itemList.getItem(i).isFocusable() && this.itemList.getItem(i).isEnabled()) {
-					if (this.itemList.getItem(i).getBottom() == 0) {
+			for (int i = 0; i < this.itemList.getChildCount(); ++i) {
+				if (this.itemList.getChild(i).isVisible() && this.itemList.getChild(i).isFocusable() && this.itemList.getChild(i).isEnabled()) {
+					if (this.itemList.getChild(i).getBottom() == 0) {
 						this.setBottom(this.getBottom() + this.itemList.getItemHeight());
 					}
 					else {
-						this.setBottom(this.getBottom() + this.itemList.getItem(i).getBottom());
+						this.setBottom(this.getBottom() + this.itemList.getChild(i).getBottom());
 					}
 				}
 				if (this.getBottom() > screenBottom) {
@@ -69,16 +69,16 @@ public final class WidgetPickerPanel extends Container {
 			root.requestFocus(this);
 			this.pendingTarget = null;
 			this.targetY2 = (int)(this.viewHeight - this.getBottom());
-			for (int i = 0; i < this.itemList.getItemCount(); ++i) {
-				if (this.itemList.getItem(i).isFocusable() && this.itemList.getItem(i).isEnabled() && this.itemList.getItem(i).isVisible()) {
-					this.requestFocus(this.itemList.getItem(i));
+			for (int i = 0; i < this.itemList.getChildCount(); ++i) {
+				if (this.itemList.getChild(i).isFocusable() && this.itemList.getChild(i).isEnabled() && this.itemList.getChild(i).isVisible()) {
+					this.requestFocus(this.itemList.getChild(i));
 					break;
 				}
 			}
 			root.attach(this);
-			this.savedTexts[0] = WNW4.WnwApp.getInstance2().softKeyTexts[0];
-			this.savedTexts[1] = WNW4.WnwApp.getInstance2().softKeyTexts[1];
-			this.savedTexts[2] = WNW4.WnwApp.getInstance2().softKeyTexts[2];
+			this.savedTexts[0] = WNW4.WnwApp.getInstance2().slots[0];
+			this.savedTexts[1] = WNW4.WnwApp.getInstance2().slots[1];
+			this.savedTexts[2] = WNW4.WnwApp.getInstance2().slots[2];
 			WNW4.WnwApp.getInstance2().setSlot(1, WNW4.WnwApp.getInstance2().strings.getString("generalselect"), false);
 			WNW4.WnwApp.getInstance2().setSlot(2, WNW4.WnwApp.getInstance2().strings.getString("generalcancel"), false);
 		}
@@ -97,7 +97,7 @@ public final class WidgetPickerPanel extends Container {
 
 	public final Widget addWidgetView(final String label, final int y) {
 		this.itemList.addItem(label, y, this.context);
-		final Widget w = this.itemList.getLastItem();
+		final Widget w = this.itemList.getLastChild();
 		((ScrollingLabel)w).setTextAlign(6);
 		if (this.itemList.getBottom() + 30.0f < this.screen.getBottom()) {
 			this.setBottom(this.getBottom() + 30.0f);

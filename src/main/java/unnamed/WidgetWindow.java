@@ -46,9 +46,9 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
   	GameScreen.printMemory();
 
-    WNW4.instance.getApp().skin.prepare();
-    WNW4.instance.getApp().setSoftKeys(
-      WNW4.instance.getApp().strings,
+    WNW4.WnwApp.getInstance2().skin.prepare();
+    WNW4.WnwApp.getInstance2().setSoftKeys(
+      WNW4.WnwApp.getInstance2().strings,
       "generaloptions", // LEFT
       null, // MIDDLE
       "generalclose",
@@ -58,7 +58,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     this.info = info;
     setScreen(parentScreen);
 
-    headerImage = WNW4.instance.getApp().skin.getImage(4);
+    headerImage = WNW4.WnwApp.getInstance2().skin.getImage(4);
     container2 = new Container(0, headerImage.getHeight(), width, (int)height - headerImage.getHeight());
     container2.setSlot(0, null);
     container2.setSlot(1, null);
@@ -72,7 +72,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 	      0,
 	      headerImage.getHeight(),
 	      getRight(),
-	      (int)(WNW4.instance.getApp().skin.getTextStyles()[4][2].getLineHeight() * 1.4),
+	      (int)(WNW4.WnwApp.getInstance2().skin.getTextStyles()[4][2].getLineHeight() * 1.4),
 	      "Updated: Unknown",
 	      this,
 	      0
@@ -80,17 +80,17 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 	    lastUpdatedLabel.setFocusable(false);
 	    lastUpdatedLabel.setName("LastUpdated");
 	    lastUpdatedLabel.setStyles(
-	      WNW4.instance.getApp().skin.getStyles()[10],
-	      WNW4.instance.getApp().skin.getStyles()[10],
-	      WNW4.instance.getApp().skin.getStyles()[10],
-	      WNW4.instance.getApp().skin.getStyles()[10]
+	      WNW4.WnwApp.getInstance2().skin.getStyles()[10],
+	      WNW4.WnwApp.getInstance2().skin.getStyles()[10],
+	      WNW4.WnwApp.getInstance2().skin.getStyles()[10],
+	      WNW4.WnwApp.getInstance2().skin.getStyles()[10]
 	    );
 
 	    lastUpdatedLabel.setStyles(
-	      WNW4.instance.getApp().skin.getTextStyles()[4][2],
-	      WNW4.instance.getApp().skin.getTextStyles()[4][2],
-	      WNW4.instance.getApp().skin.getTextStyles()[4][2],
-	      WNW4.instance.getApp().skin.getTextStyles()[4][2]
+	      WNW4.WnwApp.getInstance2().skin.getTextStyles()[4][2],
+	      WNW4.WnwApp.getInstance2().skin.getTextStyles()[4][2],
+	      WNW4.WnwApp.getInstance2().skin.getTextStyles()[4][2],
+	      WNW4.WnwApp.getInstance2().skin.getTextStyles()[4][2]
 	    );
 
 	    lastUpdatedLabel.setMargin(0);
@@ -121,7 +121,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
         "",
         this,
         -13,
-        WNW4.instance.getApp().skin.getImage(6),
+        WNW4.WnwApp.getInstance2().skin.getImage(6),
         8
       )
     );
@@ -136,10 +136,10 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     container2.addChild(contentPanel);
     addChild(container2);
 
-    WNW4.instance.getApp().getGlobals().put("widgetWindow", this);
-    WNW4.instance.getApp().getGlobals().put("widgetInfo", info);
-    WNW4.instance.getApp().getGlobals().put("widgetContainer", container2);
-    WNW4.instance.getApp().getGlobals().put("widgetContent", contentPanel);
+    WNW4.WnwApp.getInstance2().getGlobals().put("widgetWindow", this);
+    WNW4.WnwApp.getInstance2().getGlobals().put("widgetInfo", info);
+    WNW4.WnwApp.getInstance2().getGlobals().put("widgetContainer", container2);
+    WNW4.WnwApp.getInstance2().getGlobals().put("widgetContent", contentPanel);
 
     AlertWidget.getInstance().addListener((DialogListener) this);
   }
@@ -157,7 +157,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
   {
     super(x, y, width, height);
 
-    headerImage = WNW4.instance.getApp().skin.getImage(4);
+    headerImage = WNW4.WnwApp.getInstance2().skin.getImage(4);
     container2 = new Container(5, headerImage.getHeight(), width-10f, (int)height - headerImage.getHeight());
     container2.setSlot(0, null);
     container2.setSlot(1, null);
@@ -181,8 +181,8 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     addChild(titleText);
     addChild(container2);
 
-    WNW4.instance.getApp().getGlobals().put("widgetWindow", this);
-    WNW4.instance.getApp().getGlobals().put("widgetContent", contentPanel);
+    WNW4.WnwApp.getInstance2().getGlobals().put("widgetWindow", this);
+    WNW4.WnwApp.getInstance2().getGlobals().put("widgetContent", contentPanel);
 
     AlertWidget.getInstance().addListener((DialogListener) this);
   }
@@ -238,7 +238,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     {
       this.state = newState;
 
-      WNW4.instance.getApp().showLoading();
+      WNW4.WnwApp.getInstance2().showLoading();
 
       if(contentPanel != null)
       {
@@ -371,29 +371,29 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
         ((Screen)getParent()).activeMenu = ((Screen)getParent()).defaultMenu;
         AlertWidget.getInstance().removeListener(this);
 
-        WNW4.instance.getApp().getGlobals().remove("widgetWindow");
-        WNW4.instance.getApp().getGlobals().remove("widgetInfo");
-        WNW4.instance.getApp().getGlobals().remove("widgetContainer");
-        WNW4.instance.getApp().getGlobals().remove("widgetContent");
+        WNW4.WnwApp.getInstance2().getGlobals().remove("widgetWindow");
+        WNW4.WnwApp.getInstance2().getGlobals().remove("widgetInfo");
+        WNW4.WnwApp.getInstance2().getGlobals().remove("widgetContainer");
+        WNW4.WnwApp.getInstance2().getGlobals().remove("widgetContent");
       }
     }
     else {
       if (!AlertWidget.getInstance().isShowing()) {
-        WNW4.instance.getApp().setSlot(
+        WNW4.WnwApp.getInstance2().setSlot(
           0,
-          WNW4.instance.getApp().strings.getString("generaloptions"),
+          WNW4.WnwApp.getInstance2().strings.getString("generaloptions"),
           false
         );
-        if (WNW4.instance.getApp().screen.getOpenMenu() == null && (WNW4.instance.getApp().screen.getFocusedWidget() == null || WNW4.instance.getApp().screen.getFocusedWidget() instanceof ChoiceItem)) {
-          WNW4.instance.getApp().setSlot(
+        if (WNW4.WnwApp.getInstance2().screen.getOpenMenu() == null && (WNW4.WnwApp.getInstance2().screen.getFocusedWidget() == null || WNW4.WnwApp.getInstance2().screen.getFocusedWidget() instanceof ChoiceItem)) {
+          WNW4.WnwApp.getInstance2().setSlot(
             1,
             "",
             false
           );
         } else {
-          WNW4.instance.getApp().setSlot(
+          WNW4.WnwApp.getInstance2().setSlot(
             1,
-            WNW4.instance.getApp().strings.getString("generalselect"),
+            WNW4.WnwApp.getInstance2().strings.getString("generalselect"),
             false
           );
         }
@@ -464,19 +464,19 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
               }
               case -11: {
                 ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
-                new SettingsWindow(0, WNW4.instance.topBarHeight, (int)getRight(), (int)getBottom());
+                new SettingsWindow(0, WNW4.WnwApp.topBarHeight, (int)getRight(), (int)getBottom());
                 break;
               }
               case -10: {
                 ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
-                new ListScreen(0, WNW4.instance.topBarHeight, (int)getRight(), (int)getBottom());
+                new ListScreen(0, WNW4.WnwApp.topBarHeight, (int)getRight(), (int)getBottom());
                 break;
               }
               case -9: { // get more widgets
                 if (((Screen)getParent()) != null) {
                   ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
                   keyIndex(200);
-                  ((Screen) WNW4.instance.getApp().screen).showPage(0);
+                  ((Screen) WNW4.WnwApp.getInstance2().screen).showPage(0);
                 }
                 break;
               }
@@ -496,54 +496,54 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
                 }
                 String widgetCost = "";
                 switch (info.widgetCost) {
-                  case 1: widgetCost = WNW4.instance.getApp().strings.getString("widgetcost1txt"); break;
-                  case 2: widgetCost = WNW4.instance.getApp().strings.getString("widgetcost2txt"); break;
-                  case 3: widgetCost = WNW4.instance.getApp().strings.getString("widgetcost3txt"); break;
-                  case 4: widgetCost = WNW4.instance.getApp().strings.getString("widgetcost4txt"); break;
+                  case 1: widgetCost = WNW4.WnwApp.getInstance2().strings.getString("widgetcost1txt"); break;
+                  case 2: widgetCost = WNW4.WnwApp.getInstance2().strings.getString("widgetcost2txt"); break;
+                  case 3: widgetCost = WNW4.WnwApp.getInstance2().strings.getString("widgetcost3txt"); break;
+                  case 4: widgetCost = WNW4.WnwApp.getInstance2().strings.getString("widgetcost4txt"); break;
                 }
-                AlertWidget.getInstance().enqueueAlert(113, 1, WNW4.instance.getApp().strings.getString("widgetcosttitle"), widgetCost, false);
+                AlertWidget.getInstance().enqueueAlert(113, 1, WNW4.WnwApp.getInstance2().strings.getString("widgetcosttitle"), widgetCost, false);
                 break;
               }
               case -5: { // deactivate widget
                 try {
-                int first = WNW4.instance.getApp().strings.getString("widgetdeactivatingtitle").indexOf('$');
-                int last = WNW4.instance.getApp().strings.getString("widgetdeactivatingtitle").indexOf('$', first+1);
+                int first = WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtitle").indexOf('$');
+                int last = WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtitle").indexOf('$', first+1);
                 String deactivateTitle = "";
                 if (first == -1 && last == -1) {
-                  deactivateTitle = WNW4.instance.getApp().strings.getString("widgetdeactivatingtitle");
+                  deactivateTitle = WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtitle");
                 } else {
                   // the widget title replaces the part between the two '$' markers
-                  deactivateTitle = (first > 0 ? WNW4.instance.getApp().strings.getString("widgetdeactivatingtitle").substring(0, first) : "") +
+                  deactivateTitle = (first > 0 ? WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtitle").substring(0, first) : "") +
                                     info.title +
-                                    (last > -1 ? WNW4.instance.getApp().strings.getString("widgetdeactivatingtitle").substring(last+1) : "");
+                                    (last > -1 ? WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtitle").substring(last+1) : "");
                 }
-                if (WNW4.instance.getApp().isOnline() && WNW4.instance.connectionAllowed) {
-                  AlertWidget.getInstance().enqueueAlert(111, 3, deactivateTitle, WNW4.instance.getApp().strings.getString("widgetdeactivatetxt"), false);
+                if (WNW4.WnwApp.getInstance2().isOnline() && WNW4.WnwApp.connectionAllowed) {
+                  AlertWidget.getInstance().enqueueAlert(111, 3, deactivateTitle, WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatetxt"), false);
                 } else {
-                  AlertWidget.getInstance().enqueueAlert(111, 1, deactivateTitle, WNW4.instance.getApp().strings.getString("widgetnodeactivatetxt"), false);
+                  AlertWidget.getInstance().enqueueAlert(111, 1, deactivateTitle, WNW4.WnwApp.getInstance2().strings.getString("widgetnodeactivatetxt"), false);
                 }
                 ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
                 break;
               } catch (Exception ex) {break;}
               }
               case -6: { // delete widget
-                if (WNW4.instance.getApp().isOnline() && WNW4.instance.connectionAllowed) {
-                  AlertWidget.getInstance().enqueueAlert(101, 3, WNW4.instance.getApp().strings.getString("widgetdeletetitle") + " " + info.title, WNW4.instance.getApp().strings.getString("widgetdeletetxt"), false);
+                if (WNW4.WnwApp.getInstance2().isOnline() && WNW4.WnwApp.connectionAllowed) {
+                  AlertWidget.getInstance().enqueueAlert(101, 3, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetitle") + " " + info.title, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetxt"), false);
                 } else {
-                  AlertWidget.getInstance().enqueueAlert(101, 1, WNW4.instance.getApp().strings.getString("widgetdeletetitle") + " " + info.title, WNW4.instance.getApp().strings.getString("widgetnodeletetxt"), false);
+                  AlertWidget.getInstance().enqueueAlert(101, 1, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetitle") + " " + info.title, WNW4.WnwApp.getInstance2().strings.getString("widgetnodeletetxt"), false);
                 }
                 ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
                 break;
               }
               case -7: { // next widget, skipping entry 0 and entries without a definition
-                int position = WidgetRegistry.getInstance().indexOf((Object)info);
+                int position = WidgetInfoHelper.getInstance().indexOf((Object)info);
                 int next = position + 1;
                 while (true) {
-                  if(next == WidgetRegistry.getInstance().size)
+                  if(next == WidgetInfoHelper.getInstance().size)
                   {
                      next = 1;
                   }
-                  info = (WidgetInfo)WidgetRegistry.getInstance().items[next];
+                  info = (WidgetInfo)WidgetInfoHelper.getInstance().items[next];
                   if(info.widgetDefinitionId.length() > 0)
                   {
                     break;
@@ -556,14 +556,14 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
                 break;
               }
               case -8: { // previous widget, skipping entry 0 and entries without a definition
-                int position = WidgetRegistry.getInstance().indexOf((Object)info);
+                int position = WidgetInfoHelper.getInstance().indexOf((Object)info);
                 int prev = position - 1;
                 while (true) {
                   if(prev == 0)
                   {
-                    prev = WidgetRegistry.getInstance().size-1;
+                    prev = WidgetInfoHelper.getInstance().size-1;
                   }
-                  info = (WidgetInfo)WidgetRegistry.getInstance().items[prev];
+                  info = (WidgetInfo)WidgetInfoHelper.getInstance().items[prev];
                   if(info.widgetDefinitionId.length() > 0)
                   {
                     break;
@@ -589,15 +589,15 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       }
     }
 
-    if (WNW4.instance.getApp().getGlobals() != null && WNW4.instance.getApp().getScriptContext() != null && WNW4.instance.getApp().getScript() != null) {
+    if (WNW4.WnwApp.getInstance2().getGlobals() != null && WNW4.WnwApp.getInstance2().getScriptContext() != null && WNW4.WnwApp.getInstance2().getScript() != null) {
       try {
-        WNW4.instance.getApp().getScript().callMethod("onProcessEvent", new Object[] {new Integer(eventNumber), source}, WNW4.instance.getApp().getScriptContext());
+        WNW4.WnwApp.getInstance2().getScript().callMethod("onProcessEvent", new Object[] {new Integer(eventNumber), source}, WNW4.WnwApp.getInstance2().getScriptContext());
       } catch (Exception e) {
         e.printStackTrace();
       } catch (Error e) {
         e.printStackTrace();
 
-        WNW4.instance.getApp().onInit();
+        WNW4.WnwApp.getInstance2().onInit();
 
       }
     }
@@ -610,7 +610,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     optionsMenu = new WidgetPickerPanel(0, (container2.getTop() + container2.getBottom()), container2.getRight() * .75f, container2.getBottom() * .75f, "", container2, this);
     optionsMenu.setName("WIDGETOPTIONS");
 
-    JsonObject strings = WNW4.instance.getApp().strings;
+    JsonObject strings = WNW4.WnwApp.getInstance2().strings;
     Widget ourWidget;
     ourWidget = optionsMenu.addItem(strings.getString("menurefresh"), -13);
     ourWidget.setName("WIDGETREFRESH");
@@ -640,7 +640,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
   private void resetIndicator()
   {
-    ((ScrollingLabel)scrollBar.findByName("Indicator")).setSlot(0, WNW4.instance.getApp().skin.getStyles()[15]);
+    ((ScrollingLabel)scrollBar.findByName("Indicator")).setSlot(0, WNW4.WnwApp.getInstance2().skin.getStyles()[15]);
 	dragging = false;
   }
 
@@ -705,7 +705,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
   	  }
   	  case 210082353:
   	  {
-  		((ScrollingLabel)scrollBar.findByName("Indicator")).setSlot(0, WNW4.instance.getApp().skin.getStyles()[16]);
+  		((ScrollingLabel)scrollBar.findByName("Indicator")).setSlot(0, WNW4.WnwApp.getInstance2().skin.getStyles()[16]);
   		dragging = true;
   		break;
   	  }
@@ -733,10 +733,10 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
   	  	barmiddle.setName("CustomMidBar");
   	    barmiddle.setFocusable(false);
   		barmiddle.setStyles(
-  		  WNW4.instance.getApp().skin.getStyles()[14],
-  		  WNW4.instance.getApp().skin.getStyles()[14],
-  		  WNW4.instance.getApp().skin.getStyles()[14],
-  		  WNW4.instance.getApp().skin.getStyles()[14]
+  		  WNW4.WnwApp.getInstance2().skin.getStyles()[14],
+  		  WNW4.WnwApp.getInstance2().skin.getStyles()[14],
+  		  WNW4.WnwApp.getInstance2().skin.getStyles()[14],
+  		  WNW4.WnwApp.getInstance2().skin.getStyles()[14]
   		);
 
   	    scrollBar.addChild(barmiddle);
@@ -746,10 +746,10 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
   	  	newbar.setName("Indicator");
   		newbar.setStyles(
-  		  WNW4.instance.getApp().skin.getStyles()[15],
-  		  WNW4.instance.getApp().skin.getStyles()[16],
-  		  WNW4.instance.getApp().skin.getStyles()[15],
-  		  WNW4.instance.getApp().skin.getStyles()[15]
+  		  WNW4.WnwApp.getInstance2().skin.getStyles()[15],
+  		  WNW4.WnwApp.getInstance2().skin.getStyles()[16],
+  		  WNW4.WnwApp.getInstance2().skin.getStyles()[15],
+  		  WNW4.WnwApp.getInstance2().skin.getStyles()[15]
   		);
   		newbar.setFocusable(false);
 

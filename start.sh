@@ -1,0 +1,32 @@
+#!/usr/bin/env bash
+# Builds web'n'walk and starts the MIDlet in MicroEmulator's window (240x320, full screen, with WNW4.jad's properties).
+# The phone is MicroEmulator's as it comes: no SIM values. Memory card roots c: and e: and the record stores live under
+# target/me-home. Needs an X display (DISPLAY); under Xvfb: xvfb-run -a ./start.sh
+set -e
+cd "$(dirname "$0")"
+mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=runtime
+HOME_DIR="$PWD/target/me-home"
+mkdir -p "$HOME_DIR/.microemulator" "$HOME_DIR/fs/c:" "$HOME_DIR/fs/e:"
+# MicroEmulator rewrites its config on exit, so it is written anew before each start
+cat > "$HOME_DIR/.microemulator/config2.xml" <<XML
+<config>
+  <extensions>
+    <extension>
+      <className>org.microemu.cldc.file.FileSystem</className>
+      <properties>
+        <property name="fsRoot" value="$HOME_DIR/fs"/>
+      </properties>
+    </extension>
+  </extensions>
+  <system-properties>
+    <system-property name="microedition.configuration" value="CLDC-1.1"/>
+    <system-property name="fileconn.dir.photos" value="file:///c:/Pictures/"/>
+    <system-property name="fileconn.dir.graphics" value="file:///c:/Pictures/"/>
+    <system-property name="fileconn.dir.music" value="file:///c:/Music/"/>
+    <system-property name="fileconn.dir.private" value="file:///c:/WNW4/"/>
+  </system-properties>
+</config>
+XML
+exec java -Duser.home="$HOME_DIR" -cp "$(cat target/cp.txt)" org.microemu.app.Main \
+  --logCallLocation false --resizableDevice 240 320 \
+  --appclasspath target/classes WNW4.WNW4Midlet --propertiesjad "$PWD/WNW4.jad" "$@"
