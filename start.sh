@@ -1,7 +1,9 @@
 #!/usr/bin/env bash
 # Builds web'n'walk and starts the MIDlet in MicroEmulator's window (240x320, full screen, with WNW4.jad's properties).
 # The phone is MicroEmulator's as it comes: no SIM values. Memory card roots c: and e: and the record stores live under
-# target/me-home. Needs an X display (DISPLAY); under Xvfb: xvfb-run -a ./start.sh
+# target/me-home. The phone APIs of stubs/ (compiled into target/classes) load from the java class path, as the
+# phone's own APIs do; the MIDlet's classes and resources load through MicroEmulator's MIDlet class loader.
+# Needs an X display (DISPLAY); under Xvfb: xvfb-run -a ./start.sh
 set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=runtime
@@ -27,6 +29,6 @@ cat > "$HOME_DIR/.microemulator/config2.xml" <<XML
   </system-properties>
 </config>
 XML
-exec java -Duser.home="$HOME_DIR" -cp "$(cat target/cp.txt)" org.microemu.app.Main \
+exec java -Duser.home="$HOME_DIR" -cp "$(cat target/cp.txt):target/classes" org.microemu.app.Main \
   --logCallLocation false --resizableDevice 240 320 \
   --appclasspath target/classes WNW4.WNW4Midlet --propertiesjad "$PWD/WNW4.jad" "$@"

@@ -19,17 +19,18 @@ public final class ActiveUserTimerTask extends TimerTask {
   public final void run() {
     try {
       if (WnwSettings.getInstance().csdDocument !=null){
-        if ((System.currentTimeMillis() - WnwSettings.getInstance().pendingNotificationTime) > ((Integer)WnwSettings.getInstance().csdDocument.getProperty("active-user-counting.counting-period")).longValue() * 1000){
-          HttpConnection evtURLConn = WnwApp.getInstance2().getWNWConnection(WnwSettings.getInstance().galleryServer + WnwSettings.getInstance().csdDocument.getProperty("api-definitions.postevents"));
+        if ((System.currentTimeMillis() - WnwSettings.getInstance().pendingNotificationTime) > ((Integer)WnwSettings.getInstance().csdDocument.get("active-user-counting.counting-period")).longValue() * 1000){
+          HttpConnection evtURLConn = WnwApp.getInstance2().getWNWConnection(WnwSettings.getInstance().galleryServer + WnwSettings.getInstance().csdDocument.getString("api-definitions.postevents"));
           if (!WnwApp.connectionAllowed){
 			 throw new ScriptStopException();
           }
 
+          evtURLConn.setRequestMethod(HttpConnection.POST);
           DataOutputStream out = (DataOutputStream) evtURLConn.openDataOutputStream();
           String start = "event type=\"USER_IS_ACTIVE\"";
           out.write(start.getBytes());
 
-          Object[] result2 = WnwApp.getInstance2().openConnection(evtURLConn, "POST", "");
+          Object[] result2 = WnwApp.getInstance2().resolveRedirects(evtURLConn, evtURLConn.openDataInputStream());
           DataInputStream evtReader = (DataInputStream)result2[1];
           String response = WnwApp.getInstance2().readStream(evtReader);
 

@@ -30,7 +30,7 @@ final class BackgroundUpdateThread extends Thread {
             if (!(appv<1.91f)) {
             	return;
             }
-    		HttpConnection connection = owner.getWNWConnection(WnwSettings.getInstance().csdDocument.getProperty("download-server.url") + WnwSettings.getInstance().csdDocument.getStringProperty("WNW4BG-client-url"));
+    		HttpConnection connection = owner.getWNWConnection(WnwSettings.getInstance().csdDocument.getString("download-server.url") + WnwSettings.getInstance().csdDocument.getString("WNW4BG-client-url"));
     		Object[] result = owner.openConnection(connection, "GET", "");
     		connection = (HttpConnection) result[0];
     		DataInputStream	dis = (DataInputStream) result[1];
@@ -48,7 +48,7 @@ final class BackgroundUpdateThread extends Thread {
                 connection.close();
             }
             FileHelper.getInstance().saveBytes("WNW4BG.jad", data.getBytes());
-    		connection = owner.getWNWConnection(WnwSettings.getInstance().csdDocument.getProperty("download-server.url") + WnwSettings.getInstance().csdDocument.getStringProperty("WNW4BG-client-url").substring(0, WnwSettings.getInstance().csdDocument.getStringProperty("WNW4BG-client-url").length() - 1) + "r");
+    		connection = owner.getWNWConnection(WnwSettings.getInstance().csdDocument.getString("download-server.url") + WnwSettings.getInstance().csdDocument.getString("WNW4BG-client-url").substring(0, WnwSettings.getInstance().csdDocument.getString("WNW4BG-client-url").length() - 1) + "r");
     		result = owner.openConnection(connection, "GET", "");
     		connection = (HttpConnection) result[0];
     		dis = (DataInputStream) result[1];
@@ -59,7 +59,7 @@ final class BackgroundUpdateThread extends Thread {
                     throw new Exception("WNW4App: doBGUpdate - Unexpected response code - " + connection.getResponseCode() + ":" +               connection.getResponseMessage());
     		}
     		try {
-                    byte[] ba = new byte[(int) connection.getLength()];
+                    byte[] ba = connection.getLength() < 0 ? WnwApp.readBytes(dis) : new byte[(int) connection.getLength()];
                     int totalReadBytes = 0;
                     int readBytes = 0;
                     while (totalReadBytes < (int) connection.getLength()) {

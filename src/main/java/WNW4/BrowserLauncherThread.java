@@ -31,7 +31,7 @@ final class BrowserLauncherThread extends Thread {
 			if (!success) {
 			    return;
 			}
-			this.owner.setSlot(-10, (Object) null, false);
+			this.owner.setState(-10);
 		} catch (ScriptStopException e) {
 			return;
 	    } catch (Exception e) {

@@ -22,7 +22,7 @@ final class ClientUpdateThread extends Thread {
 		HttpConnection connection = null;
 		DataInputStream dis = null;
 		try {
-			connection = this.owner.getWNWConnection(WnwSettings.getInstance().csdDocument.getProperty("download-server.url") + WnwSettings.getInstance().csdDocument.getStringProperty("WNW4-client-url").substring(0, WnwSettings.getInstance().csdDocument.getStringProperty("WNW4-client-url").length() - 1) + "r");
+			connection = this.owner.getWNWConnection(WnwSettings.getInstance().csdDocument.getString("download-server.url") + WnwSettings.getInstance().csdDocument.getString("WNW4-client-url").substring(0, WnwSettings.getInstance().csdDocument.getString("WNW4-client-url").length() - 1) + "r");
 			Object[] result = this.owner.openConnection(connection, "GET", "");
 			connection = (HttpConnection) result[0];
 			dis = (DataInputStream) result[1];
@@ -33,7 +33,7 @@ final class ClientUpdateThread extends Thread {
 				throw new Exception("WNW4App: doClientUpdate - Unexpected response code - " + connection.getResponseCode() + ":" +               connection.getResponseMessage());
 			}
 			try {
-				byte[] ba = new byte[(int) connection.getLength()];
+				byte[] ba = connection.getLength() < 0 ? WnwApp.readBytes(dis) : new byte[(int) connection.getLength()];
 				int totalReadBytes = 0;
 				int readBytes = 0;
 

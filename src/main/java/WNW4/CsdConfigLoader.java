@@ -19,11 +19,12 @@ final class CsdConfigLoader extends Thread {
 	}
 
 	public final void run() {
+		boolean chained = false;
 		try {
-			if (!WnwApp.getInstance().isNetworkReady())
+			if (!WnwApp.getInstance2().checkNetwork())
 				return;
 
-			final HttpConnection con = (HttpConnection) WnwApp.getInstance()
+			final HttpConnection con = (HttpConnection) WnwApp.getInstance2()
 					.getWNWConnection(
 							this.settings.csdConfig
 									.getString("CSD-CONFIG-LOCATION"));
@@ -33,8 +34,8 @@ final class CsdConfigLoader extends Thread {
 						.formatHttpDate(this.settings.csdConfig
 								.getLong("CSD-LAST-MODIFIED")));
 			// Open connection
-			final DataInputStream input = (DataInputStream) WnwApp.getInstance().openConnection(con, "GET", "")[1];
-			this.settings.csdConfig = new JsonObject(WnwApp.readStream(input));
+			final DataInputStream input = (DataInputStream) WnwApp.getInstance2().openConnection(con, "GET", "")[1];
+			if (con.getResponseCode() != HttpConnection.HTTP_NOT_MODIFIED) this.settings.csdConfig = new JsonObject(WnwApp.readStream(input));
 			if (this.settings.csdConfig.getString("CSD-HOST").endsWith("/"))
 				this.settings.csdConfig
 						.put("CSD-HOST", this.settings.csdConfig.getString(
@@ -48,14 +49,14 @@ final class CsdConfigLoader extends Thread {
 					"csdconfig.json",
 					this.settings.csdConfig.toBytes());
 			this.settings.forceSuspended = false;
-			this.settings.checkCsdDocumentPresence();
+			chained = this.settings.checkCsdDocumentPresence();
 		} catch (ScriptStopException x) {
 			this.settings.forceSuspended = false;
 			AlertWidget.getInstance().enqueueAlert(
 					1000,
 					1,
-					WnwApp.getInstance().strings.getString("alertgalleryerrortitle"),
-					WnwApp.getInstance().strings.getString("alertgalleryerrortxt"), false);
+					WnwApp.getInstance2().strings.getString("alertgalleryerrortitle"),
+					WnwApp.getInstance2().strings.getString("alertgalleryerrortxt"), false);
 			synchronized (this.settings.lock) {
 				this.settings.lock.notifyAll();
 			}
@@ -69,11 +70,17 @@ final class CsdConfigLoader extends Thread {
 			AlertWidget.getInstance().enqueueAlert(
 					1000,
 					1,
-					WnwApp.getInstance().strings.getString("alertgalleryerrortitle"),
-					WnwApp.getInstance().strings.getString("alertgalleryerrortxt"), false);
+					WnwApp.getInstance2().strings.getString("alertgalleryerrortitle"),
+					WnwApp.getInstance2().strings.getString("alertgalleryerrortxt"), false);
 			synchronized (this.settings.lock) {
 				this.settings.lock.notifyAll();
 			}
+		} finally {
+			// Wake the waiting thread unless the document loader took over
+			if (!chained)
+				synchronized (this.settings.lock) {
+					this.settings.lock.notifyAll();
+				}
 		}
 
 	}

@@ -21,28 +21,28 @@ final class CsdDocumentLoader extends Thread  {
 	public final void run() {
 		// Check network state
 		try {
-			if (!WnwApp.getInstance().isNetworkReady())
+			if (!WnwApp.getInstance2().checkNetwork())
 				return;
 
 			String ua = System.getProperty("microedition.platform")
 					+ " "
-					+ WnwApp.getInstance().midlet
+					+ WnwApp.getInstance2().midlet
 							.getAppProperty("TMO-UserAgent");
-			ua = TextUtil.encodeText(ua);
+			ua = TextUtil.encode(ua);
 			final StringBuffer url = new StringBuffer(this.settings.csdConfig
 					.getString("CSD-HOST")
 					+ this.settings.csdConfig.getString("CSD-CONFIG-API") + ua);
 			// Resolve tokens
 			final int idx = url.toString().indexOf("$PORTAL-ID$");
-			url.delete(idx, idx + "$PORTAL-ID$".length());
-			url.insert(idx, OperatorResolver.getInstance().resolvePortalId(
-					WnwApp.getInstance().operatorCode).toLowerCase());
+			if (idx != -1) url.delete(idx, idx + "$PORTAL-ID$".length());
+			if (idx != -1) url.insert(idx, OperatorResolver.getInstance().resolvePortalId(
+					WnwApp.countryPrefix).toLowerCase());
 
 			final HttpConnection con = (HttpConnection) WnwApp
-					.getInstance().getWNWConnection(url.toString());
+					.getInstance2().getWNWConnection(url.toString());
 
 			this.settings.csdDocument = new JsonObject(WnwApp.readStream((DataInputStream) WnwApp
-					.getInstance().openConnection(con, "GET", "")[1]));
+					.getInstance2().openConnection(con, "GET", "")[1]));
 			// Apply configuration
 			this.settings.applyConfiguration(true);
 
@@ -59,8 +59,8 @@ final class CsdDocumentLoader extends Thread  {
 			AlertWidget.getInstance().enqueueAlert(
 					1000,
 					1,
-					WnwApp.getInstance().strings.getString("alertgalleryerrortitle"),
-					WnwApp.getInstance().strings.getString("alertgalleryerrortxt"), false);
+					WnwApp.getInstance2().strings.getString("alertgalleryerrortitle"),
+					WnwApp.getInstance2().strings.getString("alertgalleryerrortxt"), false);
 			this.settings.forceSuspended = false;
 			return;
 		} catch (Exception e) {
@@ -70,8 +70,8 @@ final class CsdDocumentLoader extends Thread  {
 			AlertWidget.getInstance().enqueueAlert(
 					1000,
 					1,
-					WnwApp.getInstance().strings.getString("alertgalleryerrortitle"),
-					WnwApp.getInstance().strings.getString("alertgalleryerrortxt"), false);
+					WnwApp.getInstance2().strings.getString("alertgalleryerrortitle"),
+					WnwApp.getInstance2().strings.getString("alertgalleryerrortxt"), false);
 			this.settings.forceSuspended = true;
 			return;
 		} finally {

@@ -29,7 +29,7 @@ final class PlatformUrlOpener extends Thread {
 			    throw new ScriptStopException();
 			}
 			if (this.needsEncoding) {
-	            this.owner.midlet.platformRequest(TextUtil.encodeUrl(this.url));
+	            this.owner.midlet.platformRequest(TextUtil.encode(this.url));
 			} else {
 	            this.owner.midlet.platformRequest(this.url);
 			}

@@ -8,7 +8,7 @@ public final class ServiceCheckTask extends java.util.TimerTask {
 
   public final void run() {
     if (WnwSettings.getInstance().csdDocument != null){
-      WnwApp.getInstance2().checkState();
+      WnwApp.getInstance2().checkNotifications();
     }
   }
 

@@ -36,7 +36,7 @@ public class WNW4Midlet extends MIDlet
 		}
 
 		display = javax.microedition.lcdui.Display.getDisplay(this);
-		framework = WnwApp.getInstance();
+		framework = WnwApp.getInstance2();
 		GameScreen.logStream.println("Initializing framework");
 		framework.start2(display, this);
 	}

@@ -74,7 +74,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
     public static boolean connectionAllowed = true;
 
     // Country prefix resolved at startup
-    private static String countryPrefix = "";
+    public static String countryPrefix = "";
 
     private void schedulePoll(long frequency) {
         if (pollTimer != null)
@@ -126,7 +126,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
     public void onInit() {
         // Dismiss the current screen
-        ((Screen) game).dismiss();
+        ((Screen) game).resetScreen();
 
         AlertWidget.getInstance().closeAfterDelay();
         // Show the error
@@ -221,7 +221,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         return instance2;
     }
 
-    public static final boolean isFileStoreFull () {
+    public static final boolean isFileStoreFull () throws IOException {
         if (FileHelper.getInstance().getAvailableSize() < 100000) {
             // Display the not enough space notification
             AlertWidget.getInstance().enqueueAlert(500, 1, getInstance2().strings.getString("alertwnwalerttitle"), getInstance2().strings.getString("alertfilestorefulltxt"), false);
@@ -425,9 +425,9 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         WnwSettings.getInstance().loadSettings("WNWSETTINGS");
 
         // Check if connections are allowed
-        if (!WnwSettings.getInstance().connectNotRoam && !isNetworkConnected()) {
+        if (!WnwSettings.getInstance().connectNotRoam && !isRoaming()) {
             connectionAllowed = false;
-        } else if (!WnwSettings.getInstance().connectRoaming && isNetworkConnected()) {
+        } else if (!WnwSettings.getInstance().connectRoaming && isRoaming()) {
             connectionAllowed = false;
         }
 
@@ -504,7 +504,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
             // Force refresh the widget list from RMS
             WidgetInfoHelper.getInstance().loadInstalledWidgets();
 
-            if (carrier.compareTo("TMO") == 0  &&  cmccCode.compareTo("0") != 0 && cmccCode.compareTo("0") != 0) {
+            if (carrier.compareTo("TMO") == 0  &&  cmccCode.compareTo("0") != 0 && cmncCode.compareTo("0") != 0) {
                 logStream.println("WNW4App: Init - TMO SIM!");
 
                 if (WnwSettings.getInstance().proxyHost.length() > 0) {
@@ -527,7 +527,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
                 restartSimTimer(60000);
 
 
-            } else if (cmccCode.compareTo("0") != 0 && cmccCode.compareTo("0") != 0) {
+            } else if (cmccCode.compareTo("0") != 0 && cmncCode.compareTo("0") != 0) {
                 logStream.println("WNW4App: Init - NONE TMO SIM!");
 
                 WnwSettings.getInstance().forceSuspended = true;
@@ -585,7 +585,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
        (new BackgroundUpdateThread(this)).start();
 
        // Go to state 20 when no state is pending
-       if (pendingState == -1)
+       if (getState() == -1)
            setState(20);
 
        return 1;
@@ -605,16 +605,16 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         if (carrier.compareTo("TMO") != 0)
             return;
 
-        if (isNetworkConnected() != WnwSettings.getInstance().roaming) {
-            WnwSettings.getInstance().roaming = isNetworkConnected();
+        if (isRoaming() != WnwSettings.getInstance().roaming) {
+            WnwSettings.getInstance().roaming = isRoaming();
             WnwSettings.getInstance().saveSettings();
 
-            if (isNetworkConnected() && !WnwSettings.getInstance().connectRoaming ) {
+            if (isRoaming() && !WnwSettings.getInstance().connectRoaming ) {
                 GameScreen.logStream.println("Addin Roaming Notification To Window");
                 AlertWidget.getInstance().enqueueAlert(301, 1, strings.getString("alertwnwalerttitle"), strings.getString("alertenterroamingtxt"), false);
             }
 
-            if (!isNetworkConnected() && WnwSettings.getInstance().connectNotRoam) {
+            if (!isRoaming() && WnwSettings.getInstance().connectNotRoam) {
                 GameScreen.logStream.println("Addin Back Home Notification To Window");
                 AlertWidget.getInstance().enqueueAlert(302, 1, strings.getString("alertwnwalerttitle"), strings.getString("alertenterhomenettxt"), false);
             }
@@ -709,7 +709,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
                 g.fillRect(0, 0, getWidth(), topBarHeight);
 
                 // Toolbar background
-                g.drawImage(skin.getSupportImage(8), 0, topBarHeight, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(skin.getImage(8), 0, topBarHeight, Graphics.TOP | Graphics.LEFT);
 
                 // Toolbar font
                 skin.getFontSets()[4][0].drawAligned(g, title, 0, 0, getWidth(), topBarHeight, Graphics.HCENTER | Graphics.VCENTER);
@@ -801,7 +801,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         keyCode = resolveKeyCode(keyCode);
 
         // Let the running widget script handle the key first
-        if (game instanceof Screen && ((Screen) game).content instanceof WidgetWindow && ((Screen) game).getParent2() == null && !AlertWidget.getInstance().isShowing() && getScriptContext() != null && getScriptScope() != null && getScriptRunner() != null) {
+        if (game instanceof Screen && ((Screen) game).focusWidget instanceof WidgetWindow && ((Screen) game).getParentWindow() == null && !AlertWidget.getInstance().isShowing() && getScriptContext() != null && getScriptScope() != null && getScriptRunner() != null) {
             try {
                 // Fire the onKeyDown routine
                 Object returnCode = null;
@@ -836,7 +836,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         keyCode = resolveKeyCode(keyCode);
 
         // Let the running widget script handle the key first
-        if (game instanceof Screen && ((Screen) game).content instanceof WidgetWindow && ((Screen) game).getParent2() == null && !AlertWidget.getInstance().isShowing() && getScriptContext() != null && getScriptScope() != null && getScriptRunner() != null) {
+        if (game instanceof Screen && ((Screen) game).focusWidget instanceof WidgetWindow && ((Screen) game).getParentWindow() == null && !AlertWidget.getInstance().isShowing() && getScriptContext() != null && getScriptScope() != null && getScriptRunner() != null) {
             try {
                 // Fire the onKeyUp routine
                 Object returnCode = null;
@@ -923,7 +923,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
                     DataInputStream input = null;
                     try {
                         // Build the URL of the JAD to check against
-                        String jad = WnwSettings.getInstance().csdDocument.getValue("download-server.url") + WnwSettings.getInstance().csdDocument.getPropertyValue("WNW4-client-url");
+                        String jad = WnwSettings.getInstance().csdDocument.getValue("download-server.url") + WnwSettings.getInstance().csdDocument.getString("WNW4-client-url");
 
                         // Build the connection
                         httpConn  = getWNWConnection(jad);
@@ -965,7 +965,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
                             // Force an immeditate update
                             AlertWidget.getInstance().setEnabled(false);
-                            AlertWidget.getInstance().enqueueAlert(600, 3, strings.getString("clientupdatetitle"), isNetworkConnected() ? strings.getString("clientupdateroamingtxt") : strings.getString("clientupdatetxt"), false);
+                            AlertWidget.getInstance().enqueueAlert(600, 3, strings.getString("clientupdatetitle"), isRoaming() ? strings.getString("clientupdateroamingtxt") : strings.getString("clientupdatetxt"), false);
                             return;
                         }
 
@@ -1041,6 +1041,15 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         }
     }
 
+    public static byte[] readBytes(DataInputStream input) throws IOException {
+        // Read a body of unknown length up to the end of the stream
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        int c;
+        while ((c = input.read()) != -1)
+            bytes.write(c);
+        return bytes.toByteArray();
+    }
+
 
     public HttpConnection getWNWConnection(String url) throws Exception {
         try {
@@ -1101,8 +1110,8 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
     public boolean checkDataCost(String url) {
 
-    	if (!isNetworkConnected() || WnwSettings.getInstance().connectRoaming) {
-    		if (isNetworkConnected() && WnwSettings.getInstance().connectRoaming && WnwSettings.getInstance().warnOnConnect > 0) {
+    	if (!isRoaming() || WnwSettings.getInstance().connectRoaming) {
+    		if (isRoaming() && WnwSettings.getInstance().connectRoaming && WnwSettings.getInstance().warnOnConnect > 0) {
     			if (resetDataWarning() || !connectionAllowed) {
     				// Restore any pending dialog
     				restoreAlert();
@@ -1115,7 +1124,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
     				return true;
     			}
-    		} else if (!isNetworkConnected() && WnwSettings.getInstance().connectNotRoam && WnwSettings.getInstance().warnOnConnect > 0) {
+    		} else if (!isRoaming() && WnwSettings.getInstance().connectNotRoam && WnwSettings.getInstance().warnOnConnect > 0) {
     				if (WnwSettings.getInstance().isUrlAllowed(url) && (resetDataWarning() || !connectionAllowed)) {
     				// Restore any pending dialog
     				restoreAlert();
@@ -1128,7 +1137,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
     				return true;
     			}
-    		} else if (!isNetworkConnected() && !WnwSettings.getInstance().connectNotRoam) {
+    		} else if (!isRoaming() && !WnwSettings.getInstance().connectNotRoam) {
     			// Display warnings
     			if (WnwSettings.getInstance().warnOnConnect > 0) {
     				// Restore any pending dialog
@@ -1202,7 +1211,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
                 WnwSettings.getInstance().warnOnConnect = WnwSettings.getInstance().resolveWarnOnConnect();
             }
 
-            if (isNetworkConnected())
+            if (isRoaming())
                 WnwSettings.getInstance().connectRoaming = true;
             else
                 WnwSettings.getInstance().connectNotRoam = true;
@@ -1225,7 +1234,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
                  WnwSettings.getInstance().warnOnConnect = 0;
             }
 
-            if (isNetworkConnected())
+            if (isRoaming())
                 WnwSettings.getInstance().connectRoaming = true;
             else
                 WnwSettings.getInstance().connectNotRoam = true;
@@ -1255,7 +1264,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
             }
 
             // Update data settings where required
-            if (isNetworkConnected())
+            if (isRoaming())
                 WnwSettings.getInstance().connectRoaming = false;
             else
                 WnwSettings.getInstance().connectNotRoam = false;
@@ -1361,7 +1370,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
                 CookieManager cookies = new CookieManager();
                 cookies.extractCookies(cookie, false);
                 cookies.save("WNWCOOKIES", false);
-                cookies.flush();
+                cookies.close();
             } catch (Exception e) {  }
         } else if (methodName.hashCode() == -465506989) {
             String dest = (String) args[0];
@@ -1464,8 +1473,8 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         super.initScripting();
 
         // Inject the application services
-        getScriptContext().remove("jwareFactory");
-        getScriptContext().put("jwareFactory", ServiceFactory.getInstance());
+        getScriptContext().removeVariable("jwareFactory");
+        getScriptContext().setVariable("jwareFactory", ServiceFactory.getInstance());
     }
 
 }

@@ -365,14 +365,14 @@ public final class WnwSettings extends BaseInterpreter {
 		cfgLoader.start();
 	}
 
-	final public void checkCsdConfigPresence() {
+	final public boolean checkCsdConfigPresence() {
 		// Check for CSD Config and document and start download chain if
 		// necessary
 		try {
 			if (!FileHelper.getInstance().fileExists("csdconfig.json")) {
 				// Force suspend
 				this.forceSuspended = true;
-				this.csdConfig = new JsonObject(TextUtil.readText(FileHelper.getInstance().loadBytes("//WNW4/res/csdconfig.json")));
+				this.csdConfig = new JsonObject(TextUtil.bytesToString(FileHelper.getInstance().loadBytes("/WNW4/res/csdconfig.json")));
 				// Optimization use the timestamp to check if it needs renewal
 				final long difference = System.currentTimeMillis() - this.csdConfig.getLong("CSD-LAST-MODIFIED");
 				WnwApp.logStream.println(System
@@ -383,24 +383,25 @@ public final class WnwSettings extends BaseInterpreter {
 				// If older than 24 hours update to latest version
 				if (difference > 24 * 60 * 60 * 1000) {
 					startCsdConfigLoader();
-					return;
+					return true;
 				}
-				return;
+				return false;
 			} else {
 				this.csdConfig = FileHelper.getInstance().loadJson("csdconfig.json");
 				// Optimization use the timestamp to check if it needs a renew
 				if ((System.currentTimeMillis() - this.csdConfig
 						.getLong("CSD-LAST-MODIFIED")) > 86400000) {
 					startCsdConfigLoader();
-					return;
+					return true;
 				}
 
 			}
 			// Check CSD Document
-			checkCsdDocumentPresence();
+			return checkCsdDocumentPresence();
 		} catch (final Exception e) {
 			WnwApp.logStream.println("WNWSettings: checkCSDPresence - Error confirming existence of cdsconfig.json in WNW4 folder");
 		}
+		return false;
 
 	}
 
@@ -409,24 +410,24 @@ public final class WnwSettings extends BaseInterpreter {
 		docLoader.start();
 	}
 
-	final public void checkCsdDocumentPresence() {
+	final public boolean checkCsdDocumentPresence() {
 		// Check for CSD Document and start download chain if necessary
 		try {
 			if (!FileHelper.getInstance().fileExists("configuration.json")) {
 				// Force suspend
 				this.forceSuspended = true;
 				startCsdDocumentLoader();
-				return;
+				return true;
 			} else {
 				this.csdDocument = FileHelper.getInstance().loadJson(
 						"configuration.json");
 				// Optimization use the timestamp to check if it needs renewal
 				if ((System.currentTimeMillis() - this.csdDocument
 						.getLong("CSD-LAST-MODIFIED")) > (Long
-						.parseLong((String) this.csdDocument
-								.getValue("client-settings-document-update-params.polling-interval")) * 1000)) {
+						.parseLong(this.csdDocument
+								.getString("client-settings-document-update-params.polling-interval")) * 1000)) {
 					startCsdDocumentLoader();
-					return;
+					return true;
 				}
 				// Apply
 				applyConfiguration(false);
@@ -434,6 +435,7 @@ public final class WnwSettings extends BaseInterpreter {
 		} catch (final Exception e) {
 			WnwApp.logStream.println("WNWSettings: checkCSDDocumentPresence - Error confirming existence of csd document json in WNW4 folder");
 		}
+		return false;
 
 	}
 
@@ -477,7 +479,7 @@ public final class WnwSettings extends BaseInterpreter {
 		} catch (final BridgeException ex) {
 			this.connectNotRoam = true;
 		}
-		if (!WnwApp.getInstance().isHomeNetwork()) {
+		if (WnwApp.getInstance2().isRoaming()) {
 			try {
 				if (((String) this.csdDocument
 						.getValue("default-connectivity-settings.roaming-network"))
@@ -528,7 +530,7 @@ public final class WnwSettings extends BaseInterpreter {
 			return false;
 		try {
 			for (int i = 0; i < redirectTable.size(); i++)
-				if (url.indexOf(redirectTable.get(i).getStringValue(
+				if (url.indexOf(redirectTable.getObject(i).getString(
 						"url-pattern")) > -1)
 					return true;
 		} catch (final BridgeException ex) {
@@ -603,10 +605,10 @@ public final class WnwSettings extends BaseInterpreter {
 		}
 
 		if (WnwApp.emulatorMode) {
-			this.wnwServer = WnwApp.getInstance().midlet.getAppProperty("TMO-DevURL");
-			this.notificationServer = WnwApp.getInstance().midlet.getAppProperty("TMO-DevURL");
+			this.wnwServer = WnwApp.getInstance2().midlet.getAppProperty("TMO-DevURL");
+			this.notificationServer = WnwApp.getInstance2().midlet.getAppProperty("TMO-DevURL");
 		}
-		this.version = WnwApp.getInstance().midlet
+		this.version = WnwApp.getInstance2().midlet
 				.getAppProperty("MIDlet-Version");
 		return 0;
 	}

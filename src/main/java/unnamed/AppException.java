@@ -1,6 +1,6 @@
 package unnamed;
 
 public final class AppException
-extends Exception
+extends RuntimeException
 {
 }

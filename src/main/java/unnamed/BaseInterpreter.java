@@ -244,7 +244,7 @@ public class BaseInterpreter implements ScriptBridge {
 
 			else if (hash == 1303855323)
 			{
-				result = TextUtil.stringToBytes(((String) parms[0]));
+				result = TextUtil.decode(((String) parms[0]));
 			}
 
 			else if (hash == -1137582698)

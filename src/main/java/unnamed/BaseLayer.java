@@ -4,7 +4,7 @@ package unnamed;
  * BaseLayer
  */
 abstract class BaseLayer 
-	extends BaseComponent
+	extends Item
 {   
     
 	/**

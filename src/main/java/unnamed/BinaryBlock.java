@@ -1,25 +1,25 @@
 package unnamed;
 
 /** binary node with two branch elements. */
-final class BinaryBlock extends ExpressionNode {
+final class BinaryBlock extends BaseLayer {
 
 	/** left branch element. */
-	ExpressionNode first;
+	BaseLayer first;
 
 	/** right branch element. */
-	ExpressionNode second;
+	BaseLayer second;
 
     private int code;
 
 	/**  constructor creates a binary block element with two child elements. */
-	BinaryBlock(int lineNumber, int code, ExpressionNode left, ExpressionNode right) {
+	BinaryBlock(int lineNumber, int code, BaseLayer left, BaseLayer right) {
         super(lineNumber);
         this.code = code;
 		this.first = left;
 		this.second = right;
 	}
 
-    public final int getCode() {
+    public final int getKind() {
         return code;
     }
 }

@@ -9,12 +9,12 @@ public class ButtonGroupItem extends CheckBox {
         new RingShape(styles2[1]),
     };
     private NinePatch[] altButtons = {
-        new RingShape(FocusStyles[0]),
-        new RingShape(FocusStyles[1]),
+        new RingShape(focusedStyles[0]),
+        new RingShape(focusedStyles[1]),
     };
     public int iconSize = 10;
     public ButtonGroupItem(float x1, float y1, float x2, float y2,
-                           String text, WidgetStyle style,
+                           String text, CommandListener style,
                            int mode, Cursor group)
     {
         super(x1, y1, x2, y2, text, style, mode);
@@ -24,11 +24,11 @@ public class ButtonGroupItem extends CheckBox {
     public final void paint(Graphics g, Container c) {
         int slotIndex;
         if (!isVisibleInTree()) slotIndex = 3;
-        else if (this.pressed || c.getFocus() == this
-                              && c.getKeyPressCount(keyCode) != 0)
+        else if (this.finished || c.getFocus() == this
+                              && c.getKeyPressCount(this.state) != 0)
         {
             slotIndex = 2;
-            this.pressed = false;
+            this.finished = false;
         } else if (c.getFocus() == this) slotIndex = 1;
         else slotIndex = 0;
 
@@ -79,7 +79,7 @@ public class ButtonGroupItem extends CheckBox {
     }
 
     public final void onItemEvent(int i, Widget w, Object[] o) {
-        if (this.group != null) this.group.deselectAll();
+        if (this.group != null) this.group.clearAll();
         super.onItemEvent(i, w, o);
     }
 
@@ -88,7 +88,7 @@ public class ButtonGroupItem extends CheckBox {
     }
 
     public final void setGroup(Cursor cursor) {
-        Log.logStream.println("setGroup("+cursor+") -> "+this);
+        GameScreen.logStream.println("setGroup("+cursor+") -> "+this);
         if (this.group != null)
             this.group.remove(this);
         if (cursor != null)
@@ -112,7 +112,7 @@ public class ButtonGroupItem extends CheckBox {
             case 1746181529:
                 NinePatch[] buttons = this.buttons;
                 if (!isVisibleInTree()) buttons = altButtons;
-                return buttons[checked ? 0 : 1];
+                return buttons[checked ? 1 : 0];
             case 1393342269:
                 setGroup((Cursor)args[0]);
             break;

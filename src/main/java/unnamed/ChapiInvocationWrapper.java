@@ -26,7 +26,7 @@ public final class ChapiInvocationWrapper extends BaseInterpreter {
     invocation = new Invocation(url, type, id, responseRequired, action);
   }
 
-  public final Object callMethod(String method, Object[] args, Attributes context) {
+  public final Object callMethod(String method, Object[] args, ScriptContext context) {
     int my = method.hashCode();
     try {
       if (my == "findType".hashCode()) {
@@ -99,7 +99,7 @@ public final class ChapiInvocationWrapper extends BaseInterpreter {
       }
     }
     catch (Exception e) {
-      Logger.logStream.println("ChapiInvocation: method - " + method + " threw exception");
+      GameScreen.logStream.println("ChapiInvocation: method - " + method + " threw exception");
       e.printStackTrace();
     }
 

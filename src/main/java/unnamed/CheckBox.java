@@ -23,7 +23,7 @@ public class CheckBox extends ScrollingLabel implements CommandListener {
 
     }
 
-    public final boolean isEnabledInTree() {
+    public final boolean isChecked() {
         return this.checked;
     }
 
@@ -32,7 +32,7 @@ public class CheckBox extends ScrollingLabel implements CommandListener {
         GameScreen.logStream.println(this + " " + checked);
     }
 
-    public Object callMethod(String function, Object[] paramArray, Attributes att) {
+    public Object callMethod(String function, Object[] paramArray, ScriptContext att) {
         int hashCode;
         if ((hashCode = function.hashCode()) == 2071163271) {
             return new Boolean(this.checked);

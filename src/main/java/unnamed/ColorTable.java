@@ -5,5 +5,5 @@ public final class ColorTable {
 
   int maxValue = 255;
 
-  private ColorSet[] tiles = null;
+  private Object[] tiles = null;
 }

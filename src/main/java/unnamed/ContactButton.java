@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class ContactButton extends Button {
+public class ContactButton extends ScrollingLabel {
     private int imageSize;
     Image image = null;
 
@@ -15,36 +15,36 @@ public class ContactButton extends Button {
     int alignment = Graphics.HCENTER | Graphics.VCENTER;
     int imageSpan = 0;
 
-    public ContactButton(float x, float y, float width, float height, String label,Context context,int enabledSet,Object image,int imageHeight, FileHelper fileHelper) {
+    public ContactButton(float x, float y, float width, float height, String label,CommandListener context,int enabledSet,Object image,int imageHeight, FileHelper fileHelper) {
         super (x, y, width, height, label,context,enabledSet);
         boolean isImage = false;
         if (image != null) {
             isImage = !image.getClass().isInstance(new String());
-            Logger.logStream.println("ContactButton-is image-" + String.valueOf(isImage) + "-" + image.getClass().getName());
+            GameScreen.logStream.println("ContactButton-is image-" + String.valueOf(isImage) + "-" + image.getClass().getName());
         }
 
         if (image != null && !isImage && ((String)image).compareTo("") != 0) {
 
-            Logger.logStream.println("ContactButton - object to string cast");
+            GameScreen.logStream.println("ContactButton - object to string cast");
 
             this.image = fileHelper.loadImage((String)image);
             if (this.image != null && imageHeight > 0 && this.image.getHeight() > imageHeight) {
                 this.image = ImageUtil.resizeImage(this.image, imageHeight, imageHeight, 1);
             }
             else if (imageHeight == -1 && image != null) {
-                this.image = ImageUtil.resizeImage(this.image, (int)(getHeight()*2)/3, (int)(getHeight()*2)/3, 1);
+                this.image = ImageUtil.resizeImage(this.image, (int)(getBottom()*2)/3, (int)(getBottom()*2)/3, 1);
             }
 
         }
         else if (image != null && isImage) {
 
-            Logger.logStream.println("ContactButton - object to image cast");
+            GameScreen.logStream.println("ContactButton - object to image cast");
             this.image = (Image)image;
             if (this.image != null && imageHeight > 0 && this.image.getHeight() > imageHeight) {
                 this.image = ImageUtil.resizeImage(this.image, imageHeight, imageHeight, 1);
             }
             else if (imageHeight == -1 && image != null) {
-                this.image = ImageUtil.resizeImage(this.image, (int)(getHeight()*2)/3, (int)(getHeight()*2)/3, 1);
+                this.image = ImageUtil.resizeImage(this.image, (int)(getBottom()*2)/3, (int)(getBottom()*2)/3, 1);
             }
 
 
@@ -52,20 +52,20 @@ public class ContactButton extends Button {
         imageSize = imageHeight;
     }
 
-    public ContactButton(float x, float y, float width, float height, String label,Context context,int enabledSet,Image image,int imageHeight, byte align) {
+    public ContactButton(float x, float y, float width, float height, String label,CommandListener context,int enabledSet,Image image,int imageHeight, byte align) {
         super (x, y, width, height, label,context,enabledSet);
         if (image != null && imageHeight > 0 && image.getHeight() > imageHeight) {
             this.image = ImageUtil.resizeImage(image, imageHeight, imageHeight, 1);
         }
         else if (imageHeight == -1 && image != null) {
-            this.image = ImageUtil.resizeImage(image, (int)(getHeight()*2)/3, (int)(getHeight()*2)/3, 1);
+            this.image = ImageUtil.resizeImage(image, (int)(getBottom()*2)/3, (int)(getBottom()*2)/3, 1);
         }
         else {
             this.image = image;
         }
         imageSize = imageHeight;
     }
-    public ContactButton(float x, float y, float width, float height, String label,Context context,int enabledSet,Image image,int frames) {
+    public ContactButton(float x, float y, float width, float height, String label,CommandListener context,int enabledSet,Image image,int frames) {
         super (x, y, width, height, label,context,-13);
         if ((width*8) != image.getWidth()) {
           float resizeFactor = (float)(width*8)/image.getWidth();
@@ -80,22 +80,22 @@ public class ContactButton extends Button {
 
     }
 
-    public void paint(Graphics g, Component parent) {
+    public void paint(Graphics g, Container parent) {
         // 0 normal, 1 focused, 2 pressed, 3 disabled
         int state = 0;
-        if (isEnabled() == false) {
+        if (!isVisibleInTree()) {
             state = 3;
         }
-        else if (pressed || (parent.getFocus() == this && parent.getKeyPressCount(actionKey) != 0)) {
+        else if (finished || (parent.getFocus() == this && parent.getKeyPressCount(this.state) != 0)) {
             state = 2;
-            pressed = false;
+            finished = false;
         }
         else if (parent.getFocus() == this) {
             state = 1;
         }
 
-        if (getSkin(state) != null) {
-            getSkin(state).paint(this, g);
+        if (getSlot(state) != null) {
+            getSlot(state).paintFor(this, g);
         }
 
         int clipX = g.getClipX();
@@ -107,14 +107,14 @@ public class ContactButton extends Button {
           return;
         }
 
-        int width = getFont(state).stringWidth(getText());
+        int width = getStyle(state).getTextWidth(getText());
         int padding = margin;
-        if(margin == 0 && getSkin(state) != null) {
-          if(getSkin(state).getBorder() != null) {
-            padding = getSkin(state).getBorder().length;
+        if(margin == 0 && getSlot(state) != null) {
+          if(getSlot(state).getColors() != null) {
+            padding = getSlot(state).getColors().length;
           }
           else {
-            padding = getSkin(state).getBorderWidth(false);
+            padding = getSlot(state).measureWidth(false);
           }
         }
 
@@ -125,10 +125,10 @@ public class ContactButton extends Button {
           imageSpan = 0;
         }
 
-        if (width > getWidth()-(padding<<1)-imageSpan && scrollText) {
+        if (width > getRight()-(padding<<1)-imageSpan && scrolling) {
             if (parent.getFocus() == this) {
                 scrollOffset += scrollStep;
-                if (scrollOffset > width-(getWidth()-(padding<<1)-imageSpan) && scrollStep > 0) {
+                if (scrollOffset > width-(getRight()-(padding<<1)-imageSpan) && scrollStep > 0) {
                     scrollStep = -scrollStep;
                 }
                 else if (scrollOffset < 0 && scrollStep < 0) {
@@ -138,12 +138,12 @@ public class ContactButton extends Button {
             else {
                 scrollOffset = 0;
             }
-            g.setClip(padding+imageSpan,0,(int)(getWidth()-(padding<<1))-imageSpan,(int)getHeight());
-            getFont(state).drawString(g, getText(), -scrollOffset+((padding<<1)+imageSpan), 0, (int)getWidth()-(imageSpan+(padding<<1)), (int)getHeight(), Graphics.LEFT | Graphics.VCENTER);
+            g.setClip(padding+imageSpan,0,(int)(getRight()-(padding<<1))-imageSpan,(int)getBottom());
+            getStyle(state).drawAligned(g, getText(), -scrollOffset+((padding<<1)+imageSpan), 0, (int)getRight()-(imageSpan+(padding<<1)), (int)getBottom(), Graphics.LEFT | Graphics.VCENTER);
         }
 
         else {
-            getFont(state).drawString(g, getText(), padding+imageSpan, 0, (int)(getWidth()-(padding<<1))-imageSpan, (int)getHeight(), getTextAnchor());
+            getStyle(state).drawAligned(g, getText(), padding+imageSpan, 0, (int)(getRight()-(padding<<1))-imageSpan, (int)getBottom(), getTextAlign());
         }
         if (image == null) {
           return;
@@ -151,36 +151,36 @@ public class ContactButton extends Button {
 
         switch (alignment) {
           case Graphics.HCENTER | Graphics.VCENTER:
-            imageX = (int)(getWidth()-image.getWidth()/columns)/2;
-            imageY = (int)(getHeight()-image.getHeight()/rows)/2;
+            imageX = (int)(getRight()-image.getWidth()/columns)/2;
+            imageY = (int)(getBottom()-image.getHeight()/rows)/2;
             break;
           case Graphics.LEFT | Graphics.VCENTER:
             imageX = padding;
-            imageY = (int)(getHeight()-image.getHeight()/rows)/2;
+            imageY = (int)(getBottom()-image.getHeight()/rows)/2;
             break;
           case Graphics.RIGHT | Graphics.VCENTER:
-            imageX = -padding+(int)(getWidth()-image.getWidth()/columns);
-            imageY = (int)(getHeight()-image.getHeight()/rows)/2;
+            imageX = -padding+(int)(getRight()-image.getWidth()/columns);
+            imageY = (int)(getBottom()-image.getHeight()/rows)/2;
             break;
           case Graphics.TOP | Graphics.HCENTER:
-            imageX = (int)(getWidth()-image.getWidth()/columns)/2;
+            imageX = (int)(getRight()-image.getWidth()/columns)/2;
             imageY = 0;
             break;
           case Graphics.TOP | Graphics.RIGHT:
-            imageX = -padding+(int)(getWidth()-image.getWidth()/columns);
+            imageX = -padding+(int)(getRight()-image.getWidth()/columns);
             imageY = 0;
             break;
           case Graphics.BOTTOM | Graphics.HCENTER:
-            imageX = (int)(getWidth()-image.getWidth()/columns)/2;
-            imageY = (int)(getHeight()-image.getHeight()/rows);
+            imageX = (int)(getRight()-image.getWidth()/columns)/2;
+            imageY = (int)(getBottom()-image.getHeight()/rows);
             break;
           case Graphics.BOTTOM | Graphics.LEFT:
             imageX = padding;
-            imageY = (int)(getHeight()-image.getHeight()/rows);
+            imageY = (int)(getBottom()-image.getHeight()/rows);
             break;
           case Graphics.BOTTOM | Graphics.RIGHT:
-            imageX = -padding+(int)(getWidth()-image.getWidth()/columns);
-            imageY = (int)(getHeight()-image.getHeight()/rows);
+            imageX = -padding+(int)(getRight()-image.getWidth()/columns);
+            imageY = (int)(getBottom()-image.getHeight()/rows);
             break;
           default:
             break;
@@ -199,7 +199,7 @@ public class ContactButton extends Button {
           clipHeight = image.getHeight()/rows;
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        g.drawImage(image, (int)(imageX - ((int)(frame%columns))*getWidth()), (int)(imageY - ((int)(frame/columns))*getHeight()), 0);
+        g.drawImage(image, (int)(imageX - ((int)(frame%columns))*getRight()), (int)(imageY - ((int)(frame/columns))*getBottom()), 0);
     }
 
 
@@ -214,6 +214,10 @@ public class ContactButton extends Button {
         this.alignment = alignment;
     }
 
+    public final int getImageSize() {
+        return imageSize;
+    }
+
     public final Image getImage() {
       return image;
   }
@@ -223,12 +227,12 @@ public class ContactButton extends Button {
         i = ImageUtil.resizeImage(i, imageSize, imageSize, 1);
       }
       else if (imageSize == -1 && i != null) {
-        i = ImageUtil.resizeImage(i, (int)(getHeight()*2)/3, (int)(getHeight()*2)/3, 1);
+        i = ImageUtil.resizeImage(i, (int)(getBottom()*2)/3, (int)(getBottom()*2)/3, 1);
       }
       image = i;
     }
 
-  public Object callMethod(String method, Object[] args, Attributes context) {
+  public Object callMethod(String method, Object[] args, ScriptContext context) {
     switch (method.hashCode()) {
       case 1395026457:
         setImage((Image)args[0]);

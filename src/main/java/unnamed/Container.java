@@ -526,7 +526,7 @@ public class Container extends Widget {
 			return new Integer(keyToDirection(((Long) args[0]).longValue()));
 		} else if (hash == 1727031576) {
 			return new Integer(getKeyPressCount(((Integer) args[0]).intValue()));
-		} else if (hash == 75149837) {
+		} else if (hash == -75149837) {
 			return getSlot(((Integer) args[0]).intValue());
 		} else if (hash == 1846953478) {
 			return new Integer(getTag());
@@ -571,9 +571,9 @@ public class Container extends Widget {
 			setTargetX(((Integer) args[0]).intValue());
 		} else if (hash == -435834788) {
 			setTargetY(((Integer) args[0]).intValue());
-		} else if (hash == 1803477659) {
-			return new Integer((int) scrollX);
 		} else if (hash == 1803477658) {
+			return new Integer((int) scrollX);
+		} else if (hash == 1803477659) {
 			return new Integer((int) scrollY);
 		} else if (hash == 174165095) {
 			return new Integer((int) targetX);
@@ -607,6 +607,10 @@ public class Container extends Widget {
 		this.scrollable = scrollable;
 		this.scrollX = 0;
 		this.scrollY = 0;
+	}
+
+	public final boolean isOverflowing() {
+		return measure(0, true, false) > getBottom();
 	}
 
 	public final boolean isWrapFocus() {

@@ -14,7 +14,7 @@ final class ContainerNode extends BaseLayer {
         return 1;
     }
 
-    final void addChild(BaseLayer child) {
+    final void addChild(Item child) {
         children.addElement(child);
     }
 }

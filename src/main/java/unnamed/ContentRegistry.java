@@ -17,7 +17,7 @@ public final class ContentRegistry extends BaseInterpreter {
             switch (methodName.hashCode()) {
 
                 case 1528809297:
-                    return registry.findHandler((Invocation) params[0]);
+                    return registry.findHandler(((ChapiInvocationWrapper) params[0]).getInvocation());
 
                 case 553745503:
                     return registry.forAction((String) params[0]);
@@ -38,7 +38,7 @@ public final class ContentRegistry extends BaseInterpreter {
                     return registry.getID();
 
                 case -1249360990:
-                    return registry.getID();
+                    return registry.getIDs();
 
                 case 1737576887:
                     return registry.getResponse((Boolean) params[0]);
@@ -84,7 +84,7 @@ public final class ContentRegistry extends BaseInterpreter {
                     return registry.register((String) params[0], (String[]) params[1], (String[]) params[2], (String[]) params[3], (ActionNameMap[]) params[4], (String) params[5], (String[]) params[6]);
             }
         } catch (Exception e) {
-            Engine.logStream.println("ChapiRegistry: method - " + methodName + " threw exception");
+            GameScreen.logStream.println("ChapiRegistry: method - " + methodName + " threw exception");
             e.printStackTrace();
         }
 

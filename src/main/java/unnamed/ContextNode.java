@@ -6,12 +6,12 @@ public final class ContextNode {
 
   private String name;
   private Object data;
-  private Attributes context;
+  private ScriptContext context;
   private Hashtable properties;
   private ContextNode parent;
   private int state;
 
-  public ContextNode(String name, Object data, Hashtable properties, Attributes context) {
+  public ContextNode(String name, Object data, Hashtable properties, ScriptContext context) {
     this.name = name;
     this.data = data;
     this.properties = properties;
@@ -31,7 +31,7 @@ public final class ContextNode {
     return name;
   }
 
-  public final Attributes getContext() {
+  public final ScriptContext getContext() {
     return context;
   }
 

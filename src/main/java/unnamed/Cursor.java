@@ -4,33 +4,33 @@ import java.util.Vector;
 
 public final class Cursor extends BaseInterpreter {
    private Vector items = new Vector();
-   public final void add2(ButtonGroupItem item) {
+   public final void add(ButtonGroupItem item) {
       GameScreen.logStream.println("add(" + item + ") -> " + this);
       if(this.items.contains(item)) {
          return;
       }
 
       if(item.group != null) {
-         item.setGroup2((Cursor)null);
+         item.setGroup((Cursor)null);
       }
 
       this.items.addElement(item);
       item.group = this;
-      this.clearAll2();
+      this.clearAll();
    }
 
-   public final boolean remove2(ButtonGroupItem item) {
+   public final boolean remove(ButtonGroupItem item) {
       GameScreen.logStream.println("remove(" + item + ") -> " + this);
-      this.clearAll2();
+      this.clearAll();
       item.group = null;
       return this.items.removeElement(item);
    }
 
-   public final void clearAll2() {
+   public final void clearAll() {
       GameScreen.logStream.println("clearAll() -> " + this);
 
       for(int i = 0; i < this.items.size(); ++i) {
-         ((ButtonGroupItem)this.items.elementAt(i)).setSelected(false);
+         ((ButtonGroupItem)this.items.elementAt(i)).setChecked(false);
       }
 
    }
@@ -40,10 +40,10 @@ public final class Cursor extends BaseInterpreter {
 
       switch(name.hashCode()) {
       case 96417:
-         this.add2((ButtonGroupItem)args[0]);
+         this.add((ButtonGroupItem)args[0]);
          break;
       case -1842288842:
-         this.clearAll2();
+         this.clearAll();
          break;
       case 98245161:
          int index = ((Integer)args[0]).intValue();
@@ -54,7 +54,7 @@ public final class Cursor extends BaseInterpreter {
       case 1337110480:
          return new Boolean(this.items.contains((ButtonGroupItem)args[0]));
       case -934610812:
-         this.remove2((ButtonGroupItem)args[0]);
+         this.remove((ButtonGroupItem)args[0]);
          break;
       case 3530753:
          return new Integer(this.items.size());

@@ -14,7 +14,7 @@ public final class DropdownBox extends Widget
   {
     super(x, y, width, height, true);
     this.slots = new NinePatch[] { (NinePatch)presets[0].copy(), (NinePatch)presets[1].copy(), (NinePatch)presets[2].copy(), (NinePatch)presets[3].copy() };
-    this.label = new q(0.0F, 0.0F, width, height, text, this, -1);
+    this.label = new ScrollingLabel(0.0F, 0.0F, width, height, text, this, -1);
     this.droplist = new ScrollList(0.0F, height, width, 3.0F * height, "Droplist", this, 30);
     addChild(this.label);
     addChild(this.droplist);
@@ -58,7 +58,7 @@ public final class DropdownBox extends Widget
     return !isVisibleInTree() ? 3 : isDirty() ? 1 : 0;
   }
 
-  public final Object callMethod(String name, Object[] args, Attributes attributes)
+  public final Object callMethod(String name, Object[] args, ScriptContext attributes)
   {
     switch (name.hashCode())
     {
@@ -90,13 +90,13 @@ public final class DropdownBox extends Widget
     return super.callMethod(name, args, attributes);
   }
 
-  public final void onAction(int action, Widget source, Object[] args)
+  public final void onItemEvent(int action, Widget source, Object[] args)
   {
     switch (action)
     {
     case -1:
       // A click on a label toggles the list open or closed
-      if ((source.getClass() == q.class) || (source.getClass() == cc.class) || (source.getClass() == fh.class) || (source.getClass() == bc.class))
+      if ((source.getClass() == ScrollingLabel.class) || (source.getClass() == CheckBox.class) || (source.getClass() == ContactButton.class) || (source.getClass() == LabelWidget.class))
       {
         if (this.state == 0)
         {
@@ -115,12 +115,12 @@ public final class DropdownBox extends Widget
       // Picking an entry closes the list and copies the entry into the label
       if ((source instanceof ScrollList))
       {
-        q selected = (q)((ScrollList)source).getChild(((ScrollList)source).getAbsoluteY());
+        ScrollingLabel selected = (ScrollingLabel)((ScrollList)source).getChild(((ScrollList)source).getAbsoluteY());
         this.droplist.setEnabled(false);
         this.droplist.setFocusable(false);
         setBottom(getBottom() - this.droplist.getBottom());
-        ((q)this.label).setMode(selected.getMode());
-        ((q)this.label).setText(selected.getText());
+        ((ScrollingLabel)this.label).setMode(selected.getMode());
+        ((ScrollingLabel)this.label).setText(selected.getText());
         this.state = 0;
       }
       break;

@@ -25,10 +25,10 @@ public final class EntryIterator {
 	/** Returns the next element in the iteration, or null when there is none. */
 	public final Object next() {
 		Object result = null;
-		int count = document.element.count();
+		int count = document.root.size();
 
 		if(index < count) {
-			ScriptParser entry = (ScriptParser) document.element.children.elementAt(index);
+			Record entry = (Record) document.root.items.elementAt(index);
 			String name = entry.name;
 			result = document.createChild(StringHelper.concat3(document.prefix, ".", name), entry);
 			index++;
@@ -39,14 +39,14 @@ public final class EntryIterator {
 	}
 
 	private void advance() {
-		int documentCount = document.element.count();
+		int documentCount = document.root.size();
 
 		while (index < documentCount) {
-			int blockID = document.element.kinds[index];
+			int blockID = document.root.types[index];
 
             // kind 4 marks an entry
             if (blockID == 4) {
-                ScriptParser element = (ScriptParser) document.element.children.elementAt(index);
+                Record element = (Record) document.root.items.elementAt(index);
                 String name = element.name;
 
                 if (filter.length() == 0 || name.equals(filter)) {

@@ -489,7 +489,7 @@ public final class FileHelper extends BaseInterpreter {
 		}
 	}
 
-	public final void deleteFile(String s) {
+	public final void deleteFile(String s) throws IOException {
 		try {
 			FileConnection fc = null;
 			try {

@@ -6,7 +6,7 @@ public final class FixedItem extends Item {
 		super(quality);
 	}
 	
-	public final int getValue() {
+	public final int getKind() {
 		return 42;
 	}
 }

@@ -476,7 +476,7 @@ public final class FontText extends BaseInterpreter
         if(hash == 94756189)  return copy();
         if(hash == 113399775)
         {
-			drawText(((GraphicsHolder)args[0]).getGraphics(), (String)args[1], ((Integer)args[2]).intValue(), ((Integer)args[3]).intValue(), ((Integer)args[4]).intValue());
+			drawText(((GraphicsWrapper)args[0]).getGraphics(), (String)args[1], ((Integer)args[2]).intValue(), ((Integer)args[3]).intValue(), ((Integer)args[4]).intValue());
         }
         if(hash == 510764398)
         {

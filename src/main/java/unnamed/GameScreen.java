@@ -163,7 +163,7 @@ public class GameScreen extends GameCanvas
 		}
 	}
 	
-	public final boolean isNetworkConnected()
+	public final boolean isRoaming()
 	{
 		if( this.mobileCountryCode == null || this.cmccCode == null || ( this.mobileCountryCode.compareTo( this.cmccCode ) == 0 ) )
 		{

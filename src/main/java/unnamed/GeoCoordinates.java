@@ -19,7 +19,7 @@ extends BaseInterpreter
 	}
 	
 
-	public final Object callMethod(String name, Object[] arguments, Attributes attributes) 
+	public final Object callMethod(String name, Object[] arguments, ScriptContext attributes) 
 	{
 		try 
 		{

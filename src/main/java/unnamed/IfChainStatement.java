@@ -2,17 +2,17 @@ package unnamed;
 
 final class IfChainStatement extends Item
 {
-	BaseLayer attributes = null;
-	ElseIfList content = null;
+	BaseLayer subject = null;
+	ElseIfList clauses = null;
 
-	ElseClause children = null;
+	ElseClause elseBranch = null;
 
 	public IfChainStatement(int type)
 	{
 		super(type);
 	}
 
-	public final int getType()
+	public final int getKind()
 	{
 		return 35;
 	}

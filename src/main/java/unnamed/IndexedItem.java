@@ -10,7 +10,7 @@ final class IndexedItem extends Item
     super(index);
   }
 
-  public final int getType()
+  public final int getKind()
   {
     return 3;
   }

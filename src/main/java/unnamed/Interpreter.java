@@ -16,7 +16,7 @@ public final class Interpreter extends BaseInterpreter {
 	public static final Boolean FALSE = new Boolean(false);
 	private static Integer ZERO = new Integer(0);
 
-	private Script owner = null;
+	private XmlNode owner = null;
 
 	public Interpreter() {
 		this.setVariable(Interpreter.interpreterName, this);
@@ -249,7 +249,7 @@ public final class Interpreter extends BaseInterpreter {
 
 		case 4 :
 			{
-			ReturnStatement use = (ReturnStatement)item;
+			WidgetGridCell use = (WidgetGridCell)item;
 			Object value = Interpreter.NULL_VALUE;
 
 			if (use.value != null) {
@@ -291,7 +291,7 @@ public final class Interpreter extends BaseInterpreter {
 					}
 
 					catch (Exception e) {
-						this.reportError(context, StringUtil.concat(MessageFormat.format("Could not set attribute \"$1\" on class \"$2\"", use.attribute, context.getData().getClass().getName()), " (", e.toString(), ")"), e);
+						this.reportError(context, StringHelper.concat4(StringReplacer.fillTemplate("Could not set attribute \"$1\" on class \"$2\"", use.attribute, context.getData().getClass().getName()), " (", e.toString(), ")"), e);
 					}
 				}
 
@@ -328,7 +328,7 @@ public final class Interpreter extends BaseInterpreter {
 					}
 
 					catch (Exception e) {
-						this.reportError(context, StringUtil.concat(MessageFormat.format("Could not set field \"$1:$2\" on class \"$3\"", name, use.attribute, data.getClass().getName()), " (", e.toString(), ")"), e);
+						this.reportError(context, StringHelper.concat4(StringReplacer.fillTemplateWithThird("Could not set field \"$1:$2\" on class \"$3\"", name, use.attribute, data.getClass().getName()), " (", e.toString(), ")"), e);
 					}
 				}
 			}
@@ -352,7 +352,7 @@ public final class Interpreter extends BaseInterpreter {
 				}
 
 				catch (Exception e) {
-					this.reportError(context, StringUtil.concat(MessageFormat.format("Could not set field \"$1:$2\" on class \"$3\"", name, use.attribute, data.getClass().getName()), " (", e.toString(), ")"), e);
+					this.reportError(context, StringHelper.concat4(StringReplacer.fillTemplateWithThird("Could not set field \"$1:$2\" on class \"$3\"", name, use.attribute, data.getClass().getName()), " (", e.toString(), ")"), e);
 				}
 			}
 			}
@@ -364,7 +364,7 @@ public final class Interpreter extends BaseInterpreter {
 		case 6 :
 			{
 
-			Model use = ((CallStatement)item).reference;
+			PathNode use = ((TypedComponent)item).model;
 			TypedName target = (TypedName)use.parts.elementAt(use.parts.size() - 1);
 			String name = target.name;
 
@@ -396,7 +396,7 @@ public final class Interpreter extends BaseInterpreter {
 
 		case 38 :
 			{
-			result = this.evaluateForEach(context, (ForStatement)item);
+			result = this.evaluateForEach(context, (ForEachNode)item);
 			}
 			;
 			break;
@@ -407,7 +407,7 @@ public final class Interpreter extends BaseInterpreter {
 
 		case 41 :
 			{
-			ForRangeStatement use = (ForRangeStatement)item;
+			ForNode use = (ForNode)item;
 			String var = this.resolveString(context, use.variable.name);
 
 			int start = Interpreter.toInt(this.evaluateExpression(context, use.start));
@@ -431,7 +431,7 @@ public final class Interpreter extends BaseInterpreter {
 
 							if (use.body != null) {
 
-								if ((result = this.evaluateExpression(context, use.body)) != null) {
+								if ((result = this.evaluateNode(context, use.body)) != null) {
 									break;
 								}
 							}
@@ -454,7 +454,7 @@ public final class Interpreter extends BaseInterpreter {
 
 								if (use.body != null) {
 
-									if ((result = this.evaluateExpression(context, use.body)) != null) {
+									if ((result = this.evaluateNode(context, use.body)) != null) {
 										break;
 									}
 								}
@@ -536,7 +536,7 @@ public final class Interpreter extends BaseInterpreter {
 		return result;
 	}
 
-	private Object evaluateForEach(ContextNode context, ForStatement item) {
+	private Object evaluateForEach(ContextNode context, ForEachNode item) {
 
 		Object result = null;
 
@@ -564,7 +564,7 @@ public final class Interpreter extends BaseInterpreter {
 					context.getProperties().put(var, object);
 
 					if (item.body != null) {
-						result = this.evaluateExpression(context, item.body);
+						result = this.evaluateNode(context, item.body);
 					}
 				}
 			}
@@ -602,13 +602,13 @@ public final class Interpreter extends BaseInterpreter {
 		}
 
 		if (target != null) {
-			result = this.evaluateExpression(context, target.body);
+			result = this.evaluateNode(context, target.body);
 		}
 
 		else {
 
 			if (item.elseBranch != null) {
-				result = this.evaluateExpression(context, item.elseBranch.children);
+				result = this.evaluateNode(context, item.elseBranch.children);
 			}
 		}
 
@@ -705,7 +705,7 @@ public final class Interpreter extends BaseInterpreter {
 								}
 
 								if (result == null) {
-									this.throwError(context, MessageFormat.substitute("Field \"$1\" not found", "$1", name));
+									this.throwError(context, StringReplacer.replaceAll("Field \"$1\" not found", "$1", name));
 								}
 
 								else {
@@ -728,7 +728,7 @@ public final class Interpreter extends BaseInterpreter {
 							result = this.variables.get(name);
 
 							if (result == null) {
-								this.reportError(context, StringUtil.concat(MessageFormat.substitute("Field \"$1\" not found", "$1", name), " (", e.toString(), ")"), e);
+								this.reportError(context, StringHelper.concat4(StringReplacer.replaceAll("Field \"$1\" not found", "$1", name), " (", e.toString(), ")"), e);
 							}
 
 							else {
@@ -828,7 +828,7 @@ public final class Interpreter extends BaseInterpreter {
 				}
 
 				catch (Exception e) {
-					this.throwError(context, StringUtil.concat(MessageFormat.substitute("Attribute \"$1\" not found", "$1", attribute), " (", e.toString(), ")"));
+					this.throwError(context, StringHelper.concat4(StringReplacer.replaceAll("Attribute \"$1\" not found", "$1", attribute), " (", e.toString(), ")"));
 				}
 			}
 
@@ -866,7 +866,7 @@ public final class Interpreter extends BaseInterpreter {
 					}
 
 					catch (Exception e) {
-						this.throwError(context, StringUtil.concat(MessageFormat.substitute("Field \"$1\" not found", "$1", name), " (", e.toString(), ")"));
+						this.throwError(context, StringHelper.concat4(StringReplacer.replaceAll("Field \"$1\" not found", "$1", name), " (", e.toString(), ")"));
 					}
 				}
 			}
@@ -938,7 +938,7 @@ public final class Interpreter extends BaseInterpreter {
 		}
 	}
 
-	private Object evaluateReference(ContextNode context, Model model) {
+	private Object evaluateReference(ContextNode context, PathNode model) {
 
 		Object result = null;
 
@@ -984,7 +984,7 @@ public final class Interpreter extends BaseInterpreter {
 		return result;
 	}
 
-	private Object invokeMethod(ContextNode context, Object object, String name, BaseLayer index, String attribute, ArgumentList arguments) {
+	private Object invokeMethod(ContextNode context, Object object, String name, BaseLayer index, String attribute, Arguments arguments) {
 
 		Object result = null;
 
@@ -997,7 +997,7 @@ public final class Interpreter extends BaseInterpreter {
 		}
 
 		Object[] x = argumentValues;
-		ArgumentList y = arguments;
+		Arguments y = arguments;
 		ContextNode dataContext = context;
 		Interpreter z = this;
 
@@ -1010,7 +1010,7 @@ public final class Interpreter extends BaseInterpreter {
 		}
 
 		if (this.tracing) {
-			Log.log(StringUtil.concat("Interpreter: ", object.getClass().getName(), "::" + name, "()\n"));
+			Log.log(StringHelper.concat4("Interpreter: ", object.getClass().getName(), "::" + name, "()\n"));
 		}
 
 		try {
@@ -1021,7 +1021,7 @@ public final class Interpreter extends BaseInterpreter {
 			}
 
 			else {
-				this.throwError(context, MessageFormat.format("Could not call method \"$1\" on class \"$2\"", name, object.getClass().getName()));
+				this.throwError(context, StringReplacer.fillTemplate("Could not call method \"$1\" on class \"$2\"", name, object.getClass().getName()));
 			}
 
 			// Array index indirection on a method call
@@ -1047,7 +1047,7 @@ public final class Interpreter extends BaseInterpreter {
 		}
 
 		catch (AppException e) {
-			this.reportError(context, StringUtil.concat(MessageFormat.format("Could not call method \"$1\" on class \"$2\"", name, object.getClass().getName()), " (", e.toString(), ")"), e);
+			this.reportError(context, StringHelper.concat4(StringReplacer.fillTemplate("Could not call method \"$1\" on class \"$2\"", name, object.getClass().getName()), " (", e.toString(), ")"), e);
 		}
 
 		catch (Exception e) {
@@ -1112,7 +1112,7 @@ public final class Interpreter extends BaseInterpreter {
 		case 29 :
 			{
 
-			Model model = (Model)expression;
+			PathNode model = (PathNode)expression;
 
 			TypedName target = (TypedName)model.parts.elementAt(model.parts.size() - 1);
 			String name = target.name;
@@ -1502,8 +1502,8 @@ public final class Interpreter extends BaseInterpreter {
 		return result;
 	}
 
-	private BaseComponent parse(String name, Vector arguments, String script, ScriptContext scriptContext) {
-		BaseComponent component = null;
+	private Item parse(String name, Vector arguments, String script, ScriptContext scriptContext) {
+		Item component = null;
 
 		try {
 			Resource resource = new Resource(script);
@@ -1519,14 +1519,8 @@ public final class Interpreter extends BaseInterpreter {
 				function.body = parser.parseStatements();
 				component = function;
 			}
-			catch (ParseException2 e) {
-				// already carries its message, pass it on unchanged
-				ParseException2 error = e;
-
-				throw error;
-			}
-			catch (ParseException e) {
-				ParseException2 error = new ParseException2(StringUtil.concat(e.getMessage(), " in ", name));
+			catch (ScriptError e) {
+				ScriptError error = new ScriptError(StringHelper.concat3(String.valueOf(e.getMessage()), " in ", name));
 
 				throw error;
 			}
@@ -1545,7 +1539,7 @@ public final class Interpreter extends BaseInterpreter {
 
 		Result result = null;
 
-		BaseComponent component = this.parse(name, arguments, script, scriptContext);
+		Item component = this.parse(name, arguments, script, scriptContext);
 		Object o = this.run(name, data, component, values, scriptContext);
 
 		result = new Result(o, component);
@@ -1556,7 +1550,7 @@ public final class Interpreter extends BaseInterpreter {
 	/**
 	 * Run a compiled statement list
 	 */
-	public final Object run(String name, Object data, BaseComponent component, Object[] values, ScriptContext scriptContext) {
+	public final Object run(String name, Object data, Item component, Object[] values, ScriptContext scriptContext) {
 
 		Object result = null;
 
@@ -1585,7 +1579,7 @@ public final class Interpreter extends BaseInterpreter {
 						}
 					}
 
-					result = this.evaluateExpression(context, function.body);
+					result = this.evaluateNode(context, function.body);
 				}
 			}
 		}
@@ -1669,7 +1663,7 @@ public final class Interpreter extends BaseInterpreter {
 	}
 
 	public static Object fail() throws ScriptException {
-		throw noReflectionError;
+		throw NO_REFLECTION_ERROR;
 	}
 
 	public final Hashtable getVariables() { 

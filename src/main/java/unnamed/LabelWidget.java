@@ -9,13 +9,13 @@ public class LabelWidget extends ContactButton {
 	private FontText altFont = null;
 	
     public LabelWidget(float x, float y, float width, float height, String text, String text2, CommandListener actionCommand, int actionIndex, Object object, int maxScreenSize)  {
-    	super(x, y, width, height, text, actionCommand, actionIndex, object, maxScreenSize, null);
-		setAnchor(Graphics.LEFT | Graphics.VCENTER);
+    	super(x, y, width, height, text, actionCommand, actionIndex, object, maxScreenSize, FileHelper.getInstance());
+		setTextAlign(Graphics.LEFT | Graphics.VCENTER);
         alignment = Graphics.LEFT | Graphics.VCENTER;
         this.text2 = text2;
 	}
 
-    public final String getAbsoluteX()  {
+    public final String getText2()  {
         return text2;
     }
     
@@ -31,7 +31,7 @@ public class LabelWidget extends ContactButton {
 		if (!isVisibleInTree())  {
 			state = 3;
 		}
-		else if(!finished && (parent.getFocus() != this || parent.getKeyPressCount(keyCode) == 0))  {
+		else if(!finished && (parent.getFocus() != this || parent.getKeyPressCount(this.state) == 0))  {
 			if (parent.getFocus() == this)
 				state = 1;
 			else
@@ -46,11 +46,11 @@ public class LabelWidget extends ContactButton {
 			getSlot(state).paintFor(this, g);
 
 		int margin = this.margin;
-		if (margin == 0)
-			if (getSlot(0).colors != null && getSlot(state) != null)
-				margin = getSlot(0).colors.length;
+		if (margin == 0 && getSlot(state) != null)
+			if (getSlot(state).colors != null)
+				margin = getSlot(state).colors.length;
 			else
-				margin = getSlot(0).measureWidth(false);
+				margin = getSlot(state).measureWidth(false);
 				
 		if(image != null)
 			imageSpan = image.getWidth() + margin;
@@ -70,26 +70,26 @@ public class LabelWidget extends ContactButton {
 			if (fontToUse.getTextWidth(text2) > textWidth)
 				textWidth = fontToUse.getTextWidth(text2);
 		
-		if(textWidth > (getWidth() - (margin << 1) - imageSpan) && scrolling) {
+		if(textWidth > (getRight() - (margin << 1) - imageSpan) && scrolling) {
 			if (parent.getFocus() == this) {
 				
 				// This moves the text.
 				scrollOffset += scrollStep;
 								
-				if (scrollOffset > textWidth - (getWidth() - (margin << 1) - imageSpan)  && scrollStep > 0)
+				if (scrollOffset > textWidth - (getRight() - (margin << 1) - imageSpan)  && scrollStep > 0)
 					scrollStep = -scrollStep;
 				else if (scrollOffset < 0 && scrollStep < 0)
 					scrollStep = -scrollStep;
 			} else
 				scrollOffset = 0;
 			
-			if (getStyle(state).getTextWidth(getText()) > (getWidth() - (margin << 1) - imageSpan))
+			if (getStyle(state).getTextWidth(getText()) > (getRight() - (margin << 1) - imageSpan))
 			getStyle(state).drawAligned(
 				g,
 				getText(),
 				margin + imageSpan - scrollOffset, 
-				(int)(getText() != null ? 0f : (getHeight() - getStyle(state).getLineHeight()) / 2f),
-				(int)getWidth() - (imageSpan + (margin << 1)), (int)getHeight() / 2,
+				(int)(getText() != null ? 0f : (getBottom() - getStyle(state).getLineHeight()) / 2f),
+				(int)getRight() - (imageSpan + (margin << 1)), (int)getBottom() / 2,
 				getTextAlign()
 			);
 			else
@@ -97,19 +97,19 @@ public class LabelWidget extends ContactButton {
 						g,
 						getText(),
 						margin + imageSpan,  
-						(int)(getText() != null ? 0f : (getHeight() - getStyle(state).getLineHeight()) / 2f),
-						(int)getWidth() - (imageSpan + (margin << 1)), (int)getHeight() / 2,
+						(int)(getText() != null ? 0f : (getBottom() - getStyle(state).getLineHeight()) / 2f),
+						(int)getRight() - (imageSpan + (margin << 1)), (int)getBottom() / 2,
 						getTextAlign()
 					);
 			
 			if (text2 != null) {
-				if (fontToUse.getTextWidth(text2) > (getWidth() - (margin << 1) - imageSpan))
+				if (fontToUse.getTextWidth(text2) > (getRight() - (margin << 1) - imageSpan))
 				fontToUse.drawAligned(
 					g,
 					text2,
 					margin + imageSpan - scrollOffset, 
-					(int)getHeight() / 2,
-					(int)getWidth() - (imageSpan + (margin << 1)), (int)getHeight() / 2,
+					(int)getBottom() / 2,
+					(int)getRight() - (imageSpan + (margin << 1)), (int)getBottom() / 2,
 					getTextAlign()
 				);
 				else {
@@ -117,8 +117,8 @@ public class LabelWidget extends ContactButton {
 							g,
 							text2,
 							margin + imageSpan, 
-							(int)getHeight() / 2,
-							(int)getWidth() - (imageSpan + (margin << 1)), (int)getHeight() / 2,
+							(int)getBottom() / 2,
+							(int)getRight() - (imageSpan + (margin << 1)), (int)getBottom() / 2,
 							getTextAlign()
 						);
 				}						
@@ -129,8 +129,8 @@ public class LabelWidget extends ContactButton {
 				g,
 				getText(),
 				margin + imageSpan, 
-				(int)(getText() != null ? 0f : (getHeight() - getStyle(state).getLineHeight()) / 2f),
-				(int)getWidth() - ((margin << 1) + imageSpan), (int)getHeight() / 2,
+				(int)(getText() != null ? 0f : (getBottom() - getStyle(state).getLineHeight()) / 2f),
+				(int)getRight() - ((margin << 1) + imageSpan), (int)getBottom() / 2,
 				getTextAlign()
 			);
 			
@@ -139,8 +139,8 @@ public class LabelWidget extends ContactButton {
 						g,
 						text2,
 						margin + imageSpan,  
-						(int)getHeight() / 2,
-						(int)getWidth() - ((margin << 1) + imageSpan), (int)getHeight() / 2,
+						(int)getBottom() / 2,
+						(int)getRight() - ((margin << 1) + imageSpan), (int)getBottom() / 2,
 						getTextAlign()
 					);
 			}						
@@ -151,39 +151,39 @@ public class LabelWidget extends ContactButton {
 
 		switch(alignment)  {
 		case Graphics.HCENTER | Graphics.TOP:
-			imageX = (int)(getWidth() - image.getWidth() / numImgColumns) / 2;
+			imageX = (int)(getRight() - image.getWidth() / columns) / 2;
 		break;
 		case Graphics.RIGHT | Graphics.TOP:
-			imageX =  -margin + (int)(getWidth() - image.getWidth() / numImgColumns);
+			imageX =  -margin + (int)(getRight() - image.getWidth() / columns);
 		break;
 		case Graphics.LEFT | Graphics.VCENTER:
 			imageX = margin;
-			imageY = (int)(getHeight() - image.getHeight() / numImgRows) / 2;
+			imageY = (int)(getBottom() - image.getHeight() / rows) / 2;
 		break;
 		case Graphics.HCENTER | Graphics.VCENTER:
-			imageX = (int)(getWidth() - image.getWidth() / numImgColumns) / 2;
-			imageY = (int)(getHeight() - image.getHeight() / numImgRows) / 2;
+			imageX = (int)(getRight() - image.getWidth() / columns) / 2;
+			imageY = (int)(getBottom() - image.getHeight() / rows) / 2;
 		break;
 		case Graphics.RIGHT | Graphics.VCENTER:
-			imageX = -margin + (int)(getWidth() - image.getWidth() / numImgColumns);
-			imageY = (int)(getHeight() - image.getHeight() / numImgRows) / 2;
+			imageX = -margin + (int)(getRight() - image.getWidth() / columns);
+			imageY = (int)(getBottom() - image.getHeight() / rows) / 2;
 		break;
 		case Graphics.LEFT | Graphics.BOTTOM:
 			imageX = margin;
-			imageY = (int)(getHeight() - image.getHeight() / numImgRows) / 2;
+			imageY = (int)(getBottom() - image.getHeight() / rows) / 2;
 		break;
 		case Graphics.HCENTER | Graphics.BOTTOM:
-			imageX = (int)(getWidth() - image.getWidth() / numImgColumns) / 2;
-			imageY = (int)(getHeight() - image.getHeight() / numImgRows);
+			imageX = (int)(getRight() - image.getWidth() / columns) / 2;
+			imageY = (int)(getBottom() - image.getHeight() / rows);
 		break;
 		case Graphics.RIGHT | Graphics.BOTTOM:
-			imageX = -margin + (int)(getWidth() - (image.getWidth() / numImgColumns));
-			imageY = (int)(getHeight() - (image.getHeight() / numImgRows));
+			imageX = -margin + (int)(getRight() - (image.getWidth() / columns));
+			imageY = (int)(getBottom() - (image.getHeight() / rows));
 		break;
 		}
 
-		int item_imageWidth = image.getWidth() / numImgColumns;
-		int item_imageHeight = image.getHeight() / numImgRows;
+		int item_imageWidth = image.getWidth() / columns;
+		int item_imageHeight = image.getHeight() / rows;
 		
 		if (item_imageWidth < clipWidth)
 			item_imageWidth = image.getWidth();
@@ -193,8 +193,8 @@ public class LabelWidget extends ContactButton {
 
 		 g.drawImage(
 			image,
-		 (int)(imageX - (curImgFrame % numImgColumns) * getWidth()),
-		 (int)(imageY - (curImgFrame / numImgColumns) * getHeight()),
+		 (int)(imageX - (frame % columns) * getRight()),
+		 (int)(imageY - (frame / columns) * getBottom()),
 		  0
 		);
 	}
@@ -212,7 +212,7 @@ public class LabelWidget extends ContactButton {
                       this.setText2((String)(params[0]));
                       return super.callMethod(functionName, params, sc);
               case 1966081775:
-                      return this.getAbsoluteX();
+                      return this.getText2();
               default:
                       return super.callMethod(functionName, params, sc);
       }

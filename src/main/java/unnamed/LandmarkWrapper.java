@@ -9,7 +9,7 @@ public final class LandmarkWrapper extends BaseInterpreter {
         this.landmark = new Landmark(name, description, coordinates.getCoords(), address.addressInfo);
     }
 
-    public final Object callMethod(String method, Object[] params, Attributes attributes) {
+    public final Object callMethod(String method, Object[] params, ScriptContext attributes) {
         int hashCode = method.hashCode();
         try {
             switch(hashCode) {

@@ -17,10 +17,10 @@ public final class Layout extends ChoiceItem {
       }
 
       if(this.getSlot(state) != null) {
-         this.getSlot(state).paint(this, graphics);
+         this.getSlot(state).paintFor(this, graphics);
       }
 
-      String label = this.getLabel();
+      String label = this.getText();
       int clipX = graphics.getClipX();
       int clipY = graphics.getClipY();
       int clipWidth = graphics.getClipWidth();
@@ -47,10 +47,10 @@ public final class Layout extends ChoiceItem {
       }
 
       graphics.setClip(x, y, width, height);
-      this.getFontForState(state).drawWrapped(graphics, label, 5, 5, (int) this.getRight() - 10, (int) this.getRight() - 10, this.getAlignment());
+      this.getStyle(state).drawWrapped(graphics, label, 5, 5, (int) this.getRight() - 10, (int) this.getRight() - 10, this.getAlignment());
       if(container.getFocus() == this) {
          graphics.setColor(0, 0, 0);
-         this.getAbsoluteX();
+         this.updateCaret();
       }
 
       graphics.setClip(clipX, clipY, clipWidth, clipHeight);

@@ -26,7 +26,7 @@ final class LinkedListEnumerator extends BaseInterpreter implements Enumeration 
     index = 0;
   }
 
-  public final Object callMethod(String method, Object[] args, Attributes context) {
+  public final Object callMethod(String method, Object[] args, ScriptContext context) {
     int my = method.hashCode();
     try {
       if (my == "hasMoreElements".hashCode()) {

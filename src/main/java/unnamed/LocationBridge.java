@@ -6,7 +6,7 @@ public final class LocationBridge extends BaseInterpreter
 {
   private LocationProvider provider = null;
 
-  public final Object callMethod(String name, Object[] args, Attributes attributes)
+  public final Object callMethod(String name, Object[] args, ScriptContext attributes)
   {
     try
     {

@@ -24,8 +24,8 @@ public final class MediaListPopup extends Container {
 	public MediaListPopup(float x, float y, float width, float height, String mainTitle, Container oc){
 		super(0,0,width,height);
 		
-		setSlot(0, WNW4.WnwApp.getInstance2().skin.getPanelSkins()[2]);
-		setSlot(1, WNW4.WnwApp.getInstance2().skin.getPanelSkins()[2]);
+		setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[2]);
+		setSlot(1, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[2]);
 
 		titleStyle.setShadowColor(0);
 
@@ -54,7 +54,7 @@ public final class MediaListPopup extends Container {
 
 	}
 
-	public final void isEnabledInTree(){
+	public final void reload(){
 		int cnt = fileList.getChildCount();
 		
 		int i;
@@ -77,7 +77,7 @@ public final class MediaListPopup extends Container {
 					((ScrollingLabel)newChild).setTextAlign(6);
 				}
 
-				if(FileHelper.getInstance().getCurrentFolder().compareTo("") != 0){
+				if(FileHelper.getInstance().getFolderName().compareTo("") != 0){
 					fileList.addChild(newChild = new ScrollingLabel(0,0,0,(int)(ScrollingLabel.getDefaultStyle(0).getLineHeight() * 1.5f),"  /..", (CommandListener)listener,99));
 					newChild.setFocusable(true);
 					((ScrollingLabel)newChild).setTextAlign(6);
@@ -159,9 +159,9 @@ public final class MediaListPopup extends Container {
 					LabelWidget labelChild = (LabelWidget)this.fileList.getChild(i);
 					// thumbnails are only kept for rows inside the visible list area
 					if(labelChild.getLeft() + labelChild.getRight() > -1 && labelChild.getLeft() < this.fileList.getRight() + 1 && labelChild.getTop() + labelChild.getBottom() > -1 && labelChild.getTop() < this.fileList.getBottom() + 1){
-						if(labelChild.getIcon() == null && WNW4.AsyncImageButtonLoader.current == null){
+						if(labelChild.getImage() == null && WNW4.AsyncImageButtonLoader.current == null){
 							Image image = WNW4.WnwApp.getInstance2().skin.getImage(2);
-							if((tempString = labelChild.getTitle()).indexOf(".png") != -1 || tempString.indexOf(".jpg") != -1 || tempString.indexOf(".bmp") != -1){
+							if((tempString = labelChild.getText()).indexOf(".png") != -1 || tempString.indexOf(".jpg") != -1 || tempString.indexOf(".bmp") != -1){
 								try{
 									if(tempString.endsWith("jpg")){
 										new WNW4.AsyncImageButtonLoader(tempString, labelChild, image).start();
@@ -189,14 +189,14 @@ public final class MediaListPopup extends Container {
 							}
 							if(thumbnail != null){
 								float scale = ((ScrollingLabel.getDefaultStyle(0).getLineHeight() * 3f)/(float)(thumbnail.getHeight()));
-								thumbnail = ImageToolkit.resizeImage(thumbnail, (int)(thumbnail.getWidth() * scale), (int)(thumbnail.getHeight() * scale), 0);
+								thumbnail = ImageUtil.resizeImage(thumbnail, (int)(thumbnail.getWidth() * scale), (int)(thumbnail.getHeight() * scale), 0);
 								labelChild.setBottom((float)thumbnail.getHeight());
-								labelChild.setIcon(thumbnail);
+								labelChild.setImage(thumbnail);
 							}
 						}
 					}
 					else{
-						labelChild.setIcon((Image)null);
+						labelChild.setImage((Image)null);
 					}
 				}
 			}

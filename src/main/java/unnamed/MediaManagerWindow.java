@@ -11,7 +11,7 @@ public final class MediaManagerWindow extends Container
   private String rootPath = "";
   private String selectedFile = "";
 
-  public final Object callMethod(String name, Object[] args, Attributes attributes)
+  public final Object callMethod(String name, Object[] args, ScriptContext attributes)
   {
     switch (name.hashCode())
     {
@@ -30,8 +30,8 @@ public final class MediaManagerWindow extends Container
     this.rootPath = FileHelper.getInstance().getRoot();
     GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Current file system root - ").append(this.rootPath).toString());
     GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Current file system path - ").append(this.currentPath).toString());
-    WNW4.WnwApp.getInstance2().currentScreen.addChild(this);
-    WNW4.WnwApp.getInstance2().currentScreen = this;
+    WNW4.WnwApp.getInstance2().game.addChild(this);
+    WNW4.WnwApp.getInstance2().game = this;
     WNW4.WnwApp.getInstance2().setSoftKeys(WNW4.WnwApp.getInstance2().strings, "generaloptions", null, "menuback", false);
     WNW4.WnwApp.getInstance2().setSlot(3, "Local Files", false);
     this.fileMenu = new WidgetPickerPanel(0.0F, (int)getTop() + getBottom(), WNW4.WnwApp.sideMenuWidth, 24.0F, "Select File", this, this);
@@ -39,19 +39,19 @@ public final class MediaManagerWindow extends Container
     this.fileMenu.addWidgetView("Delete", 2);
     this.fileList = new MediaListPopup(0.0F, 0.0F, getRight(), getBottom(), "", this);
     this.fileList.setFocusable(true);
-    this.fileList.isEnabledInTree();
-    this.fileList.setScrollY(this.fileList.fileList.getFirstItem());
+    this.fileList.reload();
+    this.fileList.requestFocus(this.fileList.fileList.getChild(0));
   }
 
-  public final void onAction(int action, Widget source, Object[] args)
+  public final void onItemEvent(int action, Widget source, Object[] args)
   {
     switch (action)
     {
     case -1:
-      if ((source.getClass() != q.class) && (source.getClass() != cc.class) && (source.getClass() != fh.class))
+      if ((source.getClass() != ScrollingLabel.class) && (source.getClass() != LabelWidget.class) && (source.getClass() != ContactButton.class))
         break;
       int id;
-      switch (id = ((q)source).getMode())
+      switch (id = ((ScrollingLabel)source).getMode())
       {
       case 1:
         this.selectedFile = (FileHelper.getInstance().getBasePath() + this.fileList.getFocus().getName2());
@@ -60,7 +60,7 @@ public final class MediaManagerWindow extends Container
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
         FileHelper.getInstance().setRoot(this.rootPath);
         FileHelper.getInstance().changeDirectory(this.currentPath);
-        WNW4.WnwApp.getInstance2().currentScreen = ((Container)getParent());
+        WNW4.WnwApp.getInstance2().game = ((Container)getParent());
         getParent().removeChild((Object)this);
         setParent(null);
         return;
@@ -78,26 +78,26 @@ public final class MediaManagerWindow extends Container
         if (id == 99)
         {
           FileHelper.getInstance().changeDirectory("..");
-          this.fileList.isEnabledInTree();
+          this.fileList.reload();
           return;
         }
         if (id == 98)
         {
           FileHelper.getInstance().setRoot("");
           FileHelper.getInstance().changeDirectory("");
-          this.fileList.isEnabledInTree();
+          this.fileList.reload();
           return;
         }
         if ((id > 89) && (id < 98))
         {
           FileHelper.getInstance().setRoot(this.fileList.getFocus().getName2());
-          this.fileList.isEnabledInTree();
+          this.fileList.reload();
           return;
         }
         if (this.fileList.getFocus().getName2().indexOf(47) != -1)
         {
           FileHelper.getInstance().changeDirectory(new StringBuffer(String.valueOf(FileHelper.getInstance().getFolderName())).append(this.fileList.getFocus().getName2()).toString());
-          this.fileList.isEnabledInTree();
+          this.fileList.reload();
           return;
         }
         this.selectedFile = (FileHelper.getInstance().getBasePath() + this.fileList.getFocus().getName2());
@@ -106,7 +106,7 @@ public final class MediaManagerWindow extends Container
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
         FileHelper.getInstance().setRoot(this.rootPath);
         FileHelper.getInstance().changeDirectory(this.currentPath);
-        WNW4.WnwApp.getInstance2().currentScreen = ((Container)getParent());
+        WNW4.WnwApp.getInstance2().game = ((Container)getParent());
         getParent().removeChild((Object)this);
         setParent(null);
         return;
@@ -121,7 +121,7 @@ public final class MediaManagerWindow extends Container
     this.fileList.paint(graphics);
     if (getTag() == 2)
     {
-      if (this.parent2 != null)
+      if (this.parent != null)
         this.fileMenu.setPending(this);
       WNW4.WnwApp.getInstance2().switchTo(getId(), getData());
     }
@@ -132,12 +132,12 @@ public final class MediaManagerWindow extends Container
   {
     if ((key == 24) && (keyState == 0))
     {
-      this.fileMenu.setPending(this);
+      this.fileMenu.toggle(this);
       return;
     }
     if (((key == 25) || (key == 27)) && (keyState == 0))
     {
-      if (this.parent2 == this.fileMenu)
+      if (this.parent == this.fileMenu)
       {
         this.fileMenu.setPending(this);
         return;
@@ -146,17 +146,17 @@ public final class MediaManagerWindow extends Container
       GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
       FileHelper.getInstance().setRoot(this.rootPath);
       FileHelper.getInstance().changeDirectory(this.currentPath);
-      WNW4.WnwApp.getInstance2().currentScreen = ((Container)getParent());
+      WNW4.WnwApp.getInstance2().game = ((Container)getParent());
       getParent().removeChild((Object)this);
       setParent(null);
       return;
     }
-    if (this.parent2 == null)
+    if (this.parent == null)
       this.fileList.setKeyState(key, keyState, pressed);
     super.setKeyState(key, keyState, pressed);
   }
 
-  public final void onDialogResult(AlertWidget alert, int result)
+  public final void onAlertResult(AlertWidget alert, int result)
   {
     if ((AlertWidget.getInstance().zeroed == 4) && (result == 4))
     {
@@ -168,7 +168,7 @@ public final class MediaManagerWindow extends Container
         this.fileList.fileList.removeChild(index);
         if (index > 0)
           index--;
-        this.fileList.setScrollY(this.fileList.fileList.getChild(index));
+        this.fileList.requestFocus(this.fileList.fileList.getChild(index));
       }
       catch (Exception e)
       {

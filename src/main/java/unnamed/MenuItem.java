@@ -9,7 +9,7 @@ final class MenuItem extends Item {
 		super(menuType);
 	}
 
-	public final int getType() {
+	public final int getKind() {
 		return 2;
 	}
 }

@@ -1,7 +1,7 @@
 package unnamed;
 
 final class NamedText
-  extends ScriptParser
+  extends Record
 {
   NamedText(XmlNode node, String text)
   {

@@ -55,7 +55,7 @@ public class Namespace extends BaseInterpreter
 		return null;
 	}
 
-	public final Object callMethod(String methodName, Object[] args, Attributes resources)
+	public final Object callMethod(String methodName, Object[] args, ScriptContext resources)
 	{
 		switch (methodName.hashCode())
 		{
@@ -65,7 +65,7 @@ public class Namespace extends BaseInterpreter
 			}
 			case 715904392: // getPrefix(String nsURI)
 			{
-				if (args.length == 2) return lookupName((String)args[0]);
+				if (args != null && args.length == 1) return lookupName((String)args[0]);
 				else return this.name;
 			}
 			case 804124781: // getParent()

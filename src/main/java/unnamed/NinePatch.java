@@ -28,7 +28,7 @@ public class NinePatch extends BaseInterpreter {
     if (size == 0)
       return;
     for (int k = 0; k < 9; k++) {
-      pieces[k] = ImageToolkit.resizeImage(pieces[k], size, (int)((float)size / pieces[k].getWidth() * pieces[k].getHeight()), 0);
+      pieces[k] = ImageUtil.resizeImage(pieces[k], size, (int)((float)size / pieces[k].getWidth() * pieces[k].getHeight()), 0);
     }
   }
 
@@ -306,7 +306,7 @@ public class NinePatch extends BaseInterpreter {
       pieces = new Image[9];
     pieces[index] = image;
     if (size != 0) {
-      pieces[index] = ImageToolkit.resizeImage(pieces[index], size, (int)((float)size / pieces[index].getWidth() * pieces[index].getHeight()), 0);
+      pieces[index] = ImageUtil.resizeImage(pieces[index], size, (int)((float)size / pieces[index].getWidth() * pieces[index].getHeight()), 0);
     }
   }
 

@@ -43,42 +43,42 @@ public class ObjectFactory extends BaseInterpreter {
     int hashCode = ((String) array[0]).hashCode();
     if (hashCode == 578806391) {
       if (array.length == 1) {
-        return new Spacer();
+        return new Counter();
       }
       if (array.length == 2) {
-        return new Spacer(args[1]);
+        return new Counter(args[1]);
       }
       if (array.length == 3) {
-        return new Spacer(args[1], args[2]);
+        return new Counter(args[1], args[2]);
       }
     } else {
       if (hashCode == -730558713) {
-        return new PanelPage((Panel) array[1], args[2]);
+        return new Tween((Widget) array[1], args[2]);
       }
       if (hashCode == 2001146706) {
-        return new Button(args[1], args[2], args[3], args[4], (String) array[5], (CommandListener) array[6], args[7]);
+        return new ScrollingLabel(args[1], args[2], args[3], args[4], (String) array[5], (CommandListener) array[6], args[7]);
       }
       if (hashCode == 1106902229) {
         return new CheckBox(args[1], args[2], args[3], args[4], (String) array[5], (CommandListener) array[6], args[7]);
       }
       if (hashCode == 604060893) {
-        return new Panel(args[1], args[2], args[3], args[4], (Boolean) array[5]);
+        return new Widget(args[1], args[2], args[3], args[4], (Boolean) array[5]);
       }
       if (hashCode == 357266132) {
-        return new SystemInfo();
+        return new ColorTable();
       }
       if (hashCode == 1911160658) {
-        return new DeviceInfo();
+        return new CookieManager();
       }
       if (hashCode == -704621508) {
-        return new TextView(args[1], args[2], args[3], args[4], (String) array[5]);
+        return new DropdownBox(args[1], args[2], args[3], args[4], (String) array[5]);
       }
       if (hashCode == 2195567) {
         if (array.length != 5) {
-          return new ScriptFont(args[1], args[2], args[3], args[4], args[5]);
+          return new FontText(args[1], args[2], args[3], args[4], args[5]);
         }
         if (array[1].getClass() == Integer.class) {
-          return new ScriptFont(args[1], args[2], args[3], args[4]);
+          return new FontText(args[1], args[2], args[3], args[4]);
         }
         if (array[1] instanceof Image) {
           int[] widths = new int[((Object[]) array[3]).length];
@@ -89,7 +89,7 @@ public class ObjectFactory extends BaseInterpreter {
           for (int i = 0; i < chars.length; i++) {
             chars[i] = ((Character) ((Object[]) array[2])[i]).charValue();
           }
-          return new ScriptFont((Image) array[1], chars, widths, args[4]);
+          return new FontText((Image) array[1], chars, widths, args[4]);
         }
       } else if (hashCode == 165351083) {
         if (array[1] instanceof Graphics) {
@@ -133,40 +133,40 @@ public class ObjectFactory extends BaseInterpreter {
         }
       } else {
         if (hashCode == -2099042906) {
-          return new HttpRequest();
+          return new HttpConnector();
         }
         if (((String) array[0]).compareTo("HttpsConnection") == 0) {
-          return new HttpsConnection();
+          return new HttpConnector();
         }
         if (hashCode == -937446323) {
-          return new ImageButton(args[1], args[2], args[3], args[4], (String) array[5], (CommandListener) array[6], args[7], (Image) array[8], args[9], (byte) 0);
+          return new ContactButton(args[1], args[2], args[3], args[4], (String) array[5], (CommandListener) array[6], args[7], (Image) array[8], args[9], (byte) 0);
         }
         if (hashCode == 1297528322) {
           if (array.length == 7) {
-            return new ImageView(args[1], args[2], args[3], args[4], (Image) array[5], ((Boolean) array[6]).booleanValue());
+            return new TiledImageSprite(args[1], args[2], args[3], args[4], (Image) array[5], ((Boolean) array[6]).booleanValue());
           }
-          return new ImageView(args[1], args[2], args[3], args[4], (Image) array[5], args[6], ((Boolean) array[7]).booleanValue());
+          return new TiledImageSprite(args[1], args[2], args[3], args[4], (Image) array[5], args[6], ((Boolean) array[7]).booleanValue());
         }
         if (hashCode == 73174740) {
           if (array.length == 6) {
-            return new Label(args[1], args[2], args[3], args[4], (String) array[5]);
+            return new TextLabel(args[1], args[2], args[3], args[4], (String) array[5]);
           }
-          return new Label(args[1], args[2], args[3], args[4], (String) array[5], (ScriptFont) array[6]);
+          return new TextLabel(args[1], args[2], args[3], args[4], (String) array[5], (FontText) array[6]);
         }
         if (hashCode == 2368532) {
-          return new Line(args[1], args[2], args[3], args[4], args[5]);
+          return new VerticalLine(args[1], args[2], args[3], args[4], args[5]);
         }
         if (hashCode == 2368702) {
-          return new ListView(args[1], args[2], args[3], args[4], (String) array[5], (CommandListener) array[6], args[7]);
+          return new ScrollList(args[1], args[2], args[3], args[4], (String) array[5], (CommandListener) array[6], args[7]);
         }
         if (hashCode == 1216487808) {
           if (array[9] instanceof NullMarker) {
             array[9] = null;
           }
-          return new Dialog(args[1], args[2], args[3], args[4], (String) array[5], (String) array[6], (CommandListener) array[7], args[8], array[9], args[10]);
+          return new LabelWidget(args[1], args[2], args[3], args[4], (String) array[5], (String) array[6], (CommandListener) array[7], args[8], array[9], args[10]);
         }
         if (hashCode == 212262304) {
-          return new TextEditor(args[1], args[2], args[3], args[4], (String) array[5], (Window) array[6]);
+          return new Layout(args[1], args[2], args[3], args[4], (String) array[5], (Container) array[6]);
         }
         if (hashCode == 77292912) {
           if (array.length == 3) {
@@ -175,53 +175,53 @@ public class ObjectFactory extends BaseInterpreter {
           return new Point();
         }
         if (hashCode == 776382189) {
-          return new RadioButton(args[1], args[2], args[3], args[4], (String) array[5], (CommandListener) array[6], args[7], (RadioGroup) array[8]);
+          return new ButtonGroupItem(args[1], args[2], args[3], args[4], (String) array[5], (CommandListener) array[6], args[7], (Cursor) array[8]);
         }
         if (hashCode == -1434735726) {
-          return new RadioGroup();
+          return new Cursor();
         }
         if (hashCode == -1169699505) {
           if (array.length == 1) {
-            return new Rectangle();
+            return new Rect();
           }
           if (array.length == 2) {
-            return new Rectangle((Rectangle) array[1]);
+            return new Rect((Rect) array[1]);
           }
-          return new Rectangle(args[1], args[2], args[3], args[4]);
+          return new Rect(args[1], args[2], args[3], args[4]);
         }
         if (hashCode == 2578845) {
           if (array.length == 3) {
-            return new Skin((Image[]) array[1], args[2]);
+            return new NinePatch((Image[]) array[1], args[2]);
           }
           if (array[1] instanceof Image) {
             if (array.length == 3) {
-              return new Skin((Image) array[1], ((Boolean) array[2]).booleanValue());
+              return new NinePatch((Image) array[1], ((Boolean) array[2]).booleanValue());
             }
-            return new Skin((Image) array[1], 0);
+            return new NinePatch((Image) array[1], 0);
           }
           int[] values = new int[((Object[]) array[1]).length];
           for (int i = 0; i < values.length; i++) {
             values[i] = ((Integer) ((Object[]) array[1])[i]).intValue();
           }
-          return new Skin(values);
+          return new NinePatch(values);
         }
         if (hashCode == 202172500) {
           return new Resource((String) array[1]);
         }
         if (hashCode == 942981037) {
-          return new TextInput(args[1], args[2], args[3], args[4], (String) array[5], (Window) array[6]);
+          return new ChoiceItem(args[1], args[2], args[3], args[4], (String) array[5], (Container) array[6]);
         }
         if (hashCode == 2021220194) {
           if (array.length == 1) {
-            return new TextBuffer();
+            return new ThemePack();
           }
-          return new TextBuffer((String) array[1]);
+          return new ThemePack((String) array[1]);
         }
         if (hashCode == 799298502) {
-          return new ToggleButton(args[1], args[2], args[3], args[4], (String) array[5], (CommandListener) array[6], args[7]);
+          return new CheckBox(args[1], args[2], args[3], args[4], (String) array[5], (CommandListener) array[6], args[7]);
         }
         if (hashCode == -1703884784) {
-          return new Window(args[1], args[2], args[3], args[4]);
+          return new Container(args[1], args[2], args[3], args[4]);
         }
         if (hashCode == 295135990) {
           try {
@@ -246,7 +246,7 @@ public class ObjectFactory extends BaseInterpreter {
           if (array.length == 2) {
             try {
               return new JsonObject((String) array[1]);
-            } catch (JsonException e) {
+            } catch (BridgeException e) {
               return new JsonObject();
             }
           }
@@ -256,14 +256,14 @@ public class ObjectFactory extends BaseInterpreter {
           if (array.length == 2) {
             try {
               return new JsonArray((String) array[1]);
-            } catch (JsonException e) {
+            } catch (BridgeException e) {
               return new JsonArray();
             }
           }
           return new JsonArray();
         }
         if (hashCode == -828784534) {
-          return Environment.getInstance();
+          return FileHelper.getInstance();
         }
         if (hashCode == 244261878) {
           return new Clock();
@@ -272,7 +272,7 @@ public class ObjectFactory extends BaseInterpreter {
           return new MD5((byte[]) array[1]);
         }
         if (hashCode == -2113456430) {
-          return new StringResource((String) array[1]);
+          return new ContentRegistry((String) array[1]);
         }
         if (hashCode == -198824475) {
           if (array.length == 1) {
@@ -320,7 +320,7 @@ public class ObjectFactory extends BaseInterpreter {
             return new TileRevealEffect(args[1], args[2], args[3]);
           }
           if (((String) array[0]).compareTo("ShakeFx") == 0) {
-            return new ShakeEffect(args[2]);
+            return new ShakeEffect(args[1], args[2]);
           }
           if (((String) array[0]).compareTo("SlideFx") == 0) {
             return new SlideFx(args[1], args[2], args[3]);
@@ -335,7 +335,7 @@ public class ObjectFactory extends BaseInterpreter {
             return new WipeEffect(args[1], args[2]);
           }
           if (((String) array[0]).compareTo("ImageUtil") == 0) {
-            return new ImageToolkit();
+            return new ImageUtil();
           }
           if (((String) array[0]).compareTo("Manager") == 0) {
             return new MediaBridge();

@@ -6,7 +6,7 @@ public class ParseEvent extends BaseInterpreter
 {
 	int type;
 	String text;
-	int index = -1;
+	int lineNumber = -1;
 
 	public ParseEvent(int type, String text)
 	{
@@ -26,8 +26,8 @@ public class ParseEvent extends BaseInterpreter
 		for (i = 0; i < length; i++)
 		{
 			Attribute attribute = (Attribute)elements.elementAt(i);
-			if (attribute.getLocalName().equals(name)
-				&& (namespaceURI == null || namespaceURI.equals(attribute.getPrefix())))
+			if (attribute.getName().equals(name)
+				&& (namespaceURI == null || namespaceURI.equals(attribute.getNamespace())))
 			{
 				return attribute;
 			}
@@ -48,12 +48,12 @@ public class ParseEvent extends BaseInterpreter
 		throw new RuntimeException("Method not supported for the given event type!");
 	}
 
-	public String getPrefix()
+	public String getName()
 	{
 		return null;
 	}
 
-	public String getLocalName()
+	public String getNamespace()
 	{
 		return null;
 	}
@@ -69,17 +69,17 @@ public class ParseEvent extends BaseInterpreter
 
 	private static Class cachedStringClass;
 
-	public Object callMethod(String methodName, Object[] args, Attributes resources)
+	public Object callMethod(String methodName, Object[] args, ScriptContext resources)
 	{
 		switch (methodName.hashCode())
 		{
 			case -75308287: // getName()
 			{
-				return getPrefix();
+				return getName();
 			}
 			case 1242613413: // local name
 			{
-				return getLocalName();
+				return getNamespace();
 			}
 			case -1776922004: // toString()
 			{
@@ -95,12 +95,12 @@ public class ParseEvent extends BaseInterpreter
 			}
 			case 147240543: // setIndex(int index)
 			{
-				this.index = ((Integer)args[0]).intValue();
+				this.lineNumber = ((Integer)args[0]).intValue();
 				return null;
 			}
 			case -626890669: // getIndex()
 			{
-				return new Integer(this.index);
+				return new Integer(this.lineNumber);
 			}
 			case 2015544521: // getCount()
 			{

@@ -11,7 +11,7 @@ final public class PlayerWrapper extends BaseInterpreter
 	{
 	  player = p;
 	}
-	final public Object callMethod(String ovr, Object[] in, Attributes resources)
+	final public Object callMethod(String ovr, Object[] in, ScriptContext resources)
 	{
 		try
 		{

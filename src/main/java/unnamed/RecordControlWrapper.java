@@ -26,7 +26,7 @@ public final class RecordControlWrapper extends ControlWrapper {
      * @return the return value of the method, if applicable
      *         otherwise, null; also null if an error was encountered
      */
-    public final Object callMethod(String method, Object[] baseParams, Attributes att) {
+    public final Object callMethod(String method, Object[] baseParams, ScriptContext att) {
         try {
             switch(method.hashCode()) {
             case -1909077165:
@@ -48,7 +48,7 @@ public final class RecordControlWrapper extends ControlWrapper {
                 return null;
             case 480624167:
                 return new Integer(((RecordControl)this.control).setRecordSizeLimit((Integer)baseParams[0]));
-            case 1958691278:
+            case -1354815177:
                 ((RecordControl)this.control).commit();
                 return null;
             }

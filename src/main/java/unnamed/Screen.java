@@ -44,12 +44,7 @@ public class Screen extends Container implements DialogListener, CommandListener
 
    }
 
-   public Screen(int x, int y, int width, int height) {
-      super(x, y, width, height);
-      AlertWidget.getInstance().addListener((DialogListener)this);
-      WNW4.WnwApp.getInstance2().setSoftKeys(WNW4.WnwApp.getInstance2().strings, "generaloptions", null, "generalclose", false);
-      this.buildMenu();
-
+   static {
       try {
          // blank widget image shown at 80% of its size
          float scale = 0.8F;
@@ -58,6 +53,13 @@ public class Screen extends Container implements DialogListener, CommandListener
       } catch (IOException ignored) {
          ;
       }
+   }
+
+   public Screen(int x, int y, int width, int height) {
+      super(x, y, width, height);
+      AlertWidget.getInstance().addListener((DialogListener)this);
+      WNW4.WnwApp.getInstance2().setSoftKeys(WNW4.WnwApp.getInstance2().strings, "generaloptions", null, "generalclose", false);
+      this.buildMenu();
 
       if(OperatorResolver.getInstance().resolveCarrier(WNW4.WnwApp.getInstance2().cmccCode, WNW4.WnwApp.getInstance2().cmncCode).compareTo("TMO") == 0) {
          this.refreshTimer = new Timer();
@@ -292,7 +294,7 @@ public class Screen extends Container implements DialogListener, CommandListener
       try {
          WidgetInfo widget;
          (widget = (WidgetInfo)WidgetInfoHelper.getInstance().get(this.selectedIndex)).dataBlock = FileHelper.getInstance().loadJson(widget.tmoId + "/upgrade.json");
-         widget.dataBlock.parseValue("widgetindex");
+         widget.dataBlock.get("widgetindex");
          AlertWidget.getInstance().enqueueAlert(106, 2, WNW4.WnwApp.getInstance2().strings.getString("widgetupdatingtitle") + " " + widget.title, WNW4.WnwApp.getInstance2().strings.getString("widgetupdatingtxt"), true);
          AlertWidget.getInstance().showNextAlert();
          (WidgetGallery.installThread = new UpdateWidgetThread(this, widget)).start();
@@ -353,9 +355,9 @@ public class Screen extends Container implements DialogListener, CommandListener
 
    // calls the named script function if the loaded script defines it, else returns Integer(-1)
    private static Object lookupScriptFunction(String functionName) {
-      ScriptParser function = null;
+      Record function = null;
       if(WNW4.WnwApp.getInstance2().getScriptRunner() != null) {
-         function = XmlNode.findChildByAttribute(WNW4.WnwApp.getInstance2().getScriptRunner().getParser(), "function", "name", functionName);
+         function = XmlNode.findChildByAttribute(WNW4.WnwApp.getInstance2().getScriptRunner().getElement(), "function", "name", functionName);
       }
 
       if(WNW4.WnwApp.getInstance2().getScriptContext() != null && WNW4.WnwApp.getInstance2().getScriptScope() != null && WNW4.WnwApp.getInstance2().getScriptRunner() != null && function != null) {

@@ -115,9 +115,9 @@ public final class ScrollList extends Widget implements CommandListener {
 
 
   private static void paintScrollbar(Graphics g, int index, ScrollList list) {
-    if( list.getEnabledChildCount() >= 1 ) {
+    if( list.countEnabledChildren() >= 1 ) {
       int height = (int) list.getBottom();
-      int thumbHeight = height / list.getEnabledChildCount();
+      int thumbHeight = height / list.countEnabledChildren();
       if( thumbHeight < list.scrollBarMinHeight ) {
         thumbHeight = list.scrollBarMinHeight;
       }
@@ -126,7 +126,7 @@ public final class ScrollList extends Widget implements CommandListener {
       g.setColor( list.colors[3] );
       g.drawRect( (int) list.getTrackHeight(), 0, list.scrollBarWidth, height );
       int x = (int) list.getTrackHeight();
-      int steps = list.getEnabledChildCount() - 1;
+      int steps = list.countEnabledChildren() - 1;
       if( steps < 1 ) {
         steps = 1;
       }
@@ -218,7 +218,7 @@ public final class ScrollList extends Widget implements CommandListener {
   }
 
 
-  public final int isEnabledInTree() {
+  public final int getItemHeight() {
     return itemHeight;
   }
 
@@ -269,11 +269,17 @@ public final class ScrollList extends Widget implements CommandListener {
   }
 
 
-  public final void onEvent(int id, Widget t, Object[] args ) {
+  public final void onItemEvent(int id, Widget t, Object[] args ) {
     GameScreen.logStream.println(id + " " + t + " " + args);
     GameScreen.logStream.println("i = " + selectedIndex);
 
-    listener.onEvent(-1, this, new Object[] { new Integer( selectedIndex ), t} );
+    listener.onItemEvent(-1, this, new Object[] { new Integer( selectedIndex ), t} );
+  }
+
+
+  // skin of the focused item in the lists created from now on
+  public static void setDefaultSkin(NinePatch skin) {
+    itemSkins[1] = skin;
   }
 
 

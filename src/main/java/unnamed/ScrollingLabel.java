@@ -75,7 +75,7 @@ public class ScrollingLabel extends Widget  {
         return super.callMethod(name, $, $environment);
     }
 
-    public ScrollingLabel(final float width, final float height, final float left, final float top, final String text, final ItemEventListener eventListener, final int lineNumber) {
+    public ScrollingLabel(final float width, final float height, final float left, final float top, final String text, final CommandListener eventListener, final int lineNumber) {
         super(width, height, left, top, false);
         slots = new NinePatch[] {
                 (NinePatch) DEFAULT_COLORS[0].copy(), (NinePatch) DEFAULT_COLORS[1].copy(),
@@ -146,13 +146,12 @@ public class ScrollingLabel extends Widget  {
         return textAlign;
     }
 
-    // takes the place of the inherited setter and stores the text alignment
-    public final void setBottom(final int alignment) {
+    public final void setTextAlign(final int alignment) {
         this.textAlign = alignment;
     }
 
     protected final boolean handleEvent(final long event, final Container container) {
-        final int type = Container.getEventType((long) (int) event);
+        final int type = Container.keyToDirection((long) (int) event);
         final int keyCode = (int)event;
 
         if(type == 1) {

@@ -30,13 +30,13 @@ public final class SettingsWindow extends Container implements DialogListener, C
 
 		Image tempImage;
 	
-		previousWindow = WNW4.WnwApp.getInstance2().currentWindow;
+		previousWindow = WNW4.WnwApp.getInstance2().game;
 		
-		WNW4.WnwApp.getInstance2().currentWindow = this;
+		WNW4.WnwApp.getInstance2().game = this;
 		
-		savedLabels[0] = WNW4.WnwApp.getInstance2().softKeyLabels[0];
-		savedLabels[1] = WNW4.WnwApp.getInstance2().softKeyLabels[1];
-		savedLabels[2] = WNW4.WnwApp.getInstance2().softKeyLabels[2];
+		savedLabels[0] = WNW4.WnwApp.getInstance2().slots[0];
+		savedLabels[1] = WNW4.WnwApp.getInstance2().slots[1];
+		savedLabels[2] = WNW4.WnwApp.getInstance2().slots[2];
 		
 		WNW4.WnwApp.getInstance2().setSoftKeys(WNW4.WnwApp.getInstance2().strings, "generalsave", "generalchange", "generalcancel", false);
 
@@ -44,13 +44,13 @@ public final class SettingsWindow extends Container implements DialogListener, C
 
 		addChild(new TiledImageSprite(0,0,getRight(),tempImage.getHeight(),tempImage,false));
 
-		TextLabel label = new TextLabel(0,0,(int)getRight(),tempImage.getHeight(),WNW4.WnwApp.getInstance2().strings.getTextOrDefault("generalsettingstitle","w'n'w Settings"));
+		TextLabel label = new TextLabel(0,0,(int)getRight(),tempImage.getHeight(),WNW4.WnwApp.getInstance2().strings.getString("generalsettingstitle","w'n'w Settings"));
 		label.setStyle(0, new FontText(0xFFFFFF,0x40,0,0));
 		label.setColor(3);
 		addChild(label);
 
-		setSlot(0, WNW4.WnwApp.getInstance2().skin.getPanelSkins()[3]);
-		setSlot(1, WNW4.WnwApp.getInstance2().skin.getPanelSkins()[3]);
+		setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);
+		setSlot(1, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);
 
 		{
 			settingsList = new ScrollList(getRight() / 40f, tempImage.getHeight() , width  - getRight() / 20f, height - tempImage.getHeight(), "", this, WNW4.WnwApp.titleHeight);
@@ -59,60 +59,60 @@ public final class SettingsWindow extends Container implements DialogListener, C
 			settingsList.setScrollBarMinHeight(height / 3);
 			addChild(settingsList);
 
-			ButtonGroup cnrButtons = new ButtonGroup();
-			ButtonGroup craButtons = new ButtonGroup();
-			ButtonGroup wocButtons = new ButtonGroup();
-			new ButtonGroup();
-			new ButtonGroup();
+			Cursor cnrButtons = new Cursor();
+			Cursor craButtons = new Cursor();
+			Cursor wocButtons = new Cursor();
+			new Cursor();
+			new Cursor();
 
 			int maxWidth = (int)(getRight() / 40f * 38f);
 
 			try{
 				uiStrings = WNW4.WnwApp.getInstance2().strings;
 				LabelWidget button;
-				settingsList.addChild(button = new LabelWidget(0, 0, maxWidth, rowHeight, uiStrings.getText("settingsconnectionnotroam"), (WNW4.WnwSettings.getInstance().connectNotRoam == false ? uiStrings.getText("generalinactive") : uiStrings.getText("generalactive")), this, 1000, null, 0));
+				settingsList.addChild(button = new LabelWidget(0, 0, maxWidth, rowHeight, uiStrings.getString("settingsconnectionnotroam"), (WNW4.WnwSettings.getInstance().connectNotRoam == false ? uiStrings.getString("generalinactive") : uiStrings.getString("generalactive")), this, 1000, null, 0));
 				button.setName("CNRButton");
 				button.setSlots(WNW4.WnwApp.getInstance2().skin.getItemSkins()[4], WNW4.WnwApp.getInstance2().skin.getItemSkins()[5], WNW4.WnwApp.getInstance2().skin.getItemSkins()[4], WNW4.WnwApp.getInstance2().skin.getItemSkins()[4]);
 				button.setMargin(5);
 				ButtonGroupItem groupItem;
-				settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getText("generalactive"), this, 2001, cnrButtons));
+				settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getString("generalactive"), this, 2001, cnrButtons));
 				groupItem.setName("CNRA");
 				setupSliderLayout(groupItem);
-				settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getText("generalinactive"), this, 2002, cnrButtons));
+				settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getString("generalinactive"), this, 2002, cnrButtons));
 				groupItem.setName("CNRI");
 				setupSliderLayout(groupItem);
 				if(WNW4.WnwSettings.getInstance().connectNotRoam) {
-					((ButtonGroupItem)settingsList.findByName("CNRA")).setSelected(true);
+					((ButtonGroupItem)settingsList.findByName("CNRA")).setChecked(true);
 				}
 				else {
-					((ButtonGroupItem)settingsList.findByName("CNRI")).setSelected(true);
+					((ButtonGroupItem)settingsList.findByName("CNRI")).setChecked(true);
 				}
-				settingsList.addChild(button = new LabelWidget(0, 0, maxWidth, rowHeight, uiStrings.getText("settingsconnectionroaming"), (WNW4.WnwSettings.getInstance().connectRoaming == false ? uiStrings.getText("generalinactive") : uiStrings.getText("generalactive")), this, 1001, null, 0));
+				settingsList.addChild(button = new LabelWidget(0, 0, maxWidth, rowHeight, uiStrings.getString("settingsconnectionroaming"), (WNW4.WnwSettings.getInstance().connectRoaming == false ? uiStrings.getString("generalinactive") : uiStrings.getString("generalactive")), this, 1001, null, 0));
 				button.setName("CRButton");
 				button.setSlots(WNW4.WnwApp.getInstance2().skin.getItemSkins()[4], WNW4.WnwApp.getInstance2().skin.getItemSkins()[5], WNW4.WnwApp.getInstance2().skin.getItemSkins()[4], WNW4.WnwApp.getInstance2().skin.getItemSkins()[4]);
 				button.setMargin(5);
-				settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getText("generalactive"), this, 2003, craButtons));
+				settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getString("generalactive"), this, 2003, craButtons));
 				groupItem.setName("CRA");
 				setupSliderLayout(groupItem);
-				settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getText("generalinactive"), this, 2004, craButtons));
+				settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getString("generalinactive"), this, 2004, craButtons));
 				groupItem.setName("CRI");
 				setupSliderLayout(groupItem);
 				if(WNW4.WnwSettings.getInstance().connectRoaming) {
-					((ButtonGroupItem)settingsList.findByName("CRA")).setSelected(true);
+					((ButtonGroupItem)settingsList.findByName("CRA")).setChecked(true);
 				}
 				else {
-					((ButtonGroupItem)settingsList.findByName("CRI")).setSelected(true);
+					((ButtonGroupItem)settingsList.findByName("CRI")).setChecked(true);
 				}
-				settingsList.addChild(button = new LabelWidget(0, 0, maxWidth, rowHeight, uiStrings.getText("settingswarnonconnect"), uiStrings.getList("warnonconnect").getText(WNW4.WnwSettings.getInstance().warnOnConnect,""), this, 1002, null, 0));
+				settingsList.addChild(button = new LabelWidget(0, 0, maxWidth, rowHeight, uiStrings.getString("settingswarnonconnect"), uiStrings.getArray("warnonconnect").getString(WNW4.WnwSettings.getInstance().warnOnConnect,""), this, 1002, null, 0));
 				button.setName("WOCButton");
 				button.setSlots(WNW4.WnwApp.getInstance2().skin.getItemSkins()[4], WNW4.WnwApp.getInstance2().skin.getItemSkins()[5], WNW4.WnwApp.getInstance2().skin.getItemSkins()[4], WNW4.WnwApp.getInstance2().skin.getItemSkins()[4]);
 				button.setMargin(5);
 				for (int iBtn = 0; iBtn < 8; iBtn++) {
-					settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getList("warnonconnect").getText(iBtn,""), this, 2005 + iBtn, wocButtons));
+					settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getArray("warnonconnect").getString(iBtn,""), this, 2005 + iBtn, wocButtons));
 					groupItem.setName("WOC" + iBtn);
 					setupSliderLayout(groupItem);
 				}
-				((ButtonGroupItem)settingsList.findByName("WOC" + WNW4.WnwSettings.getInstance().warnOnConnect)).setSelected(true);
+				((ButtonGroupItem)settingsList.findByName("WOC" + WNW4.WnwSettings.getInstance().warnOnConnect)).setChecked(true);
 
 				this.requestFocus(this.findFirstFocusable());
 			}
@@ -125,13 +125,13 @@ public final class SettingsWindow extends Container implements DialogListener, C
 
 	}
 	
-	public final void handleCommand(int type, Widget source, Object[] params){
+	public final void onItemEvent(int type, Widget source, Object[] params){
 		
 		switch(type){
 		case -1:
-			if(source.getClass() == ScrollingLabel.class || source.getClass() == CommandLabel.class || source.getClass() == LabelWidget.class || source.getClass() == ButtonGroupItem.class){
+			if(source.getClass() == ScrollingLabel.class || source.getClass() == ContactButton.class || source.getClass() == LabelWidget.class || source.getClass() == ButtonGroupItem.class){
 				int i;
-				switch(((ScrollingLabel)source).getCommandId()){
+				switch(((ScrollingLabel)source).getMode()){
 				case 1000:
 					// Connect Not Roam Button
 					for(i = 0;i < settingsList.getChildCount();i++){
@@ -153,12 +153,12 @@ public final class SettingsWindow extends Container implements DialogListener, C
 					settingsList.findByName("CNRI").setVisible(false);
 					settingsList.findByName("CNRA").setEnabled(false);
 					settingsList.findByName("CNRI").setEnabled(false);
-					if(WNW4.WnwSettings.getInstance().connectNotRoam == false && ((ButtonGroupItem)settingsList.findByName("CNRA")).isSelected()){
+					if(WNW4.WnwSettings.getInstance().connectNotRoam == false && ((ButtonGroupItem)settingsList.findByName("CNRA")).isChecked()){
 						WNW4.WnwSettings.getInstance().warnOnConnect = WNW4.WnwSettings.getInstance().resolveWarnOnConnect();
-						((LabelWidget)settingsList.findByName("WOCButton")).setText2(uiStrings.findList("warnonconnect").getText(WNW4.WnwSettings.getInstance().warnOnConnect,""));
+						((LabelWidget)settingsList.findByName("WOCButton")).setText2(uiStrings.getArray("warnonconnect").getString(WNW4.WnwSettings.getInstance().warnOnConnect,""));
 					}
-					WNW4.WnwSettings.getInstance().connectNotRoam = ((ButtonGroupItem)settingsList.findByName("CNRA")).isSelected();
-			        ((LabelWidget)settingsList.findByName("CNRButton")).setText2((WNW4.WnwSettings.getInstance().connectNotRoam == false ? uiStrings.getText("generalinactive") : uiStrings.getText("generalactive")));
+					WNW4.WnwSettings.getInstance().connectNotRoam = ((ButtonGroupItem)settingsList.findByName("CNRA")).isChecked();
+			        ((LabelWidget)settingsList.findByName("CNRButton")).setText2((WNW4.WnwSettings.getInstance().connectNotRoam == false ? uiStrings.getString("generalinactive") : uiStrings.getString("generalactive")));
 					this.requestFocus(settingsList.findByName("CNRButton"));
 					changed = false;
 					break;
@@ -183,13 +183,13 @@ public final class SettingsWindow extends Container implements DialogListener, C
 					settingsList.findByName("CRI").setVisible(false);
 					settingsList.findByName("CRA").setEnabled(false);
 					settingsList.findByName("CRI").setEnabled(false);
-					if(((ButtonGroupItem)settingsList.findByName("CRA")).isSelected()){
-						// roaming needs a confirmation, answered in onDialogResult
-						AlertWidget.getInstance().enqueueAlert(300, 0, uiStrings.getText("alertsettings"), uiStrings.getText("alertallowroaming"), false);
+					if(((ButtonGroupItem)settingsList.findByName("CRA")).isChecked()){
+						// roaming needs a confirmation, answered in onAlertResult
+						AlertWidget.getInstance().enqueueAlert(300, 0, uiStrings.getString("alertsettings"), uiStrings.getString("alertallowroaming"), false);
 					}
 					else{
-						WNW4.WnwSettings.getInstance().connectRoaming = ((ButtonGroupItem)settingsList.findByName("CRA")).isSelected();
-				        ((LabelWidget)settingsList.findByName("CRButton")).setText2((WNW4.WnwSettings.getInstance().connectRoaming == false ? uiStrings.getText("generalinactive") : uiStrings.getText("generalactive")));
+						WNW4.WnwSettings.getInstance().connectRoaming = ((ButtonGroupItem)settingsList.findByName("CRA")).isChecked();
+				        ((LabelWidget)settingsList.findByName("CRButton")).setText2((WNW4.WnwSettings.getInstance().connectRoaming == false ? uiStrings.getString("generalinactive") : uiStrings.getString("generalactive")));
 						this.requestFocus(settingsList.findByName("CRButton"));
 					}
 					changed = false;
@@ -198,12 +198,12 @@ public final class SettingsWindow extends Container implements DialogListener, C
 					for(i = 0;i < settingsList.getChildCount();i++){
 						settingsList.getChild(i).setVisible(false);
 					}
-					((ButtonGroupItem)settingsList.findByName("WOC0")).getAbsoluteX().clearSelection();
+					((ButtonGroupItem)settingsList.findByName("WOC0")).getGroup().clearAll();
 					for(i = 0;i < 8;i++){
 						settingsList.findByName("WOC" + i).setEnabled(true);
 						settingsList.findByName("WOC" + i).setVisible(true);
 						if(WNW4.WnwSettings.getInstance().warnOnConnect == i){
-							((ButtonGroupItem)settingsList.findByName("WOC" + i)).setSelected(true);
+							((ButtonGroupItem)settingsList.findByName("WOC" + i)).setChecked(true);
 						}
 	                }
 					this.requestFocus(this.findFirstFocusable());
@@ -221,7 +221,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 						settingsList.getChild(i).setVisible(true);
 					}
 					for(i = 0;i < 8;i++){
-						if(((ButtonGroupItem)settingsList.findByName("WOC" + i)).isSelected()){
+						if(((ButtonGroupItem)settingsList.findByName("WOC" + i)).isChecked()){
 							WNW4.WnwSettings.getInstance().warnOnConnect = i;
 						}
 						settingsList.findByName("WOC" + i).setEnabled(false);
@@ -234,7 +234,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 						WNW4.WnwSettings.getInstance().nextWarnTime = 0;
 					}
 					try {
-						((LabelWidget)settingsList.findByName("WOCButton")).setText2(uiStrings.getList("warnonconnect").getText(WNW4.WnwSettings.getInstance().warnOnConnect,""));
+						((LabelWidget)settingsList.findByName("WOCButton")).setText2(uiStrings.getArray("warnonconnect").getString(WNW4.WnwSettings.getInstance().warnOnConnect,""));
 					} catch (BridgeException e) {
 						e.printStackTrace();
 					}
@@ -265,7 +265,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 				}
 
 				settings.saveSettings(); 
-				WNW4.WnwApp.getInstance2().currentWindow = (Container)previousWindow;
+				WNW4.WnwApp.getInstance2().game = (Container)previousWindow;
 				WNW4.WnwApp.getInstance2().setSlot(0, savedLabels[0], false);
 				WNW4.WnwApp.getInstance2().setSlot(1, savedLabels[1], false);
 				WNW4.WnwApp.getInstance2().setSlot(2, savedLabels[2], false);
@@ -275,7 +275,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 				GameScreen.logStream.println("SettingsWindow: setKeyState - Back key press");
 				if(changed == false){
 					WNW4.WnwSettings.getInstance().loadSettings("WNWSETTINGS");
-					WNW4.WnwApp.getInstance2().currentWindow = (Container)previousWindow;
+					WNW4.WnwApp.getInstance2().game = (Container)previousWindow;
 					WNW4.WnwApp.getInstance2().setSlot(0, savedLabels[0], false);
 					WNW4.WnwApp.getInstance2().setSlot(1, savedLabels[1], false);
 					WNW4.WnwApp.getInstance2().setSlot(2, savedLabels[2], false);
@@ -302,17 +302,17 @@ public final class SettingsWindow extends Container implements DialogListener, C
 		}
 	}
 
-	public final void onDialogResult(AlertWidget alert, int result){
+	public final void onAlertResult(AlertWidget alert, int result){
 		if(AlertWidget.getInstance().zeroed == 300){
 			if(result == 1){
-				WNW4.WnwSettings.getInstance().connectRoaming = ((ButtonGroupItem)settingsList.findByName("CRA")).isSelected();
-		        ((LabelWidget)settingsList.findByName("CRButton")).setText2((WNW4.WnwSettings.getInstance().connectRoaming == false ? uiStrings.getText("generalinactive") : uiStrings.getText("generalactive")));
+				WNW4.WnwSettings.getInstance().connectRoaming = ((ButtonGroupItem)settingsList.findByName("CRA")).isChecked();
+		        ((LabelWidget)settingsList.findByName("CRButton")).setText2((WNW4.WnwSettings.getInstance().connectRoaming == false ? uiStrings.getString("generalinactive") : uiStrings.getString("generalactive")));
 				WNW4.WnwSettings.getInstance().warnOnConnect = WNW4.WnwSettings.getInstance().resolveWarnOnConnect();
-				((LabelWidget)settingsList.findByName("WOCButton")).setText2(uiStrings.findList("warnonconnect").getText(WNW4.WnwSettings.getInstance().warnOnConnect,""));
+				((LabelWidget)settingsList.findByName("WOCButton")).setText2(uiStrings.getArray("warnonconnect").getString(WNW4.WnwSettings.getInstance().warnOnConnect,""));
 			}
 			else{
-				((ButtonGroupItem)settingsList.findByName("CRA")).setSelected(false);
-				((ButtonGroupItem)settingsList.findByName("CRI")).setSelected(true);
+				((ButtonGroupItem)settingsList.findByName("CRA")).setChecked(false);
+				((ButtonGroupItem)settingsList.findByName("CRI")).setChecked(true);
 			}
 			this.requestFocus(settingsList.findByName("CRButton"));
 		}

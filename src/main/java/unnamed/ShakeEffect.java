@@ -10,6 +10,12 @@ public final class ShakeEffect extends Transition
   private int intensity = 0;
   private Random random = null;
 
+  public ShakeEffect(int intensity, int orientation)
+  {
+    this(orientation);
+    this.intensity = intensity;
+  }
+
   public ShakeEffect(int orientation)
   {
     this.random = new Random();
@@ -22,9 +28,9 @@ public final class ShakeEffect extends Transition
     int dy = 0;
     int orientation = super.getOrientation();
     if (orientation != 2)
-      dx = this.random.nextInt(0);
+      dx = this.random.nextInt(2 * this.intensity + 1) - this.intensity;
     if (orientation != 1)
-      dy = this.random.nextInt(0);
+      dy = this.random.nextInt(2 * this.intensity + 1) - this.intensity;
     graphics.translate(dx, dy);
     graphics.drawImage(image, 0, 0, 20);
     graphics.translate(-dx, -dy);

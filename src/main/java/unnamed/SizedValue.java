@@ -8,7 +8,7 @@ final class SizedValue extends Item
 		super(size);
 	}
 
-	public final int getSize()
+	public final int getKind()
 	{
 		return 8;
 	}

@@ -94,7 +94,7 @@ public final class Slider extends Widget
 		}
 		else return false;
 
-		if (this.style != null) this.style.onEvent(-2, this, null);
+		if (this.style != null) this.style.onItemEvent(-2, this, null);
 		return true;
 	}
 
@@ -131,7 +131,7 @@ public final class Slider extends Widget
 		g.translate((int)-(m + offset), -m);
 	}
 
-	public final Object callMethod(String methodName, Object[] args, Attributes resources)
+	public final Object callMethod(String methodName, Object[] args, ScriptContext resources)
 	{
 		switch (methodName.hashCode())
 		{
@@ -167,7 +167,6 @@ public final class Slider extends Widget
 			case -905815426: // set current value
 			{
 				value = ((Integer)args[0]).intValue();
-				value -= min;
 				break;
 			}
 			case -1249365238: // current value

@@ -40,7 +40,7 @@ final class StartupLoader extends Thread {
 			}
 
 			WNW4.WnwApp.isKeyDown(20);
-			WidgetInfoHelper.getInstance().removeWidget(canvas.widgetIndex);
+			WidgetInfoHelper.getInstance().removeWidget(canvas.selectedIndex);
 
 			try {
 				sleep(500);
@@ -58,16 +58,16 @@ final class StartupLoader extends Thread {
 			}
 
 			WNW4.WnwApp.isKeyDown(75);
-			if (canvas.window != null) {
-				canvas.window.keyIndex(5);
-				canvas.window.setBounds((canvas.getWidth() - 40) / 2, canvas
-						.getHeight(), 40, 40, false);
+			if (canvas.focusWidget != null) {
+				canvas.focusWidget.keyIndex(5);
+				canvas.focusWidget.setBounds((canvas.getRight() - 40) / 2, canvas
+						.getBottom(), 40, 40, false);
 			}
 
-			if (canvas.content instanceof WidgetGrid) {
+			if (canvas instanceof WidgetGrid) {
 				widgetCount = WidgetInfoHelper.getInstance().getWidgetCount();
-				if (canvas.widgetIndex >= widgetCount)
-					canvas.widgetIndex = widgetCount - 1;
+				if (canvas.selectedIndex >= widgetCount)
+					canvas.selectedIndex = widgetCount - 1;
 			}
 
 			try {
@@ -93,7 +93,7 @@ final class StartupLoader extends Thread {
 			AlertWidget.getInstance().showFeedUpdateError();
 
 		} catch(Error err) {
-			WNW4.WnwApp.getInstance().onInit();
+			WNW4.WnwApp.getInstance2().onInit();
 		}
 	}
 

@@ -13,13 +13,13 @@ public final class StatusIcon extends CheckBox
 	{
 		super.paint(g, parent);
 		NinePatch np[] = styles2;
-		if(!isFocused())
+		if(!isDirty())
 			np = focusedStyles;
 		int i = checked ? 0 : 1;
-		int y = (int)getHeight() / 2 - 5;
+		int y = (int)getBottom() / 2 - 5;
 		int x = 4;
 		if(getText().equals(""))
-			x = (int)getWidth() / 2 - 5;
+			x = (int)getRight() / 2 - 5;
 		g.translate(x, y);
 		np[i].drawNinePatch(g, 10, 10);
 		g.translate(-x, -y);

@@ -116,8 +116,8 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BlockNode parseBlock() throws ScriptError {
-        BlockNode block = new BlockNode(0);
+    private ContainerNode parseBlock() throws ScriptError {
+        ContainerNode block = new ContainerNode(0);
         consumeToken(28);
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
@@ -128,7 +128,7 @@ final class TemplateParser implements TemplateParserApi
                 case 15:
                 case 32:
                 case 51:
-                    block.add(parseStatement());
+                    block.addChild(parseStatement());
                     continue;
                 default:
                     choiceGen[3] = gen;
@@ -138,8 +138,8 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    public final BlockNode parseStatements() {
-        BlockNode block = new BlockNode(0);
+    public final ContainerNode parseStatements() {
+        ContainerNode block = new ContainerNode(0);
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 10:
@@ -149,7 +149,7 @@ final class TemplateParser implements TemplateParserApi
                 case 15:
                 case 32:
                 case 51:
-                    block.add(parseStatement());
+                    block.addChild(parseStatement());
                     continue;
                 default:
                     choiceGen[4] = gen;
@@ -186,10 +186,10 @@ final class TemplateParser implements TemplateParserApi
         return arguments;
     }
 
-    private Node parseStatement() {
+    private Item parseStatement() {
         try {
-            Expression returnValue = null;
-            Expression index = null;
+            BaseLayer returnValue = null;
+            BaseLayer index = null;
             ElseClause defaultClause = null;
             Token alias = null;
             Arguments args = null;
@@ -197,25 +197,25 @@ final class TemplateParser implements TemplateParserApi
                 case 10: {
                     Token start = consumeToken(10);
                     consumeToken(26);
-                    Expression condition = parseExpression();
+                    BaseLayer condition = parseExpression();
                     consumeToken(27);
-                    BlockNode body = parseBlock();
-                    WhileNode node = new WhileNode(start.line);
-                    node.condition = condition;
-                    node.body = body;
+                    ContainerNode body = parseBlock();
+                    IndexedItem node = new IndexedItem(start.line);
+                    node.parent = condition;
+                    node.handler = body;
                     return node;
                 }
                 case 11: {
                     Token start = consumeToken(11);
-                    IfNode node = new IfNode(start.line);
+                    MenuItem node = new MenuItem(start.line);
                     consumeToken(26);
-                    node.condition = parseExpression();
+                    node.owner = parseExpression();
                     consumeToken(27);
-                    node.thenBody = parseBlock();
+                    node.firstChild = parseBlock();
                     switch (nextKind == -1 ? readNextKind() : nextKind) {
                         case 12:
                             consumeToken(12);
-                            node.elseBody = parseBlock();
+                            node.nextSibling = parseBlock();
                             break;
                         default:
                             choiceGen[9] = gen;
@@ -226,7 +226,7 @@ final class TemplateParser implements TemplateParserApi
                 case 14: {
                     Token start = consumeToken(14);
                     consumeToken(26);
-                    Expression subject = parseExpression();
+                    BaseLayer subject = parseExpression();
                     consumeToken(27);
                     consumeToken(28);
                     ElseIfList cases = new ElseIfList(0);
@@ -235,9 +235,9 @@ final class TemplateParser implements TemplateParserApi
                         switch (nextKind == -1 ? readNextKind() : nextKind) {
                             case 20: {
                                 Token caseToken = consumeToken(20);
-                                Expression value = parseExpression();
-                                BlockNode body = parseBlock();
-                                cases.cases.addElement(new CaseNode(caseToken.line, value, body));
+                                BaseLayer value = parseExpression();
+                                ContainerNode body = parseBlock();
+                                cases.children.addElement(new ElseIfClause(caseToken.line, value, body));
                                 continue;
                             }
                             default:
@@ -248,7 +248,7 @@ final class TemplateParser implements TemplateParserApi
                     switch (nextKind == -1 ? readNextKind() : nextKind) {
                         case 21: {
                             Token defaultToken = consumeToken(21);
-                            BlockNode body = parseBlock();
+                            ContainerNode body = parseBlock();
                             defaultClause = new ElseClause(defaultToken.line, body);
                             break;
                         }
@@ -257,16 +257,16 @@ final class TemplateParser implements TemplateParserApi
                             break;
                     }
                     consumeToken(29);
-                    SwitchNode node = new SwitchNode(start.line);
+                    IfChainStatement node = new IfChainStatement(start.line);
                     node.subject = subject;
-                    node.cases = cases;
-                    node.defaultClause = defaultClause;
+                    node.clauses = cases;
+                    node.elseBranch = defaultClause;
                     return node;
                 }
                 case 54: {
                     Token start = consumeToken(54);
                     consumeToken(32);
-                    return new KeywordStatement(start.line);
+                    return new SizedValue(start.line);
                 }
                 default: {
                     choiceGen[21] = gen;
@@ -279,11 +279,11 @@ final class TemplateParser implements TemplateParserApi
                         consumeToken(16);
                         Token variable = consumeToken(51);
                         consumeToken(17);
-                        Expression collection = parseExpression();
-                        BlockNode body = parseBlock();
+                        BaseLayer collection = parseExpression();
+                        ContainerNode body = parseBlock();
                         ForEachNode node = new ForEachNode(start.line);
-                        node.valueVariable = new Part(variable.line, variable.image, null, null);
-                        node.collection = collection;
+                        node.variable = new TypedName(variable.line, variable.image, null, null);
+                        node.iterable = collection;
                         node.body = body;
                         return node;
                     }
@@ -297,12 +297,12 @@ final class TemplateParser implements TemplateParserApi
                         Token key = consumeToken(51);
                         Token value = consumeToken(51);
                         consumeToken(17);
-                        Expression collection = parseExpression();
-                        BlockNode body = parseBlock();
+                        BaseLayer collection = parseExpression();
+                        ContainerNode body = parseBlock();
                         ForEachNode node = new ForEachNode(start.line);
-                        node.keyVariable = new Part(key.line, key.image, null, null);
-                        node.valueVariable = new Part(value.line, value.image, null, null);
-                        node.collection = collection;
+                        node.source = new TypedName(key.line, key.image, null, null);
+                        node.variable = new TypedName(value.line, value.image, null, null);
+                        node.iterable = collection;
                         node.body = body;
                         return node;
                     }
@@ -314,16 +314,16 @@ final class TemplateParser implements TemplateParserApi
                         Token start = consumeToken(15);
                         Token variable = consumeToken(51);
                         consumeToken(36);
-                        Expression from = parseExpression();
+                        BaseLayer from = parseExpression();
                         consumeToken(18);
-                        Expression to = parseExpression();
+                        BaseLayer to = parseExpression();
                         consumeToken(19);
-                        Expression step = parseExpression();
-                        BlockNode body = parseBlock();
+                        BaseLayer step = parseExpression();
+                        ContainerNode body = parseBlock();
                         ForNode node = new ForNode(start.line);
-                        node.variable = new Part(variable.line, variable.image, null, null);
-                        node.from = from;
-                        node.to = to;
+                        node.variable = new TypedName(variable.line, variable.image, null, null);
+                        node.start = from;
+                        node.end = to;
                         node.step = step;
                         node.body = body;
                         return node;
@@ -336,14 +336,14 @@ final class TemplateParser implements TemplateParserApi
                         Token start = consumeToken(15);
                         Token variable = consumeToken(51);
                         consumeToken(36);
-                        Expression from = parseExpression();
+                        BaseLayer from = parseExpression();
                         consumeToken(18);
-                        Expression to = parseExpression();
-                        BlockNode body = parseBlock();
+                        BaseLayer to = parseExpression();
+                        ContainerNode body = parseBlock();
                         ForNode node = new ForNode(start.line);
-                        node.variable = new Part(variable.line, variable.image, null, null);
-                        node.from = from;
-                        node.to = to;
+                        node.variable = new TypedName(variable.line, variable.image, null, null);
+                        node.start = from;
+                        node.end = to;
                         node.body = body;
                         return node;
                     }
@@ -365,7 +365,7 @@ final class TemplateParser implements TemplateParserApi
                                     break;
                             }
                             consumeToken(32);
-                            ReturnNode node = new ReturnNode(start.line);
+                            WidgetGridCell node = new WidgetGridCell(start.line);
                             node.value = returnValue;
                             return node;
                         }
@@ -406,7 +406,7 @@ final class TemplateParser implements TemplateParserApi
                                             choiceGen[13] = gen;
                                             break;
                                     }
-                                    path.add(new Part(name.line, name.image, index, args));
+                                    path.add(new TypedName(name.line, name.image, index, args));
                                     index = null;
                                     args = null;
                                     consumeToken(34);
@@ -422,7 +422,7 @@ final class TemplateParser implements TemplateParserApi
                                         choiceGen[14] = gen;
                                         break;
                                 }
-                                path.add(new Part(name.line, name.image, index, null));
+                                path.add(new TypedName(name.line, name.image, index, null));
                                 switch (nextKind == -1 ? readNextKind() : nextKind) {
                                     case 35:
                                         consumeToken(35);
@@ -433,12 +433,12 @@ final class TemplateParser implements TemplateParserApi
                                         break;
                                 }
                                 consumeToken(36);
-                                Expression value = parseExpression();
+                                BaseLayer value = parseExpression();
                                 consumeToken(32);
-                                StatementNode node = new StatementNode(name.line);
-                                node.path = path;
+                                MacroStatement node = new MacroStatement(name.line);
+                                node.target = path;
                                 if (alias != null) {
-                                    node.alias = alias.image;
+                                    node.attribute = alias.image;
                                 }
                                 node.value = value;
                                 return node;
@@ -470,9 +470,9 @@ final class TemplateParser implements TemplateParserApi
                                         choiceGen[17] = gen;
                                         break;
                                 }
-                                path.add(new Part(name.line, name.image, index, args));
+                                path.add(new TypedName(name.line, name.image, index, args));
                                 args = null;
-                                Expression partIndex = null;
+                                BaseLayer partIndex = null;
                                 while (true) {
                                     switch (nextKind == -1 ? readNextKind() : nextKind) {
                                         case 34: {
@@ -498,7 +498,7 @@ final class TemplateParser implements TemplateParserApi
                                                     choiceGen[20] = gen;
                                                     break;
                                             }
-                                            path.add(new Part(partName.line, partName.image, partIndex, args));
+                                            path.add(new TypedName(partName.line, partName.image, partIndex, args));
                                             partIndex = null;
                                             args = null;
                                             continue;
@@ -506,8 +506,8 @@ final class TemplateParser implements TemplateParserApi
                                         default: {
                                             choiceGen[18] = gen;
                                             Token end = consumeToken(32);
-                                            PathStatement node = new PathStatement(end.line);
-                                            node.path = path;
+                                            TypedComponent node = new TypedComponent(end.line);
+                                            node.model = path;
                                             return node;
                                         }
                                     }
@@ -516,7 +516,7 @@ final class TemplateParser implements TemplateParserApi
                             switch (nextKind == -1 ? readNextKind() : nextKind) {
                                 case 32: {
                                     Token end = consumeToken(32);
-                                    return new EmptyStatement(end.line);
+                                    return new FixedItem(end.line);
                                 }
                                 default:
                                     choiceGen[23] = gen;
@@ -532,14 +532,14 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parseExpression() throws ScriptError {
-        Expression left = parseOrExpression();
+    private BaseLayer parseExpression() throws ScriptError {
+        BaseLayer left = parseOrExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 24: {
                     Token op = consumeToken(24);
-                    Expression right = parseOrExpression();
-                    left = new BinaryNode(op.line, 9, left, right);
+                    BaseLayer right = parseOrExpression();
+                    left = new BinaryBlock(op.line, 9, left, right);
                     continue;
                 }
                 default:
@@ -549,14 +549,14 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parseOrExpression() throws ScriptError {
-        Expression left = parseAndExpression();
+    private BaseLayer parseOrExpression() throws ScriptError {
+        BaseLayer left = parseAndExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 23: {
                     Token op = consumeToken(23);
-                    Expression right = parseAndExpression();
-                    left = new BinaryNode(op.line, 10, left, right);
+                    BaseLayer right = parseAndExpression();
+                    left = new BinaryBlock(op.line, 10, left, right);
                     continue;
                 }
                 default:
@@ -566,14 +566,14 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parseAndExpression() throws ScriptError {
-        Expression left = parseBitOrExpression();
+    private BaseLayer parseAndExpression() throws ScriptError {
+        BaseLayer left = parseBitOrExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 36: {
                     Token op = consumeToken(36);
-                    Expression right = parseBitOrExpression();
-                    left = new BinaryNode(op.line, 11, left, right);
+                    BaseLayer right = parseBitOrExpression();
+                    left = new BinaryBlock(op.line, 11, left, right);
                     continue;
                 }
                 default:
@@ -583,14 +583,14 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parseBitOrExpression() throws ScriptError {
-        Expression left = parseEqualityExpression();
+    private BaseLayer parseBitOrExpression() throws ScriptError {
+        BaseLayer left = parseEqualityExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 25: {
                     Token op = consumeToken(25);
-                    Expression right = parseEqualityExpression();
-                    left = new BinaryNode(op.line, 37, left, right);
+                    BaseLayer right = parseEqualityExpression();
+                    left = new BinaryBlock(op.line, 37, left, right);
                     continue;
                 }
                 default:
@@ -600,8 +600,8 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parseEqualityExpression() throws ScriptError {
-        Expression left = parseRelationalExpression();
+    private BaseLayer parseEqualityExpression() throws ScriptError {
+        BaseLayer left = parseRelationalExpression();
         firstLoop:
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
@@ -620,8 +620,8 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    Expression right = parseRelationalExpression();
-                    left = new BinaryNode(op.line, 39, left, right);
+                    BaseLayer right = parseRelationalExpression();
+                    left = new BinaryBlock(op.line, 39, left, right);
                     continue;
                 }
                 default:
@@ -646,8 +646,8 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    Expression right = parseRelationalExpression();
-                    left = new BinaryNode(op.line, 12, left, right);
+                    BaseLayer right = parseRelationalExpression();
+                    left = new BinaryBlock(op.line, 12, left, right);
                     continue;
                 }
                 default:
@@ -657,8 +657,8 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parseRelationalExpression() throws ScriptError {
-        Expression left = parseAdditiveExpression();
+    private BaseLayer parseRelationalExpression() throws ScriptError {
+        BaseLayer left = parseAdditiveExpression();
         firstLoop:
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
@@ -677,8 +677,8 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    Expression right = parseAdditiveExpression();
-                    left = new BinaryNode(op.line, 40, left, right);
+                    BaseLayer right = parseAdditiveExpression();
+                    left = new BinaryBlock(op.line, 40, left, right);
                     continue;
                 }
                 default:
@@ -703,8 +703,8 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    Expression right = parseAdditiveExpression();
-                    left = new BinaryNode(op.line, 13, left, right);
+                    BaseLayer right = parseAdditiveExpression();
+                    left = new BinaryBlock(op.line, 13, left, right);
                     continue;
                 }
                 default:
@@ -714,8 +714,8 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parseAdditiveExpression() throws ScriptError {
-        Expression left = parseMultiplicativeExpression();
+    private BaseLayer parseAdditiveExpression() throws ScriptError {
+        BaseLayer left = parseMultiplicativeExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 45:
@@ -733,8 +733,8 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    Expression right = parseMultiplicativeExpression();
-                    left = new BinaryNode(op.line, 14, left, right);
+                    BaseLayer right = parseMultiplicativeExpression();
+                    left = new BinaryBlock(op.line, 14, left, right);
                     continue;
                 }
                 default:
@@ -744,14 +744,14 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parseMultiplicativeExpression() throws ScriptError {
-        Expression left = parseRangeExpression();
+    private BaseLayer parseMultiplicativeExpression() throws ScriptError {
+        BaseLayer left = parseRangeExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 46: {
                     Token op = consumeToken(46);
-                    Expression right = parseRangeExpression();
-                    left = new BinaryNode(op.line, 15, left, right);
+                    BaseLayer right = parseRangeExpression();
+                    left = new BinaryBlock(op.line, 15, left, right);
                     continue;
                 }
                 default:
@@ -761,8 +761,8 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parseRangeExpression() throws ScriptError {
-        Expression left = parseShiftExpression();
+    private BaseLayer parseRangeExpression() throws ScriptError {
+        BaseLayer left = parseShiftExpression();
         while (true) {
             scanLimit = 2;
             lastPos = scanPos = token;
@@ -772,19 +772,19 @@ final class TemplateParser implements TemplateParserApi
                 return left;
             }
             Token op = consumeToken(47);
-            Expression right = parseShiftExpression();
-            left = new BinaryNode(op.line, 16, left, right);
+            BaseLayer right = parseShiftExpression();
+            left = new BinaryBlock(op.line, 16, left, right);
         }
     }
 
-    private Expression parseShiftExpression() throws ScriptError {
-        Expression left = parseExponentExpression();
+    private BaseLayer parseShiftExpression() throws ScriptError {
+        BaseLayer left = parseExponentExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 48: {
                     Token op = consumeToken(48);
-                    Expression right = parseExponentExpression();
-                    left = new BinaryNode(op.line, 17, left, right);
+                    BaseLayer right = parseExponentExpression();
+                    left = new BinaryBlock(op.line, 17, left, right);
                     continue;
                 }
                 default:
@@ -794,14 +794,14 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parseExponentExpression() throws ScriptError {
-        Expression left = parsePostfixExpression();
+    private BaseLayer parseExponentExpression() throws ScriptError {
+        BaseLayer left = parsePostfixExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 49: {
                     Token op = consumeToken(49);
-                    Expression right = parsePostfixExpression();
-                    left = new BinaryNode(op.line, 18, left, right);
+                    BaseLayer right = parsePostfixExpression();
+                    left = new BinaryBlock(op.line, 18, left, right);
                     continue;
                 }
                 default:
@@ -811,14 +811,14 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parsePostfixExpression() throws ScriptError {
-        Expression left = parseUnaryOperator();
+    private BaseLayer parsePostfixExpression() throws ScriptError {
+        BaseLayer left = parseUnaryOperator();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 50: {
                     Token op = consumeToken(50);
-                    Expression right = parseUnaryOperator();
-                    left = new BinaryNode(op.line, 19, left, right);
+                    BaseLayer right = parseUnaryOperator();
+                    left = new BinaryBlock(op.line, 19, left, right);
                     continue;
                 }
                 default:
@@ -828,7 +828,7 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parseUnaryOperator() throws ScriptError {
+    private BaseLayer parseUnaryOperator() throws ScriptError {
         switch (nextKind == -1 ? readNextKind() : nextKind) {
             case 7:
             case 8:
@@ -839,8 +839,8 @@ final class TemplateParser implements TemplateParserApi
                 return parsePrimary();
             case 47: {
                 Token op = consumeToken(47);
-                Expression operand = parseUnaryOperator();
-                return new BinaryNode(op.line, 20, operand, null);
+                BaseLayer operand = parseUnaryOperator();
+                return new BinaryBlock(op.line, 20, operand, null);
             }
             default:
                 choiceGen[42] = gen;
@@ -849,7 +849,7 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private Expression parsePrimary() throws ScriptError {
+    private BaseLayer parsePrimary() throws ScriptError {
         switch (nextKind == -1 ? readNextKind() : nextKind) {
             case 7:
             case 8:
@@ -861,10 +861,10 @@ final class TemplateParser implements TemplateParserApi
                 lastPos = scanPos = token;
                 boolean isPath = !scanPath();
                 saveLookahead(8, Integer.MAX_VALUE);
-                Expression result;
+                BaseLayer result;
                 if (isPath) {
                     Arguments args = null;
-                    Expression index = null;
+                    BaseLayer index = null;
                     PathNode path = new PathNode(0);
                     Token name = consumeToken(51);
                     switch (nextKind == -1 ? readNextKind() : nextKind) {
@@ -887,9 +887,9 @@ final class TemplateParser implements TemplateParserApi
                             choiceGen[47] = gen;
                             break;
                     }
-                    path.add(new Part(name.line, name.image, index, args));
+                    path.add(new TypedName(name.line, name.image, index, args));
                     Arguments partArgs = null;
-                    Expression partIndex = null;
+                    BaseLayer partIndex = null;
                     partLoop:
                     while (true) {
                         switch (nextKind == -1 ? readNextKind() : nextKind) {
@@ -916,7 +916,7 @@ final class TemplateParser implements TemplateParserApi
                                         choiceGen[50] = gen;
                                         break;
                                 }
-                                path.add(new Part(partName.line, partName.image, partIndex, partArgs));
+                                path.add(new TypedName(partName.line, partName.image, partIndex, partArgs));
                                 partArgs = null;
                                 partIndex = null;
                                 continue;
@@ -936,29 +936,29 @@ final class TemplateParser implements TemplateParserApi
                             break;
                     }
                     if (alias != null) {
-                        path.alias = alias.image;
+                        path.attribute = alias.image;
                     }
                     result = path;
                 } else {
                     switch (nextKind == -1 ? readNextKind() : nextKind) {
                         case 7: {
                             Token literal = consumeToken(7);
-                            result = new Literal(literal.line, 24, literal.image);
+                            result = new TaggedItem(literal.line, 24, literal.image);
                             break;
                         }
                         case 8: {
                             Token literal = consumeToken(8);
-                            result = new Literal(literal.line, 26, Interpreter.unescape(literal.image.substring(1, literal.image.length() - 1)));
+                            result = new TaggedItem(literal.line, 26, Interpreter.unescape(literal.image.substring(1, literal.image.length() - 1)));
                             break;
                         }
                         case 9: {
                             Token literal = consumeToken(9);
-                            result = new Literal(literal.line, 32, Interpreter.unescape(literal.image.substring(1, literal.image.length() - 1)));
+                            result = new TaggedItem(literal.line, 32, Interpreter.unescape(literal.image.substring(1, literal.image.length() - 1)));
                             break;
                         }
                         case 26: {
                             consumeToken(26);
-                            Expression inner = parseExpression();
+                            BaseLayer inner = parseExpression();
                             consumeToken(27);
                             result = inner;
                             break;
@@ -973,8 +973,8 @@ final class TemplateParser implements TemplateParserApi
             }
             case 22: {
                 Token op = consumeToken(22);
-                Expression operand = parsePrimary();
-                return new BinaryNode(op.line, 21, operand, null);
+                BaseLayer operand = parsePrimary();
+                return new BinaryBlock(op.line, 21, operand, null);
             }
             default:
                 choiceGen[43] = gen;

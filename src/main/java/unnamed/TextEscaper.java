@@ -16,7 +16,14 @@ public final class TextEscaper
 			return null;
 		} else
 		{
-			byte bytes[] = s.getBytes();
+			byte bytes[];
+			try
+			{
+				bytes = s.getBytes("ISO-8859-1");
+			} catch(java.io.UnsupportedEncodingException e)
+			{
+				bytes = s.getBytes();
+			}
 			char decoded[] = new char[bytes.length];
 			int i = bytes.length;
 			int l_i = 0;
@@ -30,7 +37,7 @@ public final class TextEscaper
 					decoded[l_i] = (char)bytes[l_i];
 				l_i++;
 			} while(true);
-			return String.valueOf(decoded);
+			return new String(decoded, 0, l_i);
 		}
 	}
 

@@ -34,7 +34,7 @@ public class TextLabel extends Widget
     this.image = null;
   }
 
-  public final String isEnabledInTree()
+  public final String getText()
   {
     return this.text;
   }
@@ -168,7 +168,7 @@ public class TextLabel extends Widget
       this.lineBreaks[pos] = ((Integer)breaks.elementAt(pos)).intValue();
   }
 
-  public Object callMethod(String name, Object[] args, Attributes attributes)
+  public Object callMethod(String name, Object[] args, ScriptContext attributes)
   {
     switch (name.hashCode())
     {

@@ -147,7 +147,7 @@ public final class ThemePack extends BaseInterpreter {
 			}
 			
 			// Load fonts
-			section = config.optArray("fonts");
+			section = config.getArray("fonts");
 			if(section != null)  {
 				if(section.size() > 0)  {
 					fonts = new FontText[section.size()];
@@ -159,7 +159,7 @@ public final class ThemePack extends BaseInterpreter {
 			}
 			
 			//Load fontsets
-			section = config.optArray("fontsets");
+			section = config.getArray("fontsets");
 			if(section != null)   {
 				if(section.size() > 0)  {
 					fontSets = new FontText[section.size()][4];
@@ -174,7 +174,7 @@ public final class ThemePack extends BaseInterpreter {
 			}
 			
 			// Load item images
-			section = config.optArray("itemimages");
+			section = config.getArray("itemimages");
 			if(section != null)  {
 				if(section.size() > 0)  {
 					itemSlices = new Image[section.size()][9];
@@ -189,8 +189,8 @@ public final class ThemePack extends BaseInterpreter {
 							for(int j = 0; j < 9; j++)
 								itemSlices[i][j] = itemSlices[templateID][j];
 						}
-						else if(currentItem.getString("itemfull") != null) {
-							path = currentItem.getRequiredString("itemfull");
+						else if(currentItem.getString("itemfull", null) != null) {
+							path = currentItem.getString("itemfull");
 							Image temp = null;
 							if(path.startsWith("http:"))
 								temp = HttpConnector.fetchImage(path);
@@ -209,7 +209,7 @@ public final class ThemePack extends BaseInterpreter {
 			}
 
 			// Load item skins
-			section = config.optArray("itemskins");
+			section = config.getArray("itemskins");
 			if(section != null)  {
 				if(section.size() > 0)  {
 					itemSkins = new NinePatch[section.size()];
@@ -224,7 +224,7 @@ public final class ThemePack extends BaseInterpreter {
 							for(int j = 0; j < 9; j++)
 								itemSkins[i].setImage(j, itemSlices[imageID][j], 0);
 						}
-						else if(currentItem.optArray("colorset") != null) {
+						else if(currentItem.getArray("colorset") != null) {
 							itemSkins[i] = new NinePatch();
 							fillSkinColors(currentItem.getArray("colorset"), itemSkins[i]);
 						}
@@ -233,7 +233,7 @@ public final class ThemePack extends BaseInterpreter {
 			}
 
 			// Load popup skins
-			section = config.optArray("popupskins");
+			section = config.getArray("popupskins");
 			if(section != null)  {
 				if(section.size() > 0)  {
 					popupSkins = new NinePatch[section.size()];
@@ -246,7 +246,7 @@ public final class ThemePack extends BaseInterpreter {
 							for(int j = 0; j < 9; j++)
 								popupSkins[i].setImage(j, itemSlices[imageID][j], 0);
 						}
-						else if(section.getObject(i).optArray("colorset") != null) {
+						else if(section.getObject(i).getArray("colorset") != null) {
 							popupSkins[i] = new NinePatch();
 							fillSkinColors(section.getObject(i).getArray("colorset"), popupSkins[i]);
 						}
@@ -255,7 +255,7 @@ public final class ThemePack extends BaseInterpreter {
 			}
 			
 			// Load list images
-			section = config.optArray("listimages");
+			section = config.getArray("listimages");
 			if(section != null)  {
 				if(section.size() > 0)  {
 					listSlices = new Image[section.size()][9];
@@ -271,7 +271,7 @@ public final class ThemePack extends BaseInterpreter {
 								listSlices[i][j] = listSlices[templateID][j];
 						}
 						else if(currentItem.getString("listfull", null) != null) {
-							path = currentItem.getRequiredString("listfull");
+							path = currentItem.getString("listfull");
 							Image temp = null;
 							if(path.startsWith("http:"))  {
 								temp = HttpConnector.fetchImage(path);
@@ -291,7 +291,7 @@ public final class ThemePack extends BaseInterpreter {
 			}
 			
 			// Load list skins
-			section = config.optArray("listskins");
+			section = config.getArray("listskins");
 			if(section != null)  {
 				if(section.size() > 0)  {
 					listSkins = new NinePatch[section.size()];
@@ -306,7 +306,7 @@ public final class ThemePack extends BaseInterpreter {
 							for(int j = 0; j < 9; j++)
 								listSkins[i].setImage(j, listSlices[listID][j], 0);
 						}
-						else if(currentItem.optArray("colorset") != null) {
+						else if(currentItem.getArray("colorset") != null) {
 							listSkins[i] = new NinePatch();
 							fillSkinColors(currentItem.getArray("colorset"), listSkins[i]);
 						}
@@ -315,7 +315,7 @@ public final class ThemePack extends BaseInterpreter {
 			}
 			
 			// Load list bar colours
-			section = config.optArray("listbarcolors");
+			section = config.getArray("listbarcolors");
 			if(section != null)
 				if(section.size() > 0)  {
 					listBarColors = new int[section.size()];
@@ -328,7 +328,7 @@ public final class ThemePack extends BaseInterpreter {
 				}
 			
 			// Load support image locations; the images themselves are loaded on demand
-			section = config.optArray("supportimages");
+			section = config.getArray("supportimages");
 			if(section != null)
 				if(section.size() > 0)  {
 					supportImages = new Image[section.size()];
@@ -378,7 +378,7 @@ public final class ThemePack extends BaseInterpreter {
 		return listSkins;
 	}
 
-	public final Image getSupportImage(int index)  {
+	public final Image getImage(int index)  {
 		if(supportImages == null || index >= supportImages.length || index < 0)
 			return null;
 		if(supportImages[index] == null)
@@ -386,11 +386,11 @@ public final class ThemePack extends BaseInterpreter {
 		return supportImages[index];
 	}
 
-	public final void setSupportImage(int index, Image i)  {
-		if(supportImages == null || supportImages.length <= 3)
+	public final void setImage(int index, Image i)  {
+		if(supportImages == null || supportImages.length <= index)
 			return;
 		// TODO: This is hacky
-		supportImages[3] = null;
+		supportImages[index] = i;
 	}
 
 	// Clears all eagerly loaded support images.
@@ -432,7 +432,7 @@ public final class ThemePack extends BaseInterpreter {
             case 355917149:
                     return tp.getFontSets()[((Integer)params[0]).intValue()];
             case 61494594:
-                    return tp.getSupportImage(((Integer)params[0]).intValue());
+                    return tp.getImage(((Integer)params[0]).intValue());
             case 761541315:
                     return tp.basePath;
             case -1245032990:

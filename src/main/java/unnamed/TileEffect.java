@@ -36,7 +36,7 @@ public final class TileEffect extends Transition
       {
         // Each tile moves from its place towards a point pushed away from the centre
         int targetX = col * tileWidth + (col * tileWidth - centerX) * this.columns;
-        int targetY = row * tileHeight + (row * tileHeight - centerY) * this.columns;
+        int targetY = row * tileHeight + (row * tileHeight - centerY) * this.rows;
         drawX = col * tileWidth + (targetX - col * tileWidth) * progress / 100;
         drawY = row * tileHeight + (targetY - row * tileHeight) * progress / 100;
         graphics.setClip(drawX, drawY, tileWidth, tileHeight);

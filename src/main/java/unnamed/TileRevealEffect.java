@@ -16,6 +16,8 @@ extends Transition
 
 	private long tileDuration = 0;
 
+	private int rows = 8;
+
 
     public TileRevealEffect(int tileCount, int tileDuration, int fxType)
 	{
@@ -23,11 +25,11 @@ extends Transition
 		super.checkFxType(0);
 	
 		this.tileCount = tileCount;
-		this.tileDuration = tileDuration;
+		this.rows = tileDuration;
 
 		Random random = new Random();
 
-		order = new int[tileCount * tileDuration];
+		order = new int[tileCount * rows];
 	
 		for (int i = 0; i < order.length; i++)
 		{
@@ -51,7 +53,7 @@ extends Transition
 		super.start(duration);
 
 		tileDuration = duration / 8;
-		stepTime = (duration - tileDuration) / tileCount * tileDuration;
+		stepTime = (duration - tileDuration) / (tileCount * rows);
 	}
 
 
@@ -66,7 +68,7 @@ extends Transition
 		int height = image.getHeight();
 
 		int w = width / tileCount;
-		int h = (int) (height / tileDuration);
+		int h = height / rows;
 
 		int x = g.getClipX();
 		int y = g.getClipY();
@@ -75,9 +77,9 @@ extends Transition
 
 		for (int i = 0; i < tileCount; i++)
 		{
-			for (int j = 0; j < tileDuration; j++)
+			for (int j = 0; j < rows; j++)
 			{
-				int o = (int) (i * tileDuration + j);
+				int o = i * rows + j;
 
 				int tileWidth = w;
 				int tileHeight = h;

@@ -39,7 +39,7 @@ public class TiledImageSprite extends Widget {
 
     public TiledImageSprite(final float width, final float height, final float left, final float top, final Image image, final boolean autoFocusable) {
         super(width, height, left, top, autoFocusable);
-        this.image = ImageToolkit.resizeImage(image, (int)left, (int)top, 1);
+        this.image = ImageUtil.resizeImage(image, (int)left, (int)top, 1);
         setFocusable(false);
     }
 
@@ -51,7 +51,7 @@ public class TiledImageSprite extends Widget {
             int w = (int)(image.getWidth() * ratio);
             int h = (int)(image.getHeight() * ratio);
             
-            this.image = ImageToolkit.resizeImage(image, w, h, 1);
+            this.image = ImageUtil.resizeImage(image, w, h, 1);
         }
         else{
             this.image = image;

@@ -91,7 +91,7 @@ public abstract class TokenReader extends BaseInterpreter {
         }
     }
 
-    public Object callMethod(String method, Object[] params, Attributes attributes) {
+    public Object callMethod(String method, Object[] params, ScriptContext attributes) {
         int hashCode = method.hashCode();
         try {
             if (false) {
@@ -108,14 +108,14 @@ public abstract class TokenReader extends BaseInterpreter {
             }
 
             if (hashCode == 3436891) {
-                if (params.length == 0) {
+                if (params == null || params.length == 0) {
                     return this.peekEvent();
                 }
                 return new Boolean(this.matches((Integer) params[0], (String) params[1], (String) params[2]));
             }
 
             if (hashCode == 3496342) {
-                if (params.length == 0) {
+                if (params == null || params.length == 0) {
                     return this.nextEvent();
                 }
                 return this.collectToken((Integer) params[0], (String) params[1], (String) params[2]);

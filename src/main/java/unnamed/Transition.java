@@ -102,7 +102,7 @@ public class Transition extends BaseInterpreter {
     protected void paintFrame(Graphics graphics, Image image, long elapsed) {
     }
 
-    public final Object callMethod(String method, Object[] params, Attributes attributes) {
+    public final Object callMethod(String method, Object[] params, ScriptContext attributes) {
         int hashCode;
         if ((hashCode = method.hashCode()) == -972195639) {
             return new Integer(this.direction);

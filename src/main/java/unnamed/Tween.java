@@ -44,7 +44,7 @@ public final class Tween extends BaseInterpreter {
         if (flags == 0) flags = initialFlags;
         if ((flags & 8) > 0) counter = level;
         state = 2;
-        Engine.logStream.println("Playing - " + flags);
+        GameScreen.logStream.println("Playing - " + flags);
     }
 
     public final void stop() {
@@ -55,32 +55,32 @@ public final class Tween extends BaseInterpreter {
         if (state != 2) return state;
 
         if ((flags & 2) > 0) {
-            if (target.getLeft() != (int) bounds.a) {
-                if (Math.abs(target.getLeft() - bounds.a) < tolerance)
-                    target.setLeft((int) bounds.a);
+            if (target.getLeft() != (int) bounds.left) {
+                if (Math.abs(target.getLeft() - bounds.left) < tolerance)
+                    target.setLeft((int) bounds.left);
                 else
-                    target.setLeft((int) (target.getLeft() + (target.getLeft() - bounds.a < 0 ? speed : -speed)));
+                    target.setLeft((int) (target.getLeft() + (target.getLeft() - bounds.left < 0 ? speed : -speed)));
             }
 
-            if (target.getTop() != (int) bounds.b) {
-                if (Math.abs(target.getTop() - bounds.b) < tolerance)
-                    target.setTop((int) bounds.b);
+            if (target.getTop() != (int) bounds.top) {
+                if (Math.abs(target.getTop() - bounds.top) < tolerance)
+                    target.setTop((int) bounds.top);
                 else
-                    target.setTop((int) (target.getTop() + (target.getTop() - (int) bounds.b < 0 ? speed : -speed)));
+                    target.setTop((int) (target.getTop() + (target.getTop() - (int) bounds.top < 0 ? speed : -speed)));
             }
 
-            if (target.getRight() != bounds.a()) {
-                if (Math.abs(target.getLeft() - bounds.e()) < tolerance)
-                    target.setRight(bounds.e());
+            if (target.getRight() != bounds.width()) {
+                if (Math.abs(target.getRight() - bounds.width()) < tolerance)
+                    target.setRight(bounds.width());
                 else
-                    target.setRight((int) (target.getRight() + (target.getRight() - bounds.a() < 0 ? speed : -speed)));
+                    target.setRight((int) (target.getRight() + (target.getRight() - bounds.width() < 0 ? speed : -speed)));
             }
 
-            if (target.getBottom() != bounds.f()) {
-                if (Math.abs(target.getBottom() - bounds.g()) < tolerance)
-                    target.setBottom(bounds.g());
+            if (target.getBottom() != bounds.height()) {
+                if (Math.abs(target.getBottom() - bounds.height()) < tolerance)
+                    target.setBottom(bounds.height());
                 else
-                    target.setBottom((int) (target.getBottom() + (target.getBottom() - bounds.f() < 0 ? speed : -speed)));
+                    target.setBottom((int) (target.getBottom() + (target.getBottom() - bounds.height() < 0 ? speed : -speed)));
             }
         }
 
@@ -88,66 +88,66 @@ public final class Tween extends BaseInterpreter {
             Rect tmp = new Rect(bounds);
 
             if (clip != null) {
-                tmp.a += clip.a;
-                tmp.c += clip.a;
+                tmp.left += clip.left;
+                tmp.right += clip.left;
 
-                tmp.b += clip.b;
-                tmp.d += clip.b;
+                tmp.top += clip.top;
+                tmp.bottom += clip.top;
             }
 
-            if (target.getLeft() != this.bounds.a) {
+            if (target.getLeft() != this.bounds.left) {
                 if (clip != null) {
-                    if ((clip.a < 0 && target.getLeft() - bounds.a < clip.a) || (clip.a > 0 && target.getLeft() - bounds.a > clip.a)) {
-                        clip.a = -(clip.a / damping);
+                    if ((clip.left < 0 && target.getLeft() - bounds.left < clip.left) || (clip.left > 0 && target.getLeft() - bounds.left > clip.left)) {
+                        clip.left = -(clip.left / damping);
                     }
 
-                    if (Math.abs(clip.a) < tolerance && Math.abs(target.getLeft() - bounds.a) < tolerance)
-                        target.setLeft(bounds.a);
+                    if (Math.abs(clip.left) < tolerance && Math.abs(target.getLeft() - bounds.left) < tolerance)
+                        target.setLeft(bounds.left);
                     else
-                        target.setLeft(target.getLeft() - (target.getLeft() - tmp.a) / speed + clip.a / damping);
+                        target.setLeft(target.getLeft() - (target.getLeft() - tmp.left) / speed + clip.left / damping);
                 } else {
-                    if (Math.abs(target.getLeft() - bounds.a) < tolerance)
-                        target.setLeft(bounds.a);
+                    if (Math.abs(target.getLeft() - bounds.left) < tolerance)
+                        target.setLeft(bounds.left);
                     else
-                        target.setLeft(target.getLeft() - (target.getLeft() - tmp.a) / speed);
+                        target.setLeft(target.getLeft() - (target.getLeft() - tmp.left) / speed);
                 }
             }
 
-            if (target.getTop() != this.bounds.b) {
+            if (target.getTop() != this.bounds.top) {
                 if (clip != null) {
-                    if ((clip.b < 0 && target.getTop() - bounds.b < clip.b) || (clip.b > 0 && target.getTop() - bounds.b > clip.b)) {
-                        clip.b = -(clip.b / damping);
+                    if ((clip.top < 0 && target.getTop() - bounds.top < clip.top) || (clip.top > 0 && target.getTop() - bounds.top > clip.top)) {
+                        clip.top = -(clip.top / damping);
                     }
 
-                    if (Math.abs(clip.b) < tolerance && Math.abs(target.getTop() - bounds.b) < tolerance)
-                        target.setTop(bounds.b);
+                    if (Math.abs(clip.top) < tolerance && Math.abs(target.getTop() - bounds.top) < tolerance)
+                        target.setTop(bounds.top);
                     else
-                        target.setTop(target.getTop() - (target.getTop() - tmp.b) / speed + clip.b / damping);
+                        target.setTop(target.getTop() - (target.getTop() - tmp.top) / speed + clip.top / damping);
                 } else {
-                    if (Math.abs(target.getTop() - bounds.b) < tolerance)
-                        target.setTop(bounds.b);
+                    if (Math.abs(target.getTop() - bounds.top) < tolerance)
+                        target.setTop(bounds.top);
                     else
-                        target.setTop(target.getTop() - (target.getTop() - tmp.b) / speed);
+                        target.setTop(target.getTop() - (target.getTop() - tmp.top) / speed);
                 }
             }
 
-            if (target.getRight() != bounds.a()) {
-                if (Math.abs(target.getRight() - tmp.a()) < tolerance)
-                    target.setRight(tmp.a());
+            if (target.getRight() != bounds.width()) {
+                if (Math.abs(target.getRight() - tmp.width()) < tolerance)
+                    target.setRight(tmp.width());
                 else
-                    target.setRight(target.getRight() - (target.getRight() - tmp.a()) / speed);
-            } else if (clip != null) clip.c = -clip.c / damping;
+                    target.setRight(target.getRight() - (target.getRight() - tmp.width()) / speed);
+            } else if (clip != null) clip.right = -clip.right / damping;
 
-            if (target.getBottom() != bounds.f()) {
-                if (Math.abs(target.getBottom() - tmp.f()) < tolerance)
-                    target.setBottom(tmp.f());
+            if (target.getBottom() != bounds.height()) {
+                if (Math.abs(target.getBottom() - tmp.height()) < tolerance)
+                    target.setBottom(tmp.height());
                 else
-                    target.setBottom(target.getBottom() - (target.getBottom() - tmp.f()) / speed);
-            } else if (clip != null) clip.d = -clip.d / damping;
+                    target.setBottom(target.getBottom() - (target.getBottom() - tmp.height()) / speed);
+            } else if (clip != null) clip.bottom = -clip.bottom / damping;
 
-            if (target.getLeft() == bounds.a && target.getTop() == bounds.b &&
-                    target.getRight() == bounds.a() &&
-                    target.getBottom() == bounds.f()) {
+            if (target.getLeft() == bounds.left && target.getTop() == bounds.top &&
+                    target.getRight() == bounds.width() &&
+                    target.getBottom() == bounds.height()) {
                 flags -= 4;
             }
         }
@@ -157,13 +157,13 @@ public final class Tween extends BaseInterpreter {
             if (target.behavior != null) {
                 boolean finished = true;
                 if (target.behavior.maxValue < threshold) {
-                    Behavior behavior = target.behavior;
+                    ColorTable behavior = target.behavior;
                     int value = target.behavior.maxValue + step;
                     target.invalidate();
                     behavior.maxValue = value;
                     finished = target.behavior.maxValue > threshold;
                 } else if (target.behavior.maxValue > threshold) {
-                    Behavior behavior = target.behavior;
+                    ColorTable behavior = target.behavior;
                     int value = target.behavior.maxValue - step;
                     target.invalidate();
                     behavior.maxValue = value;
@@ -171,7 +171,7 @@ public final class Tween extends BaseInterpreter {
                 }
                 if (finished) {
                     flags ^= 0x200;
-                    Behavior behavior = target.behavior;
+                    ColorTable behavior = target.behavior;
                     int value = threshold;
                     target.invalidate();
                     behavior.maxValue = value;
@@ -180,7 +180,7 @@ public final class Tween extends BaseInterpreter {
         }
 
         if ((flags & 8) > 0) {
-            if (target.getClass() == ContactButton.class || target.getClass() == AnimatedContactButton.class) {
+            if (target.getClass() == ContactButton.class || target.getClass() == LabelWidget.class) {
                 if (level < limit) {
                     ((ContactButton) target).setFrame(counter);
                     counter++;

@@ -2,7 +2,7 @@ package unnamed;
 
 final class TypedComponent extends Item {
 
-	Model model;
+	PathNode model;
 
 	public TypedComponent(int v) {
 		super(v);

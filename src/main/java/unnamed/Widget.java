@@ -12,7 +12,7 @@ public class Widget extends BaseInterpreter{
     private Tween updater;
     protected NinePatch[] slots = new NinePatch[4];
     int margin = 0;
-    protected WidgetStyle style = null;
+    protected CommandListener style = null;
     protected int mode = 0;
     private boolean visible = true, enabled = true;
     private float left, top, right, bottom;
@@ -38,7 +38,7 @@ public class Widget extends BaseInterpreter{
         this.mode = mode;
     }
     
-    public final void setStyle(WidgetStyle style) {
+    public final void setStyle(CommandListener style) {
         this.style = style;
     }
 
@@ -258,7 +258,7 @@ public class Widget extends BaseInterpreter{
                 child.isActive())
             {
                 if (r.intersects(new Rect(x + child.left, y + child.top,
-                                          x + child.right, y + child.bottom)))
+                                          x + child.left + child.right, y + child.top + child.bottom)))
                     return child;
             } else
             if (child.childCount > 0)
@@ -537,7 +537,7 @@ public class Widget extends BaseInterpreter{
             case -1454800083:
                 return new Boolean(this.isActive());
             case 58447160:
-                this.style = (WidgetStyle)o[0];
+                this.style = (CommandListener)o[0];
                 return null;
             case 1965605883:
                 return this.behavior;
@@ -634,5 +634,10 @@ public class Widget extends BaseInterpreter{
     
     public final boolean isDirty() {
         return this.dirty;
+    }
+
+    public final void invalidate() {
+        cachedImage = null;
+        cacheKey = 0;
     }
 }

@@ -16,17 +16,17 @@ final class WidgetDeactivateThread extends Thread {
 		else  {
 			String alertTitle = "";
 			alertTitle += subPoint > 0 ? WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtitle").substring(0, subPoint) : "";
-			alertTitle += ((WidgetInfo)WidgetInfoHelper.getInstance().widgets[owner.widgetIndex]).title;
+			alertTitle += ((WidgetInfo)WidgetInfoHelper.getInstance().items[owner.selectedIndex]).title;
 			alertTitle += subPoint2 > -1 ? WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtitle").substring(subPoint2+1) : "";
 			title = alertTitle;
 		}
 		try  {
 			AlertWidget.getInstance().enqueueAlert(114, -1, (String)title, WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtxt"), true);
-			WidgetInfoHelper.getInstance().deactivateWidget((WidgetInfo)WidgetInfoHelper.getInstance().widgets[owner.widgetIndex]);
+			WidgetInfoHelper.getInstance().deactivateWidget((WidgetInfo)WidgetInfoHelper.getInstance().items[owner.selectedIndex]);
 			// Reset the script engine
 			WNW4.WnwApp.getInstance2().resetScripting();
 			// Resave the widget configuration
-			WidgetInfoHelper.getInstance().saveWidget((WidgetInfo)WidgetInfoHelper.getInstance().widgets[owner.widgetIndex], false);
+			WidgetInfoHelper.getInstance().saveWidget((WidgetInfo)WidgetInfoHelper.getInstance().items[owner.selectedIndex], false);
 		} catch (Exception e)  {
 			e.printStackTrace();
 		} finally  {

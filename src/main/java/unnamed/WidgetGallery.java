@@ -10,8 +10,8 @@ import javax.microedition.lcdui.Graphics;
 
 import WNW4.AsyncFileSaver;
 import WNW4.AsyncWidgetIconLoader;
-import WNW4.MainApp;
-import WNW4.Settings;
+import WNW4.WnwApp;
+import WNW4.WnwSettings;
 
 public final class WidgetGallery extends WidgetWindow implements CommandListener {
 	private Vector widgets = new Vector();
@@ -49,33 +49,33 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		super(0.0F,
 			  0.0F,
 			  width,
-			  height, MainApp.getApp().strings.getString("gallery"));
+			  height, WnwApp.getInstance2().strings.getString("gallery"));
 		
-		this.setScreen(parent);
+		this.setParent(parent);
 		
 		//create menu items
-		isEnabledInTree();
+		createOptionsMenu();
 		
 		this.state2 = 0;
 		this.nextState = 1;
 
 		//create list panel
 		listPanel = new ScrollList(0.0F, 5.0F, contentPanel.getRight(), contentPanel.getBottom() - 10.0F, "", this, 30);
-		listPanel.setSelectable(true);
+		listPanel.setFocusable(true);
 		listPanel.setScrollBarWidth(3);
-		listPanel.setMinHeight((int)height / 3);
-		listPanel.setWrapWidth(0);
+		listPanel.setScrollBarMinHeight((int)height / 3);
+		listPanel.setPadding2(0);
 		this.contentPanel.addChild(listPanel);
 	
 		listPanel.removeAllChildren();
 		
-		this.requestFocus(frame);
-		AsyncWidgetIconLoader.setDefaultImage(MainApp.getApp().skin.getImage(16));
+		this.requestFocus(container2);
+		AsyncWidgetIconLoader.setDefaultImage(WnwApp.getInstance2().skin.getImage(16));
 	}
 	
 	public final void startInitThread() {
-		((Screen) MainApp.getApp().screen).initThread = new ScreenInitThread(this);
-		((Screen) MainApp.getApp().screen).initThread.start();
+		((Screen) WnwApp.getInstance2().game).loader = new GalleryLoadThread(this);
+		((Screen) WnwApp.getInstance2().game).loader.start();
 	}
 	
 	private void buildSearchBar() {
@@ -83,22 +83,22 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		{
 			searchBar.addChild(new TiledImageSprite(0.0F,
 												 	5.0F,
-												 	MainApp.getApp().skin.getImage(26).getWidth(),
-				  								 	MainApp.getApp().skin.getImage(26).getHeight(),
-				  								 	MainApp.getApp().skin.getImage(26),
+												 	WnwApp.getInstance2().skin.getImage(26).getWidth(),
+				  								 	WnwApp.getInstance2().skin.getImage(26).getHeight(),
+				  								 	WnwApp.getInstance2().skin.getImage(26),
 				  								 	false));
 			
-			searchBar.addChild(searchField = new ChoiceItem(20.0F, 5.0F, (int) listPanel.getRight() - 69, 21.0F, MainApp.getApp().strings.getString("gallerysearch"), (Container) frame.getParent()));
+			searchBar.addChild(searchField = new ChoiceItem(20.0F, 5.0F, (int) listPanel.getRight() - 69, 21.0F, WnwApp.getInstance2().strings.getString("gallerysearch"), (Container) container2.getParent()));
 			searchField.setSelectable(true);
 			searchField.setScrolling(true);
-			searchField.setHint(MainApp.getApp().strings.getString("gallerysearch"));
+			searchField.setHint(WnwApp.getInstance2().strings.getString("gallerysearch"));
 			
-			searchBar.addChild(extraLabel = new ScrollingLabel(listPanel.getRight() - 47.0F, 5.0F, 40.0F, 21.0F, MainApp.getApp().strings.getString("gallerygo"), (CommandListener) frame.getParent(), 100));
+			searchBar.addChild(extraLabel = new ScrollingLabel(listPanel.getRight() - 47.0F, 5.0F, 40.0F, 21.0F, WnwApp.getInstance2().strings.getString("gallerygo"), (CommandListener) container2.getParent(), 100));
 			extraLabel.setScrolling(false);
-			extraLabel.setTextAlignment(3);
+			extraLabel.setTextAlign(3);
 			
-			searchField.setColor(0,	MainApp.getApp().skin.getColorSets()[2][0]);
-			searchField.setColor(1,	MainApp.getApp().skin.getColorSets()[2][1]);
+			searchField.setStyle(0,	WnwApp.getInstance2().skin.getFontSets()[2][0]);
+			searchField.setStyle(1,	WnwApp.getInstance2().skin.getFontSets()[2][1]);
 			
 			searchField.setEditable(true);
 			
@@ -110,7 +110,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 
 	private JsonObject loadCategoryJson(String category)
 	{
-		StringBuffer galleryURI = new StringBuffer(Settings.getInstance().galleryServer + Settings.getInstance().csdDocument.getPath("api-definitions.getsubcategory")+"?max-depth=1"); 
+		StringBuffer galleryURI = new StringBuffer(WnwSettings.getInstance().galleryServer + WnwSettings.getInstance().csdDocument.get("api-definitions.getsubcategory")+"?max-depth=1"); 
 		int startCategory = galleryURI.toString().indexOf("$CATAGORY$");
 		galleryURI.delete(startCategory, startCategory + "$CATAGORY$".length());
 		galleryURI.insert(startCategory, category);
@@ -121,7 +121,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			for(int x = 0; x < categoriesJson.getArray("subcategories").size(); x++) {
 				JsonObject c = categoriesJson.getArray("subcategories").getObject(x);
 				if(c.getString("categoryid").compareTo(category) == 0) {
-					AlertWidget.getInstance().getProgressBar().setValue((100 / categoriesJson.getArray("subcategories").size()) * x);
+					AlertWidget.getInstance().getProgressBar().setProgress((100 / categoriesJson.getArray("subcategories").size()) * x);
 					break;
 				}
 			}
@@ -132,10 +132,10 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		else {
 			JsonObject categoryData = new JsonObject();
 			
-			categoryData.putString("etag", retVal.getString("etag"));
-			categoryData.putLong("datestamp", retVal.getLong("datestamp"));
+			categoryData.put("etag", retVal.getString("etag"));
+			categoryData.put("datestamp", retVal.getLong("datestamp"));
 		
-			categoryData.putValue("widgetDefinitions", new JsonArray());
+			categoryData.put("widgetDefinitions", new JsonArray());
 			
 			JsonArray widJSONs = retVal.getArray("widgetDefinitions");
 			WidgetInfo winfo;
@@ -148,7 +148,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					System.gc();
 				
 				widJSON = widJSONs.getObject(x);
-				FileHelper.getInstance().createDirectory("gallery/" + widJSON.getString("widgetdefinitionid"));
+				try { FileHelper.getInstance().createDirectory("gallery/" + widJSON.getString("widgetdefinitionid")); } catch (java.io.IOException e) { throw sneakyThrow(e); }
 				
 				winfo.applyJsonMetadata(widJSON, true, false);
 				
@@ -169,7 +169,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		
 	private static void showUpdateAlert() {
 		if(AlertWidget.getInstance().zeroed != 200)
-			AlertWidget.getInstance().enqueueAlert(200, -1, MainApp.getApp().strings.getString("galleryupdatetitle"), MainApp.getApp().strings.getString("galleryupdatetxt"), true);
+			AlertWidget.getInstance().enqueueAlert(200, -1, WnwApp.getInstance2().strings.getString("galleryupdatetitle"), WnwApp.getInstance2().strings.getString("galleryupdatetxt"), true);
 	}
 	
 	private JsonObject fetchCategoryJson(String url, String category)
@@ -197,12 +197,12 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				conn = (HttpConnection) Connector.open(url);
 				
-				if(cachedJSON != null && cachedJSON.opt("etag") != null)
+				if(cachedJSON != null && cachedJSON.get("etag") != null)
 					conn.setRequestProperty("If-None-Match", cachedJSON.getString("etag"));
 				
-				MainApp.getApp().storeCookies(conn);
+				WnwApp.getInstance2().storeCookies(conn);
 				
-				Object[] opened = MainApp.getApp().openConnection(conn, "GET", "");
+				Object[] opened = WnwApp.getInstance2().openConnection(conn, "GET", "");
 				conn = (HttpConnection) opened[0];
 				dis = (DataInputStream) opened[1];
 				
@@ -213,23 +213,23 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					if(conn.getResponseCode() != 304) {
 						String response = null;
 
-						response = MainApp.getApp().readStream(dis);
+						response = WnwApp.getInstance2().readStream(dis);
 						//deserialise gallery json
 						retVal = new JsonObject(response);
-						retVal.putLong("datestamp", System.currentTimeMillis());
+						retVal.put("datestamp", System.currentTimeMillis());
 						
 						if(conn.getHeaderField("etag") != null)
-							retVal.putString("etag", conn.getHeaderField("etag"));
+							retVal.put("etag", conn.getHeaderField("etag"));
 						
 						new AsyncFileSaver("gallery/" + category + ".json", retVal.toBytes()).start();
-						retVal.putBoolean("etagmodified", true);
+						retVal.put("etagmodified", true);
 					}
 					else {
 						//if chached json is null, catastrophic FUBAR
 						if(cachedJSON == null)
 							throw new Exception("Widget Gallery: categoryJSONRetriever - Serious FUBARNESS!");
 											
-						cachedJSON.putLong("datestamp", System.currentTimeMillis());
+						cachedJSON.put("datestamp", System.currentTimeMillis());
 						new AsyncFileSaver("gallery/" + category + "_OPT.json", cachedJSON.toBytes()).start();
 						
 						retVal = cachedJSON;
@@ -259,7 +259,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				Thread.sleep(50);
 				
-				AlertWidget.getInstance().enqueueAlert(1000, 1, MainApp.getApp().strings.getString("alertgalleryerrortitle"), MainApp.getApp().strings.getString("alertgalleryerrortxt"), false);
+				AlertWidget.getInstance().enqueueAlert(1000, 1, WnwApp.getInstance2().strings.getString("alertgalleryerrortitle"), WnwApp.getInstance2().strings.getString("alertgalleryerrortxt"), false);
 				
 				throw e;
 			}
@@ -296,12 +296,12 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				conn = (HttpConnection) Connector.open(url);
 				
-				if(cachedJSON != null && cachedJSON.opt("etag") != null)
+				if(cachedJSON != null && cachedJSON.get("etag") != null)
 					conn.setRequestProperty("If-None-Match", cachedJSON.getString("etag"));
 				
-				MainApp.getApp().storeCookies(conn);
+				WnwApp.getInstance2().storeCookies(conn);
 				
-				Object[] opened = MainApp.getApp().openConnection(conn, "GET", "");
+				Object[] opened = WnwApp.getInstance2().openConnection(conn, "GET", "");
 				conn = (HttpConnection) opened[0];
 				dis = (DataInputStream) opened[1];
 				
@@ -312,23 +312,23 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					if(conn.getResponseCode() != 304) {
 						String response = null;
 
-						response = MainApp.getApp().readStream(dis);
+						response = WnwApp.getInstance2().readStream(dis);
 						//deserialise gallery json
 						retVal = new JsonObject(response);
-						retVal.putLong("datestamp", System.currentTimeMillis());
+						retVal.put("datestamp", System.currentTimeMillis());
 						
 						if(conn.getHeaderField("etag") != null)
-							retVal.putString("etag", conn.getHeaderField("etag"));
+							retVal.put("etag", conn.getHeaderField("etag"));
 						
 						new AsyncFileSaver(filename, retVal.toBytes()).start();
-						retVal.putBoolean("etagmodified", true);
+						retVal.put("etagmodified", true);
 					}
 					else {
 						//if chached json is null, catastrophic FUBAR
 						if(cachedJSON == null)
 							throw new Exception("Widget Gallery: categoryJSONRetriever - Serious FUBARNESS!");
 											
-						cachedJSON.putLong("datestamp", System.currentTimeMillis());
+						cachedJSON.put("datestamp", System.currentTimeMillis());
 						new AsyncFileSaver(filename, cachedJSON.toBytes()).start();
 						
 						retVal = cachedJSON;
@@ -382,7 +382,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				for(int y = 0; y < widJSONs.size(); y++) {
 					
-					if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.optString(y, "")) != null) {
+					if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.getString(y, "")) != null) {
 						totalWidgetCount--;
 					}
 					else {
@@ -394,13 +394,13 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 							winfo = new WidgetInfo();
 							
 							try {
-								winfo.readWidgetInfo(FileHelper.getInstance().loadJson("gallery/" + widJSONs.optString(y, "") + "/widdef.json"));
+								winfo.readWidgetInfo(FileHelper.getInstance().loadJson("gallery/" + widJSONs.getString(y, "") + "/widdef.json"));
 							} 
 							catch (Exception e2) {
 								totalWidgetCount--;
 								continue;
 							}
-							winfo.iconImage = MainApp.getApp().skin.getImage(16);
+							winfo.iconImage = WnwApp.getInstance2().skin.getImage(16);
 							widgets.addElement(winfo);
 							counter++;
 						}
@@ -439,8 +439,8 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				JsonArray widJSONs = currentCategory.getArray("widgetDefinitions");
 				
 				for(categoryIndex = 0; categoryIndex < widJSONs.size(); categoryIndex++) {
-					if(widJSONs.optString(categoryIndex, "").compareTo(winfo.widgetDefinitionId) == 0)
-						currentCategory.getArray("widgetDefinitions").remove(categoryIndex);
+					if(widJSONs.getString(categoryIndex, "").compareTo(winfo.widgetDefinitionId) == 0)
+						currentCategory.getArray("widgetDefinitions").remove(categoryIndex--);
 				}
 
 				//should remove the widget definition from the category optional json file
@@ -476,7 +476,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		try {
 			
 			if(categoriesJson == null)
-				categoriesJson = fetchJsonCached(Settings.getInstance().galleryServer + Settings.getInstance().csdDocument.getPath("api-definitions.getcategories"), "gallery/categories.json");
+				categoriesJson = fetchJsonCached(WnwSettings.getInstance().galleryServer + WnwSettings.getInstance().csdDocument.get("api-definitions.getcategories"), "gallery/categories.json");
 			
 			currentCategory = loadCategoryJson(category); 
 			
@@ -485,8 +485,8 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			//check for installed widgets
 			for(int x = 0; x < widJSONs.size(); x++) {
 				try {
-					if(widJSONs.optString(x, "").length() > 0) {
-						if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.optString(x, "")) != null) {
+					if(widJSONs.getString(x, "").length() > 0) {
+						if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.getString(x, "")) != null) {
 							widJSONs.remove(x);
 							x--;
 						}
@@ -505,13 +505,13 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				winfo = new WidgetInfo();
 
 				try {
-					winfo.readWidgetInfo(FileHelper.getInstance().loadJson("gallery/" + widJSONs.optString(x, "") + "/widdef.json"));
+					winfo.readWidgetInfo(FileHelper.getInstance().loadJson("gallery/" + widJSONs.getString(x, "") + "/widdef.json"));
 				} 
 				catch (Exception e) {
 					continue;
 				}
 				winfo.category = category;
-				winfo.iconImage = MainApp.getApp().skin.getImage(16);
+				winfo.iconImage = WnwApp.getInstance2().skin.getImage(16);
 				widgets.addElement(winfo);
 				retVal++;
 			}
@@ -529,7 +529,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		return retVal;
 	}
 
-	public final void resetIndicator() {
+	public final void resetIndicator() throws java.io.IOException {
 		//ensure gallery folder exists
 		FileHelper.getInstance().createDirectory("gallery");
 		
@@ -537,13 +537,13 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		categoriesJson = FileHelper.getInstance().loadJson("gallery/categories.json");
 	}
 	
-	public final void onDialogClosed(int response, Widget parent, Object[] userData) {
+	public final void onItemEvent(int response, Widget parent, Object[] userData) {
 		
 		if(response == -1) {
 			if(parent instanceof ScrollingLabel) {
 				
 				//search button
-				if (((ScrollingLabel) parent).getId() == 100){
+				if (((ScrollingLabel) parent).getMode() == 100){
 					backStack.push(new Integer(state2));
 					backStack.push(searchText);
 					
@@ -561,7 +561,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				}
 				
 				if(state2 == 1) {
-					switch (((ScrollingLabel) parent).getId()) {
+					switch (((ScrollingLabel) parent).getMode()) {
 					case 101: //show the hot widget details
 						backStack.push(new Integer(state2));
 						backStack.push(new Integer(categoryIndex));
@@ -580,14 +580,14 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					case 203:
 					case 204:
 					case 205:
-						int x = ((ScrollingLabel) parent).getId() - 201;
+						int x = ((ScrollingLabel) parent).getMode() - 201;
 						
-						categoryIndex = Integer.parseInt(parent.getParent().getName());
+						categoryIndex = Integer.parseInt(parent.getParent().getName2());
 						
 						Vector curWidgets = null;
 						
 						if(categoryIndex >= 0) {
-							curWidgets = filterWidgets(categoriesJson.optArray("subcategories").optObject(categoryIndex).getString("categoryid"));
+							curWidgets = filterWidgets(categoriesJson.getArray("subcategories").getObject(categoryIndex).getString("categoryid"));
 						}
 						else if(categoryIndex == -1) {
 							curWidgets = filterWidgets("LATEST");
@@ -619,7 +619,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						}
 
 					case 220: //see all widgets of a category
-						categoryIndex = Integer.parseInt(MainApp.getApp().screen.getFocused().getName());
+						categoryIndex = Integer.parseInt(WnwApp.getInstance2().game.getFocus().getName2());
 						backStack.push(new Integer(state2));
 						backStack.push(new Integer(categoryIndex));
 						
@@ -648,12 +648,12 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					
 					//widget details
 					if(state2 == 5) {
-						switch (((ScrollingLabel) parent).getId()) {
+						switch (((ScrollingLabel) parent).getMode()) {
 						case 1302: //download the widget
 							if(!WidgetInfoHelper.directConnect && installThread == null) {
 								WidgetInfoHelper.directConnect = true;
 								
-								installThread = new GalleryLoadThread(this);
+								installThread = new InstallWidgetThread(this);
 		
 								installThread.start();
 							}
@@ -662,7 +662,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					}
 					//widget install done
 					else if(state2 == 13) {
-						switch (((ScrollingLabel) parent).getId()) {
+						switch (((ScrollingLabel) parent).getMode()) {
 						case 1400: //open the widget
 							keyIndex(200);
 							nextState = 100;
@@ -675,7 +675,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 							return;
 						case 1402: //close the gallery
 							keyIndex(200);
-							((Screen) MainApp.getApp().screen).widgetIndex = WidgetInfoHelper.getInstance().getWidgetCount() - 1;
+							((Screen) WnwApp.getInstance2().game).selectedIndex = WidgetInfoHelper.getInstance().getWidgetCount() - 1;
 							nextState = -1;
 							return;
 						}
@@ -683,8 +683,8 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				} 
 				else {
 					
-					if(((ScrollingLabel) parent).getId() >= 1200) {
-						selectedWidget = (WidgetInfo) widgets.elementAt(((ScrollingLabel) parent).getId() - 1200);
+					if(((ScrollingLabel) parent).getMode() >= 1200) {
+						selectedWidget = (WidgetInfo) widgets.elementAt(((ScrollingLabel) parent).getMode() - 1200);
 					
 						backStack.push(new Integer(state2));
 						backStack.push(new Integer(categoryIndex));
@@ -696,13 +696,13 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					}
 					
 					try {
-						if(((ScrollingLabel) parent).getId() == 1001)
+						if(((ScrollingLabel) parent).getMode() == 1001)
 						{
 							pageIndex--;
 							showTitle(-1, null);
 						}
 	
-						if(((ScrollingLabel) parent).getId() == 1002)
+						if(((ScrollingLabel) parent).getMode() == 1002)
 						{
 							pageIndex++;
 							showTitle(-1, null);
@@ -713,15 +713,15 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			}
 		}
 
-		super.onDialogClosed(response, parent, userData);
+		super.onItemEvent(response, parent, userData);
 	}
 	
 	public final Widget focusDown() {
-		return MainApp.getApp().screen.focusDown();
+		return WnwApp.getInstance2().game.focusDown();
 	}
 
 	public final Widget focusUp() {
-		return MainApp.getApp().screen.focusUp();
+		return WnwApp.getInstance2().game.focusUp();
 	}
 	
 	public final void keyIndex(int direction) {
@@ -729,7 +729,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		if(direction == 200) {
 			this.state2 = direction;
 			this.contentPanel.setUpdater(new Tween(contentPanel, 4));
-			contentPanel.getUpdater().setBounds(contentPanel.getLeft(), frame.getBottom() + 20.0f, contentPanel.getRight(), contentPanel.getBottom());
+			contentPanel.getUpdater().setBounds(contentPanel.getLeft(), container2.getBottom() + 20.0f, contentPanel.getRight(), contentPanel.getBottom());
 			contentPanel.getUpdater().setClip(0.0F, 0.0F, 0.0F, 0.0F);
 			contentPanel.getUpdater().setSpeed(3.5f);
 			contentPanel.getUpdater().start();
@@ -759,7 +759,6 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				if(widgets.elementAt(x) == null ||
 						((WidgetInfo) widgets.elementAt(x)).widgetDefinitionId.length() == 0 ||
 						((WidgetInfo) widgets.elementAt(x)).iconImage == null) {
-					x--;
 					continue;
 				}
 					
@@ -791,18 +790,18 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				for(int y = 0; y < widJSONs.size(); y++) {
 					
 					//check that widget is not already installed, before adding to search collection	
-					if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.optString(y, "")) == null) {
+					if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.getString(y, "")) == null) {
 						winfo = new WidgetInfo();
 						
 						try {
-							winfo.readWidgetInfo(FileHelper.getInstance().loadJson("gallery/" + widJSONs.optString(y, "") + "/widdef.json"));
+							winfo.readWidgetInfo(FileHelper.getInstance().loadJson("gallery/" + widJSONs.getString(y, "") + "/widdef.json"));
 						} 
 						catch (Exception e2) {
 							continue;
 						}
 						
 						if(winfo.title.toLowerCase().indexOf(searchQuery.toLowerCase()) != -1) {
-							winfo.iconImage = MainApp.getApp().skin.getImage(16);
+							winfo.iconImage = WnwApp.getInstance2().skin.getImage(16);
 							searchResults.addElement(winfo);
 						}
 					}
@@ -856,7 +855,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		TextLabel label;
 		int installedWidgets = 0;
 		int counter = sectionPanels.size();
-		ScrollingLabel seeAllBtn = null;
+		ContactButton seeAllBtn = null;
 		ContactButton button = null;
 		Vector widgets = null;
 		
@@ -866,35 +865,35 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		sectionPanels.addElement(new Widget(0.0F, 0.0F, listPanel.getRight(), (int) (itemWidth * 1.4), true));
 		((Widget) sectionPanels.lastElement()).setName(String.valueOf(index));
 
-		listPanel.addChild(label = new TextLabel(0.0F, 0.0F, 0.0F, (int) (25.0f * MainApp.scale), ""));
-		label.setAlignment(36);
+		listPanel.addChild(label = new TextLabel(0.0F, 0.0F, 0.0F, (int) (25.0f * GameScreen.scale), ""));
+		label.setColor(36);
 		
 		catSection = (Widget) sectionPanels.elementAt(counter);
 		seeAllBtn = new ContactButton(0.0F,
 					 				  (catSection.getBottom() - itemWidth) / 2.0F,
 									  itemWidth,
 									  itemWidth,
-									  MainApp.getApp().strings.getString("galleryseeall"),
-									  (CommandListener) frame.getParent(),
+									  WnwApp.getInstance2().strings.getString("galleryseeall"),
+									  (CommandListener) container2.getParent(),
 									  220,
 									  null, 
 									  itemWidth,
 									  (byte) 0);
 		seeAllButtons.addElement(seeAllBtn);
 		catSection.addChild(seeAllBtn);
-		seeAllBtn.setTextAlignment(5);
+		seeAllBtn.setTextAlign(5);
 		seeAllBtn.setScrolling(false);
 		seeAllBtn.setName(String.valueOf(index));
 		seeAllBtn.setAlignment(3);
 		
-		seeAllBtn.setBackgrounds(MainApp.getApp().skin.getButtonImages()[12],
-				  MainApp.getApp().skin.getButtonImages()[13],
-				  MainApp.getApp().skin.getButtonImages()[12],
-				  MainApp.getApp().skin.getButtonImages()[12]);
-		seeAllBtn.setColors(MainApp.getApp().skin.getColorSets()[6][1],
-			  	  	  MainApp.getApp().skin.getColorSets()[6][1],
-					  MainApp.getApp().skin.getColorSets()[6][1],
-					  MainApp.getApp().skin.getColorSets()[6][1]);
+		seeAllBtn.setSlots(WnwApp.getInstance2().skin.getItemSkins()[12],
+				  WnwApp.getInstance2().skin.getItemSkins()[13],
+				  WnwApp.getInstance2().skin.getItemSkins()[12],
+				  WnwApp.getInstance2().skin.getItemSkins()[12]);
+		seeAllBtn.setStyles(WnwApp.getInstance2().skin.getFontSets()[6][1],
+			  	  	  WnwApp.getInstance2().skin.getFontSets()[6][1],
+					  WnwApp.getInstance2().skin.getFontSets()[6][1],
+					  WnwApp.getInstance2().skin.getFontSets()[6][1]);
 		
 		widgets = filterWidgets(categoryID);
 		
@@ -905,13 +904,13 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				continue;
 			}
 
-			catSection.addChild(button = new ContactButton(x * (itemWidth + 2),(catSection.getBottom() - (itemWidth)) / 2.0F,itemWidth, itemWidth, "", (CommandListener) frame.getParent(), y + 201, (y < widgets.size()? ((WidgetInfo) widgets.elementAt(y)).iconImage : null), itemWidth - 8, (byte) 0));
+			catSection.addChild(button = new ContactButton(x * (itemWidth + 2),(catSection.getBottom() - (itemWidth)) / 2.0F,itemWidth, itemWidth, "", (CommandListener) container2.getParent(), y + 201, (y < widgets.size()? ((WidgetInfo) widgets.elementAt(y)).iconImage : null), itemWidth - 8, (byte) 0));
 			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) widgets.elementAt(y), (ContactButton) catSection.getLastChild(), new Boolean(true));
 			
 			catSection.getLastChild().setName(categoryID + y);
 			
-			((ScrollingLabel) catSection.getLastChild()).setBackgrounds(null, 
-					MainApp.getApp().skin.getButtonImages()[13],
+			((ScrollingLabel) catSection.getLastChild()).setSlots(null, 
+					WnwApp.getInstance2().skin.getItemSkins()[13],
 					null, null);
 			
 			x++;
@@ -926,9 +925,9 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			label.setText("Top " + (totalWidgetCount - installedWidgets) + " Most Popular");
 		}
 		else if(index == -1)
-			label.setText(MainApp.getApp().strings.getString("gallerylatest") + " (" + (totalWidgetCount - installedWidgets) + ")");
+			label.setText(WnwApp.getInstance2().strings.getString("gallerylatest") + " (" + (totalWidgetCount - installedWidgets) + ")");
 		else
-			label.setText(categoriesJson.optArray("subcategories").optObject(index).getString("title") + " (" + (totalWidgetCount - installedWidgets) + ")");
+			label.setText(categoriesJson.getArray("subcategories").getObject(index).getString("title") + " (" + (totalWidgetCount - installedWidgets) + ")");
 
 		catSection.addChild(new VerticalLine(0.0F, itemWidth * 1.33f ,listPanel.getRight(), itemWidth * 1.33f, 0xaaaaaa));
 	}
@@ -978,7 +977,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getHeight(),
 								 ((WidgetInfo) widgets.elementAt(x)).title,
 								 ((WidgetInfo) widgets.elementAt(x)).shortDesc,
-								 (CommandListener) frame.getParent(),
+								 (CommandListener) container2.getParent(),
 								 x + 1200,
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage,
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getHeight() - 8);
@@ -986,33 +985,33 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			if(seed == null)
 				seed = wc;
 			
-			wc.setTextAlignment(15);
+			wc.setTextAlign(15);
 			int strWidth = 0;
 			
 			//truncate text to width
-			strWidth = wc.getFont(0).stringWidth(((WidgetInfo) widgets.elementAt(x)).title);
+			strWidth = wc.getStyle(0).getTextWidth(((WidgetInfo) widgets.elementAt(x)).title);
 			if(strWidth > listPanel.getRight() - ((wc.getPadding() * 3) + ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())) {
 				
 				//truncate!
-				wc.setTitle( new StringBuffer().append(wc.getFont(0).truncate(wc.getTitle(), (int) (listPanel.getRight() - ((wc.getPadding() * 3) +
+				wc.setText( new StringBuffer().append(wc.getStyle(0).truncateToWidth(wc.getText(), (int) (listPanel.getRight() - ((wc.getPadding() * 3) +
 																								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())))).append("...").toString());
 			}
 			
-			strWidth = wc.getFont(0).stringWidth(((WidgetInfo) widgets.elementAt(x)).shortDesc);
+			strWidth = wc.getStyle(0).getTextWidth(((WidgetInfo) widgets.elementAt(x)).shortDesc);
 			if(strWidth > listPanel.getRight() - ((wc.getPadding() * 3) + ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())) {
 				
 				//truncate!
-				wc.setDescription(new StringBuffer().append(wc.getFont(0).truncate(wc.getDescription(), (int) (listPanel.getRight() - ((wc.getPadding() * 3) +
+				wc.setText2(new StringBuffer().append(wc.getStyle(0).truncateToWidth(wc.getText2(), (int) (listPanel.getRight() - ((wc.getPadding() * 3) +
 																																((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())))).append("...").toString());
 			}
 			
-			wc.setMinHeight(6);
+			wc.setMargin(6);
 			wc.setScrolling(false);
 			
-			wc.setBackgrounds(	MainApp.getApp().skin.getButtonImages()[4],
-				MainApp.getApp().skin.getButtonImages()[5],
-				MainApp.getApp().skin.getButtonImages()[4],
-				MainApp.getApp().skin.getButtonImages()[4]);	
+			wc.setSlots(	WnwApp.getInstance2().skin.getItemSkins()[4],
+				WnwApp.getInstance2().skin.getItemSkins()[5],
+				WnwApp.getInstance2().skin.getItemSkins()[4],
+				WnwApp.getInstance2().skin.getItemSkins()[4]);	
 			
 			listPanel.addChild(wc);
 			
@@ -1025,29 +1024,29 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		if(pageNumber > 0 || 
 		   pageNumber < ((totalWidgetCount - 1) / 10)) {
 			
-			bar = new Widget(0.0F, 0.0F, listPanel.getRight() -  listPanel.getAbsoluteX(), (int) (33.0f * MainApp.scale), true);
+			bar = new Widget(0.0F, 0.0F, listPanel.getRight() -  listPanel.getAbsoluteX(), (int) (33.0f * GameScreen.scale), true);
 			
 			bar.addChild(new TextLabel(bar.getRight() / 3.0F,
 						   			   5.0F,
 						   			   bar.getRight() / 3.0F,
-						   			  (int) (27.0f * MainApp.scale),
-						   			  (new StringBuffer(String.valueOf(pageNumber + 1))).append(" ").append(MainApp.getApp().strings.getString("generalof")).append(" ").append(((totalWidgetCount - 1) / 10) + 1).toString()));
-			((TextLabel) bar.getLastChild()).setAlignment(3);
+						   			  (int) (27.0f * GameScreen.scale),
+						   			  (new StringBuffer(String.valueOf(pageNumber + 1))).append(" ").append(WnwApp.getInstance2().strings.getString("generalof")).append(" ").append(((totalWidgetCount - 1) / 10) + 1).toString()));
+			((TextLabel) bar.getLastChild()).setColor(3);
 		
 		
 			if(pageNumber < ((totalWidgetCount - 1) / 10)) {
 				
-				bar.addChild(nextButton = new ScrollingLabel(bar.getRight() - ((bar.getRight() / 3.0F) + 5.0F), 5.0F ,bar.getRight() / 3.0F, (int) (27.0f * MainApp.scale), MainApp.getApp().strings.getString("generalnext"), (CommandListener) frame.getParent(), 1002));
+				bar.addChild(nextButton = new ScrollingLabel(bar.getRight() - ((bar.getRight() / 3.0F) + 5.0F), 5.0F ,bar.getRight() / 3.0F, (int) (27.0f * GameScreen.scale), WnwApp.getInstance2().strings.getString("generalnext"), (CommandListener) container2.getParent(), 1002));
 				nextButton.setScrolling(false);
-				nextButton.setTextAlignment(2);
+				nextButton.setTextAlign(2);
 			}
 			else
 				nextButton = null;
 			if(pageNumber > 0) {
 				
-				bar.addChild(prevButton = new ScrollingLabel(0.0F, 5.0F, bar.getRight() / 3.0F, (int) (27.0f * MainApp.scale), MainApp.getApp().strings.getString("generalprev"), (CommandListener) frame.getParent(), 1001));
+				bar.addChild(prevButton = new ScrollingLabel(0.0F, 5.0F, bar.getRight() / 3.0F, (int) (27.0f * GameScreen.scale), WnwApp.getInstance2().strings.getString("generalprev"), (CommandListener) container2.getParent(), 1001));
 				prevButton.setScrolling(false);
-				prevButton.setTextAlignment(2);
+				prevButton.setTextAlign(2);
 			}
 			else
 				prevButton = null;
@@ -1060,13 +1059,13 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		if(seed != null)
 			((Container) this.getParent()).requestFocus(seed);
 		else
-			((Container) this.getParent()).requestFocus(frame.findFirstFocusable());
+			((Container) this.getParent()).requestFocus(container2.findFirstFocusable());
 	}
 
 	private void showTitle(int state, String searchText)
 	{
-		TitleThread titleThread;
-		titleThread = new TitleThread(this, state, searchText);
+		WidgetStateThread titleThread;
+		titleThread = new WidgetStateThread(this, state, searchText);
 		titleThread.start();
 	}
 	
@@ -1079,7 +1078,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			super.paint(g, parent);
 			
 			if(getUpdater().getState() == 0 && nextState == 100) {
-				((Screen) MainApp.getApp().screen).openWidget(WidgetInfoHelper.getInstance().createWidget((Object) selectedWidget));
+				((Screen) WnwApp.getInstance2().game).keyIndex(WidgetInfoHelper.getInstance().indexOf((Object) selectedWidget));
 				nextState = -1;
 			}
 			return;
@@ -1104,9 +1103,9 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		try {
 			if (state2 == 0) {
 				showTitle(1, null);
-				MainApp.getApp().setSlot(0, MainApp.getApp().strings.getString("generaloptions"), false);
-				MainApp.getApp().setSlot(1, "", false);
-				MainApp.getApp().setSlot(2, MainApp.getApp().strings.getString("generalclose"), false);
+				WnwApp.getInstance2().setSlot(0, WnwApp.getInstance2().strings.getString("generaloptions"), false);
+				WnwApp.getInstance2().setSlot(1, "", false);
+				WnwApp.getInstance2().setSlot(2, WnwApp.getInstance2().strings.getString("generalclose"), false);
 			}
 			
 			else if(state2 != 6 &&
@@ -1115,11 +1114,11 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				//populate all widgets
 				if(state2 == 8) {
 					listPanel.removeAllChildren();
-					contentPanel.setSelectable(false);
+					contentPanel.setScrollable(false);
 					
-					setTitle(MainApp.getApp().strings.getString("gallery") + ": " + MainApp.getApp().strings.getString("galleryseeall") + " Widgets");
+					setTitle(WnwApp.getInstance2().strings.getString("gallery") + ": " + WnwApp.getInstance2().strings.getString("galleryseeall") + " Widgets");
 					
-					MainApp.getApp().setSoftKeys(MainApp.getApp().strings, "generaloptions", "generalselect", "menuback", false);
+					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "menuback", false);
 					
 					showTitle(9, null);
 				}
@@ -1127,14 +1126,14 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				//populate gallery search results
 				else if(state2 == 10) {
 					listPanel.removeAllChildren();
-					contentPanel.setSelectable(false);
+					contentPanel.setScrollable(false);
 					
-					if(Settings.getInstance().launchCount != 2)
-						setTitle(MainApp.getApp().strings.getString("gallery") + ": " + MainApp.getApp().strings.getString("gallerysearch"));
+					if(WnwSettings.getInstance().launchCount != 2)
+						setTitle(WnwApp.getInstance2().strings.getString("gallery") + ": " + WnwApp.getInstance2().strings.getString("gallerysearch"));
 					else
-						setTitle(MainApp.getApp().strings.getString("gallerysearchat"));
+						setTitle(WnwApp.getInstance2().strings.getString("gallerysearchat"));
 					
-					MainApp.getApp().setSoftKeys(MainApp.getApp().strings, "generaloptions", "generalselect", "menuback", false);
+					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "menuback", false);
 					
 					showTitle(11, searchText); 
 				}
@@ -1143,25 +1142,25 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				else if(state2 == 4) {
 					
 					listPanel.removeAllChildren();
-					contentPanel.setSelectable(true);
-					contentPanel.setScrolling(true);
-					listPanel.setSelectable(false);
+					contentPanel.setScrollable(true);
+					contentPanel.setScrollable(true);
+					listPanel.setFocusable(false);
 					
-					setTitle(MainApp.getApp().strings.getString("gallerydetails"));
+					setTitle(WnwApp.getInstance2().strings.getString("gallerydetails"));
 					
-					MainApp.getApp().setSoftKeys(MainApp.getApp().strings, "generaloptions", "generalselect", "menuback", false);
+					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "menuback", false);
 					
 					Widget con;
 					ScrollingLabel wc = null;
 					int strWidth = 0;
 
 					float galWidth = this.getRight() / 15.0F * 4.0F;
-					int fontHeight = TextLabel.getDefaultFont(0).getHeight() + 2;
+					int fontHeight = TextLabel.getDefaultStyle(0).getLineHeight() + 2;
 					
 					//add description container
 					con = new Widget(0.0F,
 									 0.0F,
-									 listPanel.getRight() - ( 2 + (listPanel.getVisibleWidth() << 1)),
+									 listPanel.getRight() - ( 2 + (listPanel.getAbsoluteX() << 1)),
 									 0.0F,
 									 true);
 					int yPos = 0;
@@ -1174,28 +1173,28 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 
 					//add title
 					con.addChild(new TextLabel((int) galWidth + 5, yPos, (int) (con.getRight() - ((int) galWidth + 5)), (int) galWidth, selectedWidget.title));
-					((TextLabel) con.getLastChild()).setAlignment(6);
+					((TextLabel) con.getLastChild()).setColor(6);
 						
-					strWidth = ((TextLabel) con.getLastChild()).getFont(0).stringWidth(((TextLabel) con.getLastChild()).getText());
+					strWidth = ((TextLabel) con.getLastChild()).getStyle(0).getTextWidth(((TextLabel) con.getLastChild()).getText());
 					if(strWidth > ((TextLabel) con.getLastChild()).getRight())
-						((TextLabel) con.getLastChild()).setText(new StringBuffer(String.valueOf(((TextLabel) con.getLastChild()).getFont(0).truncate(((TextLabel) con.getLastChild()).getText(), (int) ((TextLabel) con.getLastChild()).getRight() - 20))).append("...").toString());
+						((TextLabel) con.getLastChild()).setText(new StringBuffer(String.valueOf(((TextLabel) con.getLastChild()).getStyle(0).truncateToWidth(((TextLabel) con.getLastChild()).getText(), (int) ((TextLabel) con.getLastChild()).getRight() - 20))).append("...").toString());
 					
 					yPos += (int) (galWidth + 5.0F);
 
 					//add desc
 					con.addChild(new TextLabel(0.0F, yPos, con.getRight(), fontHeight << 1, selectedWidget.longDesc));
-					((TextLabel) con.getLastChild()).setAlignment(0);
+					((TextLabel) con.getLastChild()).setColor(0);
 					((TextLabel) con.getLastChild()).setWrapWidth((int) con.getRight());
-					((TextLabel) con.getLastChild()).setHeight((float) ((TextLabel) con.getLastChild()).getTextHeight());
+					((TextLabel) con.getLastChild()).setBottom((float) ((TextLabel) con.getLastChild()).getContentWidth());
 
 					yPos += ((TextLabel) con.getLastChild()).getBottom() + 15.0F;
 
 					//add author
-					strWidth = TextLabel.getDefaultFont(0).stringWidth(MainApp.getApp().strings.getString("galleryauthor")) -
-							   TextLabel.getDefaultFont(0).stringWidth(MainApp.getApp().strings.getString("gallerycost"));
+					strWidth = TextLabel.getDefaultStyle(0).getTextWidth(WnwApp.getInstance2().strings.getString("galleryauthor")) -
+							   TextLabel.getDefaultStyle(0).getTextWidth(WnwApp.getInstance2().strings.getString("gallerycost"));
 					
-					con.addChild(new TextLabel(0 + 5 - (strWidth < 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 - (strWidth < 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(MainApp.getApp().strings.getString("galleryauthor")))).append(": ").append(selectedWidget.author).toString()));
-					((TextLabel) con.getLastChild()).setAlignment(0);
+					con.addChild(new TextLabel(0 + 5 - (strWidth < 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 - (strWidth < 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(WnwApp.getInstance2().strings.getString("galleryauthor")))).append(": ").append(selectedWidget.author).toString()));
+					((TextLabel) con.getLastChild()).setColor(0);
 					yPos += fontHeight;
 					
 					String costString = null;
@@ -1205,12 +1204,12 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						if((costString.length() - costString.indexOf(".")) == 2)
 							costString = (new StringBuffer(String.valueOf(costString))).append("0").toString();
 						
-						con.addChild(new TextLabel(0 + 5  + (strWidth > 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 + (strWidth > 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(MainApp.getApp().strings.getString("gallerycost")))).append(": ").append('\u00a3').append(costString).toString()));
+						con.addChild(new TextLabel(0 + 5  + (strWidth > 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 + (strWidth > 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(WnwApp.getInstance2().strings.getString("gallerycost")))).append(": ").append('\u00a3').append(costString).toString()));
 					}
 					else 
-						con.addChild(new TextLabel(0 + 5  + (strWidth > 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 + (strWidth > 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(MainApp.getApp().strings.getString("gallerycost")))).append(": ").append(MainApp.getApp().strings.getString("galleryfree")).toString()));
+						con.addChild(new TextLabel(0 + 5  + (strWidth > 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 + (strWidth > 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(WnwApp.getInstance2().strings.getString("gallerycost")))).append(": ").append(WnwApp.getInstance2().strings.getString("galleryfree")).toString()));
 					
-					((TextLabel) con.getLastChild()).setAlignment(0);
+					((TextLabel) con.getLastChild()).setColor(0);
 					
 					yPos += 20;
 
@@ -1221,22 +1220,22 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 															 yPos,
 															 (int) con.getRight(),
 															 33.0F,
-															 MainApp.getApp().strings.getStringOrDefault("gallerydownload", "Download"),
+															 WnwApp.getInstance2().strings.getString("gallerydownload", "Download"),
 															 this,
 															 1302));
 						
 						
-						wc.setBackgrounds( MainApp.getApp().skin.getButtonImages()[8],
-									  		MainApp.getApp().skin.getButtonImages()[9],
-											MainApp.getApp().skin.getButtonImages()[8],
-											MainApp.getApp().skin.getButtonImages()[8]);
-						wc.setTextAlignment(5);
+						wc.setSlots( WnwApp.getInstance2().skin.getItemSkins()[8],
+									  		WnwApp.getInstance2().skin.getItemSkins()[9],
+											WnwApp.getInstance2().skin.getItemSkins()[8],
+											WnwApp.getInstance2().skin.getItemSkins()[8]);
+						wc.setTextAlign(5);
 					
 						
-						wc.setColors(	MainApp.getApp().skin.getColorSets()[6][0],
-				  				MainApp.getApp().skin.getColorSets()[6][1],
-								MainApp.getApp().skin.getColorSets()[6][2],
-								MainApp.getApp().skin.getColorSets()[6][3]);
+						wc.setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
+				  				WnwApp.getInstance2().skin.getFontSets()[6][1],
+								WnwApp.getInstance2().skin.getFontSets()[6][2],
+								WnwApp.getInstance2().skin.getFontSets()[6][3]);
 						
 						yPos += 33;
 					}
@@ -1250,21 +1249,21 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 															 this,
 															 1302));
 						
-						wc.setBackgrounds(MainApp.getApp().skin.getButtonImages()[8],
-							 				MainApp.getApp().skin.getButtonImages()[9],
-											MainApp.getApp().skin.getButtonImages()[8],
-											MainApp.getApp().skin.getButtonImages()[8]);
-						wc.setTextAlignment(5);
-						wc.setColors(	MainApp.getApp().skin.getColorSets()[6][0],
-				  				MainApp.getApp().skin.getColorSets()[6][1],
-								MainApp.getApp().skin.getColorSets()[6][2],
-								MainApp.getApp().skin.getColorSets()[6][3]);
-						wc.setClickable(false);
+						wc.setSlots(WnwApp.getInstance2().skin.getItemSkins()[8],
+							 				WnwApp.getInstance2().skin.getItemSkins()[9],
+											WnwApp.getInstance2().skin.getItemSkins()[8],
+											WnwApp.getInstance2().skin.getItemSkins()[8]);
+						wc.setTextAlign(5);
+						wc.setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
+				  				WnwApp.getInstance2().skin.getFontSets()[6][1],
+								WnwApp.getInstance2().skin.getFontSets()[6][2],
+								WnwApp.getInstance2().skin.getFontSets()[6][3]);
+						wc.setFocusable(false);
 						
 						yPos += 33;
 					}
 				
-					con.setAlignment(yPos);
+					con.setBottom(yPos);
 					
 					listPanel.addChild(con);
 					
@@ -1275,18 +1274,18 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				//widget install success message 
 				else if(state2 == 12) {
-					MainApp.getApp().setSoftKeys(MainApp.getApp().strings, null, "generalselect", null, false);
+					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, null, "generalselect", null, false);
 					
 					listPanel.removeAllChildren();
-					contentPanel.setSelectable(true);
-					contentPanel.setScrolling(true);
-					this.setTitle(MainApp.getApp().strings.getString("galleryfinished"));
+					contentPanel.setScrollable(true);
+					contentPanel.setScrollable(true);
+					this.setTitle(WnwApp.getInstance2().strings.getString("galleryfinished"));
 					
-					this.contentPanel.addChild(new TiledImageSprite((this.getRight() - MainApp.getApp().skin.getImage(19).getWidth()) / 2.0F, 
+					this.contentPanel.addChild(new TiledImageSprite((this.getRight() - WnwApp.getInstance2().skin.getImage(19).getWidth()) / 2.0F, 
 																	0.0F,
-																	MainApp.getApp().skin.getImage(19).getWidth(),
-																	MainApp.getApp().skin.getImage(19).getHeight(),
-																	MainApp.getApp().skin.getImage(19),
+																	WnwApp.getInstance2().skin.getImage(19).getWidth(),
+																	WnwApp.getInstance2().skin.getImage(19).getHeight(),
+																	WnwApp.getInstance2().skin.getImage(19),
 																	false));
 					this.contentPanel.getLastChild().setVisible(false);
 					this.contentPanel.getLastChild().setName("TICK");
@@ -1299,37 +1298,37 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						str = null;
 						
 						if(WidgetInfoHelper.getInstance().getWidgetCount() == 20)
-							str = MainApp.getApp().strings.getString("installsuccess2");
+							str = WnwApp.getInstance2().strings.getString("installsuccess2");
 						else
-							str = MainApp.getApp().strings.getString("installsuccess1");
+							str = WnwApp.getInstance2().strings.getString("installsuccess1");
 						
 						
-						hi = TextLabel.getDefaultFont(0).getWrappedHeight(str, (int) this.contentPanel.getRight());
+						hi = TextLabel.getDefaultStyle(0).getWrappedHeight(str, (int) this.contentPanel.getRight());
 						
 						this.contentPanel.addChild(wc = new TextLabel(0.0F,
-																	  MainApp.getApp().skin.getImage(19).getHeight(),
+																	  WnwApp.getInstance2().skin.getImage(19).getHeight(),
 																	  contentPanel.getRight(),
 																	  hi, str));
 										
 						wc.setWrapWidth((int) this.contentPanel.getRight());
 						
 						this.contentPanel.addChild(button = new ScrollingLabel(0.0F,
-																		   this.contentPanel.getLastChild().getTop() + this.contentPanel.getLastChild().getBottom() + TextLabel.getDefaultFont(0).getHeight(),
+																		   this.contentPanel.getLastChild().getTop() + this.contentPanel.getLastChild().getBottom() + TextLabel.getDefaultStyle(0).getLineHeight(),
 																		   listPanel.getRight(),
 																		   33.0F,
-																		   MainApp.getApp().strings.getString("galleryopenwidget"),
+																		   WnwApp.getInstance2().strings.getString("galleryopenwidget"),
 																		   this,
 																		   1400));
 					
-						button.setBackgrounds(MainApp.getApp().skin.getButtonImages()[8],
-						  		MainApp.getApp().skin.getButtonImages()[9],
-											MainApp.getApp().skin.getButtonImages()[8],
-											MainApp.getApp().skin.getButtonImages()[8]);
-						button.setTextAlignment(5);
-							button.setColors(	MainApp.getApp().skin.getColorSets()[6][0],
-				  					MainApp.getApp().skin.getColorSets()[6][1],
-									MainApp.getApp().skin.getColorSets()[6][2],
-									MainApp.getApp().skin.getColorSets()[6][3]);
+						button.setSlots(WnwApp.getInstance2().skin.getItemSkins()[8],
+						  		WnwApp.getInstance2().skin.getItemSkins()[9],
+											WnwApp.getInstance2().skin.getItemSkins()[8],
+											WnwApp.getInstance2().skin.getItemSkins()[8]);
+						button.setTextAlign(5);
+							button.setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
+				  					WnwApp.getInstance2().skin.getFontSets()[6][1],
+									WnwApp.getInstance2().skin.getFontSets()[6][2],
+									WnwApp.getInstance2().skin.getFontSets()[6][3]);
 						
 						((Container) this.getParent()).requestFocus(button);
 						button.setName("OPEN");
@@ -1339,37 +1338,37 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 																	  this.contentPanel.getLastChild().getTop() + this.contentPanel.getLastChild().getBottom() + 5.0f,
 																	  listPanel.getRight(),
 																	  33.0F,
-																	  MainApp.getApp().strings.getString("galleryiconmorewidgets"),
+																	  WnwApp.getInstance2().strings.getString("galleryiconmorewidgets"),
 																	  this,
 																	  1401));
 						
-						((ScrollingLabel) this.contentPanel.getLastChild()).setBackgrounds(MainApp.getApp().skin.getButtonImages()[8],
-						  		MainApp.getApp().skin.getButtonImages()[9],
-											MainApp.getApp().skin.getButtonImages()[8],
-											MainApp.getApp().skin.getButtonImages()[8]);
-						((ScrollingLabel) this.contentPanel.getLastChild()).setTextAlignment(5);
-						((ScrollingLabel) this.contentPanel.getLastChild()).setColor(0, MainApp.getApp().skin.getColorSets()[6][0]);
-						((ScrollingLabel) this.contentPanel.getLastChild()).setColor(1, MainApp.getApp().skin.getColorSets()[6][1]);
-						((ScrollingLabel) this.contentPanel.getLastChild()).setColor(2, MainApp.getApp().skin.getColorSets()[6][2]);
-						((ScrollingLabel) this.contentPanel.getLastChild()).setColor(3, MainApp.getApp().skin.getColorSets()[6][3]);
+						((ScrollingLabel) this.contentPanel.getLastChild()).setSlots(WnwApp.getInstance2().skin.getItemSkins()[8],
+						  		WnwApp.getInstance2().skin.getItemSkins()[9],
+											WnwApp.getInstance2().skin.getItemSkins()[8],
+											WnwApp.getInstance2().skin.getItemSkins()[8]);
+						((ScrollingLabel) this.contentPanel.getLastChild()).setTextAlign(5);
+						((ScrollingLabel) this.contentPanel.getLastChild()).setStyle(0, WnwApp.getInstance2().skin.getFontSets()[6][0]);
+						((ScrollingLabel) this.contentPanel.getLastChild()).setStyle(1, WnwApp.getInstance2().skin.getFontSets()[6][1]);
+						((ScrollingLabel) this.contentPanel.getLastChild()).setStyle(2, WnwApp.getInstance2().skin.getFontSets()[6][2]);
+						((ScrollingLabel) this.contentPanel.getLastChild()).setStyle(3, WnwApp.getInstance2().skin.getFontSets()[6][3]);
 						
 						this.contentPanel.addChild(button = new ScrollingLabel(0.0F,
 																		   this.contentPanel.getLastChild().getTop() + this.contentPanel.getLastChild().getBottom() + 5.0f,
 																		   listPanel.getRight(),
 																		   33.0F,
-																		   MainApp.getApp().strings.getString("generalclose"),
+																		   WnwApp.getInstance2().strings.getString("generalclose"),
 																		   this,
 																		   1402));
 						
-						button.setBackgrounds(MainApp.getApp().skin.getButtonImages()[8],
-						  		MainApp.getApp().skin.getButtonImages()[9],
-											MainApp.getApp().skin.getButtonImages()[8],
-											MainApp.getApp().skin.getButtonImages()[8]);
-						button.setTextAlignment(5);
-							button.setColors(	MainApp.getApp().skin.getColorSets()[6][0],
-				  					MainApp.getApp().skin.getColorSets()[6][1],
-									MainApp.getApp().skin.getColorSets()[6][2],
-									MainApp.getApp().skin.getColorSets()[6][3]);
+						button.setSlots(WnwApp.getInstance2().skin.getItemSkins()[8],
+						  		WnwApp.getInstance2().skin.getItemSkins()[9],
+											WnwApp.getInstance2().skin.getItemSkins()[8],
+											WnwApp.getInstance2().skin.getItemSkins()[8]);
+						button.setTextAlign(5);
+							button.setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
+				  					WnwApp.getInstance2().skin.getFontSets()[6][1],
+									WnwApp.getInstance2().skin.getFontSets()[6][2],
+									WnwApp.getInstance2().skin.getFontSets()[6][3]);
 						
 						button.setName("CLOSE");
 					} catch (Exception e) {}			
@@ -1379,10 +1378,10 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					nextState = 13;
 					
 					//check to see if a scroll bar is needed;
-					if(contentPanel.measureHeight(0, true, false) > frame.getBottom())
+					if(contentPanel.measure(0, true, false) > container2.getBottom())
 						contentPanel.findByName("TICK").setVisible(true);
 					
-					MainApp.getApp().setSoftKeys(MainApp.getApp().strings, null, "generalselect", null, false);
+					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, null, "generalselect", null, false);
 					
 				}
 			}
@@ -1390,16 +1389,16 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			//populate a category
 			else {
 				listPanel.removeAllChildren();
-				contentPanel.setSelectable(false);
+				contentPanel.setScrollable(false);
 				
 				if(categoryIndex == -2)
-					setTitle(MainApp.getApp().strings.getString("gallery") + ": Popular");
+					setTitle(WnwApp.getInstance2().strings.getString("gallery") + ": Popular");
 				else if(categoryIndex == -1)
-					setTitle(MainApp.getApp().strings.getString("gallery") + ": " + MainApp.getApp().strings.getString("gallerylatest"));
+					setTitle(WnwApp.getInstance2().strings.getString("gallery") + ": " + WnwApp.getInstance2().strings.getString("gallerylatest"));
 				else
-					setTitle(MainApp.getApp().strings.getString("gallery") + ": " + categoriesJson.optArray("subcategories").optObject(categoryIndex).getString("title"));
+					setTitle(WnwApp.getInstance2().strings.getString("gallery") + ": " + categoriesJson.getArray("subcategories").getObject(categoryIndex).getString("title"));
 				
-				MainApp.getApp().setSoftKeys(MainApp.getApp().strings, "generaloptions", "generalselect", "menuback", false);
+				WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "menuback", false);
 				
 				showTitle(7, null);
 			}
@@ -1412,28 +1411,28 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		super.paint(g, parent);
 		
 		if(!AlertWidget.getInstance().isShowing()) {
-			if (MainApp.getApp().screen.getOverlay() == null &&
-				(MainApp.getApp().screen.getFocused() == null || MainApp.getApp().screen.getFocused() instanceof ChoiceItem))
-				MainApp.getApp().setSlot(1, "", false);
+			if (WnwApp.getInstance2().game.getParentWindow() == null &&
+				(WnwApp.getInstance2().game.getFocus() == null || WnwApp.getInstance2().game.getFocus() instanceof ChoiceItem))
+				WnwApp.getInstance2().setSlot(1, "", false);
 			else
-				MainApp.getApp().setSlot(1, MainApp.getApp().strings.getString("generalselect"), false);
+				WnwApp.getInstance2().setSlot(1, WnwApp.getInstance2().strings.getString("generalselect"), false);
 				
 			if (state2 == 13 ||
 				nextState == 13 ||
 				nextState == 100)
-				MainApp.getApp().setSlot(0, "", false);
+				WnwApp.getInstance2().setSlot(0, "", false);
 			else
-				MainApp.getApp().setSlot(0, MainApp.getApp().strings.getString("generaloptions"), false);
+				WnwApp.getInstance2().setSlot(0, WnwApp.getInstance2().strings.getString("generaloptions"), false);
 			
-			if (MainApp.getApp().screen.getOverlay() == null) {
+			if (WnwApp.getInstance2().game.getParentWindow() == null) {
 				if (state2 == 1)
-					MainApp.getApp().setSlot(2, MainApp.getApp().strings.getString("generalclose"), false);
+					WnwApp.getInstance2().setSlot(2, WnwApp.getInstance2().strings.getString("generalclose"), false);
 				else if (state2 == 13 ||
 						 nextState == 13 ||
 						 nextState == 100)
-					MainApp.getApp().setSlot(2, "", false);
+					WnwApp.getInstance2().setSlot(2, "", false);
 				else
-					MainApp.getApp().setSlot(2, MainApp.getApp().strings.getString("menuback"), false);
+					WnwApp.getInstance2().setSlot(2, WnwApp.getInstance2().strings.getString("menuback"), false);
 			}
 		}
 	}
@@ -1450,8 +1449,8 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				   (state == 0 || state == 3) &&
 				   nextState != 100 &&
 				   (contentPanel.getUpdater() == null || contentPanel.getUpdater().getState() != 2)) { 
-					((Screen) this.getParent()).menu = optionsMenu;
-					((Screen) this.getParent()).menu.setPending(((Screen) this.getParent()));
+					((Screen) this.getParent()).activeMenu = optionsMenu;
+					((Screen) this.getParent()).activeMenu.toggle(((Screen) this.getParent()));
 				}
 			}
 			else if ((keyCode == 25 || 
@@ -1461,7 +1460,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					 (getUpdater() == null || getUpdater().getState() != 2)) {
 				
 				//close the options menu if it is open
-					if(((Screen) this.getParent()).getOverlay() == optionsMenu) {
+					if(((Screen) this.getParent()).getParentWindow() == optionsMenu) {
 						optionsMenu.setPending(((Screen) this.getParent()));
 					}
 					else {
@@ -1509,34 +1508,34 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		}
 	}
 	
-	public final void isEnabledInTree()
+	public final void createOptionsMenu()
 	{
 		//create new menu
 		optionsMenu = new WidgetPickerPanel(0.0F,
-											frame.getTop() + frame.getBottom(),
-											frame.getRight() * 0.75f,
-											frame.getBottom() * 0.75f,
+											container2.getTop() + container2.getBottom(),
+											container2.getRight() * 0.75f,
+											container2.getBottom() * 0.75f,
 											"",
-											frame,
+											container2,
 											this);
 		
 		optionsMenu.addWidgetView("Refresh", -13).setEnabled(false);
 		optionsMenu.addWidgetView("Next Widget", -7).setEnabled(false);
 		optionsMenu.addWidgetView("Prev Widget", -8).setEnabled(false);
-		optionsMenu.addWidgetView(MainApp.getApp().strings.getString("menugeneralsettings"), -10);
-		optionsMenu.addWidgetView(MainApp.getApp().strings.getString("menuaboutwnw"), -11);
-		optionsMenu.addWidgetView(MainApp.getApp().strings.getString("generalclose"), -12);
+		optionsMenu.addWidgetView(WnwApp.getInstance2().strings.getString("menugeneralsettings"), -10);
+		optionsMenu.addWidgetView(WnwApp.getInstance2().strings.getString("menuaboutwnw"), -11);
+		optionsMenu.addWidgetView(WnwApp.getInstance2().strings.getString("generalclose"), -12);
 	}
 	
-	public final void onDialogClosed(AlertWidget alert, int action) {
+	public final void onAlertResult(AlertWidget alert, int action) {
 		
 		if(AlertWidget.getInstance().zeroed == 100) {
 			//force closure of alert
 			WidgetInfoHelper.cancelRequested = true;
-			installThread.interrupt();
+			if(installThread != null) installThread.interrupt();
 		}
 		else
-			super.onDialogClosed(alert, action);
+			super.onAlertResult(alert, action);
 	}
 	
 	public final boolean handleScrollKey(long key) {
@@ -1544,8 +1543,8 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		if(getKeyPressCount((int) key) != 1)
 			return true;
 		
-		Container parent = MainApp.getApp().screen;
-		Widget curItem = parent.getFocused();
+		Container parent = WnwApp.getInstance2().game;
+		Widget curItem = parent.getFocus();
 		
 		Widget checkPanel = null;
 		int n = 0;
@@ -1730,7 +1729,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			}
 		}
 			
-		if(state2 == 13 && contentPanel.measureHeight(0, true, false) > frame.getBottom())
+		if(state2 == 13 && contentPanel.measure(0, true, false) > container2.getBottom())
 			contentPanel.findByName("TICK").setVisible(true);
 		
 		return true;
@@ -1742,12 +1741,12 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		widgetGallery.contentPanel.removeAllChildren();
 		widgetGallery.listPanel.removeAllChildren();
 		widgetGallery.contentPanel.addChild(widgetGallery.listPanel);
-		widgetGallery.contentPanel.setSelectable(false);
-		widgetGallery.listPanel.setSelectable(true);
-		widgetGallery.contentPanel.setScrollX(0.0F);
-		widgetGallery.contentPanel.setScrollY(0.0F);
-		widgetGallery.contentPanel.setWrapWidth(0);
-		widgetGallery.contentPanel.setMinHeight(0);
+		widgetGallery.contentPanel.setScrollable(false);
+		widgetGallery.listPanel.setFocusable(true);
+		widgetGallery.contentPanel.setScrollX(0);
+		widgetGallery.contentPanel.setScrollY(0);
+		widgetGallery.contentPanel.setTargetX(0);
+		widgetGallery.contentPanel.setTargetY(0);
 		
 		widgetGallery.seeAllButtons.removeAllElements();
 		widgetGallery.sectionPanels.removeAllElements();
@@ -1755,16 +1754,16 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		widgetGallery.thumbnailTask = null;
 		
 		try {
-			Screen.show(widgetGallery);
+			Screen.showLoading(widgetGallery);
 			
 			if(cmd == 0) { //widget browse 
 				long timer = System.currentTimeMillis();
 				
 				widgetGallery.pageIndex = 0;
 				
-				MainApp.getApp().setSoftKeys(MainApp.getApp().strings, "generaloptions", "generalselect", "generalclose", false);
+				WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "generalclose", false);
 				
-				widgetGallery.setTitle(MainApp.getApp().strings.getString("gallery"));
+				widgetGallery.setTitle(WnwApp.getInstance2().strings.getString("gallery"));
 				widgetGallery.buildSearchBar();
 				
 				//update hottest widget
@@ -1785,29 +1784,29 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				    widgetGallery.hotWidget.allowMultipleInstance)) {
 					
 					widgetGallery.hotWidgetCard = new LabelWidget(0.0F,
-																	(int) (30.0F * MainApp.scale),
+																	(int) (30.0F * GameScreen.scale),
 																	(int) widgetGallery.listPanel.getRight(),
-																	(int) (56.0F * MainApp.scale),
-																	MainApp.getApp().strings.getString("galleryhotwidget"),
+																	(int) (56.0F * GameScreen.scale),
+																	WnwApp.getInstance2().strings.getString("galleryhotwidget"),
 																	widgetGallery.hotWidget.title,
-																	(CommandListener) widgetGallery.frame.getParent(),
+																	(CommandListener) widgetGallery.container2.getParent(),
 																	101,
 																	widgetGallery.hotWidget.iconImage,
 																	0);
-					widgetGallery.hotWidgetCard.setBackgrounds(	MainApp.getApp().skin.getButtonImages()[4],
-												MainApp.getApp().skin.getButtonImages()[5],
-												MainApp.getApp().skin.getButtonImages()[4],
-												MainApp.getApp().skin.getButtonImages()[4]);	
+					widgetGallery.hotWidgetCard.setSlots(	WnwApp.getInstance2().skin.getItemSkins()[4],
+												WnwApp.getInstance2().skin.getItemSkins()[5],
+												WnwApp.getInstance2().skin.getItemSkins()[4],
+												WnwApp.getInstance2().skin.getItemSkins()[4]);	
 					
 					//set icon size
-					widgetGallery.hotWidgetCard.setFont(widgetGallery.hotWidgetCard.getFont(0));
+					widgetGallery.hotWidgetCard.setAltFont(widgetGallery.hotWidgetCard.getStyle(0));
 					
-					widgetGallery.hotWidgetCard.setColors(	MainApp.getApp().skin.getColors()[10],
-				  			MainApp.getApp().skin.getColors()[10],
-							MainApp.getApp().skin.getColors()[10],
-							MainApp.getApp().skin.getColors()[10]);	
+					widgetGallery.hotWidgetCard.setStyles(	WnwApp.getInstance2().skin.getFonts()[10],
+				  			WnwApp.getInstance2().skin.getFonts()[10],
+							WnwApp.getInstance2().skin.getFonts()[10],
+							WnwApp.getInstance2().skin.getFonts()[10]);	
 					
-					widgetGallery.hotWidgetCard.setTextAlignment(5);
+					widgetGallery.hotWidgetCard.setTextAlign(5);
 					widgetGallery.hotWidgetCard.setScrolling(false);
 
 					widgetGallery.thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue(widgetGallery.hotWidget, widgetGallery.hotWidgetCard, new Boolean(true));
@@ -1832,21 +1831,21 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				widgetGallery.listPanel.addChild(widgetGallery.viewAllButton = new ScrollingLabel(0.0F,
 									    									 0.0F,
 									    									 0.0F,
-									    									 (int) (33.0f * MainApp.scale),
-									    									 MainApp.getApp().strings.getString("galleryviewallwidgets"),
-									    									 (CommandListener) widgetGallery.frame.getParent(),
+									    									 (int) (33.0f * GameScreen.scale),
+									    									 WnwApp.getInstance2().strings.getString("galleryviewallwidgets"),
+									    									 (CommandListener) widgetGallery.container2.getParent(),
 									    									 400));
-				   ((ScrollingLabel) widgetGallery.viewAllButton).setBackgrounds(	MainApp.getApp().skin.getButtonImages()[8],
-							MainApp.getApp().skin.getButtonImages()[9],
-							MainApp.getApp().skin.getButtonImages()[8],
-							MainApp.getApp().skin.getButtonImages()[8]);
+				   ((ScrollingLabel) widgetGallery.viewAllButton).setSlots(	WnwApp.getInstance2().skin.getItemSkins()[8],
+							WnwApp.getInstance2().skin.getItemSkins()[9],
+							WnwApp.getInstance2().skin.getItemSkins()[8],
+							WnwApp.getInstance2().skin.getItemSkins()[8]);
 				   
-		           ((ScrollingLabel) widgetGallery.viewAllButton).setTextAlignment(5);
+		           ((ScrollingLabel) widgetGallery.viewAllButton).setTextAlign(5);
 		           
-					((ScrollingLabel) widgetGallery.viewAllButton).setColors(	MainApp.getApp().skin.getColorSets()[6][0],
-							  				MainApp.getApp().skin.getColorSets()[6][1],
-											MainApp.getApp().skin.getColorSets()[6][2],
-											MainApp.getApp().skin.getColorSets()[6][0]);
+					((ScrollingLabel) widgetGallery.viewAllButton).setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
+							  				WnwApp.getInstance2().skin.getFontSets()[6][1],
+											WnwApp.getInstance2().skin.getFontSets()[6][2],
+											WnwApp.getInstance2().skin.getFontSets()[6][0]);
 					
 				if(widgetGallery.hotWidgetCard != null)
 					((Container) widgetGallery.getParent()).requestFocus(widgetGallery.hotWidgetCard);
@@ -1868,7 +1867,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				String category = "";
 	
 				if(widgetGallery.categoryIndex >= 0)
-					category = widgetGallery.categoriesJson.getArray("subcategories").optObject(widgetGallery.categoryIndex).getString("categoryid");
+					category = widgetGallery.categoriesJson.getArray("subcategories").getObject(widgetGallery.categoryIndex).getString("categoryid");
 				else if(widgetGallery.categoryIndex == -1)
 					category = "LATEST";
 					
@@ -1902,14 +1901,14 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				widgetGallery.buildSearchBar();
 				int res = widgetGallery.listCategory(widgetGallery.searchText, widgetGallery.pageIndex);
 				if(res == 0) {
-					widgetGallery.listPanel.addChild(new TextLabel(0.0F, 0.0F, widgetGallery.listPanel.getRight(), 150.0F, MainApp.getApp().strings.getString("gallerynowidgets")));
-					((TextLabel) widgetGallery.listPanel.getLastChild()).setAlignment(3);
+					widgetGallery.listPanel.addChild(new TextLabel(0.0F, 0.0F, widgetGallery.listPanel.getRight(), 150.0F, WnwApp.getInstance2().strings.getString("gallerynowidgets")));
+					((TextLabel) widgetGallery.listPanel.getLastChild()).setColor(3);
 					((TextLabel) widgetGallery.listPanel.getLastChild()).setWrapWidth((int) widgetGallery.listPanel.getRight());
-					widgetGallery.listPanel.setSelectable(false);
-					MainApp.getApp().setSlot(1, "", false);
+					widgetGallery.listPanel.setFocusable(false);
+					WnwApp.getInstance2().setSlot(1, "", false);
 				}
 				else
-					widgetGallery.listPanel.setSelectable(true);
+					widgetGallery.listPanel.setFocusable(true);
 			}
 				
 			
@@ -1923,7 +1922,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			
 		}
 		finally {
-			Screen.hide(widgetGallery);
+			Screen.hideLoading(widgetGallery);
 		}
 	}
 	

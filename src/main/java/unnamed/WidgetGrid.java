@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class WidgetGrid extends Screen implements DialogListener, CommandListener {
+public class WidgetGrid extends Screen implements DialogListener, CommandListener {
     private Widget scroller = new Widget(0.0F, 0.0F, 0.0F, 0.0F, false);
 
     private int iconOffset = 5;
@@ -19,7 +19,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
         else
             selectedIndex = 0;
         scroller.setFocusable(false);
-        scroller.setLeft(getWidth());
+        scroller.setLeft(getRight());
         scroller.setTop(0.0F);
         scroller
                 .setUpdater(new Tween(scroller, 4));
@@ -29,12 +29,12 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
         scroller.getUpdater().setTolerance(0.1F);
         scroller.getUpdater().setDamping(3.0F);
         scroller.getUpdater().start();
-        this.addWidget(scroller);
+        this.addChild(scroller);
         pressStartTime = System.currentTimeMillis();
         pressStartTime = 0;
     }
 
-    public final void handleCommand(int nComId, Widget widget, Object[] args) {
+    public final void onItemEvent(int nComId, Widget widget, Object[] args) {
         WidgetInfo wi = (WidgetInfo) WidgetInfoHelper.getInstance().items[selectedIndex];
         switch (nComId) {
             case -1:
@@ -62,11 +62,11 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
                                         if (di2 > -1)
                                             sc_text += (WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtitle").substring(di2 + 1));
                                     }
-                                    if (WNW4.WnwApp.getInstance2().isConnected() && WNW4.WnwApp.connectionAllowed)
+                                    if (WNW4.WnwApp.getInstance2().checkNetwork() && WNW4.WnwApp.connectionAllowed)
                                         AlertWidget.getInstance().enqueueAlert(111, 3, sc_text, WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatetxt"), false);
                                     else
                                         AlertWidget.getInstance().enqueueAlert(111, 1, sc_text, WNW4.WnwApp.getInstance2().strings.getString("widgetnodeactivatetxt"), false);
-                                    menuHolder.toggle(this);
+                                    menu.toggle(this);
                                     return;
                                 } catch (Exception e) {
                                 }
@@ -74,7 +74,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
 
                             break;
                         case 7:
-                            menuHolder.toggle(this);
+                            menu.toggle(this);
                             if (selectedIndex > 0) {
                                 dropIndex = selectedIndex;
                                 movingIndex = selectedIndex;
@@ -82,77 +82,77 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
                             }
                             break;
                         case 8:
-                            if (getParent2() != null)
-                                menuHolder.toggle(this);
+                            if (getParentWindow() != null)
+                                menu.toggle(this);
 
                             AlertWidget.getInstance().enqueueAlert(113, 1, WNW4.WnwApp.getInstance2().strings.getString("widgetcosttitle"), WNW4.WnwApp.getInstance2().strings.getString("widgetcost" + wi.widgetCost + "txt"), false);
                             break;
                         case 9:
-                            openWidget(selectedIndex);
-                            menuHolder.toggle(this);
+                            keyIndex(selectedIndex);
+                            menu.toggle(this);
                             return;
                     }
 
                 }
         }
-        super.handleCommand(nComId, widget, args);
+        super.onItemEvent(nComId, widget, args);
     }
 
-    public final void createWindowOptions() {
+    public final void buildMenu() {
         GameScreen.logStream.println("WNWGrid: createWindowOptions - Creating GRID options menu");
 
-        float w = getWidth() * 0.75F;
-        float windowHeight = getHeight() * 0.75F;
+        float w = getRight() * 0.75F;
+        float windowHeight = getBottom() * 0.75F;
 
-        optionsMenu = new WidgetPickerPanel(0.0F, (getY() + getHeight()), w, windowHeight, "", this, this);
-        menuHolder = optionsMenu;
+        activeMenu = new WidgetPickerPanel(0.0F, (getTop() + getBottom()), w, windowHeight, "", this, this);
+        menu = activeMenu;
 
-        Widget delusagewidget = optionsMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menumovewidget"), 7);
+        Widget delusagewidget = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menumovewidget"), 7);
         delusagewidget.setName("MOVEWIDGET");
         delusagewidget.setEnabled(false);
 
-        Widget renameusagewidget = optionsMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menudeactivatewidget"), 6);
+        Widget renameusagewidget = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menudeactivatewidget"), 6);
         renameusagewidget.setName("DEACTIVATEWIDGET");
         renameusagewidget.setEnabled(false);
 
-        Widget settings = optionsMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuusagecost"), 8);
+        Widget settings = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuusagecost"), 8);
         settings.setName("WIDGETCOST");
         settings.setEnabled(false);
 
-        Widget open = optionsMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuopenwidget"), 9);
+        Widget open = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuopenwidget"), 9);
         open.setName("OPENWIDGET");
         open.setEnabled(false);
 
-        Widget delwidget = optionsMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menudeletewidget"), 4);
+        Widget delwidget = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menudeletewidget"), 4);
         delwidget.setName("DELETEWIDGET");
         delwidget.setEnabled(false);
 
-        Widget reb = optionsMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugetmorewidgets"), 1);
+        Widget reb = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugetmorewidgets"), 1);
         reb.setName("GETMOREWIDGETS");
 
-        optionsMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugeneralsettings"), 2);
-        optionsMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuaboutwnw"), 5);
-        optionsMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("generalclose"), 3);
+        activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugeneralsettings"), 2);
+        activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuaboutwnw"), 5);
+        activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("generalclose"), 3);
     }
 
     protected final void paint(Graphics g, Container parent) {
-        if (!active) optionsMenu = menuHolder;
+        if (!inputRouted) activeMenu = menu;
         else {
-            if (dialog.state == 2 && scroller.getUpdater().getState() != 2) {
+            if (focusWidget.state == 2 && scroller.getUpdater().getState() != 2) {
                 scroller.getUpdater().setBounds(0, 0, 0, 0);
                 scroller.getUpdater().start();
-                dialog.showAt((int) ((cellSize + 24) * selectedIndex + scroller.getLeft()), (getHeight() - (cellSize + 24)), cellSize, cellSize, false);
-            } else if (dialog.state == 3) {
-                super.reload();
+                focusWidget.setBounds((int) ((cellSize + 24) * selectedIndex + scroller.getLeft()), (getBottom() - (cellSize + 24)), cellSize, cellSize, false);
+            } else if (focusWidget.state == 3) {
+                super.resetScreen();
                 scroller.getUpdater().setBounds(0, 0, 0, 0);
                 scroller.getUpdater().start();
                 System.currentTimeMillis();
-                createWindowOptions();
+                buildMenu();
                 clampScroll();
             }
         }
 
-        if (!active || dialog.state == 1 || dialog.state == 2) {
+        if (!inputRouted || focusWidget.state == 1 || focusWidget.state == 2) {
             g.setColor(0);
             int nWidgets = WidgetInfoHelper.getInstance().getWidgetCount();
 
@@ -160,7 +160,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
             int off = WNW4.WnwApp.getInstance2().skin.getImage(27).getWidth();
             int down = WNW4.WnwApp.getInstance2().skin.getImage(27).getHeight();
 
-            cellSpacing = getWidth() / 4.0F - cellSize;
+            cellSpacing = getRight() / 4.0F - cellSize;
 
             int x = ((int) ((scroller.getLeft() + cellSpacing + ((cellSize + cellSpacing) * (selectedIndex % 4)))));
             int y = ((int) ((scroller.getTop() + cellSpacing + ((selectedIndex / 4) * (cellSpacing + iconOffset + 40.0F + labelHeight)))) + 10);
@@ -173,7 +173,7 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
 
                 WidgetInfo winfo = (WidgetInfo) WidgetInfoHelper.getInstance().items[i];
 
-                if (x_pos < -cellSize + halfWay || x_pos > getWidth() + halfWay) continue;
+                if (x_pos < -cellSize + halfWay || x_pos > getRight() + halfWay) continue;
 
                 int yPos = ((int) ((scroller.getTop() + cellSpacing + ((i / 4) * (cellSpacing + iconOffset + 40.0F + labelHeight)))) + 10);
 
@@ -191,12 +191,12 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
 
                     if (wx < 5) wx = 5;
 
-                    if (wx + txtW > getWidth() - 10.0F) wx = (int) (getWidth() - 10.0F - txtW);
+                    if (wx + txtW > getRight() - 10.0F) wx = (int) (getRight() - 10.0F - txtW);
 
                     ScrollingLabel.DEFAULT_STYLES[0][3].drawAligned(g, ((WidgetInfo) WidgetInfoHelper.getInstance().items[i]).title, wx, yPos + 40 + (iconOffset << 1), txtW, labelHeight, 3);
                 }
 
-                if (WNW4.WnwApp.getInstance2().isRoaming() && !WNW4.WnwSettings.getInstance().connectRoaming || !WNW4.WnwApp.getInstance2().isRoaming() && !WNW4.WnwSettings.getInstance().connectNotRoam || WNW4.WnwSettings.getInstance().forceSuspended || !WNW4.WnwApp.getInstance2().isConnected())
+                if (WNW4.WnwApp.getInstance2().isRoaming() && !WNW4.WnwSettings.getInstance().connectRoaming || !WNW4.WnwApp.getInstance2().isRoaming() && !WNW4.WnwSettings.getInstance().connectNotRoam || WNW4.WnwSettings.getInstance().forceSuspended || !WNW4.WnwApp.getInstance2().checkNetwork())
                     g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(7), x_pos, yPos + iconOffset, Graphics.TOP | Graphics.LEFT);
 
                 if (movingIndex != -1 && movingIndex != i)
@@ -221,16 +221,16 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
     private void clampScroll() {
         float f;
 
-        if (((f = (selectedIndex / 4) * (cellSpacing * 2.0F + 40.0F + iconOffset + labelHeight) + scroller.getTop() + 10.0F) > getHeight()) || f < 0) {
-            float diff = f - getHeight();
+        if (((f = (selectedIndex / 4) * (cellSpacing * 2.0F + 40.0F + iconOffset + labelHeight) + scroller.getTop() + 10.0F) > getBottom()) || f < 0) {
+            float diff = f - getBottom();
             if (diff < 0) diff = 0;
             scroller.getUpdater().setBounds(0, -diff, 0, 0);
             scroller.getUpdater().setSpeed(4);
             scroller.getUpdater().start();
         }
 
-        if (((f = ((selectedIndex / 4) + 1) * (cellSpacing * 2.0F + 40.0F + iconOffset + labelHeight) + 10.0F) > getHeight()) || f < 0) {
-            float diff = f - getHeight();
+        if (((f = ((selectedIndex / 4) + 1) * (cellSpacing * 2.0F + 40.0F + iconOffset + labelHeight) + 10.0F) > getBottom()) || f < 0) {
+            float diff = f - getBottom();
             if (diff < 0) diff = 0;
             scroller.getUpdater().setBounds(0, -diff, 0, 0);
             scroller.getUpdater().setSpeed(4);
@@ -238,8 +238,8 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
         }
     }
 
-    public final void handleKey(int i, int j, boolean pointer) {
-        if (pendingMenu == null && !active) {
+    public final void setKeyState(int i, int j, boolean pointer) {
+        if (parent == null && !inputRouted) {
             if (i == 2 && j == 0) {
                 int x = selectedIndex / 4;
                 int nWidgets = WidgetInfoHelper.getInstance().getWidgetCount();
@@ -371,67 +371,67 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
             } else if (i == 8 && j == 0) {
                 long v2 = System.currentTimeMillis() - pressStartTime;
                 if (v2 < 2000) {
-                    openWidget(selectedIndex);
+                    keyIndex(selectedIndex);
                     pressStartTime = 0;
                 }
                 return;
             }
         }
-        if (!AlertWidget.getInstance().hasAlerts()) {
-            if (i == 24 && j == 0 && dialog == null && pendingDialog == null && pendingOverlay == null) {
+        if (!AlertWidget.getInstance().isShowing()) {
+            if (i == 24 && j == 0 && focusWidget == null && loader == null && galleryLoader == null) {
                 WidgetInfo wi = (WidgetInfo) WidgetInfoHelper.getInstance().items[selectedIndex];
                 if (wi != null && wi.tmoId.compareTo("gallery") != 0) {
-                    optionsMenu.itemList.findByName("GETMOREWIDGETS").setEnabled(true);
+                    activeMenu.itemList.findByName("GETMOREWIDGETS").setEnabled(true);
                     if (!wi.active) {
-                        ((ScrollingLabel) optionsMenu.itemList.findByName("OPENWIDGET")).setText(WNW4.WnwApp.getInstance2().strings.getString("menuopenactivatewidget"));
+                        ((ScrollingLabel) activeMenu.itemList.findByName("OPENWIDGET")).setText(WNW4.WnwApp.getInstance2().strings.getString("menuopenactivatewidget"));
                         if (wi.usePush) {
-                            optionsMenu.itemList.findByName("DEACTIVATEWIDGET").setEnabled(false);
+                            activeMenu.itemList.findByName("DEACTIVATEWIDGET").setEnabled(false);
                         }
-                        optionsMenu.itemList.findByName("OPENWIDGET").setEnabled(true);
+                        activeMenu.itemList.findByName("OPENWIDGET").setEnabled(true);
                     } else {
-                        ((ScrollingLabel) optionsMenu.itemList.findByName("OPENWIDGET")).setText(WNW4.WnwApp.getInstance2().strings.getString("menuopenwidget"));
+                        ((ScrollingLabel) activeMenu.itemList.findByName("OPENWIDGET")).setText(WNW4.WnwApp.getInstance2().strings.getString("menuopenwidget"));
                         if (wi.usePush) {
-                            optionsMenu.itemList.findByName("DEACTIVATEWIDGET").setEnabled(true);
+                            activeMenu.itemList.findByName("DEACTIVATEWIDGET").setEnabled(true);
                         } else {
-                            optionsMenu.itemList.findByName("DEACTIVATEWIDGET").setEnabled(false);
+                            activeMenu.itemList.findByName("DEACTIVATEWIDGET").setEnabled(false);
                         }
-                        optionsMenu.itemList.findByName("OPENWIDGET").setEnabled(true);
+                        activeMenu.itemList.findByName("OPENWIDGET").setEnabled(true);
                     }
-                    optionsMenu.itemList.findByName("MOVEWIDGET").setEnabled(true);
+                    activeMenu.itemList.findByName("MOVEWIDGET").setEnabled(true);
                     if (wi.deletable) {
-                        optionsMenu.itemList.findByName("DELETEWIDGET").setEnabled(true);
+                        activeMenu.itemList.findByName("DELETEWIDGET").setEnabled(true);
                     } else {
-                        optionsMenu.itemList.findByName("DELETEWIDGET").setEnabled(false);
+                        activeMenu.itemList.findByName("DELETEWIDGET").setEnabled(false);
                     }
                     if (wi.widgetCost > 0) {
-                        optionsMenu.itemList.findByName("WIDGETCOST").setEnabled(true);
+                        activeMenu.itemList.findByName("WIDGETCOST").setEnabled(true);
                     } else {
-                        optionsMenu.itemList.findByName("WIDGETCOST").setEnabled(false);
+                        activeMenu.itemList.findByName("WIDGETCOST").setEnabled(false);
                     }
                 } else {
-                    optionsMenu.itemList.findByName("DELETEWIDGET").setEnabled(false);
+                    activeMenu.itemList.findByName("DELETEWIDGET").setEnabled(false);
                     if (wi.usePush) {
-                        optionsMenu.itemList.findByName("DEACTIVATEWIDGET").setEnabled(false);
+                        activeMenu.itemList.findByName("DEACTIVATEWIDGET").setEnabled(false);
                     }
-                    optionsMenu.itemList.findByName("OPENWIDGET").setEnabled(false);
-                    optionsMenu.itemList.findByName("MOVEWIDGET").setEnabled(false);
-                    optionsMenu.itemList.findByName("WIDGETCOST").setEnabled(false);
-                    optionsMenu.itemList.findByName("GETMOREWIDGETS").setEnabled(false);
+                    activeMenu.itemList.findByName("OPENWIDGET").setEnabled(false);
+                    activeMenu.itemList.findByName("MOVEWIDGET").setEnabled(false);
+                    activeMenu.itemList.findByName("WIDGETCOST").setEnabled(false);
+                    activeMenu.itemList.findByName("GETMOREWIDGETS").setEnabled(false);
                 }
 
-                optionsMenu.toggle(this);
+                activeMenu.toggle(this);
                 return;
             } else {
-                if ((i == 25 || i == 27) && j == 0 && dialog == null) {
-                    if (pendingMenu == optionsMenu)
-                        optionsMenu.toggle(this);
+                if ((i == 25 || i == 27) && j == 0 && focusWidget == null) {
+                    if (parent == activeMenu)
+                        activeMenu.toggle(this);
                     else
                         setTag(2, -10, null);
                     return;
                 }
             }
         }
-        super.handleKey(i, j, pointer);
+        super.setKeyState(i, j, pointer);
     }
 
     public final void selectWidget(int iSel) {
@@ -439,27 +439,27 @@ public final class WidgetGrid extends Screen implements DialogListener, CommandL
         if (selectedIndex != iSel) {
             selectedIndex = iSel;
             scroller.getUpdater().setClip(0, 0, 0, 0);
-            x = (getWidth() / 2.0F - (iSel * cellSize)) - (cellSize / 2);
-            if (x > (getWidth() / 2.0F)) x = (getWidth() / 2.0F);
-            if (x < -((cellSize * 20) - (getWidth() / 2.0F))) {
-                x = -((cellSize * 20) - (getWidth() / 2.0F));
+            x = (getRight() / 2.0F - (iSel * cellSize)) - (cellSize / 2);
+            if (x > (getRight() / 2.0F)) x = (getRight() / 2.0F);
+            if (x < -((cellSize * 20) - (getRight() / 2.0F))) {
+                x = -((cellSize * 20) - (getRight() / 2.0F));
                 scroller.getUpdater().setDamping(3.5F);
             }
         }
-        scroller.getUpdater().setBounds(x, getHeight(), 0, 0);
+        scroller.getUpdater().setBounds(x, getBottom(), 0, 0);
         scroller.getUpdater().setSpeed(4);
         scroller.getUpdater().start();
-        active = true;
+        inputRouted = true;
         super.selectWidget(iSel);
     }
 
-    public final void reload() {
-        super.reload();
-        setDragTarget(null);
+    public final void resetScreen() {
+        super.resetScreen();
+        requestFocus(null);
         scroller.getUpdater().setBounds(0, 0, 0, 0);
         scroller.getUpdater().start();
         System.currentTimeMillis();
-        createWindowOptions();
+        buildMenu();
         clampScroll();
     }
 }

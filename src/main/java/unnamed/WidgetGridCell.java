@@ -1,13 +1,13 @@
 package unnamed;
 
 final class WidgetGridCell extends Item {
-    BaseLayer parent = null;
+    BaseLayer value = null;
 
     public WidgetGridCell(int iID) {
         super(iID);
     }
 
-    public final int getColumnCount() {
+    public final int getKind() {
         return 4;
     }
 }

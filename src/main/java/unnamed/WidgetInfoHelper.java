@@ -90,21 +90,21 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				{
 					if (excep instanceof ScriptStopException)
 					{
-						GameScreen.log.println("WidgetInfoHelper: removeWidget - data cost exception observer removal failed");
+						GameScreen.logStream.println("WidgetInfoHelper: removeWidget - data cost exception observer removal failed");
 						throw (ScriptStopException)excep;
 					}
-					GameScreen.log.println("WidgetInfoHelper: removeWidget - observer removal failed, continuing");
+					GameScreen.logStream.println("WidgetInfoHelper: removeWidget - observer removal failed, continuing");
 				}
 			}		
 			
 			WidgetInfoHelper.loadWidgetScript((WidgetInfo)get(idx));
 			
-			if (WNW4.WnwApp.getInstance2().getScriptContext()!=null && WNW4.WnwApp.getInstance2().getScriptObject()!=null && WNW4.WnwApp.getInstance2().getScriptEngine()!=null)
+			if (WNW4.WnwApp.getInstance2().getScriptContext()!=null && WNW4.WnwApp.getInstance2().getScriptScope()!=null && WNW4.WnwApp.getInstance2().getScriptRunner()!=null)
 			{
 				try
 				{
-					 WNW4.WnwApp.getInstance2().getScriptEngine().callFunction("onDeactivate", (Object[])null,  WNW4.WnwApp.getInstance2().getScriptObject());
-					 WNW4.WnwApp.getInstance2().stopScript();
+					 WNW4.WnwApp.getInstance2().getScriptRunner().callMethod("onDeactivate", (Object[])null,  WNW4.WnwApp.getInstance2().getScriptScope());
+					 WNW4.WnwApp.getInstance2().unloadScript();
 				}
 				catch(Exception e)
 				{
@@ -113,7 +113,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			}
 		
 			String tmoId = ((WidgetInfo)items[idx]).tmoId;			
-			GameScreen.log.println("WidgetInfoHelper: removeWidget - Removing widget index " +  String.valueOf(idx) + " with TMOID of " + tmoId);
+			GameScreen.logStream.println("WidgetInfoHelper: removeWidget - Removing widget index " +  String.valueOf(idx) + " with TMOID of " + tmoId);
 
 			// Shift the following widgets down unless this is the last one
 			if (idx != getWidgetCount() - 1)
@@ -124,25 +124,25 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				}
 
 				// Blank end of array
-				items[getWidgetCount() - 1] = new WidgetInfo(ScreenManager.blankImage, getWidgetCount() - 1);
+				items[getWidgetCount() - 1] = new WidgetInfo(Screen.blankImage, getWidgetCount() - 1);
 			}
 			else
 			{
-				insertWidget(idx, new WidgetInfo(ScreenManager.blankImage, idx));
+				insertWidget(idx, new WidgetInfo(Screen.blankImage, idx));
 			}
 			
 			try
 			{
-				ResourceCache.getInstance().deleteDir(tmoId);
+				FileHelper.getInstance().deleteFile(tmoId);
 			}
 			catch (IOException e)
 			{
-				GameScreen.log.println("WidgetInfoHelper: removeWidget - Error removing widget " +  String.valueOf(idx));
+				GameScreen.logStream.println("WidgetInfoHelper: removeWidget - Error removing widget " +  String.valueOf(idx));
 			}
 		}
 		catch (Exception e)
 		{
-			GameScreen.log.println("WidgetInfoHelper: removeWidget - Error removing notification from server for widget " + ((WidgetInfo)get(idx)).widgetDefinitionId);
+			GameScreen.logStream.println("WidgetInfoHelper: removeWidget - Error removing notification from server for widget " + ((WidgetInfo)get(idx)).widgetDefinitionId);
 			e.printStackTrace();
 			throw e;
 		}
@@ -173,9 +173,9 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		return idx;
 	}
 
-	public final int scanAndInstallWidgets()
+	public final int scanAndInstallWidgets() throws IOException
 	{
-		Enumeration files = ResourceCache.getInstance().listFiles();
+		Enumeration files = FileHelper.getInstance().listFiles();
 
 		if (files != null && files.hasMoreElements())
 		{
@@ -184,7 +184,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				String wnwDir = (String) files.nextElement();
 				String savedWidget = wnwDir.replace('/', ' ').trim();
 				
-				if (ResourceCache.getInstance().isDirectory(savedWidget))
+				if (FileHelper.getInstance().isDirectory2(savedWidget))
 				{
 					if (savedWidget.indexOf("gallery") == -1)
 					{
@@ -199,7 +199,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 
 							try
 							{
-								JsonObject widDef = ResourceCache.getInstance().loadJson(savedWidget + "/widdef.json");
+								JsonObject widDef = FileHelper.getInstance().loadJson(savedWidget + "/widdef.json");
 								
 								widInfo.readWidgetInfo(widDef);
 
@@ -207,7 +207,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 								if (widInfo.iconUrl.length() > 0 && widInfo.iconUrl.compareTo("icon") != 0)
 								{
 									// Try to load the icon
-									widInfo.iconImage = ResourceCache.getInstance().loadImage(savedWidget + "/" + widInfo.iconUrl);
+									widInfo.iconImage = FileHelper.getInstance().loadImage(savedWidget + "/" + widInfo.iconUrl);
 								}
 								else
 								{
@@ -269,7 +269,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 
 										try
 										{
-											ResourceCache.getInstance().deleteDir(widInfo.tmoId);
+											FileHelper.getInstance().deleteFile(widInfo.tmoId);
 										}
 										catch (Exception e2)
 										{
@@ -290,7 +290,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 										
 										try
 										{
-											ResourceCache.getInstance().deleteDir(widInfo.tmoId);
+											FileHelper.getInstance().deleteFile(widInfo.tmoId);
 										}
 										catch (Exception e2)
 										{
@@ -318,7 +318,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		return 0;
 	}
 
-	public final int installWidget(WidgetInfo widInfo)
+	public final int installWidget(WidgetInfo widInfo) throws InterruptedException, ScriptStopException
 	{
 		HttpConnection conn = null;
 		DataOutputStream os = null;
@@ -328,15 +328,15 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		WidgetInfoHelper.cancelRequested = false;
 		WidgetInfoHelper.directConnect = true;
 		
-		GameScreen.log.println("Install start heap = " + Runtime.getRuntime().freeMemory());
+		GameScreen.logStream.println("Install start heap = " + Runtime.getRuntime().freeMemory());
 		
 		try
 		{
 			AlertWidget.getInstance().enqueueAlert(100, 2, WNW4.WnwApp.getInstance2().strings.getString("installtitle"), WNW4.WnwApp.getInstance2().strings.getString("installtxt"), true);
 			AlertWidget.getInstance().showNextAlert();
 			
-			conn = WNW4.WnwApp.getInstance2().openHttp(WNW4.Settings.getInstance().galleryServer + 
-					WNW4.Settings.getInstance().csdDocument.getPath("api-definitions.postwidgetrecord"));
+			conn = WNW4.WnwApp.getInstance2().getWNWConnection(WNW4.WnwSettings.getInstance().galleryServer + 
+					WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.postwidgetrecord"));
 
 			if(WNW4.WnwApp.connectionAllowed == false)
 				throw new ScriptStopException();
@@ -347,7 +347,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			
 			if (WNW4.WnwApp.emulatorMode)
 			{
-				conn.setRequestProperty("x-up-calling-line-id", WNW4.Settings.getInstance().proxyHost);
+				conn.setRequestProperty("x-up-calling-line-id", WNW4.WnwSettings.getInstance().proxyHost);
 			}
 
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -374,15 +374,15 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			widInfo.tmoId = widInfo.cachedInfo.getObject("widgetdescriptor").getString("widgetid");
 			widInfo.version = widInfo.cachedInfo.getObject("widgetdescriptor").getString("version");
 
-			widInfo.nextUpdateCheck = System.currentTimeMillis() + WNW4.Settings.getInstance().getWidgetUpgradeInterval();
+			widInfo.nextUpdateCheck = System.currentTimeMillis() + WNW4.WnwSettings.getInstance().getWidgetUpgradeInterval();
 			
 			// Provision the directory structure
-			ResourceCache.getInstance().createDir(widInfo.tmoId);
-			GameScreen.log.println("Create Dir heap = " + Runtime.getRuntime().freeMemory());
+			FileHelper.getInstance().createDirectory(widInfo.tmoId);
+			GameScreen.logStream.println("Create Dir heap = " + Runtime.getRuntime().freeMemory());
 			
 			if (WidgetInfoHelper.cancelRequested)
 			{
-				throw new Exception("WidgetInfoHelper: installWidget - Install cancelled");
+				throw new InterruptedException("WidgetInfoHelper: installWidget - Install cancelled");
 			}
 			
 			// Load up the feed data
@@ -394,7 +394,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			
 			WNW4.WnwApp.isKeyDown(50);
 			
-			GameScreen.log.println("updateFeedData heap = " + Runtime.getRuntime().freeMemory());
+			GameScreen.logStream.println("updateFeedData heap = " + Runtime.getRuntime().freeMemory());
 
 			if (WidgetInfoHelper.galleryInstall == false)
 			{
@@ -420,11 +420,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				is.close();
 				conn.close();
 				
-				GameScreen.log.println("Wid Download heap = " + Runtime.getRuntime().freeMemory());
+				GameScreen.logStream.println("Wid Download heap = " + Runtime.getRuntime().freeMemory());
 				
 				// Save off the wnw pack
-				ResourceCache.getInstance().writeFile(widInfo.tmoId + "/" + widInfo.tmoId + ".wnw", encryptedWidget);
-				GameScreen.log.println("save Wid heap = " + Runtime.getRuntime().freeMemory());
+				FileHelper.getInstance().saveBytes(widInfo.tmoId + "/" + widInfo.tmoId + ".wnw", encryptedWidget);
+				GameScreen.logStream.println("save Wid heap = " + Runtime.getRuntime().freeMemory());
 	
 			}
 			
@@ -433,11 +433,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			// Register the notification observer
 			if (widInfo.usePush && !widInfo.noFeed)
 			{
-				setupNotificationObserver(WNW4.Settings.getInstance().notificationServer + 
-						WNW4.Settings.getInstance().csdDocument.getPath("api-definitions.getwidgetfeed") + 
+				setupNotificationObserver(WNW4.WnwSettings.getInstance().notificationServer + 
+						WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.getwidgetfeed") + 
 						widInfo.widgetDefinitionId, widInfo, 30, 30);
 				
-				GameScreen.log.println("setupNotificationObserver heap = " + Runtime.getRuntime().freeMemory());
+				GameScreen.logStream.println("setupNotificationObserver heap = " + Runtime.getRuntime().freeMemory());
 			}
 			
 			// Only continue if the cancel wasn't pushed
@@ -447,14 +447,14 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			if (WidgetInfoHelper.galleryInstall == false)
 			{
 				// Unpack the downloaded widget
-				ResourceCache.getInstance().unpack(widInfo.tmoId + "/" + widInfo.tmoId + ".wnw", widInfo.tmoId);
+				FileHelper.getInstance().unpackArchive(widInfo.tmoId + "/" + widInfo.tmoId + ".wnw", widInfo.tmoId);
 			}
 			else
 			{
 				// Unpack the widget from its definition directory
-				ResourceCache.getInstance().unpack(widInfo.widgetDefinitionId + "/" + widInfo.widgetDefinitionId + ".wnw", widInfo.tmoId);
+				FileHelper.getInstance().unpackArchive(widInfo.widgetDefinitionId + "/" + widInfo.widgetDefinitionId + ".wnw", widInfo.tmoId);
 			}
-			GameScreen.log.println("Unpack Wid heap = " + Runtime.getRuntime().freeMemory());
+			GameScreen.logStream.println("Unpack Wid heap = " + Runtime.getRuntime().freeMemory());
 			
 			// If a cancel was requested stop here
 			if (WidgetInfoHelper.cancelRequested)
@@ -516,11 +516,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	public final int checkAndRefreshObservers()
 	{
 		// Bail if no network
-		if (WNW4.WnwApp.getInstance2().isNetworkAvailable() == false)
+		if (WNW4.WnwApp.getInstance2().checkNetwork() == false)
 			return -1;
 		
-		if ((WNW4.WnwApp.getInstance2().isRoaming() == true && WNW4.Settings.getInstance().connectRoaming == false) ||
-			 (WNW4.WnwApp.getInstance2().isRoaming() == false && WNW4.Settings.getInstance().connectNotRoam == false))
+		if ((WNW4.WnwApp.getInstance2().isRoaming() == true && WNW4.WnwSettings.getInstance().connectRoaming == false) ||
+			 (WNW4.WnwApp.getInstance2().isRoaming() == false && WNW4.WnwSettings.getInstance().connectNotRoam == false))
 		{
 			return -1;
 		}
@@ -534,7 +534,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			try
 			{
 				widInfo = (WidgetInfo)items[idx];
-				GameScreen.log.println("WidgetInfoHelper: checkAndRefreshObservers - Checking widget " + widInfo.title);
+				GameScreen.logStream.println("WidgetInfoHelper: checkAndRefreshObservers - Checking widget " + widInfo.title);
 				
 				//skip blank widgets
 				if (widInfo.tmoId.compareTo("blank") == 0 || widInfo.tmoId.length() == 0)
@@ -563,10 +563,10 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			}
 			catch (Exception e)
 			{
-				GameScreen.log.println("WidgetInfoHelper: checkAndRefreshObservers - Problem refreshing observer for widget " + widInfo.title);
-				GameScreen.log.println("WidgetInfoHelper: checkAndRefreshObservers - URL " + widInfo.observerUrl);
-				GameScreen.log.println("WidgetInfoHelper: checkAndRefreshObservers - POLL " + widInfo.observerPoll);
-				GameScreen.log.println("WidgetInfoHelper: checkAndRefreshObservers - DELAY " + widInfo.observerDelay);
+				GameScreen.logStream.println("WidgetInfoHelper: checkAndRefreshObservers - Problem refreshing observer for widget " + widInfo.title);
+				GameScreen.logStream.println("WidgetInfoHelper: checkAndRefreshObservers - URL " + widInfo.observerUrl);
+				GameScreen.logStream.println("WidgetInfoHelper: checkAndRefreshObservers - POLL " + widInfo.observerPoll);
+				GameScreen.logStream.println("WidgetInfoHelper: checkAndRefreshObservers - DELAY " + widInfo.observerDelay);
 			}
 		}
 		
@@ -580,7 +580,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		//If we are in the emulator, don't try to register
 		if (WNW4.WnwApp.emulatorMode)
 		{
-			GameScreen.log.println("WidgetInfoHelper: setupNotificationObserver - Notification platform not available on emulator");
+			GameScreen.logStream.println("WidgetInfoHelper: setupNotificationObserver - Notification platform not available on emulator");
 			return;
 		}
 		
@@ -593,7 +593,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			}
 			catch(Exception e)
 			{
-				GameScreen.log.println("WidgetInfoHelper: setupNotificationObserver - Removal of any old observer failed, continuing");
+				GameScreen.logStream.println("WidgetInfoHelper: setupNotificationObserver - Removal of any old observer failed, continuing");
 			}
 			
 			HttpConnection conn = null;
@@ -603,8 +603,8 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			try
 			{
 				// Register widget update notification
-				String observerUrl = WNW4.Settings.getInstance().notificationServer + 
-					WNW4.Settings.getInstance().csdDocument.getPath("api-definitions.postobserver") + p_widInfo.tmoId + ".json";
+				String observerUrl = WNW4.WnwSettings.getInstance().notificationServer + 
+					WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.postobserver") + p_widInfo.tmoId + ".json";
 				
 				if (WidgetInfoHelper.directConnect)
 				{
@@ -612,7 +612,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				}
 				else
 				{
-					conn = WNW4.WnwApp.getInstance2().openHttp(observerUrl);
+					conn = WNW4.WnwApp.getInstance2().getWNWConnection(observerUrl);
 				}
 				
 				conn.setRequestMethod(HttpConnection.POST);
@@ -622,7 +622,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				
 				if (WNW4.WnwApp.emulatorMode)
 				{
-					conn.setRequestProperty("x-up-calling-line-id", WNW4.Settings.getInstance().proxyHost);
+					conn.setRequestProperty("x-up-calling-line-id", WNW4.WnwSettings.getInstance().proxyHost);
 				}
 				
 				conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
@@ -631,11 +631,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				
 				// Build JSON Params
 				JsonObject params = new JsonObject();
-				params.putValue("url", p_url);
-				params.putValue("pollingInterval", pollingInterval);
-				params.putValue("maxStoreTime", maxStoreTime);
+				params.put("url", p_url);
+				params.put("pollingInterval", pollingInterval);
+				params.put("maxStoreTime", maxStoreTime);
 				
-				GameScreen.log.println("WidgetInfoHelper: setupNotificationObserver - Widget " + p_widInfo.widgetDefinitionId + " params " + p_url + " " + pollingInterval + " " + maxStoreTime);
+				GameScreen.logStream.println("WidgetInfoHelper: setupNotificationObserver - Widget " + p_widInfo.widgetDefinitionId + " params " + p_url + " " + pollingInterval + " " + maxStoreTime);
 
 				os.write(params.toString().getBytes());
 				
@@ -660,7 +660,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				
 				String result = WNW4.WnwApp.getInstance2().readStream(is);
 				
-				GameScreen.log.println("WidgetInfoHelper: setupNotificationObserver - Widget " + p_widInfo.widgetDefinitionId + " success " + result);
+				GameScreen.logStream.println("WidgetInfoHelper: setupNotificationObserver - Widget " + p_widInfo.widgetDefinitionId + " success " + result);
 
 				p_widInfo.nextObserverRefresh = System.currentTimeMillis() + (60 * 60000 * 48); // 48 Hours
 				p_widInfo.observerUrl = p_url;
@@ -706,13 +706,13 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			try
 			{
 				// Remove widget update notification
-				String observerUrl = WNW4.Settings.getInstance().notificationServer +
-					WNW4.Settings.getInstance().csdDocument.getPath("api-definitions.deleteobserver") + p_widInfo.tmoId + "/delete";
+				String observerUrl = WNW4.WnwSettings.getInstance().notificationServer +
+					WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.deleteobserver") + p_widInfo.tmoId + "/delete";
 				
 				if (WidgetInfoHelper.directConnect)
 					conn = (HttpConnection)Connector.open(observerUrl);
 				else
-					conn = WNW4.WnwApp.getInstance2().openHttp(observerUrl);
+					conn = WNW4.WnwApp.getInstance2().getWNWConnection(observerUrl);
 
 				Object objs[] = WNW4.WnwApp.getInstance2().openConnection(conn, HttpConnection.POST, "");
 				
@@ -726,7 +726,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 					throw new Exception("WidgetInfoHelper: removeNotificationObserver - Failed on widget " + p_widInfo.title);
 				}
 				
-				GameScreen.log.println("WidgetInfoHelper: removeNotificationObserver - Widget " + p_widInfo.widgetDefinitionId + " removed");
+				GameScreen.logStream.println("WidgetInfoHelper: removeNotificationObserver - Widget " + p_widInfo.widgetDefinitionId + " removed");
 
 				is.close();
 				conn.close();
@@ -762,27 +762,27 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			
 			try
 			{
-				WNW4.WnwApp.log.println("WidgetInfoHelper: getNotificationObservations - Checking connection is allowed (roaming/flight mode)");
-				if ((WNW4.WnwApp.getInstance2().isRoaming() == true && WNW4.Settings.getInstance().connectRoaming == false) ||
-					 (WNW4.WnwApp.getInstance2().isRoaming() == false && WNW4.Settings.getInstance().connectNotRoam == false))
+				GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Checking connection is allowed (roaming/flight mode)");
+				if ((WNW4.WnwApp.getInstance2().isRoaming() == true && WNW4.WnwSettings.getInstance().connectRoaming == false) ||
+					 (WNW4.WnwApp.getInstance2().isRoaming() == false && WNW4.WnwSettings.getInstance().connectNotRoam == false))
 				{
-					WNW4.WnwApp.log.println("WidgetInfoHelper: getNotificationObservations - Connection check returned FALSE:");
-					WNW4.WnwApp.log.println("WidgetInfoHelper: getNotificationObservations - isRoaming = " + String.valueOf(WNW4.WnwApp.getInstance2().isRoaming()));
-					WNW4.WnwApp.log.println("WidgetInfoHelper: getNotificationObservations - connectNotRoam = " + String.valueOf(WNW4.Settings.getInstance().connectNotRoam));	
-					WNW4.WnwApp.log.println("WidgetInfoHelper: getNotificationObservations - connectRoaming = " + String.valueOf(WNW4.Settings.getInstance().connectRoaming));	
+					GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Connection check returned FALSE:");
+					GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - isRoaming = " + String.valueOf(WNW4.WnwApp.getInstance2().isRoaming()));
+					GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - connectNotRoam = " + String.valueOf(WNW4.WnwSettings.getInstance().connectNotRoam));	
+					GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - connectRoaming = " + String.valueOf(WNW4.WnwSettings.getInstance().connectRoaming));	
 					return;
 				}
 					
-				WNW4.WnwApp.log.println("WidgetInfoHelper: getNotificationObservations - Building connection to " + WNW4.Settings.getInstance().notificationServer + WNW4.Settings.getInstance().csdDocument.getPath("api-definitions.popobservations"));
+				GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Building connection to " + WNW4.WnwSettings.getInstance().notificationServer + WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.popobservations"));
 				
-				conn = WNW4.WnwApp.getInstance2().openHttp(WNW4.Settings.getInstance().notificationServer + WNW4.Settings.getInstance().csdDocument.getPath("api-definitions.popobservations"));
+				conn = WNW4.WnwApp.getInstance2().getWNWConnection(WNW4.WnwSettings.getInstance().notificationServer + WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.popobservations"));
 
 				Object objs[] = WNW4.WnwApp.getInstance2().openConnection(conn, HttpConnection.POST, "");
 				
 				conn = (HttpConnection)objs[0];
 				is = (DataInputStream)objs[1];
 				
-				WNW4.WnwApp.log.println("WidgetInfoHelper: getNotificationObservations - Getting Connection to Obs Server " + WNW4.Settings.getInstance().notificationServer + WNW4.Settings.getInstance().csdDocument.getPath("api-definitions.popobservations"));
+				GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Getting Connection to Obs Server " + WNW4.WnwSettings.getInstance().notificationServer + WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.popobservations"));
 				
 				if (conn.getResponseCode() != HttpConnection.HTTP_OK)
 				{
@@ -792,20 +792,20 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				}
 				
 				// Sort out the responses			
-				WNW4.WnwApp.log.println("WidgetInfoHelper: getNotificationObservations - At destination URL, pulling stream");
+				GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - At destination URL, pulling stream");
 				String json = WNW4.WnwApp.getInstance2().readStream(is).toString();
-				json = StringCodec.decode(json);
-				WNW4.WnwApp.log.println("WidgetInfoHelper: getNotificationObservations - " + String.valueOf(json));
-				WNW4.WnwApp.log.println("WidgetInfoHelper: getNotificationObservations - Complete, building JSON objects");
-				ResourceCache.getInstance().writeFile( "bgnotification.json", json.getBytes());
+				json = TextUtil.decode(json);
+				GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - " + String.valueOf(json));
+				GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Complete, building JSON objects");
+				FileHelper.getInstance().saveBytes( "bgnotification.json", json.getBytes());
 				
-				WNW4.Settings.getInstance().hasPendingNotification = false;
-				WNW4.Settings.getInstance().saveSettings();
+				WNW4.WnwSettings.getInstance().hasPendingNotification = false;
+				WNW4.WnwSettings.getInstance().saveSettings();
 			}
 			catch(Exception e)
 			{
-				WNW4.WnwApp.log.println("WidgetInfoHelper: getNotificationObservations - " + String.valueOf(e.getMessage()));
-				WNW4.WnwApp.log.println("WidgetInfoHelper: getNotificationObservations - Failure getting observation notifications");
+				GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - " + String.valueOf(e.getMessage()));
+				GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Failure getting observation notifications");
 				
 				if (is != null)
 					is.close();
@@ -830,51 +830,51 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			JsonObject obsJson = null;
 			JsonArray obs = null;
 			
-			GameScreen.log.println("WidgetInfoHelper: getNotificationObservations - Complete, building JSON objects");
+			GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Complete, building JSON objects");
 	
-			GameScreen.log.println(Obs.toString());
-			obs = Obs.optArray("resourceevents");
+			GameScreen.logStream.println(Obs.toString());
+			obs = Obs.getArray("resourceevents");
 	
 			if(obs != null)
 			{
 	
 				// For each returned widget
-				for(int idx = 0; idx < obs.length(); ++idx)
+				for(int idx = 0; idx < obs.size(); ++idx)
 				{
-					GameScreen.log.println("WidgetInfoHelper: getNotificationObservations - Processing observer " + String.valueOf(idx));
-					obsJson = obs.optObject(idx);
+					GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Processing observer " + String.valueOf(idx));
+					obsJson = obs.getObject(idx);
 					// Bail we have no information
 					if(obsJson == null)
 					{
 						continue;
 					}
-					if(obsJson.optInt("status") != 200)
+					if(obsJson.getInt("status", 0) != 200)
 					{
 						continue;
 					}
-					if(obsJson.opt("body") == null || obsJson.opt("body") ==  JsonObject.NULL)
+					if(obsJson.get("body") == null || obsJson.get("body") ==  JsonObject.NULL)
 					{
 						continue;
 					}
 
 					// Find the installed widget that matches
-					widInfo = (WidgetInfo)findWidgetByTmoid(obsJson.optString("correlationId", "-1"));
+					widInfo = (WidgetInfo)findWidgetByTmoid(obsJson.getString("correlationId", "-1"));
 
 					// if we didn't find a matching widget, bail
 					if(widInfo == null)
 					{
 						continue;
 					}
-					GameScreen.log.println("WidgetInfoHelper: getNotificationObservations - Found WidInfo");
+					GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Found WidInfo");
 
 					if(widInfo.noFeed == false)
 					{
-						GameScreen.log.println("WidgetInfoHelper: getNotificationObservations - Getting feed");
+						GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Getting feed");
 						widDef = new JsonObject(obsJson.getString("body"));
 						
-						GameScreen.log.println("WidgetInfoHelper: getNotificationObservations - Getting realwiddef");
+						GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Getting realwiddef");
 						
-						GameScreen.log.println("WidgetInfoHelper: getNotificationObservations - Setting feed JSON");
+						GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Setting feed JSON");
 						widInfo.feed = widDef;
 						widInfo.nextObserverRefresh = System.currentTimeMillis() + 48 * 60 * 60000;
 					}
@@ -884,11 +884,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 						// Run the widget's soft alert script
 						try
 						{
-							GameScreen.log.println("WidgetInfo: runSoftAlert - Parsing softalertkscript from " + widInfo.tmoId);
-							byte[] script = ResourceCache.getInstance().readFile(widInfo.tmoId + "/" + widInfo.getAssets().getObject("softalertkscript").getString("savename"));
-							String source = StringCodec.fromBytes(script);
-							GameScreen.getCurrent().getScriptContext().setVariable("widgetInfo", widInfo);
-							WNW4.WnwApp.getInstance2().runScript(source, true);
+							GameScreen.logStream.println("WidgetInfo: runSoftAlert - Parsing softalertkscript from " + widInfo.tmoId);
+							byte[] script = FileHelper.getInstance().loadBytes(widInfo.tmoId + "/" + widInfo.getAssets().getObject("softalertkscript").getString("savename"));
+							String source = TextUtil.bytesToString(script);
+							WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetInfo", widInfo);
+							WNW4.WnwApp.getInstance2().loadScript(source, true);
 						}
 						catch(BridgeException e)
 						{
@@ -921,11 +921,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		String server;
 		
 		// Bail if no network
-		if (WNW4.WnwApp.getInstance2().isNetworkAvailable() == false)
+		if (WNW4.WnwApp.getInstance2().checkNetwork() == false)
 			return 1;
 
-		if ((WNW4.WnwApp.getInstance2().isRoaming() == true && WNW4.Settings.getInstance().connectRoaming == false) ||
-				 (WNW4.WnwApp.getInstance2().isRoaming() == false && WNW4.Settings.getInstance().connectNotRoam == false))
+		if ((WNW4.WnwApp.getInstance2().isRoaming() == true && WNW4.WnwSettings.getInstance().connectRoaming == false) ||
+				 (WNW4.WnwApp.getInstance2().isRoaming() == false && WNW4.WnwSettings.getInstance().connectNotRoam == false))
 		{
 				return 1;
 		}
@@ -939,13 +939,13 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 
 		try
 		{
-			server = WNW4.Settings.getInstance().notificationServer + 
-				WNW4.Settings.getInstance().csdDocument.getPath("api-definitions.getwidgetfeed") + widInfo.widgetDefinitionId;
+			server = WNW4.WnwSettings.getInstance().notificationServer + 
+				WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.getwidgetfeed") + widInfo.widgetDefinitionId;
 
 			if (WidgetInfoHelper.directConnect)
 				conn = (HttpConnection)Connector.open(server);
 			else
-				conn = WNW4.WnwApp.getInstance2().openHttp(server);
+				conn = WNW4.WnwApp.getInstance2().getWNWConnection(server);
 
 			Object objs[] = WNW4.WnwApp.getInstance2().openConnection(conn, HttpConnection.GET, "");
 			
@@ -962,7 +962,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 
 			// Sort out the responses			
 			String json = WNW4.WnwApp.getInstance2().readStream(is).toString();
-			json = StringCodec.decode(json);
+			json = TextUtil.decode(json);
 
 			is.close();
 			conn.close();
@@ -973,17 +973,17 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			JsonObject feed = new JsonObject(json);
 
 			// Make sure the widget hasn't been disabled
-			if (feed.getPath(widInfo.widgetDefinitionId + ".state") != null)
+			if (feed.get(widInfo.widgetDefinitionId + ".state") != null)
 			{
-				if (((String)feed.getPath(widInfo.widgetDefinitionId + ".state")).toLowerCase().compareTo("live") != 0)
-					throw new Exception("WidgetInfoHelper: UpdateFeedData - Unexpected JSON state - " + feed.getPath(widInfo.widgetDefinitionId + ".state"));
+				if (((String)feed.get(widInfo.widgetDefinitionId + ".state")).toLowerCase().compareTo("live") != 0)
+					throw new Exception("WidgetInfoHelper: UpdateFeedData - Unexpected JSON state - " + feed.get(widInfo.widgetDefinitionId + ".state"));
 			}
 			
 			// Set the feed
 			widInfo.feed = feed;
 
 			// Save the feed
-			ResourceCache.getInstance().writeFile(widInfo.tmoId + "/feed.json", json.getBytes());
+			FileHelper.getInstance().saveBytes(widInfo.tmoId + "/feed.json", json.getBytes());
 			
 			widInfo.nextFeedUpdate = System.currentTimeMillis() + widInfo.feedUpdateInterval;
 		}
@@ -1002,11 +1002,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	public final int checkWidgetUpgrade(WidgetInfo p_widInfo, boolean bPromptUser)
 	{		
 		// Bail if no network
-		if (WNW4.WnwApp.getInstance2().isNetworkAvailable() == false)
+		if (WNW4.WnwApp.getInstance2().checkNetwork() == false)
 			return 1;
 		
-		if ((WNW4.WnwApp.getInstance2().isRoaming() == true && WNW4.Settings.getInstance().connectRoaming == false) ||
-				 (WNW4.WnwApp.getInstance2().isRoaming() == false && WNW4.Settings.getInstance().connectNotRoam == false))
+		if ((WNW4.WnwApp.getInstance2().isRoaming() == true && WNW4.WnwSettings.getInstance().connectRoaming == false) ||
+				 (WNW4.WnwApp.getInstance2().isRoaming() == false && WNW4.WnwSettings.getInstance().connectNotRoam == false))
 		{
 			return 1;
 		}
@@ -1017,19 +1017,19 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		if (p_widInfo.nextUpdateCheck > System.currentTimeMillis())
 			return 1;
 
-		GameScreen.log.println("WidgetInfoHelper: checkWidgetUpgrade - Performing widget update check - " + p_widInfo.tmoId);
+		GameScreen.logStream.println("WidgetInfoHelper: checkWidgetUpgrade - Performing widget update check - " + p_widInfo.tmoId);
 		
 		HttpConnection conn = null;
 		DataInputStream is = null;
 		
 		try
 		{
-			StringBuffer tempUrl = new StringBuffer(WNW4.Settings.getInstance().galleryServer + WNW4.Settings.getInstance().csdDocument.getPath("api-definitions.getupgradewidget"));
+			StringBuffer tempUrl = new StringBuffer(WNW4.WnwSettings.getInstance().galleryServer + WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.getupgradewidget"));
 	
 			int startIdx = tempUrl.toString().indexOf("$WIDDEF$");
 			tempUrl.delete(startIdx, startIdx + 8);
 			tempUrl.insert(startIdx, p_widInfo.widgetDefinitionId);
-			tempUrl.append(StringCodec.encode(p_widInfo.version));
+			tempUrl.append(TextUtil.encode(p_widInfo.version));
 			boolean bFlag=true;		
 			while(bFlag)
 			{
@@ -1042,9 +1042,9 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 					bFlag=false;
 				}
 			}
-			GameScreen.log.println("WidgetInfoHelper: checkWidgetUpgrade - Check URL - " + tempUrl.toString());
+			GameScreen.logStream.println("WidgetInfoHelper: checkWidgetUpgrade - Check URL - " + tempUrl.toString());
 	
-			conn = WNW4.WnwApp.getInstance2().openHttp(tempUrl.toString());
+			conn = WNW4.WnwApp.getInstance2().getWNWConnection(tempUrl.toString());
 
 			Object objs[] = WNW4.WnwApp.getInstance2().openConnection(conn, HttpConnection.GET, "");
 			
@@ -1056,7 +1056,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			{
 				is.close();
 				conn.close();
-				GameScreen.log.println("WidgetInfoHelper: checkWidgetUpgrade - No Change in widget - " + String.valueOf(conn.getResponseCode()) + ":" + conn.getResponseMessage());
+				GameScreen.logStream.println("WidgetInfoHelper: checkWidgetUpgrade - No Change in widget - " + String.valueOf(conn.getResponseCode()) + ":" + conn.getResponseMessage());
 				throw new Exception("WidgetInfoHelper: checkWidgetUpgrade - No Change in widget - " + String.valueOf(conn.getResponseCode()) + ":" + conn.getResponseMessage());
 			}
 			
@@ -1065,11 +1065,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			{
 				is.close();
 				conn.close();
-				GameScreen.log.println("WidgetInfoHelper: checkWidgetUpgrade - Unexpected response code - " + String.valueOf(conn.getResponseCode()) + ":" + conn.getResponseMessage());
+				GameScreen.logStream.println("WidgetInfoHelper: checkWidgetUpgrade - Unexpected response code - " + String.valueOf(conn.getResponseCode()) + ":" + conn.getResponseMessage());
 				throw new Exception("WidgetInfoHelper: checkWidgetUpgrade - Unexpected response code - " + String.valueOf(conn.getResponseCode()) + ":" + conn.getResponseMessage());
 			}
 			
-			GameScreen.log.println("WidgetInfoHelper: checkWidgetUpgrade - Got response - " + String.valueOf(conn.getResponseCode()) + ":" + conn.getResponseMessage());
+			GameScreen.logStream.println("WidgetInfoHelper: checkWidgetUpgrade - Got response - " + String.valueOf(conn.getResponseCode()) + ":" + conn.getResponseMessage());
 	
 			// Sort out the responses			
 			String json = WNW4.WnwApp.getInstance2().readStream(is);
@@ -1077,8 +1077,8 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			is.close();
 			conn.close();
 			
-			GameScreen.log.println("WidgetInfoHelper: checkWidgetUpgrade - Server response:");
-			GameScreen.log.println(json);
+			GameScreen.logStream.println("WidgetInfoHelper: checkWidgetUpgrade - Server response:");
+			GameScreen.logStream.println(json);
 			
 			if (json == null)
 				return 0;
@@ -1086,17 +1086,17 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			// Bail if a response blank
 			JsonObject jsonObj = new JsonObject(json);
 
-			if (jsonObj.getObject("upgradewidgetactions").getArray("actions").length() <= 0)
+			if (jsonObj.getObject("upgradewidgetactions").getArray("actions").size() <= 0)
 			{
 				return 0;
 			}
 			
 			jsonObj.put("widgetindex", new Integer(indexOf(p_widInfo)));
 			
-			ResourceCache.getInstance().writeFile(p_widInfo.tmoId + "/upgrade.json", jsonObj.toBytes());
+			FileHelper.getInstance().saveBytes(p_widInfo.tmoId + "/upgrade.json", jsonObj.toBytes());
 			p_widInfo.hasUpdateAvailable = true;
 			
-	        String userAction = (String)jsonObj.getPath("upgradewidgetactions.actions.0.actiontoperform");
+	        String userAction = (String)jsonObj.get("upgradewidgetactions.actions.0.actiontoperform");
 	        if (userAction.compareTo("OPTIONAL_UPGRADE") == 0)
 	        {
 	        	p_widInfo.userActionType = 1;
@@ -1110,7 +1110,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	        	p_widInfo.userActionType = 3;
 	        }
 			
-			p_widInfo.nextUpdateCheck = System.currentTimeMillis() + WNW4.Settings.getInstance().getWidgetUpgradeInterval();
+			p_widInfo.nextUpdateCheck = System.currentTimeMillis() + WNW4.WnwSettings.getInstance().getWidgetUpgradeInterval();
 			saveWidget(p_widInfo, false);
 			return 1;
 			
@@ -1123,7 +1123,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		{
 			try
 			{
-				GameScreen.log.println("WidgetInfoHelper: checkWidgetUpgrade - EXCEPTION THROWN!");
+				GameScreen.logStream.println("WidgetInfoHelper: checkWidgetUpgrade - EXCEPTION THROWN!");
 				e.printStackTrace();
 				if (is != null)
 					is.close();
@@ -1139,7 +1139,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		}
 		finally
 		{
-			p_widInfo.nextUpdateCheck = System.currentTimeMillis() + WNW4.Settings.getInstance().getWidgetUpgradeInterval();
+			p_widInfo.nextUpdateCheck = System.currentTimeMillis() + WNW4.WnwSettings.getInstance().getWidgetUpgradeInterval();
 			saveWidget(p_widInfo, false);
 		}
 
@@ -1155,7 +1155,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		{
 			WNW4.WnwApp.isKeyDown(10);
 
-			conn = WNW4.WnwApp.getInstance2().openHttp((String)widInfo.dataBlock.getPath("upgradewidgetactions.actions.0.widgetdescriptor.downloadurl"));
+			conn = WNW4.WnwApp.getInstance2().getWNWConnection((String)widInfo.dataBlock.get("upgradewidgetactions.actions.0.widgetdescriptor.downloadurl"));
 			
 			Object objs[] = WNW4.WnwApp.getInstance2().openConnection(conn, HttpConnection.GET, "");
 			
@@ -1184,10 +1184,10 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			WNW4.WnwApp.isKeyDown(50);
 			
 			//Update the version number for use in chkupdate
-			widInfo.version = (String)widInfo.dataBlock.getPath("upgradewidgetactions.actions.0.widgetdescriptor.version"); 
+			widInfo.version = (String)widInfo.dataBlock.get("upgradewidgetactions.actions.0.widgetdescriptor.version"); 
 			
 			// Save off the wnw pack
-			ResourceCache.getInstance().writeFile(widInfo.tmoId + "/" + widInfo.tmoId + ".wnw", encryptedWidget);
+			FileHelper.getInstance().saveBytes(widInfo.tmoId + "/" + widInfo.tmoId + ".wnw", encryptedWidget);
 			
 			// User hit cancel, so terminate
 			if (WidgetInfoHelper.cancelRequested)
@@ -1197,7 +1197,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			WNW4.WnwApp.isKeyDown(75);
 
 			// Unpack the downloaded widget
-			ResourceCache.getInstance().unpack(widInfo.tmoId + "/" + widInfo.tmoId + ".wnw", widInfo.tmoId);
+			FileHelper.getInstance().unpackArchive(widInfo.tmoId + "/" + widInfo.tmoId + ".wnw", widInfo.tmoId);
 			
 			// User hit cancel, so terminate
 			if (WidgetInfoHelper.cancelRequested)
@@ -1257,11 +1257,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		try
 		{
 			// Load the install definitions
-			settings = ResourceCache.getInstance().loadJson("widinst.json");
+			settings = FileHelper.getInstance().loadJson("widinst.json");
 		}
 		catch (Exception e)
 		{
-			GameScreen.log.println("WIDGETINFOHELPER: loadInstalledWidgets - Couldnt find/load widinst.json");
+			GameScreen.logStream.println("WIDGETINFOHELPER: loadInstalledWidgets - Couldnt find/load widinst.json");
 		}
 		
 		// If the file doesn't exist, bail
@@ -1272,7 +1272,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			return 0;
 		}
 
-		this.onInit();
+		this.clear();
 
 		// For each of the widgets
 		for (int idx = 0; idx < 20; ++idx)
@@ -1282,16 +1282,16 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			// Load up the widget info
 			try
 			{
-				if(settings.getArray("ids").optString(idx, "").toLowerCase().compareTo("blank") == 0)
+				if(settings.getArray("ids").getString(idx, "").toLowerCase().compareTo("blank") == 0)
 				{
-					this.add(new WidgetInfo(ScreenManager.blankImage, idx));
+					this.add(new WidgetInfo(Screen.blankImage, idx));
 					continue;
 				}
-				else if (settings.getArray("ids").optString(idx, "").toLowerCase().compareTo("gallery") == 0)
+				else if (settings.getArray("ids").getString(idx, "").toLowerCase().compareTo("gallery") == 0)
 				{
 					try
 					{
-						if (!ResourceCache.getInstance().exists("gallery/widdef.json"))
+						if (!FileHelper.getInstance().fileExists("gallery/widgetdef.json"))
 						{
 							this.addGalleryWidget();
 						}
@@ -1301,12 +1301,15 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 						this.addGalleryWidget();
 					}
 					
-					// save the add in case it needs updated
-					this.saveWidget((WidgetInfo)items[0], false);
-					continue;
+					// save the add in case it needs updated (a saved gallery tile loads below)
+					if (size > idx)
+					{
+						this.saveWidget((WidgetInfo)items[0], false);
+						continue;
+					}
 				}
 				
-				jobj = ResourceCache.getInstance().loadJson(((String)settings.getArray("ids").get(idx)).toLowerCase() + "/widgetdef.json");
+				jobj = FileHelper.getInstance().loadJson(((String)settings.getArray("ids").get(idx)).toLowerCase() + "/widgetdef.json");
 										
 				if (widInfo.readWidgetInfo(jobj) == 0)
 				{
@@ -1317,9 +1320,9 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
                     {
 	                    try
 	                    {
-	                    	if (ResourceCache.getInstance().exists(widInfo.tmoId + "/settings.json") == true)
+	                    	if (FileHelper.getInstance().fileExists(widInfo.tmoId + "/settings.json") == true)
 	                    	{
-	                    		widInfo.settings = ResourceCache.getInstance().loadJson(widInfo.tmoId + "/settings.json");
+	                    		widInfo.settings = FileHelper.getInstance().loadJson(widInfo.tmoId + "/settings.json");
 	                    	}
 	                    }
 	                    catch (Exception e)
@@ -1329,31 +1332,31 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
                     }
 					
 					// Load up the icon
-					if (jobj.optObject("icon") != null)
+					if (jobj.getObject("icon") != null)
 					{
 						widInfo.iconImage = Image.createRGBImage(
-								ImageToolkit.unpackPixels(ResourceCache.getInstance().readFile(widInfo.tmoId + "/icon.kimg")),
-								jobj.optObject("icon").getInt("width"),
-								jobj.optObject("icon").getInt("height"), true);
+								ImageUtil.unpackPixels(FileHelper.getInstance().loadBytes(widInfo.tmoId + "/icon.kimg")),
+								jobj.getObject("icon").getInt("width"),
+								jobj.getObject("icon").getInt("height"), true);
 						
 						if (widInfo.iconImage.getWidth() != 40 || widInfo.iconImage.getHeight() != 40)
 						{
-							widInfo.iconImage = ImageToolkit.resizeImage(widInfo.iconImage, 40, 40, 1);
+							widInfo.iconImage = ImageUtil.resizeImage(widInfo.iconImage, 40, 40, 1);
 						}
 					}
 					
-					if (jobj.optObject("saicon") != null)
+					if (jobj.getObject("saicon") != null)
 					{
 						widInfo.bannerImage = Image.createRGBImage(
-								ImageToolkit.unpackPixels(ResourceCache.getInstance().readFile(widInfo.tmoId + "/saicon.kimg")),
-								jobj.optObject("saicon").getInt("width"),
-								jobj.optObject("saicon").getInt("height"), true);
+								ImageUtil.unpackPixels(FileHelper.getInstance().loadBytes(widInfo.tmoId + "/saicon.kimg")),
+								jobj.getObject("saicon").getInt("width"),
+								jobj.getObject("saicon").getInt("height"), true);
 					}					
 				}
 			}
 			catch(BridgeException e)
 			{
-				GameScreen.log.println("WIDGETINFOHELPER: loadInstalledWidgets - Error creating widget idx = " + idx);
+				GameScreen.logStream.println("WIDGETINFOHELPER: loadInstalledWidgets - Error creating widget idx = " + idx);
 				continue;
 			}
 		}
@@ -1364,7 +1367,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	private void addGalleryWidget()
 	{
 		this.add(new WidgetInfo("/WNW4/res/WNW/addwidget.png", 0));
-		((WidgetInfo)items[0]).iconImage = ImageToolkit.resizeImage(((WidgetInfo)items[0]).iconImage, (int)(((WidgetInfo)items[0]).iconImage.getWidth() * 0.80f), (int)(((WidgetInfo)items[0]).iconImage.getHeight() * 0.80f), 1);
+		((WidgetInfo)items[0]).iconImage = ImageUtil.resizeImage(((WidgetInfo)items[0]).iconImage, (int)(((WidgetInfo)items[0]).iconImage.getWidth() * 0.80f), (int)(((WidgetInfo)items[0]).iconImage.getHeight() * 0.80f), 1);
 		((WidgetInfo)items[0]).tmoId = "gallery";
 		((WidgetInfo)items[0]).title = WNW4.WnwApp.getInstance2().strings.getString("galleryiconmorewidgets");
 		
@@ -1373,13 +1376,13 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	
 	public final void resetWidgets()
 	{
-		this.onInit();
+		this.clear();
 				
 		this.addGalleryWidget();
 		
 		for (int idx = 1; idx < 20; ++idx)
 		{
-			this.add(new WidgetInfo(ScreenManager.blankImage, idx));
+			this.add(new WidgetInfo(Screen.blankImage, idx));
 			((WidgetInfo)items[idx]).tmoId = "blank";
 		}
 		
@@ -1388,13 +1391,13 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	
 	public final int saveAllWidgets()
 	{
-		if(WNW4.Settings.getInstance().forceSuspended)
+		if(WNW4.WnwSettings.getInstance().forceSuspended)
 		{
 			return -1;
 		}
-		GameScreen.log.println("WIDGETINFOHELPER: saveWidgetInfo - Saving");
+		GameScreen.logStream.println("WIDGETINFOHELPER: saveWidgetInfo - Saving");
 		long start = System.currentTimeMillis();
-		if(ScreenManager.busy)
+		if(Screen.busy)
 		{
 			return 1;
 		}
@@ -1415,33 +1418,33 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				jobj = widInfo.toJson();
 
 				// If the tmoid directory doesn't exist, build it
-				if (!ResourceCache.getInstance().exists(widInfo.tmoId))
+				if (!FileHelper.getInstance().fileExists(widInfo.tmoId))
 				{
-					ResourceCache.getInstance().createDir(widInfo.tmoId);
+					FileHelper.getInstance().createDirectory(widInfo.tmoId);
 				}
 
 				// Save the icon
-				if (widInfo.iconImage != null && widInfo.iconImage != ScreenManager.blankImage)
+				if (widInfo.iconImage != null && widInfo.iconImage != Screen.blankImage)
 				{
 					if (widInfo.iconImage.getWidth() != 40 || widInfo.iconImage.getHeight() != 40)
 					{
-						widInfo.iconImage = ImageToolkit.resizeImage(widInfo.iconImage, 40, 40, 1);
+						widInfo.iconImage = ImageUtil.resizeImage(widInfo.iconImage, 40, 40, 1);
 					}
 
 					jobj.put("icon", new JsonObject());
-					jobj.getObject("icon").putValue("width", widInfo.iconImage.getWidth());
-					jobj.getObject("icon").putValue("height", widInfo.iconImage.getHeight());
+					jobj.getObject("icon").put("width", widInfo.iconImage.getWidth());
+					jobj.getObject("icon").put("height", widInfo.iconImage.getHeight());
 
-					ResourceCache.getInstance().writeFile(widInfo.tmoId + "/icon.kimg", ImageToolkit.getPixelBytes(widInfo.iconImage));
+					FileHelper.getInstance().saveBytes(widInfo.tmoId + "/icon.kimg", ImageUtil.getPixelBytes(widInfo.iconImage));
 				}
 				
 				if (widInfo.bannerImage != null)
 				{
 					jobj.put("saicon", new JsonObject());
-					jobj.getObject("saicon").putValue("width", widInfo.bannerImage.getWidth());
-					jobj.getObject("saicon").putValue("height", widInfo.bannerImage.getHeight());
+					jobj.getObject("saicon").put("width", widInfo.bannerImage.getWidth());
+					jobj.getObject("saicon").put("height", widInfo.bannerImage.getHeight());
 
-					ResourceCache.getInstance().writeFile(widInfo.tmoId + "/saicon.kimg", ImageToolkit.getPixelBytes(widInfo.bannerImage));
+					FileHelper.getInstance().saveBytes(widInfo.tmoId + "/saicon.kimg", ImageUtil.getPixelBytes(widInfo.bannerImage));
 				}
 				else
 				{
@@ -1451,17 +1454,17 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				// Save the widget def, feed and settings
 				if (widInfo.tmoId.length() > 0 && widInfo.tmoId.compareTo("gallery") != 0)
 				{
-					ResourceCache.getInstance().writeFile(widInfo.tmoId + "/widgetdef.json", jobj.toBytes());
+					FileHelper.getInstance().saveBytes(widInfo.tmoId + "/widgetdef.json", jobj.toBytes());
 
 					if (widInfo.getFeed() != null)
-						ResourceCache.getInstance().writeFile(widInfo.tmoId + "/feed.json", widInfo.feed.toBytes());
+						FileHelper.getInstance().saveBytes(widInfo.tmoId + "/feed.json", widInfo.feed.toBytes());
 
 					if (widInfo.getSettings() != null)
-						ResourceCache.getInstance().writeFile(widInfo.tmoId + "/settings.json", widInfo.settings.toBytes());
+						FileHelper.getInstance().saveBytes(widInfo.tmoId + "/settings.json", widInfo.settings.toBytes());
 				}
 				else if (idx == 0)
 				{
-					ResourceCache.getInstance().writeFile("gallery/widgetdef.json", jobj.toBytes());
+					FileHelper.getInstance().saveBytes("gallery/widgetdef.json", jobj.toBytes());
 				}
 			} 
 			catch (BridgeException ex)
@@ -1469,7 +1472,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			} 
 			catch (Exception e)
 			{
-				GameScreen.log.println("WidgetInfoHelper: saveWidgetInfo - Error saving all widget infos");
+				GameScreen.logStream.println("WidgetInfoHelper: saveWidgetInfo - Error saving all widget infos");
 
 				try
 				{
@@ -1481,14 +1484,14 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			}
 		}
 		long t = (System.currentTimeMillis() - start);
-		GameScreen.log.println("Widget Save Time = " + t);
+		GameScreen.logStream.println("Widget Save Time = " + t);
 		return 0;
 	}
 	
 	
 	public final int saveWidget(WidgetInfo widInfo, boolean bSaveList)
 	{
-		if(WNW4.Settings.getInstance().forceSuspended)
+		if(WNW4.WnwSettings.getInstance().forceSuspended)
 		{
 			return -1;
 		}
@@ -1506,33 +1509,33 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				jobj = widInfo.toJson();
 
 				// If the tmoid directory doesn't exist, build it
-				if (!ResourceCache.getInstance().exists(widInfo.tmoId))
+				if (!FileHelper.getInstance().fileExists(widInfo.tmoId))
 				{
-					ResourceCache.getInstance().createDir(widInfo.tmoId);
+					FileHelper.getInstance().createDirectory(widInfo.tmoId);
 				}
 
 				// Save the icon
-				if (widInfo.iconImage != null && widInfo.iconImage != ScreenManager.blankImage)
+				if (widInfo.iconImage != null && widInfo.iconImage != Screen.blankImage)
 				{
 					if (widInfo.iconImage.getWidth() != 40 || widInfo.iconImage.getHeight() != 40)
 					{
-						widInfo.iconImage = ImageToolkit.resizeImage(widInfo.iconImage, 40, 40, 1);
+						widInfo.iconImage = ImageUtil.resizeImage(widInfo.iconImage, 40, 40, 1);
 					}
 
 					jobj.put("icon", new JsonObject());
-					jobj.getObject("icon").putValue("width", widInfo.iconImage.getWidth());
-					jobj.getObject("icon").putValue("height", widInfo.iconImage.getHeight());
+					jobj.getObject("icon").put("width", widInfo.iconImage.getWidth());
+					jobj.getObject("icon").put("height", widInfo.iconImage.getHeight());
 
-					ResourceCache.getInstance().writeFile(widInfo.tmoId + "/icon.kimg", ImageToolkit.getPixelBytes(widInfo.iconImage));
+					FileHelper.getInstance().saveBytes(widInfo.tmoId + "/icon.kimg", ImageUtil.getPixelBytes(widInfo.iconImage));
 				}
 				
 				if (widInfo.bannerImage != null)
 				{
 					jobj.put("saicon", new JsonObject());
-					jobj.getObject("saicon").putValue("width", widInfo.bannerImage.getWidth());
-					jobj.getObject("saicon").putValue("height", widInfo.bannerImage.getHeight());
+					jobj.getObject("saicon").put("width", widInfo.bannerImage.getWidth());
+					jobj.getObject("saicon").put("height", widInfo.bannerImage.getHeight());
 
-					ResourceCache.getInstance().writeFile(widInfo.tmoId + "/saicon.kimg", ImageToolkit.getPixelBytes(widInfo.bannerImage));
+					FileHelper.getInstance().saveBytes(widInfo.tmoId + "/saicon.kimg", ImageUtil.getPixelBytes(widInfo.bannerImage));
 				}
 				else
 				{
@@ -1542,17 +1545,17 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				// Save the widget def, feed and settings
 				if (widInfo.tmoId.length() > 0 && widInfo.tmoId.compareTo("gallery") != 0)
 				{
-					ResourceCache.getInstance().writeFile(widInfo.tmoId + "/widgetdef.json", jobj.toBytes());
+					FileHelper.getInstance().saveBytes(widInfo.tmoId + "/widgetdef.json", jobj.toBytes());
 
 					if (widInfo.getFeed() != null)
-						ResourceCache.getInstance().writeFile(widInfo.tmoId + "/feed.json", widInfo.feed.toBytes());
+						FileHelper.getInstance().saveBytes(widInfo.tmoId + "/feed.json", widInfo.feed.toBytes());
 
 					if (widInfo.getSettings() != null)
-						ResourceCache.getInstance().writeFile(widInfo.tmoId + "/settings.json", widInfo.settings.toBytes());
+						FileHelper.getInstance().saveBytes(widInfo.tmoId + "/settings.json", widInfo.settings.toBytes());
 				}
 				else if (widInfo.tmoId.compareTo("gallery") == 0)
 				{		
-					ResourceCache.getInstance().writeFile("gallery/widgetdef.json", jobj.toBytes());
+					FileHelper.getInstance().saveBytes("gallery/widgetdef.json", jobj.toBytes());
 				}
 			} 
 			catch (BridgeException ex)
@@ -1560,7 +1563,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			}
 			catch (Exception e)
 			{
-				GameScreen.log.println("WidgetInfoHelper: saveWidgetInfo - Error saving widget " + widInfo.title);
+				GameScreen.logStream.println("WidgetInfoHelper: saveWidgetInfo - Error saving widget " + widInfo.title);
 
 				try
 				{
@@ -1576,7 +1579,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			saveInstalledList();
 			
 		long t = (System.currentTimeMillis() - start);
-		GameScreen.log.println("Widget Save Time = " + t);
+		GameScreen.logStream.println("Widget Save Time = " + t);
 		return 0;
 	}
 	
@@ -1600,14 +1603,14 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				}
 			}
 			
-			ResourceCache.getInstance().writeFile("widinst.json", jobj.toBytes());
+			FileHelper.getInstance().saveBytes("widinst.json", jobj.toBytes());
 		} 
 		catch (BridgeException ex)
 		{
 		}
 		catch (Exception ex)
 		{
-			GameScreen.log.println("WidgetInfoHelper: saveWidgetInstallDef - Error saving installed widget definitions");
+			GameScreen.logStream.println("WidgetInfoHelper: saveWidgetInstallDef - Error saving installed widget definitions");
 			try
 			{
 				WNW4.WnwApp.isFileStoreFull();
@@ -1620,8 +1623,8 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	
 	private static void loadWidgetScript(WidgetInfo widInfo)
 	{
-		if (WNW4.WnwApp.getInstance2().getScriptContext()==null || WNW4.WnwApp.getInstance2().getScriptObject()==null
-				|| WNW4.WnwApp.getInstance2().getScriptEngine()==null)
+		if (WNW4.WnwApp.getInstance2().getScriptContext()==null || WNW4.WnwApp.getInstance2().getScriptScope()==null
+				|| WNW4.WnwApp.getInstance2().getScriptRunner()==null)
 		{
 			try
 			{
@@ -1630,12 +1633,12 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				
 				widInfo.getAssets().put("widdef", widInfo.toJson());
 
-				if (widInfo.getAssets().find("kscript") == null)
+				if (widInfo.getAssets().get("kscript") == null)
 					return;
 				
-				byte[] kscript = ResourceCache.getInstance().readFile(widInfo.tmoId + "/" + widInfo.getAssets().getObject("kscript").getString("savename"));
-				String lcInfo = StringCodec.fromBytes(kscript);
-				WNW4.WnwApp.getInstance2().runScript(lcInfo, false);
+				byte[] kscript = FileHelper.getInstance().loadBytes(widInfo.tmoId + "/" + widInfo.getAssets().getObject("kscript").getString("savename"));
+				String lcInfo = TextUtil.bytesToString(kscript);
+				WNW4.WnwApp.getInstance2().loadScript(lcInfo, false);
 				
 				WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetInfo", widInfo);
 			}
@@ -1676,10 +1679,10 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				 {
 					 if (excep instanceof ScriptStopException)
 					 {
-						 GameScreen.log.println("WidgetInfoHelper: removeWidget - data cost exception observer removal failed");
+						 GameScreen.logStream.println("WidgetInfoHelper: removeWidget - data cost exception observer removal failed");
 						 throw (ScriptStopException)excep;
 					 }
-					 GameScreen.log.println("WidgetInfoHelper: deactivateWidget - Removal of observer failed, continuing");
+					 GameScreen.logStream.println("WidgetInfoHelper: deactivateWidget - Removal of observer failed, continuing");
 				 }
 				 
 				 WNW4.WnwApp.isKeyDown(65); 
@@ -1688,11 +1691,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			 Thread.sleep(500);
 			 WidgetInfoHelper.loadWidgetScript(widInfo);
 				
-			 if (WNW4.WnwApp.getInstance2().getScriptContext()!=null && WNW4.WnwApp.getInstance2().getScriptObject()!=null && WNW4.WnwApp.getInstance2().getScriptEngine()!=null)
+			 if (WNW4.WnwApp.getInstance2().getScriptContext()!=null && WNW4.WnwApp.getInstance2().getScriptScope()!=null && WNW4.WnwApp.getInstance2().getScriptRunner()!=null)
 			 {
 				 try
 				 {
-					 WNW4.WnwApp.getInstance2().getScriptEngine().callFunction("onDeactivate", (Object[])null,  WNW4.WnwApp.getInstance2().getScriptObject());
+					 WNW4.WnwApp.getInstance2().getScriptRunner().callMethod("onDeactivate", (Object[])null,  WNW4.WnwApp.getInstance2().getScriptScope());
 				 }
 				 catch(Exception e)
 				 {
@@ -1719,8 +1722,8 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			try
 			{
 				// Register the notification observer
-				setupNotificationObserver(WNW4.Settings.getInstance().notificationServer + 
-						WNW4.Settings.getInstance().csdDocument.getPath("api-definitions.getwidgetfeed") + 
+				setupNotificationObserver(WNW4.WnwSettings.getInstance().notificationServer + 
+						WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.getwidgetfeed") + 
 						widInfo.widgetDefinitionId, widInfo, 30, 30);
 			}
 			catch(Exception e)
@@ -1732,11 +1735,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		
 		WidgetInfoHelper.loadWidgetScript(widInfo);
 		
-		if (WNW4.WnwApp.getInstance2().getScriptContext()!=null && WNW4.WnwApp.getInstance2().getScriptObject()!=null && WNW4.WnwApp.getInstance2().getScriptEngine()!=null)
+		if (WNW4.WnwApp.getInstance2().getScriptContext()!=null && WNW4.WnwApp.getInstance2().getScriptScope()!=null && WNW4.WnwApp.getInstance2().getScriptRunner()!=null)
 		{
 			try
 			{
-				 WNW4.WnwApp.getInstance2().getScriptEngine().callFunction("onActivate", (Object[])null,  WNW4.WnwApp.getInstance2().getScriptObject());
+				 WNW4.WnwApp.getInstance2().getScriptRunner().callMethod("onActivate", (Object[])null,  WNW4.WnwApp.getInstance2().getScriptScope());
 			}
 			catch(Exception e)
 			{
@@ -1747,7 +1750,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		 widInfo.active = true;
 	}
 	
-	public final void handleEvent(AlertWidget sender, int eventId)
+	public final void onAlertResult(AlertWidget sender, int eventId)
 	{
 	}
 

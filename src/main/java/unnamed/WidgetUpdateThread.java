@@ -26,11 +26,11 @@ final class WidgetUpdateThread extends Thread {
 		try {
 			if(WNW4.WnwSettings.getInstance().csdDocument == null || WNW4.WnwSettings.getInstance().needsCsdConfigUpdate()) {
 				TiledImageSprite loadingIcon = null;
-				loadingIcon = new TiledImageSprite((canvas.getWidth() - 36.0f) / 2,
-						(canvas.getHeight() - 25.0f) / 2, 36.0f, 36.0f,
-						WNW4.WnwApp.getInstance().skin.getImage(3), 8, false);
+				loadingIcon = new TiledImageSprite((canvas.getRight() - 36.0f) / 2,
+						(canvas.getBottom() - 25.0f) / 2, 36.0f, 36.0f,
+						WNW4.WnwApp.getInstance2().skin.getImage(3), 8, false);
 				canvas.addChild(loadingIcon);
-				WNW4.WnwApp.getInstance().skin.setImage(3, null);
+				WNW4.WnwApp.getInstance2().skin.setImage(3, null);
 				loadingIcon.setName("LoadingIcon");
 				loadingIcon.setUpdater(new Tween(loadingIcon, 8));
 				loadingIcon.getUpdater().setLevel(0);
@@ -38,7 +38,7 @@ final class WidgetUpdateThread extends Thread {
 				loadingIcon.getUpdater().setReversed(true);
 				loadingIcon.getUpdater().start();
 				synchronized(WNW4.WnwSettings.getInstance().lock) {
-					WNW4.WnwSettings.getInstance().checkCsdConfigPresence();
+					if(WNW4.WnwSettings.getInstance().checkCsdConfigPresence())
 					WNW4.WnwSettings.getInstance().lock.wait();
 				}
 				
@@ -55,9 +55,9 @@ final class WidgetUpdateThread extends Thread {
 				}
 			} 
 
-			if((WNW4.WnwApp.getInstance().isRoaming() && WNW4.WnwSettings.getInstance().connectRoaming) || 
-					(!WNW4.WnwApp.getInstance().isRoaming() && WNW4.WnwSettings.getInstance().connectNotRoam) || 
-					!WNW4.WnwApp.getInstance().checkDataCost("anyurl")) {
+			if((WNW4.WnwApp.getInstance2().isRoaming() && WNW4.WnwSettings.getInstance().connectRoaming) || 
+					(!WNW4.WnwApp.getInstance2().isRoaming() && WNW4.WnwSettings.getInstance().connectNotRoam) || 
+					!WNW4.WnwApp.getInstance2().checkDataCost("anyurl")) {
 				
 			} else {
 				synchronized(AlertWidget.getInstance()) {
@@ -67,69 +67,69 @@ final class WidgetUpdateThread extends Thread {
 			
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
-			canvas.finishLoading();
+			canvas.resetScreen();
 			return;
 		} catch (ScriptStopException sse) {
 			sse.printStackTrace();
-			canvas.finishLoading();
+			canvas.resetScreen();
 			return;
 		}
 		
 		try {
-			if(((WidgetEntry) WidgetInfoHelper.getInstance().widgets[index]).hasUpdateAvailable == true && 
-					((WidgetEntry) WidgetInfoHelper.getInstance().widgets[index]).userActionType != 0) {
+			if(((WidgetInfo) WidgetInfoHelper.getInstance().items[index]).hasUpdateAvailable == true && 
+					((WidgetInfo) WidgetInfoHelper.getInstance().items[index]).userActionType != 0) {
 				AlertWidget.getInstance().addListener(
 						(DialogListener)canvas.listener);
-				String title = new StringBuffer(String.valueOf(WNW4.WnwApp.getInstance().strings.
+				String title = new StringBuffer(String.valueOf(WNW4.WnwApp.getInstance2().strings.
 						getString("widgetupdatetitle"))).append(" ").
-						append(((WidgetEntry) WidgetInfoHelper.getInstance().widgets[index]).title).toString();
-				switch(((WidgetEntry) WidgetInfoHelper.getInstance().widgets[index]).userActionType) {
+						append(((WidgetInfo) WidgetInfoHelper.getInstance().items[index]).title).toString();
+				switch(((WidgetInfo) WidgetInfoHelper.getInstance().items[index]).userActionType) {
 					case 1:
 						AlertWidget.getInstance().enqueueAlert(
 								103,
-								9, title, WNW4.WnwApp.getInstance().
+								9, title, WNW4.WnwApp.getInstance2().
 								strings.getString("widgetupdatetxt"), false);
 						break;
 					case 2:
 						AlertWidget.getInstance().enqueueAlert(
 								107,
-								8, title, WNW4.WnwApp.getInstance().
+								8, title, WNW4.WnwApp.getInstance2().
 								strings.getString("widgetmandatorytxt"), false);
 						break;
 					case 3:
 						AlertWidget.getInstance().enqueueAlert(
 								108,
-								1, title, WNW4.WnwApp.getInstance().
+								1, title, WNW4.WnwApp.getInstance2().
 								strings.getString("widgetrevoketxt"), false);
 						break;
 				}
-				canvas.worker = null;
+				canvas.loader = null;
 				return;
 			}
 			
-			((WidgetEntry) WidgetInfoHelper.getInstance().widgets[index]).hasUpdateAvailable = false;
-			if(!((WidgetEntry) WidgetInfoHelper.getInstance().widgets[index]).active) {
-				if(!((WNW4.WnwApp.getInstance().isRoaming() && WNW4.WnwSettings.getInstance().connectRoaming) || 
-						(!WNW4.WnwApp.getInstance().isRoaming() && WNW4.WnwSettings.getInstance().connectNotRoam))) {
-					canvas.finishLoading();
+			((WidgetInfo) WidgetInfoHelper.getInstance().items[index]).hasUpdateAvailable = false;
+			if(!((WidgetInfo) WidgetInfoHelper.getInstance().items[index]).active) {
+				if(!((WNW4.WnwApp.getInstance2().isRoaming() && WNW4.WnwSettings.getInstance().connectRoaming) || 
+						(!WNW4.WnwApp.getInstance2().isRoaming() && WNW4.WnwSettings.getInstance().connectNotRoam))) {
+					canvas.resetScreen();
 					return;
 				}
 				try {
 					TiledImageSprite loadingIcon = null;
-					loadingIcon = new TiledImageSprite((canvas.getWidth() - 36.0f) / 2,
-							(canvas.getHeight() - 25.0f) / 2, 36.0f, 36.0f,
-							WNW4.WnwApp.getInstance().skin.getImage(3), 8, false);
+					loadingIcon = new TiledImageSprite((canvas.getRight() - 36.0f) / 2,
+							(canvas.getBottom() - 25.0f) / 2, 36.0f, 36.0f,
+							WNW4.WnwApp.getInstance2().skin.getImage(3), 8, false);
 					canvas.addChild(loadingIcon);
-					WNW4.WnwApp.getInstance().skin.setImage(3, null);
+					WNW4.WnwApp.getInstance2().skin.setImage(3, null);
 					loadingIcon.setName("LoadingIcon");
 					loadingIcon.setUpdater(new Tween(loadingIcon, 8));
 					loadingIcon.getUpdater().setLevel(0);
 					loadingIcon.getUpdater().setLimit(8);
 					loadingIcon.getUpdater().setReversed(true);
 					loadingIcon.getUpdater().start();
-					WidgetInfoHelper.getInstance().activateWidget((WidgetEntry) WidgetInfoHelper.getInstance().widgets[index]);
+					WidgetInfoHelper.getInstance().activateWidget((WidgetInfo) WidgetInfoHelper.getInstance().items[index]);
 					WidgetInfoHelper.getInstance().saveWidget(
-							(WidgetEntry) WidgetInfoHelper.getInstance().widgets[index], false);			
+							(WidgetInfo) WidgetInfoHelper.getInstance().items[index], false);			
 					
 				} catch (Exception ex) {
 
@@ -143,23 +143,23 @@ final class WidgetUpdateThread extends Thread {
 			
 			System.gc();
 			if (index == 0) {
-				canvas.loader = new GalleryLoader(canvas);
-				canvas.loader.pending = true;
-				canvas.loader.start();
+				canvas.galleryLoader = new GalleryLoader(canvas);
+				canvas.galleryLoader.pending = true;
+				canvas.galleryLoader.start();
 			} else {
-				canvas.window = new WidgetWindow(0.0f, 0.0f, 
-						canvas.getWidth(), canvas.getHeight(), 
-						(WidgetEntry) WidgetInfoHelper.getInstance().widgets[index], 
+				canvas.focusWidget = new WidgetWindow(0.0f, 0.0f, 
+						canvas.getRight(), canvas.getBottom(), 
+						(WidgetInfo) WidgetInfoHelper.getInstance().items[index], 
 						canvas.listener);
-				canvas.showWidget(index);
-				canvas.worker = null;
+				canvas.selectWidget(index);
+				canvas.loader = null;
 			}
 			
 		} catch(Throwable th) {
 			if (th instanceof Error
 					|| th instanceof NullPointerException) {
 				th.printStackTrace();
-				WNW4.WnwApp.getInstance().onInit();
+				WNW4.WnwApp.getInstance2().onInit();
 			}
 		}
 	}

@@ -46,7 +46,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
   	GameScreen.printMemory();
 
-    WNW4.WnwApp.getInstance2().skin.prepare();
+    WNW4.WnwApp.getInstance2().skin.clearSupportImages();
     WNW4.WnwApp.getInstance2().setSoftKeys(
       WNW4.WnwApp.getInstance2().strings,
       "generaloptions", // LEFT
@@ -56,7 +56,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     );
 
     this.info = info;
-    setScreen(parentScreen);
+    setParent(parentScreen);
 
     headerImage = WNW4.WnwApp.getInstance2().skin.getImage(4);
     container2 = new Container(0, headerImage.getHeight(), width, (int)height - headerImage.getHeight());
@@ -72,25 +72,25 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 	      0,
 	      headerImage.getHeight(),
 	      getRight(),
-	      (int)(WNW4.WnwApp.getInstance2().skin.getTextStyles()[4][2].getLineHeight() * 1.4),
+	      (int)(WNW4.WnwApp.getInstance2().skin.getFontSets()[4][2].getLineHeight() * 1.4),
 	      "Updated: Unknown",
 	      this,
 	      0
 	    );
 	    lastUpdatedLabel.setFocusable(false);
 	    lastUpdatedLabel.setName("LastUpdated");
-	    lastUpdatedLabel.setStyles(
-	      WNW4.WnwApp.getInstance2().skin.getStyles()[10],
-	      WNW4.WnwApp.getInstance2().skin.getStyles()[10],
-	      WNW4.WnwApp.getInstance2().skin.getStyles()[10],
-	      WNW4.WnwApp.getInstance2().skin.getStyles()[10]
+	    lastUpdatedLabel.setSlots(
+	      WNW4.WnwApp.getInstance2().skin.getItemSkins()[10],
+	      WNW4.WnwApp.getInstance2().skin.getItemSkins()[10],
+	      WNW4.WnwApp.getInstance2().skin.getItemSkins()[10],
+	      WNW4.WnwApp.getInstance2().skin.getItemSkins()[10]
 	    );
 
 	    lastUpdatedLabel.setStyles(
-	      WNW4.WnwApp.getInstance2().skin.getTextStyles()[4][2],
-	      WNW4.WnwApp.getInstance2().skin.getTextStyles()[4][2],
-	      WNW4.WnwApp.getInstance2().skin.getTextStyles()[4][2],
-	      WNW4.WnwApp.getInstance2().skin.getTextStyles()[4][2]
+	      WNW4.WnwApp.getInstance2().skin.getFontSets()[4][2],
+	      WNW4.WnwApp.getInstance2().skin.getFontSets()[4][2],
+	      WNW4.WnwApp.getInstance2().skin.getFontSets()[4][2],
+	      WNW4.WnwApp.getInstance2().skin.getFontSets()[4][2]
 	    );
 
 	    lastUpdatedLabel.setMargin(0);
@@ -136,10 +136,10 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     container2.addChild(contentPanel);
     addChild(container2);
 
-    WNW4.WnwApp.getInstance2().getGlobals().put("widgetWindow", this);
-    WNW4.WnwApp.getInstance2().getGlobals().put("widgetInfo", info);
-    WNW4.WnwApp.getInstance2().getGlobals().put("widgetContainer", container2);
-    WNW4.WnwApp.getInstance2().getGlobals().put("widgetContent", contentPanel);
+    WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetWindow", this);
+    WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetInfo", info);
+    WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContainer", container2);
+    WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContent", contentPanel);
 
     AlertWidget.getInstance().addListener((DialogListener) this);
   }
@@ -181,8 +181,8 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     addChild(titleText);
     addChild(container2);
 
-    WNW4.WnwApp.getInstance2().getGlobals().put("widgetWindow", this);
-    WNW4.WnwApp.getInstance2().getGlobals().put("widgetContent", contentPanel);
+    WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetWindow", this);
+    WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContent", contentPanel);
 
     AlertWidget.getInstance().addListener((DialogListener) this);
   }
@@ -238,7 +238,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     {
       this.state = newState;
 
-      WNW4.WnwApp.getInstance2().showLoading();
+      Screen.showLoading(this);
 
       if(contentPanel != null)
       {
@@ -264,7 +264,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
         contentPanel.getUpdater().setSpeed(3.5f);
         contentPanel.getUpdater().start();
 
-        if(((Screen)getParent()).getOpenMenu() != null)
+        if(((Screen)getParent()).getParentWindow() != null)
         {
           ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
         }
@@ -367,14 +367,14 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       if(getUpdater().getState() == 0)
       {
         state = 3;
-        Screen.detach(container2.getParent());
-        ((Screen)getParent()).activeMenu = ((Screen)getParent()).defaultMenu;
+        Screen.hideLoading(container2.getParent());
+        ((Screen)getParent()).activeMenu = ((Screen)getParent()).menu;
         AlertWidget.getInstance().removeListener(this);
 
-        WNW4.WnwApp.getInstance2().getGlobals().remove("widgetWindow");
-        WNW4.WnwApp.getInstance2().getGlobals().remove("widgetInfo");
-        WNW4.WnwApp.getInstance2().getGlobals().remove("widgetContainer");
-        WNW4.WnwApp.getInstance2().getGlobals().remove("widgetContent");
+        WNW4.WnwApp.getInstance2().getScriptContext().removeVariable("widgetWindow");
+        WNW4.WnwApp.getInstance2().getScriptContext().removeVariable("widgetInfo");
+        WNW4.WnwApp.getInstance2().getScriptContext().removeVariable("widgetContainer");
+        WNW4.WnwApp.getInstance2().getScriptContext().removeVariable("widgetContent");
       }
     }
     else {
@@ -384,7 +384,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
           WNW4.WnwApp.getInstance2().strings.getString("generaloptions"),
           false
         );
-        if (WNW4.WnwApp.getInstance2().screen.getOpenMenu() == null && (WNW4.WnwApp.getInstance2().screen.getFocusedWidget() == null || WNW4.WnwApp.getInstance2().screen.getFocusedWidget() instanceof ChoiceItem)) {
+        if (WNW4.WnwApp.getInstance2().game.getParentWindow() == null && (WNW4.WnwApp.getInstance2().game.getFocus() == null || WNW4.WnwApp.getInstance2().game.getFocus() instanceof ChoiceItem)) {
           WNW4.WnwApp.getInstance2().setSlot(
             1,
             "",
@@ -409,7 +409,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
         ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
         return;
       } else if ((code == 25 || code == 27) && state == 0 && (getUpdater() == null || getUpdater().getState() != 2)) {
-        if (((Screen)getParent()).getOpenMenu() == optionsMenu) {
+        if (((Screen)getParent()).getParentWindow() == optionsMenu) {
           ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
           return;
         } else {
@@ -439,7 +439,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     }
   }
 
-  public void handleMenuEvent(int eventNumber, Widget source, Object[] params) {
+  public void onItemEvent(int eventNumber, Widget source, Object[] params) {
     switch (eventNumber) {
 
       case -1: {
@@ -456,7 +456,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
                 break;
               }
               case -12: { // close
-                if (((Screen)getParent()).getOpenMenu() == optionsMenu) {
+                if (((Screen)getParent()).getParentWindow() == optionsMenu) {
                   ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
                   keyIndex(5);
                 }
@@ -464,19 +464,19 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
               }
               case -11: {
                 ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
-                new SettingsWindow(0, WNW4.WnwApp.topBarHeight, (int)getRight(), (int)getBottom());
+                new ListScreen(0, WNW4.WnwApp.topBarHeight, (int)getRight(), (int)getBottom());
                 break;
               }
               case -10: {
                 ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
-                new ListScreen(0, WNW4.WnwApp.topBarHeight, (int)getRight(), (int)getBottom());
+                new SettingsWindow(0, WNW4.WnwApp.topBarHeight, (int)getRight(), (int)getBottom());
                 break;
               }
               case -9: { // get more widgets
                 if (((Screen)getParent()) != null) {
                   ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
                   keyIndex(200);
-                  ((Screen) WNW4.WnwApp.getInstance2().screen).showPage(0);
+                  ((Screen) WNW4.WnwApp.getInstance2().game).keyIndex(0);
                 }
                 break;
               }
@@ -484,14 +484,14 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
                 ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
                 keyIndex(5);
                 if (((Screen)getParent()).selectedIndex > 0) {
-                  ((Screen)getParent()).moveSource = ((Screen)getParent()).selectedIndex;
-                  ((Screen)getParent()).moveTarget = ((Screen)getParent()).selectedIndex;
+                  ((Screen)getParent()).dropIndex = ((Screen)getParent()).selectedIndex;
+                  ((Screen)getParent()).movingIndex = ((Screen)getParent()).selectedIndex;
                   return;
                 }
                 break;
               }
               case -3: { // usage cost
-                if (((Screen)getParent()).getOpenMenu() != null) {
+                if (((Screen)getParent()).getParentWindow() != null) {
                   ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
                 }
                 String widgetCost = "";
@@ -517,7 +517,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
                                     info.title +
                                     (last > -1 ? WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtitle").substring(last+1) : "");
                 }
-                if (WNW4.WnwApp.getInstance2().isOnline() && WNW4.WnwApp.connectionAllowed) {
+                if (WNW4.WnwApp.getInstance2().checkNetwork() && WNW4.WnwApp.connectionAllowed) {
                   AlertWidget.getInstance().enqueueAlert(111, 3, deactivateTitle, WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatetxt"), false);
                 } else {
                   AlertWidget.getInstance().enqueueAlert(111, 1, deactivateTitle, WNW4.WnwApp.getInstance2().strings.getString("widgetnodeactivatetxt"), false);
@@ -527,7 +527,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
               } catch (Exception ex) {break;}
               }
               case -6: { // delete widget
-                if (WNW4.WnwApp.getInstance2().isOnline() && WNW4.WnwApp.connectionAllowed) {
+                if (WNW4.WnwApp.getInstance2().checkNetwork() && WNW4.WnwApp.connectionAllowed) {
                   AlertWidget.getInstance().enqueueAlert(101, 3, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetitle") + " " + info.title, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetxt"), false);
                 } else {
                   AlertWidget.getInstance().enqueueAlert(101, 1, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletetitle") + " " + info.title, WNW4.WnwApp.getInstance2().strings.getString("widgetnodeletetxt"), false);
@@ -589,9 +589,9 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       }
     }
 
-    if (WNW4.WnwApp.getInstance2().getGlobals() != null && WNW4.WnwApp.getInstance2().getScriptContext() != null && WNW4.WnwApp.getInstance2().getScript() != null) {
+    if (WNW4.WnwApp.getInstance2().getScriptContext() != null && WNW4.WnwApp.getInstance2().getScriptScope() != null && WNW4.WnwApp.getInstance2().getScriptRunner() != null) {
       try {
-        WNW4.WnwApp.getInstance2().getScript().callMethod("onProcessEvent", new Object[] {new Integer(eventNumber), source}, WNW4.WnwApp.getInstance2().getScriptContext());
+        WNW4.WnwApp.getInstance2().getScriptRunner().callMethod("onProcessEvent", new Object[] {new Integer(eventNumber), source}, WNW4.WnwApp.getInstance2().getScriptScope());
       } catch (Exception e) {
         e.printStackTrace();
       } catch (Error e) {
@@ -612,26 +612,26 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
     JsonObject strings = WNW4.WnwApp.getInstance2().strings;
     Widget ourWidget;
-    ourWidget = optionsMenu.addItem(strings.getString("menurefresh"), -13);
+    ourWidget = optionsMenu.addWidgetView(strings.getString("menurefresh"), -13);
     ourWidget.setName("WIDGETREFRESH");
-    ourWidget = optionsMenu.addItem(strings.getString("menuwidgetsettings"), -1);
+    ourWidget = optionsMenu.addWidgetView(strings.getString("menuwidgetsettings"), -1);
     ourWidget.setName("WIDGETSETTINGS");
-    ourWidget = optionsMenu.addItem(strings.getString("menumovewidget"), -4);
+    ourWidget = optionsMenu.addWidgetView(strings.getString("menumovewidget"), -4);
     if (info.widgetCost > 0) { // hide usage cost information if widget is "free"
-      ourWidget = optionsMenu.addItem(strings.getString("menuusagecost"), -3);
+      ourWidget = optionsMenu.addWidgetView(strings.getString("menuusagecost"), -3);
     }
-    ourWidget = optionsMenu.addItem(strings.getString("menudeactivatewidget"), -5);
+    ourWidget = optionsMenu.addWidgetView(strings.getString("menudeactivatewidget"), -5);
     ourWidget.setName("WIDGETDEACTIVATE");
     if (info.deletable) {
-      ourWidget = optionsMenu.addItem(strings.getString("menudeletewidget"), -6);
+      ourWidget = optionsMenu.addWidgetView(strings.getString("menudeletewidget"), -6);
     }
-    ourWidget = optionsMenu.addItem(strings.getString("menugetmorewidgets"), -9);
-    ourWidget = optionsMenu.addItem(strings.getString("menugeneralsettings"), -10);
-    ourWidget = optionsMenu.addItem(strings.getString("menuaboutwnw"), -11);
-    ourWidget = optionsMenu.addItem(strings.getString("generalclose"), -12);
+    ourWidget = optionsMenu.addWidgetView(strings.getString("menugetmorewidgets"), -9);
+    ourWidget = optionsMenu.addWidgetView(strings.getString("menugeneralsettings"), -10);
+    ourWidget = optionsMenu.addWidgetView(strings.getString("menuaboutwnw"), -11);
+    ourWidget = optionsMenu.addWidgetView(strings.getString("generalclose"), -12);
   }
 
-  public void onDialogClosed(AlertWidget dialog, int button) {
+  public void onAlertResult(AlertWidget dialog, int button) {
     if (AlertWidget.getInstance().zeroed == 111 && button == 4) {
       ClosePanelTask cpt = new ClosePanelTask(this);
       cpt.start();
@@ -640,7 +640,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
   private void resetIndicator()
   {
-    ((ScrollingLabel)scrollBar.findByName("Indicator")).setSlot(0, WNW4.WnwApp.getInstance2().skin.getStyles()[15]);
+    ((ScrollingLabel)scrollBar.findByName("Indicator")).setSlot(0, WNW4.WnwApp.getInstance2().skin.getItemSkins()[15]);
 	dragging = false;
   }
 
@@ -705,7 +705,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
   	  }
   	  case 210082353:
   	  {
-  		((ScrollingLabel)scrollBar.findByName("Indicator")).setSlot(0, WNW4.WnwApp.getInstance2().skin.getStyles()[16]);
+  		((ScrollingLabel)scrollBar.findByName("Indicator")).setSlot(0, WNW4.WnwApp.getInstance2().skin.getItemSkins()[16]);
   		dragging = true;
   		break;
   	  }
@@ -732,11 +732,11 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
   	  	barmiddle.setName("CustomMidBar");
   	    barmiddle.setFocusable(false);
-  		barmiddle.setStyles(
-  		  WNW4.WnwApp.getInstance2().skin.getStyles()[14],
-  		  WNW4.WnwApp.getInstance2().skin.getStyles()[14],
-  		  WNW4.WnwApp.getInstance2().skin.getStyles()[14],
-  		  WNW4.WnwApp.getInstance2().skin.getStyles()[14]
+  		barmiddle.setSlots(
+  		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[14],
+  		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[14],
+  		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[14],
+  		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[14]
   		);
 
   	    scrollBar.addChild(barmiddle);
@@ -745,11 +745,11 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       		new ScrollingLabel(barmiddle.getLeft(), barmiddle.getTop(), 5, 35, "", this, 701);
 
   	  	newbar.setName("Indicator");
-  		newbar.setStyles(
-  		  WNW4.WnwApp.getInstance2().skin.getStyles()[15],
-  		  WNW4.WnwApp.getInstance2().skin.getStyles()[16],
-  		  WNW4.WnwApp.getInstance2().skin.getStyles()[15],
-  		  WNW4.WnwApp.getInstance2().skin.getStyles()[15]
+  		newbar.setSlots(
+  		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[15],
+  		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[16],
+  		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[15],
+  		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[15]
   		);
   		newbar.setFocusable(false);
 

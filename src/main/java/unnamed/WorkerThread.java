@@ -19,9 +19,9 @@ extends Thread
 		{
 			if(task.info != null)
 			{
-				Screen.beginUpdate(task.container2.getParent());				
+				Screen.showLoading(task.container2.getParent());				
 				task.contentPanel.removeAllChildren();
-				task.info.load(task.contentPanel, task);							
+				task.info.runScripts(task.contentPanel, task);							
 			}
 			task.keyIndex(4);			
 		}
@@ -30,17 +30,17 @@ extends Thread
 			e.printStackTrace();
 			if(e instanceof NullPointerException)
 			{
-				WNW4.ui.getInstance().onInit();
+				WNW4.WnwApp.getInstance2().onInit();
 			}
 		}
 		catch(Error er)
 		{
 			er.printStackTrace();
-			WNW4.ui.getInstance().onInit();
+			WNW4.WnwApp.getInstance2().onInit();
 		}
 		finally
 		{
-			Screen.endUpdate(task.container2.getParent());
+			Screen.hideLoading(task.container2.getParent());
 		}
 	}
 }

@@ -7,7 +7,7 @@ import java.util.Vector;
 public final class XmlNode extends BaseInterpreter
 {
 	String prefix = "";
-	private MemberTable members;
+	private Hashtable members;
 	Record root = null;
 	private Hashtable methodCache = null;
 	private boolean autoCreate = false;
@@ -26,7 +26,7 @@ public final class XmlNode extends BaseInterpreter
 		XmlNode s = this;
 		if (s.members == null)
 		{ 
-			s.members = new MemberTable();
+			s.members = new Hashtable();
 			EntryIterator it = new EntryIterator(s, "member");
 			XmlNode e;
 			String paramType = null, paramValue = null;
@@ -81,7 +81,7 @@ public final class XmlNode extends BaseInterpreter
 	{
 		String out = "";
 		if (root != null) out = getText(root);
-		return out+members.toString();
+		return out+(members.isEmpty() ? "" : members.toString());
 	}
 	
 	// program specific parameter helpers --
@@ -143,7 +143,7 @@ public final class XmlNode extends BaseInterpreter
 		}
 		if (!isOK)
 		{
-			Hashtable variables = context.getEngine().getVariables();
+			Hashtable variables = context.getInterpreter().getVariables();
 			if (variables.get(objectName) != null)// local variable
 				variables.put(objectName, value);
 			else 
@@ -455,7 +455,7 @@ public final class XmlNode extends BaseInterpreter
 				// compare name hash codes
 				if (context.nameHash == h)
 				{
-					if (context.getAttribute(attribute).equals(value))
+					if (value.equals(context.getAttribute(attribute)))
 					{
 						ret = context;
 						break;
@@ -493,14 +493,14 @@ public final class XmlNode extends BaseInterpreter
 		Object ret = null;
 		if (root != null)
 		{
-			BaseComponent functionCode = null;
+			Item functionCode = null;
 			// check cache here
 			if (methodCache != null) 
-				functionCode = (BaseComponent) methodCache.get(methodName);
+				functionCode = (Item) methodCache.get(methodName);
 			if (functionCode != null)
 			{
 				String functionName = StringHelper.concat3(prefix, ":", methodName);
-				ret = context.getEngine().run(functionName, this, functionCode, args, context);
+				ret = context.getInterpreter().run(functionName, this, functionCode, args, context);
 			}
 			else 
 			{
@@ -526,7 +526,7 @@ public final class XmlNode extends BaseInterpreter
 					
 					code = StringHelper.trimBlankLines(code);	
 					// compile and run the function (compiled code is cached as well)
-					Result rslt = context.getEngine().execute(functionName, this, signature, code, args, context);
+					Result rslt = context.getInterpreter().execute(functionName, this, signature, code, args, context);
 					ret = rslt.value;// evaluation result
 					functionCode = rslt.function;
 					// -- now use cached execution from here on!

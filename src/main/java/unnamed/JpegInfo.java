@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Image;
 
-final class JpegEncoder
+final class JpegInfo
 {
 	private Image image;
 	public int width;
@@ -31,7 +31,7 @@ final class JpegEncoder
 	String creator;
 
 
-	public JpegEncoder(Bundle bundle, Image img)
+	public JpegInfo(JpegEncoder bundle, Image img)
 	{
 		precision = 8;
 		componentCount = 3;

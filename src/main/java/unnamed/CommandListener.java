@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface CommandListener {
+    public void onItemEvent(int event, Widget source, Object[] args);
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface DialogListener {
+    public void onAlertResult(AlertWidget sender, int code);
+}

@@ -1,0 +1,115 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** UI toolkit rules: multi-tap text entry, Rect, focus moves and clicks in a Container, ProgressBar. */
+public class UiToolkitTest {
+
+    @BeforeClass
+    public static void setUp() throws Exception {
+        MidpTestSupport.init();
+    }
+
+    private static long press(int key) {
+        return (1L << 32) | key;
+    }
+
+    @Test
+    public void multiTapCyclesLettersOfOneKeyWithinTheTimeout() {
+        ChoiceItem field = new ChoiceItem(0, 0, 100, 20, "", null);
+        field.typeKey(2, 1000);
+        field.typeKey(2, 1500);
+        assertEquals("b", field.getText());
+        field.typeKey(2, 1700);
+        field.typeKey(2, 1900);
+        assertEquals("2", field.getText());
+        field.typeKey(2, 2100);
+        assertEquals("a", field.getText());      // wraps round
+        field.typeKey(2, 4000);                  // timeout: a new letter
+        field.typeKey(3, 4100);                  // other key: a new letter
+        assertEquals("aad", field.getText());
+    }
+
+    @Test
+    public void keysReachTheFieldThroughHandleEvent() {
+        ChoiceItem field = new ChoiceItem(0, 0, 100, 20, "x", null);
+        assertTrue(field.handleEvent(press('4'), null));
+        assertTrue(field.handleEvent('4', null));          // release is consumed, adds nothing
+        assertEquals("xg", field.getText());
+        assertTrue(field.handleEvent(press('#'), null));   // next input mode: capitals
+        assertTrue(field.handleEvent(press('4'), null));
+        assertEquals("xgG", field.getText());
+        assertTrue(field.handleEvent(press(23), null));    // clear
+        assertEquals("xg", field.getText());
+        assertFalse(field.handleEvent(press(6), null));    // arrows move the focus
+        field.setEditable(false);
+        assertFalse(field.handleEvent(press('4'), null));
+        assertEquals("xg", field.getText());
+    }
+
+    @Test
+    public void rectIntersects() {
+        Rect r = new Rect(0, 0, 10, 10);
+        assertTrue(r.intersects(new Rect(5, 5, 15, 15)));
+        assertTrue(r.intersects(new Rect(2, 2, 3, 3)));
+        assertFalse(r.intersects(new Rect(10, 0, 20, 10)));  // only touching
+        assertFalse(r.intersects(new Rect(0, 11, 10, 20)));
+        assertEquals(10f, new Rect(r).width(), 0f);
+        assertEquals(10f, new Rect(5, 5, 15, 15).height(), 0f);
+    }
+
+    @Test
+    public void arrowKeysMoveTheFocusOverActiveWidgetsAndFireClicks() {
+        Container window = new Container(0, 0, 100, 100);
+        final int[] clicked = { 0 };
+        CommandListener listener = new CommandListener() {
+            public void onItemEvent(int event, Widget source, Object[] args) {
+                if (event == -1) clicked[0] = source.getMode();
+            }
+        };
+        ScrollingLabel a = new ScrollingLabel(0, 0, 100, 20, "a", listener, 1);
+        ScrollingLabel b = new ScrollingLabel(0, 20, 100, 20, "b", listener, 2);
+        ScrollingLabel c = new ScrollingLabel(0, 40, 100, 20, "c", listener, 3);
+        window.addChild(a);
+        window.addChild(b);
+        window.addChild(c);
+        window.requestFocus(a);
+        assertSame(a, window.getFocus());
+
+        window.setKeyState(6, 1, true);        // down
+        window.setKeyState(6, 0, true);
+        assertSame(b, window.getFocus());
+
+        b.setEnabled(false);                   // hidden widgets are skipped
+        window.setKeyState(1, 1, true);        // up
+        window.setKeyState(1, 0, true);
+        assertSame(a, window.getFocus());
+        window.setKeyState(6, 1, true);
+        window.setKeyState(6, 0, true);
+        assertSame(c, window.getFocus());
+
+        window.setKeyState(8, 1, true);        // FIRE: the click fires on release
+        assertEquals(0, clicked[0]);
+        window.setKeyState(8, 0, true);
+        assertEquals(3, clicked[0]);
+    }
+
+    @Test
+    public void progressBarClampsAndFills() {
+        ProgressBar bar = new ProgressBar(0, 0, 200, 20, 0, 100, 10);
+        assertEquals(10, bar.getProgress());
+        bar.setProgress(50);
+        assertEquals(100, bar.getFillWidth());
+        bar.setProgress(150);
+        assertEquals(100, bar.getProgress());
+        assertEquals(200, bar.getFillWidth());
+        bar.setProgress(-5);
+        assertEquals(0, bar.getFillWidth());
+    }
+}
