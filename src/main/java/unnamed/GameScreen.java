@@ -730,10 +730,6 @@ public class GameScreen extends GameCanvas
 			{
 				e.printStackTrace();
 			}
-			catch( AppException e )
-			{
-				e.printStackTrace();
-			}
 			catch( Error e )
 			{
 				e.printStackTrace();

@@ -253,8 +253,8 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                 if (movingIndex > 0) {
                     if (selectedIndex == 0) selectedIndex = 1;
                     Object mvw = WidgetInfoHelper.getInstance().items[movingIndex];
-                    WidgetInfoHelper.getInstance().removeWidget(movingIndex);
-                    WidgetInfoHelper.getInstance().insertWidget(selectedIndex, mvw);
+                    WidgetInfoHelper.getInstance().remove(movingIndex);
+                    WidgetInfoHelper.getInstance().insert(selectedIndex, mvw);
                     movingIndex = selectedIndex;
                 }
                 clampScroll();
@@ -275,8 +275,8 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                 if (movingIndex > 0) {
                     if (selectedIndex == 0) selectedIndex = 1;
                     Object mvw = WidgetInfoHelper.getInstance().items[movingIndex];
-                    WidgetInfoHelper.getInstance().removeWidget(movingIndex);
-                    WidgetInfoHelper.getInstance().insertWidget(selectedIndex, mvw);
+                    WidgetInfoHelper.getInstance().remove(movingIndex);
+                    WidgetInfoHelper.getInstance().insert(selectedIndex, mvw);
                     movingIndex = selectedIndex;
                 }
                 clampScroll();
@@ -300,8 +300,8 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                 if (movingIndex > 0) {
                     if (selectedIndex == 0) selectedIndex = 1;
                     Object mvw = WidgetInfoHelper.getInstance().items[movingIndex];
-                    WidgetInfoHelper.getInstance().removeWidget(movingIndex);
-                    WidgetInfoHelper.getInstance().insertWidget(selectedIndex, mvw);
+                    WidgetInfoHelper.getInstance().remove(movingIndex);
+                    WidgetInfoHelper.getInstance().insert(selectedIndex, mvw);
                     movingIndex = selectedIndex;
                 }
                 clampScroll();
@@ -324,8 +324,8 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                 if (movingIndex > 0) {
                     if (selectedIndex == 0) selectedIndex = 1;
                     Object mvw = WidgetInfoHelper.getInstance().items[movingIndex];
-                    WidgetInfoHelper.getInstance().removeWidget(movingIndex);
-                    WidgetInfoHelper.getInstance().insertWidget(selectedIndex, mvw);
+                    WidgetInfoHelper.getInstance().remove(movingIndex);
+                    WidgetInfoHelper.getInstance().insert(selectedIndex, mvw);
                     movingIndex = selectedIndex;
 
                 }
