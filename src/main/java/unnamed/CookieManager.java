@@ -33,14 +33,14 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 				--cookieCount;
 			}				
 			close();
-			return getRecordCount();
+			return cookies.size();
 			
 		} catch(Exception ex){
 			return -1;
 		}
 	}
 
-	public final void applyCookies(HttpConnection connection, String[] names) {
+	public final void applyCookies(HttpConnection connection, String[] names) throws java.io.IOException {
 		String header;
 		boolean discard;		
 		StringBuffer cookieList = new StringBuffer();
@@ -72,7 +72,7 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
         try {
         	while(gaConn.getHeaderFieldKey(fieldCount) != null) {
         		headerKey = gaConn.getHeaderFieldKey(fieldCount);
-        		if (headerKey.equals("set-cookie")) {
+        		if (headerKey.equalsIgnoreCase("set-cookie")) {
         			setCookieCount++;
 				}
 				fieldCount++;
@@ -95,12 +95,12 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
         	while(connection.getHeaderFieldKey(fieldCount) != null) {
         		headerKey = connection.getHeaderFieldKey(fieldCount);
         		headerField = connection.getHeaderField(fieldCount);
-				if (headerKey.equals("set-cookie")) {
+				if (headerKey.equalsIgnoreCase("set-cookie")) {
 					index = currIndex = 0;
 					while(index > -1) {
 						index = headerField.indexOf(";", currIndex);
-						if(index > -1){
-							cookie = headerField.substring(currIndex, index);
+						if(index > -1 || currIndex < headerField.length()){
+							cookie = headerField.substring(currIndex, index > -1 ? index : headerField.length());
 							currIndex = index + 1;	
 							// Strip path, domain and expires attributes until none is left
 							while(true) {
@@ -173,12 +173,12 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
         		headerKey = connection.getHeaderFieldKey(fieldCount);
         		headerField = connection.getHeaderField(fieldCount);
         		
-				if (headerKey.equals("set-cookie")) {						
+				if (headerKey.equalsIgnoreCase("set-cookie")) {						
 					index = currIndex = 0;						
 					while(index > -1) {
 						index = headerField.indexOf(";", currIndex);
-						if(index > -1){
-							cookie = headerField.substring(currIndex, index);
+						if(index > -1 || currIndex < headerField.length()){
+							cookie = headerField.substring(currIndex, index > -1 ? index : headerField.length());
 							currIndex = index + 1;	
 							// Strip path, domain and expires attributes until none is left
 							while(true) {

@@ -62,6 +62,13 @@ public class Counter extends BaseInterpreter {
 		return -1;
 	}
 
+	/** Inserts the item at the index; the items from there on move up one place. */
+	public void insert(int index, Object item) {
+		reserve(size);
+		System.arraycopy(items, index, items, index + 1, size - 1 - index);
+		items[index] = item;
+	}
+
 	public Object remove(int index) {
 		Object item = items[index];
 		System.arraycopy(items, index + 1, items, index, size - index - 1);

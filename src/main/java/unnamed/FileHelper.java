@@ -379,7 +379,7 @@ public final class FileHelper extends BaseInterpreter {
 				throw new Exception("FileHelper Exception: Cant get file size of RMS files");
 			} else {
 				FileConnection fileConnection = null;
-				if (filename.indexOf('/') == -1) {
+				if (filename.startsWith("file://") == false) {
 					if (this.basePath.endsWith("/") == false) {
 						fileConnection = (FileConnection) Connector.open(this.basePath + "/" + filename,
 								Connector.READ_WRITE);

@@ -22,13 +22,13 @@ public class HttpConnector extends BaseInterpreter {
     c.setTime(new Date(ms));
 
     StringBuffer header=new StringBuffer();
-    header.append(Logger.weekdayNames[c.get(Calendar.DAY_OF_WEEK)]);
-    header.append(", ").append(c.get(Calendar.DAY_OF_MONTH));
-    header.append("-").append(Logger.monthNames[c.get(Calendar.MONTH)]);
-    header.append("-").append(String.valueOf(c.get(Calendar.YEAR)).substring(2));
-    header.append(" ").append(c.get(Calendar.HOUR_OF_DAY));
-    header.append(":").append(c.get(Calendar.MINUTE));
-    header.append(":").append(c.get(Calendar.SECOND));
+    header.append(GameScreen.DAY_NAMES[c.get(Calendar.DAY_OF_WEEK)].charAt(0)).append(GameScreen.DAY_NAMES[c.get(Calendar.DAY_OF_WEEK)].substring(1, 3).toLowerCase());
+    header.append(", ").append(c.get(Calendar.DAY_OF_MONTH) < 10 ? "0" : "").append(c.get(Calendar.DAY_OF_MONTH));
+    header.append(" ").append(GameScreen.MONTH_NAMES[c.get(Calendar.MONTH)].charAt(0)).append(GameScreen.MONTH_NAMES[c.get(Calendar.MONTH)].substring(1).toLowerCase());
+    header.append(" ").append(c.get(Calendar.YEAR));
+    header.append(" ").append(c.get(Calendar.HOUR_OF_DAY) < 10 ? "0" : "").append(c.get(Calendar.HOUR_OF_DAY));
+    header.append(":").append(c.get(Calendar.MINUTE) < 10 ? "0" : "").append(c.get(Calendar.MINUTE));
+    header.append(":").append(c.get(Calendar.SECOND) < 10 ? "0" : "").append(c.get(Calendar.SECOND));
     header.append(" ").append("GMT");
 
     return header.toString();
@@ -467,7 +467,7 @@ public class HttpConnector extends BaseInterpreter {
         }
     }
     catch (Exception ex) {
-      Logger.logStream.println("HttpConnection: getImage - Unable to get image from URL " + request);
+      GameScreen.logStream.println("HttpConnection: getImage - Unable to get image from URL " + request);
     }
     finally {
 
@@ -487,7 +487,7 @@ public class HttpConnector extends BaseInterpreter {
     return i;
   }
 
-  public Object callMethod(String method, Object[] args, Attributes context) {
+  public Object callMethod(String method, Object[] args, ScriptContext context) {
     switch (method.hashCode()) {
       case 1956138917:
         return fetchImage((String)args[0]);

@@ -190,7 +190,7 @@ public class ObjectFactory extends BaseInterpreter {
           return new Rect(args[1], args[2], args[3], args[4]);
         }
         if (hashCode == 2578845) {
-          if (array.length == 3) {
+          if (array.length == 3 && array[1] instanceof Image[]) {
             return new NinePatch((Image[]) array[1], args[2]);
           }
           if (array[1] instanceof Image) {

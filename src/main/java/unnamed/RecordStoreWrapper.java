@@ -24,7 +24,7 @@ public class RecordStoreWrapper extends BaseInterpreter {
             if (this.store != null) {
                 return -1;
             } else {
-                this.store = RecordStore.openRecordStore(storeName, true, 1, true);
+                this.store = RecordStore.openRecordStore(storeName, createIfNecessary, authmode, writable);
                 return 0;
             }
         } catch (RecordStoreException e) {
@@ -51,7 +51,7 @@ public class RecordStoreWrapper extends BaseInterpreter {
             if (this.store == null) {
                 return -1;
             } else {
-                this.store.setMode(1, true);
+                this.store.setMode(authmode, writable);
                 return 0;
             }
         } catch (RecordStoreException e) {
@@ -110,11 +110,11 @@ public class RecordStoreWrapper extends BaseInterpreter {
                 return -1;
             }
 
-            if (1 > this.getRecordCount()) {
+            if (index > this.getRecordCount()) {
                 return -1;
             }
 
-            this.store.setRecord(1, buffer, 0, buffer.length);
+            this.store.setRecord(index, buffer, 0, buffer.length);
             return 0;
         } catch (RecordStoreException e) {
             return -1;

@@ -61,7 +61,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 
 		//create list panel
 		listPanel = new ScrollList(0.0F, 5.0F, contentPanel.getRight(), contentPanel.getBottom() - 10.0F, "", this, 30);
-		listPanel.setFocusable(true);
+		listPanel.setShowScrollBar(true);
 		listPanel.setScrollBarWidth(3);
 		listPanel.setScrollBarMinHeight((int)height / 3);
 		listPanel.setPadding2(0);
@@ -1144,7 +1144,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					listPanel.removeAllChildren();
 					contentPanel.setScrollable(true);
 					contentPanel.setScrollable(true);
-					listPanel.setFocusable(false);
+					listPanel.setShowScrollBar(false);
 					
 					setTitle(WnwApp.getInstance2().strings.getString("gallerydetails"));
 					
@@ -1742,7 +1742,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		widgetGallery.listPanel.removeAllChildren();
 		widgetGallery.contentPanel.addChild(widgetGallery.listPanel);
 		widgetGallery.contentPanel.setScrollable(false);
-		widgetGallery.listPanel.setFocusable(true);
+		widgetGallery.listPanel.setShowScrollBar(true);
 		widgetGallery.contentPanel.setScrollX(0);
 		widgetGallery.contentPanel.setScrollY(0);
 		widgetGallery.contentPanel.setTargetX(0);
@@ -1904,11 +1904,11 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					widgetGallery.listPanel.addChild(new TextLabel(0.0F, 0.0F, widgetGallery.listPanel.getRight(), 150.0F, WnwApp.getInstance2().strings.getString("gallerynowidgets")));
 					((TextLabel) widgetGallery.listPanel.getLastChild()).setColor(3);
 					((TextLabel) widgetGallery.listPanel.getLastChild()).setWrapWidth((int) widgetGallery.listPanel.getRight());
-					widgetGallery.listPanel.setFocusable(false);
+					widgetGallery.listPanel.setShowScrollBar(false);
 					WnwApp.getInstance2().setSlot(1, "", false);
 				}
 				else
-					widgetGallery.listPanel.setFocusable(true);
+					widgetGallery.listPanel.setShowScrollBar(true);
 			}
 				
 			
