@@ -8,7 +8,8 @@ set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=runtime
 HOME_DIR="$PWD/target/me-home"
-mkdir -p "$HOME_DIR/.microemulator" "$HOME_DIR/fs/c:" "$HOME_DIR/fs/e:"
+# the phone's own folders, named by fileconn.dir.*, are on both roots
+mkdir -p "$HOME_DIR/.microemulator" "$HOME_DIR"/fs/{c,e}:/{Pictures,Music}
 # MicroEmulator rewrites its config on exit, so it is written anew before each start
 cat > "$HOME_DIR/.microemulator/config2.xml" <<XML
 <config>
