@@ -3,6 +3,7 @@
 # The phone is MicroEmulator's as it comes: no SIM values. Memory card roots c: and e: and the record stores live under
 # target/me-home. The phone APIs of stubs/ (compiled into target/classes) load from the java class path, as the
 # phone's own APIs do; the MIDlet's classes and resources load through MicroEmulator's MIDlet class loader.
+# The stand-in server of stubs/server runs alongside (log: target/wnwserver.log) and stops with the emulator.
 # Needs an X display (DISPLAY); under Xvfb: xvfb-run -a ./start.sh
 set -e
 cd "$(dirname "$0")"
@@ -30,6 +31,10 @@ cat > "$HOME_DIR/.microemulator/config2.xml" <<XML
   </system-properties>
 </config>
 XML
-exec java -Duser.home="$HOME_DIR" -cp "$(cat target/cp.txt):target/classes" org.microemu.app.Main \
+# the stand-in web'n'walk server (stubs/server) answers on 127.0.0.1:8080 while the emulator runs
+stubs/server/run 8080 > target/wnwserver.log 2>&1 &
+SERVER_PID=$!
+trap 'kill $SERVER_PID 2>/dev/null' EXIT
+java -Duser.home="$HOME_DIR" -cp "$(cat target/cp.txt):target/classes" org.microemu.app.Main \
   --logCallLocation false --resizableDevice 240 320 \
   --appclasspath target/classes WNW4.WNW4Midlet --propertiesjad "$PWD/WNW4.jad" "$@"

@@ -748,7 +748,7 @@ public final class FileHelper extends BaseInterpreter {
 						long start = System.currentTimeMillis();
 						GameScreen.logStream.print("Starting jpg comp on " + filename + "- ");
 
-						JpegEncoder jpegEncoder = new JpegEncoder(img, quality, byteStream);
+						Bundle jpegEncoder = new Bundle(img, quality, byteStream);
 						jpegEncoder.encode();
 						GameScreen.logStream.println("finished in " + (System.currentTimeMillis() - start) + "ms");
 						this.saveBytes(filename, byteStream.toByteArray());
@@ -757,7 +757,7 @@ public final class FileHelper extends BaseInterpreter {
 						long start = System.currentTimeMillis();
 						GameScreen.logStream.print("Starting jpg comp on " + filename + "- ");
 
-						JpegEncoder jpegEncoder = new JpegEncoder(img, quality, byteStream);
+						Bundle jpegEncoder = new Bundle(img, quality, byteStream);
 						jpegEncoder.encode();
 						GameScreen.logStream.println("finished in " + (System.currentTimeMillis() - start) + "ms");
 						this.saveBytes(filename, byteStream.toByteArray());

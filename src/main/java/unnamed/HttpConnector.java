@@ -327,7 +327,7 @@ public class HttpConnector extends BaseInterpreter {
           buf.append((char)read);
         }
         if (buf.length() > 0) {
-          return buf.toString().getBytes();
+          return buf.toString().getBytes("ISO-8859-1");
         }
         else {
           return null;
@@ -399,7 +399,7 @@ public class HttpConnector extends BaseInterpreter {
             dis.close();
           }
           if (buf.length() > 0) {
-            bytes = buf.toString().getBytes();
+            bytes = buf.toString().getBytes("ISO-8859-1");
           }
           else {
             bytes = null;

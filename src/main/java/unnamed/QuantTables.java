@@ -14,7 +14,7 @@ final class QuantTables {
   public Object[] dctTables;
   
   
-  public QuantTables(JpegEncoder bundle, int quality) {
+  public QuantTables(Bundle bundle, int quality) {
     lumaQuant = new int[blockSize * blockSize];
     lumaDct = new double[blockSize * blockSize];
     chromaQuant = new int[blockSize * blockSize];

@@ -40,7 +40,7 @@ public class JpegEncoderTest {
 
 		for (int quality : new int[] { 90, 30 }) {
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			new JpegEncoder(image, quality, out).encode();
+			new Bundle(image, quality, out).encode();
 			byte[] jpeg = out.toByteArray();
 			assertEquals(0xFF, jpeg[0] & 0xFF);
 			assertEquals(0xD8, jpeg[1] & 0xFF);
