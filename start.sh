@@ -4,7 +4,8 @@
 # target/me-home. The phone APIs of stubs/ (compiled into target/classes) load from the java class path, as the
 # phone's own APIs do; the MIDlet's classes and resources load through MicroEmulator's MIDlet class loader.
 # The stand-in server of stubs/server runs alongside (log: target/wnwserver.log) and stops with the emulator.
-# Needs an X display (DISPLAY); under Xvfb: xvfb-run -a ./start.sh
+# JAVA_OPTS is handed to java, e.g. -Dname=value for a phone property. Needs an X display (DISPLAY); under Xvfb:
+# xvfb-run -a ./start.sh
 set -e
 cd "$(dirname "$0")"
 mvn -q -B -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/cp.txt -Dmdep.includeScope=runtime
@@ -35,6 +36,6 @@ XML
 stubs/server/run 8080 > target/wnwserver.log 2>&1 &
 SERVER_PID=$!
 trap 'kill $SERVER_PID 2>/dev/null' EXIT
-java -Duser.home="$HOME_DIR" -cp "$(cat target/cp.txt):target/classes" org.microemu.app.Main \
+java $JAVA_OPTS -Duser.home="$HOME_DIR" -cp "$(cat target/cp.txt):target/classes" org.microemu.app.Main \
   --logCallLocation false --resizableDevice 240 320 \
   --appclasspath target/classes WNW4.WNW4Midlet --propertiesjad "$PWD/WNW4.jad" "$@"

@@ -14,11 +14,11 @@ final class GalleryMoveThread extends Thread {
 
     public final void run() {
 		AlertWidget.getInstance().setEnabled(false);
+            WnwSettings.getInstance().forceSuspended = false;
 		this.owner.setupFileSystem();
 		try {
 			WidgetInfoHelper.getInstance().saveAllWidgets();
 			AlertWidget.getInstance().setEnabled(false);
-            WnwSettings.getInstance().forceSuspended = false;
             WnwSettings.getInstance().saveSettings();
 		} catch (Exception e) {
             e.printStackTrace();

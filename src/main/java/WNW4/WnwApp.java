@@ -592,6 +592,9 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
     }
 
     public void checkRoaming() {
+        // Read the current network again (cmcc/cmnc change while the MIDlet runs)
+        reloadProperties();
+
         // Suspend when there is no network
         if (!checkNetwork()) {
             WnwSettings.getInstance().forceSuspended = true;
@@ -608,6 +611,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         if (isRoaming() != WnwSettings.getInstance().roaming) {
             WnwSettings.getInstance().roaming = isRoaming();
             WnwSettings.getInstance().saveSettings();
+            connectionAllowed = isRoaming() ? WnwSettings.getInstance().connectRoaming : WnwSettings.getInstance().connectNotRoam;
 
             if (isRoaming() && !WnwSettings.getInstance().connectRoaming ) {
                 GameScreen.logStream.println("Addin Roaming Notification To Window");

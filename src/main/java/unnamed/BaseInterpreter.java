@@ -287,10 +287,10 @@ public class BaseInterpreter implements ScriptBridge {
 						left = ((Character)parms[0]).charValue();
 					}
 
-					if ((parms[1] != null) && !(parms[1] instanceof NullMarker) && parms[1] instanceof Integer)
+					if (parms.length > 1 && (parms[1] != null) && !(parms[1] instanceof NullMarker) && parms[1] instanceof Integer)
 					{
 						right = ((Integer)parms[1]).intValue();
-					} else if ((parms[1] != null) && !(parms[1] instanceof NullMarker) && parms[1] instanceof Character) {
+					} else if (parms.length > 1 && (parms[1] != null) && !(parms[1] instanceof NullMarker) && parms[1] instanceof Character) {
 						right = ((Character)parms[1]).charValue();
 					}
 

@@ -1,6 +1,7 @@
 package unnamed;
 
-// "Refresh" in the widget window: reloads the feed, updates the time stamp and rebuilds the content
+// "Refresh" in the widget window: reloads the feed (widgets that have one), updates the time stamp and
+// rebuilds the content; a failed download shows the feed update error
 final class RefreshTask extends Thread {
 	private WidgetWindow window;
 
@@ -10,10 +11,13 @@ final class RefreshTask extends Thread {
 
 	public final void run() {
 		try {
-			WidgetInfoHelper.refreshWidgetFeed(window.info, true);
-			WidgetWindow.updateTimestamp(window);
+			if (!window.info.noFeed) {
+				WidgetInfoHelper.refreshWidgetFeed(window.info, true);
+				WidgetWindow.updateTimestamp(window);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			AlertWidget.getInstance().showFeedUpdateError();
 		}
 		window.keyIndex(50);
 	}

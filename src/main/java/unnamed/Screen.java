@@ -115,7 +115,7 @@ public class Screen extends Container implements DialogListener, CommandListener
                }
             case 5:
                this.activeMenu.toggle(this);
-               new ListScreen(0, WNW4.WnwApp.topBarHeight, (int) this.getRight(), (int) this.getBottom());
+               WNW4.WnwApp.getInstance2().setState(20);
             }
          }
       }

@@ -218,6 +218,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     }
     else if(newState == 2)
     {
+      WNW4.WnwApp.getInstance2().unloadScript();
       this.state = 2;
       getUpdater().setBounds((int)closeBounds.left, (int)closeBounds.top, closeBounds.width(), closeBounds.height());
       getUpdater().setClip(0, 0, 0, 0);
@@ -464,7 +465,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
               }
               case -11: {
                 ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
-                new ListScreen(0, WNW4.WnwApp.topBarHeight, (int)getRight(), (int)getBottom());
+                WNW4.WnwApp.getInstance2().setState(20);
                 break;
               }
               case -10: {

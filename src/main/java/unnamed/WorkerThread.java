@@ -28,7 +28,7 @@ extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			if(e instanceof NullPointerException)
+			if(e instanceof RuntimeException)
 			{
 				WNW4.WnwApp.getInstance2().onInit();
 			}

@@ -2,6 +2,7 @@ package WNW4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.midlet.MIDlet;
@@ -9,7 +10,10 @@ import javax.microedition.midlet.MIDlet;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import unnamed.ButtonGroupItem;
+import unnamed.Container;
 import unnamed.MidpTestSupport;
+import unnamed.SettingsWindow;
 
 /**
  * The settings are written to record 1 of the WNWSETTINGS record store and read back from it at start
@@ -69,5 +73,56 @@ public class WnwSettingsTest {
         assertTrue(fresh.connectNotRoam);
         assertFalse(fresh.connectRoaming);
         assertEquals(5, fresh.warnOnConnect);
+    }
+
+    /** Home menu "general settings": roaming Active (asks first, alert 300), warning "Every 30 minutes", Save. */
+    @Test
+    public void settingsWindowSavesTheChosenSettings() throws Exception {
+        WnwApp app = AppServicesTest.started();
+        WnwSettings.getInstance().connectRoaming = false;
+        WnwSettings.getInstance().warnOnConnect = 5;
+        Container home = app.game;
+        SettingsWindow window = new SettingsWindow(0, WnwApp.topBarHeight, (int) home.getRight(), (int) home.getBottom());
+        assertSame(window, app.game);
+
+        window.onItemEvent(-1, window.findByName("CRButton"), null);
+        ButtonGroupItem active = (ButtonGroupItem) window.findByName("CRA");
+        active.onItemEvent(-1, active, null);
+        AppServicesTest.answer(300, AppServicesTest.FIRE);
+        window.onItemEvent(-1, window.findByName("WOCButton"), null);
+        ButtonGroupItem every30 = (ButtonGroupItem) window.findByName("WOC3");
+        every30.onItemEvent(-1, every30, null);
+        window.setKeyState(AppServicesTest.LEFT_SOFT, 0, false);
+
+        assertSame(home, app.game);
+        WnwSettings stored = new WnwSettings();
+        stored.loadSettings("WNWSETTINGS");
+        assertTrue(stored.connectRoaming);
+        assertEquals(3, stored.warnOnConnect);
+    }
+
+    @Test
+    public void declinedRoamingAndCancelKeepTheSavedSettings() throws Exception {
+        WnwApp app = AppServicesTest.started();
+        WnwSettings.getInstance().connectNotRoam = true;
+        WnwSettings.getInstance().connectRoaming = false;
+        WnwSettings.getInstance().saveSettings();
+        Container home = app.game;
+        SettingsWindow window = new SettingsWindow(0, WnwApp.topBarHeight, (int) home.getRight(), (int) home.getBottom());
+
+        window.onItemEvent(-1, window.findByName("CRButton"), null);
+        ButtonGroupItem roamingActive = (ButtonGroupItem) window.findByName("CRA");
+        roamingActive.onItemEvent(-1, roamingActive, null);
+        AppServicesTest.answer(300, AppServicesTest.RIGHT_SOFT);
+        assertFalse(WnwSettings.getInstance().connectRoaming);
+        window.onItemEvent(-1, window.findByName("CNRButton"), null);
+        ButtonGroupItem homeInactive = (ButtonGroupItem) window.findByName("CNRI");
+        homeInactive.onItemEvent(-1, homeInactive, null);
+        assertFalse(WnwSettings.getInstance().connectNotRoam);
+        window.setKeyState(AppServicesTest.RIGHT_SOFT, 0, false);
+
+        assertSame(home, app.game);
+        assertTrue(WnwSettings.getInstance().connectNotRoam);
+        assertFalse(WnwSettings.getInstance().connectRoaming);
     }
 }

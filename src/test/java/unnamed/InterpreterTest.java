@@ -28,7 +28,8 @@ public class InterpreterTest {
     /** Runs code as the body of function f (params a, b) of a widget holding DATA. */
     private Object run(String code, Object[] args) throws Exception {
         XmlNode widget = load("<widget title=\"T\">" + DATA + "<function name=\"f\" params=\"a, b\"><![CDATA[\n"
-                + code + "\n]]></function><function name=\"twice\" params=\"x\">return x * 2;</function></widget>");
+                + code + "\n]]></function><function name=\"twice\" params=\"x\">return x * 2;</function>"
+                + "<function name=\"seven\">count = count + 7; return 7;</function></widget>");
         return widget.callMethod("f", args, scope);
     }
 
@@ -63,7 +64,7 @@ public class InterpreterTest {
         assertEquals("A", run("return item:label;"));
         assertEquals("B", run("return self[3]:label;"));
         assertEquals("T", run("return self:title;"));
-        assertEquals(new Integer(8), run("return self.numChildren;"));
+        assertEquals(new Integer(9), run("return self.numChildren;"));
         assertEquals(new Integer(42), run("return g;"));
         assertEquals(new Integer(3), run("v = \"count\"; return @v;"));
         assertEquals(new Integer(14), run("return twice(a) + b;", new Object[] { new Integer(5), new Integer(4) }));
@@ -82,6 +83,82 @@ public class InterpreterTest {
         assertEquals("EL", run("return toUpperCase(substring(\"hello\", 1, 3));"));
         assertEquals(new Integer(42), run("return toInt(\"42\");"));
         assertTrue(run("return;") instanceof NullMarker);
+    }
+
+    @Test
+    public void everyStatementKind() throws Exception {
+        // for each without a filter visits every child element, with a filter only the named ones
+        assertEquals(new Integer(9), run("n = 0; for each e in self { n = n + 1; } return n;"));
+        assertEquals("ABC", run("s = \"\"; for each e in self { if (e.nodename = \"item\" || e.nodename = \"other\") { s = s & e:label; } } return s;"));
+        // for range: the end is exclusive, the step may be negative
+        assertEquals("10,7,4,1,", run("s = \"\"; for i = 10 to 0 step -3 { s = s & i & \",\"; } return s;"));
+        assertEquals("", run("s = \"\"; for i = 2 to 2 { s = \"ran\"; } return s;"));
+        // assignment to an attribute, an indexed element's attribute, a path and a member
+        assertEquals("Z", run("item:label = \"Z\"; return item:label;"));
+        assertEquals("Y", run("self[3]:label = \"Y\"; return self[3]:label & self[2]:label;").toString().substring(0, 1));
+        assertEquals("t!", run("self.data = \"t\"; return data & \"!\";"));
+        assertEquals(new Integer(5), run("count = count + 2; return count;"));
+        // calls as statements: with arguments, with empty brackets, by name alone; the empty statement
+        assertEquals(new Integer(17), run("seven(); seven; ;; twice(1); return count;"));
+        assertEquals(new Integer(7), run("return seven();"));
+        // while with a return inside, if without else, nested blocks
+        assertEquals(new Integer(3), run("n = 0; while (1) { n = n + 1; if (n = 3) { return n; } }"));
+        assertEquals("two", run("switch (\"b\") { case \"a\" { return \"one\"; } case \"b\" { return \"two\"; } } return \"none\";"));
+        assertEquals("none", run("switch (9) { case 1 { return \"one\"; } } return \"none\";"));
+        try {
+            run("for i = 0 to 3 step 0 { }");
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals(":f: 0: Cannot use a zero step increment in a for statement", e.getMessage());
+        }
+    }
+
+    @Test
+    public void eachOperatorLevelBindsTighterThanTheOneBefore() throws Exception {
+        assertEquals(new Integer(7), run("return 1 + 2 * 3;"));
+        // each operator has its own level: * < / < %, so the later one binds first
+        assertEquals(new Integer(5), run("return 5 * 3 / 2;"));
+        assertEquals(new Integer(6), run("return 2 * 7 % 4;"));
+        assertEquals(new Integer(18), run("return 12 / 2 * 3;"));
+        assertEquals(new Integer(5), run("return 10 - 2 - 3;"));
+        assertEquals(new Integer(-6), run("return -2 * 3;"));
+        assertEquals("n3", run("return \"n\" & 1 + 2;"));
+        assertEquals(Interpreter.TRUE, run("return 1 + 2 = 3;"));
+        assertEquals(Interpreter.TRUE, run("return 1 = 1 && 2 = 3 || 4 = 4;"));
+        assertEquals(Interpreter.FALSE, run("return 1 = 1 and (2 = 3 or 4 = 5);"));
+        assertEquals(Interpreter.TRUE, run("return 2 != 3 = 1 lt 2;"));
+        assertEquals(Interpreter.TRUE, run("return !0 && 3 ge 3 && 3 le 3 && 4 > 3 && !(4 < 3);"));
+        assertEquals(new Double(2.25), run("return ratio * ratio;"));
+        assertEquals(new Integer(2), run("return toInt(ratio + 1);"));
+    }
+
+    @Test
+    public void builtInFunctions() throws Exception {
+        assertEquals("5", run("return toString(5);"));
+        assertEquals(new Character('x'), run("return toChar(\"xy\");"));
+        assertEquals(Boolean.TRUE, run("return toBool(\"true\");"));
+        assertEquals(Interpreter.FALSE, run("return isObject(1);"));
+        assertEquals(Interpreter.TRUE, run("return isObject(self);"));
+        assertEquals(new Character('b'), run("return charAt(\"abc\", 1);"));
+        assertEquals("llo", run("return substring(\"hello\", 2);"));
+        assertEquals(new Integer(1), run("return indexOf(\"a.b.c\", \"c\") - indexOf(\"a.b.c\", \".\", 2);"));
+        assertEquals(new Integer(3), run("return lastIndexOf(\"a.b.c\", '.');"));
+        assertEquals("x", run("return trim(\"  x \");"));
+        assertEquals("abc", run("return toLowerCase(\"aBC\");"));
+        assertEquals(new Integer(7), run("return abs(-7);"));
+        assertEquals(new Integer(4), run("return sqrt(17);"));
+        assertEquals("8 14 6 -1 16 4", run("return bitwise_AND(12, 10) & \" \" & bitwise_OR(12, 10) & \" \" & bitwise_XOR(12, 10)"
+                + " & \" \" & bitwise_NOT(0) & \" \" & bitwise_SHIFTL(1, 4) & \" \" & bitwise_SHIFTR(16, 2);"));
+        assertEquals("a b", run("return URLToString(\"a%20b\");"));
+        assertEquals("hi", run("return arrayToString(stringToArray(\"hi\"));"));
+        assertTrue(run("return currentTimeMillis();") instanceof Integer);
+        assertTrue(((Integer) run("return currentTimeSeconds();")).intValue() > 0);
+        assertTrue(((Integer) run("return totalMemory() - freeMemory();")).intValue() > 0);
+        assertEquals(new Integer(2), run("addGlobal(\"shared\", 2); trace(\"shared \", shared); return shared;"));
+        assertEquals(new Integer(2), interpreter.getVariables().get("shared"));
+        assertEquals(Interpreter.TRUE, run("removeGlobal(\"shared\"); return isObject(self);"));
+        assertEquals(null, interpreter.getVariables().get("shared"));
+        assertTrue(run("return nosuchfunction(1);") instanceof NullMarker);
     }
 
     @Test

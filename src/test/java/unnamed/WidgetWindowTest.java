@@ -1,0 +1,550 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.DataInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.stream.Stream;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.HttpConnection;
+import javax.microedition.lcdui.Image;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import WNW4.WNW4Midlet;
+import WNW4.WnwApp;
+import WNW4.WnwSettings;
+import wnwserver.WnwServer;
+
+/**
+ * Opening installed widgets as a user does: the catalogue's widgets are pre-installed (PreInstallThread with widget
+ * folders as the phone's memory card holds them), opened from the home screen (Screen.keyIndex), used with keys,
+ * refreshed and closed; a widget whose script fails shows the widget error alert.
+ */
+public class WidgetWindowTest {
+
+    /** A widget that logs each call the window makes into its script. */
+    private static final String PROBE = """
+            <widget><member name="log" value=""/><member name="second"/>
+            <function name="scriptinit"><![CDATA[
+            widgetContent.add(jwareFactory.getNew("Button", 4, 4, 100, 24, "First", widgetWindow, 7));
+            second = jwareFactory.getNew("Button", 4, 40, 100, 24, "Second", widgetWindow, 8);
+            widgetContent.add(second);
+            log = "init " & widgetInfo.getTitle() & " " & (widgetContainer.getChild(0) = widgetContent) & ";";
+            ]]></function>
+            <function name="onPaint" params="g">if (indexOf(log, "paint;") lt 0) { log = log & "paint;"; }</function>
+            <function name="onKeyDown" params="key">log = log & "down" & key & ";"; if (key = 49) { return 1; } return 0;</function>
+            <function name="onKeyUp" params="key">log = log & "up" & key & ";"; return 0;</function>
+            <function name="onFocusDown">log = log & "focusdown;"; return second;</function>
+            <function name="onProcessEvent" params="event, source">
+            log = log & "event" & event & ":" & source.getActionType() & ";";</function>
+            <function name="scriptdeinit">jwareApp.platformRequest("http://probe/deinit?" & log, false);</function>
+            </widget>""";
+
+    /** A widget that makes each kind of script object (ObjectFactory, ServiceFactory) and uses it. */
+    private static final String OBJECTS = """
+            <widget><member name="bumped" value="0"/><member name="img"/><member name="win"/>
+            <function name="scriptinit">img = jwareFactory.getNew("Image", 8, 8);</function>
+            <function name="ui"><![CDATA[
+            win = jwareFactory.getNew("Window", 0, 0, 200, 100);
+            win.add(jwareFactory.getNew("Component", 0, 0, 10, 10, false));
+            lbl = jwareFactory.getNew("Label", 0, 0, 100, 20, "L");
+            lbl.setText(lbl.getText() & "2");
+            win.add(lbl);
+            font = jwareFactory.getNew("Font", 16711680, 0, 0, 0);
+            win.add(jwareFactory.getNew("Label", 0, 20, 100, 20, "F", font));
+            btn = jwareFactory.getNew("Button", 0, 20, 100, 20, "B", widgetWindow, 3);
+            btn.setSkin(0, jwareFactory.getNew("Skin", img, true));
+            win.add(btn);
+            win.add(jwareFactory.getNew("ImageButton", 0, 40, 20, 20, "I", widgetWindow, 4, img, 1));
+            list = jwareFactory.getNew("List", 0, 0, 100, 60, "l", widgetWindow, 1);
+            list.addItem("a");
+            list.addItem("b");
+            win.add(list);
+            win.add(jwareFactory.getNew("DropBox", 0, 0, 100, 20, "d"));
+            tf = jwareFactory.getNew("TextField", 0, 0, 100, 20, "t", win);
+            tf.setText("typed");
+            win.add(tf);
+            cb = jwareFactory.getNew("CheckBoxButton", 0, 0, 20, 20, "c", widgetWindow, 5);
+            cb.setState(true);
+            win.add(cb);
+            tb = jwareFactory.getNew("ToggleButton", 0, 0, 20, 20, "t", widgetWindow, 6);
+            win.add(tb);
+            group = jwareFactory.getNew("RadioButtonGroup");
+            win.add(jwareFactory.getNew("RadioButton", 0, 0, 20, 20, "r1", widgetWindow, 7, group));
+            win.add(jwareFactory.getNew("RadioButton", 0, 20, 20, 20, "r2", widgetWindow, 8, group));
+            slider = jwareFactory.getNew("Slider", 0, 0, 100, 10, 0, 10, 5, widgetWindow, 9);
+            win.add(slider);
+            line = jwareFactory.getNew("Line", 0, 0, 10, 10, 255);
+            win.add(line);
+            sprite = jwareFactory.getNew("ImageComponent", 0, 0, 8, 8, img, false);
+            sprite.setAnimator(jwareFactory.getNew("Animator", sprite, 4));
+            win.add(sprite);
+            widgetContent.add(win);
+            return win.getChildCount() & " " & lbl.getText() & " " & btn.getActionType() & " " & list.getChildCount()
+                & " " & tf.getText() & " " & cb.isState() & " " & group.size() & " " & slider.getCur() & " " & line.getColor();
+            ]]></function>
+            <function name="fx"><![CDATA[
+            fxs = jwareFactory.getNew("ArrayList");
+            fxs.add(jwareFactory.getNew("WipeFx", 1, 1));
+            fxs.add(jwareFactory.getNew("ExplodeFx", 2, 2, 2));
+            fxs.add(jwareFactory.getNew("PuzzleFx", 4, 2, 1));
+            fxs.add(jwareFactory.getNew("ShakeFx", 3, 1));
+            fxs.add(jwareFactory.getNew("SpiralFx", 8, 8, 1, true));
+            fxs.add(jwareFactory.getNew("BlindsFx", 4, 1, 1));
+            fxs.add(jwareFactory.getNew("SlideFx", 2, 20, 1));
+            fxs.add(jwareFactory.getNew("WaveFx", 4, 3, 1));
+            n = fxs.size();
+            for i = 0 to n {
+                layer = jwareFactory.getNew("AnimatedImage", 0, i * 10, 8, 8, img, fxs.get(i));
+                layer.start(300);
+                widgetContent.add(layer);
+            }
+            return n;
+            ]]></function>
+            <function name="data"><![CDATA[
+            al = jwareFactory.getNew("ArrayList");
+            al.add(1);
+            al.add("two");
+            map = jwareFactory.getNew("HashMap");
+            map.put("k", 5);
+            ll = jwareFactory.getNew("LinkedList");
+            ll.add("x");
+            ll.addFirst("w");
+            p = jwareFactory.getNew("Point", 3, 4);
+            r = jwareFactory.getNew("Rectangle", jwareFactory.getNew("Rectangle", 1, 2, 3, 4));
+            g = jwareFactory.getNew("Graphics", img);
+            g.setColor(16711680);
+            g.fillRect(0, 0, 8, 8);
+            parser = jwareFactory.getNew("XmlParser", jwareFactory.getNew("StringReader", "<a x='1'><b/></a>"));
+            tag = parser.read();
+            json = jwareFactory.getNew("JSONObject", "{\\"a\\": 1}");
+            stack = jwareFactory.getNew("FastStack", 4);
+            stack.add("s");
+            array = jwareFactory.getNew("JSONArray", "[1, 2, 3]");
+            jwareFactory.getNew("Thread", self, "bump", 2);
+            return al.size() & al.get(1) & map.get("k") & ll.get(0) & ll.size() & p.getX() & p.getY() & g.getColor()
+                & tag.getName() & json.getInt("a") & isObject(r) & stack.size() & array.length()
+                & isObject(jwareFactory.getNew("ComponentStyle"));
+            ]]></function>
+            <function name="bump" params="n">bumped = n;</function>
+            <function name="app"><![CDATA[
+            jwareApp.addNotification(900, 1, "Note", jwareApp.getLanguageJSON().getString("generalok"), false);
+            return jwareApp.getState() & " " & jwareApp.getAppProperty("TMO-PlatformToken") & " "
+                & jwareApp.getAppProperty("TMO-NotURL") & " " & jwareApp.getSettings().getWarnOnConnect();
+            ]]></function>
+            </widget>""";
+
+    private static WnwServer server;
+    private static File catalogue;
+    private static WnwApp app;
+    private static Image FRAME;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        MidpTestSupport.init();
+        MidpTestSupport.useTMobileNetwork();
+        FRAME = Image.createImage(240, 320);
+        // the catalogue, with one more widget whose script fails
+        Path from = new File("stubs/server/catalogue").toPath();
+        catalogue = Files.createTempDirectory("catalogue").toFile();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path p : (Iterable<Path>) files::iterator) {
+                Files.copy(p, catalogue.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        File broken = new File(catalogue, "w1999");
+        broken.mkdirs();
+        Files.copy(new File(catalogue, "w1002/icon.png").toPath(), new File(broken, "icon.png").toPath());
+        Files.write(new File(broken, "widget.json").toPath(), ("{\"title\": \"Broken\", \"version\": \"1.0\", \"categories\": [\"FUN\"],"
+                + " \"staticextensions\": {\"nofeed\": true, \"deletable\": true}}").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(broken, "assets.json").toPath(), "{\"kscript\": {\"savename\": \"broken.xml\"}}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(broken, "broken.xml").toPath(), ("<widget><function name=\"scriptinit\">\n"
+                + "x = 1;\nwidgetContent.add(nothing.first());\n</function></widget>").getBytes(StandardCharsets.UTF_8));
+        // and one that answers every call the window makes into a script
+        File probe = new File(catalogue, "w1998");
+        probe.mkdirs();
+        Files.copy(new File(catalogue, "w1002/icon.png").toPath(), new File(probe, "icon.png").toPath());
+        Files.write(new File(probe, "widget.json").toPath(), ("{\"title\": \"Probe\", \"version\": \"1.0\", \"categories\": [\"FUN\"],"
+                + " \"staticextensions\": {\"nofeed\": true, \"deletable\": true}}").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(probe, "assets.json").toPath(), "{\"kscript\": {\"savename\": \"probe.xml\"}}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(probe, "probe.xml").toPath(), PROBE.getBytes(StandardCharsets.UTF_8));
+        File objects = new File(catalogue, "w1997");
+        objects.mkdirs();
+        Files.copy(new File(catalogue, "w1002/icon.png").toPath(), new File(objects, "icon.png").toPath());
+        Files.write(new File(objects, "widget.json").toPath(), ("{\"title\": \"Objects\", \"version\": \"1.0\", \"categories\": [\"FUN\"],"
+                + " \"staticextensions\": {\"nofeed\": true, \"deletable\": true}}").getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(objects, "assets.json").toPath(), "{\"kscript\": {\"savename\": \"objects.xml\"}}".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(objects, "objects.xml").toPath(), OBJECTS.getBytes(StandardCharsets.UTF_8));
+        server = new WnwServer(0, catalogue).start();
+
+        // the phone's memory card: the client's configuration pointing at the server, and pre-install folders
+        File wnw = new File(MidpTestSupport.fileRoot, "c:/WNW4");
+        deleteTree(wnw);
+        wnw.mkdirs();
+        Files.write(new File(wnw, "csdconfig.json").toPath(), ("{\"CSD-CONFIG-LOCATION\": \"" + server.base()
+                + "/csd/csdconfig.json\", \"CSD-LAST-MODIFIED\": 0, \"CSD-HOST\": \"" + server.base()
+                + "\", \"CSD-CONFIG-API\": \"/csd/$PORTAL-ID$/configuration.json?ua=\"}").getBytes(StandardCharsets.UTF_8));
+        String[] ids = { "w1001", "w1002", "w1003", "w1997", "w1998", "w1999" };
+        for (int i = 0; i < ids.length; i++) {
+            preInstallFolder(new File(wnw, ids[i]), ids[i], catalogue);
+        }
+
+        WNW4Midlet midlet = new WNW4Midlet();
+        MIDletBridge.getMIDletAccess(midlet).startApp();
+        app = WnwApp.getInstance2();
+        for (int i = 0; i < 100 && !(app.game instanceof Screen); i++) {
+            Thread.sleep(50);
+        }
+        // the gallery's first opening (WidgetUpdateThread, GalleryLoader) loads the configuration, then installs
+        // what the memory card holds
+        inBackground(new Runnable() {
+            public void run() {
+                try {
+                    synchronized (WnwSettings.getInstance().lock) {
+                        if (WnwSettings.getInstance().checkCsdConfigPresence()) {
+                            WnwSettings.getInstance().lock.wait(20000);
+                        }
+                    }
+                    Object lock = new Object();
+                    synchronized (lock) {
+                        new PreInstallThread(WidgetInfoHelper.getInstance(), lock).start();
+                        lock.wait(60000);
+                    }
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        assertNotNull(WnwSettings.getInstance().csdDocument);
+        frames(5);
+    }
+
+    /** Runs the job in a thread of its own while the app's frames go on. */
+    private static void inBackground(Runnable job) throws Exception {
+        Thread t = new Thread(job);
+        t.start();
+        for (int i = 0; i < 6000 && t.isAlive(); i++) {
+            frame();
+            Thread.sleep(10);
+        }
+        assertTrue(!t.isAlive());
+    }
+
+    @AfterClass
+    public static void stop() {
+        server.stop();
+    }
+
+    private static void deleteTree(File f) {
+        File[] children = f.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        f.delete();
+    }
+
+    /** A pre-install folder: widdef.json (the widget's WidgetInfo) and the package the server hands out. */
+    private static void preInstallFolder(File folder, String id, File catalogue) throws Exception {
+        folder.mkdirs();
+        JsonObject def = new JsonObject(new String(Files.readAllBytes(new File(catalogue, id + "/widget.json").toPath()),
+                StandardCharsets.UTF_8));
+        JsonObject ext = def.getObject("staticextensions");
+        WidgetInfo info = new WidgetInfo();
+        info.widgetDefinitionId = id;
+        info.title = def.getString("title");
+        info.noFeed = ext.getBoolean("nofeed");
+        info.usePush = ext.getBoolean("usepush");
+        info.deletable = ext.getBoolean("deletable");
+        info.widgetCost = ext.getInt("widgetcost", 0);
+        info.iconUrl = "icon.png";
+        Files.copy(new File(catalogue, id + "/icon.png").toPath(), new File(folder, "icon.png").toPath());
+        Files.write(new File(folder, "widdef.json").toPath(), info.toJson().toString().getBytes(StandardCharsets.UTF_8));
+        HttpConnection c = (HttpConnection) Connector.open(server.base() + "/download/widgets/" + id + "-"
+                + def.getString("version") + ".wnw");
+        assertEquals(200, c.getResponseCode());
+        byte[] bytes = new byte[(int) c.getLength()];
+        DataInputStream in = c.openDataInputStream();
+        in.readFully(bytes);
+        c.close();
+        Files.write(new File(folder, id + ".wnw").toPath(), bytes);
+    }
+
+    /** One frame of the app, as the emulator's repaint does; the user says yes to a data-cost question. */
+    private static void frame() throws Exception {
+        paint();
+        AlertWidget alert = AlertWidget.getInstance();
+        if (alert.isShowing() && alert.kind == 7) {
+            key(-5);
+        }
+    }
+
+    private static void paint() {
+        synchronized (WidgetWindowTest.class) {
+            app.paint(FRAME.getGraphics());
+        }
+    }
+
+    private static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            frame();
+            Thread.sleep(20);
+        }
+    }
+
+    private static void key(int code) throws Exception {
+        ((GameScreen) app).keyPressed(code);
+        paint();
+        ((GameScreen) app).keyReleased(code);
+        paint();
+    }
+
+    private static int indexOf(String widdefId) {
+        WidgetInfoHelper helper = WidgetInfoHelper.getInstance();
+        for (int i = 1; i < helper.size; i++) {
+            if (widdefId.equals(((WidgetInfo) helper.items[i]).widgetDefinitionId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Opens the widget from the home screen and waits for its script to fill the content. */
+    private static WidgetWindow open(String widdefId) throws Exception {
+        Screen home = (Screen) app.game;
+        int index = indexOf(widdefId);
+        assertTrue(widdefId + " installed", index > 0);
+        home.keyIndex(index);
+        for (int i = 0; i < 300 && (home.focusWidget == null || home.focusWidget.state != 0); i++) {
+            frame();
+            Thread.sleep(20);
+        }
+        assertNotNull(home.focusWidget);
+        frames(5);
+        return home.focusWidget;
+    }
+
+    private static void close(WidgetWindow window) throws Exception {
+        Screen home = (Screen) app.game;
+        key(-7);
+        for (int i = 0; i < 300 && home.focusWidget != null; i++) {
+            frame();
+            Thread.sleep(20);
+        }
+        assertNull(home.focusWidget);
+    }
+
+    private static Widget find(Widget parent, Class<?> type, int nth) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            if (type.isInstance(parent.getChild(i)) && nth-- == 0) {
+                return parent.getChild(i);
+            }
+        }
+        return null;
+    }
+
+    private static String text(Widget w) {
+        return w instanceof TextLabel ? ((TextLabel) w).getText() : ((ScrollingLabel) w).getText();
+    }
+
+    /** Opens the options menu and selects its entry with the given command id. */
+    private static void menu(final WidgetWindow window, int command) throws Exception {
+        waitUntil("window shown", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return window.state == 0;
+            }
+        });
+        key(-6);
+        frames(20);
+        assertSame(window.optionsMenu, ((Screen) app.game).getParentWindow());
+        ScrollList list = window.optionsMenu.itemList;
+        for (int i = 0; i < 20 && ((ScrollingLabel) list.getChild(list.getAbsoluteY())).getMode() != command; i++) {
+            key(-2);
+        }
+        assertEquals(command, ((ScrollingLabel) list.getChild(list.getAbsoluteY())).getMode());
+        key(-5);
+        frames(20);
+    }
+
+    private static void waitUntil(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 500 && !done.call(); i++) {
+            frame();
+            Thread.sleep(20);
+        }
+        assertTrue(what, done.call());
+    }
+
+    @Test
+    public void headlinesOpensWithItsListAnswersKeysRefreshesAndCloses() throws Exception {
+        final WidgetWindow window = open("w1001");
+        // header image, icon, title and the feed's time stamp
+        assertTrue(window.getChild(0) instanceof TiledImageSprite);
+        assertEquals("Headlines", text(find(window, TextLabel.class, 0)));
+        assertTrue(text(window.findByName("LastUpdated")), text(window.findByName("LastUpdated")).matches("Updated: \\d+/\\d+/\\d{4} \\d\\d:\\d\\d"));
+        assertSame(window, app.getScriptContext().getVariables().get("widgetWindow"));
+        assertSame(window.info, app.getScriptContext().getVariables().get("widgetInfo"));
+        assertSame(window.container2, app.getScriptContext().getVariables().get("widgetContainer"));
+        assertSame(window.contentPanel, app.getScriptContext().getVariables().get("widgetContent"));
+        // scriptinit's UI: title label, list of the feed's items, status label
+        assertEquals(3, window.contentPanel.getChildCount());
+        assertEquals("Top stories", text(window.contentPanel.getChild(0)));
+        ScrollList list = (ScrollList) window.contentPanel.getChild(1);
+        assertEquals(3, list.getChildCount());
+        assertEquals("Local team wins the cup final", text(list.getChild(1)));
+        final TextLabel status = (TextLabel) window.contentPanel.getChild(2);
+        assertEquals("3 stories", status.getText());
+        // onKeyDown sees the keys first
+        key('8');
+        assertEquals("2/3", status.getText());
+        key('5');
+        assertEquals("Sport", status.getText());
+        key('2');
+        key('2');
+        assertEquals("3/3", status.getText());
+
+        // Refresh fetches the feed again and runs the script anew
+        Path feed = new File(catalogue, "w1001/feed.json").toPath();
+        Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replace("Top stories", "Evening stories")
+                .getBytes(StandardCharsets.UTF_8));
+        menu(window, -13);
+        waitUntil("refreshed", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return window.contentPanel.getChildCount() == 3 && "Evening stories".equals(text(window.contentPanel.getChild(0)));
+            }
+        });
+        // a failed download says so and keeps the feed the widget has
+        Files.delete(feed);
+        menu(window, -13);
+        waitUntil("update failed", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == 1001;
+            }
+        });
+        assertEquals("Update failed", AlertWidget.getInstance().headline);
+        key(-5);
+        waitUntil("content again", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return window.contentPanel.getChildCount() == 3 && "Evening stories".equals(text(window.contentPanel.getChild(0)));
+            }
+        });
+        close(window);
+    }
+
+    @Test
+    public void diceRollsOnKeyAndPaintsTheDieEachFrame() throws Exception {
+        WidgetWindow window = open("w1002");
+        assertNull(window.findByName("LastUpdated"));
+        TextLabel info = (TextLabel) window.contentPanel.getChild(0);
+        assertEquals("Press 5 to roll", info.getText());
+        int[] pixel = new int[1];
+        FRAME.getRGB(pixel, 0, 1, 93, 123, 1, 1);
+        assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
+        key('5');
+        assertTrue(info.getText(), info.getText().matches("Roll 1: [1-6]"));
+        key('5');
+        assertTrue(info.getText(), info.getText().startsWith("Roll 2: "));
+        close(window);
+    }
+
+    @Test
+    public void ratesShowsAnimatedImageAndItsButtonAnswers() throws Exception {
+        WidgetWindow window = open("w1003");
+        TextLabel lines = (TextLabel) window.contentPanel.getChild(1);
+        assertEquals("1 EUR =\n0.86 GBP\n1.08 USD\n0.95 CHF\n4.31 PLN\n", lines.getText());
+        key('6');
+        assertTrue(lines.getText(), lines.getText().startsWith("10 EUR =\n8.60 GBP\n"));
+        ScrollingLabel next = (ScrollingLabel) window.contentPanel.getChild(2);
+        assertEquals("Next", next.getText());
+        ((Screen) app.game).requestFocus(next);
+        key(-5);
+        frames(3);
+        assertTrue(lines.getText(), lines.getText().startsWith("100 EUR =\n86.00 GBP\n"));
+        close(window);
+    }
+
+    @Test
+    public void theWindowCallsEveryScriptEntryPoint() throws Exception {
+        WidgetWindow window = open("w1998");
+        XmlNode script = app.getScriptRunner();
+        assertEquals("init Probe true;paint;", script.getScriptValue("log", null, app.getScriptScope()).toString());
+        key('1');
+        key('3');
+        key(-2);
+        ((Screen) app.game).requestFocus(window.contentPanel.getChild(0));
+        key(-5);
+        // the options menu's own entries reach the script too; Close runs scriptdeinit
+        menu(window, -1);
+        menu(window, -12);
+        for (int i = 0; i < 300 && ((Screen) app.game).focusWidget != null; i++) {
+            frame();
+            Thread.sleep(20);
+        }
+        assertNull(((Screen) app.game).focusWidget);
+        // (the window's closing runs on the paint thread, so the menu's last event may come after scriptdeinit)
+        String deinit = (String) MidpTestSupport.platformRequests.lastElement();
+        assertTrue(deinit, deinit.startsWith("http://probe/deinit?init Probe true;paint;down49;up49;down51;up51;down6;focusdown;up6;"
+                + "down8;up8;event-1:7;down24;up24;event-1:-1;down24;up24;"));
+    }
+
+    @Test
+    public void aScriptErrorShowsTheWidgetErrorAlertAndHomeStaysUsable() throws Exception {
+        Screen home = (Screen) app.game;
+        home.keyIndex(indexOf("w1999"));
+        waitUntil("error alert", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == 1001;
+            }
+        });
+        assertEquals("Widget error", AlertWidget.getInstance().headline);
+        key(-5);
+        frames(10);
+        assertTrue(!AlertWidget.getInstance().isShowing());
+        assertNull(home.focusWidget);
+        close(open("w1002"));
+    }
+
+    @Test
+    public void everyKindOfScriptObjectWorks() throws Exception {
+        WidgetWindow window = open("w1997");
+        XmlNode script = app.getScriptRunner();
+        ScriptContext scope = app.getScriptScope();
+        java.io.ByteArrayOutputStream err = new java.io.ByteArrayOutputStream();
+        java.io.PrintStream oldErr = System.err;
+        System.setErr(new java.io.PrintStream(err, true));
+        try {
+            assertEquals("15 L2 3 2 typed true 2 5 255", script.callMethod("ui", null, scope));
+            frames(5);
+            assertEquals(new Integer(8), script.callMethod("fx", null, scope));
+            frames(30);
+            assertEquals("2two5w23416711680a1true13true", script.callMethod("data", null, scope));
+            waitUntil("thread", new java.util.concurrent.Callable<Boolean>() {
+                public Boolean call() throws Exception {
+                    return new Integer(2).equals(script.getScriptValue("bumped", null, scope));
+                }
+            });
+            assertEquals("20 WNW4-EMU " + WnwSettings.getInstance().csdDocument.getString("notification-platform.url") + " "
+                    + WnwSettings.getInstance().warnOnConnect, script.callMethod("app", null, scope));
+        } finally {
+            System.setErr(oldErr);
+        }
+        assertEquals("", err.toString());
+        frames(3);
+        assertTrue(AlertWidget.getInstance().isShowing());
+        assertEquals(900, AlertWidget.getInstance().zeroed);
+        assertEquals("Note", AlertWidget.getInstance().headline);
+        key(-5);
+        frames(5);
+        close(window);
+    }
+}
