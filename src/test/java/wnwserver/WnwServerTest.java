@@ -97,6 +97,11 @@ public class WnwServerTest {
         assertEquals("/WNW4.jad", doc.getString("WNW4-client-url"));
         assertTrue(doc.getString("api-definitions.getsubcategory").contains("$CATAGORY$"));
         assertEquals(404, request("GET", "/csd/nowhere/configuration.json?ua=x", null)[0]);
+        // the widget proxy's redirect goes where open-browser-on-redirect sends the client to the browser
+        Object[] offer = request("GET", doc.getString("widget-proxy.url") + "/offer", null);
+        assertEquals(302, offer[0]);
+        assertTrue(((HttpConnection) offer[2]).getHeaderField("location")
+                .contains(doc.getArray("open-browser-on-redirect").getObject(0).getString("url-pattern")));
     }
 
     @Test

@@ -36,11 +36,12 @@ import com.sun.net.httpserver.HttpServer;
 
 /**
  * Stand-in for the web'n'walk servers the client talks to (shell.md section 2): the CSD configuration host
- * (R1, R2), the catalogue / gallery server (R5-R8, R14, R16), the notification platform (R10-R13) and the
- * download server (R3, R9, R15). One JDK HttpServer on 127.0.0.1; every answer is built from the catalogue
- * folder (csd.json = the server's settings, one folder per widget: widget.json, assets.json, the kscript
- * document, icon.png, feed.json) and from the server's own state (widget records, observers, queued
- * observations, event counts). Every URL it hands out carries its own address.
+ * (R1, R2), the catalogue / gallery server (R5-R8, R14, R16), the notification platform (R10-R13), the
+ * download server (R3, R9, R15) and the widget proxy's redirects to the browser. One JDK HttpServer on
+ * 127.0.0.1; every answer is built from the catalogue folder (csd.json = the server's settings, one folder per
+ * widget: widget.json, assets.json, the kscript document, icon.png, feed.json) and from the server's own state
+ * (widget records, observers, queued observations, event counts). Every URL it hands out carries its own
+ * address ("$BASE$" in a widget's static extensions stands for it).
  * Usage: java -cp target/test-classes wnwserver.WnwServer [port (default 8080, 0 = a free one)] [catalogue dir]
  */
 public final class WnwServer {
@@ -149,6 +150,10 @@ public final class WnwServer {
 			return registerObserver(x, m.group(1));
 		if (post && path.equals("/notify/observations/pop"))
 			return pop(x);
+		if (get && (m = match("/proxy/([^/]+)", path)) != null)
+			return proxy(x, m.group(1));
+		if (get && (m = match("/browser/([^/]+)", path)) != null)
+			return send(x, 200, "text/html; charset=utf-8", ("<html><body><h1>" + m.group(1) + "</h1><p>web'n'walk stand-in page</p></body></html>").getBytes(StandardCharsets.UTF_8));
 		return send(x, 404, "text/plain", ("no such resource: " + method + " " + path).getBytes(StandardCharsets.UTF_8));
 	}
 
@@ -266,7 +271,7 @@ public final class WnwServer {
 	private Map<String, Object> definition(String id, Map<String, Object> w) {
 		List<Object> ext = new ArrayList<>();
 		for (Map.Entry<String, Object> e : obj(w.get("staticextensions")).entrySet())
-			ext.add(map("name", e.getKey(), "value", e.getValue()));
+			ext.add(map("name", e.getKey(), "value", e.getValue() instanceof String ? ((String) e.getValue()).replace("$BASE$", base()) : e.getValue()));
 		ext.add(map("name", "version", "value", w.get("version")));
 		ext.add(map("name", "icon", "value", base() + "/catalogue/icons/" + id + ".png"));
 		return map("widgetdefinitionid", id, "title", w.get("title"), "staticextensions", ext);
@@ -358,6 +363,17 @@ public final class WnwServer {
 			return send(x, 400, "text/plain", "no event type".getBytes(StandardCharsets.UTF_8));
 		int count = events.merge(m.group(1), 1, Integer::sum);
 		return sendJson(x, 200, map("type", m.group(1), "count", count));
+	}
+
+	// ---------------------------------------------------------------- widget proxy
+
+	/** The widget proxy's redirects, as csd.json's "proxy-redirects" name them (name -> path on this server). */
+	private int proxy(HttpExchange x, String name) throws IOException {
+		Object to = obj(settings().get("proxy-redirects")).get(name);
+		if (to == null)
+			return send(x, 404, null, null);
+		x.getResponseHeaders().set("Location", base() + to);
+		return send(x, 302, null, null);
 	}
 
 	// ---------------------------------------------------------------- download server (R3, R4, R9, R15)
