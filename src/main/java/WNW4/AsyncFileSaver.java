@@ -13,12 +13,16 @@ public final class AsyncFileSaver extends Thread{
   private String fileName =null;
 
   public AsyncFileSaver(String name,byte[] data){
+    synchronized (queue) {
     queue.addElement(name);
     queue.addElement(data);
+    }
   }
 
 
   public final void run(){
+    // one saver at a time, in the order queued; run() saves synchronously
+    synchronized (queue) {
     if (current != null){
       return;
     }
@@ -45,6 +49,7 @@ public final class AsyncFileSaver extends Thread{
     GameScreen.logStream.println("AsyncFileSaveStack: run - Setting saver to null");
     current = null;
 
+    }
   }
 
 

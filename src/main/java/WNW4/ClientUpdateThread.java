@@ -38,7 +38,7 @@ final class ClientUpdateThread extends Thread {
 				int readBytes = 0;
 
 				while (totalReadBytes < (int) connection.getLength()) {
-	                if (AlertWidget.getInstance().showProgress) {
+	                if (AlertWidget.getInstance().getProgressBar() != null) {
 	                    GameScreen.logStream.println("Setting status to " + (int) ((float) totalReadBytes * 100f / (float) connection.getLength()));
 	                    AlertWidget.getInstance().getProgressBar().setProgress((int) ((float) totalReadBytes * 100f / (float) connection.getLength()));
 	                }

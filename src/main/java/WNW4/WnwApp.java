@@ -154,10 +154,6 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
     // Background notifications
     public static void checkNotifications() {
         try {
-            // Make sure we have a file
-            if (!FileHelper.getInstance().fileExists("bgnotification.json"))
-                return;
-
             GameScreen.logStream.println("WNW4App: checkNotifications - We have waiting notifications from new BGMidlet");
 
             // Open the file and read it to the iterator system

@@ -490,6 +490,7 @@ public final class FileHelper extends BaseInterpreter {
 	}
 
 	public final void deleteFile(String s) throws IOException {
+		if (s.length() == 0) return; // "" names the whole widget store (a failed install's tmoId), never one file
 		try {
 			FileConnection fc = null;
 			try {

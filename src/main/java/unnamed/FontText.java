@@ -375,6 +375,8 @@ public final class FontText extends BaseInterpreter
 				throw new IllegalArgumentException();
 			}
 		}
+		if((anchor & 0x70) == 0 && anchor != 0)
+			anchor |= 0x10;
 		g.setFont(font);
 		if(shadowColor != color)
 		{

@@ -274,7 +274,10 @@ public final class SettingsWindow extends Container implements DialogListener, C
 				// Back
 				GameScreen.logStream.println("SettingsWindow: setKeyState - Back key press");
 				if(changed == false){
+					// undo the unsaved choices only: the suspension is the running app's state
+					boolean suspended = WNW4.WnwSettings.getInstance().forceSuspended;
 					WNW4.WnwSettings.getInstance().loadSettings("WNWSETTINGS");
+					WNW4.WnwSettings.getInstance().forceSuspended = suspended;
 					WNW4.WnwApp.getInstance2().game = (Container)previousWindow;
 					WNW4.WnwApp.getInstance2().setSlot(0, savedLabels[0], false);
 					WNW4.WnwApp.getInstance2().setSlot(1, savedLabels[1], false);

@@ -27,7 +27,7 @@ extends Thread
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			if(e instanceof RuntimeException)
+			if(e instanceof RuntimeException || e instanceof ParseException)
 			{
 				WNW4.WnwApp.getInstance2().onInit();
 			}

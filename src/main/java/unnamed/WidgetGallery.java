@@ -158,7 +158,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				((JsonArray) categoryData.getValue("widgetDefinitions")).add(winfo.widgetDefinitionId);
 				
-				new AsyncFileSaver(new StringBuffer().append("gallery/").append(winfo.widgetDefinitionId).append("/widdef.json").toString(), winfo.toJson().toBytes()).start();
+				new AsyncFileSaver(new StringBuffer().append("gallery/").append(winfo.widgetDefinitionId).append("/widdef.json").toString(), winfo.toJson().toBytes()).run();
 			}
 		
 			new AsyncFileSaver(new StringBuffer().append("gallery/").append(category).append("_OPT.json").toString(), categoryData.toJsonString(4).getBytes()).start();

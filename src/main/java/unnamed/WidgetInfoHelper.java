@@ -1056,8 +1056,8 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			{
 				is.close();
 				conn.close();
-				GameScreen.logStream.println("WidgetInfoHelper: checkWidgetUpgrade - No Change in widget - " + String.valueOf(conn.getResponseCode()) + ":" + conn.getResponseMessage());
-				throw new Exception("WidgetInfoHelper: checkWidgetUpgrade - No Change in widget - " + String.valueOf(conn.getResponseCode()) + ":" + conn.getResponseMessage());
+				GameScreen.logStream.println("WidgetInfoHelper: checkWidgetUpgrade - No Change in widget - 304");
+				return 0;
 			}
 			
 			// Make sure we got what we wanted

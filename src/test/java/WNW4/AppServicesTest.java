@@ -253,9 +253,8 @@ public class AppServicesTest {
             frame();
             assertEquals(app.strings.getString("alertrootaddedtxt"), AlertWidget.getInstance().message);
             answer(502, FIRE);
-            waitFor("the store is on the new card", () -> new File(store, "widinst.json").isFile());
+            waitFor("the store is on the new card", () -> new File(store, "widinst.json").isFile() && !stored().forceSuspended);
             assertTrue(new File(store, "gallery").isDirectory());
-            assertFalse(stored().forceSuspended);
         } finally {
             delete(store);
             aside.renameTo(store);

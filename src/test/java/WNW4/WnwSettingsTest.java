@@ -106,7 +106,10 @@ public class WnwSettingsTest {
         WnwApp app = AppServicesTest.started();
         WnwSettings.getInstance().connectNotRoam = true;
         WnwSettings.getInstance().connectRoaming = false;
+        // as after the first CSD download: saved while suspended, running unsuspended
+        WnwSettings.getInstance().forceSuspended = true;
         WnwSettings.getInstance().saveSettings();
+        WnwSettings.getInstance().forceSuspended = false;
         Container home = app.game;
         SettingsWindow window = new SettingsWindow(0, WnwApp.topBarHeight, (int) home.getRight(), (int) home.getBottom());
 
@@ -124,5 +127,6 @@ public class WnwSettingsTest {
         assertSame(home, app.game);
         assertTrue(WnwSettings.getInstance().connectNotRoam);
         assertFalse(WnwSettings.getInstance().connectRoaming);
+        assertFalse(WnwSettings.getInstance().forceSuspended);
     }
 }

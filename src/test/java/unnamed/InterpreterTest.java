@@ -53,6 +53,8 @@ public class InterpreterTest {
     public void concatenationMakesStrings() throws Exception {
         assertEquals("a1c", run("return \"a\" & 1 & 'c';"));
         assertEquals("hello!", run("return data & \"!\";"));
+        // script and data text keep their Latin-1 letters through the XML layer
+        assertEquals("Grüße!", run("return \"Grüße\" & \"!\";"));
         assertEquals("x=5", run("return \"x=\" & a + b;", new Object[] { new Integer(2), new Integer(3) }));
     }
 

@@ -165,29 +165,12 @@ public class WidgetWindowTest {
                 Files.copy(p, catalogue.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
             }
         }
-        File broken = new File(catalogue, "w1999");
-        broken.mkdirs();
-        Files.copy(new File(catalogue, "w1002/icon.png").toPath(), new File(broken, "icon.png").toPath());
-        Files.write(new File(broken, "widget.json").toPath(), ("{\"title\": \"Broken\", \"version\": \"1.0\", \"categories\": [\"FUN\"],"
-                + " \"staticextensions\": {\"nofeed\": true, \"deletable\": true}}").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(broken, "assets.json").toPath(), "{\"kscript\": {\"savename\": \"broken.xml\"}}".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(broken, "broken.xml").toPath(), ("<widget><function name=\"scriptinit\">\n"
-                + "x = 1;\nwidgetContent.add(nothing.first());\n</function></widget>").getBytes(StandardCharsets.UTF_8));
-        // and one that answers every call the window makes into a script
-        File probe = new File(catalogue, "w1998");
-        probe.mkdirs();
-        Files.copy(new File(catalogue, "w1002/icon.png").toPath(), new File(probe, "icon.png").toPath());
-        Files.write(new File(probe, "widget.json").toPath(), ("{\"title\": \"Probe\", \"version\": \"1.0\", \"categories\": [\"FUN\"],"
-                + " \"staticextensions\": {\"nofeed\": true, \"deletable\": true}}").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(probe, "assets.json").toPath(), "{\"kscript\": {\"savename\": \"probe.xml\"}}".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(probe, "probe.xml").toPath(), PROBE.getBytes(StandardCharsets.UTF_8));
-        File objects = new File(catalogue, "w1997");
-        objects.mkdirs();
-        Files.copy(new File(catalogue, "w1002/icon.png").toPath(), new File(objects, "icon.png").toPath());
-        Files.write(new File(objects, "widget.json").toPath(), ("{\"title\": \"Objects\", \"version\": \"1.0\", \"categories\": [\"FUN\"],"
-                + " \"staticextensions\": {\"nofeed\": true, \"deletable\": true}}").getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(objects, "assets.json").toPath(), "{\"kscript\": {\"savename\": \"objects.xml\"}}".getBytes(StandardCharsets.UTF_8));
-        Files.write(new File(objects, "objects.xml").toPath(), OBJECTS.getBytes(StandardCharsets.UTF_8));
+        addWidget("w1999", "Broken", "<widget><function name=\"scriptinit\">\nx = 1;\nwidgetContent.add(nothing.first());\n"
+                + "</function></widget>");
+        addWidget("w1996", "Torn", "<widget><function name=\"scriptinit\">x = 1;</widget>");
+        // and two that answer every call the window makes into a script, and make every kind of script object
+        addWidget("w1998", "Probe", PROBE);
+        addWidget("w1997", "Objects", OBJECTS);
         server = new WnwServer(0, catalogue).start();
 
         // the phone's memory card: the client's configuration pointing at the server, and pre-install folders
@@ -197,7 +180,7 @@ public class WidgetWindowTest {
         Files.write(new File(wnw, "csdconfig.json").toPath(), ("{\"CSD-CONFIG-LOCATION\": \"" + server.base()
                 + "/csd/csdconfig.json\", \"CSD-LAST-MODIFIED\": 0, \"CSD-HOST\": \"" + server.base()
                 + "\", \"CSD-CONFIG-API\": \"/csd/$PORTAL-ID$/configuration.json?ua=\"}").getBytes(StandardCharsets.UTF_8));
-        String[] ids = { "w1001", "w1002", "w1003", "w1997", "w1998", "w1999" };
+        String[] ids = { "w1001", "w1002", "w1003", "w1996", "w1997", "w1998", "w1999" };
         for (int i = 0; i < ids.length; i++) {
             preInstallFolder(new File(wnw, ids[i]), ids[i], catalogue);
         }
@@ -229,6 +212,19 @@ public class WidgetWindowTest {
         });
         assertNotNull(WnwSettings.getInstance().csdDocument);
         frames(5);
+    }
+
+    /** A catalogue widget with no feed: definition, assets.json naming its kscript, the script, an icon. */
+    private static void addWidget(String id, String title, String script) throws Exception {
+        File folder = new File(catalogue, id);
+        folder.mkdirs();
+        Files.copy(new File(catalogue, "w1002/icon.png").toPath(), new File(folder, "icon.png").toPath());
+        Files.write(new File(folder, "widget.json").toPath(), ("{\"title\": \"" + title + "\", \"version\": \"1.0\","
+                + " \"categories\": [\"FUN\"], \"staticextensions\": {\"nofeed\": true, \"deletable\": true}}")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, "assets.json").toPath(), ("{\"kscript\": {\"savename\": \"" + id + ".xml\"}}")
+                .getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(folder, id + ".xml").toPath(), script.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Runs the job in a thread of its own while the app's frames go on. */
@@ -499,18 +495,18 @@ public class WidgetWindowTest {
 
     @Test
     public void aScriptErrorShowsTheWidgetErrorAlertAndHomeStaysUsable() throws Exception {
-        Screen home = (Screen) app.game;
-        home.keyIndex(indexOf("w1999"));
-        waitUntil("error alert", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == 1001;
-            }
-        });
-        assertEquals("Widget error", AlertWidget.getInstance().headline);
-        key(-5);
-        frames(10);
-        assertTrue(!AlertWidget.getInstance().isShowing());
-        assertNull(home.focusWidget);
+        // a failing call in scriptinit, and a kscript document that is not well-formed XML
+        String[] broken = { "w1999", "w1996" };
+        for (int i = 0; i < broken.length; i++) {
+            Screen home = (Screen) app.game;
+            home.keyIndex(indexOf(broken[i]));
+            alertShows(1001);
+            assertEquals("Widget error", AlertWidget.getInstance().headline);
+            key(-5);
+            frames(10);
+            assertTrue(!AlertWidget.getInstance().isShowing());
+            assertNull(home.focusWidget);
+        }
         close(open("w1002"));
     }
 
@@ -546,5 +542,60 @@ public class WidgetWindowTest {
         key(-5);
         frames(5);
         close(window);
+    }
+
+    private static void alertShows(final int id) throws Exception {
+        waitUntil("alert " + id, new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == id;
+            }
+        });
+    }
+
+    @Test
+    public void theOptionsMenuEntriesLeadToTheirScreens() throws Exception {
+        final Screen home = (Screen) app.game;
+        WidgetWindow window = open("w1002");
+        menu(window, -5);
+        alertShows(111);
+        assertTrue(AlertWidget.getInstance().headline, AlertWidget.getInstance().headline.indexOf("Dice") >= 0);
+        key(-7);
+        menu(window, -6);
+        alertShows(101);
+        assertTrue(AlertWidget.getInstance().headline, AlertWidget.getInstance().headline.endsWith(" Dice"));
+        key(-7);
+        frames(5);
+        menu(window, -10);
+        assertTrue(app.game instanceof SettingsWindow);
+        key(-6);
+        frames(5);
+        assertSame(home, app.game);
+        // move: the window closes and the home screen is in move mode with the widget
+        menu(window, -4);
+        waitUntil("moving", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return home.focusWidget == null && home.movingIndex == indexOf("w1002");
+            }
+        });
+        key(-7);
+        frames(5);
+        assertEquals(-1, home.movingIndex);
+        // about: a new home screen
+        window = open("w1002");
+        menu(window, -11);
+        frames(5);
+        assertEquals(20, app.getState());
+        assertTrue(app.game != home);
+        // get more widgets opens the gallery in place of the window
+        final Screen newHome = (Screen) app.game;
+        window = open("w1002");
+        menu(window, -9);
+        waitUntil("gallery", new java.util.concurrent.Callable<Boolean>() {
+            public Boolean call() {
+                return newHome.focusWidget instanceof WidgetGallery && !AlertWidget.getInstance().isShowing();
+            }
+        });
+        frames(20);
+        newHome.resetScreen();
     }
 }
