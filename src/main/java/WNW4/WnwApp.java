@@ -1368,6 +1368,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
             // Parse out the cookie header
             try {
                 CookieManager cookies = new CookieManager();
+                cookies.load("WNWCOOKIES", true);
                 cookies.extractCookies(cookie, false);
                 cookies.save("WNWCOOKIES", false);
                 cookies.close();

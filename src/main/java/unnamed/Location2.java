@@ -14,6 +14,11 @@ public final class Location2 extends BaseInterpreter
 		this.location = location;
 	}
 
+	public final Location getLocation()
+	{
+		return location;
+	}
+
 	public final Object callMethod(String name, Object[] args, ScriptContext context)
 	{
 		int hash = name.hashCode();

@@ -374,7 +374,7 @@ public class ObjectFactory extends BaseInterpreter {
             return new LandmarkStore((String) array[1]);
           }
           if (((String) array[0]).compareTo("Location") == 0) {
-            return new Location2((Location) array[1]);
+            return new Location2(((Location2) array[1]).getLocation());
           }
           if (((String) array[0]).compareTo("LocationProvider") == 0) {
             try {

@@ -328,6 +328,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       }
       else if(state == 50)
       {
+        state = 0;
         Thread feedLoader = new WorkerThread(this);
         feedLoader.start();
       }

@@ -91,7 +91,8 @@ public class InterpreterTest {
     public void everyStatementKind() throws Exception {
         // for each without a filter visits every child element, with a filter only the named ones
         assertEquals(new Integer(9), run("n = 0; for each e in self { n = n + 1; } return n;"));
-        assertEquals("ABC", run("s = \"\"; for each e in self { if (e.nodename = \"item\" || e.nodename = \"other\") { s = s & e:label; } } return s;"));
+        assertEquals("ABC", run("s = \"\"; for each e in self { if (e.nodename = \"item\" || e.nodename = \"other\") {"
+                + " s = s & e:label; } } return s;"));
         // for range: the end is exclusive, the step may be negative
         assertEquals("10,7,4,1,", run("s = \"\"; for i = 10 to 0 step -3 { s = s & i & \",\"; } return s;"));
         assertEquals("", run("s = \"\"; for i = 2 to 2 { s = \"ran\"; } return s;"));

@@ -12,6 +12,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
 import javax.microedition.io.Connector;
@@ -141,10 +142,13 @@ public class WidgetWindowTest {
             ]]></function>
             <function name="bump" params="n">bumped = n;</function>
             <function name="app"><![CDATA[
-            jwareApp.addNotification(900, 1, "Note", jwareApp.getLanguageJSON().getString("generalok"), false);
+            jwareApp.addNotification(900, -1, "Note", jwareApp.getLanguageJSON().getString("generalok"), false);
             return jwareApp.getState() & " " & jwareApp.getAppProperty("TMO-PlatformToken") & " "
-                & jwareApp.getAppProperty("TMO-NotURL") & " " & jwareApp.getSettings().getWarnOnConnect();
+                & jwareApp.getAppProperty("TMO-NotURL") & " " & jwareApp.getSettings().getWarnOnConnect() & " "
+                & isObject(jwareApp.getDefTheme().getFonts());
             ]]></function>
+            <function name="state" params="s">jwareApp.changeState(s, null, true);</function>
+            <function name="unnotify">jwareApp.closeNotification();</function>
             </widget>""";
 
     private static WnwServer server;
@@ -157,7 +161,7 @@ public class WidgetWindowTest {
         MidpTestSupport.init();
         MidpTestSupport.useTMobileNetwork();
         FRAME = Image.createImage(240, 320);
-        // the catalogue, with one more widget whose script fails
+        // the catalogue, with two widgets whose scripts fail
         Path from = new File("stubs/server/catalogue").toPath();
         catalogue = Files.createTempDirectory("catalogue").toFile();
         try (Stream<Path> files = Files.walk(from)) {
@@ -356,11 +360,7 @@ public class WidgetWindowTest {
 
     /** Opens the options menu and selects its entry with the given command id. */
     private static void menu(final WidgetWindow window, int command) throws Exception {
-        waitUntil("window shown", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return window.state == 0;
-            }
-        });
+        waitUntil("window shown", () -> window.state == 0);
         key(-6);
         frames(20);
         assertSame(window.optionsMenu, ((Screen) app.game).getParentWindow());
@@ -373,7 +373,7 @@ public class WidgetWindowTest {
         frames(20);
     }
 
-    private static void waitUntil(String what, java.util.concurrent.Callable<Boolean> done) throws Exception {
+    private static void waitUntil(String what, Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 500 && !done.call(); i++) {
             frame();
             Thread.sleep(20);
@@ -387,7 +387,8 @@ public class WidgetWindowTest {
         // header image, icon, title and the feed's time stamp
         assertTrue(window.getChild(0) instanceof TiledImageSprite);
         assertEquals("Headlines", text(find(window, TextLabel.class, 0)));
-        assertTrue(text(window.findByName("LastUpdated")), text(window.findByName("LastUpdated")).matches("Updated: \\d+/\\d+/\\d{4} \\d\\d:\\d\\d"));
+        String updated = text(window.findByName("LastUpdated"));
+        assertTrue(updated, updated.matches("Updated: \\d+/\\d+/\\d{4} \\d\\d:\\d\\d"));
         assertSame(window, app.getScriptContext().getVariables().get("widgetWindow"));
         assertSame(window.info, app.getScriptContext().getVariables().get("widgetInfo"));
         assertSame(window.container2, app.getScriptContext().getVariables().get("widgetContainer"));
@@ -414,26 +415,16 @@ public class WidgetWindowTest {
         Files.write(feed, new String(Files.readAllBytes(feed), StandardCharsets.UTF_8).replace("Top stories", "Evening stories")
                 .getBytes(StandardCharsets.UTF_8));
         menu(window, -13);
-        waitUntil("refreshed", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return window.contentPanel.getChildCount() == 3 && "Evening stories".equals(text(window.contentPanel.getChild(0)));
-            }
-        });
+        Callable<Boolean> evening = () -> window.contentPanel.getChildCount() == 3
+                && "Evening stories".equals(text(window.contentPanel.getChild(0)));
+        waitUntil("refreshed", evening);
         // a failed download says so and keeps the feed the widget has
         Files.delete(feed);
         menu(window, -13);
-        waitUntil("update failed", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == 1001;
-            }
-        });
+        alertShows(1001);
         assertEquals("Update failed", AlertWidget.getInstance().headline);
         key(-5);
-        waitUntil("content again", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return window.contentPanel.getChildCount() == 3 && "Evening stories".equals(text(window.contentPanel.getChild(0)));
-            }
-        });
+        waitUntil("content again", evening);
         close(window);
     }
 
@@ -524,13 +515,9 @@ public class WidgetWindowTest {
             assertEquals(new Integer(8), script.callMethod("fx", null, scope));
             frames(30);
             assertEquals("2two5w23416711680a1true13true", script.callMethod("data", null, scope));
-            waitUntil("thread", new java.util.concurrent.Callable<Boolean>() {
-                public Boolean call() throws Exception {
-                    return new Integer(2).equals(script.getScriptValue("bumped", null, scope));
-                }
-            });
+            waitUntil("thread", () -> new Integer(2).equals(script.getScriptValue("bumped", null, scope)));
             assertEquals("20 WNW4-EMU " + WnwSettings.getInstance().csdDocument.getString("notification-platform.url") + " "
-                    + WnwSettings.getInstance().warnOnConnect, script.callMethod("app", null, scope));
+                    + WnwSettings.getInstance().warnOnConnect + " true", script.callMethod("app", null, scope));
         } finally {
             System.setErr(oldErr);
         }
@@ -539,17 +526,21 @@ public class WidgetWindowTest {
         assertTrue(AlertWidget.getInstance().isShowing());
         assertEquals(900, AlertWidget.getInstance().zeroed);
         assertEquals("Note", AlertWidget.getInstance().headline);
-        key(-5);
-        frames(5);
+        script.callMethod("unnotify", null, scope);
+        assertTrue(!AlertWidget.getInstance().isShowing());
         close(window);
+        // state changes: to the settings (17) and back (-5 = the previous state)
+        script.callMethod("state", new Object[] { new Integer(17) }, scope);
+        frames(3);
+        assertTrue(app.game instanceof SettingsWindow);
+        script.callMethod("state", new Object[] { new Integer(-5) }, scope);
+        frames(3);
+        assertEquals(20, app.getState());
+        assertTrue(app.game instanceof Screen);
     }
 
     private static void alertShows(final int id) throws Exception {
-        waitUntil("alert " + id, new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == id;
-            }
-        });
+        waitUntil("alert " + id, () -> AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == id);
     }
 
     @Test
@@ -572,11 +563,7 @@ public class WidgetWindowTest {
         assertSame(home, app.game);
         // move: the window closes and the home screen is in move mode with the widget
         menu(window, -4);
-        waitUntil("moving", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return home.focusWidget == null && home.movingIndex == indexOf("w1002");
-            }
-        });
+        waitUntil("moving", () -> home.focusWidget == null && home.movingIndex == indexOf("w1002"));
         key(-7);
         frames(5);
         assertEquals(-1, home.movingIndex);
@@ -590,11 +577,7 @@ public class WidgetWindowTest {
         final Screen newHome = (Screen) app.game;
         window = open("w1002");
         menu(window, -9);
-        waitUntil("gallery", new java.util.concurrent.Callable<Boolean>() {
-            public Boolean call() {
-                return newHome.focusWidget instanceof WidgetGallery && !AlertWidget.getInstance().isShowing();
-            }
-        });
+        waitUntil("gallery", () -> newHome.focusWidget instanceof WidgetGallery && !AlertWidget.getInstance().isShowing());
         frames(20);
         newHome.resetScreen();
     }

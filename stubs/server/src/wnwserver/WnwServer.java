@@ -152,9 +152,25 @@ public final class WnwServer {
 			return pop(x);
 		if (get && (m = match("/proxy/([^/]+)", path)) != null)
 			return proxy(x, m.group(1));
+		if (path.equals("/echo"))
+			return echo(x, method);
+		if (get && (m = match("/files/(w[0-9]+)/([A-Za-z0-9_.-]+\\.(gif|png|jpg))", path)) != null)
+			return send(x, 200, "image/" + m.group(3).replace("jpg", "jpeg"), Files.readAllBytes(new File(new File(dir, m.group(1)), m.group(2)).toPath()));
 		if (get && (m = match("/browser/([^/]+)", path)) != null)
 			return send(x, 200, "text/html; charset=utf-8", ("<html><body><h1>" + m.group(1) + "</h1><p>web'n'walk stand-in page</p></body></html>").getBytes(StandardCharsets.UTF_8));
 		return send(x, 404, "text/plain", ("no such resource: " + method + " " + path).getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** Scripts' HTTP check: answers the request's method, query, cookie, X-Wnw header and body; counts visits in a cookie. */
+	private int echo(HttpExchange x, String method) throws IOException {
+		String cookie = x.getRequestHeaders().getFirst("Cookie");
+		Matcher v = Pattern.compile("visits=([0-9]+)").matcher(cookie == null ? "" : cookie);
+		int visits = v.find() ? Integer.parseInt(v.group(1)) + 1 : 1;
+		x.getResponseHeaders().add("Set-Cookie", "visits=" + visits + "; path=/");
+		x.getResponseHeaders().set("X-Echo", method);
+		return sendJson(x, 200, map("method", method, "query", String.valueOf(x.getRequestURI().getQuery()),
+				"cookie", String.valueOf(cookie), "header", String.valueOf(x.getRequestHeaders().getFirst("X-Wnw")),
+				"body", new String(body(x), StandardCharsets.UTF_8), "visits", visits));
 	}
 
 	private static Matcher match(String regex, String path) {
