@@ -195,6 +195,11 @@ public class WidgetWindowTest {
         for (int i = 0; i < 100 && !(app.game instanceof Screen); i++) {
             Thread.sleep(50);
         }
+        if (!(app.game instanceof Screen) || ((Screen) app.game).focusWidget != null) {
+            // an earlier test of this JVM left another window: back to the home screen
+            app.setState(20);
+            frames(3);
+        }
         // the gallery's first opening (WidgetUpdateThread, GalleryLoader) loads the configuration, then installs
         // what the memory card holds
         inBackground(new Runnable() {
