@@ -42,9 +42,9 @@ public final class FileHelper extends BaseInterpreter {
 			Enumeration enumeration = FileSystemRegistry.listRoots();
 			int i = 0;
 			while (enumeration.hasMoreElements()) {
-				this.root = (String) enumeration.nextElement();
-				GameScreen.logStream.println("HAS MEM CARD " + this.root);
-				if (this.root.indexOf(':') != -1) {
+				String root = (String) enumeration.nextElement();
+				GameScreen.logStream.println("HAS MEM CARD " + root);
+				if (root.indexOf(':') != -1) {
 					i++;
 				}
 			}

@@ -34,7 +34,9 @@ public class ScriptServicesTest {
         MidpTestSupport.init();
         MidpTestSupport.useTMobileNetwork();
         // the app as the MIDlet started it (its properties name the user agent)
-        WnwApp.getInstance2().midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        if (WnwApp.getInstance2().midlet == null) {
+            WnwApp.getInstance2().midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
+        }
         server = new WnwServer(0, new File("stubs/server/catalogue")).start();
     }
 
