@@ -11,9 +11,6 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -100,13 +97,7 @@ public class AppServicesTest {
         app.markKeyPressed(0);
         MidpTestSupport.appProperties.put("MIDlet-Version", "4.0");
         // the server's catalogue with a newer client and companion MIDlet
-        Path from = new File("stubs/server/catalogue").toPath();
-        catalogue = Files.createTempDirectory("catalogue").toFile();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, catalogue.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        catalogue = MidpTestSupport.copyCatalogue();
         File jad = new File(catalogue, "WNW4.jad"), bgJad = new File(catalogue, "WNW4BG.jad");
         Files.write(jad.toPath(), "MIDlet-Name: WNW4\nMIDlet-Vendor: T-Mobile\nMIDlet-Version: 4.1\n".getBytes(StandardCharsets.UTF_8));
         Files.write(bgJad.toPath(), "MIDlet-Name: WNW4BG\nMIDlet-Vendor: KDBTechnology\nMIDlet-Version: 1.91\n".getBytes(StandardCharsets.UTF_8));

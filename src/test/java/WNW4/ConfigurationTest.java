@@ -8,9 +8,6 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -21,6 +18,7 @@ import org.junit.Test;
 import unnamed.AlertWidget;
 import unnamed.FileHelper;
 import unnamed.JsonObject;
+import unnamed.MidpTestSupport;
 import unnamed.ScriptStopException;
 import unnamed.TextUtil;
 import wnwserver.WnwServer;
@@ -37,13 +35,7 @@ public class ConfigurationTest {
     @BeforeClass
     public static void startServer() throws Exception {
         AppServicesTest.started();
-        Path from = new File("stubs/server/catalogue").toPath();
-        catalogue = Files.createTempDirectory("catalogue").toFile();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, catalogue.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        catalogue = MidpTestSupport.copyCatalogue();
         server = new WnwServer(0, catalogue).start();
     }
 

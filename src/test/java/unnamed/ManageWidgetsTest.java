@@ -10,10 +10,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -53,13 +50,7 @@ public class ManageWidgetsTest {
         MidpTestSupport.init();
         MidpTestSupport.useTMobileNetwork();
         frame = Image.createImage(240, 320);
-        Path from = new File("stubs/server/catalogue").toPath();
-        catalogue = Files.createTempDirectory("catalogue").toFile();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, catalogue.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        catalogue = MidpTestSupport.copyCatalogue();
         // a pushed widget with a soft-alert script
         File alerts = new File(catalogue, "w1996");
         alerts.mkdirs();

@@ -101,6 +101,19 @@ public final class MidpTestSupport {
         System.setProperty("com.sonyericsson.net.status", "home");
     }
 
+    /** A copy of the stand-in server's catalogue in a new temporary folder, so that a test can change it. */
+    public static File copyCatalogue() throws java.io.IOException {
+        java.nio.file.Path from = new File("stubs/server/catalogue").toPath();
+        File catalogue = java.nio.file.Files.createTempDirectory("catalogue").toFile();
+        try (java.util.stream.Stream<java.nio.file.Path> files = java.nio.file.Files.walk(from)) {
+            for (java.nio.file.Path p : (Iterable<java.nio.file.Path>) files::iterator) {
+                java.nio.file.Files.copy(p, catalogue.toPath().resolve(from.relativize(p).toString()),
+                        java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+        }
+        return catalogue;
+    }
+
     private static void loadJad() throws Exception {
         File jad = new File("WNW4.jad");
         if (!jad.exists()) {

@@ -11,9 +11,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -162,13 +160,7 @@ public class WidgetWindowTest {
         MidpTestSupport.useTMobileNetwork();
         FRAME = Image.createImage(240, 320);
         // the catalogue, with two widgets whose scripts fail
-        Path from = new File("stubs/server/catalogue").toPath();
-        catalogue = Files.createTempDirectory("catalogue").toFile();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, catalogue.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        catalogue = MidpTestSupport.copyCatalogue();
         addWidget("w1999", "Broken", "<widget><function name=\"scriptinit\">\nx = 1;\nwidgetContent.add(nothing.first());\n"
                 + "</function></widget>");
         addWidget("w1996", "Torn", "<widget><function name=\"scriptinit\">x = 1;</widget>");

@@ -9,9 +9,6 @@ import java.io.DataOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.util.stream.Stream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
@@ -38,13 +35,7 @@ public class WnwServerTest {
         MidpTestSupport.init();
         FileHelper.getInstance().openFolder("WNW4", 1);
         // a copy of the catalogue, so that a test can change a feed
-        Path from = new File("stubs/server/catalogue").toPath();
-        catalogue = Files.createTempDirectory("catalogue").toFile();
-        try (Stream<Path> files = Files.walk(from)) {
-            for (Path p : (Iterable<Path>) files::iterator) {
-                Files.copy(p, catalogue.toPath().resolve(from.relativize(p).toString()), StandardCopyOption.REPLACE_EXISTING);
-            }
-        }
+        catalogue = MidpTestSupport.copyCatalogue();
         server = new WnwServer(0, catalogue).start();
     }
 
