@@ -48,7 +48,8 @@ public final class AsyncImageButtonLoader extends Thread{
         if (thumbnail == null){
           thumbnail = FileHelper.getInstance().loadImage(fileName);
         }
-        int thumbHeight = (int)( this.imgButton.getImageSize() - 6);
+        // a button sized -1 shows its image at two thirds of its height (ContactButton.setImage)
+        int thumbHeight = this.imgButton.getImageSize() == -1 ? (int)(this.imgButton.getBottom() * 2) / 3 : (int)( this.imgButton.getImageSize() - 6);
         if (imgButton != null && this.imgButton.getImage() != null){
           thumbHeight = this.imgButton.getImage().getHeight();
         }

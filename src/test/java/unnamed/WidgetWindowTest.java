@@ -176,7 +176,7 @@ public class WidgetWindowTest {
         Files.write(new File(wnw, "csdconfig.json").toPath(), ("{\"CSD-CONFIG-LOCATION\": \"" + server.base()
                 + "/csd/csdconfig.json\", \"CSD-LAST-MODIFIED\": 0, \"CSD-HOST\": \"" + server.base()
                 + "\", \"CSD-CONFIG-API\": \"/csd/$PORTAL-ID$/configuration.json?ua=\"}").getBytes(StandardCharsets.UTF_8));
-        String[] ids = { "w1001", "w1002", "w1003", "w1996", "w1997", "w1998", "w1999" };
+        String[] ids = { "w1001", "w1002", "w1003", "w1023", "w1996", "w1997", "w1998", "w1999" };
         for (int i = 0; i < ids.length; i++) {
             preInstallFolder(new File(wnw, ids[i]), ids[i], catalogue);
         }
@@ -577,5 +577,71 @@ public class WidgetWindowTest {
         waitUntil("gallery", () -> newHome.focusWidget instanceof WidgetGallery && !AlertWidget.getInstance().isShowing());
         frames(20);
         newHome.resetScreen();
+    }
+
+    /** The focused row of the media chooser's list. */
+    private static Widget chooserFocus(MediaManagerWindow chooser) throws Exception {
+        java.lang.reflect.Field list = MediaManagerWindow.class.getDeclaredField("fileList");
+        list.setAccessible(true);
+        return ((MediaListPopup) list.get(chooser)).getFocus();
+    }
+
+    /** Moves down the chooser's list to the row named so and selects it (fire, or the menu's entry). */
+    private static void choose(MediaManagerWindow chooser, String row, int menuDowns) throws Exception {
+        for (int i = 0; i < 12 && !row.equals(text(chooserFocus(chooser)).trim()); i++) {
+            key(-2);
+        }
+        assertEquals(row, text(chooserFocus(chooser)).trim());
+        if (menuDowns >= 0) {
+            key(-6);
+            for (int i = 0; i < menuDowns; i++) {
+                key(-2);
+            }
+        }
+        key(-5);
+        frames(5);
+    }
+
+    @Test
+    public void soundsPicksAFileInTheMediaChooser() throws Exception {
+        File music = new File(MidpTestSupport.fileRoot, "c:/Music");
+        music.mkdirs();
+        Files.copy(new File(catalogue, "w1023/tune.mid").toPath(), music.toPath().resolve("pick.mid"),
+                java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        Files.write(new File(music, "old.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB),
+                "jpg", new File(music, "pic.jpg"));
+        String store = FileHelper.getInstance().getBasePath();
+        WidgetWindow window = open("w1023");
+        Container home = app.game;
+        key('0');
+        frames(5);
+        MediaManagerWindow chooser = (MediaManagerWindow) app.game;
+        // the drives, then a drive's folders, then a folder's files with size, date and a thumbnail for pictures
+        choose(chooser, "Drives", -1);
+        choose(chooser, "c:/", -1);
+        choose(chooser, "Music/", -1);
+        LabelWidget note = (LabelWidget) chooserFocus(chooser).getParent().findByName("old.txt");
+        assertTrue(note.getText2(), note.getText2().matches("3b  \\d+/\\d+/\\d{4}"));
+        final LabelWidget picture = (LabelWidget) note.getParent().findByName("pic.jpg");
+        waitUntil("thumbnail", () -> picture.getImage() != null);
+        // Delete asks first, then the file is gone from the folder and the list
+        choose(chooser, "old.txt", 1);
+        alertShows(4);
+        key(-5);
+        frames(5);
+        assertTrue(!new File(music, "old.txt").exists());
+        assertNull(picture.getParent().findByName("old.txt"));
+        // Open hands the file to the widget, and the file store is back where it was
+        choose(chooser, "pick.mid", 0);
+        assertSame(home, app.game);
+        assertEquals(store, FileHelper.getInstance().getBasePath());
+        frames(5);
+        String info = text(window.contentPanel.getChild(0));
+        assertTrue(info, info.startsWith("Chosen: file:///c:/") && info.contains("Music/pick.mid"));
+        key('5');
+        info = text(window.contentPanel.getChild(0));
+        assertTrue(info, info.startsWith("Playing file:///c:/") && info.contains("audio/midi"));
+        close(window);
     }
 }
