@@ -2,7 +2,8 @@
 # Builds web'n'walk and starts the MIDlet in MicroEmulator's window (240x320, full screen, with WNW4.jad's properties).
 # The phone is MicroEmulator's as it comes: no SIM values. Memory card roots c: and e: and the record stores live under
 # target/me-home. The phone APIs of stubs/ (compiled into target/classes) load from the java class path, as the
-# phone's own APIs do; the MIDlet's classes and resources load through MicroEmulator's MIDlet class loader.
+# phone's own APIs do, and come first there (stubs' media Manager stands in for MicroEmulator's); the MIDlet's classes
+# and resources load through MicroEmulator's MIDlet class loader.
 # The stand-in server of stubs/server runs alongside (log: target/wnwserver.log) and stops with the emulator.
 # JAVA_OPTS is handed to java, e.g. -Dname=value for a phone property. Needs an X display (DISPLAY); under Xvfb:
 # xvfb-run -a ./start.sh
@@ -36,6 +37,6 @@ XML
 stubs/server/run 8080 > target/wnwserver.log 2>&1 &
 SERVER_PID=$!
 trap 'kill $SERVER_PID 2>/dev/null' EXIT
-java $JAVA_OPTS -Duser.home="$HOME_DIR" -cp "$(cat target/cp.txt):target/classes" org.microemu.app.Main \
+java $JAVA_OPTS -Duser.home="$HOME_DIR" -cp "target/classes:$(cat target/cp.txt)" org.microemu.app.Main \
   --logCallLocation false --resizableDevice 240 320 \
   --appclasspath target/classes WNW4.WNW4Midlet --propertiesjad "$PWD/WNW4.jad" "$@"

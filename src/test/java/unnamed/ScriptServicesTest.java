@@ -38,6 +38,7 @@ public class ScriptServicesTest {
             WnwApp.getInstance2().midlet = org.microemu.MIDletBridge.getCurrentMIDlet();
         }
         server = new WnwServer(0, new File("stubs/server/catalogue")).start();
+        new File(MidpTestSupport.fileRoot, "c:/WNW4").mkdirs();
     }
 
     @AfterClass
@@ -152,5 +153,32 @@ public class ScriptServicesTest {
                 + "inv = jwareFactory.getNew(\"ChapiInvocation\", \"http://127.0.0.1:8080/browser/chapi\");\n"
                 + "return r.invoke(inv) & \" \" & inv.getStatus();"));
         assertTrue(MidpTestSupport.platformRequests.contains("http://127.0.0.1:8080/browser/chapi"));
+    }
+
+    @Test
+    public void cameraSnapshotAndRecording() throws Exception {
+        assertEquals("320x240 320x240 4,20 true 0 audio/x-wav", run("fh = jwareFactory.getNew(\"FileHelper\");\n"
+                + "fh.setPath(\"file:///c:/\"); fh.createDir(\"cam\");\n"
+                + "m = jwareFactory.getNew(\"Manager\");\n"
+                + "p = m.createPlayer(\"capture://video\"); p.realize();\n"
+                + "vc = p.getControl(\"VideoControl\"); vc.initDisplayMode(1, null);\n"
+                + "vc.setDisplayLocation(4, 20); vc.setVisible(true); p.start();\n"
+                + "fh.save(\"cam/shot.png\", vc.getSnapshot(\"encoding=png\"));\n"
+                + "img = fh.loadImage(\"cam/shot.png\"); fh.saveImage(\"cam/shot.jpg\", img, 85);\n"
+                + "p.close();\n"
+                + "a = m.createPlayer(\"capture://audio\"); a.realize(); rc = a.getControl(\"RecordControl\");\n"
+                + "rc.setRecordLocation(\"file:///c:/cam/rec.wav\"); rc.startRecord(); a.start();\n"
+                + "t = currentTimeMillis(); while (currentTimeMillis() - t lt 600) { n = 0; }\n"
+                + "rc.stopRecord(); rc.commit(); a.close();\n"
+                + "return imageGetWidth(img) & \"x\" & imageGetHeight(img) & \" \" & vc.getSourceWidth() & \"x\" & vc.getSourceHeight()"
+                + " & \" \" & vc.getDisplayX() & \",\" & vc.getDisplayY() & \" \" & isObject(rc) & \" \" & a.getState() & \" \" & rc.getContentType();"));
+        File dir = new File(MidpTestSupport.fileRoot, "c:/cam");
+        BufferedImage jpeg = ImageIO.read(new File(dir, "shot.jpg"));
+        assertEquals(320, jpeg.getWidth());
+        assertEquals(240, jpeg.getHeight());
+        javax.sound.sampled.AudioInputStream wav = javax.sound.sampled.AudioSystem.getAudioInputStream(new File(dir, "rec.wav"));
+        long ms = wav.getFrameLength() * 1000 / 8000;
+        wav.close();
+        assertTrue(ms + " ms", ms >= 600 && ms < 2000);
     }
 }
