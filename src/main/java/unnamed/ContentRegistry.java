@@ -81,6 +81,8 @@ public final class ContentRegistry extends BaseInterpreter {
                     return new Boolean(registry.reinvoke(((ChapiInvocationWrapper) params[0]).getInvocation()));
 
                 case -690213213:
+                    // a script's null (NullMarker) stands for "none" among the arrays and the ID
+                    for (int i = 0; i < params.length; i++) if (params[i] instanceof NullMarker) params[i] = null;
                     return registry.register((String) params[0], (String[]) params[1], (String[]) params[2], (String[]) params[3], (ActionNameMap[]) params[4], (String) params[5], (String[]) params[6]);
             }
         } catch (Exception e) {

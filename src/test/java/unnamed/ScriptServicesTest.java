@@ -153,6 +153,12 @@ public class ScriptServicesTest {
                 + "inv = jwareFactory.getNew(\"ChapiInvocation\", \"http://127.0.0.1:8080/browser/chapi\");\n"
                 + "return r.invoke(inv) & \" \" & inv.getStatus();"));
         assertTrue(MidpTestSupport.platformRequests.contains("http://127.0.0.1:8080/browser/chapi"));
+        // once the app registers a handler ID, an invocation for that ID goes to it and not to the phone
+        assertEquals("wnw.share false 2", run("r = jwareFactory.getNew(\"ChapiRegistry\", \"WNW4.WNW4Midlet\");\n"
+                + "r.register(\"WNW4.WNW4Midlet\", null, null, null, null, \"wnw.share\", null);\n"
+                + "inv = jwareFactory.getNew(\"ChapiInvocation\", \"http://127.0.0.1:8080/browser/mine\", null, \"wnw.share\");\n"
+                + "return r.getID() & \" \" & r.invoke(inv) & \" \" & inv.getStatus();"));
+        assertTrue(!MidpTestSupport.platformRequests.contains("http://127.0.0.1:8080/browser/mine"));
     }
 
     @Test
