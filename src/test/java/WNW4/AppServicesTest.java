@@ -29,6 +29,7 @@ import com.sonyericsson.ams.ApplicationManager;
 import com.sun.net.httpserver.HttpServer;
 
 import unnamed.AlertWidget;
+import unnamed.AppDriver;
 import unnamed.FileHelper;
 import unnamed.JsonObject;
 import unnamed.ListScreen;
@@ -127,11 +128,7 @@ public class AppServicesTest {
 
     @After
     public void closeAlerts() {
-        AlertWidget alert = AlertWidget.getInstance();
-        while (alert.isShowing() || alert.hasPending()) {
-            alert.closeAfterDelay();
-            alert.showNextAlert();
-        }
+        AppDriver.dismissAlerts();
         MidpTestSupport.useTMobileNetwork();
         WnwApp.getInstance2().reloadProperties();
         WnwSettings.getInstance().forceSuspended = false;
@@ -231,7 +228,7 @@ public class AppServicesTest {
         String root = WnwSettings.getInstance().homeUrl;
         File store = new File(MidpTestSupport.fileRoot, root + "WNW4");
         File aside = new File(MidpTestSupport.fileRoot, root + "WNW4-services-test");
-        delete(aside);
+        AppDriver.deleteTree(aside);
         assertTrue(store.isDirectory());
 
         app.rootChanged(FileSystemListener.ROOT_REMOVED, root);
@@ -247,7 +244,7 @@ public class AppServicesTest {
             waitFor("the store is on the new card", () -> new File(store, "widinst.json").isFile() && !stored().forceSuspended);
             assertTrue(new File(store, "gallery").isDirectory());
         } finally {
-            delete(store);
+            AppDriver.deleteTree(store);
             aside.renameTo(store);
         }
     }
@@ -336,13 +333,5 @@ public class AppServicesTest {
             WnwSettings.getInstance().warnOnConnect = 0;
             WnwSettings.getInstance().saveSettings();
         }
-    }
-
-    private static void delete(File f) {
-        File[] files = f.listFiles();
-        for (int i = 0; files != null && i < files.length; i++) {
-            delete(files[i]);
-        }
-        f.delete();
     }
 }

@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import unnamed.AlertWidget;
+import unnamed.AppDriver;
 import unnamed.FileHelper;
 import unnamed.JsonObject;
 import unnamed.MidpTestSupport;
@@ -60,11 +61,7 @@ public class ConfigurationTest {
 
     @After
     public void closeAlerts() {
-        AlertWidget alert = AlertWidget.getInstance();
-        while (alert.isShowing() || alert.hasPending()) {
-            alert.closeAfterDelay();
-            alert.showNextAlert();
-        }
+        AppDriver.dismissAlerts();
         WnwSettings.getInstance().csdDocument = null;
         WnwSettings.getInstance().forceSuspended = false;
         WnwSettings.getInstance().connectNotRoam = true;

@@ -5,16 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.AppDriver.frame;
+import static unnamed.AppDriver.frames;
+import static unnamed.AppDriver.key;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Image;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -43,13 +41,11 @@ public class GalleryTest {
     private static File catalogue;
     private static WnwApp app;
     private static Screen home;
-    private static Image FRAME;
 
     @BeforeClass
     public static void start() throws Exception {
         MidpTestSupport.init();
         MidpTestSupport.useTMobileNetwork();
-        FRAME = Image.createImage(240, 320);
         catalogue = MidpTestSupport.copyCatalogue();
         for (int i = 1; i <= 12; i++) {
             File folder = new File(catalogue, "w20" + (i < 10 ? "0" : "") + i);
@@ -65,12 +61,10 @@ public class GalleryTest {
         server = new WnwServer(0, catalogue).start();
 
         // a new user's memory card: the bundled configuration (pointing at this server) and one pre-install folder
-        File wnw = new File(MidpTestSupport.fileRoot, "c:/WNW4");
-        deleteTree(wnw);
-        wnw.mkdirs();
+        File wnw = AppDriver.newCard(null);
         String bundled = new String(FileHelper.getInstance().loadBytes("/WNW4/res/csdconfig.json"), StandardCharsets.UTF_8);
         Files.write(new File(wnw, "csdconfig.json").toPath(), bundled.replace("http://127.0.0.1:8080", server.base()).getBytes(StandardCharsets.UTF_8));
-        preInstallFolder(new File(wnw, "w1002"), "w1002");
+        AppDriver.preInstallFolder(new File(wnw, "w1002"), "w1002", catalogue, server.base());
 
         WNW4Midlet midlet = new WNW4Midlet();
         MIDletBridge.getMIDletAccess(midlet).startApp();
@@ -91,11 +85,7 @@ public class GalleryTest {
 
     @After
     public void backToTheGallery() throws Exception {
-        AlertWidget alert = AlertWidget.getInstance();
-        while (alert.isShowing() || alert.hasPending()) {
-            alert.closeAfterDelay();
-            alert.showNextAlert();
-        }
+        AppDriver.dismissAlerts();
         if (!(home.focusWidget instanceof WidgetGallery)) {
             openGallery();
         }
@@ -110,55 +100,6 @@ public class GalleryTest {
         waitFor(1);
     }
 
-    /** The pre-install folder as the phone's card holds it: widdef.json and the package. */
-    private static void preInstallFolder(File folder, String id) throws Exception {
-        folder.mkdirs();
-        WidgetInfo info = new WidgetInfo();
-        info.widgetDefinitionId = id;
-        info.title = "Dice";
-        info.noFeed = true;
-        info.iconUrl = "icon.png";
-        Files.copy(new File(catalogue, id + "/icon.png").toPath(), new File(folder, "icon.png").toPath());
-        Files.write(new File(folder, "widdef.json").toPath(), info.toJson().toString().getBytes(StandardCharsets.UTF_8));
-        HttpConnection c = (HttpConnection) Connector.open(server.base() + "/download/widgets/" + id + "-1.2.wnw");
-        byte[] bytes = new byte[(int) c.getLength()];
-        DataInputStream in = c.openDataInputStream();
-        in.readFully(bytes);
-        c.close();
-        Files.write(new File(folder, id + ".wnw").toPath(), bytes);
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteTree(children[i]);
-        }
-        f.delete();
-    }
-
-    /** One frame, as the emulator's repaint does; the user says yes to a data-cost question. */
-    private static void frame() throws Exception {
-        app.paint(FRAME.getGraphics());
-        AlertWidget alert = AlertWidget.getInstance();
-        if (alert.isShowing() && alert.kind == 7) {
-            key(FIRE);
-        }
-    }
-
-    private static void frames(int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            frame();
-            Thread.sleep(10);
-        }
-    }
-
-    private static void key(int code) throws Exception {
-        ((GameScreen) app).keyPressed(code);
-        app.paint(FRAME.getGraphics());
-        ((GameScreen) app).keyReleased(code);
-        app.paint(FRAME.getGraphics());
-    }
-
     private static WidgetGallery gallery() {
         return (WidgetGallery) home.focusWidget;
     }
@@ -170,8 +111,7 @@ public class GalleryTest {
     private static WidgetGallery waitFor(int state) throws Exception {
         for (int i = 0; i < 1000 && !(home.focusWidget instanceof WidgetGallery && gallery().state2 == state
                 && gallery().state == 0 && home.loader == null); i++) {
-            frame();
-            Thread.sleep(10);
+            frames(1);
         }
         if (gallery().state2 != state) {
             assertEquals("window state " + gallery().state + ", slide " + gallery().contentPanel.getUpdater()

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static unnamed.AppDriver.frames;
+import static unnamed.AppDriver.inBackground;
+import static unnamed.AppDriver.key;
+import static unnamed.AppDriver.waitUntil;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -14,7 +17,6 @@ import java.util.concurrent.Callable;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,7 +25,6 @@ import org.microemu.MIDletBridge;
 
 import WNW4.WNW4Midlet;
 import WNW4.WnwApp;
-import WNW4.WnwSettings;
 import wnwserver.WnwServer;
 
 /**
@@ -43,13 +44,11 @@ public class ManageWidgetsTest {
     private static File catalogue;
     private static File wnw;
     private static WnwApp app;
-    private static Image frame;
 
     @BeforeClass
     public static void start() throws Exception {
         MidpTestSupport.init();
         MidpTestSupport.useTMobileNetwork();
-        frame = Image.createImage(240, 320);
         catalogue = MidpTestSupport.copyCatalogue();
         // a pushed widget with a soft-alert script
         File alerts = new File(catalogue, "w1996");
@@ -66,15 +65,10 @@ public class ManageWidgetsTest {
         pushedWidget("w1994", "Ticker");
         server = new WnwServer(0, catalogue).start();
 
-        wnw = new File(MidpTestSupport.fileRoot, "c:/WNW4");
-        deleteTree(wnw);
-        wnw.mkdirs();
-        write(new File(wnw, "csdconfig.json"), "{\"CSD-CONFIG-LOCATION\": \"" + server.base()
-                + "/csd/csdconfig.json\", \"CSD-LAST-MODIFIED\": 0, \"CSD-HOST\": \"" + server.base()
-                + "\", \"CSD-CONFIG-API\": \"/csd/$PORTAL-ID$/configuration.json?ua=\"}");
+        wnw = AppDriver.newCard(server.base());
         String[] ids = { "w1001", "w1002", "w1003", "w1996", "w1995", "w1994" };
         for (int i = 0; i < ids.length; i++) {
-            preInstallFolder(new File(wnw, ids[i]), ids[i]);
+            AppDriver.preInstallFolder(new File(wnw, ids[i]), ids[i], catalogue, server.base());
         }
         // the home screen this start makes; screens of earlier test classes stop listening to alerts
         final Object before = WnwApp.getInstance2().game;
@@ -89,23 +83,7 @@ public class ManageWidgetsTest {
                 return app.game instanceof WidgetGrid && app.game != before;
             }
         });
-        inBackground(new Runnable() {
-            public void run() {
-                try {
-                    synchronized (WnwSettings.getInstance().lock) {
-                        if (WnwSettings.getInstance().checkCsdConfigPresence()) {
-                            WnwSettings.getInstance().lock.wait(20000);
-                        }
-                    }
-                    Object lock = new Object();
-                    synchronized (lock) {
-                        new PreInstallThread(WidgetInfoHelper.getInstance(), lock).start();
-                        lock.wait(60000);
-                    }
-                } catch (InterruptedException e) {
-                }
-            }
-        });
+        AppDriver.preInstall();
         for (int i = 0; i < ids.length; i++) {
             assertTrue(ids[i] + " installed", indexOf(ids[i]) > 0);
         }
@@ -135,85 +113,6 @@ public class ManageWidgetsTest {
 
     private static String read(File f) throws Exception {
         return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteTree(children[i]);
-        }
-        f.delete();
-    }
-
-    /** A pre-install folder as the memory card holds it: widdef.json and the package the server hands out. */
-    private static void preInstallFolder(File folder, String id) throws Exception {
-        folder.mkdirs();
-        JsonObject def = new JsonObject(read(new File(catalogue, id + "/widget.json")));
-        JsonObject ext = def.getObject("staticextensions");
-        WidgetInfo info = new WidgetInfo();
-        info.widgetDefinitionId = id;
-        info.title = def.getString("title");
-        info.noFeed = ext.getBoolean("nofeed");
-        info.usePush = ext.getBoolean("usepush");
-        info.hasSoftAlerts = ext.getBoolean("hassoftalerts");
-        info.deletable = ext.getBoolean("deletable");
-        info.widgetCost = ext.getInt("widgetcost", 0);
-        info.iconUrl = "icon.png";
-        info.category = def.getArray("categories").getString(0);
-        Files.copy(new File(catalogue, id + "/icon.png").toPath(), new File(folder, "icon.png").toPath());
-        write(new File(folder, "widdef.json"), info.toJson().toString());
-        HttpConnection c = (HttpConnection) Connector.open(server.base() + "/download/widgets/" + id + "-"
-                + def.getString("version") + ".wnw");
-        assertEquals(200, c.getResponseCode());
-        byte[] bytes = new byte[(int) c.getLength()];
-        DataInputStream in = c.openDataInputStream();
-        in.readFully(bytes);
-        c.close();
-        Files.write(new File(folder, id + ".wnw").toPath(), bytes);
-    }
-
-    /** Runs the job in a thread of its own while the app's frames go on. */
-    private static void inBackground(Runnable job) throws Exception {
-        Thread t = new Thread(job);
-        t.start();
-        for (int i = 0; i < 6000 && t.isAlive(); i++) {
-            frames(1);
-        }
-        assertFalse(t.isAlive());
-    }
-
-    /** Frames of the app, as the emulator's repaint does them; the user says yes to a data-cost question. */
-    private static void frames(int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            paint();
-            AlertWidget alert = AlertWidget.getInstance();
-            if (alert.isShowing() && alert.kind == 7) {
-                key(-5);
-            }
-            Thread.sleep(10);
-        }
-    }
-
-    private static void paint() {
-        synchronized (ManageWidgetsTest.class) {
-            app.paint(frame.getGraphics());
-        }
-    }
-
-    /** A key pressed and released: -1..-4 arrows up/down/left/right, -5 FIRE, -6/-7 left/right soft key. */
-    private static void key(int code) throws Exception {
-        ((GameScreen) app).keyPressed(code);
-        paint();
-        ((GameScreen) app).keyReleased(code);
-        paint();
-    }
-
-    private static void waitUntil(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 1000 && !done.call(); i++) {
-            frames(1);
-        }
-        AlertWidget alert = AlertWidget.getInstance();
-        assertTrue(what + (alert.isShowing() ? " (alert " + alert.zeroed + " shown)" : ""), done.call());
     }
 
     private static WidgetGrid home() {

@@ -5,17 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static unnamed.AppDriver.frames;
+import static unnamed.AppDriver.key;
+import static unnamed.AppDriver.waitUntil;
 
-import java.io.DataInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.Callable;
-
-import javax.microedition.io.Connector;
-import javax.microedition.io.HttpConnection;
-import javax.microedition.lcdui.Image;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -152,13 +150,11 @@ public class WidgetWindowTest {
     private static WnwServer server;
     private static File catalogue;
     private static WnwApp app;
-    private static Image FRAME;
 
     @BeforeClass
     public static void start() throws Exception {
         MidpTestSupport.init();
         MidpTestSupport.useTMobileNetwork();
-        FRAME = Image.createImage(240, 320);
         // the catalogue, with two widgets whose scripts fail
         catalogue = MidpTestSupport.copyCatalogue();
         addWidget("w1999", "Broken", "<widget><function name=\"scriptinit\">\nx = 1;\nwidgetContent.add(nothing.first());\n"
@@ -170,15 +166,10 @@ public class WidgetWindowTest {
         server = new WnwServer(0, catalogue).start();
 
         // the phone's memory card: the client's configuration pointing at the server, and pre-install folders
-        File wnw = new File(MidpTestSupport.fileRoot, "c:/WNW4");
-        deleteTree(wnw);
-        wnw.mkdirs();
-        Files.write(new File(wnw, "csdconfig.json").toPath(), ("{\"CSD-CONFIG-LOCATION\": \"" + server.base()
-                + "/csd/csdconfig.json\", \"CSD-LAST-MODIFIED\": 0, \"CSD-HOST\": \"" + server.base()
-                + "\", \"CSD-CONFIG-API\": \"/csd/$PORTAL-ID$/configuration.json?ua=\"}").getBytes(StandardCharsets.UTF_8));
+        File wnw = AppDriver.newCard(server.base());
         String[] ids = { "w1001", "w1002", "w1003", "w1023", "w1996", "w1997", "w1998", "w1999" };
         for (int i = 0; i < ids.length; i++) {
-            preInstallFolder(new File(wnw, ids[i]), ids[i], catalogue);
+            AppDriver.preInstallFolder(new File(wnw, ids[i]), ids[i], catalogue, server.base());
         }
 
         WNW4Midlet midlet = new WNW4Midlet();
@@ -194,23 +185,7 @@ public class WidgetWindowTest {
         }
         // the gallery's first opening (WidgetUpdateThread, GalleryLoader) loads the configuration, then installs
         // what the memory card holds
-        inBackground(new Runnable() {
-            public void run() {
-                try {
-                    synchronized (WnwSettings.getInstance().lock) {
-                        if (WnwSettings.getInstance().checkCsdConfigPresence()) {
-                            WnwSettings.getInstance().lock.wait(20000);
-                        }
-                    }
-                    Object lock = new Object();
-                    synchronized (lock) {
-                        new PreInstallThread(WidgetInfoHelper.getInstance(), lock).start();
-                        lock.wait(60000);
-                    }
-                } catch (InterruptedException e) {
-                }
-            }
-        });
+        AppDriver.preInstall();
         assertNotNull(WnwSettings.getInstance().csdDocument);
         frames(5);
     }
@@ -228,83 +203,9 @@ public class WidgetWindowTest {
         Files.write(new File(folder, id + ".xml").toPath(), script.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Runs the job in a thread of its own while the app's frames go on. */
-    private static void inBackground(Runnable job) throws Exception {
-        Thread t = new Thread(job);
-        t.start();
-        for (int i = 0; i < 6000 && t.isAlive(); i++) {
-            frame();
-            Thread.sleep(10);
-        }
-        assertTrue(!t.isAlive());
-    }
-
     @AfterClass
     public static void stop() {
         server.stop();
-    }
-
-    private static void deleteTree(File f) {
-        File[] children = f.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            deleteTree(children[i]);
-        }
-        f.delete();
-    }
-
-    /** A pre-install folder: widdef.json (the widget's WidgetInfo) and the package the server hands out. */
-    private static void preInstallFolder(File folder, String id, File catalogue) throws Exception {
-        folder.mkdirs();
-        JsonObject def = new JsonObject(new String(Files.readAllBytes(new File(catalogue, id + "/widget.json").toPath()),
-                StandardCharsets.UTF_8));
-        JsonObject ext = def.getObject("staticextensions");
-        WidgetInfo info = new WidgetInfo();
-        info.widgetDefinitionId = id;
-        info.title = def.getString("title");
-        info.noFeed = ext.getBoolean("nofeed");
-        info.usePush = ext.getBoolean("usepush");
-        info.deletable = ext.getBoolean("deletable");
-        info.widgetCost = ext.getInt("widgetcost", 0);
-        info.iconUrl = "icon.png";
-        Files.copy(new File(catalogue, id + "/icon.png").toPath(), new File(folder, "icon.png").toPath());
-        Files.write(new File(folder, "widdef.json").toPath(), info.toJson().toString().getBytes(StandardCharsets.UTF_8));
-        HttpConnection c = (HttpConnection) Connector.open(server.base() + "/download/widgets/" + id + "-"
-                + def.getString("version") + ".wnw");
-        assertEquals(200, c.getResponseCode());
-        byte[] bytes = new byte[(int) c.getLength()];
-        DataInputStream in = c.openDataInputStream();
-        in.readFully(bytes);
-        c.close();
-        Files.write(new File(folder, id + ".wnw").toPath(), bytes);
-    }
-
-    /** One frame of the app, as the emulator's repaint does; the user says yes to a data-cost question. */
-    private static void frame() throws Exception {
-        paint();
-        AlertWidget alert = AlertWidget.getInstance();
-        if (alert.isShowing() && alert.kind == 7) {
-            key(-5);
-        }
-    }
-
-    private static void paint() {
-        synchronized (WidgetWindowTest.class) {
-            app.paint(FRAME.getGraphics());
-        }
-    }
-
-    private static void frames(int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            frame();
-            Thread.sleep(20);
-        }
-    }
-
-    private static void key(int code) throws Exception {
-        ((GameScreen) app).keyPressed(code);
-        paint();
-        ((GameScreen) app).keyReleased(code);
-        paint();
     }
 
     private static int indexOf(String widdefId) {
@@ -324,8 +225,7 @@ public class WidgetWindowTest {
         assertTrue(widdefId + " installed", index > 0);
         home.keyIndex(index);
         for (int i = 0; i < 300 && (home.focusWidget == null || home.focusWidget.state != 0); i++) {
-            frame();
-            Thread.sleep(20);
+            frames(1);
         }
         assertNotNull(home.focusWidget);
         frames(5);
@@ -336,8 +236,7 @@ public class WidgetWindowTest {
         Screen home = (Screen) app.game;
         key(-7);
         for (int i = 0; i < 300 && home.focusWidget != null; i++) {
-            frame();
-            Thread.sleep(20);
+            frames(1);
         }
         assertNull(home.focusWidget);
     }
@@ -368,14 +267,6 @@ public class WidgetWindowTest {
         assertEquals(command, ((ScrollingLabel) list.getChild(list.getAbsoluteY())).getMode());
         key(-5);
         frames(20);
-    }
-
-    private static void waitUntil(String what, Callable<Boolean> done) throws Exception {
-        for (int i = 0; i < 500 && !done.call(); i++) {
-            frame();
-            Thread.sleep(20);
-        }
-        assertTrue(what, done.call());
     }
 
     @Test
@@ -432,7 +323,7 @@ public class WidgetWindowTest {
         TextLabel info = (TextLabel) window.contentPanel.getChild(0);
         assertEquals("Press 5 to roll", info.getText());
         int[] pixel = new int[1];
-        FRAME.getRGB(pixel, 0, 1, 93, 123, 1, 1);
+        AppDriver.frameImage().getRGB(pixel, 0, 1, 93, 123, 1, 1);
         assertEquals(0xFFFFFF, pixel[0] & 0xFFFFFF);
         key('5');
         assertTrue(info.getText(), info.getText().matches("Roll 1: [1-6]"));
@@ -471,8 +362,7 @@ public class WidgetWindowTest {
         menu(window, -1);
         menu(window, -12);
         for (int i = 0; i < 300 && ((Screen) app.game).focusWidget != null; i++) {
-            frame();
-            Thread.sleep(20);
+            frames(1);
         }
         assertNull(((Screen) app.game).focusWidget);
         // (the window's closing runs on the paint thread, so the menu's last event may come after scriptdeinit)
