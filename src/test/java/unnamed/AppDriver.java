@@ -167,4 +167,15 @@ public final class AppDriver {
     private static void write(File f, String text) throws Exception {
         Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
+
+    /** The home-screen slot of the installed widget with that definition id, -1 if none. */
+    public static int slotOf(String widdefId) {
+        WidgetInfoHelper helper = WidgetInfoHelper.getInstance();
+        for (int i = 1; i < helper.size; i++) {
+            if (widdefId.equals(((WidgetInfo) helper.items[i]).widgetDefinitionId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
 }

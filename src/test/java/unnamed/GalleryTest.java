@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.AppDriver.frame;
 import static unnamed.AppDriver.frames;
 import static unnamed.AppDriver.key;
+import static unnamed.AppDriver.slotOf;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -184,16 +185,6 @@ public class GalleryTest {
             }
         }
         return n;
-    }
-
-    private static int slotOf(String widdefId) {
-        WidgetInfoHelper helper = WidgetInfoHelper.getInstance();
-        for (int i = 1; i < helper.size; i++) {
-            if (widdefId.equals(((WidgetInfo) helper.items[i]).widgetDefinitionId)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static unnamed.AppDriver.frames;
 import static unnamed.AppDriver.inBackground;
 import static unnamed.AppDriver.key;
+import static unnamed.AppDriver.slotOf;
 import static unnamed.AppDriver.waitUntil;
 
 import java.io.File;
@@ -85,7 +86,7 @@ public class ManageWidgetsTest {
         });
         AppDriver.preInstall();
         for (int i = 0; i < ids.length; i++) {
-            assertTrue(ids[i] + " installed", indexOf(ids[i]) > 0);
+            assertTrue(ids[i] + " installed", slotOf(ids[i]) > 0);
         }
         frames(100);
     }
@@ -123,17 +124,8 @@ public class ManageWidgetsTest {
         return WidgetInfoHelper.getInstance();
     }
 
-    private static int indexOf(String widdefId) {
-        for (int i = 1; i < widgets().size; i++) {
-            if (widdefId.equals(((WidgetInfo) widgets().items[i]).widgetDefinitionId)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     private static WidgetInfo widget(String widdefId) {
-        return (WidgetInfo) widgets().items[indexOf(widdefId)];
+        return (WidgetInfo) widgets().items[slotOf(widdefId)];
     }
 
     /** Moves the grid's selection with the arrows onto the widget. */
@@ -141,13 +133,13 @@ public class ManageWidgetsTest {
         for (int i = 0; i < 4 && home().selectedIndex % 4 != 0; i++) {
             key(-3);
         }
-        for (int i = 0; i < 20 && home().selectedIndex / 4 != indexOf(widdefId) / 4; i++) {
+        for (int i = 0; i < 20 && home().selectedIndex / 4 != slotOf(widdefId) / 4; i++) {
             key(-2);
         }
-        for (int i = 0; i < 20 && home().selectedIndex != indexOf(widdefId); i++) {
+        for (int i = 0; i < 20 && home().selectedIndex != slotOf(widdefId); i++) {
             key(-4);
         }
-        assertEquals(indexOf(widdefId), home().selectedIndex);
+        assertEquals(slotOf(widdefId), home().selectedIndex);
     }
 
     /** Opens the grid's options menu (left soft key) once no alert is on screen; returns its list. */
@@ -251,7 +243,7 @@ public class ManageWidgetsTest {
         answer(101, -5); // "Do you really want to delete this widget?" Yes
         waitUntil("deleted", new Callable<Boolean>() {
             public Boolean call() {
-                return indexOf("w1001") < 0 && !AlertWidget.getInstance().isShowing();
+                return slotOf("w1001") < 0 && !AlertWidget.getInstance().isShowing();
             }
         });
         assertFalse(new File(wnw, headlines.tmoId).exists());
@@ -362,7 +354,7 @@ public class ManageWidgetsTest {
         answer(108, -5); // "This widget is no longer available and will be removed." OK
         waitUntil("removed", new Callable<Boolean>() {
             public Boolean call() {
-                return indexOf("w1995") < 0 && !AlertWidget.getInstance().isShowing();
+                return slotOf("w1995") < 0 && !AlertWidget.getInstance().isShowing();
             }
         });
         assertFalse(new File(wnw, old.tmoId).exists());
@@ -410,7 +402,7 @@ public class ManageWidgetsTest {
         answer(101, -5);
         waitUntil("deleted and closed", new Callable<Boolean>() {
             public Boolean call() {
-                return indexOf("w1994") < 0 && home().focusWidget == null && !AlertWidget.getInstance().isShowing();
+                return slotOf("w1994") < 0 && home().focusWidget == null && !AlertWidget.getInstance().isShowing();
             }
         });
         assertFalse(new File(wnw, ticker.tmoId).exists());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static unnamed.AppDriver.frames;
 import static unnamed.AppDriver.key;
+import static unnamed.AppDriver.slotOf;
 import static unnamed.AppDriver.waitUntil;
 
 import java.io.File;
@@ -208,20 +209,10 @@ public class WidgetWindowTest {
         server.stop();
     }
 
-    private static int indexOf(String widdefId) {
-        WidgetInfoHelper helper = WidgetInfoHelper.getInstance();
-        for (int i = 1; i < helper.size; i++) {
-            if (widdefId.equals(((WidgetInfo) helper.items[i]).widgetDefinitionId)) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
     /** Opens the widget from the home screen and waits for its script to fill the content. */
     private static WidgetWindow open(String widdefId) throws Exception {
         Screen home = (Screen) app.game;
-        int index = indexOf(widdefId);
+        int index = slotOf(widdefId);
         assertTrue(widdefId + " installed", index > 0);
         home.keyIndex(index);
         for (int i = 0; i < 300 && (home.focusWidget == null || home.focusWidget.state != 0); i++) {
@@ -377,7 +368,7 @@ public class WidgetWindowTest {
         String[] broken = { "w1999", "w1996" };
         for (int i = 0; i < broken.length; i++) {
             Screen home = (Screen) app.game;
-            home.keyIndex(indexOf(broken[i]));
+            home.keyIndex(slotOf(broken[i]));
             alertShows(1001);
             assertEquals("Widget error", AlertWidget.getInstance().headline);
             key(-5);
@@ -450,7 +441,7 @@ public class WidgetWindowTest {
         assertSame(home, app.game);
         // move: the window closes and the home screen is in move mode with the widget
         menu(window, -4);
-        waitUntil("moving", () -> home.focusWidget == null && home.movingIndex == indexOf("w1002"));
+        waitUntil("moving", () -> home.focusWidget == null && home.movingIndex == slotOf("w1002"));
         key(-7);
         frames(5);
         assertEquals(-1, home.movingIndex);
