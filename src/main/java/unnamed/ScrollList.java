@@ -37,7 +37,7 @@ public final class ScrollList extends Widget implements CommandListener {
     name2 = name;
     this.listener = listener;
 
-    slots = highlightSkins;
+    slots = new NinePatch[] { highlightSkins[0], highlightSkins[1] };
 
     itemHeight = height;
   }

@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -278,6 +279,10 @@ public class WidgetWindowTest {
         ScrollList list = (ScrollList) window.contentPanel.getChild(1);
         assertEquals(3, list.getChildCount());
         assertEquals("Local team wins the cup final", text(list.getChild(1)));
+        // the widget's skin stays on its own list: a list the app creates keeps the theme's
+        NinePatch themeSkin = new ScrollList(0, 0, 0, 0, "gallery", null, 20).getSlot(0);
+        assertSame(app.skin.getListSkins()[0], themeSkin);
+        assertNotSame(list.getSlot(0), themeSkin);
         final TextLabel status = (TextLabel) window.contentPanel.getChild(2);
         assertEquals("3 stories", status.getText());
         // onKeyDown sees the keys first
