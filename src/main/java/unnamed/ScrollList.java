@@ -63,9 +63,9 @@ public final class ScrollList extends Widget implements CommandListener {
     // the list is highlighted while one of its items holds the focus
     NinePatch slot;
     if(!((focusedIndex = findIndex(gs.getFocus(), this)) == -1)) {
-      slot = highlightSkins[0];
+      slot = slots[0];
     } else {
-      slot = highlightSkins[1];
+      slot = slots[1];
     }
 
     slot.paintFor(this, g);

@@ -293,6 +293,12 @@ public class WidgetWindowTest {
         key('2');
         key('2');
         assertEquals("3/3", status.getText());
+        // while the list holds the focus it paints the widget's skin, the panel's light grey, below its last item
+        key(-2);
+        AppDriver.paint();
+        int[] pixel = new int[1];
+        AppDriver.frameImage().getRGB(pixel, 0, 1, 88, 185, 1, 1);
+        assertEquals(15658734, pixel[0] & 0xFFFFFF);
 
         // Refresh fetches the feed again and runs the script anew
         Path feed = new File(catalogue, "w1001/feed.json").toPath();
