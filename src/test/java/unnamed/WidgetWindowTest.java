@@ -295,7 +295,6 @@ public class WidgetWindowTest {
         assertEquals("3/3", status.getText());
         // while the list holds the focus it paints the widget's skin, the panel's light grey, below its last item
         key(-2);
-        AppDriver.paint();
         int[] pixel = new int[1];
         AppDriver.frameImage().getRGB(pixel, 0, 1, 88, 185, 1, 1);
         assertEquals(15658734, pixel[0] & 0xFFFFFF);
