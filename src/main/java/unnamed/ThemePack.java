@@ -405,7 +405,7 @@ public final class ThemePack extends BaseInterpreter {
 	Image temp = null;
 	try{
 		if(supportPaths != null && supportPaths.size() > 0 && ((String)supportPaths.elementAt(index)).length() > 0)  {
-			path = (String)supportPaths.elementAt(index);
+			String path = (String)supportPaths.elementAt(index);
 			if(path.startsWith("http:"))  {
 				InputStream temp2 = Connector.openInputStream(path);
 				temp = Image.createImage(temp2);
