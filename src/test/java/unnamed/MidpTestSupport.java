@@ -50,7 +50,11 @@ public final class MidpTestSupport {
             done = true;
             loadJad();
             final EmulatorContext context = new EmulatorContext() {
-                private final DisplayComponent component = new NoUiDisplayComponent();
+                private final DisplayComponent component = new NoUiDisplayComponent() {
+                    public void repaintRequest(int x, int y, int width, int height) {
+                        synchronized (AppDriver.class) { super.repaintRequest(x, y, width, height); }
+                    }
+                };
                 private final InputMethod input = new J2SEInputMethod();
                 private final DeviceDisplay display = new J2SEDeviceDisplay(this);
                 private final FontManager fonts = new J2SEFontManager();
