@@ -1569,7 +1569,7 @@ public final class Interpreter extends BaseInterpreter {
 					// Typed arguments
 					if (values != null && values.length > 0) {
 
-						for (int i = 0; i < function.arguments.items.size(); i++) {
+						for (int i = 0; i < function.arguments.items.size() && i < values.length; i++) {
 							TypedName arg = ((TypedName)function.arguments.items.elementAt(i));
 							String argName = arg.name;
 							Object argValue = values[i];

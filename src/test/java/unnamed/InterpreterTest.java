@@ -68,6 +68,7 @@ public class InterpreterTest {
         assertEquals("T", run("return self:title;"));
         assertEquals(new Integer(9), run("return self.numChildren;"));
         assertEquals(new Integer(42), run("return g;"));
+        assertEquals(new Integer(1), run("return a;", new Object[] { new Integer(1) }));
         assertEquals(new Integer(3), run("v = \"count\"; return @v;"));
         assertEquals(new Integer(14), run("return twice(a) + b;", new Object[] { new Integer(5), new Integer(4) }));
         assertEquals("AB", run("s = \"\"; for each item it in self { s = s & it:label; } return s;"));
