@@ -1264,7 +1264,11 @@ public final class Interpreter extends BaseInterpreter {
 				{
 				Object op2 = null;
 
-				if ((op2 = this.evaluateExpression(context, block.second)) != null && op1.equals(op2)) {
+				// the same conversions as equals
+				if ((op2 = this.evaluateExpression(context, block.second)) != null && (op1 instanceof String ? op1.equals(op2.toString())
+						: op1 instanceof Integer ? ((Integer)op1).intValue() == Interpreter.toInt(op2)
+						: op1 instanceof Double ? ((Double)op1).doubleValue() == Interpreter.toDouble(op2)
+						: op1 instanceof Boolean ? ((Boolean)op1).booleanValue() == Interpreter.toBoolean(op2) : op1.equals(op2))) {
 					result = Interpreter.FALSE;
 				}
 

@@ -47,6 +47,7 @@ public class InterpreterTest {
         assertEquals(new Double(0.0), run("return \"a\" + \"b\";"));
         assertEquals(Interpreter.TRUE, run("return 2 lt 3 && 3 >= 3 && !(1 = 2);"));
         assertEquals(Interpreter.TRUE, run("return \"3\" = 3;"));
+        assertEquals(Interpreter.FALSE, run("return 3 != \"3\" || 3 != toFloat(3);"));
     }
 
     @Test
