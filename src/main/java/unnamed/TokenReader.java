@@ -33,7 +33,7 @@ public abstract class TokenReader extends BaseInterpreter {
 
     public int peekType() {
         ParseEvent event = this.peekEvent();
-        return event.lineNumber;
+        return event.type;
     }
 
     public abstract ParseEvent nextEvent();

@@ -201,6 +201,7 @@ public class InterpreterTest {
                 + "<r a=\"1 &amp; &quot;2&quot;\">\n <b>&lt;&#65;&#x42;&gt; &apos;<![CDATA[<&>]]></b>\n"
                 + " <c><d/><d k='v'/></c>\n</r>";
         XmlParser parser = new XmlParser(new Resource(xml), 4);
+        assertEquals(32, parser.peekType());
         int[] types = { 32, 256, 2, 256, 1, 256, 64, 256, 64, 128, 128, 16, 256, 64, 64, 16, 64, 16, 16, 256, 16, 8 };
         Vector events = new Vector();
         for (int i = 0; i < types.length; i++) {
