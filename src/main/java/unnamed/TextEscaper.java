@@ -67,7 +67,7 @@ public final class TextEscaper
 				break;
 
 			default:
-				if(ic >= '\200' && (1 & flags) != 0)
+				if(ic >= '\200' && (1 & escapeFlags) != 0)
 					sb.append((new StringBuffer()).append("&#").append((int)ic).append(";").toString());
 				else
 					sb.append(ic);

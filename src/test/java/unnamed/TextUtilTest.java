@@ -38,8 +38,9 @@ public class TextUtilTest {
 	}
 
 	@Test
-	public void latin1DecodeKeepsLatin1Text() {
+	public void textEscaperDecodesLatin1AndEscapesXml() {
 		assertEquals("Grüße", TextEscaper.latin1Decode("Grüße"));
 		assertEquals("ab", TextEscaper.latin1Decode("ab\0cd"));
+		assertEquals("&lt;&#252;&gt;", TextEscaper.escapeXml("<ü>", 1));
 	}
 }
