@@ -518,7 +518,7 @@ public class JsonObject extends BaseInterpreter {
 		} else if (hash == "getLong".hashCode()) {
 			return new Long(getLong((String) args[0]));
 		} else if (hash == "getBoolean".hashCode() || hash == "optBoolean".hashCode()) {
-			return getBoolean((String) args[0]) ? Boolean.TRUE : Boolean.FALSE;
+			return getBoolean((String) args[0], args.length > 1 && Interpreter.toBoolean(args[1])) ? Boolean.TRUE : Boolean.FALSE;
 		} else if (hash == "getJSONObject".hashCode() || hash == "optJSONObject".hashCode()) {
 			return getObject((String) args[0]);
 		} else if (hash == "getJSONArray".hashCode() || hash == "optJSONArray".hashCode()) {

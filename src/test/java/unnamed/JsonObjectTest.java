@@ -29,6 +29,7 @@ public class JsonObjectTest {
 		assertNull(json.getObject("nothing"));
 		assertFalse(json.getBoolean("nothing"));
 		assertTrue(json.getBoolean("nothing", true));
+		assertEquals(Boolean.TRUE, json.callMethod("optBoolean", new Object[] { "nothing", Boolean.TRUE }, null));
 		assertEquals("def", json.getString("nothing", "def"));
 		assertEquals(7, json.getInt("nothing", 7));
 		assertEquals(9L, json.getLong("a.b.c", 9L));
