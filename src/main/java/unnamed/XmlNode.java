@@ -207,23 +207,23 @@ public final class XmlNode extends BaseInterpreter
 
 	private void clearChildren(Record r)
 	{
-		Vector v = r.getAttributes();
-		root.setAttributes(v);// take over the attributes of r
-		r.setAttributes(new Vector());// clear the attributes of r
+		Vector v = root.getAttributes();
+		r.setAttributes(v);// r takes over the attributes of this node
+		root.setAttributes(new Vector());// clear the attributes of this node
 	}
 	private void moveChildren(Record r)
 	{
 		if (r == root) return;
-		final int n = r.size();
+		final int n = root.size();
 		for (int i = 0; i < n; i++)		
 		{
 			// remove from source
-			char type = r.types[0];
-			Object o = r.items.elementAt(0);
-			r.removeItem(0);
+			char type = root.types[0];
+			Object o = root.items.elementAt(0);
+			root.removeItem(0);
 			// --------------------------
 			// -- insert into destination node
-			root.addItem(type, o);
+			r.addItem(type, o);
 		} 
 	}
 	

@@ -167,6 +167,12 @@ public class InterpreterTest {
     }
 
     @Test
+    public void nodesAssignAndPrint() throws Exception {
+        // a node assigned to an element gives it its children and attributes
+        assertEquals("hello|B", run("self.item = data; self.other = self[3]; return item & \"|\" & other:label;"));
+    }
+
+    @Test
     public void scriptCollections() throws Exception {
         interpreter.setVariable("list", new LinkedList());
         interpreter.setVariable("map", new HashMap(2));
