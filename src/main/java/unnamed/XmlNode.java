@@ -207,6 +207,7 @@ public final class XmlNode extends BaseInterpreter
 
 	private void clearChildren(Record r)
 	{
+		if (r == root) return;
 		Vector v = root.getAttributes();
 		r.setAttributes(v);// r takes over the attributes of this node
 		root.setAttributes(new Vector());// clear the attributes of this node
