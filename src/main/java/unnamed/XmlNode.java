@@ -16,6 +16,7 @@ public final class XmlNode extends BaseInterpreter
 	{
 		this.prefix = "";
 		root = null;
+		members = new Hashtable();
 	}
 	
 	public XmlNode(String nodeName, Record record ) 

@@ -171,6 +171,7 @@ public class InterpreterTest {
         // a node assigned to an element gives it its children and attributes
         assertEquals("hello|B", run("self.item = data; self.other = self[3]; return item & \"|\" & other:label;"));
         assertEquals("A", run("self.item = item; return item:label;"));
+        assertEquals("", new XmlNode().toString());
     }
 
     @Test
