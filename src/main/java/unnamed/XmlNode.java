@@ -171,7 +171,11 @@ public final class XmlNode extends BaseInterpreter
 				if (r == null && autoCreate)
 				{
 					// resize array
-					final int currentDim = root.size();
+					int currentDim = 0;
+					for (int i = 0; i < root.size(); i++)
+					{
+						if (root.types[i] == '\004') currentDim++;
+					}
 					if (index >= currentDim)
 					{
  						final int difference = index - currentDim;
@@ -252,7 +256,11 @@ public final class XmlNode extends BaseInterpreter
 			if (r == null && autoCreate)
 			{
 				// resize array
-				final int currentDim = root.size();
+				int currentDim = 0;
+				for (int i = 0; i < root.size(); i++)
+				{
+					if (root.types[i] == '\004') currentDim++;
+				}
 				if (index >= currentDim)
 				{
 					final int difference = index - currentDim;
