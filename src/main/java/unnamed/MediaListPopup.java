@@ -121,15 +121,15 @@ public final class MediaListPopup extends Container {
 						if((itemName).indexOf('/') == -1){
 							Image image = null;
 							try{
-								long itemSize = FileHelper.getInstance().getFileSize(itemName);
+								long itemSize = FileHelper.getInstance().getFileSize(smallString);
 								String sizeString = (itemSize < 1024 ? "" + itemSize + "b  " : (itemSize < 1024000 ? "" + (((float)(itemSize / 100)) / 10f) + "kb  " : "" + (((float)(itemSize / 100000)) / 10f) + "mb  "));
-								long fileDate = FileHelper.getInstance().getLastModified(itemName);
+								long fileDate = FileHelper.getInstance().getLastModified(smallString);
 								Calendar cal = Calendar.getInstance();
 								cal.setTime(new Date(fileDate));
 								String dateString = sizeString + cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
 								fileList.addChild(newChild = new LabelWidget(0, 0, 0, 50, itemName, dateString, (CommandListener)listener,buttonIndex++,null, -1));
 								newChild.setFocusable(true);
-								newChild.setName(itemName);
+								newChild.setName(smallString);
 
 								GameScreen.logStream.println("MediaListPopup: init - adding file " + itemName);
 							}
@@ -164,12 +164,12 @@ public final class MediaListPopup extends Container {
 							if((tempString = labelChild.getText()).indexOf(".png") != -1 || tempString.indexOf(".jpg") != -1 || tempString.indexOf(".bmp") != -1){
 								try{
 									if(tempString.endsWith("jpg")){
-										new WNW4.AsyncImageButtonLoader(tempString, labelChild, image).start();
+										new WNW4.AsyncImageButtonLoader(labelChild.getName2(), labelChild, image).start();
 										thumbnail = null;
 									}
 									else{
 										if(!tempString.endsWith("jpg")){
-											thumbnail = FileHelper.getInstance().loadImage(tempString);
+											thumbnail = FileHelper.getInstance().loadImage(labelChild.getName2());
 										}
 									}
 								}

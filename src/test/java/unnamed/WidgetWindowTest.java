@@ -497,24 +497,25 @@ public class WidgetWindowTest {
     public void soundsPicksAFileInTheMediaChooser() throws Exception {
         File music = new File(MidpTestSupport.fileRoot, "c:/Music");
         music.mkdirs();
-        Files.copy(new File(catalogue, "w1023/tune.mid").toPath(), music.toPath().resolve("pick.mid"),
+        Files.copy(new File(catalogue, "w1023/tune.mid").toPath(), music.toPath().resolve("Pick.mid"),
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         Files.write(new File(music, "old.txt").toPath(), "old".getBytes(StandardCharsets.UTF_8));
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB),
-                "jpg", new File(music, "pic.jpg"));
+                "jpg", new File(music, "Pic.jpg"));
         String store = FileHelper.getInstance().getBasePath();
         WidgetWindow window = open("w1023");
         Container home = app.game;
         key('0');
         frames(5);
         MediaManagerWindow chooser = (MediaManagerWindow) app.game;
-        // the drives, then a drive's folders, then a folder's files with size, date and a thumbnail for pictures
+        // the drives, then a drive's folders, then a folder's files (shown in lower case) with size, date and a
+        // thumbnail for pictures
         choose(chooser, "Drives", -1);
         choose(chooser, "c:/", -1);
         choose(chooser, "Music/", -1);
         LabelWidget note = (LabelWidget) chooserFocus(chooser).getParent().findByName("old.txt");
         assertTrue(note.getText2(), note.getText2().matches("3b  \\d+/\\d+/\\d{4}"));
-        final LabelWidget picture = (LabelWidget) note.getParent().findByName("pic.jpg");
+        final LabelWidget picture = (LabelWidget) note.getParent().findByName("Pic.jpg");
         waitUntil("thumbnail", () -> picture.getImage() != null);
         // Delete asks first, then the file is gone from the folder and the list
         choose(chooser, "old.txt", 1);
@@ -529,7 +530,7 @@ public class WidgetWindowTest {
         assertEquals(store, FileHelper.getInstance().getBasePath());
         frames(5);
         String info = text(window.contentPanel.getChild(0));
-        assertTrue(info, info.startsWith("Chosen: file:///c:/") && info.contains("Music/pick.mid"));
+        assertTrue(info, info.startsWith("Chosen: file:///c:/") && info.contains("Music/Pick.mid"));
         key('5');
         info = text(window.contentPanel.getChild(0));
         assertTrue(info, info.startsWith("Playing file:///c:/") && info.contains("audio/midi"));
