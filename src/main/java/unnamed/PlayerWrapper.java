@@ -24,11 +24,13 @@ final public class PlayerWrapper extends BaseInterpreter
 			}
 			case 85887754: // getDuration()
 			{
-			  return new Integer((int)player.getDuration());
+			  long time = player.getDuration();// microseconds: a Long where an Integer would overflow
+			  return time == (int)time ? (Object)new Integer((int)time) : new Long(time);
 			}
 			case 2130843163: // getMediaTime()
 			{
-			  return new Integer((int)player.getMediaTime());
+			  long time = player.getMediaTime();// microseconds: a Long where an Integer would overflow
+			  return time == (int)time ? (Object)new Integer((int)time) : new Long(time);
 			}
 			case -1029400035: // getContentType()
 			{
