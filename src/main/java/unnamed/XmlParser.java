@@ -150,9 +150,16 @@ public final class XmlParser extends TokenReader
 		else if (n.equals("amp")) sb.append('&');
 		else if (n.equals("quot")) sb.append('"');
 		else if (n.equals("apos")) sb.append('\'');
-		else if (n.startsWith("#x")) sb.append((char) Integer.parseInt(n.substring(2), 16));
-		else if (n.startsWith("#")) sb.append((char) Integer.parseInt(n.substring(1)));
+		else if (n.startsWith("#x")) sb.append((char) parseReference(n.substring(2), 16));
+		else if (n.startsWith("#")) sb.append((char) parseReference(n.substring(1), 10));
 		else sb.append('&').append(n).append(';');
+	}
+
+	// the number of a character reference; bad digits are a parse error
+	private int parseReference(String digits, int radix) throws IOException
+	{
+		try { return Integer.parseInt(digits, radix); }
+		catch (NumberFormatException e) { fail("bad character reference"); return -1; }
 	}
 
 	private ParseEvent parseEvent() throws IOException
