@@ -131,9 +131,9 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 									cookie = cookie.trim();
 									cookieName = cookie.substring(0, cookie.indexOf("="));
 									boolean replaced = false;
-									for(index = 0; index < cookies.size(); index++){
-										if(((String)cookies.elementAt(index)).indexOf(cookieName) > -1){
-											cookies.removeElementAt(index);
+									for(int c = 0; c < cookies.size(); c++){
+										if(((String)cookies.elementAt(c)).indexOf(cookieName) > -1){
+											cookies.removeElementAt(c);
 											cookies.addElement(cookie);	
 											replaced = true;
 											GameScreen.logStream.println("Replacing Cookies - " + cookieName);
@@ -209,9 +209,9 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 									cookie = cookie.trim();
 									cookieName = cookie.substring(0, cookie.indexOf("="));
 									replaced = false;
-									for(index = 0; index < cookies.size(); index++){
-										if(((String)cookies.elementAt(index)).indexOf(cookieName) > -1){
-											cookies.removeElementAt(index);
+									for(int c = 0; c < cookies.size(); c++){
+										if(((String)cookies.elementAt(c)).indexOf(cookieName) > -1){
+											cookies.removeElementAt(c);
 											cookies.addElement(cookie);	
 											replaced = true;
 											GameScreen.logStream.println("Replacing Cookies - " + cookieName);
