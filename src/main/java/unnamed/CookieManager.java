@@ -48,7 +48,7 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 			discard = false;
 			if(names != null){
 				for(int index = 0; index < names.length; index++) {					
-					if(((String)cookies.elementAt(i)).indexOf(names[index]) > -1) {
+					if(((String)cookies.elementAt(i)).startsWith(names[index] + "=")) {
 						discard = true;
 						break;
 					}
@@ -132,7 +132,7 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 									cookieName = cookie.substring(0, cookie.indexOf("="));
 									boolean replaced = false;
 									for(int c = 0; c < cookies.size(); c++){
-										if(((String)cookies.elementAt(c)).indexOf(cookieName) > -1){
+										if(((String)cookies.elementAt(c)).startsWith(cookieName + "=")){
 											cookies.removeElementAt(c);
 											cookies.addElement(cookie);	
 											replaced = true;
@@ -210,7 +210,7 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 									cookieName = cookie.substring(0, cookie.indexOf("="));
 									replaced = false;
 									for(int c = 0; c < cookies.size(); c++){
-										if(((String)cookies.elementAt(c)).indexOf(cookieName) > -1){
+										if(((String)cookies.elementAt(c)).startsWith(cookieName + "=")){
 											cookies.removeElementAt(c);
 											cookies.addElement(cookie);	
 											replaced = true;

@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.lang.reflect.Proxy;
 
 import javax.imageio.ImageIO;
+import javax.microedition.io.HttpConnection;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -75,6 +77,34 @@ public class ScriptServicesTest {
                 + "jwareApp.putWNWCookies(d); d = jwareApp.doWNWConnection(d, \"GET\");\n"
                 + "json = jwareFactory.getNew(\"JSONObject\", arrayToString(d.getData(-1)));\n"
                 + "return json.getString(\"cookie\") & \" \" & json.getInt(\"visits\");"));
+    }
+
+    /** A connection whose response has these headers (key, value, ...); the cookie header it is given goes to sent. */
+    private static HttpConnection response(StringBuffer sent, String... headers) {
+        return (HttpConnection) Proxy.newProxyInstance(HttpConnection.class.getClassLoader(), new Class[] { HttpConnection.class },
+                (proxy, method, args) -> {
+                    if (method.getName().equals("setRequestProperty")) {
+                        sent.append(args[1]);
+                    } else if (method.getName().startsWith("getHeaderField") && args[0] instanceof Integer) {
+                        int i = 2 * (Integer) args[0] + (method.getName().equals("getHeaderField") ? 1 : 0);
+                        return i < headers.length ? headers[i] : null;
+                    }
+                    return null;
+                });
+    }
+
+    @Test(timeout = 20000)
+    public void setCookieHeadersEachGiveTheirCookie() throws Exception {
+        CookieManager jar = new CookieManager();
+        StringBuffer sent = new StringBuffer();
+        // a header's last cookie has no ';' after it; "id" is part of the name "userid"
+        jar.extractCookies(response(sent, "Set-Cookie", "userid=9; path=/", "Set-Cookie", "id=7"), true);
+        jar.callMethod("updateCookies", new Object[] { response(sent, "Set-Cookie", "lang=de") }, scope);
+        jar.applyCookies(response(sent), null);
+        assertEquals("userid=9; id=7; lang=de; ", sent.toString());
+        sent.setLength(0);
+        jar.applyCookies(response(sent), new String[] { "id" });
+        assertEquals("userid=9; lang=de; ", sent.toString());
     }
 
     @Test
