@@ -674,6 +674,9 @@ public final class FileHelper extends BaseInterpreter {
 		for (int i = 0; i < numOfFiles; i++) {
 			Thread.yield();
 			String fileName = dataStream.readUTF();
+			if (("/" + fileName + "/").indexOf("/../") != -1) {
+				throw new IOException("FileHelper: unpackJWA - " + fileName + " is outside " + path);
+			}
 			GameScreen.logStream.print("FileHelper: unpackJWA - Decompressing " + fileName + "...");
 			int fileSize = dataStream.readInt();
 			byte[] file_bytes = new byte[fileSize];
