@@ -460,6 +460,8 @@ public final class FileHelper extends BaseInterpreter {
 
 					if (!fc.exists())
 						fc.create();
+					else
+						fc.truncate(0);
 					out = fc.openDataOutputStream();
 					out.write(byteArray);
 					out.flush();
@@ -728,6 +730,8 @@ public final class FileHelper extends BaseInterpreter {
 				}
 				if (!file.exists()) {
 					file.create();
+				} else {
+					file.truncate(0);
 				}
 				OutputStream outputStream = file.openOutputStream();
 				file.close();
