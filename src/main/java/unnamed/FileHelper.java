@@ -348,8 +348,12 @@ public final class FileHelper extends BaseInterpreter {
 				GameScreen.logStream.println("FileHelper: Load " + fileName + "- Not found, trying from resource");
 				in = getClass().getResourceAsStream(this.resourcePath + s);
 				if (in != null) {
-					array = new byte[in.available()];
-					in.read(array, 0, array.length);
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+					byte[] buffer = new byte[1024];
+					int n;
+					while ((n = in.read(buffer)) != -1)
+						bytes.write(buffer, 0, n);
+					array = bytes.toByteArray();
 				}
 			}
 			if (in != null) {
