@@ -184,7 +184,7 @@ public final class WidgetInfo extends BaseInterpreter {
         } catch (IOException e) {
         }
         this.iconImage = iconImage;
-        this.position = 0;
+        this.position = position;
         this.widgetDefinitionId = "";
         this.type = 0;
     }
