@@ -72,9 +72,9 @@ public final class WidgetInfo extends BaseInterpreter {
     public JsonObject assets = null;
 
     /**
-     * A JSON object holding the widget's settings.
+     * A JSON object holding the widget's settings; null until getSettings loads them.
      */
-    public JsonObject settings = new JsonObject();
+    public JsonObject settings = null;
 
     public JsonObject dataBlock = null;
 
@@ -521,7 +521,7 @@ public final class WidgetInfo extends BaseInterpreter {
     }
 
     /**
-     * Retrieves the settings of the widget, loading settings.json if none are held.
+     * Retrieves the settings of the widget, loading settings.json if none are held (empty settings if it has none).
      *
      * @return Returns the widget's settings.
      */
@@ -533,6 +533,9 @@ public final class WidgetInfo extends BaseInterpreter {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (settings == null) {
+                settings = new JsonObject();
             }
         }
 

@@ -65,6 +65,12 @@ public class FileHelperTest {
         assertEquals("gallery", back.getArray("ids").getString(0));
         assertEquals(2, back.getArray("ids").size());
         assertEquals(null, files.loadJson("missing.json"));
+        // a widget's saved settings are the settings it gives
+        files.createDirectory("w7");
+        files.saveBytes("w7/settings.json", "{\"city\":\"Bonn\"}".getBytes("UTF-8"));
+        WidgetInfo widget = new WidgetInfo();
+        widget.tmoId = "w7";
+        assertEquals("Bonn", widget.getSettings().getString("city"));
     }
 
     @Test
