@@ -367,6 +367,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		WidgetInfo winfo;
 		JsonArray subCats;
 		JsonArray widJSONs;
+		Vector listed = new Vector();
 		
 		try {
 			
@@ -382,14 +383,15 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				for(int y = 0; y < widJSONs.size(); y++) {
 					
-					if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.getString(y, "")) != null) {
+					if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.getString(y, "")) != null || listed.contains(widJSONs.getString(y, ""))) {
 						totalWidgetCount--;
 					}
 					else {
+						listed.addElement(widJSONs.getString(y, ""));
 						if(counter < 0)
 							counter++;
 						else if(counter == lmt)
-							break;
+							continue;
 						else {
 							winfo = new WidgetInfo();
 							
@@ -775,6 +777,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	private Vector searchWidgets(String searchQuery)
 	{
 		Vector searchResults = new Vector();
+		Vector listed = new Vector();
 		WidgetInfo winfo;
 		JsonArray subCats;
 		JsonArray widJSONs;
@@ -789,8 +792,9 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				for(int y = 0; y < widJSONs.size(); y++) {
 					
-					//check that widget is not already installed, before adding to search collection	
-					if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.getString(y, "")) == null) {
+					//check that widget is not already installed or listed from another category, before adding to search collection	
+					if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(widJSONs.getString(y, "")) == null && !listed.contains(widJSONs.getString(y, ""))) {
+						listed.addElement(widJSONs.getString(y, ""));
 						winfo = new WidgetInfo();
 						
 						try {

@@ -31,7 +31,7 @@ import wnwserver.WnwServer;
 /**
  * The widget gallery as a new user meets it (issue 5): tile 0 of the home screen opens it (Screen.keyIndex →
  * WidgetUpdateThread → GalleryLoader → WidgetGallery → GalleryLoadThread) against the stand-in catalogue, whose copy
- * here has twelve more tools so that the lists page (the counts expected come from the catalogue's widget.json files). Browse, search, details and install, pre-installed widgets;
+ * here has twelve more tools (the last also in News) so that the lists page (the counts expected come from the catalogue's widget.json files). Browse, search, details and install, pre-installed widgets;
  * one phone for all, in name order: the install comes last.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -55,7 +55,7 @@ public class GalleryTest {
                 Files.copy(new File(catalogue, "w1002/" + name).toPath(), new File(folder, name).toPath());
             }
             Files.write(new File(folder, "widget.json").toPath(), ("{\"title\": \"Tool " + i + "\", \"version\": \"1.0\","
-                    + " \"categories\": [\"TOOLS\"], \"staticextensions\": {\"shortdesc\": \"A tool\", \"longdesc\": \"Tool number "
+                    + " \"categories\": [\"TOOLS\"" + (i == 12 ? ", \"NEWS\"" : "") + "], \"staticextensions\": {\"shortdesc\": \"A tool\", \"longdesc\": \"Tool number "
                     + i + ".\", \"author\": \"Stand-in\", \"nofeed\": true, \"cost\": \"" + (i == 1 ? "150" : "FREE") + "\"}}")
                     .getBytes(StandardCharsets.UTF_8));
         }
@@ -263,6 +263,13 @@ public class GalleryTest {
         Vector results = find(gallery, LabelWidget.class, -1);
         assertEquals(widgets(null, "rat"), results.size());
         assertTrue(((LabelWidget) results.firstElement()).getText().toLowerCase().contains("rat"));
+        key(RIGHT_SOFT);
+        waitFor(1);
+
+        gallery.searchField.setText("tool 12"); // in two categories, found once
+        press(button(100));
+        waitFor(11);
+        assertEquals(widgets(null, "tool 12"), find(gallery, LabelWidget.class, -1).size());
         key(RIGHT_SOFT);
         waitFor(1);
 
