@@ -105,11 +105,11 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 							// Strip path, domain and expires attributes until none is left
 							while(true) {
 								int ap = -1;
-								if(cookie.indexOf("ath") != -1)
+								if(cookie.trim().toLowerCase().startsWith("path="))
 									ap = cookie.indexOf("ath") - 1;
-								if(cookie.indexOf("omain") != -1)
+								if(cookie.trim().toLowerCase().startsWith("domain="))
 									ap = cookie.indexOf("omain") - 1;
-								if(cookie.indexOf("xpires") != -1)
+								if(cookie.trim().toLowerCase().startsWith("expires="))
 									ap = cookie.indexOf("xpires") - 1;					
 								if(cookie.indexOf("=") == -1){
 									cookie = null;
@@ -183,11 +183,11 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 							// Strip path, domain and expires attributes until none is left
 							while(true) {
 								ap = -1;
-								if(cookie.indexOf("ath") != -1)
+								if(cookie.trim().toLowerCase().startsWith("path="))
 									ap = cookie.indexOf("ath") - 1;
-								if(cookie.indexOf("omain") != -1)
+								if(cookie.trim().toLowerCase().startsWith("domain="))
 									ap = cookie.indexOf("omain") - 1;
-								if(cookie.indexOf("xpires") != -1)
+								if(cookie.trim().toLowerCase().startsWith("expires="))
 									ap = cookie.indexOf("xpires") - 1;					
 								if(cookie.indexOf("=") == -1){
 									cookie = null;

@@ -97,14 +97,14 @@ public class ScriptServicesTest {
     public void setCookieHeadersEachGiveTheirCookie() throws Exception {
         CookieManager jar = new CookieManager();
         StringBuffer sent = new StringBuffer();
-        // a header's last cookie has no ';' after it; "id" is part of the name "userid"
-        jar.extractCookies(response(sent, "Set-Cookie", "userid=9; path=/", "Set-Cookie", "id=7"), true);
+        // a header's last cookie has no ';' after it; "id" is part of the name "userid", "ath" of its value
+        jar.extractCookies(response(sent, "Set-Cookie", "userid=Heather; Path=/", "Set-Cookie", "id=7"), true);
         jar.callMethod("updateCookies", new Object[] { response(sent, "Set-Cookie", "lang=de") }, scope);
         jar.applyCookies(response(sent), null);
-        assertEquals("userid=9; id=7; lang=de; ", sent.toString());
+        assertEquals("userid=Heather; id=7; lang=de; ", sent.toString());
         sent.setLength(0);
         jar.applyCookies(response(sent), new String[] { "id" });
-        assertEquals("userid=9; lang=de; ", sent.toString());
+        assertEquals("userid=Heather; lang=de; ", sent.toString());
     }
 
     @Test
