@@ -265,6 +265,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 				}
 
 				settings.saveSettings(); 
+				AlertWidget.getInstance().removeListener(this);
 				WNW4.WnwApp.getInstance2().game = (Container)previousWindow;
 				WNW4.WnwApp.getInstance2().setSlot(0, savedLabels[0], false);
 				WNW4.WnwApp.getInstance2().setSlot(1, savedLabels[1], false);
@@ -278,6 +279,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 					boolean suspended = WNW4.WnwSettings.getInstance().forceSuspended;
 					WNW4.WnwSettings.getInstance().loadSettings("WNWSETTINGS");
 					WNW4.WnwSettings.getInstance().forceSuspended = suspended;
+					AlertWidget.getInstance().removeListener(this);
 					WNW4.WnwApp.getInstance2().game = (Container)previousWindow;
 					WNW4.WnwApp.getInstance2().setSlot(0, savedLabels[0], false);
 					WNW4.WnwApp.getInstance2().setSlot(1, savedLabels[1], false);

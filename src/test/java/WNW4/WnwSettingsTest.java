@@ -2,8 +2,11 @@ package WNW4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.ref.WeakReference;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -128,5 +131,27 @@ public class WnwSettingsTest {
         assertTrue(WnwSettings.getInstance().connectNotRoam);
         assertFalse(WnwSettings.getInstance().connectRoaming);
         assertFalse(WnwSettings.getInstance().forceSuspended);
+    }
+
+    /** A settings window left by Save or Back is let go: the alerts no longer hold it. */
+    @Test
+    public void leftSettingsWindowsAreLetGo() throws Exception {
+        WnwApp app = AppServicesTest.started();
+        Container home = app.game;
+        WeakReference<SettingsWindow> saved = leave(home, AppServicesTest.LEFT_SOFT);
+        WeakReference<SettingsWindow> back = leave(home, AppServicesTest.RIGHT_SOFT);
+        for (int i = 0; i < 50 && (saved.get() != null || back.get() != null); i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(saved.get());
+        assertNull(back.get());
+    }
+
+    private static WeakReference<SettingsWindow> leave(Container home, int key) {
+        SettingsWindow window = new SettingsWindow(0, WnwApp.topBarHeight, (int) home.getRight(), (int) home.getBottom());
+        window.setKeyState(key, 0, false);
+        assertSame(home, WnwApp.getInstance2().game);
+        return new WeakReference<>(window);
     }
 }
