@@ -58,8 +58,8 @@ public final class AsyncImageButtonLoader extends Thread{
       catch (OutOfMemoryError err){
         GameScreen.logStream.println("MediaListPopup: init - General Exception Cant Create Thumbnail");
         thumbnail = noThumbImage;
-        int thumbHeight = (int)( imgButton.getImageSize() - 6);
-        if (imgButton != null){
+        int thumbHeight = this.imgButton.getImageSize() == -1 ? (int)(this.imgButton.getBottom() * 2) / 3 : (int)( this.imgButton.getImageSize() - 6);
+        if (imgButton.getImage() != null){
           thumbHeight = imgButton.getImage().getHeight();
         }
         thumbnail = ImageUtil.resizeImage(thumbnail,thumbHeight,thumbHeight,0);
@@ -67,7 +67,7 @@ public final class AsyncImageButtonLoader extends Thread{
       catch (Exception ex){
         GameScreen.logStream.println("MediaListPopup: init - General Exception Cant Create Thumbnail");
         thumbnail = noThumbImage;
-        int thumbHeight = (int)( imgButton.getImageSize() - 6);
+        int thumbHeight = this.imgButton.getImageSize() == -1 ? (int)(this.imgButton.getBottom() * 2) / 3 : (int)( this.imgButton.getImageSize() - 6);
         if (imgButton.getImage() != null){
           thumbHeight = imgButton.getImage().getHeight();
         }
