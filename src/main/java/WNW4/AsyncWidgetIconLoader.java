@@ -186,7 +186,8 @@ public final class AsyncWidgetIconLoader extends Thread {
 						this.thumbnail = widgetInfo.iconImage;
 
 					} // set image
-				}
+				} else
+					this.thumbnail = this.currentWidgetInfo.iconImage;
 				int maxSize = (int) (this.currentButton.getImageSize() - 6);
 				if ((this.currentButton != null)
 						&& (this.currentButton.getImage() != null))
@@ -198,7 +199,7 @@ public final class AsyncWidgetIconLoader extends Thread {
 						.println("AsyncWidgetIconLoader: init - General Exception Cant Create Thumbnail");
 				this.thumbnail = AsyncWidgetIconLoader.defaultImage;
 				int maxSize = (int) (this.currentButton.getImageSize() - 6);
-				if (this.currentButton != null)
+				if (this.currentButton.getImage() != null)
 					maxSize = this.currentButton.getImage().getHeight();
 				this.thumbnail = ImageUtil.resizeImage(this.thumbnail,
 						maxSize, maxSize, 0);

@@ -15,6 +15,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
+import WNW4.AsyncWidgetIconLoader;
 import WNW4.WNW4Midlet;
 import WNW4.WnwApp;
 import WNW4.WnwSettings;
@@ -380,6 +384,31 @@ public class GalleryTest {
             assertEquals(-1, slotOf(id));
         } finally {
             helper.loadInstalledWidgets();
+        }
+    }
+
+    /** Widgets whose icons are already loaded get those icons on their buttons, each its own. */
+    @Test
+    public void gLoadedIconsGoToTheirOwnButtons() throws Exception {
+        int[] colours = { 0xff0000, 0x0000ff };
+        ContactButton[] buttons = new ContactButton[2];
+        for (int i = 0; i < 2; i++) {
+            WidgetInfo info = new WidgetInfo();
+            info.widgetDefinitionId = "w100" + i;
+            info.iconUrl = "icon.png";
+            info.iconImage = Image.createImage(40, 40);
+            Graphics g = info.iconImage.getGraphics();
+            g.setColor(colours[i]);
+            g.fillRect(0, 0, 40, 40);
+            buttons[i] = new ContactButton(0, 0, 48, 48, "", null, 0, null, 40, (byte) 0);
+            AsyncWidgetIconLoader.getInstance().enqueue(info, buttons[i], Boolean.TRUE);
+        }
+        AsyncWidgetIconLoader.getInstance().start();
+        AppDriver.waitUntil("icons", () -> buttons[0].getImage() != null && buttons[1].getImage() != null);
+        for (int i = 0; i < 2; i++) {
+            int[] pixel = new int[1];
+            buttons[i].getImage().getRGB(pixel, 0, 1, 5, 5, 1, 1);
+            assertEquals(colours[i], pixel[0] & 0xffffff);
         }
     }
 }
