@@ -410,7 +410,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                     }
                 } else {
                     activeMenu.itemList.findByName("DELETEWIDGET").setEnabled(false);
-                    if (wi.usePush) {
+                    if (wi != null && wi.usePush) {
                         activeMenu.itemList.findByName("DEACTIVATEWIDGET").setEnabled(false);
                     }
                     activeMenu.itemList.findByName("OPENWIDGET").setEnabled(false);
