@@ -22,6 +22,7 @@ public final class ActiveUserTimerTask extends TimerTask {
         if ((System.currentTimeMillis() - WnwSettings.getInstance().pendingNotificationTime) > ((Integer)WnwSettings.getInstance().csdDocument.get("active-user-counting.counting-period")).longValue() * 1000){
           HttpConnection evtURLConn = WnwApp.getInstance2().getWNWConnection(WnwSettings.getInstance().galleryServer + WnwSettings.getInstance().csdDocument.getString("api-definitions.postevents"));
           if (!WnwApp.connectionAllowed){
+            evtURLConn.close();
 			 throw new ScriptStopException();
           }
 
@@ -33,6 +34,8 @@ public final class ActiveUserTimerTask extends TimerTask {
           Object[] result2 = WnwApp.getInstance2().resolveRedirects(evtURLConn, evtURLConn.openDataInputStream());
           DataInputStream evtReader = (DataInputStream)result2[1];
           String response = WnwApp.getInstance2().readStream(evtReader);
+          out.close();
+          ((HttpConnection)result2[0]).close();
 
           WnwApp.logStream.println("WNW4App: ActiveUserTimerTask - " + response);
 
