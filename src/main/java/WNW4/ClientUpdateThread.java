@@ -43,6 +43,8 @@ final class ClientUpdateThread extends Thread {
 	                    AlertWidget.getInstance().getProgressBar().setProgress((int) ((float) totalReadBytes * 100f / (float) connection.getLength()));
 	                }
 				    readBytes = dis.read(ba, totalReadBytes, (int) connection.getLength() - totalReadBytes);
+				    if (readBytes == -1)
+				    	throw new Exception("WNW4App: doClientUpdate - Download ended early");
 					totalReadBytes += readBytes;
 				}
 				dis.close();
