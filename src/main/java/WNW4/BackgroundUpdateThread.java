@@ -64,6 +64,8 @@ final class BackgroundUpdateThread extends Thread {
                     int readBytes = 0;
                     while (totalReadBytes < (int) connection.getLength()) {
                         readBytes = dis.read(ba, totalReadBytes, (int) connection.getLength() - totalReadBytes);
+                        if (readBytes == -1)
+                            throw new Exception("WNW4App: doBGUpdate - Download ended early");
                         totalReadBytes += readBytes;
                     }
                     dis.close();
