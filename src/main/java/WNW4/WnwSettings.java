@@ -385,7 +385,7 @@ public final class WnwSettings extends BaseInterpreter {
 					startCsdConfigLoader();
 					return true;
 				}
-				return false;
+				return checkCsdDocumentPresence();
 			} else {
 				this.csdConfig = FileHelper.getInstance().loadJson("csdconfig.json");
 				// Optimization use the timestamp to check if it needs a renew
