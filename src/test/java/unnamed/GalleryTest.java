@@ -392,18 +392,19 @@ public class GalleryTest {
     public void gLoadedIconsGoToTheirOwnButtons() throws Exception {
         int[] colours = { 0xff0000, 0x0000ff };
         ContactButton[] buttons = new ContactButton[2];
+        WidgetInfo[] infos = new WidgetInfo[2];
         for (int i = 0; i < 2; i++) {
-            WidgetInfo info = new WidgetInfo();
-            info.widgetDefinitionId = "w100" + i;
-            info.iconUrl = "icon.png";
-            info.iconImage = Image.createImage(40, 40);
-            Graphics g = info.iconImage.getGraphics();
+            infos[i] = new WidgetInfo();
+            infos[i].widgetDefinitionId = "w100" + i;
+            infos[i].iconUrl = "icon.png";
+            infos[i].iconImage = Image.createImage(40, 40);
+            Graphics g = infos[i].iconImage.getGraphics();
             g.setColor(colours[i]);
             g.fillRect(0, 0, 40, 40);
             buttons[i] = new ContactButton(0, 0, 48, 48, "", null, 0, null, 40, (byte) 0);
-            AsyncWidgetIconLoader.getInstance().enqueue(info, buttons[i], Boolean.TRUE);
         }
-        AsyncWidgetIconLoader.getInstance().start();
+        AsyncWidgetIconLoader.getInstance().enqueue(infos[0], buttons[0], Boolean.TRUE)
+                .enqueue(infos[1], buttons[1], Boolean.TRUE).start();
         AppDriver.waitUntil("icons", () -> buttons[0].getImage() != null && buttons[1].getImage() != null);
         for (int i = 0; i < 2; i++) {
             int[] pixel = new int[1];
