@@ -414,9 +414,10 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 					throw new Exception("");
 	
 				// Load up the WND Pack
-				byte[] encryptedWidget = new byte[(int)conn.getLength()];
+				byte[] encryptedWidget = conn.getLength() < 0 ? WNW4.WnwApp.readBytes(is) : new byte[(int)conn.getLength()];
 				
-				is.readFully(encryptedWidget);	
+				if (conn.getLength() >= 0)
+					is.readFully(encryptedWidget);	
 				is.close();
 				conn.close();
 				
@@ -1174,8 +1175,9 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			WNW4.WnwApp.isKeyDown(25);
 
 			// Load up the WND Pack
-			byte[] encryptedWidget = new byte[(int)conn.getLength()];			
-			is.readFully(encryptedWidget);			
+			byte[] encryptedWidget = conn.getLength() < 0 ? WNW4.WnwApp.readBytes(is) : new byte[(int)conn.getLength()];			
+			if (conn.getLength() >= 0)
+				is.readFully(encryptedWidget);			
 
 			// Close connection
 			is.close();
