@@ -1151,6 +1151,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	{
 		HttpConnection conn = null;
 		DataInputStream is = null;
+		String oldVersion = widInfo.version;
 		
 		try
 		{
@@ -1215,6 +1216,8 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		}
 		catch(Exception e)
 		{
+			// The old files stay, so the old version does too
+			widInfo.version = oldVersion;
 			try
 			{
 				if (is != null)

@@ -11,6 +11,7 @@ import static unnamed.AppDriver.slotOf;
 import static unnamed.AppDriver.waitUntil;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
@@ -23,8 +24,11 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import com.sun.net.httpserver.HttpServer;
+
 import WNW4.WNW4Midlet;
 import WNW4.WnwApp;
+import WNW4.WnwSettings;
 import wnwserver.WnwServer;
 
 /**
@@ -465,5 +469,61 @@ public class ManageWidgetsTest {
         new WNW4.AppStatusTask(app).run();
         assertTrue(server.getObservers().contains(alerts.tmoId));
         assertTrue(alerts.nextObserverRefresh > System.currentTimeMillis() + 47 * 3600000L);
+    }
+
+    @Test
+    public void packagesServedWithoutALengthInstallAndUpgradeAndAFailedUpgradeKeepsTheVersion() throws Exception {
+        // a server that answers with no length (chunked): the widget record on POST, the body below on GET
+        final byte[][] body = new byte[1][];
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        final String url = "http://127.0.0.1:" + plain.getAddress().getPort();
+        plain.createContext("/", x -> {
+            byte[] b = x.getRequestMethod().equals("POST") ? ("{\"widgetdescriptor\": {\"widgetid\": \"77001\", \"version\": \"1.0\","
+                    + " \"downloadurl\": \"" + url + "/pack\"}}").getBytes(StandardCharsets.UTF_8) : body[0];
+            x.sendResponseHeaders(200, 0);
+            x.getResponseBody().write(b);
+            x.close();
+        });
+        plain.start();
+        String gallery = WnwSettings.getInstance().galleryServer;
+        final WidgetInfo w = new WidgetInfo();
+        try {
+            HttpConnection c = (HttpConnection) Connector.open(server.base() + "/download/widgets/w1994-1.0.wnw");
+            body[0] = c.openDataInputStream().readAllBytes();
+            c.close();
+            w.widgetDefinitionId = "w1994";
+            w.noFeed = true;
+            WnwSettings.getInstance().galleryServer = url;
+            inBackground(() -> {
+                try {
+                    widgets().installWidget(w);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            });
+            WnwSettings.getInstance().galleryServer = gallery;
+            assertTrue(new File(wnw, "77001/w1994.xml").exists());
+
+            final byte[] pack = body[0];
+            for (String served : new String[] { "no package", null }) {
+                body[0] = served == null ? pack : served.getBytes(StandardCharsets.UTF_8);
+                w.dataBlock = new JsonObject("{\"upgradewidgetactions\": {\"actions\": [{\"widgetdescriptor\": {\"downloadurl\": \""
+                        + url + "/pack\", \"version\": \"2.0\"}}]}}");
+                inBackground(() -> {
+                    try {
+                        WidgetInfoHelper.doWidgetUpdate(w);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                });
+                AppDriver.dismissAlerts();
+                assertEquals(served == null ? "2.0" : "1.0", w.version); // a failed upgrade keeps the old version
+            }
+        } finally {
+            WnwSettings.getInstance().galleryServer = gallery;
+            AppDriver.dismissAlerts();
+            AppDriver.deleteTree(new File(wnw, "77001"));
+            plain.stop(0);
+        }
     }
 }
