@@ -796,6 +796,10 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - At destination URL, pulling stream");
 				String json = WNW4.WnwApp.getInstance2().readStream(is).toString();
 				json = TextUtil.decode(json);
+				
+				is.close();
+				conn.close();
+				
 				GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - " + String.valueOf(json));
 				GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Complete, building JSON objects");
 				FileHelper.getInstance().saveBytes( "bgnotification.json", json.getBytes());
