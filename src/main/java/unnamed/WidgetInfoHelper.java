@@ -1320,7 +1320,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				
 				jobj = FileHelper.getInstance().loadJson(((String)settings.getArray("ids").get(idx)).toLowerCase() + "/widgetdef.json");
 										
-				if (widInfo.readWidgetInfo(jobj) == 0)
+				if (jobj != null && widInfo.readWidgetInfo(jobj) == 0)
 				{
 					this.add(widInfo);
 					
@@ -1362,10 +1362,17 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 								jobj.getObject("saicon").getInt("height"), true);
 					}					
 				}
+				else
+				{
+					// Keep the slot, so the widgets after it stay in theirs
+					this.add(new WidgetInfo(Screen.blankImage, idx));
+				}
 			}
 			catch(BridgeException e)
 			{
 				GameScreen.logStream.println("WIDGETINFOHELPER: loadInstalledWidgets - Error creating widget idx = " + idx);
+				if (size == idx)
+					this.add(new WidgetInfo(Screen.blankImage, idx));
 				continue;
 			}
 		}

@@ -526,4 +526,21 @@ public class ManageWidgetsTest {
             plain.stop(0);
         }
     }
+
+    @Test
+    public void aWidgetDefinitionThatDoesNotParseLeavesABlankSlotAndTheOthersInPlace() throws Exception {
+        String second = ((WidgetInfo) widgets().items[2]).widgetDefinitionId;
+        File def = new File(wnw, ((WidgetInfo) widgets().items[1]).tmoId + "/widgetdef.json");
+        String saved = read(def);
+        write(def, "{ not json");
+        try {
+            widgets().loadInstalledWidgets();
+            assertEquals(20, widgets().size);
+            assertEquals("", ((WidgetInfo) widgets().items[1]).widgetDefinitionId);
+            assertEquals(2, slotOf(second));
+        } finally {
+            write(def, saved);
+            widgets().loadInstalledWidgets();
+        }
+    }
 }
