@@ -110,6 +110,8 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				{
 					e.printStackTrace();
 				}
+				// Unloaded, so the next widget's own script loads
+				WNW4.WnwApp.getInstance2().resetScripting();
 			}
 		
 			String tmoId = ((WidgetInfo)items[idx]).tmoId;			

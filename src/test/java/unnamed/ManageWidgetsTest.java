@@ -67,10 +67,15 @@ public class ManageWidgetsTest {
         // one the operator will withdraw, and one to manage from its own window
         pushedWidget("w1995", "Old news");
         pushedWidget("w1994", "Ticker");
+        // one to delete, and one whose own script says when it is deactivated
+        pushedWidget("w1992", "Weather");
+        pushedWidget("w1993", "Quotes");
+        write(new File(catalogue, "w1993/w1993.xml"), "<widget><function name=\"scriptinit\">x = 1;</function><function name=\"onDeactivate\">"
+                + "jwareApp.addNotification(933, 1, \"Quotes\", \"off\", false);</function></widget>");
         server = new WnwServer(0, catalogue).start();
 
         wnw = AppDriver.newCard(server.base());
-        String[] ids = { "w1001", "w1002", "w1003", "w1996", "w1995", "w1994" };
+        String[] ids = { "w1001", "w1002", "w1003", "w1996", "w1995", "w1994", "w1992", "w1993" };
         for (int i = 0; i < ids.length; i++) {
             AppDriver.preInstallFolder(new File(wnw, ids[i]), ids[i], catalogue, server.base());
         }
@@ -542,5 +547,21 @@ public class ManageWidgetsTest {
             write(def, saved);
             widgets().loadInstalledWidgets();
         }
+    }
+
+    @Test
+    public void afterADeleteTheNextDeactivatedWidgetsOwnScriptIsCalled() throws Exception {
+        select("w1992");
+        menu(4);
+        answer(101, -5);
+        waitUntil("deleted", new Callable<Boolean>() {
+            public Boolean call() {
+                return slotOf("w1992") < 0 && !AlertWidget.getInstance().isShowing();
+            }
+        });
+        select("w1993");
+        menu(6);
+        answer(111, -5);
+        answer(933, -5); // the Quotes script's onDeactivate
     }
 }
