@@ -132,7 +132,9 @@ final class WidgetUpdateThread extends Thread {
 							(WidgetInfo) WidgetInfoHelper.getInstance().items[index], false);			
 					
 				} catch (Exception ex) {
-
+					ex.printStackTrace();
+					canvas.resetScreen();
+					return;
 				} finally {
 					if(canvas.findByName("LoadingIcon") != null) {
 						canvas.removeChild((Object) canvas.findByName("LoadingIcon"));
