@@ -506,12 +506,11 @@ public class ManageWidgetsTest {
                     e.printStackTrace();
                 }
             });
-            WnwSettings.getInstance().galleryServer = gallery;
             assertTrue(new File(wnw, "77001/w1994.xml").exists());
 
             final byte[] pack = body[0];
-            for (String served : new String[] { "no package", null }) {
-                body[0] = served == null ? pack : served.getBytes(StandardCharsets.UTF_8);
+            for (byte[] served : new byte[][] { "no package".getBytes(StandardCharsets.UTF_8), pack }) {
+                body[0] = served;
                 w.dataBlock = new JsonObject("{\"upgradewidgetactions\": {\"actions\": [{\"widgetdescriptor\": {\"downloadurl\": \""
                         + url + "/pack\", \"version\": \"2.0\"}}]}}");
                 inBackground(() -> {
@@ -522,7 +521,7 @@ public class ManageWidgetsTest {
                     }
                 });
                 AppDriver.dismissAlerts();
-                assertEquals(served == null ? "2.0" : "1.0", w.version); // a failed upgrade keeps the old version
+                assertEquals(served == pack ? "2.0" : "1.0", w.version); // a failed upgrade keeps the old version
             }
         } finally {
             WnwSettings.getInstance().galleryServer = gallery;
