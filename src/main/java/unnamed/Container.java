@@ -74,8 +74,11 @@ public class Container extends Widget {
 	}
 
 	public final int getKeyPressCount(int num) {
+		if (parent != null)
+			return parent.getKeyPressCount(num);
 		synchronized (keyStates) {
-			return (int)(keyStates[keyIndex(num)]>>32);
+			int index = keyIndex(num);
+			return (int)(keyStates[index]>>32);
 		}
 	}
 
@@ -283,7 +286,7 @@ public class Container extends Widget {
 		}
 		synchronized (keyStates) {
 			synchronized (parent.keyStates) {
-				if(keyCount<parent.keyCount) keyCount=parent.keyCount;
+				if(keyCount<parent.keyCount) { keyCount=parent.keyCount; keyStates=parent.keyStates; }
 			}
 		}
 		setVisible(true);
@@ -348,12 +351,12 @@ public class Container extends Widget {
 			for (int i = 0; i < keyCount; ++i) {
 				if (key < (int) keyStates[i]) {
 					System.arraycopy(keyStates, i, keyStates, i + 1, keyCount - i);
-					keyStates[i] = key;
+					keyStates[i] = key & 0xffffffffL;
 					++keyCount;
 					return i;
 				}
 			}
-			keyStates[keyCount] = key;
+			keyStates[keyCount] = key & 0xffffffffL;
 			++keyCount;
 
 			return keyCount - 1;

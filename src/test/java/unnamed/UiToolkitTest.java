@@ -101,6 +101,25 @@ public class UiToolkitTest {
     }
 
     @Test
+    public void keyPressCountsOfNewKeysAndOfKeysPressedInADialog() {
+        Container window = new Container(0, 0, 100, 100);
+        assertEquals(0, window.getKeyPressCount(-7));      // a negative code, as handsets give soft keys
+        for (int key = 100; key < 119; key++) {
+            window.setKeyState(key, 0, false);
+        }
+        assertEquals(0, window.getKeyPressCount(200));     // the key table is full and grows
+
+        Container dialog = new Container(0, 0, 50, 50);
+        window.attach(dialog);
+        for (int key = 300; key < 321; key++) {
+            window.setKeyState(key, 1, false);
+        }
+        assertEquals(1, window.getKeyPressCount(320));
+        window.detach();
+        assertEquals(1, window.getKeyPressCount(320));
+    }
+
+    @Test
     public void progressBarClampsAndFills() {
         ProgressBar bar = new ProgressBar(0, 0, 200, 20, 0, 100, 10);
         assertEquals(10, bar.getProgress());
