@@ -125,7 +125,7 @@ public class Container extends Widget {
 				if (focus == null)
 					return;
 				if(focus != null && !focus.isActive()) {
-					focusDown();
+					requestFocus(focusDown());
 				}				
 				if(focus == null)
 					return;
@@ -436,7 +436,7 @@ public class Container extends Widget {
 		GameScreen.logStream.println("Window: applyFocus - newFocus = " + (child==null?null:child.toString()));
 		this.focus = child;
 
-		if (focus != null)
+		if (focus != null && focus != child)
 			focus.onHide();
 		if (this.focus != null)
 			if (this.focus != focus)

@@ -81,6 +81,8 @@ public class UiToolkitTest {
         window.addChild(c);
         window.requestFocus(a);
         assertSame(a, window.getFocus());
+        window.requestFocus(a);                // asked again, it stays shown as focused
+        assertTrue(a.isDirty());
 
         window.setKeyState(6, 1, true);        // down
         window.setKeyState(6, 0, true);
@@ -98,6 +100,12 @@ public class UiToolkitTest {
         assertEquals(0, clicked[0]);
         window.setKeyState(8, 0, true);
         assertEquals(3, clicked[0]);
+
+        c.setVisible(false);                   // the focus leaves a disabled widget before the key reaches it
+        window.setKeyState(8, 1, true);
+        window.setKeyState(8, 0, true);
+        assertSame(a, window.getFocus());
+        assertEquals(1, clicked[0]);
     }
 
     @Test
