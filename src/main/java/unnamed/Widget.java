@@ -462,10 +462,10 @@ public class Widget extends BaseInterpreter{
         if (o != null) {
             args = new int[o.length];
             int i = 0;
-            do {
+            for (; i < o.length; i++) {
                 if (o[i] instanceof Integer)
                     args[i] = ((Integer)o[i]).intValue();
-            } while (++i < o.length);
+            }
         }
         switch (h) {
             case -1705124264:

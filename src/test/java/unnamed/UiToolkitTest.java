@@ -128,6 +128,11 @@ public class UiToolkitTest {
     }
 
     @Test
+    public void scriptCallWithAnEmptyArgumentList() {
+        assertEquals(new Integer(30), new Widget(0, 0, 30, 20, false).callMethod("getWidth", new Object[0], null));
+    }
+
+    @Test
     public void progressBarClampsAndFills() {
         ProgressBar bar = new ProgressBar(0, 0, 200, 20, 0, 100, 10);
         assertEquals(10, bar.getProgress());
