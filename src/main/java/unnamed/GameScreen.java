@@ -617,8 +617,8 @@ public class GameScreen extends GameCanvas
 			return false;
 		}
 
-		// Standard check is just to get the status of the key and compare it to 1                 
-		if( ( this ).keyStates[ keyCode ] == 1 )
+		// Standard check is just to get the status of the key: 1 held, 2 repeating                 
+		if( ( this ).keyStates[ keyCode ] >= 1 )
 		{
 			return true;
 		}
@@ -671,7 +671,7 @@ public class GameScreen extends GameCanvas
 	{   
 		GameScreen.logStream.println("State Change Request...");
 		
-		if ((this.state != -1) && (transitioning == false))
+		if ((this.state != -1) && (transitioning == false) && (state == -10 || this.stateChanged == false))
 		{
 			this.transitioning = true;
 			this.onExitState(this.state);

@@ -133,6 +133,32 @@ public class UiToolkitTest {
     }
 
     @Test
+    public void stateRequestsAndHeldKeysOfTheGameScreen() throws Exception {
+        final int[] exits = { 0 };
+        GameScreen screen = new GameScreen() {
+            public int onExitState(int oldState) {
+                exits[0]++;
+                return 0;
+            }
+        };
+        screen.state = 20;
+        screen.setState(21);
+        screen.setState(17);                   // a second request before the next frame is not taken
+        assertEquals(21, screen.getState());
+        assertEquals(1, exits[0]);
+        screen.renderFrame(null);
+        screen.setState(17);
+        assertEquals(17, screen.getState());
+        assertEquals(2, exits[0]);
+
+        java.lang.reflect.Method isKeyDown = GameScreen.class.getDeclaredMethod("isKeyDown", int.class);
+        isKeyDown.setAccessible(true);
+        screen.keyPressed('5');
+        screen.keyRepeated('5');
+        assertEquals(Boolean.TRUE, isKeyDown.invoke(screen, (int) '5'));
+    }
+
+    @Test
     public void progressBarClampsAndFills() {
         ProgressBar bar = new ProgressBar(0, 0, 200, 20, 0, 100, 10);
         assertEquals(10, bar.getProgress());
