@@ -163,16 +163,16 @@ implements CommandListener
 	{
 		boolean b = false;
 		
-		for(int i = 0; i < queue.size(); i += 5)
+		for(int i = queue.size() - 5; i >= 0; i -= 5)
 		{
-			if(((Integer)queue.peek()).intValue()==zeroed)
+			if(((Integer)queue.elementAt(i + 4)).intValue()==zeroed)
 			{
 				b = true;
-				queue.pop();
-				queue.pop();
-				queue.pop();
-				queue.pop();
-				queue.pop();
+				queue.removeElementAt(i);
+				queue.removeElementAt(i);
+				queue.removeElementAt(i);
+				queue.removeElementAt(i);
+				queue.removeElementAt(i);
 			}
 		}
 		

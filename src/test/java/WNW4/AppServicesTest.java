@@ -161,6 +161,23 @@ public class AppServicesTest {
     }
 
     @Test
+    public void aQueuedAlertIsTakenOutOfTheQueueWhereverItWaits() throws Exception {
+        started();
+        AlertWidget alert = AlertWidget.getInstance();
+        alert.enqueueAlert(501, 1, "t1", "m1", false);
+        alert.enqueueAlert(502, 1, "t2", "m2", false);
+        alert.enqueueAlert(503, 1, "t3", "m3", false);
+        assertTrue(alert.keyIndex(501));
+        assertFalse(alert.keyIndex(501));
+        alert.showNextAlert();
+        assertEquals(503, alert.zeroed);
+        alert.closeAfterDelay();
+        alert.showNextAlert();
+        assertEquals(502, alert.zeroed);
+        assertFalse(alert.hasPending());
+    }
+
+    @Test
     public void newerClientIsSavedDownloadedAndHandedToTheApplicationManager() throws Exception {
         WnwApp app = started();
         WnwSettings.getInstance().lastUpgradeCheck = 0;
