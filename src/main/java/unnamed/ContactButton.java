@@ -31,7 +31,7 @@ public class ContactButton extends ScrollingLabel {
             if (this.image != null && imageHeight > 0 && this.image.getHeight() > imageHeight) {
                 this.image = ImageUtil.resizeImage(this.image, imageHeight, imageHeight, 1);
             }
-            else if (imageHeight == -1 && image != null) {
+            else if (imageHeight == -1 && this.image != null) {
                 this.image = ImageUtil.resizeImage(this.image, (int)(getBottom()*2)/3, (int)(getBottom()*2)/3, 1);
             }
 
@@ -103,11 +103,9 @@ public class ContactButton extends ScrollingLabel {
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
 
-        if (getText() == null) {
-          return;
-        }
+        String text = getText() == null ? "" : getText();
 
-        int width = getStyle(state).getTextWidth(getText());
+        int width = getStyle(state).getTextWidth(text);
         int padding = margin;
         if(margin == 0 && getSlot(state) != null) {
           if(getSlot(state).getColors() != null) {
@@ -139,11 +137,11 @@ public class ContactButton extends ScrollingLabel {
                 scrollOffset = 0;
             }
             g.setClip(padding+imageSpan,0,(int)(getRight()-(padding<<1))-imageSpan,(int)getBottom());
-            getStyle(state).drawAligned(g, getText(), -scrollOffset+((padding<<1)+imageSpan), 0, (int)getRight()-(imageSpan+(padding<<1)), (int)getBottom(), Graphics.LEFT | Graphics.VCENTER);
+            getStyle(state).drawAligned(g, text, -scrollOffset+((padding<<1)+imageSpan), 0, (int)getRight()-(imageSpan+(padding<<1)), (int)getBottom(), Graphics.LEFT | Graphics.VCENTER);
         }
 
         else {
-            getStyle(state).drawAligned(g, getText(), padding+imageSpan, 0, (int)(getRight()-(padding<<1))-imageSpan, (int)getBottom(), getTextAlign());
+            getStyle(state).drawAligned(g, text, padding+imageSpan, 0, (int)(getRight()-(padding<<1))-imageSpan, (int)getBottom(), getTextAlign());
         }
         if (image == null) {
           return;
@@ -204,9 +202,9 @@ public class ContactButton extends ScrollingLabel {
 
 
     public final void setFrame(int frame) {
-        this.frame = frame%columns;
+        this.frame = frame%(columns*rows);
         if (this.frame < 0) {
-          this.frame += columns;
+          this.frame += columns*rows;
         }
     }
 

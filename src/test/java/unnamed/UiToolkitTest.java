@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -18,6 +21,12 @@ public class UiToolkitTest {
 
     private static long press(int key) {
         return (1L << 32) | key;
+    }
+
+    private static int pixel(Image image, int x, int y) {
+        int[] rgb = new int[1];
+        image.getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xffffff;
     }
 
     @Test
@@ -169,5 +178,31 @@ public class UiToolkitTest {
         assertEquals(200, bar.getFillWidth());
         bar.setProgress(-5);
         assertEquals(0, bar.getFillWidth());
+    }
+
+    @Test
+    public void contactButtonsDrawTheirImageAndFrame() {
+        Container window = new Container(0, 0, 100, 100);
+        Image screen = Image.createImage(40, 40);
+        Image red = Image.createImage(10, 10);
+        Graphics g = red.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 10, 10);
+        new ContactButton(0, 0, 40, 40, null, null, 0, red, 0, (byte) 0).paint(screen.getGraphics(), window);
+        assertEquals(0xff0000, pixel(screen, 20, 20));          // an image with no label still shows
+
+        Image sheet = Image.createImage(80, 20);                 // 8 frames a row, 2 rows
+        g = sheet.getGraphics();
+        g.setColor(0xff0000);
+        g.fillRect(0, 0, 80, 20);
+        g.setColor(0x0000ff);
+        g.fillRect(10, 10, 10, 10);                              // frame 9: second row, second column
+        ContactButton sprite = new ContactButton(0, 0, 10, 10, "", null, 0, sheet, 16);
+        sprite.setFrame(9);
+        screen = Image.createImage(10, 10);
+        sprite.paint(screen.getGraphics(), window);
+        assertEquals(0x0000ff, pixel(screen, 5, 5));
+
+        assertEquals(null, new ContactButton(0, 0, 40, 40, "x", null, 0, "missing.png", -1, FileHelper.getInstance()).getImage());
     }
 }
