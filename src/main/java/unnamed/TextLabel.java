@@ -126,7 +126,7 @@ public class TextLabel extends Widget
   public final void setWrapWidth(int wrapWidth)
   {
     this.wrapWidth = wrapWidth;
-    if (wrapWidth > 1)
+    if (wrapWidth > 0)
       computeLineBreaks();
   }
 
@@ -134,7 +134,10 @@ public class TextLabel extends Widget
   private void computeLineBreaks()
   {
     if ((this.text == null) || (this.text.length() == 0))
+    {
+      this.lineBreaks = new int[0];
       return;
+    }
     int breakPos = 0;
     int lineStart = 0;
     int lineWidth = 0;

@@ -205,4 +205,14 @@ public class UiToolkitTest {
 
         assertEquals(null, new ContactButton(0, 0, 40, 40, "x", null, 0, "missing.png", -1, FileHelper.getInstance()).getImage());
     }
+
+    @Test
+    public void wrappedTextLabelsMeasureAnyWrapWidthAndText() {
+        TextLabel label = new TextLabel(0, 0, 100, 20, "a b");
+        label.setWrapWidth(1);
+        assertTrue(label.getContentWidth() > 0);                 // one line or more, no crash
+        label = new TextLabel(0, 0, 100, 20, "");
+        label.setWrapWidth(100);
+        assertEquals(0, label.getContentWidth());
+    }
 }
