@@ -156,6 +156,7 @@ public final class ScrollList extends Widget implements CommandListener {
       }
       int index = findIndex( target,  widget.getChild( i ) );
       if( index != -1 ) {
+        selectedIndex = i;
         return i;
       }
     }

@@ -215,4 +215,26 @@ public class UiToolkitTest {
         label.setWrapWidth(100);
         assertEquals(0, label.getContentWidth());
     }
+
+    @Test
+    public void scrollListReportsTheItemThatHoldsTheFocusedWidget() {
+        final int[] reported = { -1 };
+        Container window = new Container(0, 0, 100, 100);
+        ScrollList list = new ScrollList(0, 0, 100, 100, "list", new CommandListener() {
+            public void onItemEvent(int event, Widget source, Object[] args) {
+                reported[0] = ((Integer) args[0]).intValue();
+            }
+        }, 20);
+        list.addItem("a", 0);
+        Widget row = new Widget(0, 0, 0, 0, true);
+        ScrollingLabel inner = new ScrollingLabel(0, 0, 80, 20, "b", list, 1);
+        row.addChild(inner);
+        list.addChild(row);
+        window.addChild(list);
+        window.requestFocus(inner);
+        window.paint(Image.createImage(100, 100).getGraphics());
+        window.setKeyState(8, 1, true);
+        window.setKeyState(8, 0, true);
+        assertEquals(1, reported[0]);                            // the row, not the label's index inside it
+    }
 }
