@@ -108,18 +108,18 @@ public class ScrollingLabel extends Widget  {
     }
 
     public final static FontText getDefaultStyle(final int paintModeID) {
-        return DEFAULT_STYLES[0][0];
+        return DEFAULT_STYLES[0][paintModeID];
     }
 
     public final static void setDefaultStyles(final int typefaceID, final FontText[] fontTexts) {
-        DEFAULT_STYLES[0][0] = fontTexts[0];
-        DEFAULT_STYLES[0][1] = fontTexts[1];
-        DEFAULT_STYLES[0][2] = fontTexts[2];
-        DEFAULT_STYLES[0][3] = fontTexts[3];
+        DEFAULT_STYLES[typefaceID][0] = fontTexts[0];
+        DEFAULT_STYLES[typefaceID][1] = fontTexts[1];
+        DEFAULT_STYLES[typefaceID][2] = fontTexts[2];
+        DEFAULT_STYLES[typefaceID][3] = fontTexts[3];
     }
 
     public final static FontText getDefaultStyleAt(final int typeIndex, final int styleIndex) {
-        return DEFAULT_STYLES[0][0];
+        return DEFAULT_STYLES[typeIndex][styleIndex];
     }
 
     public final static void setDefaultColors(final int paintModeID, final NinePatch colors) {
