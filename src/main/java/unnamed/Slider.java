@@ -167,6 +167,8 @@ public final class Slider extends Widget
 			case -905815426: // set current value
 			{
 				value = ((Integer)args[0]).intValue();
+				if (value < min) value = min;
+				if (value > max) value = max;
 				break;
 			}
 			case -1249365238: // current value
