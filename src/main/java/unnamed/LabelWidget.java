@@ -170,7 +170,7 @@ public class LabelWidget extends ContactButton {
 		break;
 		case Graphics.LEFT | Graphics.BOTTOM:
 			imageX = margin;
-			imageY = (int)(getBottom() - image.getHeight() / rows) / 2;
+			imageY = (int)(getBottom() - image.getHeight() / rows);
 		break;
 		case Graphics.HCENTER | Graphics.BOTTOM:
 			imageX = (int)(getRight() - image.getWidth() / columns) / 2;
