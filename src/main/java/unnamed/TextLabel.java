@@ -148,7 +148,7 @@ public class TextLabel extends Widget
       if ((lineWidth > this.wrapWidth) || (chars[breakPos] == '\n'))
       {
         lineWidth = 0;
-        breakPos = (chars[breakPos] == '/') ? breakPos : breakPos + 1;
+        breakPos = (chars[breakPos] == '/') && (breakPos != lineStart) ? breakPos : breakPos + 1;
         lineStart = breakPos;
         breaks.addElement(new Integer(breakPos));
         pos = breakPos;

@@ -206,7 +206,7 @@ public class UiToolkitTest {
         assertEquals(null, new ContactButton(0, 0, 40, 40, "x", null, 0, "missing.png", -1, FileHelper.getInstance()).getImage());
     }
 
-    @Test
+    @Test(timeout = 10000)
     public void wrappedTextLabelsMeasureAnyWrapWidthAndText() {
         TextLabel label = new TextLabel(0, 0, 100, 20, "a b");
         label.setWrapWidth(1);
@@ -214,6 +214,9 @@ public class UiToolkitTest {
         label = new TextLabel(0, 0, 100, 20, "");
         label.setWrapWidth(100);
         assertEquals(0, label.getContentWidth());
+        label = new TextLabel(0, 0, 100, 20, "see http://example.com/averyveryverylongpathsegment more");
+        label.setWrapWidth(120);                                 // a word after a slash wider than a line
+        assertTrue(label.getContentWidth() > 0);
     }
 
     @Test
