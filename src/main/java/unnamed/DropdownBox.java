@@ -18,8 +18,8 @@ public final class DropdownBox extends Widget
     this.droplist = new ScrollList(0.0F, height, width, 3.0F * height, "Droplist", this, 30);
     addChild(this.label);
     addChild(this.droplist);
-    this.droplist.setEnabled(true);
-    this.droplist.setFocusable(true);
+    this.droplist.setEnabled(false);
+    this.droplist.setFocusable(false);
   }
 
   public final NinePatch getSlot(int index)

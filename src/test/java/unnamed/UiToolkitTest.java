@@ -240,4 +240,17 @@ public class UiToolkitTest {
         window.setKeyState(8, 0, true);
         assertEquals(1, reported[0]);                            // the row, not the label's index inside it
     }
+
+    @Test
+    public void aClosedDropdownListTakesNoFocus() {
+        Container window = new Container(0, 0, 200, 200);
+        DropdownBox box = new DropdownBox(0, 0, 200, 20, "pick");
+        window.addChild(box);
+        box.callMethod("addItem", new Object[] { "one", new Integer(1) }, null);
+        window.requestFocus(box.getChild(0));
+        window.paint(Image.createImage(200, 200).getGraphics());
+        window.setKeyState(6, 1, true);                          // down: the closed list's entries are skipped
+        window.setKeyState(6, 0, true);
+        assertSame(box.getChild(0), window.getFocus());
+    }
 }
