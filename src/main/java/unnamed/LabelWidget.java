@@ -60,7 +60,8 @@ public class LabelWidget extends ContactButton {
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		
-		textWidth = getStyle(state).getTextWidth(getText());
+		String text = getText() == null ? "" : getText();
+		textWidth = getStyle(state).getTextWidth(text);
 		
 		FontText fontToUse = getStyle(state);
 		if (altFont != null)
@@ -83,10 +84,10 @@ public class LabelWidget extends ContactButton {
 			} else
 				scrollOffset = 0;
 			
-			if (getStyle(state).getTextWidth(getText()) > (getRight() - (margin << 1) - imageSpan))
+			if (getStyle(state).getTextWidth(text) > (getRight() - (margin << 1) - imageSpan))
 			getStyle(state).drawAligned(
 				g,
-				getText(),
+				text,
 				margin + imageSpan - scrollOffset, 
 				(int)(getText() != null ? 0f : (getBottom() - getStyle(state).getLineHeight()) / 2f),
 				(int)getRight() - (imageSpan + (margin << 1)), (int)getBottom() / 2,
@@ -95,7 +96,7 @@ public class LabelWidget extends ContactButton {
 			else
 				getStyle(state).drawAligned(
 						g,
-						getText(),
+						text,
 						margin + imageSpan,  
 						(int)(getText() != null ? 0f : (getBottom() - getStyle(state).getLineHeight()) / 2f),
 						(int)getRight() - (imageSpan + (margin << 1)), (int)getBottom() / 2,
@@ -127,7 +128,7 @@ public class LabelWidget extends ContactButton {
 		else {
 			getStyle(state).drawAligned(
 				g,
-				getText(),
+				text,
 				margin + imageSpan, 
 				(int)(getText() != null ? 0f : (getBottom() - getStyle(state).getLineHeight()) / 2f),
 				(int)getRight() - ((margin << 1) + imageSpan), (int)getBottom() / 2,

@@ -190,6 +190,7 @@ public class UiToolkitTest {
         g.fillRect(0, 0, 10, 10);
         new ContactButton(0, 0, 40, 40, null, null, 0, red, 0, (byte) 0).paint(screen.getGraphics(), window);
         assertEquals(0xff0000, pixel(screen, 20, 20));          // an image with no label still shows
+        new LabelWidget(0, 0, 40, 40, null, "b", null, 0, red, 0).paint(screen.getGraphics(), window);
 
         Image sheet = Image.createImage(80, 20);                 // 8 frames a row, 2 rows
         g = sheet.getGraphics();
