@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -190,7 +191,7 @@ public class UiToolkitTest {
         g.fillRect(0, 0, 10, 10);
         new ContactButton(0, 0, 40, 40, null, null, 0, red, 0, (byte) 0).paint(screen.getGraphics(), window);
         assertEquals(0xff0000, pixel(screen, 20, 20));          // an image with no label still shows
-        new LabelWidget(0, 0, 40, 40, null, "b", null, 0, red, 0).paint(screen.getGraphics(), window);
+        new LabelWidget(0, 0, 40, 40, null, "b", null, 0, red, 0).paint(screen.getGraphics(), window); // no crash
 
         Image sheet = Image.createImage(80, 20);                 // 8 frames a row, 2 rows
         g = sheet.getGraphics();
@@ -204,7 +205,8 @@ public class UiToolkitTest {
         sprite.paint(screen.getGraphics(), window);
         assertEquals(0x0000ff, pixel(screen, 5, 5));
 
-        assertEquals(null, new ContactButton(0, 0, 40, 40, "x", null, 0, "missing.png", -1, FileHelper.getInstance()).getImage());
+        // an image path that does not load, on a button sized -1, leaves the button without an image
+        assertNull(new ContactButton(0, 0, 40, 40, "x", null, 0, "missing.png", -1, FileHelper.getInstance()).getImage());
     }
 
     @Test(timeout = 10000)
