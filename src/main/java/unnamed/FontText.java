@@ -238,13 +238,13 @@ public final class FontText extends BaseInterpreter
 	{
 		int l0;
 		int l1 = l0 = 0;
-		int l2 = 5;
+		int l2 = ly;
 		int l3 = 0;
 		for(int ll = 0; ll < lstr.length(); ll++)
 		{
 			if(l3 > lwidth || lstr.charAt(l0) == '\n')
 			{
-				drawAligned(graphics, lstr.substring(l1, l0), 5, l2, lw, getLineHeight(), lflags);
+				drawAligned(graphics, lstr.substring(l1, l0), lx, l2, lw, getLineHeight(), lflags);
 				l2 += getLineHeight();
 				l3 = 0;
 				if(lstr.charAt(l0) != '/')
@@ -260,7 +260,7 @@ public final class FontText extends BaseInterpreter
 			}
 		}
 
-		drawAligned(graphics, lstr.substring(l1), 5, l2, lw, getLineHeight(), lflags);
+		drawAligned(graphics, lstr.substring(l1), lx, l2, lw, getLineHeight(), lflags);
 	}
 
 	public final void drawAligned(Graphics g, String text, int x, int y, int matW, int matH, int anchor)
