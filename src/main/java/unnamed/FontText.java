@@ -213,7 +213,7 @@ public final class FontText extends BaseInterpreter
 			{
 				l2 += getLineHeight();
 				l3 = 0;
-				if(lstr.charAt(l0) != '/')
+				if(lstr.charAt(l0) != '/' || l0 == l1)
 					l0++;
 				l1 = l0;
 				ll = l0;
@@ -226,7 +226,7 @@ public final class FontText extends BaseInterpreter
 			}
 		}
 		l3 = getTextWidth(lstr.substring(l1));
-		if(l3 > lwidth || lstr.charAt(l0) == '\n')
+		if(l3 > lwidth || lstr.startsWith("\n", l0))
 		{
 			l2 += getLineHeight();
 			char c = lstr.charAt(l0);
@@ -247,7 +247,7 @@ public final class FontText extends BaseInterpreter
 				drawAligned(graphics, lstr.substring(l1, l0), lx, l2, lw, getLineHeight(), lflags);
 				l2 += getLineHeight();
 				l3 = 0;
-				if(lstr.charAt(l0) != '/')
+				if(lstr.charAt(l0) != '/' || l0 == l1)
 					l0++;
 				l1 = l0;
 				ll = l0;
