@@ -297,7 +297,7 @@ public final class FontText extends BaseInterpreter
 			if((anchor & 8) != 0)
 			{
 				for(int ll = text.length() - 1; ll >= 0; ll--)
-					if(text.charAt(ll) == ' ')
+					if(text.charAt(ll) == ' ' || glyphIndex(text.charAt(ll)) < 0)
 					{
 						x -= spaceWidth + spacing;
 					} else
@@ -324,7 +324,7 @@ public final class FontText extends BaseInterpreter
 			{
 				int tw = getTextWidth(text) / 2;
 				for(int ll = 0; ll < text.length(); ll++)
-					if(text.charAt(ll) == ' ')
+					if(text.charAt(ll) == ' ' || glyphIndex(text.charAt(ll)) < 0)
 					{
 						x += spaceWidth + spacing;
 					} else
@@ -349,7 +349,7 @@ public final class FontText extends BaseInterpreter
 			if((anchor & 4) != 0 || anchor == 0)
 			{
 				for(int ll = 0; ll < text.length(); ll++)
-					if(text.charAt(ll) == ' ')
+					if(text.charAt(ll) == ' ' || glyphIndex(text.charAt(ll)) < 0)
 					{
 						x += spaceWidth + spacing;
 					} else
@@ -422,7 +422,7 @@ public final class FontText extends BaseInterpreter
 		{
 			int cw = 0;
 			char ch = text.charAt(ll);
-			if(ch == ' ')
+			if(ch == ' ' || glyphIndex(ch) < 0)
 			{
 				cw = spaceWidth;
 			} else
