@@ -486,7 +486,15 @@ public final class FontText extends BaseInterpreter
 			int offset = ((Integer)args[1]).intValue();
 			int length = ((Integer)args[2]).intValue();
 			if(isBitmapMode())
+			{
+				if(glyphImages == null)
+				{
+					glyphImages = new Image[glyphChars.length];
+					for(int i=0;i<glyphChars.length;i++)
+						glyphImages[i] = Image.createImage(atlas, glyphOffsets[i], 0, glyphWidths[i], height, 0);
+				}
 				System.arraycopy(glyphImages, 0, data, offset, length);
+			}
         }
         if(hash == 1965605883) return new Integer(fontStyle);
         if(hash == 1038001067) return new Integer(getWrappedHeight((String)args[0], ((Integer)args[1]).intValue()));

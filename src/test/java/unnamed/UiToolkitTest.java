@@ -2,9 +2,14 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -12,7 +17,10 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** UI toolkit rules: multi-tap text entry, Rect, focus moves and clicks in a Container, ProgressBar. */
+/**
+ * UI toolkit rules: multi-tap text entry, Rect, focus moves and clicks in a Container, ProgressBar; fonts, images,
+ * skins, sprites, animators and themes.
+ */
 public class UiToolkitTest {
 
     @BeforeClass
@@ -255,5 +263,37 @@ public class UiToolkitTest {
         window.setKeyState(6, 1, true);                          // down: the closed list's entries are skipped
         window.setKeyState(6, 0, true);
         assertSame(box.getChild(0), window.getFocus());
+    }
+
+    /** Whether any pixel of the area is other than a new image's white. */
+    private static boolean inked(Image image, int x, int y, int w, int h) {
+        int[] px = new int[w * h];
+        image.getRGB(px, 0, w, x, y, w, h);
+        for (int p : px) {
+            if ((p & 0xFFFFFF) != 0xFFFFFF) return true;
+        }
+        return false;
+    }
+
+    @Test(timeout = 10000)
+    public void fontTextWrapsWhereAskedAndDrawsAnyText() {
+        FontText font = new FontText(0x000000, 0, 0, 0);
+        Image page = Image.createImage(200, 100);
+        font.drawWrapped(page.getGraphics(), "Wide", 120, 60, 80, 80, 0);
+        assertTrue(inked(page, 120, 60, 80, 40));
+        assertFalse(inked(page, 0, 0, 120, 60));
+        // a slash before a word wider than the box, and empty text
+        String path = "a/" + "W".repeat(30) + " b";
+        font.drawWrapped(page.getGraphics(), path, 0, 0, 40, 40, 0);
+        assertTrue(font.getWrappedHeight(path, 40) > font.getLineHeight());
+        assertEquals(font.getLineHeight(), font.getWrappedHeight("", 40));
+        // a font cut from an image: a character it lacks takes a space's width, its glyphs come as images
+        FontText glyphs = new FontText(Image.createImage(20, 10), new char[] { 'b', 'a' }, new int[] { 12, 8 }, 1);
+        assertEquals(8 + 1 + 5 + 1 + 12, glyphs.getTextWidth("a?b"));
+        glyphs.drawText(page.getGraphics(), "a?b", 0, 0, 0);
+        Image[] images = new Image[2];
+        glyphs.callMethod("getImages", new Object[] { images, new Integer(0), new Integer(2) }, null);
+        assertEquals(8, images[0].getWidth());
+        assertEquals(12, images[1].getWidth());
     }
 }
