@@ -20,7 +20,7 @@ public final class ImageUtil extends BaseInterpreter {
     
     private static int interpolateGradient(int[] gradient, int step, int max) {
         
-        int gradPos = (int) (step * (256 / max));
+        int gradPos = (int) (step * 256 / max);
         
         int sli1, sli2;
         float sliDist;
