@@ -434,7 +434,8 @@ public final class ImageUtil extends BaseInterpreter {
                     angi = angle * 0.01745f;
                     radialOffsetX = (int) (i * Math.cos(angi)) + (int) densityX;
                     radialOffsetY = (int) (i * Math.sin(angi)) + (int) densityY;
-                    img[(radialOffsetY * width) + radialOffsetX] = argb;
+                    if (radialOffsetY >= 0 && radialOffsetY < height)
+                        img[(radialOffsetY * width) + radialOffsetX] = argb;
                 }
             }
             
