@@ -276,7 +276,7 @@ public final class ImageUtil extends BaseInterpreter {
                  b2 = (byte) is.read();
           
           if (((b1 & 0xFF) == 0xFF) && ((b2 & 0xFF) == 0xD8)) {
-              startIdx = 2;
+              startIdx = 1;   // the index of the last byte read
 
               while (true) {
                   // A 0xFF byte and the end of the stream both narrow to -1
@@ -322,6 +322,7 @@ public final class ImageUtil extends BaseInterpreter {
                               }
                           }
                       }
+                      startIdx++;
                   } else {
                       startIdx++;
                   }

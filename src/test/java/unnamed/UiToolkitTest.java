@@ -296,4 +296,28 @@ public class UiToolkitTest {
         assertEquals(8, images[0].getWidth());
         assertEquals(12, images[1].getWidth());
     }
+
+    @Test
+    public void imageUtilGradientsFillTheImageAndJpegThumbnailsAreFound() throws Exception {
+        ImageUtil util = new ImageUtil();
+        int[] stops = { 0, 0xFF000000, 255, 0xFFFFFFFF };
+        Image linear = (Image) util.callMethod("imageLinearGrad", new Object[] { stops, new Integer(512), new Integer(2) }, null);
+        int[] px = new int[1];
+        linear.getRGB(px, 0, 1, 511, 0, 1, 1);
+        assertEquals(0xFFFFFFFF, px[0]);
+        Image radial = (Image) util.callMethod("imageRadialGrad", new Object[] { stops, new Integer(40), new Integer(20) }, null);
+        radial.getRGB(px, 0, 1, 20, 10, 1, 1);
+        assertTrue(Integer.toHexString(px[0]), (px[0] & 0xFF) < 0x20);   // dark at the centre
+        // an Exif file whose header holds 0xFF bytes before its thumbnail
+        ByteArrayOutputStream thumb = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(16, 12, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", thumb);
+        ByteArrayOutputStream file = new ByteArrayOutputStream();
+        file.write(new byte[] { (byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE1, 0, 12, 'E', 'x', 'i', 'f', 0, 0, (byte) 0xFF, 0, 1, 2 });
+        file.write(thumb.toByteArray());
+        file.write(new byte[] { 7, (byte) 0xFF, (byte) 0xD9 });
+        Files.write(new File(MidpTestSupport.fileRoot, "c:/exif.jpg").toPath(), file.toByteArray());
+        Image found = ImageUtil.loadJpegThumb("file:///c:/exif.jpg");
+        assertNotNull(found);
+        assertEquals(16, found.getWidth());
+    }
 }
