@@ -34,6 +34,8 @@ public class NinePatch extends BaseInterpreter {
 
   public NinePatch(Image image, int size) {
     this(image, true);
+    for (int k = 0; k < 9; k++)
+      setImage(k, pieces[k], size);
   }
 
   public NinePatch(Image image, boolean split)

@@ -320,4 +320,9 @@ public class UiToolkitTest {
         assertNotNull(found);
         assertEquals(16, found.getWidth());
     }
+
+    @Test
+    public void ninePatchFromOneImageTakesItsSize() {
+        assertEquals(20, new NinePatch(Image.createImage(30, 30), 20).measureWidth(false));
+    }
 }
