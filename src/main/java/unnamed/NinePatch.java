@@ -340,7 +340,7 @@ public class NinePatch extends BaseInterpreter {
     {
       int index = ((Integer)args[0]).intValue();
 
-      if ((index < 0) || (index >= pieces.length))
+      if ((pieces == null) || (index < 0) || (index >= pieces.length))
         return null;
       return pieces[index]; }
     if (name.hashCode() == "getImageHeight".hashCode())
