@@ -135,10 +135,10 @@ public class TiledImageSprite extends Widget {
 
     public final void setFrame(final int frame)
     {
-        frameIndex = frame % columns;
+        frameIndex = frame % (columns * rows);
         if (frameIndex < 0)
         {
-            frameIndex += columns;
+            frameIndex += columns * rows;
         }
     }
 }
