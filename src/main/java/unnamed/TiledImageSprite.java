@@ -99,7 +99,7 @@ public class TiledImageSprite extends Widget {
                 break;
             case 36:
                 originX = 0;
-                originY = (int)(getBottom() - image.getHeight() / rows) / 2;
+                originY = (int)(getBottom() - image.getHeight() / rows);
                 break;
             case 40:
                 originX = (int)(getRight() - image.getWidth() / columns);

@@ -325,4 +325,27 @@ public class UiToolkitTest {
     public void ninePatchFromOneImageTakesItsSize() {
         assertEquals(20, new NinePatch(Image.createImage(30, 30), 20).measureWidth(false));
     }
+
+    @Test
+    public void tiledSpriteShowsEveryRowAndAlignsToTheBottom() {
+        int[] px = new int[20 * 20];
+        for (int i = 0; i < px.length; i++) {
+            px[i] = 0xFF000000 | (i % 20 / 10 * 0xFF) | (i / 200 * 0xFF00);   // frame (column, row): blue, green
+        }
+        Image strip = Image.createRGBImage(px, 20, 20, false);
+        TiledImageSprite sprite = new TiledImageSprite(0, 0, 10, 10, strip, 2, false);
+        sprite.setFrame(2);
+        Image canvas = Image.createImage(10, 30);
+        sprite.paint(canvas.getGraphics(), new Container(0, 0, 10, 30));
+        int[] got = new int[1];
+        canvas.getRGB(got, 0, 1, 5, 5, 1, 1);
+        assertEquals(0xFF00FF00, got[0]);
+        // one row of two frames in a taller widget, at the left bottom
+        sprite = new TiledImageSprite(0, 0, 10, 30, Image.createImage(strip, 0, 0, 20, 10, 0), 2, false);
+        sprite.callMethod("setImageAlign", new Object[] { new Integer(36) }, null);
+        canvas = Image.createImage(10, 30);
+        sprite.paint(canvas.getGraphics(), new Container(0, 0, 10, 30));
+        canvas.getRGB(got, 0, 1, 5, 25, 1, 1);
+        assertEquals(0xFF000000, got[0]);
+    }
 }
