@@ -91,7 +91,7 @@ public final class AlignedImageLayer extends Widget{
 				drawOriginY < saveClipY + saveClipHeight)
 			saveClipY = drawOriginY;
 		
-		g.setClip(saveClipX, saveClipY, saveClipWidth, saveClipHeight);
+		g.clipRect(saveClipX, saveClipY, saveClipWidth, saveClipHeight);
 		if(overlay ==  null) {
 			g.drawImage(image, drawOriginX, drawOriginY, 0);
 			return;

@@ -125,7 +125,7 @@ public class TiledImageSprite extends Widget {
             clip_height = image.getHeight() / (rows);
         }
 
-        g.setClip(clip_x, clip_y, clip_width, clip_height);
+        g.clipRect(clip_x, clip_y, clip_width, clip_height);
 
         g.drawImage(image, (int)(originX - frameIndex % columns * getRight()), 
                            (int)(originY - frameIndex / columns * getBottom()), 0);
