@@ -82,6 +82,10 @@ public final class Tween extends BaseInterpreter {
                 else
                     target.setBottom((int) (target.getBottom() + (target.getBottom() - bounds.height() < 0 ? speed : -speed)));
             }
+
+            if (target.getLeft() == (int) bounds.left && target.getTop() == (int) bounds.top &&
+                    target.getRight() == bounds.width() && target.getBottom() == bounds.height())
+                flags -= 2;
         }
 
         if ((flags & 4) > 0) {

@@ -348,4 +348,18 @@ public class UiToolkitTest {
         canvas.getRGB(got, 0, 1, 5, 25, 1, 1);
         assertEquals(0xFF000000, got[0]);
     }
+
+    @Test
+    public void moveAnimatorFinishesAtItsBounds() {
+        Widget target = new Widget(0, 0, 10, 10, false);
+        Tween tween = new Tween(target, 2);
+        tween.setBounds(3, 2, 10, 10);
+        tween.start();
+        int state = 2;
+        for (int i = 0; i < 50 && state == 2; i++) {
+            state = tween.update();
+        }
+        assertEquals(0, state);
+        assertEquals(3f, target.getLeft(), 0f);
+    }
 }
