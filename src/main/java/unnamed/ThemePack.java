@@ -395,7 +395,7 @@ public final class ThemePack extends BaseInterpreter {
 
 	// Clears all eagerly loaded support images.
 	public final void clearSupportImages()  {
-		for(int i = 0; i < supportImages.length; i++)
+		for(int i = 0; supportImages != null && i < supportImages.length; i++)
 			supportImages[i] = null;
 		GameScreen.printMemory();
 	}

@@ -362,4 +362,9 @@ public class UiToolkitTest {
         assertEquals(0, state);
         assertEquals(3f, target.getLeft(), 0f);
     }
+
+    @Test
+    public void aThemeWithoutSupportImagesClearsThem() {
+        new ThemePack().clearSupportImages();
+    }
 }
