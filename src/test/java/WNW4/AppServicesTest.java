@@ -164,17 +164,19 @@ public class AppServicesTest {
     public void aQueuedAlertIsTakenOutOfTheQueueWhereverItWaits() throws Exception {
         started();
         AlertWidget alert = AlertWidget.getInstance();
-        alert.enqueueAlert(501, 1, "t1", "m1", false);
-        alert.enqueueAlert(502, 1, "t2", "m2", false);
-        alert.enqueueAlert(503, 1, "t3", "m3", false);
-        assertTrue(alert.keyIndex(501));
-        assertFalse(alert.keyIndex(501));
-        alert.showNextAlert();
-        assertEquals(503, alert.zeroed);
-        alert.closeAfterDelay();
-        alert.showNextAlert();
-        assertEquals(502, alert.zeroed);
-        assertFalse(alert.hasPending());
+        synchronized (AppDriver.class) { // no frame shows a queued alert meanwhile
+            alert.enqueueAlert(501, 1, "t1", "m1", false);
+            alert.enqueueAlert(502, 1, "t2", "m2", false);
+            alert.enqueueAlert(503, 1, "t3", "m3", false);
+            assertTrue(alert.keyIndex(501));
+            assertFalse(alert.keyIndex(501));
+            alert.showNextAlert();
+            assertEquals(503, alert.zeroed);
+            alert.closeAfterDelay();
+            alert.showNextAlert();
+            assertEquals(502, alert.zeroed);
+            assertFalse(alert.hasPending());
+        }
     }
 
     @Test
