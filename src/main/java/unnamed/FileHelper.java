@@ -348,12 +348,7 @@ public final class FileHelper extends BaseInterpreter {
 				GameScreen.logStream.println("FileHelper: Load " + fileName + "- Not found, trying from resource");
 				in = getClass().getResourceAsStream(this.resourcePath + s);
 				if (in != null) {
-					ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-					byte[] buffer = new byte[1024];
-					int n;
-					while ((n = in.read(buffer)) != -1)
-						bytes.write(buffer, 0, n);
-					array = bytes.toByteArray();
+					array = WNW4.WnwApp.readBytes(new DataInputStream(in));
 				}
 			}
 			if (in != null) {
