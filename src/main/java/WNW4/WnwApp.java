@@ -266,7 +266,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
     }
 
 
-    public static final void isKeyDown(int percent) {
+    public static final void updateProgress(int percent) {
        // Update the percent on the progressbar only if shown
        if (AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().getProgressBar() != null) {
                AlertWidget.getInstance().getProgressBar().setProgress(percent);

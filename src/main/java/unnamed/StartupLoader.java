@@ -39,7 +39,7 @@ final class StartupLoader extends Thread {
 				e.printStackTrace();
 			}
 
-			WNW4.WnwApp.isKeyDown(20);
+			WNW4.WnwApp.updateProgress(20);
 			WidgetInfoHelper.getInstance().removeWidget(canvas.selectedIndex);
 
 			try {
@@ -48,7 +48,7 @@ final class StartupLoader extends Thread {
 				e.printStackTrace();
 			}
 
-			WNW4.WnwApp.isKeyDown(50);
+			WNW4.WnwApp.updateProgress(50);
 			WidgetInfoHelper.getInstance().saveInstalledList();
 
 			try {
@@ -57,7 +57,7 @@ final class StartupLoader extends Thread {
 				e.printStackTrace();
 			}
 
-			WNW4.WnwApp.isKeyDown(75);
+			WNW4.WnwApp.updateProgress(75);
 			if (canvas.focusWidget != null) {
 				canvas.focusWidget.keyIndex(5);
 				canvas.focusWidget.setBounds((canvas.getRight() - 40) / 2, canvas
@@ -76,7 +76,7 @@ final class StartupLoader extends Thread {
 				e.printStackTrace();
 			}
 
-			WNW4.WnwApp.isKeyDown(99);
+			WNW4.WnwApp.updateProgress(99);
 			AlertWidget.getInstance().closeAfterDelay();
 			
 		} catch (ScriptStopException sse) {

@@ -362,7 +362,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			if (WidgetInfoHelper.cancelRequested)
 				throw new InterruptedException("WidgetInfoHelper: installWidget - Install cancelled");
 
-			WNW4.WnwApp.isKeyDown(30);
+			WNW4.WnwApp.updateProgress(30);
 			String json = WNW4.WnwApp.getInstance2().readStream(is);
 			
 			is.close();
@@ -394,7 +394,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			if (WidgetInfoHelper.cancelRequested)
 				throw new InterruptedException("WidgetInfoHelper: installWidget - Install cancelled");			
 			
-			WNW4.WnwApp.isKeyDown(50);
+			WNW4.WnwApp.updateProgress(50);
 			
 			GameScreen.logStream.println("updateFeedData heap = " + Runtime.getRuntime().freeMemory());
 
@@ -431,7 +431,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	
 			}
 			
-			WNW4.WnwApp.isKeyDown(75);
+			WNW4.WnwApp.updateProgress(75);
 			
 			// Register the notification observer
 			if (widInfo.usePush && !widInfo.noFeed)
@@ -463,7 +463,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			if (WidgetInfoHelper.cancelRequested)
 				throw new InterruptedException("WidgetInfoHelper: installWidget - Install cancelled");
 
-			WNW4.WnwApp.isKeyDown(100);
+			WNW4.WnwApp.updateProgress(100);
 			
 			WidgetInfoHelper.directConnect = false;
 		}
@@ -644,7 +644,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				
 				is = conn.openDataInputStream();
 
-				WNW4.WnwApp.isKeyDown(90);
+				WNW4.WnwApp.updateProgress(90);
 
 				if (conn.getResponseCode() != HttpConnection.HTTP_SEE_OTHER && conn.getResponseCode() != HttpConnection.HTTP_OK)
 				{
@@ -1161,7 +1161,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		
 		try
 		{
-			WNW4.WnwApp.isKeyDown(10);
+			WNW4.WnwApp.updateProgress(10);
 
 			conn = WNW4.WnwApp.getInstance2().getWNWConnection((String)widInfo.dataBlock.get("upgradewidgetactions.actions.0.widgetdescriptor.downloadurl"));
 			
@@ -1179,7 +1179,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			if (conn.getResponseCode() != HttpConnection.HTTP_OK)
 				throw new Exception("");
 
-			WNW4.WnwApp.isKeyDown(25);
+			WNW4.WnwApp.updateProgress(25);
 
 			// Load up the WND Pack
 			byte[] encryptedWidget = conn.getLength() < 0 ? WNW4.WnwApp.readBytes(is) : new byte[(int)conn.getLength()];			
@@ -1190,7 +1190,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			is.close();
 			conn.close();
 			
-			WNW4.WnwApp.isKeyDown(50);
+			WNW4.WnwApp.updateProgress(50);
 			
 			//Update the version number for use in chkupdate
 			widInfo.version = (String)widInfo.dataBlock.get("upgradewidgetactions.actions.0.widgetdescriptor.version"); 
@@ -1203,7 +1203,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			{
 				throw new Exception("WidgetInfoHelper: doWidgetUpdate - Update cancelled");
 			}
-			WNW4.WnwApp.isKeyDown(75);
+			WNW4.WnwApp.updateProgress(75);
 
 			// Unpack the downloaded widget
 			FileHelper.getInstance().unpackArchive(widInfo.tmoId + "/" + widInfo.tmoId + ".wnw", widInfo.tmoId);
@@ -1214,7 +1214,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				throw new Exception("WidgetInfoHelper: doWidgetUpdate - Update cancelled");
 			}
 
-			WNW4.WnwApp.isKeyDown(100);
+			WNW4.WnwApp.updateProgress(100);
 
 			if (AlertWidget.getInstance().isShowing())
 				AlertWidget.getInstance().closeAfterDelay();
@@ -1683,11 +1683,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	{
 		try
 		{
-			 WNW4.WnwApp.isKeyDown(25);
+			 WNW4.WnwApp.updateProgress(25);
 			 Thread.sleep(500);
 			 if (widInfo.usePush && !widInfo.noFeed)
 			 { 
-				 WNW4.WnwApp.isKeyDown(45);
+				 WNW4.WnwApp.updateProgress(45);
 				
 				 try
 				 {
@@ -1703,9 +1703,9 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 					 GameScreen.logStream.println("WidgetInfoHelper: deactivateWidget - Removal of observer failed, continuing");
 				 }
 				 
-				 WNW4.WnwApp.isKeyDown(65); 
+				 WNW4.WnwApp.updateProgress(65); 
 			 }
-			 WNW4.WnwApp.isKeyDown(95);
+			 WNW4.WnwApp.updateProgress(95);
 			 Thread.sleep(500);
 			 WidgetInfoHelper.loadWidgetScript(widInfo);
 				
