@@ -1081,7 +1081,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         }
     }
 
-    public static void storeCookies(HttpConnection httpConn) {
+    public static void applyCookies(HttpConnection httpConn) {
         try {
             CookieManager cooks = new CookieManager();
             cooks.load("WNWCOOKIES", true);
@@ -1361,7 +1361,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
            return temp;
        } else if (methodName.hashCode() == "putWNWCookies".hashCode()) {
-            storeCookies(((HttpConnector) args[0]).connection);
+            applyCookies(((HttpConnector) args[0]).connection);
        } else if (methodName.hashCode() == "updateWNWCookies".hashCode()) {
             HttpConnection cookie = ((HttpConnector) args[0]).connection;
 

@@ -200,7 +200,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				if(cachedJSON != null && cachedJSON.get("etag") != null)
 					conn.setRequestProperty("If-None-Match", cachedJSON.getString("etag"));
 				
-				WnwApp.getInstance2().storeCookies(conn);
+				WnwApp.getInstance2().applyCookies(conn);
 				
 				Object[] opened = WnwApp.getInstance2().openConnection(conn, "GET", "");
 				conn = (HttpConnection) opened[0];
@@ -299,7 +299,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				if(cachedJSON != null && cachedJSON.get("etag") != null)
 					conn.setRequestProperty("If-None-Match", cachedJSON.getString("etag"));
 				
-				WnwApp.getInstance2().storeCookies(conn);
+				WnwApp.getInstance2().applyCookies(conn);
 				
 				Object[] opened = WnwApp.getInstance2().openConnection(conn, "GET", "");
 				conn = (HttpConnection) opened[0];
