@@ -56,7 +56,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
     private ServiceRefreshTask simTask;
     private Timer housekeepTimer;
     private ServiceCheckTask housekeepTask;
-    private static WnwApp instance2;
+    private static WnwApp instance;
     public static boolean emulatorMode = false;        // Set during initialisation to indicate we are running on an emulator or interesting HW and to adjust some functionality accordingly
     public ThemePack skin = null;
     public static int topBarHeight = 26;
@@ -134,20 +134,20 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
     }
 
 
-    // Refresh interval
-    private Timer refreshTimer;
-    private ActiveUserTimerTask refreshTask;
+    // Active user counting
+    private Timer activeUserTimer;
+    private ActiveUserTimerTask activeUserTask;
     public void markKeyPressed(int millisecs) {
-        if (refreshTimer != null)
-            refreshTimer.cancel();
+        if (activeUserTimer != null)
+            activeUserTimer.cancel();
 
-        if (refreshTask != null)
-            refreshTask.cancel();
+        if (activeUserTask != null)
+            activeUserTask.cancel();
 
         if (millisecs > 0) {
-            refreshTimer = new Timer();
-            refreshTask = new ActiveUserTimerTask(this);
-            refreshTimer.schedule(refreshTask, millisecs, millisecs);
+            activeUserTimer = new Timer();
+            activeUserTask = new ActiveUserTimerTask(this);
+            activeUserTimer.schedule(activeUserTask, millisecs, millisecs);
         }
     }
 
@@ -211,10 +211,10 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
     public final static synchronized WnwApp getInstance2() {
 
-        if (instance2 == null)
-            instance2 = new WnwApp();
+        if (instance == null)
+            instance = new WnwApp();
 
-        return instance2;
+        return instance;
     }
 
     public static final boolean isFileStoreFull () throws IOException {
