@@ -295,7 +295,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
          Object fixer = null;
 
-         StringBuffer temp = new StringBuffer("");
+         StringBuffer json = new StringBuffer("");
 
          int c;
 
@@ -303,27 +303,27 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
              if (c == 0)
                  break;
 
-             temp.append((char) c);
+             json.append((char) c);
          }
 
          // Read the json into a json object
-         String jsonString = temp.toString();
+         String jsonString = json.toString();
 
          strings = new JsonArray(jsonString).getObject(lang);
 
          if (strings.getArray("charsets") != null) {
-             String[][] temp2 = new String[3][10];
+             String[][] charsets = new String[3][10];
 
              fixer = null;
 
              for (int i = 0; i < 3; i++) {
                  JsonArray arr = strings.getArray("charsets").getArray(i);
                  for (int v = 0; v < 10; v++) {
-                     temp2[i][v] = arr.getString(v);
+                     charsets[i][v] = arr.getString(v);
                  }
              }
 
-             ChoiceItem.charsets = temp2;
+             ChoiceItem.charsets = charsets;
 
          }
 
@@ -636,18 +636,18 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         // Add ourselves as a listener for file system events
         FileSystemRegistry.addFileSystemListener(this);
 
-        String forceDeploy = null;
+        String folder = null;
         if (graphicsDir != null) {
             // Drop the last slash
-            forceDeploy = graphicsDir.substring(0, graphicsDir.length() - 1);
+            folder = graphicsDir.substring(0, graphicsDir.length() - 1);
             // Drop everything right up to its last slash in order to isolate the dir name
-            forceDeploy = forceDeploy.substring(forceDeploy.lastIndexOf('/') + 1);
+            folder = folder.substring(folder.lastIndexOf('/') + 1);
             // Restore the slash
-            forceDeploy += "/";
+            folder += "/";
 
-            forceDeploy = forceDeploy + "WNW4";
+            folder = folder + "WNW4";
 
-            FileHelper.getInstance().openFolder(forceDeploy, 1);
+            FileHelper.getInstance().openFolder(folder, 1);
         } else {
             // Open the folder, if the folder does not exist, it is created for us
             FileHelper.getInstance().openFolder("WNW4", 1);
@@ -866,22 +866,22 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         super.keyReleased(keyCode);
     }
 
-    protected void pointerPressed(int i, int i1) {
-        super.pointerPressed(i, i1);
+    protected void pointerPressed(int x, int y) {
+        super.pointerPressed(x, y);
         if (game != null)
-            game.onPointerPressed(i, i1);
+            game.onPointerPressed(x, y);
     }
 
-    protected void pointerReleased(int i, int i1) {
-        super.pointerReleased(i, i1);
+    protected void pointerReleased(int x, int y) {
+        super.pointerReleased(x, y);
         if (game != null)
-            game.onPointerReleased(i, i1);
+            game.onPointerReleased(x, y);
     }
 
-    protected void pointerDragged(int i, int i1) {
-        super.pointerDragged(i, i1);
+    protected void pointerDragged(int x, int y) {
+        super.pointerDragged(x, y);
         if (game != null)
-            game.onPointerDragged(i, i1);
+            game.onPointerDragged(x, y);
     }
 
 
@@ -923,10 +923,10 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
                     DataInputStream input = null;
                     try {
                         // Build the URL of the JAD to check against
-                        String jad = WnwSettings.getInstance().csdDocument.getValue("download-server.url") + WnwSettings.getInstance().csdDocument.getString("WNW4-client-url");
+                        String jadUrl = WnwSettings.getInstance().csdDocument.getValue("download-server.url") + WnwSettings.getInstance().csdDocument.getString("WNW4-client-url");
 
                         // Build the connection
-                        httpConn  = getWNWConnection(jad);
+                        httpConn  = getWNWConnection(jadUrl);
 
                         // Init the connection details
                         Object[] conn = openConnection(httpConn, HttpConnection.GET, "");
@@ -944,13 +944,13 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
                         String decoded = TextUtil.decode(WnwApp.readStream(input));
 
-                        String needleTmp = "MIDlet-Version:";
+                        String versionKey = "MIDlet-Version:";
 
                         // Search for the version
-                        String need = decoded.substring(decoded.indexOf(needleTmp) + needleTmp.length(), decoded.indexOf('\n', decoded.indexOf(needleTmp) + needleTmp.length()));
+                        String latestVersion = decoded.substring(decoded.indexOf(versionKey) + versionKey.length(), decoded.indexOf('\n', decoded.indexOf(versionKey) + versionKey.length()));
 
                         // Remove any carriage returns
-                        need = need.trim();
+                        latestVersion = latestVersion.trim();
 
                         if (input != null)
                             input.close();
@@ -958,7 +958,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
                         if (httpConn != null)
                             httpConn.close();
 
-                        if (Float.valueOf(need).floatValue() > Float.valueOf(WnwSettings.getInstance().version).floatValue()) {
+                        if (Float.valueOf(latestVersion).floatValue() > Float.valueOf(WnwSettings.getInstance().version).floatValue()) {
 
                             // Convert the byte array
                             FileHelper.getInstance().saveBytes("WNW4.jad", decoded.getBytes());
@@ -1083,9 +1083,9 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
     public static void applyCookies(HttpConnection httpConn) {
         try {
-            CookieManager cooks = new CookieManager();
-            cooks.load("WNWCOOKIES", true);
-            cooks.applyCookies(httpConn, null);
+            CookieManager cookies = new CookieManager();
+            cookies.load("WNWCOOKIES", true);
+            cookies.applyCookies(httpConn, null);
         } catch (Exception e) {  }
     }
 
@@ -1363,13 +1363,13 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
        } else if (methodName.hashCode() == "putWNWCookies".hashCode()) {
             applyCookies(((HttpConnector) args[0]).connection);
        } else if (methodName.hashCode() == "updateWNWCookies".hashCode()) {
-            HttpConnection cookie = ((HttpConnector) args[0]).connection;
+            HttpConnection connection = ((HttpConnector) args[0]).connection;
 
             // Parse out the cookie header
             try {
                 CookieManager cookies = new CookieManager();
                 cookies.load("WNWCOOKIES", true);
-                cookies.extractCookies(cookie, false);
+                cookies.extractCookies(connection, false);
                 cookies.save("WNWCOOKIES", false);
                 cookies.close();
             } catch (Exception e) {  }
