@@ -995,11 +995,10 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         }
     }
 
-    public Object[] openConnection(HttpConnection httpConn, String method, String disableRovinBuddy) throws Exception {
+    public Object[] openConnection(HttpConnection httpConn, String method, String userAgentSuffix) throws Exception {
 
-        String riseMirror = disableRovinBuddy;
         httpConn.setRequestMethod(method);
-        httpConn.setRequestProperty("User-Agent", System.getProperty("microedition.platform") + " " + midlet.getAppProperty("TMO-UserAgent") + riseMirror);
+        httpConn.setRequestProperty("User-Agent", System.getProperty("microedition.platform") + " " + midlet.getAppProperty("TMO-UserAgent") + userAgentSuffix);
 
          if (emulatorMode)
              httpConn.setRequestProperty("x-up-calling-line-id", WnwSettings.getInstance().proxyHost);
