@@ -19,7 +19,7 @@ public final class ActiveUserTimerTask extends TimerTask {
   public final void run() {
     try {
       if (WnwSettings.getInstance().csdDocument !=null){
-        if ((System.currentTimeMillis() - WnwSettings.getInstance().pendingNotificationTime) > ((Integer)WnwSettings.getInstance().csdDocument.get("active-user-counting.counting-period")).longValue() * 1000){
+        if ((System.currentTimeMillis() - WnwSettings.getInstance().lastActiveUserTime) > ((Integer)WnwSettings.getInstance().csdDocument.get("active-user-counting.counting-period")).longValue() * 1000){
           HttpConnection evtURLConn = WnwApp.getInstance2().getWNWConnection(WnwSettings.getInstance().galleryServer + WnwSettings.getInstance().csdDocument.getString("api-definitions.postevents"));
           if (!WnwApp.connectionAllowed){
             evtURLConn.close();
@@ -39,7 +39,7 @@ public final class ActiveUserTimerTask extends TimerTask {
 
           WnwApp.logStream.println("WNW4App: ActiveUserTimerTask - " + response);
 
-          WnwSettings.getInstance().pendingNotificationTime = System.currentTimeMillis();
+          WnwSettings.getInstance().lastActiveUserTime = System.currentTimeMillis();
         }
       }
     }

@@ -177,9 +177,9 @@ public final class WnwSettings extends BaseInterpreter {
 	public boolean hasPendingNotification;
 
 	/**
-	 * Notification received time
+	 * Time the user was last counted as active
 	 */
-	public long pendingNotificationTime;
+	public long lastActiveUserTime;
 
 	private long lastSyncTime;
 
@@ -231,7 +231,7 @@ public final class WnwSettings extends BaseInterpreter {
 		this.forceSuspended = false;
 		this.needsPreInstall = true;
 		this.hasPendingNotification = false;
-		this.pendingNotificationTime = 0;
+		this.lastActiveUserTime = 0;
 		this.lastSyncTime = 0;
 
 	}
@@ -595,7 +595,7 @@ public final class WnwSettings extends BaseInterpreter {
 					this.notificationServer = dataInputStream.readUTF();
 					this.hasPendingNotification = dataInputStream.readBoolean();
 					this.downloadServer = dataInputStream.readUTF();
-					this.pendingNotificationTime = dataInputStream.readLong();
+					this.lastActiveUserTime = dataInputStream.readLong();
 					this.galleryServer = dataInputStream.readUTF();
 					this.lastSyncTime = dataInputStream.readLong();
 				} catch (final Exception e) {
@@ -663,7 +663,7 @@ public final class WnwSettings extends BaseInterpreter {
 				dataOutputStream
 						.writeBoolean(this.hasPendingNotification);
 				dataOutputStream.writeUTF(this.downloadServer);
-				dataOutputStream.writeLong(this.pendingNotificationTime);
+				dataOutputStream.writeLong(this.lastActiveUserTime);
 				dataOutputStream.writeUTF(this.galleryServer);
 				dataOutputStream.writeLong(this.lastSyncTime);
 

@@ -229,12 +229,12 @@ public class AppServicesTest {
     @Test
     public void activeUserIsCountedOncePerCountingPeriod() throws Exception {
         WnwApp app = started();
-        WnwSettings.getInstance().pendingNotificationTime = 0;
+        WnwSettings.getInstance().lastActiveUserTime = 0;
         int before = server.getEventCount("USER_IS_ACTIVE");
 
         new ActiveUserTimerTask(app).run();
         assertEquals(before + 1, server.getEventCount("USER_IS_ACTIVE"));
-        assertTrue(System.currentTimeMillis() - WnwSettings.getInstance().pendingNotificationTime < 10000);
+        assertTrue(System.currentTimeMillis() - WnwSettings.getInstance().lastActiveUserTime < 10000);
 
         // within the CSD's counting period (active-user-counting.counting-period) nothing is posted
         new ActiveUserTimerTask(app).run();

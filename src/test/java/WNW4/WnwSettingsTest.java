@@ -46,7 +46,7 @@ public class WnwSettingsTest {
         saved.launchCount = 1;
         saved.forceSuspended = true;
         saved.lastUpgradeCheck = 1234567890123L;
-        saved.pendingNotificationTime = 42L;
+        saved.lastActiveUserTime = 42L;
         saved.galleryServer = "http://127.0.0.1:8080/catalogue/";
         saved.notificationServer = "http://127.0.0.1:8080/notification/";
         assertEquals(0, saved.saveSettings());
@@ -62,7 +62,7 @@ public class WnwSettingsTest {
         assertEquals(1, loaded.launchCount);
         assertTrue(loaded.forceSuspended);
         assertEquals(1234567890123L, loaded.lastUpgradeCheck);
-        assertEquals(42L, loaded.pendingNotificationTime);
+        assertEquals(42L, loaded.lastActiveUserTime);
         assertEquals("http://127.0.0.1:8080/catalogue/", loaded.galleryServer);
         assertEquals("http://127.0.0.1:8080/notification/", loaded.notificationServer);
         assertEquals("4.0.1", loaded.version);
