@@ -662,8 +662,8 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         }
 
         WnwSettings.getInstance().cacheEnabled = FileHelper.getInstance().isRmsMode();
-        WnwSettings.getInstance().homeUrl = FileHelper.getInstance().getRoot();
-        WnwSettings.getInstance().serverName = FileHelper.getInstance().getFolderName();
+        WnwSettings.getInstance().fileRoot = FileHelper.getInstance().getRoot();
+        WnwSettings.getInstance().folderName = FileHelper.getInstance().getFolderName();
     }
 
     public void renderFrame(Graphics g) {
@@ -1424,7 +1424,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         root = TextUtil.normalizePath(root);
 
         try {
-            if (root.compareTo(WnwSettings.getInstance().homeUrl) != 0)
+            if (root.compareTo(WnwSettings.getInstance().fileRoot) != 0)
                     return;
 
             if (state == FileSystemListener.ROOT_ADDED) {

@@ -87,12 +87,12 @@ public final class WnwSettings extends BaseInterpreter {
 	 */
 	public String version;
 
-	public String serverName;
+	public String folderName;
 
 	/**
-	 * Startup URL
+	 * Root of the file system holding the app folder
 	 */
-	public String homeUrl;
+	public String fileRoot;
 
 	/**
 	 * Data caching switch, passed on to the file helper
@@ -211,8 +211,8 @@ public final class WnwSettings extends BaseInterpreter {
 		this.lastUpgradeCheck = 0;
 		this.upgradePollInterval = 24 * 60 * 60 * 1000;
 		this.version = "";
-		this.serverName = "";
-		this.homeUrl = "";
+		this.folderName = "";
+		this.fileRoot = "";
 		this.cacheEnabled = false;
 		this.proxyHost = "";
 		this.useToolTips = true;
@@ -566,8 +566,8 @@ public final class WnwSettings extends BaseInterpreter {
 				try {
 					this.wnwPort = dataInputStream.readInt();
 					this.wnwServer = dataInputStream.readUTF();
-					this.homeUrl = dataInputStream.readUTF();
-					this.serverName = dataInputStream.readUTF();
+					this.fileRoot = dataInputStream.readUTF();
+					this.folderName = dataInputStream.readUTF();
 					this.cacheEnabled = dataInputStream.readBoolean();
 					FileHelper.getInstance().setRmsMode(this.cacheEnabled);
 					this.proxyHost = dataInputStream.readUTF();
@@ -636,8 +636,8 @@ public final class WnwSettings extends BaseInterpreter {
 			try {
 				dataOutputStream.writeInt(this.wnwPort);
 				dataOutputStream.writeUTF(this.wnwServer);
-				dataOutputStream.writeUTF(this.homeUrl);
-				dataOutputStream.writeUTF(this.serverName);
+				dataOutputStream.writeUTF(this.fileRoot);
+				dataOutputStream.writeUTF(this.folderName);
 				dataOutputStream.writeBoolean(this.cacheEnabled);
 				dataOutputStream.writeUTF(this.proxyHost);
 				dataOutputStream.writeBoolean(this.useToolTips);

@@ -244,7 +244,7 @@ public class AppServicesTest {
     @Test
     public void newMemoryCardGetsTheWidgetStoreWhenTheUserAgrees() throws Exception {
         WnwApp app = started();
-        String root = WnwSettings.getInstance().homeUrl;
+        String root = WnwSettings.getInstance().fileRoot;
         File store = new File(MidpTestSupport.fileRoot, root + "WNW4");
         File aside = new File(MidpTestSupport.fileRoot, root + "WNW4-services-test");
         AppDriver.deleteTree(aside);
