@@ -27,7 +27,7 @@ public final class ActiveUserTimerTask extends TimerTask {
           }
 
           evtURLConn.setRequestMethod(HttpConnection.POST);
-          DataOutputStream out = (DataOutputStream) evtURLConn.openDataOutputStream();
+          DataOutputStream out = evtURLConn.openDataOutputStream();
           String start = "event type=\"USER_IS_ACTIVE\"";
           out.write(start.getBytes());
 

@@ -49,7 +49,7 @@ public final class AsyncImageButtonLoader extends Thread{
           thumbnail = FileHelper.getInstance().loadImage(fileName);
         }
         // a button sized -1 shows its image at two thirds of its height (ContactButton.setImage)
-        int thumbHeight = this.imgButton.getImageSize() == -1 ? (int)(this.imgButton.getBottom() * 2) / 3 : (int)( this.imgButton.getImageSize() - 6);
+        int thumbHeight = this.imgButton.getImageSize() == -1 ? (int)(this.imgButton.getBottom() * 2) / 3 : this.imgButton.getImageSize() - 6;
         if (imgButton != null && this.imgButton.getImage() != null){
           thumbHeight = this.imgButton.getImage().getHeight();
         }
@@ -58,7 +58,7 @@ public final class AsyncImageButtonLoader extends Thread{
       catch (OutOfMemoryError err){
         GameScreen.logStream.println("MediaListPopup: init - General Exception Cant Create Thumbnail");
         thumbnail = noThumbImage;
-        int thumbHeight = this.imgButton.getImageSize() == -1 ? (int)(this.imgButton.getBottom() * 2) / 3 : (int)( this.imgButton.getImageSize() - 6);
+        int thumbHeight = this.imgButton.getImageSize() == -1 ? (int)(this.imgButton.getBottom() * 2) / 3 : this.imgButton.getImageSize() - 6;
         if (imgButton.getImage() != null){
           thumbHeight = imgButton.getImage().getHeight();
         }
@@ -67,7 +67,7 @@ public final class AsyncImageButtonLoader extends Thread{
       catch (Exception ex){
         GameScreen.logStream.println("MediaListPopup: init - General Exception Cant Create Thumbnail");
         thumbnail = noThumbImage;
-        int thumbHeight = this.imgButton.getImageSize() == -1 ? (int)(this.imgButton.getBottom() * 2) / 3 : (int)( this.imgButton.getImageSize() - 6);
+        int thumbHeight = this.imgButton.getImageSize() == -1 ? (int)(this.imgButton.getBottom() * 2) / 3 : this.imgButton.getImageSize() - 6;
         if (imgButton.getImage() != null){
           thumbHeight = imgButton.getImage().getHeight();
         }

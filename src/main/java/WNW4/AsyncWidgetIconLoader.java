@@ -126,12 +126,12 @@ public final class AsyncWidgetIconLoader extends Thread {
 						if ((widgetInfo.iconUrl.length() > 0)
 								&& (widgetInfo.iconUrl.compareTo("icon") != 0)) {
 							if (!widgetInfo.iconUrl.startsWith("http://"))
-								con = (HttpConnection) WnwApp
+								con = WnwApp
 										.getInstance2()
 										.getWNWConnection(
 												((WnwSettings.getInstance().galleryServer + widgetInfo.iconUrl)));
 							else
-								con = (HttpConnection) WnwApp
+								con = WnwApp
 										.getInstance2().getWNWConnection(
 												(widgetInfo.iconUrl));
 							if (FileHelper.getInstance().fileExists(
@@ -188,7 +188,7 @@ public final class AsyncWidgetIconLoader extends Thread {
 					} // set image
 				} else
 					this.thumbnail = this.currentWidgetInfo.iconImage;
-				int maxSize = (int) (this.currentButton.getImageSize() - 6);
+				int maxSize = this.currentButton.getImageSize() - 6;
 				if ((this.currentButton != null)
 						&& (this.currentButton.getImage() != null))
 					maxSize = this.currentButton.getImage().getHeight();
@@ -198,7 +198,7 @@ public final class AsyncWidgetIconLoader extends Thread {
 				GameScreen.logStream
 						.println("AsyncWidgetIconLoader: init - General Exception Cant Create Thumbnail");
 				this.thumbnail = AsyncWidgetIconLoader.defaultImage;
-				int maxSize = (int) (this.currentButton.getImageSize() - 6);
+				int maxSize = this.currentButton.getImageSize() - 6;
 				if (this.currentButton.getImage() != null)
 					maxSize = this.currentButton.getImage().getHeight();
 				this.thumbnail = ImageUtil.resizeImage(this.thumbnail,
@@ -207,7 +207,7 @@ public final class AsyncWidgetIconLoader extends Thread {
 				GameScreen.logStream
 						.println("AsyncWidgetIconLoader: init - General Exception Cant Create Thumbnail");
 				this.thumbnail = AsyncWidgetIconLoader.defaultImage;
-				int maxSize = (int) (this.currentButton.getImageSize() - 6);
+				int maxSize = this.currentButton.getImageSize() - 6;
 				if (this.currentButton.getImage() != null)
 					maxSize = this.currentButton.getImage().getHeight();
 				this.thumbnail = ImageUtil.resizeImage(this.thumbnail,

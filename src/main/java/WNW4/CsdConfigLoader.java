@@ -24,7 +24,7 @@ final class CsdConfigLoader extends Thread {
 			if (!WnwApp.getInstance2().checkNetwork())
 				return;
 
-			final HttpConnection con = (HttpConnection) WnwApp.getInstance2()
+			final HttpConnection con = WnwApp.getInstance2()
 					.getWNWConnection(
 							this.settings.csdConfig
 									.getString("CSD-CONFIG-LOCATION"));

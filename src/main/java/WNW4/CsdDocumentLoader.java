@@ -38,7 +38,7 @@ final class CsdDocumentLoader extends Thread  {
 			if (idx != -1) url.insert(idx, OperatorResolver.getInstance().resolvePortalId(
 					WnwApp.countryPrefix).toLowerCase());
 
-			final HttpConnection con = (HttpConnection) WnwApp
+			final HttpConnection con = WnwApp
 					.getInstance2().getWNWConnection(url.toString());
 
 			this.settings.csdDocument = new JsonObject(WnwApp.readStream((DataInputStream) WnwApp
