@@ -291,10 +291,6 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
          InputStreamReader reader = new InputStreamReader(input, encoding);
 
-         java.io.Reader inStream = null;
-
-         Object fixer = null;
-
          StringBuffer json = new StringBuffer("");
 
          int c;
@@ -307,14 +303,10 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
          }
 
          // Read the json into a json object
-         String jsonString = json.toString();
-
-         strings = new JsonArray(jsonString).getObject(lang);
+         strings = new JsonArray(json.toString()).getObject(lang);
 
          if (strings.getArray("charsets") != null) {
              String[][] charsets = new String[3][10];
-
-             fixer = null;
 
              for (int i = 0; i < 3; i++) {
                  JsonArray arr = strings.getArray("charsets").getArray(i);
@@ -1005,14 +997,8 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
         httpConn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 
-        Object[] newConn = new Object[2];
-        newConn[0] = httpConn;
-        newConn[1] = httpConn.openDataInputStream();
-
         // Check for redirect
-        Object[] conn =  resolveRedirects((HttpConnection) newConn[0], (DataInputStream) newConn[1]);
-
-        return conn;
+        return resolveRedirects(httpConn, httpConn.openDataInputStream());
     }
 
     public static String readStream(DataInputStream input) throws Exception {
@@ -1328,14 +1314,12 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
     // ***************************************************
     //                   Scripting
     // **************************************************
-    public Object callMethod(String id, Object[] args, ScriptContext context) {
-        String methodName = id;
+    public Object callMethod(String methodName, Object[] args, ScriptContext context) {
         if (methodName.hashCode() == "getWNWConnection".hashCode()) {
             HttpConnector temp = null;
             try {
                 // Get the HTTP connection
-                HttpConnection conn =  getWNWConnection((String) args[0]);
-                temp = new HttpConnector(conn);
+                temp = new HttpConnector(getWNWConnection((String) args[0]));
             } catch (Exception e) {  }
 
             return temp;
@@ -1404,15 +1388,14 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
                    AlertWidget.getInstance().getProgressBar().setProgress(((Integer) args[0]).intValue());
             }
         } else if (methodName.hashCode() == -935106620) {
-            AsyncImageButtonLoader loader = new AsyncImageButtonLoader((String) args[0], (ContactButton) args[1], (Image) args[2]);
-            loader.start();
+            new AsyncImageButtonLoader((String) args[0], (ContactButton) args[1], (Image) args[2]).start();
         } else if (methodName.hashCode() == 251037443) {
             AlertWidget.getInstance().setEnabled(false);
         } else if (methodName.hashCode() == -1623561172) {
             AlertWidget.getInstance().enqueueAlert(((Integer) args[0]).intValue(), ((Integer) args[1]).intValue(), (String) args[2], (String) args[3], ((Boolean) args[4]).booleanValue());
         }
 
-        return super.callMethod(id, args, context);
+        return super.callMethod(methodName, args, context);
     }
 
     // ------------------------------------
