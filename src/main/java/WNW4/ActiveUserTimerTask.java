@@ -28,14 +28,12 @@ public final class ActiveUserTimerTask extends TimerTask {
 
           evtURLConn.setRequestMethod(HttpConnection.POST);
           DataOutputStream out = evtURLConn.openDataOutputStream();
-          String start = "event type=\"USER_IS_ACTIVE\"";
-          out.write(start.getBytes());
+          out.write("event type=\"USER_IS_ACTIVE\"".getBytes());
 
-          Object[] result2 = WnwApp.getInstance2().resolveRedirects(evtURLConn, evtURLConn.openDataInputStream());
-          DataInputStream evtReader = (DataInputStream)result2[1];
-          String response = WnwApp.getInstance2().readStream(evtReader);
+          Object[] result = WnwApp.getInstance2().resolveRedirects(evtURLConn, evtURLConn.openDataInputStream());
+          String response = WnwApp.getInstance2().readStream((DataInputStream)result[1]);
           out.close();
-          ((HttpConnection)result2[0]).close();
+          ((HttpConnection)result[0]).close();
 
           WnwApp.logStream.println("WNW4App: ActiveUserTimerTask - " + response);
 

@@ -27,8 +27,7 @@ final class BrowserLauncherThread extends Thread {
 			if (!WnwApp.connectionAllowed) {
 			    throw new ScriptStopException();
 			}
-			boolean success = Registry.getRegistry("WNW4.WNW4Midlet").invoke(new Invocation(this.url, "text/html", "com.opera.browser", true, null));
-			if (!success) {
+			if (!Registry.getRegistry("WNW4.WNW4Midlet").invoke(new Invocation(this.url, "text/html", "com.opera.browser", true, null))) {
 			    return;
 			}
 			this.owner.setState(-10);

@@ -55,8 +55,7 @@ final class ClientUpdateThread extends Thread {
 			}
 			WnwSettings.getInstance().lastUpgradeCheck = System.currentTimeMillis() + WnwSettings.getInstance().upgradePollInterval;
 			WnwSettings.getInstance().saveSettings();
-			ApplicationManager appman = ApplicationManager.getApplicationManager();
-			appman.installApplication(FileHelper.getInstance().getBasePath() + "WNW4.jad", FileHelper.getInstance().getBasePath() + "WNW4.jar", false);
+			ApplicationManager.getApplicationManager().installApplication(FileHelper.getInstance().getBasePath() + "WNW4.jad", FileHelper.getInstance().getBasePath() + "WNW4.jar", false);
 		} catch (Exception e) {
             e.printStackTrace();
 			GameScreen.logStream.println(e.getMessage());

@@ -29,8 +29,7 @@ public final class ServiceFactory extends ObjectFactory {
 	 * @return the created object
 	 */
 	public final Object create(final Object arguments[]) {
-		final String ref = (String) arguments[0];
-		switch (ref.hashCode()) {
+		switch (((String) arguments[0]).hashCode()) {
 		case -2099042906:
 			return new UrlOpenHandler();
 		}

@@ -361,8 +361,7 @@ public final class WnwSettings extends BaseInterpreter {
 	}
 
 	private void startCsdConfigLoader() {
-		final CsdConfigLoader cfgLoader = new CsdConfigLoader(this);
-		cfgLoader.start();
+		new CsdConfigLoader(this).start();
 	}
 
 	final public boolean checkCsdConfigPresence() {
@@ -406,8 +405,7 @@ public final class WnwSettings extends BaseInterpreter {
 	}
 
 	private void startCsdDocumentLoader() {
-		final CsdDocumentLoader docLoader = new CsdDocumentLoader(this);
-		docLoader.start();
+		new CsdDocumentLoader(this).start();
 	}
 
 	final public boolean checkCsdDocumentPresence() {
