@@ -1316,15 +1316,15 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
     // **************************************************
     public Object callMethod(String methodName, Object[] args, ScriptContext context) {
         if (methodName.hashCode() == "getWNWConnection".hashCode()) {
-            HttpConnector temp = null;
+            HttpConnector connector = null;
             try {
                 // Get the HTTP connection
-                temp = new HttpConnector(getWNWConnection((String) args[0]));
+                connector = new HttpConnector(getWNWConnection((String) args[0]));
             } catch (Exception e) {  }
 
-            return temp;
+            return connector;
         } else if (methodName.hashCode() == "doWNWConnection".hashCode()) {
-           HttpConnector temp = null;
+           HttpConnector connector = null;
            try {
                Object[] connParts = null;
 
@@ -1339,10 +1339,10 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
               ((HttpConnector) args[0]).connection = (HttpConnection) connParts[0];
               ((HttpConnector) args[0]).input = (DataInputStream) connParts[1];
 
-              temp = (HttpConnector) args[0];
+              connector = (HttpConnector) args[0];
             } catch (Exception e) {  }
 
-           return temp;
+           return connector;
        } else if (methodName.hashCode() == "putWNWCookies".hashCode()) {
             applyCookies(((HttpConnector) args[0]).connection);
        } else if (methodName.hashCode() == "updateWNWCookies".hashCode()) {
