@@ -547,18 +547,18 @@ public final class WnwSettings extends BaseInterpreter {
 		// default warn mode from the CSD document
 		this.warnOnConnect = resolveWarnOnConnect();
 
-		final RecordStoreWrapper m_RMS = new RecordStoreWrapper();
-		if (m_RMS.openWithMode(recordName, true, RecordStore.AUTHMODE_ANY,
+		final RecordStoreWrapper recordStore = new RecordStoreWrapper();
+		if (recordStore.openWithMode(recordName, true, RecordStore.AUTHMODE_ANY,
 				true) != 0)
 			; // error trying to open or re-open
 		else {
-			m_RMS.setMode(RecordStore.AUTHMODE_ANY, true);
-			if (m_RMS.getRecordCount() > 0) {
+			recordStore.setMode(RecordStore.AUTHMODE_ANY, true);
+			if (recordStore.getRecordCount() > 0) {
 				DataInputStream dataInputStream = null;
 				final ByteArrayInputStream byteArrayInputStream;
 				byte[] dataBuffer;
 
-				dataBuffer = m_RMS.getRecord(1);
+				dataBuffer = recordStore.getRecord(1);
 				byteArrayInputStream = new ByteArrayInputStream(dataBuffer);
 				dataInputStream = new DataInputStream(byteArrayInputStream);
 				try {
@@ -599,7 +599,7 @@ public final class WnwSettings extends BaseInterpreter {
 				} catch (final Exception e) {
 				}
 			}
-			m_RMS.close();
+			recordStore.close();
 		}
 
 		if (WnwApp.emulatorMode) {
@@ -618,14 +618,14 @@ public final class WnwSettings extends BaseInterpreter {
 	 */
 	public final int saveSettings() {
 
-		final RecordStoreWrapper m_RMS = new RecordStoreWrapper();
+		final RecordStoreWrapper recordStore = new RecordStoreWrapper();
 		int iResult = 0;
 
-		if (m_RMS.open("WNWSETTINGS", true) == 0) {
+		if (recordStore.open("WNWSETTINGS", true) == 0) {
 
 			byte[] dataBuffer = null;
 
-			dataBuffer = m_RMS.getRecord(1);
+			dataBuffer = recordStore.getRecord(1);
 			final ByteArrayOutputStream byteArrayOutputStream;
 			DataOutputStream dataOutputStream = null;
 
@@ -666,22 +666,22 @@ public final class WnwSettings extends BaseInterpreter {
 				dataOutputStream.writeLong(this.lastSyncTime);
 
 			} catch (final Exception e) {
-				m_RMS.close();
+				recordStore.close();
 				return 1;
 			}
 			dataBuffer = byteArrayOutputStream.toByteArray();
 
-			if (m_RMS.getRecordCount() > 0) {
-				if (m_RMS.setRecord(1, dataBuffer) != 0) {
+			if (recordStore.getRecordCount() > 0) {
+				if (recordStore.setRecord(1, dataBuffer) != 0) {
 					iResult = 1;
 				}
 			} else {
-				if (m_RMS.addRecord(dataBuffer) != 0) {
+				if (recordStore.addRecord(dataBuffer) != 0) {
 					iResult = 1;
 				}
 			}
 
-			m_RMS.close();
+			recordStore.close();
 		}
 
 		return iResult;
