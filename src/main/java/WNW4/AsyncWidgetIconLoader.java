@@ -157,16 +157,16 @@ public final class AsyncWidgetIconLoader extends Thread {
 							in = (DataInputStream) connParams[1];
 							final int responseCode = con.getResponseCode();
 							if (responseCode == HttpConnection.HTTP_OK) {
-								final byte[] b = new byte[(int) con.getLength()];
-								in.readFully(b);
+								final byte[] iconBytes = new byte[(int) con.getLength()];
+								in.readFully(iconBytes);
 								widgetInfo.iconImage = Image
-										.createImage(b, 0, b.length);
+										.createImage(iconBytes, 0, iconBytes.length);
 								if (galItem)
 									new AsyncFileSaver("gallery/"
 											+ widgetInfo.widgetDefinitionId + "/"
 											+ widgetInfo.iconUrl
 											.substring(widgetInfo.iconUrl
-													.lastIndexOf('/') + 1), b)
+													.lastIndexOf('/') + 1), iconBytes)
 											.start();
 								widgetInfo.iconUrl = widgetInfo.iconUrl
 										.substring(widgetInfo.iconUrl

@@ -59,17 +59,17 @@ final class BackgroundUpdateThread extends Thread {
                     throw new Exception("WNW4App: doBGUpdate - Unexpected response code - " + connection.getResponseCode() + ":" +               connection.getResponseMessage());
     		}
     		try {
-                    byte[] ba = connection.getLength() < 0 ? WnwApp.readBytes(dis) : new byte[(int) connection.getLength()];
+                    byte[] jarBytes = connection.getLength() < 0 ? WnwApp.readBytes(dis) : new byte[(int) connection.getLength()];
                     int totalReadBytes = 0;
                     int readBytes = 0;
                     while (totalReadBytes < (int) connection.getLength()) {
-                        readBytes = dis.read(ba, totalReadBytes, (int) connection.getLength() - totalReadBytes);
+                        readBytes = dis.read(jarBytes, totalReadBytes, (int) connection.getLength() - totalReadBytes);
                         if (readBytes == -1)
                             throw new Exception("WNW4App: doBGUpdate - Download ended early");
                         totalReadBytes += readBytes;
                     }
                     dis.close();
-                    FileHelper.getInstance().saveBytes("WNW4BG.jar", ba);
+                    FileHelper.getInstance().saveBytes("WNW4BG.jar", jarBytes);
     		} catch (Exception e) {
                     dis.close();
                     throw e;

@@ -33,7 +33,7 @@ final class ClientUpdateThread extends Thread {
 				throw new Exception("WNW4App: doClientUpdate - Unexpected response code - " + connection.getResponseCode() + ":" +               connection.getResponseMessage());
 			}
 			try {
-				byte[] ba = connection.getLength() < 0 ? WnwApp.readBytes(dis) : new byte[(int) connection.getLength()];
+				byte[] jarBytes = connection.getLength() < 0 ? WnwApp.readBytes(dis) : new byte[(int) connection.getLength()];
 				int totalReadBytes = 0;
 				int readBytes = 0;
 
@@ -42,13 +42,13 @@ final class ClientUpdateThread extends Thread {
 	                    GameScreen.logStream.println("Setting status to " + (int) ((float) totalReadBytes * 100f / (float) connection.getLength()));
 	                    AlertWidget.getInstance().getProgressBar().setProgress((int) ((float) totalReadBytes * 100f / (float) connection.getLength()));
 	                }
-				    readBytes = dis.read(ba, totalReadBytes, (int) connection.getLength() - totalReadBytes);
+				    readBytes = dis.read(jarBytes, totalReadBytes, (int) connection.getLength() - totalReadBytes);
 				    if (readBytes == -1)
 				    	throw new Exception("WNW4App: doClientUpdate - Download ended early");
 					totalReadBytes += readBytes;
 				}
 				dis.close();
-				FileHelper.getInstance().saveBytes("WNW4.jar", ba);
+				FileHelper.getInstance().saveBytes("WNW4.jar", jarBytes);
 			} catch (Exception e) {
 				dis.close();
 				throw e;
