@@ -55,7 +55,7 @@ public final class WnwSettings extends BaseInterpreter {
 	/**
 	 * Client notification platform URL Port
 	 */
-	private int altPort;
+	private int notificationPort;
 
 	/**
 	 * Download server URL hostname
@@ -204,7 +204,7 @@ public final class WnwSettings extends BaseInterpreter {
 		this.wnwServer = "";
 		this.wnwPort = 80;
 		this.notificationServer = "";
-		this.altPort = 80;
+		this.notificationPort = 80;
 		this.downloadServer = "";
 		this.galleryServer = "";
 		this.pendingUrl = "";
@@ -589,7 +589,7 @@ public final class WnwSettings extends BaseInterpreter {
 					if (this.warnOnConnect == 1)
 						this.nextWarnTime = 0;
 					this.needsPreInstall = dataInputStream.readBoolean();
-					this.altPort = dataInputStream.readInt();
+					this.notificationPort = dataInputStream.readInt();
 					this.notificationServer = dataInputStream.readUTF();
 					this.hasPendingNotification = dataInputStream.readBoolean();
 					this.downloadServer = dataInputStream.readUTF();
@@ -656,7 +656,7 @@ public final class WnwSettings extends BaseInterpreter {
 				dataOutputStream.writeLong(this.upgradePollInterval);
 				dataOutputStream.writeLong(this.nextWarnTime);
 				dataOutputStream.writeBoolean(this.needsPreInstall);
-				dataOutputStream.writeInt(this.altPort);
+				dataOutputStream.writeInt(this.notificationPort);
 				dataOutputStream.writeUTF(this.notificationServer);
 				dataOutputStream
 						.writeBoolean(this.hasPendingNotification);
