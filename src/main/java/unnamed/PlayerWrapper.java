@@ -11,11 +11,11 @@ final public class PlayerWrapper extends BaseInterpreter
 	{
 	  player = p;
 	}
-	final public Object callMethod(String ovr, Object[] in, ScriptContext resources)
+	final public Object callMethod(String name, Object[] args, ScriptContext context)
 	{
 		try
 		{
-		  switch (ovr.hashCode())
+		  switch (name.hashCode())
 		  {
 			case 1471744702: // deallocate()
 			{
@@ -36,10 +36,10 @@ final public class PlayerWrapper extends BaseInterpreter
 			{
 			  return player.getContentType();
 			}
-			case 1988403495: // getControl(String li)
+			case 1988403495: // getControl(String type)
 			{
 		
-			  String control = (String)in[0];
+			  String control = (String)args[0];
 			  Control c = null;
 
 			  if ((control != null) && (null != (c = player.getControl(control))))
@@ -78,7 +78,7 @@ final public class PlayerWrapper extends BaseInterpreter
 			}
 			case -1508289911: // setLoopCount(int count)
 			{
-			  player.setLoopCount(((Integer)in[0]).intValue());
+			  player.setLoopCount(((Integer)args[0]).intValue());
 			  return null;
 			}
 			case -1288666633: // prefetch()
@@ -98,7 +98,7 @@ final public class PlayerWrapper extends BaseInterpreter
 			}
 			case -615131505: // setMediaTime(int msec)
 			{
-			  player.setMediaTime(((Integer)in[0]).intValue());
+			  player.setMediaTime(((Integer)args[0]).intValue());
 			  return null;
 			}
 		  }

@@ -21,12 +21,12 @@ public final class RecordControlWrapper extends ControlWrapper {
      * The callMethod() interface that accepts all incoming function calls
      * from a client
      * @param method the method to execute
-     * @param baseParams the parameters to pass to the method
-     * @param att not used
+     * @param args the parameters to pass to the method
+     * @param context not used
      * @return the return value of the method, if applicable
      *         otherwise, null; also null if an error was encountered
      */
-    public final Object callMethod(String method, Object[] baseParams, ScriptContext att) {
+    public final Object callMethod(String method, Object[] args, ScriptContext context) {
         try {
             switch(method.hashCode()) {
             case -1909077165:
@@ -38,16 +38,16 @@ public final class RecordControlWrapper extends ControlWrapper {
             case -1029400035:
                 return ((RecordControl)this.control).getContentType();
             case 85193907:
-                ((RecordControl)this.control).setRecordStream((OutputStream)baseParams[0]);
+                ((RecordControl)this.control).setRecordStream((OutputStream)args[0]);
                 return null;
             case 108404047:
                 ((RecordControl)this.control).reset();
                 return null;
             case 377078824:
-                ((RecordControl)this.control).setRecordLocation((String)baseParams[0]);
+                ((RecordControl)this.control).setRecordLocation((String)args[0]);
                 return null;
             case 480624167:
-                return new Integer(((RecordControl)this.control).setRecordSizeLimit((Integer)baseParams[0]));
+                return new Integer(((RecordControl)this.control).setRecordSizeLimit((Integer)args[0]));
             case -1354815177:
                 ((RecordControl)this.control).commit();
                 return null;
