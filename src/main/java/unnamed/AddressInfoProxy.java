@@ -14,15 +14,15 @@ public final class AddressInfoProxy extends BaseInterpreter {
     	this.addressInfo = addressInfo;
     }
 
-	public final Object callMethod(String attrName, Object[] attrs, ScriptContext ctx) {
+	public final Object callMethod(String name, Object[] args, ScriptContext context) {
 		// dispatch on the hash of the called method's name
-		int addressBuilder = attrName != null ? attrName.hashCode() : 0;
+		int hash = name != null ? name.hashCode() : 0;
     	try {
-			if(addressBuilder == 1953253188){
-				return addressInfo.getField(((Integer)attrs[0]).intValue());
+			if(hash == 1953253188){
+				return addressInfo.getField(((Integer)args[0]).intValue());
 			}
-			if(addressBuilder == 1392140728){
-				addressInfo.setField(((Integer)attrs[0]).intValue(),(String)attrs[1]);
+			if(hash == 1392140728){
+				addressInfo.setField(((Integer)args[0]).intValue(),(String)args[1]);
 			}
 		} catch (Exception e) {
 	        e.printStackTrace();

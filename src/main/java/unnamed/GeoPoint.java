@@ -7,11 +7,11 @@ public final class GeoPoint extends BaseInterpreter
 {
 	private QualifiedCoordinates coords;
 
-	public GeoPoint(double la, double ln, float al, float hac, float vert)
+	public GeoPoint(double latitude, double longitude, float altitude, float horizontalAccuracy, float verticalAccuracy)
 	{
 		super();
 		coords = null;
-		coords = new QualifiedCoordinates(la, ln, al, hac, vert);
+		coords = new QualifiedCoordinates(latitude, longitude, altitude, horizontalAccuracy, verticalAccuracy);
 	}
 
 	public GeoPoint(QualifiedCoordinates coords)

@@ -24,21 +24,21 @@ public final class OrientationWrapper extends BaseInterpreter
 	{
 		orientation = new Orientation(compassAzimuth, isOrientationMagnetic, pitch, roll);
 	}
-	private OrientationWrapper(Orientation object)
+	private OrientationWrapper(Orientation orientation)
 	{
-		orientation = object;
+		this.orientation = orientation;
 	}
-	public final Object callMethod(String id, Object[] args, ScriptContext context)
+	public final Object callMethod(String name, Object[] args, ScriptContext context)
 	{
 		// dispatch on the hash code of the method name
-		int hashcode = id != null ? id.hashCode() : 0;
+		int hash = name != null ? name.hashCode() : 0;
 		try
 		{
-	        if (hashcode == 909530352) return new Double(orientation.getCompassAzimuth());
-	        else if (hashcode == 1704089337) return new OrientationWrapper(Orientation.getOrientation());
-	        else if (hashcode == 1962502538) return new Double(orientation.getPitch());
-	        else if (hashcode == -75175693) return new Double(orientation.getRoll());
-	        else if (hashcode == -786183574) return new Boolean(orientation.isOrientationMagnetic());
+	        if (hash == 909530352) return new Double(orientation.getCompassAzimuth());
+	        else if (hash == 1704089337) return new OrientationWrapper(Orientation.getOrientation());
+	        else if (hash == 1962502538) return new Double(orientation.getPitch());
+	        else if (hash == -75175693) return new Double(orientation.getRoll());
+	        else if (hash == -786183574) return new Boolean(orientation.isOrientationMagnetic());
 		}
 		catch (Exception e)
 		{
