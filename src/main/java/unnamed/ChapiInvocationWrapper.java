@@ -27,74 +27,74 @@ public final class ChapiInvocationWrapper extends BaseInterpreter {
   }
 
   public final Object callMethod(String method, Object[] args, ScriptContext context) {
-    int my = method.hashCode();
+    int hash = method.hashCode();
     try {
-      if (my == "findType".hashCode()) {
+      if (hash == "findType".hashCode()) {
         return invocation.findType();
       }
-      else if (my == "getAction".hashCode()) {
+      else if (hash == "getAction".hashCode()) {
         return invocation.getAction();
       }
-      else if (my == "getArgs".hashCode()) {
+      else if (hash == "getArgs".hashCode()) {
         return invocation.getArgs();
       }
-      else if (my == "getData".hashCode()) {
+      else if (hash == "getData".hashCode()) {
         return invocation.getData();
       }
-      else if (my == "getID".hashCode()) {
+      else if (hash == "getID".hashCode()) {
         return invocation.getID();
       }
-      else if (my == "getInvokingAppName".hashCode()) {
+      else if (hash == "getInvokingAppName".hashCode()) {
         return invocation.getInvokingAppName();
       }
-      else if (my == "getInvokingAuthority".hashCode()) {
+      else if (hash == "getInvokingAuthority".hashCode()) {
         return invocation.getInvokingAuthority();
       }
-      else if (my == "getInvokingID".hashCode()) {
+      else if (hash == "getInvokingID".hashCode()) {
         return invocation.getInvokingID();
       }
-      else if (my == "getPrevious".hashCode()) {
+      else if (hash == "getPrevious".hashCode()) {
         return invocation.getPrevious();
       }
-      else if (my == "getResponseRequired".hashCode()) {
+      else if (hash == "getResponseRequired".hashCode()) {
         return new Boolean(invocation.getResponseRequired());
       }
-      else if (my == "getStatus".hashCode()) {
+      else if (hash == "getStatus".hashCode()) {
         return new Integer(invocation.getStatus());
       }
-      else if (my == "getType".hashCode()) {
+      else if (hash == "getType".hashCode()) {
         return invocation.getType();
       }
-      else if (my == "getURL".hashCode()) {
+      else if (hash == "getURL".hashCode()) {
         return invocation.getURL();
       }
-      else if (my == "open".hashCode()) {
+      else if (hash == "open".hashCode()) {
         return invocation.open((Boolean)args[0]);
       }
-      else if (my == "setAction".hashCode()) {
+      else if (hash == "setAction".hashCode()) {
         invocation.setAction((String)args[0]);
       }
-      else if (my == "setArgs".hashCode()) {
+      else if (hash == "setArgs".hashCode()) {
         invocation.setArgs((String[])args[0]);
       }
-      else if (my == "setCredentials".hashCode()) {
+      else if (hash == "setCredentials".hashCode()) {
         char[] password = new char[((String)args[1]).length()];
         ((String)args[1]).getChars(0, password.length, password, 0);
         invocation.setCredentials((String)args[0], password);
       }
-      else if (my == "setData".hashCode()) {
+      else if (hash == "setData".hashCode()) {
         invocation.setData((byte[])args[0]);
       }
-      else if (my == "setID".hashCode()) {
+      else if (hash == "setID".hashCode()) {
         invocation.setID((String)args[0]);
       }
-      else if (my == "setResponseRequired".hashCode()) {
+      else if (hash == "setResponseRequired".hashCode()) {
         invocation.setResponseRequired((Boolean)args[0]);
       }
-      else if (my == "setType".hashCode()) {
+      else if (hash == "setType".hashCode()) {
         invocation.setType((String)args[0]);
       }
-      else if (my == "setURL".hashCode()) {
+      else if (hash == "setURL".hashCode()) {
         invocation.setURL((String)args[0]);
       }
     }
