@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 public final class MediaListPopup extends Container {
 
 	private ChoiceItem pathBar = null;
-	private String currentPath;
+	private String title;
 	public ScrollList fileList;
 	private static FontText titleStyle = new FontText(0xFFFFFF,0,0,1);
 	private static FontText listStyle = new FontText(0,0,8,0);
@@ -21,7 +21,7 @@ public final class MediaListPopup extends Container {
 	private Widget listener;
 	private TextLabel titleLabel;
 
-	public MediaListPopup(float x, float y, float width, float height, String mainTitle, Container oc){
+	public MediaListPopup(float x, float y, float width, float height, String mainTitle, Container listener){
 		super(0,0,width,height);
 		
 		setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[2]);
@@ -29,18 +29,18 @@ public final class MediaListPopup extends Container {
 
 		titleStyle.setShadowColor(0);
 
-		currentPath = mainTitle;
+		title = mainTitle;
 
-		this.listener = oc;
+		this.listener = listener;
 
-		if(currentPath.compareTo("") != 0){
-			titleLabel = new TextLabel(0,5,width,titleStyle.getLineHeight(),currentPath);
+		if(title.compareTo("") != 0){
+			titleLabel = new TextLabel(0,5,width,titleStyle.getLineHeight(),title);
 			this.addChild(titleLabel);
 			titleLabel.setColor(3);
 			titleLabel.setStyle(0, titleStyle);
 		}
 		
-		fileList = new ScrollList(6, titleLabel != null ? titleLabel.getTop() + titleLabel.getBottom() : 15, width - 12, height - (titleLabel != null ? titleLabel.getTop() + titleLabel.getBottom() : 20) - 25, mainTitle, (CommandListener)oc, (listStyle.getLineHeight() * 3) / 2);
+		fileList = new ScrollList(6, titleLabel != null ? titleLabel.getTop() + titleLabel.getBottom() : 15, width - 12, height - (titleLabel != null ? titleLabel.getTop() + titleLabel.getBottom() : 20) - 25, mainTitle, (CommandListener)listener, (listStyle.getLineHeight() * 3) / 2);
 		fileList.setShowScrollBar(false);
 		fileList.setItemSkin(0, WNW4.WnwApp.getInstance2().skin.getItemSkins()[4]);
 		fileList.setItemSkin(1, WNW4.WnwApp.getInstance2().skin.getItemSkins()[5]);
@@ -49,7 +49,7 @@ public final class MediaListPopup extends Container {
 		
 		this.addChild(fileList);
 		
-		this.addChild(pathBar = new ChoiceItem(6, height - 25, width - 12, 25,"Path", oc));
+		this.addChild(pathBar = new ChoiceItem(6, height - 25, width - 12, 25,"Path", listener));
 		pathBar.setFocusable(false);
 
 	}
@@ -116,20 +116,20 @@ public final class MediaListPopup extends Container {
 				}
 				else{
 					while(files2.hasMoreElements()){
-						String smallString = (String)files2.nextElement();
-						String itemName = smallString.toLowerCase();
+						String fileName = (String)files2.nextElement();
+						String itemName = fileName.toLowerCase();
 						if((itemName).indexOf('/') == -1){
 							Image image = null;
 							try{
-								long itemSize = FileHelper.getInstance().getFileSize(smallString);
+								long itemSize = FileHelper.getInstance().getFileSize(fileName);
 								String sizeString = (itemSize < 1024 ? "" + itemSize + "b  " : (itemSize < 1024000 ? "" + (((float)(itemSize / 100)) / 10f) + "kb  " : "" + (((float)(itemSize / 100000)) / 10f) + "mb  "));
-								long fileDate = FileHelper.getInstance().getLastModified(smallString);
+								long fileDate = FileHelper.getInstance().getLastModified(fileName);
 								Calendar cal = Calendar.getInstance();
 								cal.setTime(new Date(fileDate));
 								String dateString = sizeString + cal.get(Calendar.DAY_OF_MONTH) + "/" + (cal.get(Calendar.MONTH) + 1) + "/" + cal.get(Calendar.YEAR);
 								fileList.addChild(newChild = new LabelWidget(0, 0, 0, 50, itemName, dateString, (CommandListener)listener,buttonIndex++,null, -1));
 								newChild.setFocusable(true);
-								newChild.setName(smallString);
+								newChild.setName(fileName);
 
 								GameScreen.logStream.println("MediaListPopup: init - adding file " + itemName);
 							}
@@ -151,7 +151,7 @@ public final class MediaListPopup extends Container {
 
 	protected final void paint(Graphics g, Container clip) {
 		int i;
-		String tempString;
+		String itemText;
 
 		if(this.getFocus() != null){
 			for(i = 0;i < this.fileList.getChildCount();i++){
@@ -161,14 +161,14 @@ public final class MediaListPopup extends Container {
 					if(labelChild.getLeft() + labelChild.getRight() > -1 && labelChild.getLeft() < this.fileList.getRight() + 1 && labelChild.getTop() + labelChild.getBottom() > -1 && labelChild.getTop() < this.fileList.getBottom() + 1){
 						if(labelChild.getImage() == null && WNW4.AsyncImageButtonLoader.current == null){
 							Image image = WNW4.WnwApp.getInstance2().skin.getImage(2);
-							if((tempString = labelChild.getText()).indexOf(".png") != -1 || tempString.indexOf(".jpg") != -1 || tempString.indexOf(".bmp") != -1){
+							if((itemText = labelChild.getText()).indexOf(".png") != -1 || itemText.indexOf(".jpg") != -1 || itemText.indexOf(".bmp") != -1){
 								try{
-									if(tempString.endsWith("jpg")){
+									if(itemText.endsWith("jpg")){
 										new WNW4.AsyncImageButtonLoader(labelChild.getName2(), labelChild, image).start();
 										thumbnail = null;
 									}
 									else{
-										if(!tempString.endsWith("jpg")){
+										if(!itemText.endsWith("jpg")){
 											thumbnail = FileHelper.getInstance().loadImage(labelChild.getName2());
 										}
 									}
@@ -181,7 +181,7 @@ public final class MediaListPopup extends Container {
 									thumbnail = image;
 								}
 							}
-							else if(tempString.indexOf(".3gp") != -1 || tempString.indexOf(".mpg") != -1 || tempString.indexOf(".avi") != -1){
+							else if(itemText.indexOf(".3gp") != -1 || itemText.indexOf(".mpg") != -1 || itemText.indexOf(".avi") != -1){
 								thumbnail = image;
 							}
 							else{
