@@ -188,15 +188,15 @@ public final class MediaListPopup extends Container {
 								thumbnail = image;
 							}
 							if(thumbnail != null){
-								float scale = ((ScrollingLabel.getDefaultStyle(0).getLineHeight() * 3f)/(float)(thumbnail.getHeight()));
+								float scale = ((ScrollingLabel.getDefaultStyle(0).getLineHeight() * 3f)/thumbnail.getHeight());
 								thumbnail = ImageUtil.resizeImage(thumbnail, (int)(thumbnail.getWidth() * scale), (int)(thumbnail.getHeight() * scale), 0);
-								labelChild.setBottom((float)thumbnail.getHeight());
+								labelChild.setBottom(thumbnail.getHeight());
 								labelChild.setImage(thumbnail);
 							}
 						}
 					}
 					else{
-						labelChild.setImage((Image)null);
+						labelChild.setImage(null);
 					}
 				}
 			}

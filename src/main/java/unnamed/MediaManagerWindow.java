@@ -61,19 +61,19 @@ public final class MediaManagerWindow extends Container
         FileHelper.getInstance().setRoot(this.rootPath);
         FileHelper.getInstance().changeDirectory(this.currentPath);
         WNW4.WnwApp.getInstance2().game = ((Container)getParent());
-        getParent().removeChild((Object)this);
+        getParent().removeChild(this);
         setParent(null);
         return;
       case 2:
         if (this.fileList.getFocus().getName2().indexOf(47) == -1)
         {
-          AlertWidget.getInstance().addListener((DialogListener)this);
+          AlertWidget.getInstance().addListener(this);
           AlertWidget.getInstance().enqueueAlert(4, 3, "Media Manager Notification", new StringBuffer("Delete File ").append(this.fileList.getFocus().getName2()).append("?").toString(), false);
           AlertWidget.getInstance().showNextAlert();
         }
         return;
       default:
-        this.fileMenu.setPending((Object)this);
+        this.fileMenu.setPending(this);
         // 99 goes up a folder, 98 returns to the list of roots, 90-97 pick a root
         if (id == 99)
         {
@@ -107,7 +107,7 @@ public final class MediaManagerWindow extends Container
         FileHelper.getInstance().setRoot(this.rootPath);
         FileHelper.getInstance().changeDirectory(this.currentPath);
         WNW4.WnwApp.getInstance2().game = ((Container)getParent());
-        getParent().removeChild((Object)this);
+        getParent().removeChild(this);
         setParent(null);
         return;
       }
@@ -147,7 +147,7 @@ public final class MediaManagerWindow extends Container
       FileHelper.getInstance().setRoot(this.rootPath);
       FileHelper.getInstance().changeDirectory(this.currentPath);
       WNW4.WnwApp.getInstance2().game = ((Container)getParent());
-      getParent().removeChild((Object)this);
+      getParent().removeChild(this);
       setParent(null);
       return;
     }
