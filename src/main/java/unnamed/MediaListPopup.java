@@ -119,7 +119,6 @@ public final class MediaListPopup extends Container {
 						String fileName = (String)files2.nextElement();
 						String itemName = fileName.toLowerCase();
 						if((itemName).indexOf('/') == -1){
-							Image image = null;
 							try{
 								long itemSize = FileHelper.getInstance().getFileSize(fileName);
 								String sizeString = (itemSize < 1024 ? "" + itemSize + "b  " : (itemSize < 1024000 ? "" + (((float)(itemSize / 100)) / 10f) + "kb  " : "" + (((float)(itemSize / 100000)) / 10f) + "mb  "));

@@ -46,18 +46,15 @@ final public class PlayerWrapper extends BaseInterpreter
 			  {
 				if (control.compareTo("VideoControl") == 0)
 				{
-				  VideoControlWrapper vc = new VideoControlWrapper(c);
-				  return vc;
+				  return new VideoControlWrapper(c);
 				}
 				if (control.compareTo("VolumeControl") == 0)
 				{
-				  VolumeControlWrapper vc = new VolumeControlWrapper(c);
-				  return vc;
+				  return new VolumeControlWrapper(c);
 				}
 				if (control.compareTo("RecordControl") == 0)
 				{
-				  RecordControlWrapper vc = new RecordControlWrapper(c);
-				  return vc;
+				  return new RecordControlWrapper(c);
 				}
 			  }
 			  return null;
