@@ -65,7 +65,7 @@ public final class MediaManagerWindow extends Container
         setParent(null);
         return;
       case 2:
-        if (this.fileList.getFocus().getName2().indexOf(47) == -1)
+        if (this.fileList.getFocus().getName2().indexOf('/') == -1)
         {
           AlertWidget.getInstance().addListener(this);
           AlertWidget.getInstance().enqueueAlert(4, 3, "Media Manager Notification", new StringBuffer("Delete File ").append(this.fileList.getFocus().getName2()).append("?").toString(), false);
@@ -94,7 +94,7 @@ public final class MediaManagerWindow extends Container
           this.fileList.reload();
           return;
         }
-        if (this.fileList.getFocus().getName2().indexOf(47) != -1)
+        if (this.fileList.getFocus().getName2().indexOf('/') != -1)
         {
           FileHelper.getInstance().changeDirectory(new StringBuffer(String.valueOf(FileHelper.getInstance().getFolderName())).append(this.fileList.getFocus().getName2()).toString());
           this.fileList.reload();
