@@ -46,7 +46,7 @@ final class CapturePlayer implements Player, VideoControl, RecordControl {
 	}
 
 	/** Sets the recording flag and the state; recorded time grows while recording and started. */
-	private void set(boolean rec, int newState) {
+	private void setRecordingAndState(boolean rec, int newState) {
 		long now = System.currentTimeMillis();
 		if (since >= 0) {
 			recordedMs += now - since;
@@ -71,12 +71,12 @@ final class CapturePlayer implements Player, VideoControl, RecordControl {
 
 	public void start() {
 		prefetch();
-		set(recording, STARTED);
+		setRecordingAndState(recording, STARTED);
 	}
 
 	public void stop() {
 		if (state == STARTED) {
-			set(recording, PREFETCHED);
+			setRecordingAndState(recording, PREFETCHED);
 		}
 	}
 
@@ -88,7 +88,7 @@ final class CapturePlayer implements Player, VideoControl, RecordControl {
 	}
 
 	public void close() {
-		set(false, CLOSED);
+		setRecordingAndState(false, CLOSED);
 		MIDletBridge.removeMediaPlayer(this);
 	}
 
@@ -222,30 +222,30 @@ final class CapturePlayer implements Player, VideoControl, RecordControl {
 	}
 
 	public void startRecord() {
-		set(true, state);
+		setRecordingAndState(true, state);
 	}
 
 	public void stopRecord() {
-		set(false, state);
+		setRecordingAndState(false, state);
 	}
 
 	/** Writes what was recorded as WAV and ends the recording. */
 	public void commit() throws IOException {
-		set(false, state);
+		setRecordingAndState(false, state);
 		int n = (int) (recordedMs * RATE / 1000);
 		ByteArrayOutputStream wav = new ByteArrayOutputStream(44 + n);
 		wav.write("RIFF".getBytes());
-		le(wav, 36 + n, 4);
+		writeLittleEndian(wav, 36 + n, 4);
 		wav.write("WAVEfmt ".getBytes());
-		le(wav, 16, 4);
-		le(wav, 1, 2); // PCM
-		le(wav, 1, 2); // mono
-		le(wav, RATE, 4);
-		le(wav, RATE, 4); // bytes a second
-		le(wav, 1, 2);
-		le(wav, 8, 2);
+		writeLittleEndian(wav, 16, 4);
+		writeLittleEndian(wav, 1, 2); // PCM
+		writeLittleEndian(wav, 1, 2); // mono
+		writeLittleEndian(wav, RATE, 4);
+		writeLittleEndian(wav, RATE, 4); // bytes a second
+		writeLittleEndian(wav, 1, 2);
+		writeLittleEndian(wav, 8, 2);
 		wav.write("data".getBytes());
-		le(wav, n, 4);
+		writeLittleEndian(wav, n, 4);
 		for (int i = 0; i < n; i++) {
 			wav.write((int) (128 + 6 * Math.sin(2 * Math.PI * 440 * i / RATE)));
 		}
@@ -269,7 +269,7 @@ final class CapturePlayer implements Player, VideoControl, RecordControl {
 		recordedMs = 0;
 	}
 
-	private static void le(ByteArrayOutputStream out, int value, int bytes) {
+	private static void writeLittleEndian(ByteArrayOutputStream out, int value, int bytes) {
 		for (int i = 0; i < bytes; i++) {
 			out.write(value >> (8 * i));
 		}
@@ -281,7 +281,7 @@ final class CapturePlayer implements Player, VideoControl, RecordControl {
 
 	/** Drops what was recorded; a running recording goes on from nothing. */
 	public void reset() {
-		set(recording, state);
+		setRecordingAndState(recording, state);
 		recordedMs = 0;
 	}
 }
