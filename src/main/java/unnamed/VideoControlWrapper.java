@@ -10,7 +10,7 @@ public final class VideoControlWrapper
         extends ControlWrapper
 {
     /**
-     * <init>
+     * Wraps the given VideoControl.
      * @param control Control
      */
     public VideoControlWrapper( Control control )
