@@ -11,11 +11,11 @@ final public class PlayerWrapper extends BaseInterpreter
 	{
 	  player = p;
 	}
-	final public Object callMethod(String ovr, Object[] in, ScriptContext resources)
+	final public Object callMethod(String name, Object[] args, ScriptContext context)
 	{
 		try
 		{
-		  switch (ovr.hashCode())
+		  switch (name.hashCode())
 		  {
 			case 1471744702: // deallocate()
 			{
@@ -36,28 +36,25 @@ final public class PlayerWrapper extends BaseInterpreter
 			{
 			  return player.getContentType();
 			}
-			case 1988403495: // getControl(String li)
+			case 1988403495: // getControl(String type)
 			{
 		
-			  String control = (String)in[0];
+			  String control = (String)args[0];
 			  Control c = null;
 
 			  if ((control != null) && (null != (c = player.getControl(control))))
 			  {
 				if (control.compareTo("VideoControl") == 0)
 				{
-				  VideoControlWrapper vc = new VideoControlWrapper(c);
-				  return vc;
+				  return new VideoControlWrapper(c);
 				}
 				if (control.compareTo("VolumeControl") == 0)
 				{
-				  VolumeControlWrapper vc = new VolumeControlWrapper(c);
-				  return vc;
+				  return new VolumeControlWrapper(c);
 				}
 				if (control.compareTo("RecordControl") == 0)
 				{
-				  RecordControlWrapper vc = new RecordControlWrapper(c);
-				  return vc;
+				  return new RecordControlWrapper(c);
 				}
 			  }
 			  return null;
@@ -78,7 +75,7 @@ final public class PlayerWrapper extends BaseInterpreter
 			}
 			case -1508289911: // setLoopCount(int count)
 			{
-			  player.setLoopCount(((Integer)in[0]).intValue());
+			  player.setLoopCount(((Integer)args[0]).intValue());
 			  return null;
 			}
 			case -1288666633: // prefetch()
@@ -98,7 +95,7 @@ final public class PlayerWrapper extends BaseInterpreter
 			}
 			case -615131505: // setMediaTime(int msec)
 			{
-			  player.setMediaTime(((Integer)in[0]).intValue());
+			  player.setMediaTime(((Integer)args[0]).intValue());
 			  return null;
 			}
 		  }
