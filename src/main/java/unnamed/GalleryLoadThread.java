@@ -13,9 +13,9 @@ final class GalleryLoadThread extends Thread {
          WNW4.WnwApp.getInstance2().skin.setImage(3, null);
          loadingIcon.setName("GalLoadingIcon");
          loadingIcon.setUpdater(new Tween(loadingIcon, 8));
-         loadingIcon.getUpdater().setLevel(0);
-         loadingIcon.getUpdater().setLimit(8);
-         loadingIcon.getUpdater().setReversed(true);
+         loadingIcon.getUpdater().setStartFrame(0);
+         loadingIcon.getUpdater().setEndFrame(8);
+         loadingIcon.getUpdater().setLooping(true);
          loadingIcon.getUpdater().start();
          this.gallery.resetIndicator();
          WidgetGallery.enterState(this.gallery, 0);

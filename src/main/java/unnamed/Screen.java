@@ -31,9 +31,9 @@ public class Screen extends Container implements DialogListener, CommandListener
       WNW4.WnwApp.getInstance2().skin.setImage(3, null);
       loadingIcon.setName("LoadingIcon");
       loadingIcon.setUpdater(new Tween(loadingIcon, 8));
-      loadingIcon.getUpdater().setLevel(0);
-      loadingIcon.getUpdater().setLimit(8);
-      loadingIcon.getUpdater().setReversed(true);
+      loadingIcon.getUpdater().setStartFrame(0);
+      loadingIcon.getUpdater().setEndFrame(8);
+      loadingIcon.getUpdater().setLooping(true);
       loadingIcon.getUpdater().start();
    }
 

@@ -12,10 +12,10 @@ public final class Tween extends BaseInterpreter {
     private float speed = 1f;
     private float damping = 2f;
     private float tolerance = 0.1f;
-    private int level = 0;
-    private int counter = 0;
-    private int limit = 0;
-    private boolean reversed = false;
+    private int startFrame = 0;
+    private int frame = 0;
+    private int endFrame = 0;
+    private boolean looping = false;
 
     public Tween(Widget target, int flags) {
         initialFlags = flags;
@@ -42,7 +42,7 @@ public final class Tween extends BaseInterpreter {
 
     public final void start() {
         if (flags == 0) flags = initialFlags;
-        if ((flags & 8) > 0) counter = level;
+        if ((flags & 8) > 0) frame = startFrame;
         state = 2;
         GameScreen.logStream.println("Playing - " + flags);
     }
@@ -185,27 +185,27 @@ public final class Tween extends BaseInterpreter {
 
         if ((flags & 8) > 0) {
             if (target.getClass() == ContactButton.class || target.getClass() == LabelWidget.class) {
-                if (level < limit) {
-                    ((ContactButton) target).setFrame(counter);
-                    counter++;
-                } else if (level > limit) {
-                    ((ContactButton) target).setFrame(counter);
-                    counter--;
+                if (startFrame < endFrame) {
+                    ((ContactButton) target).setFrame(frame);
+                    frame++;
+                } else if (startFrame > endFrame) {
+                    ((ContactButton) target).setFrame(frame);
+                    frame--;
                 }
             }
             if (target.getClass() == TiledImageSprite.class) {
-                if (level < limit) {
-                    ((TiledImageSprite) target).setFrame(counter);
-                    counter++;
-                } else if (level > limit) {
-                    ((TiledImageSprite) target).setFrame(counter);
-                    counter--;
+                if (startFrame < endFrame) {
+                    ((TiledImageSprite) target).setFrame(frame);
+                    frame++;
+                } else if (startFrame > endFrame) {
+                    ((TiledImageSprite) target).setFrame(frame);
+                    frame--;
                 }
             }
-            if (counter == limit && !reversed)
+            if (frame == endFrame && !looping)
                 flags ^= 8;
-            else if (counter == limit && reversed)
-                counter = level;
+            else if (frame == endFrame && looping)
+                frame = startFrame;
         }
 
         if (flags == 0) state = 0;
@@ -310,25 +310,25 @@ public final class Tween extends BaseInterpreter {
                     break;
 
                 case -1119918035:
-                    level = ((Integer) params[0]).intValue();
+                    startFrame = ((Integer) params[0]).intValue();
                     break;
 
                 case -1894049247:
-                    return new Integer(level);
+                    return new Integer(startFrame);
 
                 case -603250732:
-                    limit = ((Integer) params[0]).intValue();
+                    endFrame = ((Integer) params[0]).intValue();
                     break;
 
                 case -514670904:
-                    return new Integer(limit);
+                    return new Integer(endFrame);
 
                 case 1984755238:
-                    reversed = ((Boolean) params[0]).booleanValue();
+                    looping = ((Boolean) params[0]).booleanValue();
                     break;
 
                 case -1180327186:
-                    return new Boolean(reversed);
+                    return new Boolean(looping);
             }
 
 
@@ -336,16 +336,16 @@ public final class Tween extends BaseInterpreter {
         return null;
     }
 
-    public final void setLevel(int level) {
-        this.level = level;
+    public final void setStartFrame(int startFrame) {
+        this.startFrame = startFrame;
     }
 
-    public final void setLimit(int limit) {
-        this.limit = limit;
+    public final void setEndFrame(int endFrame) {
+        this.endFrame = endFrame;
     }
 
-    public final void setReversed(boolean reversed) {
-        this.reversed = reversed;
+    public final void setLooping(boolean looping) {
+        this.looping = looping;
     }
 
 }

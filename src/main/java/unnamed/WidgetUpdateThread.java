@@ -33,9 +33,9 @@ final class WidgetUpdateThread extends Thread {
 				WNW4.WnwApp.getInstance2().skin.setImage(3, null);
 				loadingIcon.setName("LoadingIcon");
 				loadingIcon.setUpdater(new Tween(loadingIcon, 8));
-				loadingIcon.getUpdater().setLevel(0);
-				loadingIcon.getUpdater().setLimit(8);
-				loadingIcon.getUpdater().setReversed(true);
+				loadingIcon.getUpdater().setStartFrame(0);
+				loadingIcon.getUpdater().setEndFrame(8);
+				loadingIcon.getUpdater().setLooping(true);
 				loadingIcon.getUpdater().start();
 				synchronized(WNW4.WnwSettings.getInstance().lock) {
 					if(WNW4.WnwSettings.getInstance().checkCsdConfigPresence())
@@ -123,9 +123,9 @@ final class WidgetUpdateThread extends Thread {
 					WNW4.WnwApp.getInstance2().skin.setImage(3, null);
 					loadingIcon.setName("LoadingIcon");
 					loadingIcon.setUpdater(new Tween(loadingIcon, 8));
-					loadingIcon.getUpdater().setLevel(0);
-					loadingIcon.getUpdater().setLimit(8);
-					loadingIcon.getUpdater().setReversed(true);
+					loadingIcon.getUpdater().setStartFrame(0);
+					loadingIcon.getUpdater().setEndFrame(8);
+					loadingIcon.getUpdater().setLooping(true);
 					loadingIcon.getUpdater().start();
 					WidgetInfoHelper.getInstance().activateWidget((WidgetInfo) WidgetInfoHelper.getInstance().items[index]);
 					WidgetInfoHelper.getInstance().saveWidget(

@@ -210,9 +210,9 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
       if (refreshButton != null) {
         refreshButton.setUpdater(new Tween(refreshButton, 8));
-        refreshButton.getUpdater().setLevel(0);
-        refreshButton.getUpdater().setLimit(8);
-        refreshButton.getUpdater().setReversed(true);
+        refreshButton.getUpdater().setStartFrame(0);
+        refreshButton.getUpdater().setEndFrame(8);
+        refreshButton.getUpdater().setLooping(true);
         refreshButton.getUpdater().start();
       }
     }
