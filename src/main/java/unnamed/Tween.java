@@ -161,24 +161,18 @@ public final class Tween extends BaseInterpreter {
             if (target.behavior != null) {
                 boolean finished = true;
                 if (target.behavior.maxValue < threshold) {
-                    ColorTable behavior = target.behavior;
-                    int value = target.behavior.maxValue + step;
                     target.invalidate();
-                    behavior.maxValue = value;
+                    target.behavior.maxValue += step;
                     finished = target.behavior.maxValue > threshold;
                 } else if (target.behavior.maxValue > threshold) {
-                    ColorTable behavior = target.behavior;
-                    int value = target.behavior.maxValue - step;
                     target.invalidate();
-                    behavior.maxValue = value;
+                    target.behavior.maxValue -= step;
                     finished = target.behavior.maxValue < threshold;
                 }
                 if (finished) {
                     flags ^= 0x200;
-                    ColorTable behavior = target.behavior;
-                    int value = threshold;
                     target.invalidate();
-                    behavior.maxValue = value;
+                    target.behavior.maxValue = threshold;
                 }
             }
         }
