@@ -13,41 +13,40 @@ public class TiledImageSprite extends Widget {
 	private int rows = 1;
 	private int alignment = 0;
 
-    public final Object callMethod(final String name, final Object[] $, final ScriptContext $environment) {
-        final TiledImageSprite $self = this;
+    public final Object callMethod(final String name, final Object[] args, final ScriptContext context) {
         // dispatches script calls by the hash code of the method name
         switch (name.hashCode()) {
-        	case 1395026457: $self.image = (Image)$[0]; break; 
-        	case 1956138917: return $self.image; 
-        	case -994335636: $self.alignment = ((Integer)$[0]).intValue(); break; 
-        	case -1768466848: return new Integer($self.alignment); 
-        	case 3169218: return new Integer((int)$self.getLeft()); 
-        	case 1407839876: $self.setRight((float)((Integer)$[0]).intValue()); break; 
-        	case 1968952336: return new Integer((int)$self.getRight()); 
-        	case 260368425: $self.setBottom(((Integer)$[0]).intValue()); break; 
-        	case 474985501: return new Integer((int)$self.getBottom()); 
-        	case 3526710: $self.setLeft((float)((Integer)$[0]).intValue()); break; 
-        	case 3526711: $self.setTop(((Integer)$[0]).intValue()); break; 
-        	case 3169219: return new Integer((int)$self.getTop()); 
-        	case -1770504817: $self.setFrame(((Integer)$[0]).intValue()); break; 
-        	case -1681924989: return new Integer($self.frameIndex); 
-        	case -195196603: $self.columns = ((Integer)$[0]).intValue(); break; 
-        	case -1105949127: return new Integer($self.columns); 
+        	case 1395026457: image = (Image)args[0]; break; 
+        	case 1956138917: return image; 
+        	case -994335636: alignment = ((Integer)args[0]).intValue(); break; 
+        	case -1768466848: return new Integer(alignment); 
+        	case 3169218: return new Integer((int)getLeft()); 
+        	case 1407839876: setRight((float)((Integer)args[0]).intValue()); break; 
+        	case 1968952336: return new Integer((int)getRight()); 
+        	case 260368425: setBottom(((Integer)args[0]).intValue()); break; 
+        	case 474985501: return new Integer((int)getBottom()); 
+        	case 3526710: setLeft((float)((Integer)args[0]).intValue()); break; 
+        	case 3526711: setTop(((Integer)args[0]).intValue()); break; 
+        	case 3169219: return new Integer((int)getTop()); 
+        	case -1770504817: setFrame(((Integer)args[0]).intValue()); break; 
+        	case -1681924989: return new Integer(frameIndex); 
+        	case -195196603: columns = ((Integer)args[0]).intValue(); break; 
+        	case -1105949127: return new Integer(columns); 
         }
-        return super.callMethod(name, $, $environment);
+        return super.callMethod(name, args, context);
     }
 
-    public TiledImageSprite(final float width, final float height, final float left, final float top, final Image image, final boolean autoFocusable) {
-        super(width, height, left, top, autoFocusable);
-        this.image = ImageUtil.resizeImage(image, (int)left, (int)top, 1);
+    public TiledImageSprite(final float left, final float top, final float width, final float height, final Image image, final boolean autoFocusable) {
+        super(left, top, width, height, autoFocusable);
+        this.image = ImageUtil.resizeImage(image, (int)width, (int)height, 1);
         setFocusable(false);
     }
 
-    public TiledImageSprite(final float width, final float height, final float left, final float top, final Image image, final int columns, final boolean autoFocusable) {
-        super(width, height, left, top, autoFocusable);
+    public TiledImageSprite(final float left, final float top, final float width, final float height, final Image image, final int columns, final boolean autoFocusable) {
+        super(left, top, width, height, autoFocusable);
 
-        if(left * columns != image.getWidth()){
-            float ratio = left * columns / (float)image.getWidth();
+        if(width * columns != image.getWidth()){
+            float ratio = width * columns / (float)image.getWidth();
             int w = (int)(image.getWidth() * ratio);
             int h = (int)(image.getHeight() * ratio);
             
@@ -58,16 +57,16 @@ public class TiledImageSprite extends Widget {
         }
 
         this.columns = columns;
-        this.rows = (int)(Math.ceil(this.image.getHeight() / top));
+        this.rows = (int)(Math.ceil(this.image.getHeight() / height));
 
         setFocusable(false);
     }
 
     protected final void paint(final Graphics g, final Container container) {
-        int clip_x = g.getClipX();
-        int clip_y = g.getClipY();
-        int clip_width = g.getClipWidth();
-        int clip_height = g.getClipHeight();
+        int clipX = g.getClipX();
+        int clipY = g.getClipY();
+        int clipWidth = g.getClipWidth();
+        int clipHeight = g.getClipHeight();
 
         if(image == null){
             return;
@@ -109,23 +108,23 @@ public class TiledImageSprite extends Widget {
                 break;
         }
 
-        if(originX > clip_x && originX < clip_x + clip_width){
-            clip_x = originX;
+        if(originX > clipX && originX < clipX + clipWidth){
+            clipX = originX;
         }
 
-        if(originY > clip_y && originY < clip_y + clip_height){
-            clip_y = originY;
+        if(originY > clipY && originY < clipY + clipHeight){
+            clipY = originY;
         }
 
-        if(image.getWidth() / (columns) < clip_width){
-            clip_width = image.getWidth() / (columns);
+        if(image.getWidth() / (columns) < clipWidth){
+            clipWidth = image.getWidth() / (columns);
         }
 
-        if(image.getHeight() / (rows) < clip_height){
-            clip_height = image.getHeight() / (rows);
+        if(image.getHeight() / (rows) < clipHeight){
+            clipHeight = image.getHeight() / (rows);
         }
 
-        g.clipRect(clip_x, clip_y, clip_width, clip_height);
+        g.clipRect(clipX, clipY, clipWidth, clipHeight);
 
         g.drawImage(image, (int)(originX - frameIndex % columns * getRight()), 
                            (int)(originY - frameIndex / columns * getBottom()), 0);
