@@ -21,11 +21,11 @@ public class TiledImageSprite extends Widget {
         	case -994335636: alignment = ((Integer)args[0]).intValue(); break; 
         	case -1768466848: return new Integer(alignment); 
         	case 3169218: return new Integer((int)getLeft()); 
-        	case 1407839876: setRight((float)((Integer)args[0]).intValue()); break; 
+        	case 1407839876: setRight(((Integer)args[0]).intValue()); break; 
         	case 1968952336: return new Integer((int)getRight()); 
         	case 260368425: setBottom(((Integer)args[0]).intValue()); break; 
         	case 474985501: return new Integer((int)getBottom()); 
-        	case 3526710: setLeft((float)((Integer)args[0]).intValue()); break; 
+        	case 3526710: setLeft(((Integer)args[0]).intValue()); break; 
         	case 3526711: setTop(((Integer)args[0]).intValue()); break; 
         	case 3169219: return new Integer((int)getTop()); 
         	case -1770504817: setFrame(((Integer)args[0]).intValue()); break; 
