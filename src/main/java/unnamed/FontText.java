@@ -152,129 +152,129 @@ public final class FontText extends BaseInterpreter
 
     public final int getLineHeight()
 	{
-		int _h;
+		int h;
 		if(isBitmapMode())
-			_h = height;
+			h = height;
 		else
-			_h = lineHeight;
+			h = lineHeight;
 		if(shadowColor != color)
-			_h += 2;
-		return _h;
+			h += 2;
+		return h;
 	}
 
 	public final int getTextWidth(String text)
 	{
-		int _w;
+		int w;
 		if(isBitmapMode())
-			_w = measureBitmapText(text);
+			w = measureBitmapText(text);
 		else
-			_w = font.stringWidth(text);
+			w = font.stringWidth(text);
 		if(shadowColor != color)
-			_w += 2;
-		return _w;
+			w += 2;
+		return w;
 	}
 
 	public final String truncateToWidth(String text, int maxWidth)
 	{
 		if(maxWidth < 0)
 			return "";
-		String _s = text;
-		int _w;
+		String s = text;
+		int w;
         if(isBitmapMode())
-			_w = measureBitmapText(_s);
+			w = measureBitmapText(s);
 		else
-			_w = font.stringWidth(_s);
+			w = font.stringWidth(s);
         if(shadowColor != color)
-			_w += 2;
-		while(_w > maxWidth)
+			w += 2;
+		while(w > maxWidth)
         {
-			_s = _s.substring(0, _s.length() - 1);
+			s = s.substring(0, s.length() - 1);
             if(isBitmapMode())
-				_w = measureBitmapText(_s);
+				w = measureBitmapText(s);
 			else
-				_w = font.stringWidth(_s);
+				w = font.stringWidth(s);
             if(shadowColor != color)
-				_w += 2;
+				w += 2;
         }
 
-		return _s;
+		return s;
 	}
 
-	public final int getWrappedHeight(final String lstr, int lwidth)
+	public final int getWrappedHeight(final String text, int maxWidth)
 	{
-		int l0;
-		int l1 = l0 = 0;
-		int l2 = getLineHeight();
-		int l3 = 0;
+		int breakAt;
+		int lineStart = breakAt = 0;
+		int totalHeight = getLineHeight();
+		int lineWidth = 0;
 		GameScreen.logStream.println("SPLITHEIGHT START");
-		for(int ll = 0; ll < lstr.length(); ll++)
+		for(int i = 0; i < text.length(); i++)
 		{
-			if(l3 > lwidth || lstr.charAt(l0) == '\n')
+			if(lineWidth > maxWidth || text.charAt(breakAt) == '\n')
 			{
-				l2 += getLineHeight();
-				l3 = 0;
-				if(lstr.charAt(l0) != '/' || l0 == l1)
-					l0++;
-				l1 = l0;
-				ll = l0;
+				totalHeight += getLineHeight();
+				lineWidth = 0;
+				if(text.charAt(breakAt) != '/' || breakAt == lineStart)
+					breakAt++;
+				lineStart = breakAt;
+				i = breakAt;
 			} else
-			if(lstr.charAt(ll) < '0')
+			if(text.charAt(i) < '0')
 			{
-				l3 = getTextWidth(lstr.substring(l1, ll));
-				if(l3 < lwidth && lstr.charAt(ll) < '0')
-					l0 = ll;
+				lineWidth = getTextWidth(text.substring(lineStart, i));
+				if(lineWidth < maxWidth && text.charAt(i) < '0')
+					breakAt = i;
 			}
 		}
-		l3 = getTextWidth(lstr.substring(l1));
-		if(l3 > lwidth || lstr.startsWith("\n", l0))
+		lineWidth = getTextWidth(text.substring(lineStart));
+		if(lineWidth > maxWidth || text.startsWith("\n", breakAt))
 		{
-			l2 += getLineHeight();
-			char c = lstr.charAt(l0);
+			totalHeight += getLineHeight();
+			char c = text.charAt(breakAt);
 		}
-			return l2;
+			return totalHeight;
 	}
 
-	public final void drawWrapped(final Graphics graphics, final String lstr, int lx, final int ly, final int lw, int lwidth, final int lflags)
+	public final void drawWrapped(final Graphics graphics, final String text, int x, final int y, final int boxWidth, int maxWidth, final int anchor)
 	{
-		int l0;
-		int l1 = l0 = 0;
-		int l2 = ly;
-		int l3 = 0;
-		for(int ll = 0; ll < lstr.length(); ll++)
+		int breakAt;
+		int lineStart = breakAt = 0;
+		int lineY = y;
+		int lineWidth = 0;
+		for(int i = 0; i < text.length(); i++)
 		{
-			if(l3 > lwidth || lstr.charAt(l0) == '\n')
+			if(lineWidth > maxWidth || text.charAt(breakAt) == '\n')
 			{
-				drawAligned(graphics, lstr.substring(l1, l0), lx, l2, lw, getLineHeight(), lflags);
-				l2 += getLineHeight();
-				l3 = 0;
-				if(lstr.charAt(l0) != '/' || l0 == l1)
-					l0++;
-				l1 = l0;
-				ll = l0;
+				drawAligned(graphics, text.substring(lineStart, breakAt), x, lineY, boxWidth, getLineHeight(), anchor);
+				lineY += getLineHeight();
+				lineWidth = 0;
+				if(text.charAt(breakAt) != '/' || breakAt == lineStart)
+					breakAt++;
+				lineStart = breakAt;
+				i = breakAt;
 			} else
-			if(lstr.charAt(ll) == ' ' || lstr.charAt(ll) == '\n' || lstr.charAt(ll) == '/' || lstr.lastIndexOf(' ') <= ll)
+			if(text.charAt(i) == ' ' || text.charAt(i) == '\n' || text.charAt(i) == '/' || text.lastIndexOf(' ') <= i)
 			{
-				l3 = getTextWidth(lstr.substring(l1, ll));
-				if(l3 < lwidth && (lstr.charAt(ll) == ' ' || lstr.charAt(ll) == '\n' || lstr.charAt(ll) == '/'))
-					l0 = ll;
+				lineWidth = getTextWidth(text.substring(lineStart, i));
+				if(lineWidth < maxWidth && (text.charAt(i) == ' ' || text.charAt(i) == '\n' || text.charAt(i) == '/'))
+					breakAt = i;
 			}
 		}
 
-		drawAligned(graphics, lstr.substring(l1), lx, l2, lw, getLineHeight(), lflags);
+		drawAligned(graphics, text.substring(lineStart), x, lineY, boxWidth, getLineHeight(), anchor);
 	}
 
-	public final void drawAligned(Graphics g, String text, int x, int y, int matW, int matH, int anchor)
+	public final void drawAligned(Graphics g, String text, int x, int y, int boxWidth, int boxHeight, int anchor)
 	{
 		if((anchor & 1) != 0)
-			x += matW / 2;
+			x += boxWidth / 2;
 		else
 		if((anchor & 8) != 0)
-			x += matW;
+			x += boxWidth;
 		if((anchor & 2) != 0)
-			drawText(g, text, x, y + (matH - getLineHeight()) / 2, anchor & 13 | 0x10);
+			drawText(g, text, x, y + (boxHeight - getLineHeight()) / 2, anchor & 13 | 0x10);
 		else
 		if((anchor & 0x20) != 0)
-			drawText(g, text, x, (y + matH) - getLineHeight(), anchor & 13 | 0x10);
+			drawText(g, text, x, (y + boxHeight) - getLineHeight(), anchor & 13 | 0x10);
 		else
 			drawText(g, text, x, y, anchor);
 	}
@@ -283,37 +283,37 @@ public final class FontText extends BaseInterpreter
 	{
 		if(isBitmapMode())
 		{
-			int l_clipX = 0;
-			int l_clipY = 0;
-			int l_clipW = 0;
-			int l_clipH = 0;
+			int clipX = 0;
+			int clipY = 0;
+			int clipWidth = 0;
+			int clipHeight = 0;
 			if(mode == 2)
 			{
-				l_clipX = g.getClipX();
-				l_clipY = g.getClipY();
-				l_clipW = g.getClipWidth();
-				l_clipH = g.getClipHeight();
+				clipX = g.getClipX();
+				clipY = g.getClipY();
+				clipWidth = g.getClipWidth();
+				clipHeight = g.getClipHeight();
 			}
 			if((anchor & 8) != 0)
 			{
-				for(int ll = text.length() - 1; ll >= 0; ll--)
-					if(text.charAt(ll) == ' ' || glyphIndex(text.charAt(ll)) < 0)
+				for(int pos = text.length() - 1; pos >= 0; pos--)
+					if(text.charAt(pos) == ' ' || glyphIndex(text.charAt(pos)) < 0)
 					{
 						x -= spaceWidth + spacing;
 					} else
 					{
-						int l_id = glyphIndex(text.charAt(ll));
+						int glyph = glyphIndex(text.charAt(pos));
 						if(mode == 1)
 						{
-							Image i = glyphImages[l_id];
+							Image i = glyphImages[glyph];
 							x -= i.getWidth();
 							g.drawImage(i, x, y, 0);
 						} else
 						{
-							x -= glyphWidths[l_id];
-							g.setClip(x, y, glyphWidths[l_id], height);
-							g.drawImage(atlas, x - glyphOffsets[l_id], y, 0);
-							g.setClip(l_clipX, l_clipY, l_clipW, l_clipH);
+							x -= glyphWidths[glyph];
+							g.setClip(x, y, glyphWidths[glyph], height);
+							g.drawImage(atlas, x - glyphOffsets[glyph], y, 0);
+							g.setClip(clipX, clipY, clipWidth, clipHeight);
 						}
 						x -= spacing;
 					}
@@ -322,25 +322,25 @@ public final class FontText extends BaseInterpreter
 			}
 			if((anchor & 1) != 0)
 			{
-				int tw = getTextWidth(text) / 2;
-				for(int ll = 0; ll < text.length(); ll++)
-					if(text.charAt(ll) == ' ' || glyphIndex(text.charAt(ll)) < 0)
+				int halfWidth = getTextWidth(text) / 2;
+				for(int pos = 0; pos < text.length(); pos++)
+					if(text.charAt(pos) == ' ' || glyphIndex(text.charAt(pos)) < 0)
 					{
 						x += spaceWidth + spacing;
 					} else
 					{
-						int l_id = glyphIndex(text.charAt(ll));
+						int glyph = glyphIndex(text.charAt(pos));
 						if(mode == 1)
 						{
-							Image i = glyphImages[l_id];
-							g.drawImage(i, x - tw, y, 0);
+							Image i = glyphImages[glyph];
+							g.drawImage(i, x - halfWidth, y, 0);
 							x += i.getWidth() + spacing;
 						} else
 						{
-							g.setClip(x - tw, y, glyphWidths[l_id], height);
-							g.drawImage(atlas, (x - glyphOffsets[l_id]) - tw, y, 0);
-							x += glyphWidths[l_id] + spacing;
-							g.setClip(l_clipX, l_clipY, l_clipW, l_clipH);
+							g.setClip(x - halfWidth, y, glyphWidths[glyph], height);
+							g.drawImage(atlas, (x - glyphOffsets[glyph]) - halfWidth, y, 0);
+							x += glyphWidths[glyph] + spacing;
+							g.setClip(clipX, clipY, clipWidth, clipHeight);
 						}
 					}
 
@@ -348,24 +348,24 @@ public final class FontText extends BaseInterpreter
 			}
 			if((anchor & 4) != 0 || anchor == 0)
 			{
-				for(int ll = 0; ll < text.length(); ll++)
-					if(text.charAt(ll) == ' ' || glyphIndex(text.charAt(ll)) < 0)
+				for(int pos = 0; pos < text.length(); pos++)
+					if(text.charAt(pos) == ' ' || glyphIndex(text.charAt(pos)) < 0)
 					{
 						x += spaceWidth + spacing;
 					} else
 					{
-						int l_id = glyphIndex(text.charAt(ll));
+						int glyph = glyphIndex(text.charAt(pos));
 						if(mode == 1)
 						{
-							Image i = glyphImages[l_id];
+							Image i = glyphImages[glyph];
 							g.drawImage(i, x, y, 0);
 							x += i.getWidth() + spacing;
 						} else
 						{
-							g.setClip(x, y, glyphWidths[l_id], height);
-							g.drawImage(atlas, x - glyphOffsets[l_id], y, 0);
-							x += glyphWidths[l_id] + spacing;
-							g.setClip(l_clipX, l_clipY, l_clipW, l_clipH);
+							g.setClip(x, y, glyphWidths[glyph], height);
+							g.drawImage(atlas, x - glyphOffsets[glyph], y, 0);
+							x += glyphWidths[glyph] + spacing;
+							g.setClip(clipX, clipY, clipWidth, clipHeight);
 						}
 					}
 
@@ -400,17 +400,17 @@ public final class FontText extends BaseInterpreter
 
 	private final int glyphIndex(char ch)
 	{
-		int l_last = glyphChars.length;
-		int l_l = -1;
-		for(int l_m = (l_last + l_l) / 2; l_last - l_l > 1; l_m = (l_last + l_l) / 2)
-			if(glyphChars[l_m] < ch)
-				l_l = l_m;
+		int high = glyphChars.length;
+		int low = -1;
+		for(int mid = (high + low) / 2; high - low > 1; mid = (high + low) / 2)
+			if(glyphChars[mid] < ch)
+				low = mid;
 			else
-				l_last = l_m;
-		if(l_last == glyphChars.length || glyphChars[l_last] != ch)
+				high = mid;
+		if(high == glyphChars.length || glyphChars[high] != ch)
 			return -1;
 		else
-			return l_last;
+			return high;
 	}
 
 	private final int measureBitmapText(String text)
@@ -418,10 +418,10 @@ public final class FontText extends BaseInterpreter
 		if(text.length() == 0)
 			return 0;
 		int w = 0;
-		for(int ll = 0; ll < text.length(); ll++)
+		for(int pos = 0; pos < text.length(); pos++)
 		{
 			int cw = 0;
-			char ch = text.charAt(ll);
+			char ch = text.charAt(pos);
 			if(ch == ' ' || glyphIndex(ch) < 0)
 			{
 				cw = spaceWidth;
