@@ -91,7 +91,7 @@ public final class FontText extends BaseInterpreter
 		{
 			for(int j=i+1;j<this.glyphChars.length;j++)
 			{
-				if((int)this.glyphChars[j] < (int)this.glyphChars[i])
+				if(this.glyphChars[j] < this.glyphChars[i])
 				{
 					char tmp1 = this.glyphChars[i];
 					this.glyphChars[i] = this.glyphChars[j];
@@ -430,8 +430,7 @@ public final class FontText extends BaseInterpreter
 				switch(mode)
 				{
 				case 1:
-					Image i = glyphImages[glyphIndex(ch)];
-					cw = i.getWidth();
+					cw = glyphImages[glyphIndex(ch)].getWidth();
 					break;
 
 				case 2:
@@ -461,14 +460,12 @@ public final class FontText extends BaseInterpreter
 		int hash = name.hashCode();
         if(hash == 1404493423)
         {
-			int s = ((Integer)args[0]).intValue();
-			fontStyle = s;
+			fontStyle = ((Integer)args[0]).intValue();
 			loadFont();
         }
         if(hash == 1867420032)
         {
-			int shade = ((Integer)args[0]).intValue();
-			shadowColor = shade;
+			shadowColor = ((Integer)args[0]).intValue();
         }
 		
 		if(hash == -75106384) return new Integer(mode);
@@ -501,8 +498,7 @@ public final class FontText extends BaseInterpreter
         if(hash == 427507432) return new Boolean(isBitmapMode());
         if(hash == 1984562655)
         {
-			int s = ((Integer)args[0]).intValue();
-			fontFace = s;
+			fontFace = ((Integer)args[0]).intValue();
 			loadFont();
         }
         if(hash == 1676483484) return new Integer(isBitmapMode() ? glyphChars.length : -1);
