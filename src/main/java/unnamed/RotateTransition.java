@@ -7,12 +7,12 @@ public final class RotateTransition extends Transition {
     private int extent = 0;
     private boolean clockwise = true;
 
-    public RotateTransition(int extentX, int extentY, int fxType, boolean direction) {
-        this.clockwise = direction;
+    public RotateTransition(int turn, int extent, int fxType, boolean clockwise) {
+        this.clockwise = clockwise;
         super.setFxType(fxType);
         super.checkFxType(0);
-        this.clockwise = extentX > 0;
-        this.extent = extentY;
+        this.clockwise = turn > 0;
+        this.extent = extent;
     }
 
     protected final void paintFrame(Graphics graphics, Image image, long elapsed) {

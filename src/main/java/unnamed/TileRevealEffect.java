@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 public final class TileRevealEffect
 extends Transition
 {
-	private int tileCount = 8;
+	private int columns = 8;
 
 	private int[] order = null;
 
@@ -19,17 +19,17 @@ extends Transition
 	private int rows = 8;
 
 
-    public TileRevealEffect(int tileCount, int tileDuration, int fxType)
+    public TileRevealEffect(int columns, int rows, int fxType)
 	{
 		super.setFxType(fxType == 2 ? 1 : (fxType == 1 ? 2 : fxType));
 		super.checkFxType(0);
 	
-		this.tileCount = tileCount;
-		this.rows = tileDuration;
+		this.columns = columns;
+		this.rows = rows;
 
 		Random random = new Random();
 
-		order = new int[tileCount * rows];
+		order = new int[columns * rows];
 	
 		for (int i = 0; i < order.length; i++)
 		{
@@ -53,7 +53,7 @@ extends Transition
 		super.start(duration);
 
 		tileDuration = duration / 8;
-		stepTime = (duration - tileDuration) / (tileCount * rows);
+		stepTime = (duration - tileDuration) / (columns * rows);
 	}
 
 
@@ -67,7 +67,7 @@ extends Transition
 		int width = image.getWidth();
 		int height = image.getHeight();
 
-		int w = width / tileCount;
+		int w = width / columns;
 		int h = height / rows;
 
 		int x = g.getClipX();
@@ -75,7 +75,7 @@ extends Transition
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 
-		for (int i = 0; i < tileCount; i++)
+		for (int i = 0; i < columns; i++)
 		{
 			for (int j = 0; j < rows; j++)
 			{

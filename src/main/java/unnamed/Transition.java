@@ -102,7 +102,7 @@ public class Transition extends BaseInterpreter {
     protected void paintFrame(Graphics graphics, Image image, long elapsed) {
     }
 
-    public final Object callMethod(String method, Object[] params, ScriptContext attributes) {
+    public final Object callMethod(String method, Object[] params, ScriptContext context) {
         int hashCode;
         if ((hashCode = method.hashCode()) == -972195639) {
             return new Integer(this.direction);

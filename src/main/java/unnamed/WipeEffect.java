@@ -32,8 +32,8 @@ extends Transition
 		int width = image.getWidth();
 		int height = image.getHeight();
 		
-		int xx = g.getClipX();
-		int yy = g.getClipY();
+		int clipX = g.getClipX();
+		int clipY = g.getClipY();
 		int clipWidth = g.getClipWidth();
 		int clipHeight = g.getClipHeight();
 		
@@ -59,8 +59,8 @@ extends Transition
 		}
 		
 		g.setClip(x, y, width, height);
-		g.clipRect(xx, yy, clipWidth, clipHeight);
+		g.clipRect(clipX, clipY, clipWidth, clipHeight);
 		g.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
-		g.setClip(xx, yy, clipWidth, clipHeight);
+		g.setClip(clipX, clipY, clipWidth, clipHeight);
 	}
 }
