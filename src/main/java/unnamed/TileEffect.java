@@ -21,8 +21,6 @@ public final class TileEffect extends Transition
     int progress = super.getProgress(time);
     int drawX = 0;
     int drawY = 0;
-    int unusedX = 0;
-    int unusedY = 0;
     int tileWidth = image.getWidth() / this.columns;
     int tileHeight = image.getHeight() / this.rows;
     int centerX = (image.getWidth() - tileWidth) / 2;

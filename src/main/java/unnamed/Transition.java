@@ -126,7 +126,7 @@ public class Transition extends BaseInterpreter {
             this.setOrientation((Integer) params[0]);
             return null;
         } else if (hashCode == 109757538) {
-            this.start((long) ((Integer) params[0]).intValue());
+            this.start(((Integer) params[0]).intValue());
             return null;
         } else if (hashCode == 3540994) {
             this.running = false;
