@@ -425,47 +425,46 @@ public final class ThemePack extends BaseInterpreter {
 
 	public final Object callMethod(String functionName, Object[] params, ScriptContext sc)
     { 
-    	ThemePack tp = this;
     	try {
         switch(functionName.hashCode())
         {
             case 355917149:
-                    return tp.getFontSets()[((Integer)params[0]).intValue()];
+                    return getFontSets()[((Integer)params[0]).intValue()];
             case 61494594:
-                    return tp.getImage(((Integer)params[0]).intValue());
+                    return getImage(((Integer)params[0]).intValue());
             case 761541315:
-                    return tp.basePath;
+                    return basePath;
             case -1245032990:
-                    return tp.getListSkins();
+                    return getListSkins();
             case 1953440846:
-                    return tp.getFonts();
+                    return getFonts();
             case -625801837:
-                    return tp.getPopupSkins()[((Integer)params[0]).intValue()];
+                    return getPopupSkins()[((Integer)params[0]).intValue()];
             case -1629942492:
-                    return tp.background;
+                    return background;
             case 546924239:
-                    tp.setBasePath((String)params[0]);
+                    setBasePath((String)params[0]);
                     break;
             case 3327206:
                     String theme = (String)params[0];
             
                     if(theme.startsWith("resource://"))
-                            return new Integer(tp.load((InputStream)FileHelper.getInstance().openInputStream(theme.substring(11))[0]));
-                    return new Integer(tp.load((InputStream)FileHelper.getInstance().openInputStream(tp.basePath+theme)[0]));
+                            return new Integer(load((InputStream)FileHelper.getInstance().openInputStream(theme.substring(11))[0]));
+                    return new Integer(load((InputStream)FileHelper.getInstance().openInputStream(basePath+theme)[0]));
             case -871446351:
-                    return tp.listSkins[((Integer)params[0]).intValue()];
+                    return listSkins[((Integer)params[0]).intValue()];
             case 2074979648:
-                    return tp.getPopupSkins();
+                    return getPopupSkins();
             case -1851470154:
-                    return tp.getFontSets();
+                    return getFontSets();
             case 7588158:
-                    return tp.themeName;
+                    return themeName;
             case -1039576922:
-                    return tp.itemSkins[((Integer)params[0]).intValue()];
+                    return itemSkins[((Integer)params[0]).intValue()];
             case 2132853901:
-                    return tp.getItemSkins();
+                    return getItemSkins();
             case -11953976:
-                    return tp.listBarColors;
+                    return listBarColors;
             default:
                     return null;
         }
