@@ -69,10 +69,10 @@ public final class ThemePack extends BaseInterpreter {
 	
 	public ThemePack()  {}
 	
-	private static void sliceImage(Image tempImage, Image targetArray[])
+	private static void sliceImage(Image image, Image pieces[])
 	{
-			int itemWidth = (int)(tempImage.getWidth() / 3);
-			int itemHeight = (int)(tempImage.getHeight() / 3);
+			int itemWidth = (int)(image.getWidth() / 3);
+			int itemHeight = (int)(image.getHeight() / 3);
 			
 			int x = 0;
 			int y = 0;
@@ -94,7 +94,7 @@ public final class ThemePack extends BaseInterpreter {
 				} else {
 					y = itemHeight;
 				}
-				targetArray[i] = Image.createImage(tempImage, x, y, itemWidth, itemHeight, 0);
+				pieces[i] = Image.createImage(image, x, y, itemWidth, itemHeight, 0);
 			}
 	}
 	
@@ -191,18 +191,18 @@ public final class ThemePack extends BaseInterpreter {
 						}
 						else if(currentItem.getString("itemfull", null) != null) {
 							path = currentItem.getString("itemfull");
-							Image temp = null;
+							Image image = null;
 							if(path.startsWith("http:"))
-								temp = HttpConnector.fetchImage(path);
+								image = HttpConnector.fetchImage(path);
 							else {
 								if(!path.startsWith("resource://"))
 									path = basePath + path;
 								else
 									path = path.substring(11);
-								temp = FileHelper.getInstance().loadImage(path);
+								image = FileHelper.getInstance().loadImage(path);
 							}
-							itemFull[i] = temp;
-							sliceImage(temp, itemSlices[i]);
+							itemFull[i] = image;
+							sliceImage(image, itemSlices[i]);
 						}
 					}
 				}
@@ -272,19 +272,19 @@ public final class ThemePack extends BaseInterpreter {
 						}
 						else if(currentItem.getString("listfull", null) != null) {
 							path = currentItem.getString("listfull");
-							Image temp = null;
+							Image image = null;
 							if(path.startsWith("http:"))  {
-								temp = HttpConnector.fetchImage(path);
+								image = HttpConnector.fetchImage(path);
 							}
 							else {
 								if(!path.startsWith("resource://"))
 									path = basePath + path;
 								else
 									path = path.substring(11);
-								temp = FileHelper.getInstance().loadImage(path);
+								image = FileHelper.getInstance().loadImage(path);
 							}
-							listFull[i] = temp;
-							sliceImage(temp, listSlices[i]);
+							listFull[i] = image;
+							sliceImage(image, listSlices[i]);
 						}
 					}
 				}
@@ -386,11 +386,11 @@ public final class ThemePack extends BaseInterpreter {
 		return supportImages[index];
 	}
 
-	public final void setImage(int index, Image i)  {
+	public final void setImage(int index, Image image)  {
 		if(supportImages == null || supportImages.length <= index)
 			return;
 		// TODO: This is hacky
-		supportImages[index] = i;
+		supportImages[index] = image;
 	}
 
 	// Clears all eagerly loaded support images.
@@ -402,25 +402,25 @@ public final class ThemePack extends BaseInterpreter {
 
 	// Load support images with an explicit index and a path that may or may not contain an image.
 	private Image loadSupportImage(int index)   {
-	Image temp = null;
+	Image image = null;
 	try{
 		if(supportPaths != null && supportPaths.size() > 0 && ((String)supportPaths.elementAt(index)).length() > 0)  {
 			String path = (String)supportPaths.elementAt(index);
 			if(path.startsWith("http:"))  {
-				InputStream temp2 = Connector.openInputStream(path);
-				temp = Image.createImage(temp2);
-				temp2.close();
+				InputStream stream = Connector.openInputStream(path);
+				image = Image.createImage(stream);
+				stream.close();
 			}
 			else {
 				if(!path.startsWith("resource://"))
 					path = basePath + path;
 				else
 					path = path.substring(11);
-				temp = FileHelper.getInstance().loadImage(path);
+				image = FileHelper.getInstance().loadImage(path);
 			}
 		}
 		} catch(Exception e)  { GameScreen.logStream.println("ThemePack: reloadSupportImage - Error reloading support image " + index); }
-		return temp;
+		return image;
 	}
 
 	public final Object callMethod(String functionName, Object[] params, ScriptContext sc)
