@@ -71,8 +71,8 @@ public final class ThemePack extends BaseInterpreter {
 	
 	private static void sliceImage(Image image, Image pieces[])
 	{
-			int itemWidth = (int)(image.getWidth() / 3);
-			int itemHeight = (int)(image.getHeight() / 3);
+			int itemWidth = image.getWidth() / 3;
+			int itemHeight = image.getHeight() / 3;
 			
 			int x = 0;
 			int y = 0;
