@@ -92,11 +92,11 @@ public class NinePatch extends BaseInterpreter {
   }
 
   public final Object copy() {
-    NinePatch localNinePatch = new NinePatch();
-    localNinePatch.pieces = pieces;
-    localNinePatch.colors = colors;
-    localNinePatch.sourceImage = sourceImage;
-    return localNinePatch;
+    NinePatch copy = new NinePatch();
+    copy.pieces = pieces;
+    copy.colors = colors;
+    copy.sourceImage = sourceImage;
+    return copy;
   }
 
   public final void paintFor(Widget item, Graphics graphics) {
@@ -112,11 +112,11 @@ public class NinePatch extends BaseInterpreter {
       item.cacheKey = 4;
     }
     if ((item.cacheKey != 0) && (--item.cacheKey == 0) && (item.getRight() > 0.0F) && (item.getBottom() > 0.0F)) {
-      int i = (int)item.getRight();
-      int j = (int)item.getBottom();
-      Image localImage = Image.createImage(i, j);
-      drawNinePatch(localImage.getGraphics(), i, j);
-      item.cachedImage = localImage;
+      int width = (int)item.getRight();
+      int height = (int)item.getBottom();
+      Image image = Image.createImage(width, height);
+      drawNinePatch(image.getGraphics(), width, height);
+      item.cachedImage = image;
     }
     if (item.cachedImage == null) {
       drawNinePatch(graphics, (int)item.getRight(), (int)item.getBottom());
