@@ -74,10 +74,10 @@ public final class ImageUtil extends BaseInterpreter {
  public static int[] getPixels(Image img) {
   int w = img.getWidth();
   int h = img.getHeight();
-  int fb_colors[] = new int[w*h];
-  img.getRGB(fb_colors,0,w, 0,0, w, h);
+  int pixels[] = new int[w*h];
+  img.getRGB(pixels,0,w, 0,0, w, h);
 
-  return fb_colors;
+  return pixels;
  }
  
  public static byte[] getPixelBytes(Image img) {
@@ -119,11 +119,11 @@ public final class ImageUtil extends BaseInterpreter {
  
  public static Image resizeImage(Image img, int width, int height, int mode) {
     int[] pix;
-    int oldX, oldY;
-    oldX = img.getWidth();
-    oldY = img.getHeight();
+    int oldWidth, oldHeight;
+    oldWidth = img.getWidth();
+    oldHeight = img.getHeight();
     
-    if (oldX == width && oldY == height)
+    if (oldWidth == width && oldHeight == height)
         return img;
         
     pix = new int[width * height];
@@ -132,13 +132,13 @@ public final class ImageUtil extends BaseInterpreter {
     if (mode == 0)
         try {
              
-            int arr1 = 0, arr2 = 0, arr1ind = 0;
-            for (arr1=0, arr1ind=0; arr1 < height; arr1++, arr1ind += width) {
-                for (arr2 = 0; arr2 < width; arr2++) {
-                    int x = (arr2 * oldX) / width;
-                    int y = (arr1 * oldY) / height;
+            int row = 0, col = 0, rowStart = 0;
+            for (row=0, rowStart=0; row < height; row++, rowStart += width) {
+                for (col = 0; col < width; col++) {
+                    int x = (col * oldWidth) / width;
+                    int y = (row * oldHeight) / height;
                     
-                    pix[arr1ind +arr2] = oldPix[x + (y * oldX)];
+                    pix[rowStart +col] = oldPix[x + (y * oldWidth)];
                 }
              }
         }
@@ -146,8 +146,8 @@ public final class ImageUtil extends BaseInterpreter {
             GameScreen.logStream.println("Exception - "+e.getMessage());
         }
     else {
-        float x_ratio = oldX / (float)width;
-        float y_ratio = oldY / (float) height;
+        float x_ratio = oldWidth / (float)width;
+        float y_ratio = oldHeight / (float) height;
 
         float xf = 0, diff1 = 0;
         float yf = 0, diff2 = 0;
@@ -160,8 +160,8 @@ public final class ImageUtil extends BaseInterpreter {
             int xl = (int) Math.floor(xf);
             int yl = (int) Math.floor(yf);
 
-            int xh = ((xl + 1) >= oldX) ? xl : xl + 1;
-            int yh = ((yl + 1) >= oldY) ? yl : yl + 1;
+            int xh = ((xl + 1) >= oldWidth) ? xl : xl + 1;
+            int yh = ((yl + 1) >= oldHeight) ? yl : yl + 1;
 
             diff1 = xf - xl;
             diff2 = yf - yl;
@@ -169,10 +169,10 @@ public final class ImageUtil extends BaseInterpreter {
             float omdiff1 = 1 - diff1;
             float omdiff2 = 1 - diff2;
 
-            a =  oldPix[xl + (yl * oldX)];
-            b = oldPix[xh + (yl * oldX)];
-            c = oldPix[xl + (yh * oldX)];
-            d = oldPix[xh + (yh * oldX)];
+            a =  oldPix[xl + (yl * oldWidth)];
+            b = oldPix[xh + (yl * oldWidth)];
+            c = oldPix[xl + (yh * oldWidth)];
+            d = oldPix[xh + (yh * oldWidth)];
 
             // Each row interpolation is truncated before the vertical blend
             int   alp = (int) (omdiff2*(int) (omdiff1*(a>>>24)       + diff1*(b>>>24))   + diff2*(int) (omdiff1*(c>>>24)      + diff1*(d>>>24))),
@@ -192,7 +192,7 @@ public final class ImageUtil extends BaseInterpreter {
     return Image.createRGBImage(pix , width, height, true);
  }
  
- private static Image resizePixels(int[] oldPix, int oldX, int oldY, int width, int height, int mode) {
+ private static Image resizePixels(int[] oldPix, int oldWidth, int oldHeight, int width, int height, int mode) {
     int[] pix;
     
     pix = new int[width * height];
@@ -201,13 +201,13 @@ public final class ImageUtil extends BaseInterpreter {
     if (mode == 0)
         try {
              
-            int arr1 = 0, arr2 = 0, arr1ind = 0;
-            for (arr1=0, arr1ind=0; arr1 < height; arr1++, arr1ind += width) {
-                for (arr2 = 0; arr2 < width; arr2++) {
-                    int x = (arr2 * oldX) / width;
-                    int y = (arr1 * oldY) / height;
+            int row = 0, col = 0, rowStart = 0;
+            for (row=0, rowStart=0; row < height; row++, rowStart += width) {
+                for (col = 0; col < width; col++) {
+                    int x = (col * oldWidth) / width;
+                    int y = (row * oldHeight) / height;
                     
-                    pix[arr1ind +arr2] = oldPix[x + (y * oldX)];
+                    pix[rowStart +col] = oldPix[x + (y * oldWidth)];
                 }
              }
         }
@@ -215,8 +215,8 @@ public final class ImageUtil extends BaseInterpreter {
             GameScreen.logStream.println("Exception - "+e.getMessage());
         }
     else {
-        float x_ratio = oldX / (float)width;
-        float y_ratio = oldY / (float) height;
+        float x_ratio = oldWidth / (float)width;
+        float y_ratio = oldHeight / (float) height;
 
         float xf = 0, diff1 = 0;
         float yf = 0, diff2 = 0;
@@ -229,8 +229,8 @@ public final class ImageUtil extends BaseInterpreter {
             int xl = (int) Math.floor(xf);
             int yl = (int) Math.floor(yf);
 
-            int xh = ((xl + 1) >= oldX) ? xl : xl + 1;
-            int yh = ((yl + 1) >= oldY) ? yl : yl + 1;
+            int xh = ((xl + 1) >= oldWidth) ? xl : xl + 1;
+            int yh = ((yl + 1) >= oldHeight) ? yl : yl + 1;
 
             diff1 = xf - xl;
             diff2 = yf - yl;
@@ -238,10 +238,10 @@ public final class ImageUtil extends BaseInterpreter {
             float omdiff1 = 1 - diff1;
             float omdiff2 = 1 - diff2;
 
-            a =  oldPix[xl + (yl * oldX)];
-            b = oldPix[xh + (yl * oldX)];
-            c = oldPix[xl + (yh * oldX)];
-            d = oldPix[xh + (yh * oldX)];
+            a =  oldPix[xl + (yl * oldWidth)];
+            b = oldPix[xh + (yl * oldWidth)];
+            c = oldPix[xl + (yh * oldWidth)];
+            d = oldPix[xh + (yh * oldWidth)];
 
             int   alp = (int) (omdiff2*(omdiff1*(a>>>24)       + diff1*(b>>>24))   + diff2*(omdiff1*(c>>>24)      + diff1*(d>>>24))),
                   r = (int) (omdiff2*(omdiff1*((a>>16)&0xFF) + diff1*((b>>16)&0xFF)) + diff2*(omdiff1*((c>>16)&0xFF)+ diff1*((d>>16)&0xFF))),
@@ -338,7 +338,7 @@ public final class ImageUtil extends BaseInterpreter {
       return jpegImg;
     }
   
-    public final Object callMethod(String name, Object[] arguments, ScriptContext sManager) {
+    public final Object callMethod(String name, Object[] arguments, ScriptContext context) {
         int nameHash = name.hashCode();
         int argInts[] = null;
         
@@ -371,23 +371,23 @@ public final class ImageUtil extends BaseInterpreter {
         if (nameHash == "imageColor".hashCode())  // Image imageColor(Image, rgb)
         {
             Image img = (Image) arguments[0];
-            int[] c = new int[img.getWidth() * img.getHeight()];
+            int[] pixels = new int[img.getWidth() * img.getHeight()];
             int r, g, b;
           
-            img.getRGB(c, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
+            img.getRGB(pixels, 0, img.getWidth(), 0, 0, img.getWidth(), img.getHeight());
         
             r = (argInts[1]>>16) & 0xFF;
             g = (argInts[1]>>8) & 0xFF;
             b = (argInts[1]) & 0xFF;
         
             // Tint by the blue channel of each pixel, keeping its alpha
-            for (int i = 0; i < c.length; i++) {
-                int a = (c[i]>>24);
-                int p = c[i] & 0xFF;
+            for (int i = 0; i < pixels.length; i++) {
+                int a = (pixels[i]>>24);
+                int p = pixels[i] & 0xFF;
                 int offset = (a<<24)|(p*r/255<<16)|(p*g/255<<8)|(p*b/255);
-                c[i] = offset;
+                pixels[i] = offset;
             }
-            return Image.createRGBImage(c, img.getWidth(), img.getHeight(), true); }
+            return Image.createRGBImage(pixels, img.getWidth(), img.getHeight(), true); }
         if (nameHash == "imageLinearGrad".hashCode())  // Horizontal linear gradient
         {
             int[] gradient = (int[]) arguments[0];
