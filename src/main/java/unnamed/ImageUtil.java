@@ -13,21 +13,19 @@ public final class ImageUtil extends BaseInterpreter {
             pix[i] = ((((pix[i] >> 0x08) & 0xFF0000) * alpha) & 0xFF000000) 
                     + (pix[i]  & 0x00FFFFFF);
       
-        Image tempImage = Image.createRGBImage( pix, image.getWidth(), image.getHeight(), true);
-        return tempImage;
+        return Image.createRGBImage( pix, image.getWidth(), image.getHeight(), true);
         
     }
     
     private static int interpolateGradient(int[] gradient, int step, int max) {
         
-        int gradPos = (int) (step * 256 / max);
+        int gradPos = step * 256 / max;
         
         int sli1, sli2;
         float sliDist;
         int argb;
         if (gradPos < gradient[0]) {
-           argb = gradient[1];
-           return argb;
+           return gradient[1];
         } else if (gradPos >= gradient[gradient.length-2]) {
             return gradient[gradient.length-1];
         } else  {
@@ -364,9 +362,7 @@ public final class ImageUtil extends BaseInterpreter {
         if (nameHash == "getPixelInts".hashCode())  // getPixelInts(byte[])
             return unpackPixels((byte[]) arguments[0]);
         if (nameHash == "drawPixels".hashCode()) { // drawPixels(int[], width, height)
-            int[] colorBuf = (int[]) arguments[0];
-        
-            return Image.createRGBImage(colorBuf, argInts[1], argInts[2], true); }
+            return Image.createRGBImage((int[]) arguments[0], argInts[1], argInts[2], true); }
         
         if (nameHash == "imageColor".hashCode())  // Image imageColor(Image, rgb)
         {
@@ -384,8 +380,7 @@ public final class ImageUtil extends BaseInterpreter {
             for (int i = 0; i < pixels.length; i++) {
                 int a = (pixels[i]>>24);
                 int p = pixels[i] & 0xFF;
-                int offset = (a<<24)|(p*r/255<<16)|(p*g/255<<8)|(p*b/255);
-                pixels[i] = offset;
+                pixels[i] = (a<<24)|(p*r/255<<16)|(p*g/255<<8)|(p*b/255);
             }
             return Image.createRGBImage(pixels, img.getWidth(), img.getHeight(), true); }
         if (nameHash == "imageLinearGrad".hashCode())  // Horizontal linear gradient
