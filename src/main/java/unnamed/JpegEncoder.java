@@ -77,44 +77,44 @@ final class JpegEncoder
 		image.getRGB(pixels, 0, width, 0, 0, width, height);
 		maxHFactor = 1;
 		maxVFactor = 1;
-		for(int l_i = 0; l_i < componentCount; l_i++)
+		for(int i = 0; i < componentCount; i++)
 		{
-			maxHFactor = Math.max(maxHFactor, horizontalFactors[l_i]);
-			maxVFactor = Math.max(maxVFactor, verticalFactors[l_i]);
+			maxHFactor = Math.max(maxHFactor, horizontalFactors[i]);
+			maxVFactor = Math.max(maxVFactor, verticalFactors[i]);
 		}
 
-		for(int l_i = 0; l_i < componentCount; l_i++)
+		for(int i = 0; i < componentCount; i++)
 		{
-			paddedWidths[l_i] = width % 8 == 0 ? width : (int)Math.ceil((double)width / 8D) << 3;
-			paddedWidths[l_i] = paddedWidths[l_i] / maxHFactor * horizontalFactors[l_i];
-			if(paddedWidths[l_i] != width / maxHFactor * horizontalFactors[l_i])
-				clippedX[l_i] = true;
-			blocksX[l_i] = (int)Math.ceil((double)paddedWidths[l_i] / 8D);
-			paddedHeights[l_i] = height % 8 == 0 ? height : (int)Math.ceil((double)height / 8D) << 3;
-			paddedHeights[l_i] = paddedHeights[l_i] / maxVFactor * verticalFactors[l_i];
-			if(paddedHeights[l_i] != height / maxVFactor * verticalFactors[l_i])
-				clippedY[l_i] = true;
-			blocksY[l_i] = (int)Math.ceil((double)paddedHeights[l_i] / 8D);
+			paddedWidths[i] = width % 8 == 0 ? width : (int)Math.ceil((double)width / 8D) << 3;
+			paddedWidths[i] = paddedWidths[i] / maxHFactor * horizontalFactors[i];
+			if(paddedWidths[i] != width / maxHFactor * horizontalFactors[i])
+				clippedX[i] = true;
+			blocksX[i] = (int)Math.ceil((double)paddedWidths[i] / 8D);
+			paddedHeights[i] = height % 8 == 0 ? height : (int)Math.ceil((double)height / 8D) << 3;
+			paddedHeights[i] = paddedHeights[i] / maxVFactor * verticalFactors[i];
+			if(paddedHeights[i] != height / maxVFactor * verticalFactors[i])
+				clippedY[i] = true;
+			blocksY[i] = (int)Math.ceil((double)paddedHeights[i] / 8D);
 		}
 
 		float Yc[][] = new float[paddedHeights[0]][paddedWidths[0]];
 		float Cbc[][] = new float[paddedHeights[0]][paddedWidths[0]];
 		float Crc[][] = new float[paddedHeights[0]][paddedWidths[0]];
-		int l_i = 0;
-		for(int l_y = 0; l_y < height; l_y++)
+		int i = 0;
+		for(int y = 0; y < height; y++)
 		{
-			for(int l_x = 0; l_x < width; l_x++)
+			for(int x = 0; x < width; x++)
 			{
-				int r = pixels[l_i] >> 16 & 0xff;
-				int g = pixels[l_i] >> 8 & 0xff;
-				int b = pixels[l_i] & 0xff;
+				int r = pixels[i] >> 16 & 0xff;
+				int g = pixels[i] >> 8 & 0xff;
+				int b = pixels[i] & 0xff;
 				double Y = 0.299D * (float)r + 0.587D * (float)g + 0.114D * (float)b;
 				double Cb = -0.16874D * (float)r - 0.33126D * (float)g + 0.5D * (float)b;
 				double Cr = 0.5D * (float)r - 0.41869D * (float)g - 0.08131D * (float)b;
-				Yc[l_y][l_x] = 0.0F + (float)Y;
-				Cbc[l_y][l_x] = 128F + (float)Cb;
-				Crc[l_y][l_x] = 128F + (float)Cr;
-				l_i++;
+				Yc[y][x] = 0.0F + (float)Y;
+				Cbc[y][x] = 128F + (float)Cb;
+				Crc[y][x] = 128F + (float)Cr;
+				i++;
 			}
 
 		}
