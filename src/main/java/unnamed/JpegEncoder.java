@@ -119,8 +119,8 @@ final class JpegEncoder
 
 		}
 
-		planes[0] = ((Object) (Yc));
-		planes[1] = ((Object) (Cbc));
-		planes[2] = ((Object) (Crc));
+		planes[0] = Yc;
+		planes[1] = Cbc;
+		planes[2] = Crc;
 	}
 }
