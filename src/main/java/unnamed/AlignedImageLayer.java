@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 public final class AlignedImageLayer extends Widget{
 	
-	private Transition overlay = null;
+	private Transition transition = null;
 	private Image image = null;	
 	private int alignment = 0;
 	private int imageWidth = 0;
@@ -18,17 +18,17 @@ public final class AlignedImageLayer extends Widget{
 		imageHeight = image.getHeight();
 	}
 
-	public AlignedImageLayer(int l, int t, int w, int h, Image image, Transition layer) {
+	public AlignedImageLayer(int l, int t, int w, int h, Image image, Transition transition) {
 		this(l, t, w, h, image);
-		this.overlay = layer;
+		this.transition = transition;
 	}	
 
-	public AlignedImageLayer(Image image, Transition layer) {
+	public AlignedImageLayer(Image image, Transition transition) {
 		this(0, 0, image.getWidth(), image.getHeight(), image);
-		this.overlay = layer;
+		this.transition = transition;
 	}
 
-	protected final void paint(Graphics g, Container w) {
+	protected final void paint(Graphics g, Container container) {
 		// get drawing origin
 		int drawOriginX = 0;
 		int drawOriginY = 0;
@@ -92,7 +92,7 @@ public final class AlignedImageLayer extends Widget{
 			saveClipY = drawOriginY;
 		
 		g.clipRect(saveClipX, saveClipY, saveClipWidth, saveClipHeight);
-		if(overlay ==  null) {
+		if(transition ==  null) {
 			g.drawImage(image, drawOriginX, drawOriginY, 0);
 			return;
 		}
@@ -103,7 +103,7 @@ public final class AlignedImageLayer extends Widget{
 		int clipHeight = g.getClipHeight();		
 		
 		g.translate(drawOriginX, drawOriginY);
-		overlay.paint(g, image);
+		transition.paint(g, image);
 		g.translate(-drawOriginX, -drawOriginY);
 		g.setClip(clipX, clipY, clipWidth, clipHeight);			
 	}	
@@ -116,20 +116,20 @@ public final class AlignedImageLayer extends Widget{
 			case -1768466848:
 				return new Integer(alignment);
 			case 98245320:
-				return overlay;
+				return transition;
 			case 1956138917:
 				return image;
 			case 1395026457:
 				image = (Image)args[0];
 				break;
 			case 109757538:
-				overlay.start(((Integer)args[0]).intValue());
+				transition.start(((Integer)args[0]).intValue());
 				break;
 			case 109327572:
-				overlay = (Transition)args[0];
+				transition = (Transition)args[0];
 				break;
 			case 2058057648:
-				return new Boolean(overlay.isFinished());
+				return new Boolean(transition.isFinished());
 		}		
 		return super.callMethod(name, args, context);
 	}
