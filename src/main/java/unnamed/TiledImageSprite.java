@@ -74,33 +74,33 @@ public class TiledImageSprite extends Widget {
 
         // places the frame inside the widget according to the alignment code
         switch(alignment){
-            case 3:
+            case Graphics.HCENTER | Graphics.VCENTER:
                 originX = (int)(getRight() - image.getWidth() / columns) / 2;
                 originY = (int)(getBottom() - image.getHeight() / rows) / 2;
                 break;
-            case 6:
+            case Graphics.VCENTER | Graphics.LEFT:
                 originX = 0;
                 originY = (int)(getBottom() - image.getHeight() / rows) / 2;
                 break;
-            case 10:
+            case Graphics.RIGHT | Graphics.VCENTER:
                 originX = (int)(getRight() - image.getWidth() / columns);
                 originY = (int)(getBottom() - image.getHeight() / rows) / 2;
                 break;
-            case 17:
+            case Graphics.HCENTER | Graphics.TOP:
                 originX = (int)(getRight() - image.getWidth() / columns) / 2;
                 break;
-            case 24:
+            case Graphics.RIGHT | Graphics.TOP:
                 originX = (int)(getRight() - image.getWidth() / columns);
                 break;
-            case 33:
+            case Graphics.HCENTER | Graphics.BOTTOM:
                 originX = (int)(getRight() - image.getWidth() / columns) / 2;
                 originY = (int)(getBottom() - image.getHeight() / rows);
                 break;
-            case 36:
+            case Graphics.BOTTOM | Graphics.LEFT:
                 originX = 0;
                 originY = (int)(getBottom() - image.getHeight() / rows);
                 break;
-            case 40:
+            case Graphics.RIGHT | Graphics.BOTTOM:
                 originX = (int)(getRight() - image.getWidth() / columns);
                 originY = (int)(getBottom() - image.getHeight() / rows);
                 break;
