@@ -20,6 +20,6 @@ public final class RotateTransition extends Transition {
         int progress = super.getProgress(elapsed);
         int radius = this.extent * progress / 100;
         double angle = fullTurn * (double)progress / 100.0D;
-        graphics.drawImage(image, (int)(Math.cos(angle) * (double)radius), (int)(Math.sin(angle) * (double)radius) * (this.clockwise ? 1 : -1), 20);
+        graphics.drawImage(image, (int)(Math.cos(angle) * (double)radius), (int)(Math.sin(angle) * (double)radius) * (this.clockwise ? 1 : -1), Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -32,7 +32,7 @@ public final class ShakeEffect extends Transition
     if (orientation != 1)
       dy = this.random.nextInt(2 * this.intensity + 1) - this.intensity;
     graphics.translate(dx, dy);
-    graphics.drawImage(image, 0, 0, 20);
+    graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
     graphics.translate(-dx, -dy);
   }
 }

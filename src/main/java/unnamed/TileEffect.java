@@ -39,7 +39,7 @@ public final class TileEffect extends Transition
         drawY = row * tileHeight + (targetY - row * tileHeight) * progress / 100;
         graphics.setClip(drawX, drawY, tileWidth, tileHeight);
         graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
-        graphics.drawImage(image, drawX - col * tileWidth, drawY - row * tileHeight, 20);
+        graphics.drawImage(image, drawX - col * tileWidth, drawY - row * tileHeight, Graphics.TOP | Graphics.LEFT);
       }
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }

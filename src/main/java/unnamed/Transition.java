@@ -72,7 +72,7 @@ public class Transition extends BaseInterpreter {
             }
 
             if (this.finished && this.fxType == 1 || !this.finished && this.fxType == 2) {
-                graphics.drawImage(image, 0, 0, 20);
+                graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         } else {
