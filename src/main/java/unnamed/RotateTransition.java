@@ -16,10 +16,10 @@ public final class RotateTransition extends Transition {
     }
 
     protected final void paintFrame(Graphics graphics, Image image, long elapsed) {
-        double fullTurn = 6.283185307179586D * (double)(this.clockwise ? 1 : -1);
+        double fullTurn = 6.283185307179586D * (this.clockwise ? 1 : -1);
         int progress = super.getProgress(elapsed);
         int radius = this.extent * progress / 100;
-        double angle = fullTurn * (double)progress / 100.0D;
-        graphics.drawImage(image, (int)(Math.cos(angle) * (double)radius), (int)(Math.sin(angle) * (double)radius) * (this.clockwise ? 1 : -1), Graphics.TOP | Graphics.LEFT);
+        double angle = fullTurn * progress / 100.0D;
+        graphics.drawImage(image, (int)(Math.cos(angle) * radius), (int)(Math.sin(angle) * radius) * (this.clockwise ? 1 : -1), Graphics.TOP | Graphics.LEFT);
     }
 }
