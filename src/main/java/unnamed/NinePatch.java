@@ -130,7 +130,7 @@ public class NinePatch extends BaseInterpreter {
     if (pieces == null) {
       if (colors == null) {
         if (sourceImage != null)
-          graphics.drawImage(sourceImage, 0, 0, 20);
+          graphics.drawImage(sourceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
       else {
         if ((colors[0] & 0xFF000000) == 0) {
@@ -185,7 +185,7 @@ public class NinePatch extends BaseInterpreter {
           x += pieces[8].getWidth()) {
           graphics.setClip(x, clipY, x + pieces[8].getWidth() > width - pieces[6].getWidth() ? width - pieces[6].getWidth() - x : pieces[8].getWidth(), height);
 
-          graphics.drawImage(sourceImage, x - pieces[6].getWidth(), 0, 20);
+          graphics.drawImage(sourceImage, x - pieces[6].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -207,11 +207,11 @@ public class NinePatch extends BaseInterpreter {
         if ((sourceImage != null) && (height == sourceImage.getHeight()))
         {
           graphics.setClip(clipX, clipY, pieces[7].getWidth(), height);
-          graphics.drawImage(sourceImage, clipX, 0, 20);
+          graphics.drawImage(sourceImage, clipX, 0, Graphics.TOP | Graphics.LEFT);
 
           graphics.setClip(clipX + (width - pieces[1].getWidth()), clipY, pieces[1].getWidth(), height);
 
-          graphics.drawImage(sourceImage, clipX + width - sourceImage.getWidth(), 0, 20);
+          graphics.drawImage(sourceImage, clipX + width - sourceImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 
           graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
