@@ -92,11 +92,11 @@ public class NinePatch extends BaseInterpreter {
   }
 
   public final Object copy() {
-    NinePatch localNinePatch = new NinePatch();
-    localNinePatch.pieces = pieces;
-    localNinePatch.colors = colors;
-    localNinePatch.sourceImage = sourceImage;
-    return localNinePatch;
+    NinePatch copy = new NinePatch();
+    copy.pieces = pieces;
+    copy.colors = colors;
+    copy.sourceImage = sourceImage;
+    return copy;
   }
 
   public final void paintFor(Widget item, Graphics graphics) {
@@ -112,11 +112,11 @@ public class NinePatch extends BaseInterpreter {
       item.cacheKey = 4;
     }
     if ((item.cacheKey != 0) && (--item.cacheKey == 0) && (item.getRight() > 0.0F) && (item.getBottom() > 0.0F)) {
-      int i = (int)item.getRight();
-      int j = (int)item.getBottom();
-      Image localImage = Image.createImage(i, j);
-      drawNinePatch(localImage.getGraphics(), i, j);
-      item.cachedImage = localImage;
+      int width = (int)item.getRight();
+      int height = (int)item.getBottom();
+      Image image = Image.createImage(width, height);
+      drawNinePatch(image.getGraphics(), width, height);
+      item.cachedImage = image;
     }
     if (item.cachedImage == null) {
       drawNinePatch(graphics, (int)item.getRight(), (int)item.getBottom());
@@ -130,7 +130,7 @@ public class NinePatch extends BaseInterpreter {
     if (pieces == null) {
       if (colors == null) {
         if (sourceImage != null)
-          graphics.drawImage(sourceImage, 0, 0, 20);
+          graphics.drawImage(sourceImage, 0, 0, Graphics.TOP | Graphics.LEFT);
       }
       else {
         if ((colors[0] & 0xFF000000) == 0) {
@@ -185,7 +185,7 @@ public class NinePatch extends BaseInterpreter {
           x += pieces[8].getWidth()) {
           graphics.setClip(x, clipY, x + pieces[8].getWidth() > width - pieces[6].getWidth() ? width - pieces[6].getWidth() - x : pieces[8].getWidth(), height);
 
-          graphics.drawImage(sourceImage, x - pieces[6].getWidth(), 0, 20);
+          graphics.drawImage(sourceImage, x - pieces[6].getWidth(), 0, Graphics.TOP | Graphics.LEFT);
         }
       }
 
@@ -207,11 +207,11 @@ public class NinePatch extends BaseInterpreter {
         if ((sourceImage != null) && (height == sourceImage.getHeight()))
         {
           graphics.setClip(clipX, clipY, pieces[7].getWidth(), height);
-          graphics.drawImage(sourceImage, clipX, 0, 20);
+          graphics.drawImage(sourceImage, clipX, 0, Graphics.TOP | Graphics.LEFT);
 
           graphics.setClip(clipX + (width - pieces[1].getWidth()), clipY, pieces[1].getWidth(), height);
 
-          graphics.drawImage(sourceImage, clipX + width - sourceImage.getWidth(), 0, 20);
+          graphics.drawImage(sourceImage, clipX + width - sourceImage.getWidth(), 0, Graphics.TOP | Graphics.LEFT);
 
           graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }

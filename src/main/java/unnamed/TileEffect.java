@@ -21,8 +21,6 @@ public final class TileEffect extends Transition
     int progress = super.getProgress(time);
     int drawX = 0;
     int drawY = 0;
-    int unusedX = 0;
-    int unusedY = 0;
     int tileWidth = image.getWidth() / this.columns;
     int tileHeight = image.getHeight() / this.rows;
     int centerX = (image.getWidth() - tileWidth) / 2;
@@ -41,7 +39,7 @@ public final class TileEffect extends Transition
         drawY = row * tileHeight + (targetY - row * tileHeight) * progress / 100;
         graphics.setClip(drawX, drawY, tileWidth, tileHeight);
         graphics.clipRect(clipX, clipY, clipWidth, clipHeight);
-        graphics.drawImage(image, drawX - col * tileWidth, drawY - row * tileHeight, 20);
+        graphics.drawImage(image, drawX - col * tileWidth, drawY - row * tileHeight, Graphics.TOP | Graphics.LEFT);
       }
     graphics.setClip(clipX, clipY, clipWidth, clipHeight);
   }

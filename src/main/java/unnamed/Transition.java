@@ -72,7 +72,7 @@ public class Transition extends BaseInterpreter {
             }
 
             if (this.finished && this.fxType == 1 || !this.finished && this.fxType == 2) {
-                graphics.drawImage(image, 0, 0, 20);
+                graphics.drawImage(image, 0, 0, Graphics.TOP | Graphics.LEFT);
                 return;
             }
         } else {
@@ -102,7 +102,7 @@ public class Transition extends BaseInterpreter {
     protected void paintFrame(Graphics graphics, Image image, long elapsed) {
     }
 
-    public final Object callMethod(String method, Object[] params, ScriptContext attributes) {
+    public final Object callMethod(String method, Object[] params, ScriptContext context) {
         int hashCode;
         if ((hashCode = method.hashCode()) == -972195639) {
             return new Integer(this.direction);
@@ -126,7 +126,7 @@ public class Transition extends BaseInterpreter {
             this.setOrientation((Integer) params[0]);
             return null;
         } else if (hashCode == 109757538) {
-            this.start((long) ((Integer) params[0]).intValue());
+            this.start(((Integer) params[0]).intValue());
             return null;
         } else if (hashCode == 3540994) {
             this.running = false;
