@@ -162,7 +162,7 @@ public final class FileHelper extends BaseInterpreter {
 		}
 	}
 
-	public final boolean isDirectory2(String s) throws IOException {
+	public final boolean isDirectory(String s) throws IOException {
 		FileConnection fc = (FileConnection) Connector.open(this.basePath + s);
 		if (fc.exists()) {
 			if (fc.isDirectory()) {
@@ -797,7 +797,7 @@ public final class FileHelper extends BaseInterpreter {
 				return new Integer((int) (this.getLastModified((String) parameters[0]) - 946684800000L));
 
 			} else if (hash == 215834723) {
-				return new Boolean(this.isDirectory2((String) parameters[0]));
+				return new Boolean(this.isDirectory((String) parameters[0]));
 
 			} else if (hash == 1342335251) {
 				return new Integer((int) this.getFileSize((String) parameters[0]));

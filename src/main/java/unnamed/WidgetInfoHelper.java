@@ -186,7 +186,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				String wnwDir = (String) files.nextElement();
 				String savedWidget = wnwDir.replace('/', ' ').trim();
 				
-				if (FileHelper.getInstance().isDirectory2(savedWidget))
+				if (FileHelper.getInstance().isDirectory(savedWidget))
 				{
 					if (savedWidget.indexOf("gallery") == -1)
 					{

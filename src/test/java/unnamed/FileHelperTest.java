@@ -37,7 +37,7 @@ public class FileHelperTest {
     public void theStoreLivesInTheWnw4FolderOfTheFirstRoot() throws Exception {
         assertTrue(files.getBasePath(), files.getBasePath().startsWith("file:///"));
         assertTrue(files.getBasePath(), files.getBasePath().endsWith("WNW4/"));
-        assertTrue(files.isDirectory2(""));
+        assertTrue(files.isDirectory(""));
         files.saveBytes("where.txt", "x".getBytes());
         assertTrue(new File(MidpTestSupport.fileRoot, "c:/WNW4/where.txt").isFile());
     }
