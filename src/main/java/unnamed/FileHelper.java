@@ -40,15 +40,15 @@ public final class FileHelper extends BaseInterpreter {
 	public final boolean hasMemoryCard() {
 		try {
 			Enumeration enumeration = FileSystemRegistry.listRoots();
-			int i = 0;
+			int driveCount = 0;
 			while (enumeration.hasMoreElements()) {
 				String root = (String) enumeration.nextElement();
 				GameScreen.logStream.println("HAS MEM CARD " + root);
 				if (root.indexOf(':') != -1) {
-					i++;
+					driveCount++;
 				}
 			}
-			if (i > 1) {
+			if (driveCount > 1) {
 				return true;
 			} else {
 				return false;
@@ -63,7 +63,7 @@ public final class FileHelper extends BaseInterpreter {
 		return false;
 	}
 
-	public final int openFolder(String s, int i) {
+	public final int openFolder(String folder, int i) {
 		try {
 			Enumeration enumeration = FileSystemRegistry.listRoots();
 			while (enumeration.hasMoreElements()) {
@@ -87,9 +87,9 @@ public final class FileHelper extends BaseInterpreter {
 					fc.close();
 					fc = (FileConnection) Connector.open(tempPath);
 					if (fc.isDirectory()) {
-						if (fc.getName().compareTo(s) == 0) {
+						if (fc.getName().compareTo(folder) == 0) {
 							this.basePath = tempPath;
-							this.folderName = s;
+							this.folderName = folder;
 							GameScreen.logStream.println("FileHelper: Found candidate at - " + tempPath);
 							fc.close();
 							return 0;
@@ -99,8 +99,8 @@ public final class FileHelper extends BaseInterpreter {
 				}
 			}
 
-			this.folderName = s;
-			GameScreen.logStream.println("FileHelper: Creating requested folder - " + s);
+			this.folderName = folder;
+			GameScreen.logStream.println("FileHelper: Creating requested folder - " + folder);
 			if (this.root.indexOf(':') == -1) {
 				this.basePath = "file:///" + this.root + this.folderName + "/";
 			} else {
@@ -136,11 +136,11 @@ public final class FileHelper extends BaseInterpreter {
 		return 0;
 	}
 
-	public final int createDirectory(String s) throws IOException {
-		if (s.endsWith("/") == false) {
-			s += "/";
+	public final int createDirectory(String dir) throws IOException {
+		if (dir.endsWith("/") == false) {
+			dir += "/";
 		}
-		FileConnection fc = (FileConnection) Connector.open(this.basePath + s);
+		FileConnection fc = (FileConnection) Connector.open(this.basePath + dir);
 		if (fc.exists() == false) {
 			fc.mkdir();
 			fc.close();
@@ -151,8 +151,8 @@ public final class FileHelper extends BaseInterpreter {
 		}
 	}
 
-	public final boolean fileExists(String s) throws IOException {
-		FileConnection fc = (FileConnection) Connector.open(this.basePath + s);
+	public final boolean fileExists(String path) throws IOException {
+		FileConnection fc = (FileConnection) Connector.open(this.basePath + path);
 		if (fc.exists()) {
 			fc.close();
 			return true;
@@ -162,8 +162,8 @@ public final class FileHelper extends BaseInterpreter {
 		}
 	}
 
-	public final boolean isDirectory(String s) throws IOException {
-		FileConnection fc = (FileConnection) Connector.open(this.basePath + s);
+	public final boolean isDirectory(String path) throws IOException {
+		FileConnection fc = (FileConnection) Connector.open(this.basePath + path);
 		if (fc.exists()) {
 			if (fc.isDirectory()) {
 				fc.close();
@@ -191,15 +191,15 @@ public final class FileHelper extends BaseInterpreter {
 	}
 
 	private GifDecoder decodeGif(String filename) {
-		String s = filename;
+		String path = filename;
 		InputStream ips = null;
 		if (filename.startsWith("file://") == false) {
-			s = this.basePath + filename;
+			path = this.basePath + filename;
 		}
 		try {
 			if (filename.toLowerCase().indexOf(".gif") != -1) {
 				GifDecoder gifDecoder = new GifDecoder();
-				ips = (InputStream) openInputStream(s)[0];
+				ips = (InputStream) openInputStream(path)[0];
 				gifDecoder.read(ips);
 				return gifDecoder;
 			} else {
@@ -212,16 +212,16 @@ public final class FileHelper extends BaseInterpreter {
 	}
 
 	public final Image loadImage(String filename) {
-		String s = filename;
-		byte abyte0[] = null;
+		String path = filename;
+		byte bytes[] = null;
 		InputStream ips = null;
 		if (filename.startsWith("file://") == false) {
-			s = this.basePath + filename;
+			path = this.basePath + filename;
 		}
 		try {
 			if (filename.toLowerCase().indexOf(".gif") != -1) {
 				GifDecoder gifDecoder = new GifDecoder();
-				ips = (InputStream) openInputStream(s)[0];
+				ips = (InputStream) openInputStream(path)[0];
 				gifDecoder.read(ips);
 				return gifDecoder.getFrame(0);
 			} else if (filename.toLowerCase().indexOf(".pic") != -1) {
@@ -236,16 +236,16 @@ public final class FileHelper extends BaseInterpreter {
 					}
 					if (recordStoreWrapper.open(filename, false) != -1) {
 						byte data[] = recordStoreWrapper.getRecord(1);
-						abyte0 = data;
+						bytes = data;
 						recordStoreWrapper.close();
 					}
 				} else {
-					abyte0 = loadBytes(filename);
+					bytes = loadBytes(filename);
 				}
-				if (abyte0 == null) {
+				if (bytes == null) {
 					return null;
 				} else {
-					return Image.createImage(abyte0, 0, abyte0.length);
+					return Image.createImage(bytes, 0, bytes.length);
 				}
 			}
 		} catch (Exception e) {
@@ -255,22 +255,22 @@ public final class FileHelper extends BaseInterpreter {
 
 	}
 
-	public final Object[] openInputStream(String s) {
+	public final Object[] openInputStream(String path) {
 		try {
 			FileConnection file = null;
 			if (this.rmsMode) {
 				throw new IOException("FileHelper Exception: Cant open input stream to RMWS files");
 			}
-			if (s.indexOf("://") == -1) {
+			if (path.indexOf("://") == -1) {
 				if (this.basePath.endsWith("/") == false) {
-					file = (FileConnection) Connector.open(this.basePath + "/" + s, Connector.READ_WRITE);
+					file = (FileConnection) Connector.open(this.basePath + "/" + path, Connector.READ_WRITE);
 				} else {
-					file = (FileConnection) Connector.open(this.basePath + s, Connector.READ_WRITE);
+					file = (FileConnection) Connector.open(this.basePath + path, Connector.READ_WRITE);
 				}
 			} else {
-				file = (FileConnection) Connector.open(s, Connector.READ_WRITE);
+				file = (FileConnection) Connector.open(path, Connector.READ_WRITE);
 			}
-			GameScreen.logStream.println("Loading " + this.basePath + s);
+			GameScreen.logStream.println("Loading " + this.basePath + path);
 			DataInputStream in = file.openDataInputStream();
 			long fileSize = file.fileSize();
 			file.close();
@@ -314,22 +314,22 @@ public final class FileHelper extends BaseInterpreter {
 		return json;
 	}
 
-	public final byte[] loadBytes(String s) {
-		if (s == null) {
+	public final byte[] loadBytes(String name) {
+		if (name == null) {
 			return null;
 		}
 
 		byte[] array = null;
-		String fileName = s;
-		if (!s.startsWith("file://")) {
-			fileName = this.basePath + s;
+		String fileName = name;
+		if (!name.startsWith("file://")) {
+			fileName = this.basePath + name;
 		}
 		if (this.rmsMode) {
 			RecordStoreWrapper recordStoreWrapper = new RecordStoreWrapper();
-			if (s.indexOf('.') != -1) {
-				s = s.substring(0, s.indexOf('.'));
+			if (name.indexOf('.') != -1) {
+				name = name.substring(0, name.indexOf('.'));
 			}
-			if (recordStoreWrapper.open(s, false) != -1) {
+			if (recordStoreWrapper.open(name, false) != -1) {
 				byte data[] = recordStoreWrapper.getRecord(1);
 				recordStoreWrapper.close();
 				return data;
@@ -346,7 +346,7 @@ public final class FileHelper extends BaseInterpreter {
 				new DataInputStream(in).readFully(array);
 			} catch (Exception e) {
 				GameScreen.logStream.println("FileHelper: Load " + fileName + "- Not found, trying from resource");
-				in = getClass().getResourceAsStream(this.resourcePath + s);
+				in = getClass().getResourceAsStream(this.resourcePath + name);
 				if (in != null) {
 					array = WNW4.WnwApp.readBytes(new DataInputStream(in));
 				}
@@ -391,9 +391,9 @@ public final class FileHelper extends BaseInterpreter {
 					fileConnection = (FileConnection) Connector.open(filename, Connector.READ_WRITE);
 					GameScreen.logStream.println("Getting Size Of " + filename);
 				}
-				long b = fileConnection.fileSize();
+				long size = fileConnection.fileSize();
 				fileConnection.close();
-				return b;
+				return size;
 			}
 		} catch (Throwable t) {
 			throw FileHelper.<RuntimeException>sneakyThrow(t);
@@ -419,25 +419,25 @@ public final class FileHelper extends BaseInterpreter {
 					fileConnection = (FileConnection) Connector.open(filename, Connector.READ_WRITE);
 					GameScreen.logStream.println("Getting Date Of " + filename);
 				}
-				long b = fileConnection.lastModified();
+				long lastModified = fileConnection.lastModified();
 				fileConnection.close();
-				return b;
+				return lastModified;
 			}
 		} catch (Throwable t) {
 			throw FileHelper.<RuntimeException>sneakyThrow(t);
 		}
 	}
 
-	public final void saveBytes(String s, byte byteArray[]) {
+	public final void saveBytes(String path, byte byteArray[]) {
 		try {
 			if (this.rmsMode) {
 				RecordStoreWrapper recordStoreWrapper = new RecordStoreWrapper();
-				if (s.indexOf('.') != -1) {
-					s = s.substring(0, s.indexOf('.'));
+				if (path.indexOf('.') != -1) {
+					path = path.substring(0, path.indexOf('.'));
 				}
-				recordStoreWrapper.open(s, true);
-				int numrecs = recordStoreWrapper.getRecordCount();
-				if (numrecs > 0)
+				recordStoreWrapper.open(path, true);
+				int recordCount = recordStoreWrapper.getRecordCount();
+				if (recordCount > 0)
 					recordStoreWrapper.setRecord(1, byteArray);
 				else
 					recordStoreWrapper.addRecord(byteArray);
@@ -446,16 +446,16 @@ public final class FileHelper extends BaseInterpreter {
 				FileConnection fc = null;
 				DataOutputStream out = null;
 				try {
-					if (s.startsWith("file:///")) {
-						fc = (FileConnection) Connector.open(s, Connector.READ_WRITE);
+					if (path.startsWith("file:///")) {
+						fc = (FileConnection) Connector.open(path, Connector.READ_WRITE);
 					} else {
 						if (this.basePath.endsWith("/") == false) {
-							fc = (FileConnection) Connector.open(this.basePath + "/" + s, Connector.READ_WRITE);
+							fc = (FileConnection) Connector.open(this.basePath + "/" + path, Connector.READ_WRITE);
 						} else {
-							fc = (FileConnection) Connector.open(this.basePath + s, Connector.READ_WRITE);
+							fc = (FileConnection) Connector.open(this.basePath + path, Connector.READ_WRITE);
 						}
 					}
-					GameScreen.logStream.println("Saving " + this.basePath + "/" + s);
+					GameScreen.logStream.println("Saving " + this.basePath + "/" + path);
 
 					if (!fc.exists())
 						fc.create();
@@ -490,41 +490,41 @@ public final class FileHelper extends BaseInterpreter {
 		}
 	}
 
-	public final void deleteFile(String s) throws IOException {
-		if (s.length() == 0) return; // "" names the whole widget store (a failed install's tmoId), never one file
+	public final void deleteFile(String path) throws IOException {
+		if (path.length() == 0) return; // "" names the whole widget store (a failed install's tmoId), never one file
 		try {
 			FileConnection fc = null;
 			try {
 				if (this.rmsMode) {
 					new RecordStoreWrapper();
-					String s1 = s;
-					if (s1.indexOf('.') != -1) {
-						s1 = s1.substring(0, s1.indexOf('.'));
+					String storeName = path;
+					if (storeName.indexOf('.') != -1) {
+						storeName = storeName.substring(0, storeName.indexOf('.'));
 					}
-					RecordStore.deleteRecordStore(s1);
+					RecordStore.deleteRecordStore(storeName);
 				} else {
-					if (s.startsWith("file:///")) {
-						fc = (FileConnection) Connector.open(s, Connector.READ_WRITE);
+					if (path.startsWith("file:///")) {
+						fc = (FileConnection) Connector.open(path, Connector.READ_WRITE);
 					} else {
 						if (this.basePath.endsWith("/") == false) {
-							fc = (FileConnection) Connector.open(this.basePath + "/" + s, Connector.READ_WRITE);
+							fc = (FileConnection) Connector.open(this.basePath + "/" + path, Connector.READ_WRITE);
 						} else {
-							fc = (FileConnection) Connector.open(this.basePath + s, Connector.READ_WRITE);
+							fc = (FileConnection) Connector.open(this.basePath + path, Connector.READ_WRITE);
 						}
 					}
-					GameScreen.logStream.println("Deleting " + this.basePath + s);
+					GameScreen.logStream.println("Deleting " + this.basePath + path);
 					if (fc.isDirectory()) {
 						Enumeration eFileList = fc.list();
 						while (eFileList.hasMoreElements()) {
 							String sCurFileName = (String) eFileList.nextElement();
-							deleteFile(s + (s.endsWith("/") ? "" : "/") + sCurFileName);
+							deleteFile(path + (path.endsWith("/") ? "" : "/") + sCurFileName);
 						}
 
 					}
 					if (fc.exists()) {
 						fc.delete();
 					}
-					GameScreen.logStream.println("Delete successful " + this.basePath + s);
+					GameScreen.logStream.println("Delete successful " + this.basePath + path);
 
 					fc.close();
 				}
@@ -550,8 +550,8 @@ public final class FileHelper extends BaseInterpreter {
 		return this.folderName;
 	}
 
-	public final void changeDirectory(String s) {
-		if (s.compareTo("..") == 0) {
+	public final void changeDirectory(String dir) {
+		if (dir.compareTo("..") == 0) {
 			int from = folderName.length() - 2;
 			int cutPos = folderName.lastIndexOf('/', from);
 			if (cutPos == -1) {
@@ -560,7 +560,7 @@ public final class FileHelper extends BaseInterpreter {
 				this.folderName = folderName.substring(0, cutPos);
 			}
 		} else {
-			this.folderName = s + ((s.length() > 0 && !s.endsWith("/")) ? "/" : "");
+			this.folderName = dir + ((dir.length() > 0 && !dir.endsWith("/")) ? "/" : "");
 		}
 		if (this.root != null && this.root.compareTo("") != 0) {
 			this.basePath = "file:///" + this.root + this.folderName
@@ -572,8 +572,8 @@ public final class FileHelper extends BaseInterpreter {
 		return this.root;
 	}
 
-	public final void setRoot(String s) {
-		this.root = s;
+	public final void setRoot(String root) {
+		this.root = root;
 		if (this.root != null && this.root.compareTo("") != 0) {
 			this.basePath = "file:///" + this.root + this.folderName
 					+ ((this.folderName.length() > 0 && !this.folderName.endsWith("/")) ? "/" : "");
@@ -680,10 +680,10 @@ public final class FileHelper extends BaseInterpreter {
 			}
 			GameScreen.logStream.print("FileHelper: unpackJWA - Decompressing " + fileName + "...");
 			int fileSize = dataStream.readInt();
-			byte[] file_bytes = new byte[fileSize];
-			dataStream.read(file_bytes, 0, fileSize);
+			byte[] fileBytes = new byte[fileSize];
+			dataStream.read(fileBytes, 0, fileSize);
 			fileName = path + "/" + fileName;
-			saveBytes(fileName, file_bytes);
+			saveBytes(fileName, fileBytes);
 		}
 		GameScreen.logStream.println("FileHelper: unpackJWA - Decompress complete.");
 	}
