@@ -235,8 +235,7 @@ public final class FileHelper extends BaseInterpreter {
 						filename = filename.substring(0, filename.indexOf('.'));
 					}
 					if (recordStoreWrapper.open(filename, false) != -1) {
-						byte data[] = recordStoreWrapper.getRecord(1);
-						bytes = data;
+						bytes = recordStoreWrapper.getRecord(1);
 						recordStoreWrapper.close();
 					}
 				} else {
@@ -363,9 +362,8 @@ public final class FileHelper extends BaseInterpreter {
 			GameScreen.logStream.println("Load Bytes EX:" + fileName);
 			array = null;
 		} catch (Exception e) {
-			Exception exception = e;
-			exception.printStackTrace();
-			GameScreen.logStream.println(exception.getMessage());
+			e.printStackTrace();
+			GameScreen.logStream.println(e.getMessage());
 			GameScreen.logStream.println("Load Bytes EX:" + fileName);
 			array = null;
 		}
@@ -496,7 +494,6 @@ public final class FileHelper extends BaseInterpreter {
 			FileConnection fc = null;
 			try {
 				if (this.rmsMode) {
-					new RecordStoreWrapper();
 					String storeName = path;
 					if (storeName.indexOf('.') != -1) {
 						storeName = storeName.substring(0, storeName.indexOf('.'));

@@ -65,8 +65,7 @@ public class RecordStoreWrapper extends BaseInterpreter {
             if (this.store == null) {
                 return -1;
             } else {
-                int count = this.store.getNumRecords();
-                return count;
+                return this.store.getNumRecords();
             }
         } catch (RecordStoreException e) {
             return -1;
@@ -82,8 +81,7 @@ public class RecordStoreWrapper extends BaseInterpreter {
                     return null;
                 }
 
-                byte[] data = this.store.getRecord(record);
-                return data;
+                return this.store.getRecord(record);
             }
         } catch (RecordStoreException e) {
             return null;
