@@ -13,12 +13,12 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 	
     private Vector cookies = new Vector();	
 
-	public final int load(String appName, boolean noCreate) {
+	public final int load(String appName, boolean createIfNecessary) {
 		String cookie;
 		byte[] encodedCookie;
 		int cookieCount;
 		try {
-			if(super.open(appName, noCreate) != 0)
+			if(super.open(appName, createIfNecessary) != 0)
 				return -1;
 			
 			cookieCount = getRecordCount();
@@ -63,15 +63,15 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 			connection.setRequestProperty("cookie", header);
 	}
 
-    private static int countSetCookies(HttpConnection gaConn) {
+    private static int countSetCookies(HttpConnection connection) {
     	int fieldCount;
     	int setCookieCount;
     	String headerKey;
     	setCookieCount = 0;
     	fieldCount = 0;
         try {
-        	while(gaConn.getHeaderFieldKey(fieldCount) != null) {
-        		headerKey = gaConn.getHeaderFieldKey(fieldCount);
+        	while(connection.getHeaderFieldKey(fieldCount) != null) {
+        		headerKey = connection.getHeaderFieldKey(fieldCount);
         		if (headerKey.equalsIgnoreCase("set-cookie")) {
         			setCookieCount++;
 				}
@@ -104,25 +104,25 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 							currIndex = index + 1;	
 							// Strip path, domain and expires attributes until none is left
 							while(true) {
-								int ap = -1;
+								int attributeStart = -1;
 								if(cookie.trim().toLowerCase().startsWith("path="))
-									ap = cookie.indexOf("ath") - 1;
+									attributeStart = cookie.indexOf("ath") - 1;
 								if(cookie.trim().toLowerCase().startsWith("domain="))
-									ap = cookie.indexOf("omain") - 1;
+									attributeStart = cookie.indexOf("omain") - 1;
 								if(cookie.trim().toLowerCase().startsWith("expires="))
-									ap = cookie.indexOf("xpires") - 1;					
+									attributeStart = cookie.indexOf("xpires") - 1;					
 								if(cookie.indexOf("=") == -1){
 									cookie = null;
 								}
 								else{
-									if(ap > -1){
-										int commaIndex = cookie.indexOf(",", ap);
+									if(attributeStart > -1){
+										int commaIndex = cookie.indexOf(",", attributeStart);
 										if(commaIndex == -1){
 											cookie = null;
 										}
 										else{
 											// Cut the attribute up to the next comma and filter again
-											cookie = new StringBuffer(cookie.substring(0, ap)).append(cookie.substring(commaIndex + 1)).toString();
+											cookie = new StringBuffer(cookie.substring(0, attributeStart)).append(cookie.substring(commaIndex + 1)).toString();
 											continue;
 										}
 									}
@@ -166,7 +166,7 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
         
         fieldCount = 0;
         	
-		int ap;
+		int attributeStart;
 		boolean replaced;
         try {
         	while(connection.getHeaderFieldKey(fieldCount) != null) {
@@ -182,25 +182,25 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 							currIndex = index + 1;	
 							// Strip path, domain and expires attributes until none is left
 							while(true) {
-								ap = -1;
+								attributeStart = -1;
 								if(cookie.trim().toLowerCase().startsWith("path="))
-									ap = cookie.indexOf("ath") - 1;
+									attributeStart = cookie.indexOf("ath") - 1;
 								if(cookie.trim().toLowerCase().startsWith("domain="))
-									ap = cookie.indexOf("omain") - 1;
+									attributeStart = cookie.indexOf("omain") - 1;
 								if(cookie.trim().toLowerCase().startsWith("expires="))
-									ap = cookie.indexOf("xpires") - 1;					
+									attributeStart = cookie.indexOf("xpires") - 1;					
 								if(cookie.indexOf("=") == -1){
 									cookie = null;
 								}
 								else{
-									if(ap > -1){
-										int commaIndex = cookie.indexOf(",", ap);
+									if(attributeStart > -1){
+										int commaIndex = cookie.indexOf(",", attributeStart);
 										if(commaIndex == -1){
 											cookie = null;
 										}
 										else{
 											// Cut the attribute up to the next comma and filter again
-											cookie = new StringBuffer(cookie.substring(0, ap)).append(cookie.substring(commaIndex + 1)).toString();
+											cookie = new StringBuffer(cookie.substring(0, attributeStart)).append(cookie.substring(commaIndex + 1)).toString();
 											continue;
 										}
 									}
@@ -236,9 +236,9 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 		return fieldCount;		
 	}	
 
-	public final int save(String appName, boolean noCreate) {
+	public final int save(String appName, boolean createIfNecessary) {
 		try {
-			if(super.store == null && super.open(appName, noCreate) != 0)
+			if(super.store == null && super.open(appName, createIfNecessary) != 0)
 				return -1;
 			
 			super.recreate();
