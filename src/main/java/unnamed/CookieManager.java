@@ -267,7 +267,6 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
     }
     
     private static byte[] encodeCookie(String cookie){
-    	byte[] encodedCookie = null;
     	ByteArrayOutputStream baos = new ByteArrayOutputStream();
     	DataOutputStream dos = new DataOutputStream(baos);
     	try {
@@ -276,8 +275,7 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 		} catch (Exception ex) {
 			return null;
 		}
-    	encodedCookie = baos.toByteArray();
-    	return encodedCookie;
+    	return baos.toByteArray();
     }		
 
 	public final EntryIterator getRootObject() {
