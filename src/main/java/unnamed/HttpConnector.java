@@ -450,7 +450,7 @@ public class HttpConnector extends BaseInterpreter {
 
 
   public static Image fetchImage(String request) {
-    Image i = null;
+    Image image = null;
     HttpConnection valueConnection = null;
     InputStream valueInput = null;
     try {
@@ -458,12 +458,12 @@ public class HttpConnector extends BaseInterpreter {
 
         valueInput = valueConnection.openInputStream();
         if (request.toLowerCase().indexOf(".gif") == -1) {
-          i = Image.createImage(valueInput);
+          image = Image.createImage(valueInput);
         }
         else {
           GifDecoder gifDecoder = new GifDecoder();
           gifDecoder.read(valueInput);
-          i = gifDecoder.getFrame(0);
+          image = gifDecoder.getFrame(0);
         }
     }
     catch (Exception ex) {
@@ -484,7 +484,7 @@ public class HttpConnector extends BaseInterpreter {
       }
     }
 
-    return i;
+    return image;
   }
 
   public Object callMethod(String method, Object[] args, ScriptContext context) {
