@@ -321,7 +321,6 @@ public class HttpConnector extends BaseInterpreter {
       }
       else {
         StringBuffer buf = new StringBuffer();
-        int count = 0;
         int read = -1;
         while ((read = input.read()) != -1) {
           buf.append((char)read);
@@ -369,7 +368,7 @@ public class HttpConnector extends BaseInterpreter {
 
           long remaining = length;
           while (remaining > 0) {
-            int n = dis.read(chunk, 0, (int)Math.min(remaining, (long)chunk.length));
+            int n = dis.read(chunk, 0, (int)Math.min(remaining, chunk.length));
             if (n == -1) {
               break;
             }
@@ -387,7 +386,6 @@ public class HttpConnector extends BaseInterpreter {
         }
         else {
           StringBuffer buf = new StringBuffer();
-          int count = 0;
           int read = -1;
           while ((read = dis.read()) != -1) {
             buf.append((char)read);
