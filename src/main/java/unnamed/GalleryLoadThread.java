@@ -19,7 +19,7 @@ final class GalleryLoadThread extends Thread {
          loadingIcon.getUpdater().start();
          this.gallery.resetIndicator();
          WidgetGallery.enterState(this.gallery, 0);
-         this.gallery.state2 = 1;
+         this.gallery.viewState = 1;
          ((Screen)WNW4.WnwApp.getInstance2().game).selectWidget(0);
       } catch (Exception failure) {
          failure.printStackTrace();

@@ -16,9 +16,9 @@ final class InstallWidgetThread extends Thread {
             WidgetInfoHelper.getInstance().insertWidget(-1, this.installer.selectedWidget);
             WidgetInfoHelper.getInstance().saveWidget(this.installer.selectedWidget, true);
             AlertWidget.getInstance().closeAfterDelay();
-            this.installer.backStack.push(new Integer(this.installer.state2));
+            this.installer.backStack.push(new Integer(this.installer.viewState));
             this.installer.keyIndex(200);
-            this.installer.state2 = 200;
+            this.installer.viewState = 200;
             this.installer.nextState = 12;
          } else {
             AlertWidget.getInstance().closeAfterDelay();

@@ -23,7 +23,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	private Vector seeAllButtons = new Vector();
 	private int totalWidgetCount = 0;
 	ChoiceItem searchField;
-	int state2 = 0,
+	int viewState = 0,
 		nextState = 0;
 	Stack backStack = new Stack();
 	private JsonObject currentCategory = new JsonObject();
@@ -56,7 +56,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		//create menu items
 		createOptionsMenu();
 		
-		this.state2 = 0;
+		this.viewState = 0;
 		this.nextState = 1;
 
 		//create list panel
@@ -546,7 +546,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				//search button
 				if (((ScrollingLabel) parent).getMode() == 100){
-					backStack.push(new Integer(state2));
+					backStack.push(new Integer(viewState));
 					backStack.push(searchText);
 					
 					searchText = searchField.getText().toLowerCase();
@@ -557,22 +557,22 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					
 					keyIndex(200);
 					
-					state2 = 200;
+					viewState = 200;
 					nextState = 10;
 					return;
 				}
 				
-				if(state2 == 1) {
+				if(viewState == 1) {
 					switch (((ScrollingLabel) parent).getMode()) {
 					case 101: //show the hot widget details
-						backStack.push(new Integer(state2));
+						backStack.push(new Integer(viewState));
 						backStack.push(new Integer(categoryIndex));
 						
 						selectedWidget = hotWidget;
 						
 						keyIndex(200);
 						
-						state2 = 200;
+						viewState = 200;
 						nextState = 4;
 						return;
 						
@@ -606,12 +606,12 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						try {
 							selectedWidget = (WidgetInfo) curWidgets.elementAt(x);
 							
-							backStack.push(new Integer(state2));
+							backStack.push(new Integer(viewState));
 							backStack.push(new Integer(categoryIndex));
 							
 							keyIndex(200);
 							
-							state2 = 200;
+							viewState = 200;
 							nextState = 4;
 							return;
 							
@@ -622,34 +622,34 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 
 					case 220: //see all widgets of a category
 						categoryIndex = Integer.parseInt(WnwApp.getInstance2().game.getFocus().getName2());
-						backStack.push(new Integer(state2));
+						backStack.push(new Integer(viewState));
 						backStack.push(new Integer(categoryIndex));
 						
 						keyIndex(200);
 						
-						state2 = 200;
+						viewState = 200;
 						nextState = 6;
 						return;
 						
 					case 400: //view all widgets
-						backStack.push(new Integer(state2));
+						backStack.push(new Integer(viewState));
 						backStack.push(new Integer(categoryIndex));
 						
 						keyIndex(200);
 						
-						state2 = 200;
+						viewState = 200;
 						nextState = 8;
 						return;
 					}
 				}
 				
-				else if(state2 != 3 &&
-					    state2 != 7 &&
-					    state2 != 9 &&
-					    state2 != 11) {
+				else if(viewState != 3 &&
+					    viewState != 7 &&
+					    viewState != 9 &&
+					    viewState != 11) {
 					
 					//widget details
-					if(state2 == 5) {
+					if(viewState == 5) {
 						switch (((ScrollingLabel) parent).getMode()) {
 						case 1302: //download the widget
 							if(!WidgetInfoHelper.directConnect && installThread == null) {
@@ -663,7 +663,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						}
 					}
 					//widget install done
-					else if(state2 == 13) {
+					else if(viewState == 13) {
 						switch (((ScrollingLabel) parent).getMode()) {
 						case 1400: //open the widget
 							keyIndex(200);
@@ -688,12 +688,12 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					if(((ScrollingLabel) parent).getMode() >= 1200) {
 						selectedWidget = (WidgetInfo) widgets.elementAt(((ScrollingLabel) parent).getMode() - 1200);
 					
-						backStack.push(new Integer(state2));
+						backStack.push(new Integer(viewState));
 						backStack.push(new Integer(categoryIndex));
 						
 						keyIndex(200);
 						
-						state2 = 200;
+						viewState = 200;
 						nextState = 4;
 					}
 					
@@ -729,7 +729,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	public final void keyIndex(int direction) {
 		this.setUpdater(new Tween(this, 4));
 		if(direction == 200) {
-			this.state2 = direction;
+			this.viewState = direction;
 			this.contentPanel.setUpdater(new Tween(contentPanel, 4));
 			contentPanel.getUpdater().setBounds(contentPanel.getLeft(), container2.getBottom() + 20.0f, contentPanel.getRight(), contentPanel.getBottom());
 			contentPanel.getUpdater().setClip(0.0F, 0.0F, 0.0F, 0.0F);
@@ -738,7 +738,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		}
 		else if(direction == 100 ||
 				direction == 0) {
-			this.state2 = direction;
+			this.viewState = direction;
 			this.contentPanel.setUpdater(new Tween(contentPanel, 4));
 			contentPanel.getUpdater().setBounds(contentPanel.getLeft(), 0.0F, contentPanel.getRight(), contentPanel.getBottom());
 			contentPanel.getUpdater().setClip(0.0F, -15.0F, 0.0F, 0.0F);
@@ -1089,13 +1089,13 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		}
 		
 		//switch to the next state once the slide animation has stopped
-		if(state2 == 100) {
+		if(viewState == 100) {
 			if (contentPanel.getUpdater().getState() == 0)
-				state2 = nextState;
+				viewState = nextState;
 		}
-		else if(state2 == 200 && contentPanel.getUpdater().getState() == 0) {
+		else if(viewState == 200 && contentPanel.getUpdater().getState() == 0) {
 			if(nextState != -1 && nextState != 100)
-				state2 = nextState;
+				viewState = nextState;
 			else {
 				keyIndex(2);
 				
@@ -1105,18 +1105,18 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		}
 		
 		try {
-			if (state2 == 0) {
+			if (viewState == 0) {
 				showTitle(1, null);
 				WnwApp.getInstance2().setSlot(0, WnwApp.getInstance2().strings.getString("generaloptions"), false);
 				WnwApp.getInstance2().setSlot(1, "", false);
 				WnwApp.getInstance2().setSlot(2, WnwApp.getInstance2().strings.getString("generalclose"), false);
 			}
 			
-			else if(state2 != 6 &&
-					state2 != 2) {
+			else if(viewState != 6 &&
+					viewState != 2) {
 				
 				//populate all widgets
-				if(state2 == 8) {
+				if(viewState == 8) {
 					listPanel.removeAllChildren();
 					contentPanel.setScrollable(false);
 					
@@ -1128,7 +1128,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				}
 				
 				//populate gallery search results
-				else if(state2 == 10) {
+				else if(viewState == 10) {
 					listPanel.removeAllChildren();
 					contentPanel.setScrollable(false);
 					
@@ -1143,7 +1143,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				}
 				
 				//widget details
-				else if(state2 == 4) {
+				else if(viewState == 4) {
 					
 					listPanel.removeAllChildren();
 					contentPanel.setScrollable(true);
@@ -1277,7 +1277,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				}
 				
 				//widget install success message 
-				else if(state2 == 12) {
+				else if(viewState == 12) {
 					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, null, "generalselect", null, false);
 					
 					listPanel.removeAllChildren();
@@ -1421,7 +1421,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			else
 				WnwApp.getInstance2().setSlot(1, WnwApp.getInstance2().strings.getString("generalselect"), false);
 				
-			if (state2 == 13 ||
+			if (viewState == 13 ||
 				nextState == 13 ||
 				nextState == 100)
 				WnwApp.getInstance2().setSlot(0, "", false);
@@ -1429,9 +1429,9 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				WnwApp.getInstance2().setSlot(0, WnwApp.getInstance2().strings.getString("generaloptions"), false);
 			
 			if (WnwApp.getInstance2().game.getParentWindow() == null) {
-				if (state2 == 1)
+				if (viewState == 1)
 					WnwApp.getInstance2().setSlot(2, WnwApp.getInstance2().strings.getString("generalclose"), false);
-				else if (state2 == 13 ||
+				else if (viewState == 13 ||
 						 nextState == 13 ||
 						 nextState == 100)
 					WnwApp.getInstance2().setSlot(2, "", false);
@@ -1447,9 +1447,9 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			//key just got pressed down
 			if(keyCode == 24 && 
 			   action == 0 &&
-			   state2 != 1) {
+			   viewState != 1) {
 				
-				if(state2 != 13 &&
+				if(viewState != 13 &&
 				   (state == 0 || state == 3) &&
 				   nextState != 100 &&
 				   (contentPanel.getUpdater() == null || contentPanel.getUpdater().getState() != 2)) { 
@@ -1468,10 +1468,10 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						optionsMenu.setPending(((Screen) this.getParent()));
 					}
 					else {
-						if(state2 == 5 ||
-								state2 == 7 ||
-								state2 == 9 ||
-								state2 == 3) {
+						if(viewState == 5 ||
+								viewState == 7 ||
+								viewState == 9 ||
+								viewState == 3) {
 							keyIndex(200);
 							
 							categoryIndex = (Integer) backStack.pop();
@@ -1481,7 +1481,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 							return;
 						}
 						
-						if(state2 == 11) {
+						if(viewState == 11) {
 							keyIndex(200);
 							
 							Object back = backStack.pop();
@@ -1499,7 +1499,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						}
 
 						//else quit overlay and show screen
-						if(state2 == 1) {
+						if(viewState == 1) {
 							keyIndex(200);
 							nextState = -1;
 						}
@@ -1553,7 +1553,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		Widget checkPanel = null;
 		int n = 0;
 		
-		if(state2 == 1) {
+		if(viewState == 1) {
 			int curSection = -1;
 			
 			//get the section holding the selected item
@@ -1733,7 +1733,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			}
 		}
 			
-		if(state2 == 13 && contentPanel.measure(0, true, false) > container2.getBottom())
+		if(viewState == 13 && contentPanel.measure(0, true, false) > container2.getBottom())
 			contentPanel.findByName("TICK").setVisible(true);
 		
 		return true;

@@ -12,15 +12,15 @@ final class WidgetStateThread extends Thread {
 
    public final void run() {
       try {
-         int previousState = this.gallery.state2;
-         this.gallery.state2 = -100;
+         int previousState = this.gallery.viewState;
+         this.gallery.viewState = -100;
          WidgetGallery.enterState(this.gallery, previousState);
          if(this.targetState != -1) {
             Thread.sleep(100L);
             this.gallery.keyIndex(100);
             this.gallery.nextState = this.targetState;
          } else {
-            this.gallery.state2 = previousState;
+            this.gallery.viewState = previousState;
          }
 
          if(this.name == null) {

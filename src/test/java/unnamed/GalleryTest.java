@@ -95,10 +95,10 @@ public class GalleryTest {
             openGallery();
         }
         // back through the pages to the main page
-        for (int i = 0; i < 5 && gallery().state2 != 1; i++) {
-            int from = gallery().state2;
+        for (int i = 0; i < 5 && gallery().viewState != 1; i++) {
+            int from = gallery().viewState;
             key(RIGHT_SOFT);
-            for (int j = 0; j < 300 && (gallery().state2 == from || gallery().state2 % 2 == 0 || gallery().state2 < 0); j++) {
+            for (int j = 0; j < 300 && (gallery().viewState == from || gallery().viewState % 2 == 0 || gallery().viewState < 0); j++) {
                 frames(1);
             }
         }
@@ -114,14 +114,14 @@ public class GalleryTest {
      * 13 installed) and its window is open (state 0), as a user waits for the page before pressing a key.
      */
     private static WidgetGallery waitFor(int state) throws Exception {
-        for (int i = 0; i < 1000 && !(home.focusWidget instanceof WidgetGallery && gallery().state2 == state
+        for (int i = 0; i < 1000 && !(home.focusWidget instanceof WidgetGallery && gallery().viewState == state
                 && gallery().state == 0 && home.loader == null); i++) {
             frames(1);
         }
-        if (gallery().state2 != state) {
+        if (gallery().viewState != state) {
             assertEquals("window state " + gallery().state + ", slide " + gallery().contentPanel.getUpdater()
                     + ", next " + gallery().nextState + ", loader " + home.loader + ", alert " + AlertWidget.getInstance().isShowing()
-                    + " " + AlertWidget.getInstance().zeroed, state, gallery().state2);
+                    + " " + AlertWidget.getInstance().zeroed, state, gallery().viewState);
         }
         frames(5);
         return gallery();
@@ -294,7 +294,7 @@ public class GalleryTest {
 
         press(button(1302)); // Download
         boolean progress = false;
-        for (int i = 0; i < 1000 && !(gallery().state2 == 13 && gallery().state == 0); i++) {
+        for (int i = 0; i < 1000 && !(gallery().viewState == 13 && gallery().state == 0); i++) {
             frame();
             progress |= AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == 100;
             Thread.sleep(10);
@@ -342,7 +342,7 @@ public class GalleryTest {
         }
         assertNull(WidgetGallery.installThread);
         assertEquals(-1, slotOf(id));
-        assertEquals(5, gallery().state2);
+        assertEquals(5, gallery().viewState);
     }
 
     @Test
