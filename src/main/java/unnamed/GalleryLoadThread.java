@@ -17,7 +17,7 @@ final class GalleryLoadThread extends Thread {
          loadingIcon.getUpdater().setLimit(8);
          loadingIcon.getUpdater().setReversed(true);
          loadingIcon.getUpdater().start();
-         this.gallery.resetIndicator();
+         this.gallery.loadCachedCategories();
          WidgetGallery.enterState(this.gallery, 0);
          this.gallery.viewState = 1;
          ((Screen)WNW4.WnwApp.getInstance2().game).selectWidget(0);

@@ -531,7 +531,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		return retVal;
 	}
 
-	public final void resetIndicator() throws java.io.IOException {
+	public final void loadCachedCategories() throws java.io.IOException {
 		//ensure gallery folder exists
 		FileHelper.getInstance().createDirectory("gallery");
 		
@@ -701,13 +701,13 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						if(((ScrollingLabel) parent).getMode() == 1001)
 						{
 							pageIndex--;
-							showTitle(-1, null);
+							enterStateInBackground(-1, null);
 						}
 	
 						if(((ScrollingLabel) parent).getMode() == 1002)
 						{
 							pageIndex++;
-							showTitle(-1, null);
+							enterStateInBackground(-1, null);
 						}
 					} 
 					catch (Exception e2) {}
@@ -1066,10 +1066,10 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			((Container) this.getParent()).requestFocus(container2.findFirstFocusable());
 	}
 
-	private void showTitle(int state, String searchText)
+	private void enterStateInBackground(int targetState, String searchText)
 	{
 		WidgetStateThread titleThread;
-		titleThread = new WidgetStateThread(this, state, searchText);
+		titleThread = new WidgetStateThread(this, targetState, searchText);
 		titleThread.start();
 	}
 	
@@ -1106,7 +1106,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		
 		try {
 			if (viewState == 0) {
-				showTitle(1, null);
+				enterStateInBackground(1, null);
 				WnwApp.getInstance2().setSlot(0, WnwApp.getInstance2().strings.getString("generaloptions"), false);
 				WnwApp.getInstance2().setSlot(1, "", false);
 				WnwApp.getInstance2().setSlot(2, WnwApp.getInstance2().strings.getString("generalclose"), false);
@@ -1124,7 +1124,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					
 					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "menuback", false);
 					
-					showTitle(9, null);
+					enterStateInBackground(9, null);
 				}
 				
 				//populate gallery search results
@@ -1139,7 +1139,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					
 					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "menuback", false);
 					
-					showTitle(11, searchText); 
+					enterStateInBackground(11, searchText); 
 				}
 				
 				//widget details
@@ -1404,7 +1404,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "menuback", false);
 				
-				showTitle(7, null);
+				enterStateInBackground(7, null);
 			}
 			
 		} 
@@ -1739,7 +1739,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		return true;
 	}
 	
-	static void enterState(WidgetGallery widgetGallery, int cmd)
+	static void enterState(WidgetGallery widgetGallery, int viewState)
 	{
 		widgetGallery.widgets.removeAllElements();
 		widgetGallery.contentPanel.removeAllChildren();
@@ -1760,7 +1760,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		try {
 			Screen.showLoading(widgetGallery);
 			
-			if(cmd == 0) { //widget browse 
+			if(viewState == 0) { //widget browse 
 				long timer = System.currentTimeMillis();
 				
 				widgetGallery.pageIndex = 0;
@@ -1865,8 +1865,8 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				GameScreen.logStream.println("Gal Load Time = " + (System.currentTimeMillis() - timer));
 			}
-			else if(cmd == 7 ||
-					cmd == 6) { /*populate a category*/
+			else if(viewState == 7 ||
+					viewState == 6) { /*populate a category*/
 				
 				String category = "";
 	
@@ -1886,8 +1886,8 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 			}
 			
-			if(cmd == 8 ||
-				cmd == 9) {
+			if(viewState == 8 ||
+				viewState == 9) {
 				
 				widgetGallery.listCategoryRefreshed("ALL", widgetGallery.pageIndex);
 				
@@ -1900,8 +1900,8 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					}
 			}
 			
-			if(cmd == 10 ||
-					cmd == 11) {
+			if(viewState == 10 ||
+					viewState == 11) {
 				widgetGallery.buildSearchBar();
 				int res = widgetGallery.listCategory(widgetGallery.searchText, widgetGallery.pageIndex);
 				if(res == 0) {

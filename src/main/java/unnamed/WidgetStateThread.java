@@ -3,11 +3,11 @@ package unnamed;
 final class WidgetStateThread extends Thread {
    private WidgetGallery gallery;
    private final int targetState;
-   private final String name;
-   WidgetStateThread(WidgetGallery gallery, int targetState, String name) {
+   private final String searchText;
+   WidgetStateThread(WidgetGallery gallery, int targetState, String searchText) {
       this.gallery = gallery;
       this.targetState = targetState;
-      this.name = name;
+      this.searchText = searchText;
    }
 
    public final void run() {
@@ -23,7 +23,7 @@ final class WidgetStateThread extends Thread {
             this.gallery.viewState = previousState;
          }
 
-         if(this.name == null) {
+         if(this.searchText == null) {
             return;
          }
 
