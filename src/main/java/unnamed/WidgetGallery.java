@@ -373,7 +373,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			
 			subCats = categoriesJson.getArray("subcategories");
 			counter = -start;
-			int lmt = end - start;
+			int limit = end - start;
 			
 			for(int x = 0; x < subCats.size(); x++) {
 				currentCategory = loadCategoryJson(subCats.getObject(x).getString("categoryid"));
@@ -390,7 +390,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						listed.addElement(widJSONs.getString(y, ""));
 						if(counter < 0)
 							counter++;
-						else if(counter == lmt)
+						else if(counter == limit)
 							continue;
 						else {
 							winfo = new WidgetInfo();
@@ -425,7 +425,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		int beginIndex = 0;
 		int endIndex = 0;
 		String categoryId = null;
-		int categoryIndex = 0;
+		int definitionIndex = 0;
 		
 		endIndex = winfo.category.indexOf(",", beginIndex);
 		
@@ -440,9 +440,9 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				currentCategory = loadCategoryJson(categoryId); 
 				JsonArray widJSONs = currentCategory.getArray("widgetDefinitions");
 				
-				for(categoryIndex = 0; categoryIndex < widJSONs.size(); categoryIndex++) {
-					if(widJSONs.getString(categoryIndex, "").compareTo(winfo.widgetDefinitionId) == 0)
-						currentCategory.getArray("widgetDefinitions").remove(categoryIndex--);
+				for(definitionIndex = 0; definitionIndex < widJSONs.size(); definitionIndex++) {
+					if(widJSONs.getString(definitionIndex, "").compareTo(winfo.widgetDefinitionId) == 0)
+						currentCategory.getArray("widgetDefinitions").remove(definitionIndex--);
 				}
 
 				//should remove the widget definition from the category optional json file
@@ -939,11 +939,11 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	private void listPage(String category, Vector widgets, int pageNumber, boolean delPrevious)
 	{
 		Widget bar;
-		LabelWidget wc;
+		LabelWidget row;
 		int end = (pageNumber * 10) + 10;
 		int count;
 		int start = 0;
-		LabelWidget seed = null;
+		LabelWidget firstRow = null;
 		
 		//step back a page while the requested page is empty
 		do {
@@ -975,7 +975,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		//list results
 		for (int x = start; x < count; x++) 
 		{
-			wc = new LabelWidget(0.0F,
+			row = new LabelWidget(0.0F,
 								 0.0F,
 								 0.0F,
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getHeight(),
@@ -986,40 +986,40 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage,
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getHeight() - 8);
 			
-			if(seed == null)
-				seed = wc;
+			if(firstRow == null)
+				firstRow = row;
 			
-			wc.setTextAlign(15);
+			row.setTextAlign(15);
 			int strWidth = 0;
 			
 			//truncate text to width
-			strWidth = wc.getStyle(0).getTextWidth(((WidgetInfo) widgets.elementAt(x)).title);
-			if(strWidth > listPanel.getRight() - ((wc.getPadding() * 3) + ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())) {
+			strWidth = row.getStyle(0).getTextWidth(((WidgetInfo) widgets.elementAt(x)).title);
+			if(strWidth > listPanel.getRight() - ((row.getPadding() * 3) + ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())) {
 				
 				//truncate!
-				wc.setText( new StringBuffer().append(wc.getStyle(0).truncateToWidth(wc.getText(), (int) (listPanel.getRight() - ((wc.getPadding() * 3) +
+				row.setText( new StringBuffer().append(row.getStyle(0).truncateToWidth(row.getText(), (int) (listPanel.getRight() - ((row.getPadding() * 3) +
 																								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())))).append("...").toString());
 			}
 			
-			strWidth = wc.getStyle(0).getTextWidth(((WidgetInfo) widgets.elementAt(x)).shortDesc);
-			if(strWidth > listPanel.getRight() - ((wc.getPadding() * 3) + ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())) {
+			strWidth = row.getStyle(0).getTextWidth(((WidgetInfo) widgets.elementAt(x)).shortDesc);
+			if(strWidth > listPanel.getRight() - ((row.getPadding() * 3) + ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())) {
 				
 				//truncate!
-				wc.setText2(new StringBuffer().append(wc.getStyle(0).truncateToWidth(wc.getText2(), (int) (listPanel.getRight() - ((wc.getPadding() * 3) +
+				row.setText2(new StringBuffer().append(row.getStyle(0).truncateToWidth(row.getText2(), (int) (listPanel.getRight() - ((row.getPadding() * 3) +
 																																((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())))).append("...").toString());
 			}
 			
-			wc.setMargin(6);
-			wc.setScrolling(false);
+			row.setMargin(6);
+			row.setScrolling(false);
 			
-			wc.setSlots(	WnwApp.getInstance2().skin.getItemSkins()[4],
+			row.setSlots(	WnwApp.getInstance2().skin.getItemSkins()[4],
 				WnwApp.getInstance2().skin.getItemSkins()[5],
 				WnwApp.getInstance2().skin.getItemSkins()[4],
 				WnwApp.getInstance2().skin.getItemSkins()[4]);	
 			
-			listPanel.addChild(wc);
+			listPanel.addChild(row);
 			
-			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) widgets.elementAt(x), wc, new Boolean(true));
+			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) widgets.elementAt(x), row, new Boolean(true));
 		}
 
 		nextButton = null;
@@ -1060,8 +1060,8 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		}
 		
 		//focus the first result
-		if(seed != null)
-			((Container) this.getParent()).requestFocus(seed);
+		if(firstRow != null)
+			((Container) this.getParent()).requestFocus(firstRow);
 		else
 			((Container) this.getParent()).requestFocus(container2.findFirstFocusable());
 	}
@@ -1155,7 +1155,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "menuback", false);
 					
 					Widget con;
-					ScrollingLabel wc = null;
+					ScrollingLabel downloadButton = null;
 					int strWidth = 0;
 
 					float galWidth = this.getRight() / 15.0F * 4.0F;
@@ -1220,7 +1220,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					// add download button
 					if(!(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(selectedWidget.widgetDefinitionId) != null && 
 					   !selectedWidget.allowMultipleInstance)) {
-						con.addChild(wc = new ScrollingLabel(0.0F,
+						con.addChild(downloadButton = new ScrollingLabel(0.0F,
 															 yPos,
 															 (int) con.getRight(),
 															 33.0F,
@@ -1229,14 +1229,14 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 															 1302));
 						
 						
-						wc.setSlots( WnwApp.getInstance2().skin.getItemSkins()[8],
+						downloadButton.setSlots( WnwApp.getInstance2().skin.getItemSkins()[8],
 									  		WnwApp.getInstance2().skin.getItemSkins()[9],
 											WnwApp.getInstance2().skin.getItemSkins()[8],
 											WnwApp.getInstance2().skin.getItemSkins()[8]);
-						wc.setTextAlign(5);
+						downloadButton.setTextAlign(5);
 					
 						
-						wc.setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
+						downloadButton.setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
 				  				WnwApp.getInstance2().skin.getFontSets()[6][1],
 								WnwApp.getInstance2().skin.getFontSets()[6][2],
 								WnwApp.getInstance2().skin.getFontSets()[6][3]);
@@ -1245,7 +1245,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					}
 
 					else {
-						con.addChild(wc = new ScrollingLabel(0.0F,
+						con.addChild(downloadButton = new ScrollingLabel(0.0F,
 															 yPos,
 															 (int) con.getRight(),
 															 33.0F,
@@ -1253,16 +1253,16 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 															 this,
 															 1302));
 						
-						wc.setSlots(WnwApp.getInstance2().skin.getItemSkins()[8],
+						downloadButton.setSlots(WnwApp.getInstance2().skin.getItemSkins()[8],
 							 				WnwApp.getInstance2().skin.getItemSkins()[9],
 											WnwApp.getInstance2().skin.getItemSkins()[8],
 											WnwApp.getInstance2().skin.getItemSkins()[8]);
-						wc.setTextAlign(5);
-						wc.setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
+						downloadButton.setTextAlign(5);
+						downloadButton.setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
 				  				WnwApp.getInstance2().skin.getFontSets()[6][1],
 								WnwApp.getInstance2().skin.getFontSets()[6][2],
 								WnwApp.getInstance2().skin.getFontSets()[6][3]);
-						wc.setFocusable(false);
+						downloadButton.setFocusable(false);
 						
 						yPos += 33;
 					}
@@ -1295,26 +1295,26 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					this.contentPanel.getLastChild().setName("TICK");
 					
 					try {
-						int hi;
-						String str;	
-						TextLabel wc = null;
+						int textHeight;
+						String message;	
+						TextLabel messageLabel = null;
 						ScrollingLabel button = null;
-						str = null;
+						message = null;
 						
 						if(WidgetInfoHelper.getInstance().getWidgetCount() == 20)
-							str = WnwApp.getInstance2().strings.getString("installsuccess2");
+							message = WnwApp.getInstance2().strings.getString("installsuccess2");
 						else
-							str = WnwApp.getInstance2().strings.getString("installsuccess1");
+							message = WnwApp.getInstance2().strings.getString("installsuccess1");
 						
 						
-						hi = TextLabel.getDefaultStyle(0).getWrappedHeight(str, (int) this.contentPanel.getRight());
+						textHeight = TextLabel.getDefaultStyle(0).getWrappedHeight(message, (int) this.contentPanel.getRight());
 						
-						this.contentPanel.addChild(wc = new TextLabel(0.0F,
+						this.contentPanel.addChild(messageLabel = new TextLabel(0.0F,
 																	  WnwApp.getInstance2().skin.getImage(19).getHeight(),
 																	  contentPanel.getRight(),
-																	  hi, str));
+																	  textHeight, message));
 										
-						wc.setWrapWidth((int) this.contentPanel.getRight());
+						messageLabel.setWrapWidth((int) this.contentPanel.getRight());
 						
 						this.contentPanel.addChild(button = new ScrollingLabel(0.0F,
 																		   this.contentPanel.getLastChild().getTop() + this.contentPanel.getLastChild().getBottom() + TextLabel.getDefaultStyle(0).getLineHeight(),
