@@ -861,7 +861,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		int counter = sectionPanels.size();
 		ContactButton seeAllBtn = null;
 		ContactButton button = null;
-		Vector widgets = null;
+		Vector categoryWidgets = null;
 		
 		if(loadCategorySection(categoryID, 0, 4) == 0)
 			return;
@@ -899,17 +899,17 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					  WnwApp.getInstance2().skin.getFontSets()[6][1],
 					  WnwApp.getInstance2().skin.getFontSets()[6][1]);
 		
-		widgets = filterWidgets(categoryID);
+		categoryWidgets = filterWidgets(categoryID);
 		
-		for (int y = 0, x = 1; y < widgets.size(); y++) {
+		for (int y = 0, x = 1; y < categoryWidgets.size(); y++) {
 			//installed widgets are counted but not shown
-			if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(((WidgetInfo) widgets.elementAt(y)).widgetDefinitionId) != null) {
+			if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(((WidgetInfo) categoryWidgets.elementAt(y)).widgetDefinitionId) != null) {
 				installedWidgets++;
 				continue;
 			}
 
-			catSection.addChild(button = new ContactButton(x * (itemWidth + 2),(catSection.getBottom() - (itemWidth)) / 2.0F,itemWidth, itemWidth, "", (CommandListener) container2.getParent(), y + 201, (y < widgets.size()? ((WidgetInfo) widgets.elementAt(y)).iconImage : null), itemWidth - 8, (byte) 0));
-			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) widgets.elementAt(y), (ContactButton) catSection.getLastChild(), new Boolean(true));
+			catSection.addChild(button = new ContactButton(x * (itemWidth + 2),(catSection.getBottom() - (itemWidth)) / 2.0F,itemWidth, itemWidth, "", (CommandListener) container2.getParent(), y + 201, (y < categoryWidgets.size()? ((WidgetInfo) categoryWidgets.elementAt(y)).iconImage : null), itemWidth - 8, (byte) 0));
+			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) categoryWidgets.elementAt(y), (ContactButton) catSection.getLastChild(), new Boolean(true));
 			
 			catSection.getLastChild().setName(categoryID + y);
 			
