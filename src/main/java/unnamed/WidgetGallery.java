@@ -211,9 +211,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					
 					//200 means new data, parse as normal;
 					if(conn.getResponseCode() != 304) {
-						String response = null;
-
-						response = WnwApp.getInstance2().readStream(dis);
+						String response = WnwApp.getInstance2().readStream(dis);
 						//deserialise gallery json
 						retVal = new JsonObject(response);
 						retVal.put("datestamp", System.currentTimeMillis());
@@ -310,9 +308,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					
 					//200 means new data, parse as normal;
 					if(conn.getResponseCode() != 304) {
-						String response = null;
-
-						response = WnwApp.getInstance2().readStream(dis);
+						String response = WnwApp.getInstance2().readStream(dis);
 						//deserialise gallery json
 						retVal = new JsonObject(response);
 						retVal.put("datestamp", System.currentTimeMillis());
@@ -1068,9 +1064,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 
 	private void enterStateInBackground(int targetState, String searchText)
 	{
-		WidgetStateThread titleThread;
-		titleThread = new WidgetStateThread(this, targetState, searchText);
-		titleThread.start();
+		new WidgetStateThread(this, targetState, searchText).start();
 	}
 	
 	protected final void paint(Graphics g, Container parent)
@@ -1653,7 +1647,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			}
 			
 			if(getKeyPressCount((int) key) == 1) {
-				switch (keyToDirection((long) (int) key)) {
+				switch (keyToDirection((int) key)) {
 				case 2:
 					parent.requestFocus(parent.focusUp());
 				break;
@@ -1722,7 +1716,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			}
 			
 			if(getKeyPressCount((int) key) == 1) {
-				switch (keyToDirection((long) (int) key)) {
+				switch (keyToDirection((int) key)) {
 				case 2:
 					parent.requestFocus(focusUp());
 				break;
@@ -1822,9 +1816,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				//add a section for each category
 				for(int x = 0; x < widgetGallery.categoriesJson.getArray("subcategories").size(); x++) {
-					String c = null;
-					
-					c = widgetGallery.categoriesJson.getArray("subcategories").getObject(x).getString("categoryid");
+					String c = widgetGallery.categoriesJson.getArray("subcategories").getObject(x).getString("categoryid");
 				
 					if(c.compareTo("HOTWIDGET") != 0 &&
 					   c.compareTo("LATEST") != 0 &&
