@@ -8,10 +8,10 @@ public final class GalleryLoader extends Thread
 	private boolean failed;
 	private Screen owner;
 
-	public GalleryLoader(Screen o)
+	public GalleryLoader(Screen owner)
 	{
 		super();
-		owner = o;
+		this.owner = owner;
 		pending = false;
 		failed = false;
 	}
@@ -24,13 +24,13 @@ public final class GalleryLoader extends Thread
 			Thread.sleep(200L);
 			if(WNW4.WnwSettings.getInstance().needsPreInstall && !failed)
 			{
-				WidgetInfoHelper whi = WidgetInfoHelper.getInstance();
-				whi.getClass();
-				PreInstallThread pt = new PreInstallThread(whi, this);
+				WidgetInfoHelper helper = WidgetInfoHelper.getInstance();
+				helper.getClass();
+				PreInstallThread preInstall = new PreInstallThread(helper, this);
 				// block until the pre-install thread notifies this loader
 				synchronized(this)
 				{
-					pt.start();
+					preInstall.start();
 					wait();
 				}
 			}

@@ -3,23 +3,23 @@ package unnamed;
 import java.io.IOException;
 
 final class InstallWidgetThread extends Thread {
-   private WidgetGallery installer;
-   InstallWidgetThread(WidgetGallery installer) {
-      this.installer = installer;
+   private WidgetGallery gallery;
+   InstallWidgetThread(WidgetGallery gallery) {
+      this.gallery = gallery;
    }
 
    public final void run() {
       try {
          // only 20 widgets may be installed at once
          if(WidgetInfoHelper.getInstance().getWidgetCount() < 20) {
-            WidgetInfoHelper.getInstance().installWidget(this.installer.selectedWidget);
-            WidgetInfoHelper.getInstance().insertWidget(-1, this.installer.selectedWidget);
-            WidgetInfoHelper.getInstance().saveWidget(this.installer.selectedWidget, true);
+            WidgetInfoHelper.getInstance().installWidget(this.gallery.selectedWidget);
+            WidgetInfoHelper.getInstance().insertWidget(-1, this.gallery.selectedWidget);
+            WidgetInfoHelper.getInstance().saveWidget(this.gallery.selectedWidget, true);
             AlertWidget.getInstance().closeAfterDelay();
-            this.installer.backStack.push(new Integer(this.installer.viewState));
-            this.installer.keyIndex(200);
-            this.installer.viewState = 200;
-            this.installer.nextState = 12;
+            this.gallery.backStack.push(new Integer(this.gallery.viewState));
+            this.gallery.keyIndex(200);
+            this.gallery.viewState = 200;
+            this.gallery.nextState = 12;
          } else {
             AlertWidget.getInstance().closeAfterDelay();
             AlertWidget.getInstance().enqueueAlert(112, 1, WNW4.WnwApp.getInstance2().strings.getString("maxnumwidgetstitle"), WNW4.WnwApp.getInstance2().strings.getString("maxnumwidgetstxt"), false);
@@ -34,7 +34,7 @@ final class InstallWidgetThread extends Thread {
          AlertWidget.getInstance().closeAfterDelay();
 
          try {
-            FileHelper.getInstance().deleteFile(this.installer.selectedWidget.tmoId);
+            FileHelper.getInstance().deleteFile(this.gallery.selectedWidget.tmoId);
          } catch (Exception ignored) {
             ;
          }
@@ -48,7 +48,7 @@ final class InstallWidgetThread extends Thread {
          AlertWidget.getInstance().closeAfterDelay();
 
          try {
-            FileHelper.getInstance().deleteFile(this.installer.selectedWidget.tmoId);
+            FileHelper.getInstance().deleteFile(this.gallery.selectedWidget.tmoId);
          } catch (Exception ignored) {
             ;
          }
@@ -70,7 +70,7 @@ final class InstallWidgetThread extends Thread {
          }
 
          try {
-            FileHelper.getInstance().deleteFile(this.installer.selectedWidget.tmoId);
+            FileHelper.getInstance().deleteFile(this.gallery.selectedWidget.tmoId);
          } catch (Exception ignored) {
             ;
          }
@@ -94,7 +94,7 @@ final class InstallWidgetThread extends Thread {
          }
 
          try {
-            FileHelper.getInstance().deleteFile(this.installer.selectedWidget.tmoId);
+            FileHelper.getInstance().deleteFile(this.gallery.selectedWidget.tmoId);
          } catch (Exception ignored) {
             ;
          }
