@@ -24,9 +24,7 @@ public final class GalleryLoader extends Thread
 			Thread.sleep(200L);
 			if(WNW4.WnwSettings.getInstance().needsPreInstall && !failed)
 			{
-				WidgetInfoHelper helper = WidgetInfoHelper.getInstance();
-				helper.getClass();
-				PreInstallThread preInstall = new PreInstallThread(helper, this);
+				PreInstallThread preInstall = new PreInstallThread(WidgetInfoHelper.getInstance(), this);
 				// block until the pre-install thread notifies this loader
 				synchronized(this)
 				{
