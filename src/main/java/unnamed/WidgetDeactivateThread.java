@@ -21,7 +21,7 @@ final class WidgetDeactivateThread extends Thread {
 			title = alertTitle;
 		}
 		try  {
-			AlertWidget.getInstance().enqueueAlert(114, -1, (String)title, WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtxt"), true);
+			AlertWidget.getInstance().enqueueAlert(114, -1, title, WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtxt"), true);
 			WidgetInfoHelper.getInstance().deactivateWidget((WidgetInfo)WidgetInfoHelper.getInstance().items[owner.selectedIndex]);
 			// Reset the script engine
 			WNW4.WnwApp.getInstance2().resetScripting();

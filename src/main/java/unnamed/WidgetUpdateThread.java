@@ -25,8 +25,7 @@ final class WidgetUpdateThread extends Thread {
 	public void run() {
 		try {
 			if(WNW4.WnwSettings.getInstance().csdDocument == null || WNW4.WnwSettings.getInstance().needsCsdConfigUpdate()) {
-				TiledImageSprite loadingIcon = null;
-				loadingIcon = new TiledImageSprite((canvas.getRight() - 36.0f) / 2,
+				TiledImageSprite loadingIcon = new TiledImageSprite((canvas.getRight() - 36.0f) / 2,
 						(canvas.getBottom() - 25.0f) / 2, 36.0f, 36.0f,
 						WNW4.WnwApp.getInstance2().skin.getImage(3), 8, false);
 				canvas.addChild(loadingIcon);
@@ -43,7 +42,7 @@ final class WidgetUpdateThread extends Thread {
 				}
 				
 				if(canvas.findByName("LoadingIcon") != null) {
-					canvas.removeChild((Object) canvas.findByName("LoadingIcon"));
+					canvas.removeChild(canvas.findByName("LoadingIcon"));
 				}
 				
 				if(!WNW4.WnwApp.connectionAllowed) {
@@ -79,7 +78,7 @@ final class WidgetUpdateThread extends Thread {
 			if(((WidgetInfo) WidgetInfoHelper.getInstance().items[index]).hasUpdateAvailable == true && 
 					((WidgetInfo) WidgetInfoHelper.getInstance().items[index]).userActionType != 0) {
 				AlertWidget.getInstance().addListener(
-						(DialogListener)canvas.listener);
+						canvas.listener);
 				String title = new StringBuffer(String.valueOf(WNW4.WnwApp.getInstance2().strings.
 						getString("widgetupdatetitle"))).append(" ").
 						append(((WidgetInfo) WidgetInfoHelper.getInstance().items[index]).title).toString();
@@ -115,8 +114,7 @@ final class WidgetUpdateThread extends Thread {
 					return;
 				}
 				try {
-					TiledImageSprite loadingIcon = null;
-					loadingIcon = new TiledImageSprite((canvas.getRight() - 36.0f) / 2,
+					TiledImageSprite loadingIcon = new TiledImageSprite((canvas.getRight() - 36.0f) / 2,
 							(canvas.getBottom() - 25.0f) / 2, 36.0f, 36.0f,
 							WNW4.WnwApp.getInstance2().skin.getImage(3), 8, false);
 					canvas.addChild(loadingIcon);
@@ -137,7 +135,7 @@ final class WidgetUpdateThread extends Thread {
 					return;
 				} finally {
 					if(canvas.findByName("LoadingIcon") != null) {
-						canvas.removeChild((Object) canvas.findByName("LoadingIcon"));
+						canvas.removeChild(canvas.findByName("LoadingIcon"));
 					}
 				}
 
