@@ -31,11 +31,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		super(0);
 	}
 
-	public final Object findWidgetByDefinitionId(String p_defID)
+	public final Object findWidgetByDefinitionId(String definitionId)
 	{
 		for (int i = 1; i < 20; ++i)
 		{
-			if (((WidgetInfo)items[i]).widgetDefinitionId.compareTo(p_defID) == 0)
+			if (((WidgetInfo)items[i]).widgetDefinitionId.compareTo(definitionId) == 0)
 			{
 				return (WidgetInfo)items[i];
 			}
@@ -44,11 +44,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		return null;
 	}
 	
-	private Object findWidgetByTmoid(String p_tmoID)
+	private Object findWidgetByTmoid(String tmoId)
 	{
 		for (int i = 1; i < 20; ++i)
 		{
-			if (((WidgetInfo)items[i]).tmoId.length() != 0 && ((WidgetInfo)items[i]).tmoId.compareTo(p_tmoID) == 0)
+			if (((WidgetInfo)items[i]).tmoId.length() != 0 && ((WidgetInfo)items[i]).tmoId.compareTo(tmoId) == 0)
 			{
 				return (WidgetInfo)items[i];
 			}
@@ -59,18 +59,18 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	
 	public final int getWidgetCount()
 	{
-		int temp = size;
+		int count = size;
 
 		for (int i = 1; i < size; ++i)
 		{
 			if (((WidgetInfo)items[i]).widgetDefinitionId.length() == 0)
 			{
-				temp = i;
+				count = i;
 				break;
 			}
 		}
 		
-		return temp;
+		return count;
 	}
 	
 	public final void removeWidget(int idx) throws ScriptStopException
@@ -150,7 +150,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		}
 	}
 
-	public final int insertWidget(int idx, Object Obj)
+	public final int insertWidget(int idx, Object widget)
 	{
 		if (idx == -1)
 		{
@@ -170,8 +170,8 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		}
 		
 		reserve(idx);
-		((WidgetInfo)Obj).position = idx;
-		set(idx, Obj);
+		((WidgetInfo)widget).position = idx;
+		set(idx, widget);
 		return idx;
 	}
 
@@ -578,7 +578,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	/**
 	 * This forces a overwrite every time
 	 */
-	public final void setupNotificationObserver(String p_url, WidgetInfo p_widInfo, int pollingInterval, int maxStoreTime)
+	public final void setupNotificationObserver(String url, WidgetInfo widInfo, int pollingInterval, int maxStoreTime)
 	{
 		//If we are in the emulator, don't try to register
 		if (WNW4.WnwApp.emulatorMode)
@@ -592,7 +592,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			// force a delete of any old one
 			try
 			{
-				removeNotificationObserver(p_widInfo);
+				removeNotificationObserver(widInfo);
 			}
 			catch(Exception e)
 			{
@@ -607,7 +607,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			{
 				// Register widget update notification
 				String observerUrl = WNW4.WnwSettings.getInstance().notificationServer + 
-					WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.postobserver") + p_widInfo.tmoId + ".json";
+					WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.postobserver") + widInfo.tmoId + ".json";
 				
 				if (WidgetInfoHelper.directConnect)
 				{
@@ -634,11 +634,11 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				
 				// Build JSON Params
 				JsonObject params = new JsonObject();
-				params.put("url", p_url);
+				params.put("url", url);
 				params.put("pollingInterval", pollingInterval);
 				params.put("maxStoreTime", maxStoreTime);
 				
-				GameScreen.logStream.println("WidgetInfoHelper: setupNotificationObserver - Widget " + p_widInfo.widgetDefinitionId + " params " + p_url + " " + pollingInterval + " " + maxStoreTime);
+				GameScreen.logStream.println("WidgetInfoHelper: setupNotificationObserver - Widget " + widInfo.widgetDefinitionId + " params " + url + " " + pollingInterval + " " + maxStoreTime);
 
 				os.write(params.toString().getBytes());
 				
@@ -651,7 +651,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 					os.close();
 					is.close();
 					conn.close();
-					throw new Exception("WidgetInfoHelper: setupNotificationObserver - Failed on widget " + p_widInfo.title);
+					throw new Exception("WidgetInfoHelper: setupNotificationObserver - Failed on widget " + widInfo.title);
 				}
 
 				if (conn.getResponseCode() == HttpConnection.HTTP_SEE_OTHER)
@@ -663,12 +663,12 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				
 				String result = WNW4.WnwApp.getInstance2().readStream(is);
 				
-				GameScreen.logStream.println("WidgetInfoHelper: setupNotificationObserver - Widget " + p_widInfo.widgetDefinitionId + " success " + result);
+				GameScreen.logStream.println("WidgetInfoHelper: setupNotificationObserver - Widget " + widInfo.widgetDefinitionId + " success " + result);
 
-				p_widInfo.nextObserverRefresh = System.currentTimeMillis() + (60 * 60000 * 48); // 48 Hours
-				p_widInfo.observerUrl = p_url;
-				p_widInfo.observerPoll = pollingInterval;
-				p_widInfo.observerDelay = maxStoreTime;
+				widInfo.nextObserverRefresh = System.currentTimeMillis() + (60 * 60000 * 48); // 48 Hours
+				widInfo.observerUrl = url;
+				widInfo.observerPoll = pollingInterval;
+				widInfo.observerDelay = maxStoreTime;
 
 				is.close();
 				os.close();
@@ -699,7 +699,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		}
 	}
 
-	public static void removeNotificationObserver(WidgetInfo p_widInfo)
+	public static void removeNotificationObserver(WidgetInfo widInfo)
 	{
 		try
 		{
@@ -710,7 +710,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			{
 				// Remove widget update notification
 				String observerUrl = WNW4.WnwSettings.getInstance().notificationServer +
-					WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.deleteobserver") + p_widInfo.tmoId + "/delete";
+					WNW4.WnwSettings.getInstance().csdDocument.get("api-definitions.deleteobserver") + widInfo.tmoId + "/delete";
 				
 				if (WidgetInfoHelper.directConnect)
 					conn = (HttpConnection)Connector.open(observerUrl);
@@ -726,18 +726,18 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				{
 					is.close();
 					conn.close();
-					throw new Exception("WidgetInfoHelper: removeNotificationObserver - Failed on widget " + p_widInfo.title);
+					throw new Exception("WidgetInfoHelper: removeNotificationObserver - Failed on widget " + widInfo.title);
 				}
 				
-				GameScreen.logStream.println("WidgetInfoHelper: removeNotificationObserver - Widget " + p_widInfo.widgetDefinitionId + " removed");
+				GameScreen.logStream.println("WidgetInfoHelper: removeNotificationObserver - Widget " + widInfo.widgetDefinitionId + " removed");
 
 				is.close();
 				conn.close();
 				
-				p_widInfo.nextObserverRefresh = -1;
-				p_widInfo.observerUrl = "";
-				p_widInfo.observerPoll = 0;
-				p_widInfo.observerDelay = 0;
+				widInfo.nextObserverRefresh = -1;
+				widInfo.observerUrl = "";
+				widInfo.observerPoll = 0;
+				widInfo.observerDelay = 0;
 			}
 			catch (Exception e)
 			{
@@ -827,7 +827,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		}
 	}
 	
-	public final void processObservationResponse(JsonObject Obs)
+	public final void processObservationResponse(JsonObject response)
 	{
 		
 		try
@@ -839,8 +839,8 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			
 			GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Complete, building JSON objects");
 	
-			GameScreen.logStream.println(Obs.toString());
-			obs = Obs.getArray("resourceevents");
+			GameScreen.logStream.println(response.toString());
+			obs = response.getArray("resourceevents");
 	
 			if(obs != null)
 			{
@@ -1006,7 +1006,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		return 1;
 	}
 
-	public final int checkWidgetUpgrade(WidgetInfo p_widInfo, boolean bPromptUser)
+	public final int checkWidgetUpgrade(WidgetInfo widInfo, boolean bPromptUser)
 	{		
 		// Bail if no network
 		if (WNW4.WnwApp.getInstance2().checkNetwork() == false)
@@ -1018,13 +1018,13 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			return 1;
 		}
 		
-		if ((p_widInfo.active == false) || (p_widInfo.tmoId.length() == 0))
+		if ((widInfo.active == false) || (widInfo.tmoId.length() == 0))
 			return 1;
 		
-		if (p_widInfo.nextUpdateCheck > System.currentTimeMillis())
+		if (widInfo.nextUpdateCheck > System.currentTimeMillis())
 			return 1;
 
-		GameScreen.logStream.println("WidgetInfoHelper: checkWidgetUpgrade - Performing widget update check - " + p_widInfo.tmoId);
+		GameScreen.logStream.println("WidgetInfoHelper: checkWidgetUpgrade - Performing widget update check - " + widInfo.tmoId);
 		
 		HttpConnection conn = null;
 		DataInputStream is = null;
@@ -1035,10 +1035,10 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	
 			int startIdx = tempUrl.toString().indexOf("$WIDDEF$");
 			tempUrl.delete(startIdx, startIdx + 8);
-			tempUrl.insert(startIdx, p_widInfo.widgetDefinitionId);
-			tempUrl.append(TextUtil.encode(p_widInfo.version));
-			boolean bFlag=true;		
-			while(bFlag)
+			tempUrl.insert(startIdx, widInfo.widgetDefinitionId);
+			tempUrl.append(TextUtil.encode(widInfo.version));
+			boolean waiting=true;		
+			while(waiting)
 			{
 				if(AlertWidget.getInstance().isShowing())
 				{					
@@ -1046,7 +1046,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				}
 				else
 				{
-					bFlag=false;
+					waiting=false;
 				}
 			}
 			GameScreen.logStream.println("WidgetInfoHelper: checkWidgetUpgrade - Check URL - " + tempUrl.toString());
@@ -1098,27 +1098,27 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 				return 0;
 			}
 			
-			jsonObj.put("widgetindex", new Integer(indexOf(p_widInfo)));
+			jsonObj.put("widgetindex", new Integer(indexOf(widInfo)));
 			
-			FileHelper.getInstance().saveBytes(p_widInfo.tmoId + "/upgrade.json", jsonObj.toBytes());
-			p_widInfo.hasUpdateAvailable = true;
+			FileHelper.getInstance().saveBytes(widInfo.tmoId + "/upgrade.json", jsonObj.toBytes());
+			widInfo.hasUpdateAvailable = true;
 			
 	        String userAction = (String)jsonObj.get("upgradewidgetactions.actions.0.actiontoperform");
 	        if (userAction.compareTo("OPTIONAL_UPGRADE") == 0)
 	        {
-	        	p_widInfo.userActionType = 1;
+	        	widInfo.userActionType = 1;
 	        }
 	        else if (userAction.compareTo("MANDATORY_UPGRADE") == 0)
 	        {
-	        	p_widInfo.userActionType = 2;
+	        	widInfo.userActionType = 2;
 	        }
 	        else if (userAction.compareTo("MANDATORY_REVOKE") == 0)
 	        {
-	        	p_widInfo.userActionType = 3;
+	        	widInfo.userActionType = 3;
 	        }
 			
-			p_widInfo.nextUpdateCheck = System.currentTimeMillis() + WNW4.WnwSettings.getInstance().getWidgetUpgradeInterval();
-			saveWidget(p_widInfo, false);
+			widInfo.nextUpdateCheck = System.currentTimeMillis() + WNW4.WnwSettings.getInstance().getWidgetUpgradeInterval();
+			saveWidget(widInfo, false);
 			return 1;
 			
 		} 
@@ -1146,8 +1146,8 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		}
 		finally
 		{
-			p_widInfo.nextUpdateCheck = System.currentTimeMillis() + WNW4.WnwSettings.getInstance().getWidgetUpgradeInterval();
-			saveWidget(p_widInfo, false);
+			widInfo.nextUpdateCheck = System.currentTimeMillis() + WNW4.WnwSettings.getInstance().getWidgetUpgradeInterval();
+			saveWidget(widInfo, false);
 		}
 
 		return 0;
@@ -1655,8 +1655,8 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 					return;
 				
 				byte[] kscript = FileHelper.getInstance().loadBytes(widInfo.tmoId + "/" + widInfo.getAssets().getObject("kscript").getString("savename"));
-				String lcInfo = TextUtil.bytesToString(kscript);
-				WNW4.WnwApp.getInstance2().loadScript(lcInfo, false);
+				String source = TextUtil.bytesToString(kscript);
+				WNW4.WnwApp.getInstance2().loadScript(source, false);
 				
 				WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetInfo", widInfo);
 			}
