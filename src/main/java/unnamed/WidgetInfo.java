@@ -200,16 +200,13 @@ public final class WidgetInfo extends BaseInterpreter {
      * Applies widget info from a widget definition JsonObject.
      */
     public final void applyJsonMetadata(JsonObject metadata, boolean usePush, boolean doesHaveChanges) {
-        int staticExtensionsSize2;
         widgetDefinitionId = metadata.getString("widgetdefinitionid");
         title = metadata.getString("title");
         int staticExtensionsSize = metadata.getArray("staticextensions").size();
         int i = 0;
         while (true) {
-            staticExtensionsSize2 = i;
-            if (staticExtensionsSize2 < staticExtensionsSize) {
-                JsonObject staticExtension = null;
-                staticExtension = metadata.getArray("staticextensions").getObject(staticExtensionsSize2);
+            if (i < staticExtensionsSize) {
+                JsonObject staticExtension = metadata.getArray("staticextensions").getObject(i);
                 if (staticExtension.getString("name").compareTo("longdesc") == 0) {
                     longDesc = staticExtension.getString("value");
                 } else if (staticExtension.getString("name").compareTo("shortdesc") == 0) {
@@ -241,7 +238,7 @@ public final class WidgetInfo extends BaseInterpreter {
                 } else if (staticExtension.getString("name").compareTo("icon") == 0) {
                     iconUrl = staticExtension.getString("value");
                 }
-                i = staticExtensionsSize2 + 1;
+                i++;
             } else {
                 return;
             }
@@ -281,8 +278,7 @@ public final class WidgetInfo extends BaseInterpreter {
 
             // find widget script files
             if (assets.get("kscript") != null) {
-                byte[] b = FileHelper.getInstance().loadBytes(tmoId + "/" + assets.getObject("kscript").getString("savename"));
-                String javaScript = TextUtil.bytesToString(b);
+                String javaScript = TextUtil.bytesToString(FileHelper.getInstance().loadBytes(tmoId + "/" + assets.getObject("kscript").getString("savename")));
 
 
                 WNW4.WnwApp.getInstance2().loadScript(javaScript, true);

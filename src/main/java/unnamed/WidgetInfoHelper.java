@@ -37,7 +37,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		{
 			if (((WidgetInfo)items[i]).widgetDefinitionId.compareTo(definitionId) == 0)
 			{
-				return (WidgetInfo)items[i];
+				return items[i];
 			}
 		}
 		
@@ -50,7 +50,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		{
 			if (((WidgetInfo)items[i]).tmoId.length() != 0 && ((WidgetInfo)items[i]).tmoId.compareTo(tmoId) == 0)
 			{
-				return (WidgetInfo)items[i];
+				return items[i];
 			}
 		}
 		
