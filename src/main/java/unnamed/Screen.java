@@ -293,8 +293,8 @@ public class Screen extends Container implements DialogListener, CommandListener
 
       try {
          WidgetInfo widget;
-         (widget = (WidgetInfo)WidgetInfoHelper.getInstance().get(this.selectedIndex)).dataBlock = FileHelper.getInstance().loadJson(widget.tmoId + "/upgrade.json");
-         widget.dataBlock.get("widgetindex");
+         (widget = (WidgetInfo)WidgetInfoHelper.getInstance().get(this.selectedIndex)).upgradeInfo = FileHelper.getInstance().loadJson(widget.tmoId + "/upgrade.json");
+         widget.upgradeInfo.get("widgetindex");
          AlertWidget.getInstance().enqueueAlert(106, 2, WNW4.WnwApp.getInstance2().strings.getString("widgetupdatingtitle") + " " + widget.title, WNW4.WnwApp.getInstance2().strings.getString("widgetupdatingtxt"), true);
          AlertWidget.getInstance().showNextAlert();
          (WidgetGallery.installThread = new UpdateWidgetThread(this, widget)).start();

@@ -76,7 +76,7 @@ public final class WidgetInfo extends BaseInterpreter {
      */
     public JsonObject settings = null;
 
-    public JsonObject dataBlock = null;
+    public JsonObject upgradeInfo = null;
 
     /**
      * The widget's icon image.

@@ -1163,7 +1163,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		{
 			WNW4.WnwApp.isKeyDown(10);
 
-			conn = WNW4.WnwApp.getInstance2().getWNWConnection((String)widInfo.dataBlock.get("upgradewidgetactions.actions.0.widgetdescriptor.downloadurl"));
+			conn = WNW4.WnwApp.getInstance2().getWNWConnection((String)widInfo.upgradeInfo.get("upgradewidgetactions.actions.0.widgetdescriptor.downloadurl"));
 			
 			Object objs[] = WNW4.WnwApp.getInstance2().openConnection(conn, HttpConnection.GET, "");
 			
@@ -1193,7 +1193,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			WNW4.WnwApp.isKeyDown(50);
 			
 			//Update the version number for use in chkupdate
-			widInfo.version = (String)widInfo.dataBlock.get("upgradewidgetactions.actions.0.widgetdescriptor.version"); 
+			widInfo.version = (String)widInfo.upgradeInfo.get("upgradewidgetactions.actions.0.widgetdescriptor.version"); 
 			
 			// Save off the wnw pack
 			FileHelper.getInstance().saveBytes(widInfo.tmoId + "/" + widInfo.tmoId + ".wnw", encryptedWidget);
@@ -1251,7 +1251,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		}
 		finally
 		{
-			widInfo.dataBlock=null;
+			widInfo.upgradeInfo=null;
 			WidgetInfoHelper.cancelRequested = false;
 		}
 

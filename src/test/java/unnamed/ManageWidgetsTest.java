@@ -511,7 +511,7 @@ public class ManageWidgetsTest {
             final byte[] pack = body[0];
             for (byte[] served : new byte[][] { "no package".getBytes(StandardCharsets.UTF_8), pack }) {
                 body[0] = served;
-                w.dataBlock = new JsonObject("{\"upgradewidgetactions\": {\"actions\": [{\"widgetdescriptor\": {\"downloadurl\": \""
+                w.upgradeInfo = new JsonObject("{\"upgradewidgetactions\": {\"actions\": [{\"widgetdescriptor\": {\"downloadurl\": \""
                         + url + "/pack\", \"version\": \"2.0\"}}]}}");
                 inBackground(() -> {
                     try {
