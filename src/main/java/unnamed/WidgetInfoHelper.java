@@ -833,7 +833,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		try
 		{
 			WidgetInfo widInfo = null;
-			JsonObject widDef = null;
+			JsonObject feed = null;
 			JsonObject obsJson = null;
 			JsonArray obs = null;
 			
@@ -877,12 +877,12 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 					if(widInfo.noFeed == false)
 					{
 						GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Getting feed");
-						widDef = new JsonObject(obsJson.getString("body"));
+						feed = new JsonObject(obsJson.getString("body"));
 						
 						GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Getting realwiddef");
 						
 						GameScreen.logStream.println("WidgetInfoHelper: getNotificationObservations - Setting feed JSON");
-						widInfo.feed = widDef;
+						widInfo.feed = feed;
 						widInfo.nextObserverRefresh = System.currentTimeMillis() + 48 * 60 * 60000;
 					}
 
@@ -1262,13 +1262,13 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 	public final int loadInstalledWidgets()
 	{
 		WidgetInfo widInfo = new WidgetInfo();
-		JsonObject settings = null;
+		JsonObject installedList = null;
 		JsonObject jobj = null;
 		
 		try
 		{
 			// Load the install definitions
-			settings = FileHelper.getInstance().loadJson("widinst.json");
+			installedList = FileHelper.getInstance().loadJson("widinst.json");
 		}
 		catch (Exception e)
 		{
@@ -1276,7 +1276,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 		}
 		
 		// If the file doesn't exist, bail
-		if (settings == null)
+		if (installedList == null)
 		{
 			// Reset widgets
 			this.resetWidgets();
@@ -1293,12 +1293,12 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 			// Load up the widget info
 			try
 			{
-				if(settings.getArray("ids").getString(idx, "").toLowerCase().compareTo("blank") == 0)
+				if(installedList.getArray("ids").getString(idx, "").toLowerCase().compareTo("blank") == 0)
 				{
 					this.add(new WidgetInfo(Screen.blankImage, idx));
 					continue;
 				}
-				else if (settings.getArray("ids").getString(idx, "").toLowerCase().compareTo("gallery") == 0)
+				else if (installedList.getArray("ids").getString(idx, "").toLowerCase().compareTo("gallery") == 0)
 				{
 					try
 					{
@@ -1320,7 +1320,7 @@ public final class WidgetInfoHelper extends Counter implements DialogListener
 					}
 				}
 				
-				jobj = FileHelper.getInstance().loadJson(((String)settings.getArray("ids").get(idx)).toLowerCase() + "/widgetdef.json");
+				jobj = FileHelper.getInstance().loadJson(((String)installedList.getArray("ids").get(idx)).toLowerCase() + "/widgetdef.json");
 										
 				if (jobj != null && widInfo.readWidgetInfo(jobj) == 0)
 				{
