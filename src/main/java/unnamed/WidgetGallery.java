@@ -207,10 +207,10 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				dis = (DataInputStream) opened[1];
 				
 				//response code must be 200 or 304
-				if(conn.getResponseCode() == 200 || conn.getResponseCode() == 304) {
+				if(conn.getResponseCode() == HttpConnection.HTTP_OK || conn.getResponseCode() == HttpConnection.HTTP_NOT_MODIFIED) {
 					
 					//200 means new data, parse as normal;
-					if(conn.getResponseCode() != 304) {
+					if(conn.getResponseCode() != HttpConnection.HTTP_NOT_MODIFIED) {
 						String response = WnwApp.getInstance2().readStream(dis);
 						//deserialise gallery json
 						retVal = new JsonObject(response);
@@ -304,10 +304,10 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				dis = (DataInputStream) opened[1];
 				
 				//response code must be 200 or 304
-				if(conn.getResponseCode() == 200 || conn.getResponseCode() == 304) {
+				if(conn.getResponseCode() == HttpConnection.HTTP_OK || conn.getResponseCode() == HttpConnection.HTTP_NOT_MODIFIED) {
 					
 					//200 means new data, parse as normal;
-					if(conn.getResponseCode() != 304) {
+					if(conn.getResponseCode() != HttpConnection.HTTP_NOT_MODIFIED) {
 						String response = WnwApp.getInstance2().readStream(dis);
 						//deserialise gallery json
 						retVal = new JsonObject(response);
