@@ -308,16 +308,16 @@ public class HttpConnector extends BaseInterpreter {
 
     try {
       if (size != -1) {
-        byte[] b = new byte[size];
+        byte[] data = new byte[size];
         int count = 0;
         while (count < size) {
-          int n = input.read(b, count, size-count);
+          int n = input.read(data, count, size-count);
           if (n == -1) {
             break;
           }
           count += n;
         }
-        return b;
+        return data;
       }
       else {
         StringBuffer buf = new StringBuffer();
