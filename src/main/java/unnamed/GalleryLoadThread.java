@@ -17,9 +17,9 @@ final class GalleryLoadThread extends Thread {
          loadingIcon.getUpdater().setEndFrame(8);
          loadingIcon.getUpdater().setLooping(true);
          loadingIcon.getUpdater().start();
-         this.gallery.resetIndicator();
+         this.gallery.loadCachedCategories();
          WidgetGallery.enterState(this.gallery, 0);
-         this.gallery.state2 = 1;
+         this.gallery.viewState = 1;
          ((Screen)WNW4.WnwApp.getInstance2().game).selectWidget(0);
       } catch (Exception failure) {
          failure.printStackTrace();

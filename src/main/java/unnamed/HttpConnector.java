@@ -308,20 +308,19 @@ public class HttpConnector extends BaseInterpreter {
 
     try {
       if (size != -1) {
-        byte[] b = new byte[size];
+        byte[] data = new byte[size];
         int count = 0;
         while (count < size) {
-          int n = input.read(b, count, size-count);
+          int n = input.read(data, count, size-count);
           if (n == -1) {
             break;
           }
           count += n;
         }
-        return b;
+        return data;
       }
       else {
         StringBuffer buf = new StringBuffer();
-        int count = 0;
         int read = -1;
         while ((read = input.read()) != -1) {
           buf.append((char)read);
@@ -369,7 +368,7 @@ public class HttpConnector extends BaseInterpreter {
 
           long remaining = length;
           while (remaining > 0) {
-            int n = dis.read(chunk, 0, (int)Math.min(remaining, (long)chunk.length));
+            int n = dis.read(chunk, 0, (int)Math.min(remaining, chunk.length));
             if (n == -1) {
               break;
             }
@@ -387,7 +386,6 @@ public class HttpConnector extends BaseInterpreter {
         }
         else {
           StringBuffer buf = new StringBuffer();
-          int count = 0;
           int read = -1;
           while ((read = dis.read()) != -1) {
             buf.append((char)read);
@@ -450,7 +448,7 @@ public class HttpConnector extends BaseInterpreter {
 
 
   public static Image fetchImage(String request) {
-    Image i = null;
+    Image image = null;
     HttpConnection valueConnection = null;
     InputStream valueInput = null;
     try {
@@ -458,12 +456,12 @@ public class HttpConnector extends BaseInterpreter {
 
         valueInput = valueConnection.openInputStream();
         if (request.toLowerCase().indexOf(".gif") == -1) {
-          i = Image.createImage(valueInput);
+          image = Image.createImage(valueInput);
         }
         else {
           GifDecoder gifDecoder = new GifDecoder();
           gifDecoder.read(valueInput);
-          i = gifDecoder.getFrame(0);
+          image = gifDecoder.getFrame(0);
         }
     }
     catch (Exception ex) {
@@ -484,7 +482,7 @@ public class HttpConnector extends BaseInterpreter {
       }
     }
 
-    return i;
+    return image;
   }
 
   public Object callMethod(String method, Object[] args, ScriptContext context) {

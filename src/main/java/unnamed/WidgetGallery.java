@@ -23,7 +23,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	private Vector seeAllButtons = new Vector();
 	private int totalWidgetCount = 0;
 	ChoiceItem searchField;
-	int state2 = 0,
+	int viewState = 0,
 		nextState = 0;
 	Stack backStack = new Stack();
 	private JsonObject currentCategory = new JsonObject();
@@ -56,7 +56,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		//create menu items
 		createOptionsMenu();
 		
-		this.state2 = 0;
+		this.viewState = 0;
 		this.nextState = 1;
 
 		//create list panel
@@ -207,13 +207,11 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				dis = (DataInputStream) opened[1];
 				
 				//response code must be 200 or 304
-				if(conn.getResponseCode() == 200 || conn.getResponseCode() == 304) {
+				if(conn.getResponseCode() == HttpConnection.HTTP_OK || conn.getResponseCode() == HttpConnection.HTTP_NOT_MODIFIED) {
 					
 					//200 means new data, parse as normal;
-					if(conn.getResponseCode() != 304) {
-						String response = null;
-
-						response = WnwApp.getInstance2().readStream(dis);
+					if(conn.getResponseCode() != HttpConnection.HTTP_NOT_MODIFIED) {
+						String response = WnwApp.getInstance2().readStream(dis);
 						//deserialise gallery json
 						retVal = new JsonObject(response);
 						retVal.put("datestamp", System.currentTimeMillis());
@@ -306,13 +304,11 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				dis = (DataInputStream) opened[1];
 				
 				//response code must be 200 or 304
-				if(conn.getResponseCode() == 200 || conn.getResponseCode() == 304) {
+				if(conn.getResponseCode() == HttpConnection.HTTP_OK || conn.getResponseCode() == HttpConnection.HTTP_NOT_MODIFIED) {
 					
 					//200 means new data, parse as normal;
-					if(conn.getResponseCode() != 304) {
-						String response = null;
-
-						response = WnwApp.getInstance2().readStream(dis);
+					if(conn.getResponseCode() != HttpConnection.HTTP_NOT_MODIFIED) {
+						String response = WnwApp.getInstance2().readStream(dis);
 						//deserialise gallery json
 						retVal = new JsonObject(response);
 						retVal.put("datestamp", System.currentTimeMillis());
@@ -373,7 +369,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			
 			subCats = categoriesJson.getArray("subcategories");
 			counter = -start;
-			int lmt = end - start;
+			int limit = end - start;
 			
 			for(int x = 0; x < subCats.size(); x++) {
 				currentCategory = loadCategoryJson(subCats.getObject(x).getString("categoryid"));
@@ -390,7 +386,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						listed.addElement(widJSONs.getString(y, ""));
 						if(counter < 0)
 							counter++;
-						else if(counter == lmt)
+						else if(counter == limit)
 							continue;
 						else {
 							winfo = new WidgetInfo();
@@ -425,7 +421,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		int beginIndex = 0;
 		int endIndex = 0;
 		String categoryId = null;
-		int categoryIndex = 0;
+		int definitionIndex = 0;
 		
 		endIndex = winfo.category.indexOf(",", beginIndex);
 		
@@ -440,9 +436,9 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				currentCategory = loadCategoryJson(categoryId); 
 				JsonArray widJSONs = currentCategory.getArray("widgetDefinitions");
 				
-				for(categoryIndex = 0; categoryIndex < widJSONs.size(); categoryIndex++) {
-					if(widJSONs.getString(categoryIndex, "").compareTo(winfo.widgetDefinitionId) == 0)
-						currentCategory.getArray("widgetDefinitions").remove(categoryIndex--);
+				for(definitionIndex = 0; definitionIndex < widJSONs.size(); definitionIndex++) {
+					if(widJSONs.getString(definitionIndex, "").compareTo(winfo.widgetDefinitionId) == 0)
+						currentCategory.getArray("widgetDefinitions").remove(definitionIndex--);
 				}
 
 				//should remove the widget definition from the category optional json file
@@ -531,7 +527,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		return retVal;
 	}
 
-	public final void resetIndicator() throws java.io.IOException {
+	public final void loadCachedCategories() throws java.io.IOException {
 		//ensure gallery folder exists
 		FileHelper.getInstance().createDirectory("gallery");
 		
@@ -546,7 +542,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				//search button
 				if (((ScrollingLabel) parent).getMode() == 100){
-					backStack.push(new Integer(state2));
+					backStack.push(new Integer(viewState));
 					backStack.push(searchText);
 					
 					searchText = searchField.getText().toLowerCase();
@@ -557,22 +553,22 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					
 					keyIndex(200);
 					
-					state2 = 200;
+					viewState = 200;
 					nextState = 10;
 					return;
 				}
 				
-				if(state2 == 1) {
+				if(viewState == 1) {
 					switch (((ScrollingLabel) parent).getMode()) {
 					case 101: //show the hot widget details
-						backStack.push(new Integer(state2));
+						backStack.push(new Integer(viewState));
 						backStack.push(new Integer(categoryIndex));
 						
 						selectedWidget = hotWidget;
 						
 						keyIndex(200);
 						
-						state2 = 200;
+						viewState = 200;
 						nextState = 4;
 						return;
 						
@@ -606,12 +602,12 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						try {
 							selectedWidget = (WidgetInfo) curWidgets.elementAt(x);
 							
-							backStack.push(new Integer(state2));
+							backStack.push(new Integer(viewState));
 							backStack.push(new Integer(categoryIndex));
 							
 							keyIndex(200);
 							
-							state2 = 200;
+							viewState = 200;
 							nextState = 4;
 							return;
 							
@@ -622,34 +618,34 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 
 					case 220: //see all widgets of a category
 						categoryIndex = Integer.parseInt(WnwApp.getInstance2().game.getFocus().getName2());
-						backStack.push(new Integer(state2));
+						backStack.push(new Integer(viewState));
 						backStack.push(new Integer(categoryIndex));
 						
 						keyIndex(200);
 						
-						state2 = 200;
+						viewState = 200;
 						nextState = 6;
 						return;
 						
 					case 400: //view all widgets
-						backStack.push(new Integer(state2));
+						backStack.push(new Integer(viewState));
 						backStack.push(new Integer(categoryIndex));
 						
 						keyIndex(200);
 						
-						state2 = 200;
+						viewState = 200;
 						nextState = 8;
 						return;
 					}
 				}
 				
-				else if(state2 != 3 &&
-					    state2 != 7 &&
-					    state2 != 9 &&
-					    state2 != 11) {
+				else if(viewState != 3 &&
+					    viewState != 7 &&
+					    viewState != 9 &&
+					    viewState != 11) {
 					
 					//widget details
-					if(state2 == 5) {
+					if(viewState == 5) {
 						switch (((ScrollingLabel) parent).getMode()) {
 						case 1302: //download the widget
 							if(!WidgetInfoHelper.directConnect && installThread == null) {
@@ -663,7 +659,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						}
 					}
 					//widget install done
-					else if(state2 == 13) {
+					else if(viewState == 13) {
 						switch (((ScrollingLabel) parent).getMode()) {
 						case 1400: //open the widget
 							keyIndex(200);
@@ -688,12 +684,12 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					if(((ScrollingLabel) parent).getMode() >= 1200) {
 						selectedWidget = (WidgetInfo) widgets.elementAt(((ScrollingLabel) parent).getMode() - 1200);
 					
-						backStack.push(new Integer(state2));
+						backStack.push(new Integer(viewState));
 						backStack.push(new Integer(categoryIndex));
 						
 						keyIndex(200);
 						
-						state2 = 200;
+						viewState = 200;
 						nextState = 4;
 					}
 					
@@ -701,13 +697,13 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						if(((ScrollingLabel) parent).getMode() == 1001)
 						{
 							pageIndex--;
-							showTitle(-1, null);
+							enterStateInBackground(-1, null);
 						}
 	
 						if(((ScrollingLabel) parent).getMode() == 1002)
 						{
 							pageIndex++;
-							showTitle(-1, null);
+							enterStateInBackground(-1, null);
 						}
 					} 
 					catch (Exception e2) {}
@@ -729,7 +725,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	public final void keyIndex(int direction) {
 		this.setUpdater(new Tween(this, 4));
 		if(direction == 200) {
-			this.state2 = direction;
+			this.viewState = direction;
 			this.contentPanel.setUpdater(new Tween(contentPanel, 4));
 			contentPanel.getUpdater().setBounds(contentPanel.getLeft(), container2.getBottom() + 20.0f, contentPanel.getRight(), contentPanel.getBottom());
 			contentPanel.getUpdater().setClip(0.0F, 0.0F, 0.0F, 0.0F);
@@ -738,7 +734,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		}
 		else if(direction == 100 ||
 				direction == 0) {
-			this.state2 = direction;
+			this.viewState = direction;
 			this.contentPanel.setUpdater(new Tween(contentPanel, 4));
 			contentPanel.getUpdater().setBounds(contentPanel.getLeft(), 0.0F, contentPanel.getRight(), contentPanel.getBottom());
 			contentPanel.getUpdater().setClip(0.0F, -15.0F, 0.0F, 0.0F);
@@ -861,7 +857,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		int counter = sectionPanels.size();
 		ContactButton seeAllBtn = null;
 		ContactButton button = null;
-		Vector widgets = null;
+		Vector categoryWidgets = null;
 		
 		if(loadCategorySection(categoryID, 0, 4) == 0)
 			return;
@@ -899,17 +895,17 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					  WnwApp.getInstance2().skin.getFontSets()[6][1],
 					  WnwApp.getInstance2().skin.getFontSets()[6][1]);
 		
-		widgets = filterWidgets(categoryID);
+		categoryWidgets = filterWidgets(categoryID);
 		
-		for (int y = 0, x = 1; y < widgets.size(); y++) {
+		for (int y = 0, x = 1; y < categoryWidgets.size(); y++) {
 			//installed widgets are counted but not shown
-			if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(((WidgetInfo) widgets.elementAt(y)).widgetDefinitionId) != null) {
+			if(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(((WidgetInfo) categoryWidgets.elementAt(y)).widgetDefinitionId) != null) {
 				installedWidgets++;
 				continue;
 			}
 
-			catSection.addChild(button = new ContactButton(x * (itemWidth + 2),(catSection.getBottom() - (itemWidth)) / 2.0F,itemWidth, itemWidth, "", (CommandListener) container2.getParent(), y + 201, (y < widgets.size()? ((WidgetInfo) widgets.elementAt(y)).iconImage : null), itemWidth - 8, (byte) 0));
-			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) widgets.elementAt(y), (ContactButton) catSection.getLastChild(), new Boolean(true));
+			catSection.addChild(button = new ContactButton(x * (itemWidth + 2),(catSection.getBottom() - (itemWidth)) / 2.0F,itemWidth, itemWidth, "", (CommandListener) container2.getParent(), y + 201, (y < categoryWidgets.size()? ((WidgetInfo) categoryWidgets.elementAt(y)).iconImage : null), itemWidth - 8, (byte) 0));
+			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) categoryWidgets.elementAt(y), (ContactButton) catSection.getLastChild(), new Boolean(true));
 			
 			catSection.getLastChild().setName(categoryID + y);
 			
@@ -939,11 +935,11 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	private void listPage(String category, Vector widgets, int pageNumber, boolean delPrevious)
 	{
 		Widget bar;
-		LabelWidget wc;
+		LabelWidget row;
 		int end = (pageNumber * 10) + 10;
 		int count;
 		int start = 0;
-		LabelWidget seed = null;
+		LabelWidget firstRow = null;
 		
 		//step back a page while the requested page is empty
 		do {
@@ -975,7 +971,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		//list results
 		for (int x = start; x < count; x++) 
 		{
-			wc = new LabelWidget(0.0F,
+			row = new LabelWidget(0.0F,
 								 0.0F,
 								 0.0F,
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getHeight(),
@@ -986,40 +982,40 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage,
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getHeight() - 8);
 			
-			if(seed == null)
-				seed = wc;
+			if(firstRow == null)
+				firstRow = row;
 			
-			wc.setTextAlign(15);
+			row.setTextAlign(15);
 			int strWidth = 0;
 			
 			//truncate text to width
-			strWidth = wc.getStyle(0).getTextWidth(((WidgetInfo) widgets.elementAt(x)).title);
-			if(strWidth > listPanel.getRight() - ((wc.getPadding() * 3) + ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())) {
+			strWidth = row.getStyle(0).getTextWidth(((WidgetInfo) widgets.elementAt(x)).title);
+			if(strWidth > listPanel.getRight() - ((row.getPadding() * 3) + ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())) {
 				
 				//truncate!
-				wc.setText( new StringBuffer().append(wc.getStyle(0).truncateToWidth(wc.getText(), (int) (listPanel.getRight() - ((wc.getPadding() * 3) +
+				row.setText( new StringBuffer().append(row.getStyle(0).truncateToWidth(row.getText(), (int) (listPanel.getRight() - ((row.getPadding() * 3) +
 																								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())))).append("...").toString());
 			}
 			
-			strWidth = wc.getStyle(0).getTextWidth(((WidgetInfo) widgets.elementAt(x)).shortDesc);
-			if(strWidth > listPanel.getRight() - ((wc.getPadding() * 3) + ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())) {
+			strWidth = row.getStyle(0).getTextWidth(((WidgetInfo) widgets.elementAt(x)).shortDesc);
+			if(strWidth > listPanel.getRight() - ((row.getPadding() * 3) + ((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())) {
 				
 				//truncate!
-				wc.setText2(new StringBuffer().append(wc.getStyle(0).truncateToWidth(wc.getText2(), (int) (listPanel.getRight() - ((wc.getPadding() * 3) +
+				row.setText2(new StringBuffer().append(row.getStyle(0).truncateToWidth(row.getText2(), (int) (listPanel.getRight() - ((row.getPadding() * 3) +
 																																((WidgetInfo) widgets.elementAt(x)).iconImage.getWidth())))).append("...").toString());
 			}
 			
-			wc.setMargin(6);
-			wc.setScrolling(false);
+			row.setMargin(6);
+			row.setScrolling(false);
 			
-			wc.setSlots(	WnwApp.getInstance2().skin.getItemSkins()[4],
+			row.setSlots(	WnwApp.getInstance2().skin.getItemSkins()[4],
 				WnwApp.getInstance2().skin.getItemSkins()[5],
 				WnwApp.getInstance2().skin.getItemSkins()[4],
 				WnwApp.getInstance2().skin.getItemSkins()[4]);	
 			
-			listPanel.addChild(wc);
+			listPanel.addChild(row);
 			
-			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) widgets.elementAt(x), wc, new Boolean(true));
+			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) widgets.elementAt(x), row, new Boolean(true));
 		}
 
 		nextButton = null;
@@ -1060,17 +1056,15 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		}
 		
 		//focus the first result
-		if(seed != null)
-			((Container) this.getParent()).requestFocus(seed);
+		if(firstRow != null)
+			((Container) this.getParent()).requestFocus(firstRow);
 		else
 			((Container) this.getParent()).requestFocus(container2.findFirstFocusable());
 	}
 
-	private void showTitle(int state, String searchText)
+	private void enterStateInBackground(int targetState, String searchText)
 	{
-		WidgetStateThread titleThread;
-		titleThread = new WidgetStateThread(this, state, searchText);
-		titleThread.start();
+		new WidgetStateThread(this, targetState, searchText).start();
 	}
 	
 	protected final void paint(Graphics g, Container parent)
@@ -1089,13 +1083,13 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		}
 		
 		//switch to the next state once the slide animation has stopped
-		if(state2 == 100) {
+		if(viewState == 100) {
 			if (contentPanel.getUpdater().getState() == 0)
-				state2 = nextState;
+				viewState = nextState;
 		}
-		else if(state2 == 200 && contentPanel.getUpdater().getState() == 0) {
+		else if(viewState == 200 && contentPanel.getUpdater().getState() == 0) {
 			if(nextState != -1 && nextState != 100)
-				state2 = nextState;
+				viewState = nextState;
 			else {
 				keyIndex(2);
 				
@@ -1105,18 +1099,18 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		}
 		
 		try {
-			if (state2 == 0) {
-				showTitle(1, null);
+			if (viewState == 0) {
+				enterStateInBackground(1, null);
 				WnwApp.getInstance2().setSlot(0, WnwApp.getInstance2().strings.getString("generaloptions"), false);
 				WnwApp.getInstance2().setSlot(1, "", false);
 				WnwApp.getInstance2().setSlot(2, WnwApp.getInstance2().strings.getString("generalclose"), false);
 			}
 			
-			else if(state2 != 6 &&
-					state2 != 2) {
+			else if(viewState != 6 &&
+					viewState != 2) {
 				
 				//populate all widgets
-				if(state2 == 8) {
+				if(viewState == 8) {
 					listPanel.removeAllChildren();
 					contentPanel.setScrollable(false);
 					
@@ -1124,11 +1118,11 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					
 					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "menuback", false);
 					
-					showTitle(9, null);
+					enterStateInBackground(9, null);
 				}
 				
 				//populate gallery search results
-				else if(state2 == 10) {
+				else if(viewState == 10) {
 					listPanel.removeAllChildren();
 					contentPanel.setScrollable(false);
 					
@@ -1139,11 +1133,11 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					
 					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "menuback", false);
 					
-					showTitle(11, searchText); 
+					enterStateInBackground(11, searchText); 
 				}
 				
 				//widget details
-				else if(state2 == 4) {
+				else if(viewState == 4) {
 					
 					listPanel.removeAllChildren();
 					contentPanel.setScrollable(true);
@@ -1155,7 +1149,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "menuback", false);
 					
 					Widget con;
-					ScrollingLabel wc = null;
+					ScrollingLabel downloadButton = null;
 					int strWidth = 0;
 
 					float galWidth = this.getRight() / 15.0F * 4.0F;
@@ -1220,7 +1214,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					// add download button
 					if(!(WidgetInfoHelper.getInstance().findWidgetByDefinitionId(selectedWidget.widgetDefinitionId) != null && 
 					   !selectedWidget.allowMultipleInstance)) {
-						con.addChild(wc = new ScrollingLabel(0.0F,
+						con.addChild(downloadButton = new ScrollingLabel(0.0F,
 															 yPos,
 															 (int) con.getRight(),
 															 33.0F,
@@ -1229,14 +1223,14 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 															 1302));
 						
 						
-						wc.setSlots( WnwApp.getInstance2().skin.getItemSkins()[8],
+						downloadButton.setSlots( WnwApp.getInstance2().skin.getItemSkins()[8],
 									  		WnwApp.getInstance2().skin.getItemSkins()[9],
 											WnwApp.getInstance2().skin.getItemSkins()[8],
 											WnwApp.getInstance2().skin.getItemSkins()[8]);
-						wc.setTextAlign(5);
+						downloadButton.setTextAlign(5);
 					
 						
-						wc.setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
+						downloadButton.setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
 				  				WnwApp.getInstance2().skin.getFontSets()[6][1],
 								WnwApp.getInstance2().skin.getFontSets()[6][2],
 								WnwApp.getInstance2().skin.getFontSets()[6][3]);
@@ -1245,7 +1239,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					}
 
 					else {
-						con.addChild(wc = new ScrollingLabel(0.0F,
+						con.addChild(downloadButton = new ScrollingLabel(0.0F,
 															 yPos,
 															 (int) con.getRight(),
 															 33.0F,
@@ -1253,16 +1247,16 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 															 this,
 															 1302));
 						
-						wc.setSlots(WnwApp.getInstance2().skin.getItemSkins()[8],
+						downloadButton.setSlots(WnwApp.getInstance2().skin.getItemSkins()[8],
 							 				WnwApp.getInstance2().skin.getItemSkins()[9],
 											WnwApp.getInstance2().skin.getItemSkins()[8],
 											WnwApp.getInstance2().skin.getItemSkins()[8]);
-						wc.setTextAlign(5);
-						wc.setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
+						downloadButton.setTextAlign(5);
+						downloadButton.setStyles(	WnwApp.getInstance2().skin.getFontSets()[6][0],
 				  				WnwApp.getInstance2().skin.getFontSets()[6][1],
 								WnwApp.getInstance2().skin.getFontSets()[6][2],
 								WnwApp.getInstance2().skin.getFontSets()[6][3]);
-						wc.setFocusable(false);
+						downloadButton.setFocusable(false);
 						
 						yPos += 33;
 					}
@@ -1277,7 +1271,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				}
 				
 				//widget install success message 
-				else if(state2 == 12) {
+				else if(viewState == 12) {
 					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, null, "generalselect", null, false);
 					
 					listPanel.removeAllChildren();
@@ -1295,26 +1289,26 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					this.contentPanel.getLastChild().setName("TICK");
 					
 					try {
-						int hi;
-						String str;	
-						TextLabel wc = null;
+						int textHeight;
+						String message;	
+						TextLabel messageLabel = null;
 						ScrollingLabel button = null;
-						str = null;
+						message = null;
 						
 						if(WidgetInfoHelper.getInstance().getWidgetCount() == 20)
-							str = WnwApp.getInstance2().strings.getString("installsuccess2");
+							message = WnwApp.getInstance2().strings.getString("installsuccess2");
 						else
-							str = WnwApp.getInstance2().strings.getString("installsuccess1");
+							message = WnwApp.getInstance2().strings.getString("installsuccess1");
 						
 						
-						hi = TextLabel.getDefaultStyle(0).getWrappedHeight(str, (int) this.contentPanel.getRight());
+						textHeight = TextLabel.getDefaultStyle(0).getWrappedHeight(message, (int) this.contentPanel.getRight());
 						
-						this.contentPanel.addChild(wc = new TextLabel(0.0F,
+						this.contentPanel.addChild(messageLabel = new TextLabel(0.0F,
 																	  WnwApp.getInstance2().skin.getImage(19).getHeight(),
 																	  contentPanel.getRight(),
-																	  hi, str));
+																	  textHeight, message));
 										
-						wc.setWrapWidth((int) this.contentPanel.getRight());
+						messageLabel.setWrapWidth((int) this.contentPanel.getRight());
 						
 						this.contentPanel.addChild(button = new ScrollingLabel(0.0F,
 																		   this.contentPanel.getLastChild().getTop() + this.contentPanel.getLastChild().getBottom() + TextLabel.getDefaultStyle(0).getLineHeight(),
@@ -1404,7 +1398,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, "generaloptions", "generalselect", "menuback", false);
 				
-				showTitle(7, null);
+				enterStateInBackground(7, null);
 			}
 			
 		} 
@@ -1421,7 +1415,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			else
 				WnwApp.getInstance2().setSlot(1, WnwApp.getInstance2().strings.getString("generalselect"), false);
 				
-			if (state2 == 13 ||
+			if (viewState == 13 ||
 				nextState == 13 ||
 				nextState == 100)
 				WnwApp.getInstance2().setSlot(0, "", false);
@@ -1429,9 +1423,9 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				WnwApp.getInstance2().setSlot(0, WnwApp.getInstance2().strings.getString("generaloptions"), false);
 			
 			if (WnwApp.getInstance2().game.getParentWindow() == null) {
-				if (state2 == 1)
+				if (viewState == 1)
 					WnwApp.getInstance2().setSlot(2, WnwApp.getInstance2().strings.getString("generalclose"), false);
-				else if (state2 == 13 ||
+				else if (viewState == 13 ||
 						 nextState == 13 ||
 						 nextState == 100)
 					WnwApp.getInstance2().setSlot(2, "", false);
@@ -1447,9 +1441,9 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			//key just got pressed down
 			if(keyCode == 24 && 
 			   action == 0 &&
-			   state2 != 1) {
+			   viewState != 1) {
 				
-				if(state2 != 13 &&
+				if(viewState != 13 &&
 				   (state == 0 || state == 3) &&
 				   nextState != 100 &&
 				   (contentPanel.getUpdater() == null || contentPanel.getUpdater().getState() != 2)) { 
@@ -1468,10 +1462,10 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						optionsMenu.setPending(((Screen) this.getParent()));
 					}
 					else {
-						if(state2 == 5 ||
-								state2 == 7 ||
-								state2 == 9 ||
-								state2 == 3) {
+						if(viewState == 5 ||
+								viewState == 7 ||
+								viewState == 9 ||
+								viewState == 3) {
 							keyIndex(200);
 							
 							categoryIndex = (Integer) backStack.pop();
@@ -1481,7 +1475,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 							return;
 						}
 						
-						if(state2 == 11) {
+						if(viewState == 11) {
 							keyIndex(200);
 							
 							Object back = backStack.pop();
@@ -1499,7 +1493,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						}
 
 						//else quit overlay and show screen
-						if(state2 == 1) {
+						if(viewState == 1) {
 							keyIndex(200);
 							nextState = -1;
 						}
@@ -1553,7 +1547,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		Widget checkPanel = null;
 		int n = 0;
 		
-		if(state2 == 1) {
+		if(viewState == 1) {
 			int curSection = -1;
 			
 			//get the section holding the selected item
@@ -1653,7 +1647,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			}
 			
 			if(getKeyPressCount((int) key) == 1) {
-				switch (keyToDirection((long) (int) key)) {
+				switch (keyToDirection((int) key)) {
 				case 2:
 					parent.requestFocus(parent.focusUp());
 				break;
@@ -1722,7 +1716,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			}
 			
 			if(getKeyPressCount((int) key) == 1) {
-				switch (keyToDirection((long) (int) key)) {
+				switch (keyToDirection((int) key)) {
 				case 2:
 					parent.requestFocus(focusUp());
 				break;
@@ -1733,13 +1727,13 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			}
 		}
 			
-		if(state2 == 13 && contentPanel.measure(0, true, false) > container2.getBottom())
+		if(viewState == 13 && contentPanel.measure(0, true, false) > container2.getBottom())
 			contentPanel.findByName("TICK").setVisible(true);
 		
 		return true;
 	}
 	
-	static void enterState(WidgetGallery widgetGallery, int cmd)
+	static void enterState(WidgetGallery widgetGallery, int viewState)
 	{
 		widgetGallery.widgets.removeAllElements();
 		widgetGallery.contentPanel.removeAllChildren();
@@ -1760,7 +1754,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		try {
 			Screen.showLoading(widgetGallery);
 			
-			if(cmd == 0) { //widget browse 
+			if(viewState == 0) { //widget browse 
 				long timer = System.currentTimeMillis();
 				
 				widgetGallery.pageIndex = 0;
@@ -1822,9 +1816,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				//add a section for each category
 				for(int x = 0; x < widgetGallery.categoriesJson.getArray("subcategories").size(); x++) {
-					String c = null;
-					
-					c = widgetGallery.categoriesJson.getArray("subcategories").getObject(x).getString("categoryid");
+					String c = widgetGallery.categoriesJson.getArray("subcategories").getObject(x).getString("categoryid");
 				
 					if(c.compareTo("HOTWIDGET") != 0 &&
 					   c.compareTo("LATEST") != 0 &&
@@ -1865,8 +1857,8 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 				GameScreen.logStream.println("Gal Load Time = " + (System.currentTimeMillis() - timer));
 			}
-			else if(cmd == 7 ||
-					cmd == 6) { /*populate a category*/
+			else if(viewState == 7 ||
+					viewState == 6) { /*populate a category*/
 				
 				String category = "";
 	
@@ -1886,8 +1878,8 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				
 			}
 			
-			if(cmd == 8 ||
-				cmd == 9) {
+			if(viewState == 8 ||
+				viewState == 9) {
 				
 				widgetGallery.listCategoryRefreshed("ALL", widgetGallery.pageIndex);
 				
@@ -1900,8 +1892,8 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					}
 			}
 			
-			if(cmd == 10 ||
-					cmd == 11) {
+			if(viewState == 10 ||
+					viewState == 11) {
 				widgetGallery.buildSearchBar();
 				int res = widgetGallery.listCategory(widgetGallery.searchText, widgetGallery.pageIndex);
 				if(res == 0) {

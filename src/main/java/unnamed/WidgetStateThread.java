@@ -3,27 +3,27 @@ package unnamed;
 final class WidgetStateThread extends Thread {
    private WidgetGallery gallery;
    private final int targetState;
-   private final String name;
-   WidgetStateThread(WidgetGallery gallery, int targetState, String name) {
+   private final String searchText;
+   WidgetStateThread(WidgetGallery gallery, int targetState, String searchText) {
       this.gallery = gallery;
       this.targetState = targetState;
-      this.name = name;
+      this.searchText = searchText;
    }
 
    public final void run() {
       try {
-         int previousState = this.gallery.state2;
-         this.gallery.state2 = -100;
+         int previousState = this.gallery.viewState;
+         this.gallery.viewState = -100;
          WidgetGallery.enterState(this.gallery, previousState);
          if(this.targetState != -1) {
             Thread.sleep(100L);
             this.gallery.keyIndex(100);
             this.gallery.nextState = this.targetState;
          } else {
-            this.gallery.state2 = previousState;
+            this.gallery.viewState = previousState;
          }
 
-         if(this.name == null) {
+         if(this.searchText == null) {
             return;
          }
 
