@@ -192,7 +192,7 @@ public final class Interpreter extends BaseInterpreter {
 	private Object evaluateNode(ContextNode context, Item item) {
 		Object result = null;
 
-		context.setState(item.getLevel() - 1);
+		context.setState(item.getLine() - 1);
 
 		switch (item.getKind()) {
 

@@ -9,7 +9,7 @@ abstract class Item {
 		this.line = line;
 	}
 
-	public final int getLevel() {
+	public final int getLine() {
 		return line;
 	}
 

@@ -125,8 +125,8 @@ public class TemplateParserTest {
 
         ContainerNode block = parse("// comment\nx = 1;\n/* two\nlines */ y = 2;\n");
         assertEquals(2, block.children.size());
-        assertEquals(2, ((Item) block.children.elementAt(0)).getLevel());
-        assertEquals(4, ((Item) block.children.elementAt(1)).getLevel());
+        assertEquals(2, ((Item) block.children.elementAt(0)).getLine());
+        assertEquals(4, ((Item) block.children.elementAt(1)).getLine());
     }
 
     @Test
