@@ -9,23 +9,23 @@ public final class ContextNode {
   private ScriptContext context;
   private Hashtable properties;
   private ContextNode parent;
-  private int state;
+  private int line;
 
   public ContextNode(String name, Object data, Hashtable properties, ScriptContext context) {
     this.name = name;
     this.data = data;
     this.properties = properties;
     this.context = context;
-    state = 0;
+    line = 0;
     context.register(this);
   }
 
-  public final void setState(int state) {
-    this.state = state;
+  public final void setLine(int line) {
+    this.line = line;
   }
 
-  public final int getState() {
-    return state;
+  public final int getLine() {
+    return line;
   }
   public final String getName() {
     return name;

@@ -192,7 +192,7 @@ public final class Interpreter extends BaseInterpreter {
 	private Object evaluateNode(ContextNode context, Item item) {
 		Object result = null;
 
-		context.setState(item.getLine() - 1);
+		context.setLine(item.getLine() - 1);
 
 		switch (item.getKind()) {
 
@@ -1601,7 +1601,7 @@ public final class Interpreter extends BaseInterpreter {
 			StringBuffer buffer = new StringBuffer(context.getName());
 
 			buffer.append(": ");
-			buffer.append(new Integer(context.getState()).toString());
+			buffer.append(new Integer(context.getLine()).toString());
 			buffer.append(": ");
 			buffer.append(message);
 
@@ -1621,7 +1621,7 @@ public final class Interpreter extends BaseInterpreter {
 			StringBuffer buffer = new StringBuffer(context.getName());
 
 			buffer.append(": ");
-			buffer.append(new Integer(context.getState()).toString());
+			buffer.append(new Integer(context.getLine()).toString());
 			buffer.append(": ");
 			buffer.append(message);
 
