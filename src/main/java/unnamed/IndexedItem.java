@@ -2,12 +2,12 @@ package unnamed;
 
 final class IndexedItem extends Item
 {
-  BaseLayer parent = null;
-  ContainerNode handler = null;
+  BaseLayer condition = null;
+  ContainerNode body = null;
 
-  public IndexedItem(int index)
+  public IndexedItem(int line)
   {
-    super(index);
+    super(line);
   }
 
   public final int getKind()

@@ -217,17 +217,17 @@ public final class Interpreter extends BaseInterpreter {
 
 			MenuItem use = (MenuItem)item;
 
-			if (Interpreter.toBoolean(this.evaluateExpression(context, use.owner))) {
+			if (Interpreter.toBoolean(this.evaluateExpression(context, use.condition))) {
 
-				if (use.firstChild != null) {
-					result = this.evaluateNode(context, (Item)use.firstChild);
+				if (use.thenBody != null) {
+					result = this.evaluateNode(context, (Item)use.thenBody);
 				}
 			}
 
 			else {
 
-				if (use.nextSibling != null) {
-					result = this.evaluateNode(context, (Item)use.nextSibling);
+				if (use.elseBody != null) {
+					result = this.evaluateNode(context, (Item)use.elseBody);
 				}
 			}
 			}
@@ -364,7 +364,7 @@ public final class Interpreter extends BaseInterpreter {
 		case 6 :
 			{
 
-			PathNode use = ((TypedComponent)item).model;
+			PathNode use = ((TypedComponent)item).path;
 			TypedName target = (TypedName)use.parts.elementAt(use.parts.size() - 1);
 			String name = target.name;
 
@@ -525,10 +525,10 @@ public final class Interpreter extends BaseInterpreter {
 		Object handler = null;
 		Object value;
 
-		while (result == null && Interpreter.toBoolean(value = this.evaluateExpression(context, item.parent))) {
+		while (result == null && Interpreter.toBoolean(value = this.evaluateExpression(context, item.condition))) {
 
-			if (item.handler != null) {
-				handler = item.handler;
+			if (item.body != null) {
+				handler = item.body;
 				result = this.evaluateNode(context, (Item)handler);
 			}
 		}

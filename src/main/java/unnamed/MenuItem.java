@@ -1,12 +1,12 @@
 package unnamed;
 
 final class MenuItem extends Item {
-	BaseLayer owner = null;
-    ContainerNode firstChild = null;
-    ContainerNode nextSibling = null;
+	BaseLayer condition = null;
+    ContainerNode thenBody = null;
+    ContainerNode elseBody = null;
 
-	public MenuItem(int menuType){
-		super(menuType);
+	public MenuItem(int line){
+		super(line);
 	}
 
 	public final int getKind() {

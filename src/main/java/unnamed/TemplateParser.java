@@ -201,21 +201,21 @@ final class TemplateParser implements TemplateParserApi
                     consumeToken(27);
                     ContainerNode body = parseBlock();
                     IndexedItem node = new IndexedItem(start.line);
-                    node.parent = condition;
-                    node.handler = body;
+                    node.condition = condition;
+                    node.body = body;
                     return node;
                 }
                 case 11: {
                     Token start = consumeToken(11);
                     MenuItem node = new MenuItem(start.line);
                     consumeToken(26);
-                    node.owner = parseExpression();
+                    node.condition = parseExpression();
                     consumeToken(27);
-                    node.firstChild = parseBlock();
+                    node.thenBody = parseBlock();
                     switch (nextKind == -1 ? readNextKind() : nextKind) {
                         case 12:
                             consumeToken(12);
-                            node.nextSibling = parseBlock();
+                            node.elseBody = parseBlock();
                             break;
                         default:
                             choiceGen[9] = gen;
@@ -507,7 +507,7 @@ final class TemplateParser implements TemplateParserApi
                                             choiceGen[18] = gen;
                                             Token end = consumeToken(32);
                                             TypedComponent node = new TypedComponent(end.line);
-                                            node.model = path;
+                                            node.path = path;
                                             return node;
                                         }
                                     }

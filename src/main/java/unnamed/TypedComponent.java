@@ -2,10 +2,10 @@ package unnamed;
 
 final class TypedComponent extends Item {
 
-	PathNode model;
+	PathNode path;
 
-	public TypedComponent(int v) {
-		super(v);
+	public TypedComponent(int line) {
+		super(line);
 	}
 
 	public final int getKind() {

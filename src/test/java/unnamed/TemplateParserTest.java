@@ -83,8 +83,8 @@ public class TemplateParserTest {
 
         TypedComponent call = (TypedComponent) first("foo;");
         assertEquals(6, call.getKind());
-        assertNull(((TypedName) call.model.parts.elementAt(0)).arguments);
-        TypedName noArgs = (TypedName) ((TypedComponent) first("foo();")).model.parts.elementAt(0);
+        assertNull(((TypedName) call.path.parts.elementAt(0)).arguments);
+        TypedName noArgs = (TypedName) ((TypedComponent) first("foo();")).path.parts.elementAt(0);
         assertEquals(0, noArgs.arguments.items.size());
 
         assertEquals(42, first(";").getKind());
@@ -93,13 +93,13 @@ public class TemplateParserTest {
 
         MenuItem ifNode = (MenuItem) first("if (a) { b = 1; } else { c; d; }");
         assertEquals(2, ifNode.getKind());
-        assertEquals(1, ifNode.firstChild.children.size());
-        assertEquals(2, ifNode.nextSibling.children.size());
-        assertNull(((MenuItem) first("if (a) { }")).nextSibling);
+        assertEquals(1, ifNode.thenBody.children.size());
+        assertEquals(2, ifNode.elseBody.children.size());
+        assertNull(((MenuItem) first("if (a) { }")).elseBody);
 
         IndexedItem whileNode = (IndexedItem) first("while (n gt 7) { n = n - 1; }");
         assertEquals(3, whileNode.getKind());
-        assertEquals("(13 n 7)", show(whileNode.parent));
+        assertEquals("(13 n 7)", show(whileNode.condition));
 
         IfChainStatement switchNode = (IfChainStatement) first("switch (x) { case 1 { a; } case \"two\" { } default { b; } }");
         assertEquals(35, switchNode.getKind());
