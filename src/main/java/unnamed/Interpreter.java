@@ -1075,7 +1075,7 @@ public final class Interpreter extends BaseInterpreter {
 		case 24 :
 			{
 			try {
-				result = new Integer(Integer.parseInt(((TaggedItem)expression).label));
+				result = new Integer(Integer.parseInt(((TaggedItem)expression).text));
 			}
 			catch (Exception e) {
 				result = Interpreter.ZERO;
@@ -1087,7 +1087,7 @@ public final class Interpreter extends BaseInterpreter {
 		// real literal
 		case 25 :
 			{
-			result = Double.valueOf(((TaggedItem)expression).label);
+			result = Double.valueOf(((TaggedItem)expression).text);
 			}
 			;
 			break;
@@ -1095,7 +1095,7 @@ public final class Interpreter extends BaseInterpreter {
 		// string literal
 		case 26 :
 			{
-			result = ((TaggedItem)expression).label;
+			result = ((TaggedItem)expression).text;
 			}
 			;
 			break;
@@ -1103,7 +1103,7 @@ public final class Interpreter extends BaseInterpreter {
 		// character literal
 		case 32 :
 			{
-			result = new Character(((TaggedItem)expression).label.charAt(0));
+			result = new Character(((TaggedItem)expression).text.charAt(0));
 			}
 			;
 			break;

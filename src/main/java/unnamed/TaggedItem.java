@@ -2,14 +2,14 @@ package unnamed;
 
 final class TaggedItem extends BaseLayer {
 
-  private byte defaultItem;
-  String label;
-  TaggedItem(int handle, int defaultItem, String label) {
-    super(handle);
-    this.label = label;
-    this.defaultItem = (byte)defaultItem;
+  private byte kind;
+  String text;
+  TaggedItem(int line, int kind, String text) {
+    super(line);
+    this.text = text;
+    this.kind = (byte)kind;
   }
   public final int getKind() {
-    return (int)defaultItem;
+    return (int)kind;
   }
 }

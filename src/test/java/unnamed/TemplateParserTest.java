@@ -34,7 +34,7 @@ public class TemplateParserTest {
             return "(" + b.getKind() + " " + show(b.first) + (b.second == null ? "" : " " + show(b.second)) + ")";
         }
         if (e instanceof TaggedItem) {
-            return ((TaggedItem) e).label;
+            return ((TaggedItem) e).text;
         }
         PathNode path = (PathNode) e;
         String s = "";
@@ -68,7 +68,7 @@ public class TemplateParserTest {
         assertEquals(24, ((TaggedItem) ((MacroStatement) first("x = 42;")).value).getKind());
         TaggedItem s = (TaggedItem) ((MacroStatement) first("x = \"a\\\"b\\tc\";")).value;
         assertEquals(26, s.getKind());
-        assertEquals("a\"b\tc", s.label);
+        assertEquals("a\"b\tc", s.text);
         assertEquals(32, ((TaggedItem) ((MacroStatement) first("x = 'c';")).value).getKind());
         assertEquals("a.b(2).c[i]:attr", expr("a.b(1, \"x\").c[i]:attr"));
         assertEquals("@name", expr("@name"));
