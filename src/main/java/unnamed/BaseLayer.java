@@ -10,10 +10,10 @@ abstract class BaseLayer
 	/**
      * BaseLayer
      * 
-     * @param flags int
+     * @param line int
      */
-    protected BaseLayer( int flags )
+    protected BaseLayer( int line )
     {
-    	super( flags );
+    	super( line );
     }
 }

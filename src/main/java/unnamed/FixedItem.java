@@ -2,8 +2,8 @@ package unnamed;
 
 public final class FixedItem extends Item {
 	
-	public FixedItem(int quality) {
-		super(quality);
+	public FixedItem(int line) {
+		super(line);
 	}
 	
 	public final int getKind() {

@@ -7,9 +7,9 @@ final class IfChainStatement extends Item
 
 	ElseClause elseBranch = null;
 
-	public IfChainStatement(int type)
+	public IfChainStatement(int line)
 	{
-		super(type);
+		super(line);
 	}
 
 	public final int getKind()

@@ -3,9 +3,9 @@ package unnamed;
 final class SizedValue extends Item
 {
 
-	public SizedValue(int size)
+	public SizedValue(int line)
 	{
-		super(size);
+		super(line);
 	}
 
 	public final int getKind()

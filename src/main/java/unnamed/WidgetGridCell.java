@@ -3,8 +3,8 @@ package unnamed;
 final class WidgetGridCell extends Item {
     BaseLayer value = null;
 
-    public WidgetGridCell(int iID) {
-        super(iID);
+    public WidgetGridCell(int line) {
+        super(line);
     }
 
     public final int getKind() {
