@@ -1,11 +1,11 @@
 package unnamed;
 
-/** default { children } */
+/** default { body } */
 final class ElseClause {
 
-	ContainerNode children;
+	ContainerNode body;
 
-	ElseClause(int line, ContainerNode children) {
-		this.children = children;
+	ElseClause(int line, ContainerNode body) {
+		this.body = body;
 	}
 }

@@ -608,7 +608,7 @@ public final class Interpreter extends BaseInterpreter {
 		else {
 
 			if (item.elseBranch != null) {
-				result = this.evaluateNode(context, item.elseBranch.children);
+				result = this.evaluateNode(context, item.elseBranch.body);
 			}
 		}
 

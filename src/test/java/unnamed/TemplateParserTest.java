@@ -105,7 +105,7 @@ public class TemplateParserTest {
         assertEquals(35, switchNode.getKind());
         assertEquals(2, switchNode.clauses.children.size());
         assertEquals("two", show(((ElseIfClause) switchNode.clauses.children.elementAt(1)).condition));
-        assertEquals(1, switchNode.elseBranch.children.children.size());
+        assertEquals(1, switchNode.elseBranch.body.children.size());
 
         ForEachNode each = (ForEachNode) first("for each it in self { }");
         assertEquals(38, each.getKind());
