@@ -3,9 +3,9 @@ package unnamed;
 final class NamedText
   extends Record
 {
-  NamedText(XmlNode node, String text)
+  NamedText(XmlNode node, String name)
   {
-    source = "";
-    parse(text);
+    namespace = "";
+    setName(name);
   }
 }

@@ -11,7 +11,7 @@ public class Record
 {
 	public String name;
 	public int nameHash;
-	public String source = "";
+	public String namespace = "";
 	public Vector items = new Vector();
 	public char[] types = new char[8];
 	private Vector attributes = new Vector();
@@ -21,7 +21,7 @@ public class Record
 	}
 
 	/** Sets the element name. */
-	public final void parse(String name)
+	public final void setName(String name)
 	{
 		this.name = name;
 		this.nameHash = name.hashCode();
@@ -115,8 +115,8 @@ public class Record
 
 	private void readElement(ParseEvent start, TokenReader reader)
 	{
-		parse(start.getName());
-		this.source = start.getNamespace();
+		setName(start.getName());
+		this.namespace = start.getNamespace();
 		this.attributes = new Vector();
 		for (int i = 0; i < start.getCount(); i++)
 		{
