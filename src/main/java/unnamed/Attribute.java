@@ -36,7 +36,7 @@ public final class Attribute extends BaseInterpreter
 		return (this.namespace.length() == 0 ? this.name : "{" + this.namespace + "}" + this.name) + "=\"" + this.value + "\"";
 	}
 
-	public Object callMethod(String methodName, Object[] args, ScriptContext resources)
+	public Object callMethod(String methodName, Object[] args, ScriptContext context)
 	{
 		switch (methodName.hashCode())
 		{
@@ -49,6 +49,6 @@ public final class Attribute extends BaseInterpreter
 			case -1776922004: // toString()
 				return toString();
 		}
-		return super.callMethod(methodName, args, resources);
+		return super.callMethod(methodName, args, context);
 	}
 }

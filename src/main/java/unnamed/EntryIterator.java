@@ -42,10 +42,10 @@ public final class EntryIterator {
 		int documentCount = document.root.size();
 
 		while (index < documentCount) {
-			int blockID = document.root.types[index];
+			int type = document.root.types[index];
 
             // kind 4 marks an entry
-            if (blockID == 4) {
+            if (type == 4) {
                 Record element = (Record) document.root.items.elementAt(index);
                 String name = element.name;
 

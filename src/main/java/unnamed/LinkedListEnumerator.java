@@ -27,12 +27,12 @@ final class LinkedListEnumerator extends BaseInterpreter implements Enumeration 
   }
 
   public final Object callMethod(String method, Object[] args, ScriptContext context) {
-    int my = method.hashCode();
+    int hash = method.hashCode();
     try {
-      if (my == "hasMoreElements".hashCode()) {
+      if (hash == "hasMoreElements".hashCode()) {
           return new Boolean(hasMoreElements());
       }
-      else if (my == "nextElement".hashCode()) {
+      else if (hash == "nextElement".hashCode()) {
           return nextElement();
       }
     }

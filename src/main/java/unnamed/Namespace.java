@@ -55,7 +55,7 @@ public class Namespace extends BaseInterpreter
 		return null;
 	}
 
-	public final Object callMethod(String methodName, Object[] args, ScriptContext resources)
+	public final Object callMethod(String methodName, Object[] args, ScriptContext context)
 	{
 		switch (methodName.hashCode())
 		{

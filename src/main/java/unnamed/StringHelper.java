@@ -2,20 +2,20 @@ package unnamed;
 
 public final class StringHelper
 {
-	public static String concat3(String prefix, String sep, String name2)
+	public static String concat3(String prefix, String sep, String name)
 	{
-		StringBuffer b = new StringBuffer(prefix.length() + sep.length() + name2.length()); // with provisions
+		StringBuffer b = new StringBuffer(prefix.length() + sep.length() + name.length()); // with provisions
 		b.append(prefix);
 		b.append(sep);
-		b.append(name2);
+		b.append(name);
 		return b.toString();
 	};
-	public static String concat4(String prefix, String sep, String name2, String tail)
+	public static String concat4(String prefix, String sep, String name, String tail)
 	{
-		StringBuffer b = new StringBuffer(prefix.length() + sep.length() + name2.length() + tail.length()); // with provisions
+		StringBuffer b = new StringBuffer(prefix.length() + sep.length() + name.length() + tail.length()); // with provisions
 		b.append(prefix);
 		b.append(sep);
-		b.append(name2);
+		b.append(name);
 		b.append(tail);
 		return b.toString();
 	};

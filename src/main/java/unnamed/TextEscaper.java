@@ -25,30 +25,30 @@ public final class TextEscaper
 				bytes = s.getBytes();
 			}
 			char decoded[] = new char[bytes.length];
-			int i = bytes.length;
-			int l_i = 0;
+			int length = bytes.length;
+			int i = 0;
 			do
 			{
-				if(l_i >= i || bytes[l_i] == 0)
+				if(i >= length || bytes[i] == 0)
 					break;
-				if(bytes[l_i] < 0)
-					decoded[l_i] = (char)(bytes[l_i] & 0xff);
+				if(bytes[i] < 0)
+					decoded[i] = (char)(bytes[i] & 0xff);
 				else
-					decoded[l_i] = (char)bytes[l_i];
-				l_i++;
+					decoded[i] = (char)bytes[i];
+				i++;
 			} while(true);
-			return new String(decoded, 0, l_i);
+			return new String(decoded, 0, i);
 		}
 	}
 
 	public static String escapeXml(String s, int escapeFlags)
 	{
-		int i = s.length();
+		int length = s.length();
 		StringBuffer sb = new StringBuffer(s.length());
-		for(int l_i = 0; l_i < i; l_i++)
+		for(int i = 0; i < length; i++)
 		{
-			char ic = s.charAt(l_i);
-			switch(ic)
+			char c = s.charAt(i);
+			switch(c)
 			{
 			case 38: // '&'
 				sb.append("&amp;");
@@ -67,10 +67,10 @@ public final class TextEscaper
 				break;
 
 			default:
-				if(ic >= '\200' && (1 & escapeFlags) != 0)
-					sb.append((new StringBuffer()).append("&#").append((int)ic).append(";").toString());
+				if(c >= '\200' && (1 & escapeFlags) != 0)
+					sb.append((new StringBuffer()).append("&#").append((int)c).append(";").toString());
 				else
-					sb.append(ic);
+					sb.append(c);
 				break;
 			}
 		}
