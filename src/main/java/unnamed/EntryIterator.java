@@ -29,8 +29,7 @@ public final class EntryIterator {
 
 		if(index < count) {
 			Record entry = (Record) document.root.items.elementAt(index);
-			String name = entry.name;
-			result = document.createChild(StringHelper.concat3(document.prefix, ".", name), entry);
+			result = document.createChild(StringHelper.concat3(document.prefix, ".", entry.name), entry);
 			index++;
 			advance();
 		}
@@ -47,9 +46,8 @@ public final class EntryIterator {
             // kind 4 marks an entry
             if (type == 4) {
                 Record element = (Record) document.root.items.elementAt(index);
-                String name = element.name;
 
-                if (filter.length() == 0 || name.equals(filter)) {
+                if (filter.length() == 0 || element.name.equals(filter)) {
                     break;
                 }
             }

@@ -10,6 +10,6 @@ final class TaggedItem extends BaseLayer {
     this.kind = (byte)kind;
   }
   public final int getKind() {
-    return (int)kind;
+    return kind;
   }
 }
