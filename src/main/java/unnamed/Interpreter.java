@@ -192,7 +192,7 @@ public final class Interpreter extends BaseInterpreter {
 	private Object evaluateNode(ContextNode context, Item item) {
 		Object result = null;
 
-		context.setState(item.getLevel() - 1);
+		context.setLine(item.getLine() - 1);
 
 		switch (item.getKind()) {
 
@@ -217,17 +217,17 @@ public final class Interpreter extends BaseInterpreter {
 
 			MenuItem use = (MenuItem)item;
 
-			if (Interpreter.toBoolean(this.evaluateExpression(context, use.owner))) {
+			if (Interpreter.toBoolean(this.evaluateExpression(context, use.condition))) {
 
-				if (use.firstChild != null) {
-					result = this.evaluateNode(context, (Item)use.firstChild);
+				if (use.thenBody != null) {
+					result = this.evaluateNode(context, (Item)use.thenBody);
 				}
 			}
 
 			else {
 
-				if (use.nextSibling != null) {
-					result = this.evaluateNode(context, (Item)use.nextSibling);
+				if (use.elseBody != null) {
+					result = this.evaluateNode(context, (Item)use.elseBody);
 				}
 			}
 			}
@@ -364,7 +364,7 @@ public final class Interpreter extends BaseInterpreter {
 		case 6 :
 			{
 
-			PathNode use = ((TypedComponent)item).model;
+			PathNode use = ((TypedComponent)item).path;
 			TypedName target = (TypedName)use.parts.elementAt(use.parts.size() - 1);
 			String name = target.name;
 
@@ -525,10 +525,10 @@ public final class Interpreter extends BaseInterpreter {
 		Object handler = null;
 		Object value;
 
-		while (result == null && Interpreter.toBoolean(value = this.evaluateExpression(context, item.parent))) {
+		while (result == null && Interpreter.toBoolean(value = this.evaluateExpression(context, item.condition))) {
 
-			if (item.handler != null) {
-				handler = item.handler;
+			if (item.body != null) {
+				handler = item.body;
 				result = this.evaluateNode(context, (Item)handler);
 			}
 		}
@@ -608,7 +608,7 @@ public final class Interpreter extends BaseInterpreter {
 		else {
 
 			if (item.elseBranch != null) {
-				result = this.evaluateNode(context, item.elseBranch.children);
+				result = this.evaluateNode(context, item.elseBranch.body);
 			}
 		}
 
@@ -1075,7 +1075,7 @@ public final class Interpreter extends BaseInterpreter {
 		case 24 :
 			{
 			try {
-				result = new Integer(Integer.parseInt(((TaggedItem)expression).label));
+				result = new Integer(Integer.parseInt(((TaggedItem)expression).text));
 			}
 			catch (Exception e) {
 				result = Interpreter.ZERO;
@@ -1087,7 +1087,7 @@ public final class Interpreter extends BaseInterpreter {
 		// real literal
 		case 25 :
 			{
-			result = Double.valueOf(((TaggedItem)expression).label);
+			result = Double.valueOf(((TaggedItem)expression).text);
 			}
 			;
 			break;
@@ -1095,7 +1095,7 @@ public final class Interpreter extends BaseInterpreter {
 		// string literal
 		case 26 :
 			{
-			result = ((TaggedItem)expression).label;
+			result = ((TaggedItem)expression).text;
 			}
 			;
 			break;
@@ -1103,7 +1103,7 @@ public final class Interpreter extends BaseInterpreter {
 		// character literal
 		case 32 :
 			{
-			result = new Character(((TaggedItem)expression).label.charAt(0));
+			result = new Character(((TaggedItem)expression).text.charAt(0));
 			}
 			;
 			break;
@@ -1601,7 +1601,7 @@ public final class Interpreter extends BaseInterpreter {
 			StringBuffer buffer = new StringBuffer(context.getName());
 
 			buffer.append(": ");
-			buffer.append(new Integer(context.getState()).toString());
+			buffer.append(new Integer(context.getLine()).toString());
 			buffer.append(": ");
 			buffer.append(message);
 
@@ -1621,7 +1621,7 @@ public final class Interpreter extends BaseInterpreter {
 			StringBuffer buffer = new StringBuffer(context.getName());
 
 			buffer.append(": ");
-			buffer.append(new Integer(context.getState()).toString());
+			buffer.append(new Integer(context.getLine()).toString());
 			buffer.append(": ");
 			buffer.append(message);
 

@@ -34,7 +34,7 @@ public class TemplateParserTest {
             return "(" + b.getKind() + " " + show(b.first) + (b.second == null ? "" : " " + show(b.second)) + ")";
         }
         if (e instanceof TaggedItem) {
-            return ((TaggedItem) e).label;
+            return ((TaggedItem) e).text;
         }
         PathNode path = (PathNode) e;
         String s = "";
@@ -68,7 +68,7 @@ public class TemplateParserTest {
         assertEquals(24, ((TaggedItem) ((MacroStatement) first("x = 42;")).value).getKind());
         TaggedItem s = (TaggedItem) ((MacroStatement) first("x = \"a\\\"b\\tc\";")).value;
         assertEquals(26, s.getKind());
-        assertEquals("a\"b\tc", s.label);
+        assertEquals("a\"b\tc", s.text);
         assertEquals(32, ((TaggedItem) ((MacroStatement) first("x = 'c';")).value).getKind());
         assertEquals("a.b(2).c[i]:attr", expr("a.b(1, \"x\").c[i]:attr"));
         assertEquals("@name", expr("@name"));
@@ -83,8 +83,8 @@ public class TemplateParserTest {
 
         TypedComponent call = (TypedComponent) first("foo;");
         assertEquals(6, call.getKind());
-        assertNull(((TypedName) call.model.parts.elementAt(0)).arguments);
-        TypedName noArgs = (TypedName) ((TypedComponent) first("foo();")).model.parts.elementAt(0);
+        assertNull(((TypedName) call.path.parts.elementAt(0)).arguments);
+        TypedName noArgs = (TypedName) ((TypedComponent) first("foo();")).path.parts.elementAt(0);
         assertEquals(0, noArgs.arguments.items.size());
 
         assertEquals(42, first(";").getKind());
@@ -93,19 +93,19 @@ public class TemplateParserTest {
 
         MenuItem ifNode = (MenuItem) first("if (a) { b = 1; } else { c; d; }");
         assertEquals(2, ifNode.getKind());
-        assertEquals(1, ifNode.firstChild.children.size());
-        assertEquals(2, ifNode.nextSibling.children.size());
-        assertNull(((MenuItem) first("if (a) { }")).nextSibling);
+        assertEquals(1, ifNode.thenBody.children.size());
+        assertEquals(2, ifNode.elseBody.children.size());
+        assertNull(((MenuItem) first("if (a) { }")).elseBody);
 
         IndexedItem whileNode = (IndexedItem) first("while (n gt 7) { n = n - 1; }");
         assertEquals(3, whileNode.getKind());
-        assertEquals("(13 n 7)", show(whileNode.parent));
+        assertEquals("(13 n 7)", show(whileNode.condition));
 
         IfChainStatement switchNode = (IfChainStatement) first("switch (x) { case 1 { a; } case \"two\" { } default { b; } }");
         assertEquals(35, switchNode.getKind());
         assertEquals(2, switchNode.clauses.children.size());
         assertEquals("two", show(((ElseIfClause) switchNode.clauses.children.elementAt(1)).condition));
-        assertEquals(1, switchNode.elseBranch.children.children.size());
+        assertEquals(1, switchNode.elseBranch.body.children.size());
 
         ForEachNode each = (ForEachNode) first("for each it in self { }");
         assertEquals(38, each.getKind());
@@ -125,8 +125,8 @@ public class TemplateParserTest {
 
         ContainerNode block = parse("// comment\nx = 1;\n/* two\nlines */ y = 2;\n");
         assertEquals(2, block.children.size());
-        assertEquals(2, ((Item) block.children.elementAt(0)).getLevel());
-        assertEquals(4, ((Item) block.children.elementAt(1)).getLevel());
+        assertEquals(2, ((Item) block.children.elementAt(0)).getLine());
+        assertEquals(4, ((Item) block.children.elementAt(1)).getLine());
     }
 
     @Test
