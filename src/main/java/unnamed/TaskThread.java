@@ -3,25 +3,25 @@ package unnamed;
 final class TaskThread 
 extends Thread
 {
-	private WidgetWindow task;
+	private WidgetWindow window;
 	
 	TaskThread
 	(			
 		WidgetWindow widgetWindow
 	)
 	{
-		this.task = widgetWindow;
+		this.window = widgetWindow;
 	}
 	
 	public final void run()
 	{
 		try
 		{
-			if(task.info != null)
+			if(window.info != null)
 			{
-				Screen.showLoading(task.container2.getParent());				
-				task.contentPanel.removeAllChildren();
-				task.info.runScripts(task.contentPanel, task);							
+				Screen.showLoading(window.container2.getParent());				
+				window.contentPanel.removeAllChildren();
+				window.info.runScripts(window.contentPanel, window);							
 			}
 		}
 		catch (Exception e)
@@ -39,7 +39,7 @@ extends Thread
 		}
 		finally
 		{
-			Screen.hideLoading(task.container2.getParent());
+			Screen.hideLoading(window.container2.getParent());
 		}
 	}
 }

@@ -3,27 +3,27 @@ package unnamed;
 final class WorkerThread 
 extends Thread
 {
-	private WidgetWindow task;
+	private WidgetWindow window;
 	
 	WorkerThread
 	(			
 		WidgetWindow widgetWindow
 	)
 	{
-		this.task = widgetWindow;
+		this.window = widgetWindow;
 	}
 	
 	public final void run()
 	{
 		try
 		{
-			if(task.info != null)
+			if(window.info != null)
 			{
-				Screen.showLoading(task.container2.getParent());				
-				task.contentPanel.removeAllChildren();
-				task.info.runScripts(task.contentPanel, task);							
+				Screen.showLoading(window.container2.getParent());				
+				window.contentPanel.removeAllChildren();
+				window.info.runScripts(window.contentPanel, window);							
 			}
-			task.keyIndex(4);			
+			window.keyIndex(4);			
 		}
 		catch (Exception e)
 		{
@@ -40,7 +40,7 @@ extends Thread
 		}
 		finally
 		{
-			Screen.hideLoading(task.container2.getParent());
+			Screen.hideLoading(window.container2.getParent());
 		}
 	}
 }
