@@ -69,7 +69,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	
 		listPanel.removeAllChildren();
 		
-		this.requestFocus(container2);
+		this.requestFocus(bodyContainer);
 		AsyncWidgetIconLoader.setDefaultImage(WnwApp.getInstance2().skin.getImage(16));
 	}
 	
@@ -88,12 +88,12 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				  								 	WnwApp.getInstance2().skin.getImage(26),
 				  								 	false));
 			
-			searchBar.addChild(searchField = new ChoiceItem(20.0F, 5.0F, (int) listPanel.getRight() - 69, 21.0F, WnwApp.getInstance2().strings.getString("gallerysearch"), (Container) container2.getParent()));
+			searchBar.addChild(searchField = new ChoiceItem(20.0F, 5.0F, (int) listPanel.getRight() - 69, 21.0F, WnwApp.getInstance2().strings.getString("gallerysearch"), (Container) bodyContainer.getParent()));
 			searchField.setSelectable(true);
 			searchField.setScrolling(true);
 			searchField.setHint(WnwApp.getInstance2().strings.getString("gallerysearch"));
 			
-			searchBar.addChild(extraLabel = new ScrollingLabel(listPanel.getRight() - 47.0F, 5.0F, 40.0F, 21.0F, WnwApp.getInstance2().strings.getString("gallerygo"), (CommandListener) container2.getParent(), 100));
+			searchBar.addChild(extraLabel = new ScrollingLabel(listPanel.getRight() - 47.0F, 5.0F, 40.0F, 21.0F, WnwApp.getInstance2().strings.getString("gallerygo"), (CommandListener) bodyContainer.getParent(), 100));
 			extraLabel.setScrolling(false);
 			extraLabel.setTextAlign(3);
 			
@@ -731,7 +731,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		if(direction == 200) {
 			this.state2 = direction;
 			this.contentPanel.setUpdater(new Tween(contentPanel, 4));
-			contentPanel.getUpdater().setBounds(contentPanel.getLeft(), container2.getBottom() + 20.0f, contentPanel.getRight(), contentPanel.getBottom());
+			contentPanel.getUpdater().setBounds(contentPanel.getLeft(), bodyContainer.getBottom() + 20.0f, contentPanel.getRight(), contentPanel.getBottom());
 			contentPanel.getUpdater().setClip(0.0F, 0.0F, 0.0F, 0.0F);
 			contentPanel.getUpdater().setSpeed(3.5f);
 			contentPanel.getUpdater().start();
@@ -878,7 +878,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 									  itemWidth,
 									  itemWidth,
 									  WnwApp.getInstance2().strings.getString("galleryseeall"),
-									  (CommandListener) container2.getParent(),
+									  (CommandListener) bodyContainer.getParent(),
 									  220,
 									  null, 
 									  itemWidth,
@@ -908,7 +908,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				continue;
 			}
 
-			catSection.addChild(button = new ContactButton(x * (itemWidth + 2),(catSection.getBottom() - (itemWidth)) / 2.0F,itemWidth, itemWidth, "", (CommandListener) container2.getParent(), y + 201, (y < widgets.size()? ((WidgetInfo) widgets.elementAt(y)).iconImage : null), itemWidth - 8, (byte) 0));
+			catSection.addChild(button = new ContactButton(x * (itemWidth + 2),(catSection.getBottom() - (itemWidth)) / 2.0F,itemWidth, itemWidth, "", (CommandListener) bodyContainer.getParent(), y + 201, (y < widgets.size()? ((WidgetInfo) widgets.elementAt(y)).iconImage : null), itemWidth - 8, (byte) 0));
 			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) widgets.elementAt(y), (ContactButton) catSection.getLastChild(), new Boolean(true));
 			
 			catSection.getLastChild().setName(categoryID + y);
@@ -981,7 +981,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getHeight(),
 								 ((WidgetInfo) widgets.elementAt(x)).title,
 								 ((WidgetInfo) widgets.elementAt(x)).shortDesc,
-								 (CommandListener) container2.getParent(),
+								 (CommandListener) bodyContainer.getParent(),
 								 x + 1200,
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage,
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getHeight() - 8);
@@ -1040,7 +1040,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		
 			if(pageNumber < ((totalWidgetCount - 1) / 10)) {
 				
-				bar.addChild(nextButton = new ScrollingLabel(bar.getRight() - ((bar.getRight() / 3.0F) + 5.0F), 5.0F ,bar.getRight() / 3.0F, (int) (27.0f * GameScreen.scale), WnwApp.getInstance2().strings.getString("generalnext"), (CommandListener) container2.getParent(), 1002));
+				bar.addChild(nextButton = new ScrollingLabel(bar.getRight() - ((bar.getRight() / 3.0F) + 5.0F), 5.0F ,bar.getRight() / 3.0F, (int) (27.0f * GameScreen.scale), WnwApp.getInstance2().strings.getString("generalnext"), (CommandListener) bodyContainer.getParent(), 1002));
 				nextButton.setScrolling(false);
 				nextButton.setTextAlign(2);
 			}
@@ -1048,7 +1048,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				nextButton = null;
 			if(pageNumber > 0) {
 				
-				bar.addChild(prevButton = new ScrollingLabel(0.0F, 5.0F, bar.getRight() / 3.0F, (int) (27.0f * GameScreen.scale), WnwApp.getInstance2().strings.getString("generalprev"), (CommandListener) container2.getParent(), 1001));
+				bar.addChild(prevButton = new ScrollingLabel(0.0F, 5.0F, bar.getRight() / 3.0F, (int) (27.0f * GameScreen.scale), WnwApp.getInstance2().strings.getString("generalprev"), (CommandListener) bodyContainer.getParent(), 1001));
 				prevButton.setScrolling(false);
 				prevButton.setTextAlign(2);
 			}
@@ -1063,7 +1063,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		if(seed != null)
 			((Container) this.getParent()).requestFocus(seed);
 		else
-			((Container) this.getParent()).requestFocus(container2.findFirstFocusable());
+			((Container) this.getParent()).requestFocus(bodyContainer.findFirstFocusable());
 	}
 
 	private void showTitle(int state, String searchText)
@@ -1382,7 +1382,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					nextState = 13;
 					
 					//check to see if a scroll bar is needed;
-					if(contentPanel.measure(0, true, false) > container2.getBottom())
+					if(contentPanel.measure(0, true, false) > bodyContainer.getBottom())
 						contentPanel.findByName("TICK").setVisible(true);
 					
 					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, null, "generalselect", null, false);
@@ -1516,11 +1516,11 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	{
 		//create new menu
 		optionsMenu = new WidgetPickerPanel(0.0F,
-											container2.getTop() + container2.getBottom(),
-											container2.getRight() * 0.75f,
-											container2.getBottom() * 0.75f,
+											bodyContainer.getTop() + bodyContainer.getBottom(),
+											bodyContainer.getRight() * 0.75f,
+											bodyContainer.getBottom() * 0.75f,
 											"",
-											container2,
+											bodyContainer,
 											this);
 		
 		optionsMenu.addWidgetView("Refresh", -13).setEnabled(false);
@@ -1733,7 +1733,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			}
 		}
 			
-		if(state2 == 13 && contentPanel.measure(0, true, false) > container2.getBottom())
+		if(state2 == 13 && contentPanel.measure(0, true, false) > bodyContainer.getBottom())
 			contentPanel.findByName("TICK").setVisible(true);
 		
 		return true;
@@ -1793,7 +1793,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 																	(int) (56.0F * GameScreen.scale),
 																	WnwApp.getInstance2().strings.getString("galleryhotwidget"),
 																	widgetGallery.hotWidget.title,
-																	(CommandListener) widgetGallery.container2.getParent(),
+																	(CommandListener) widgetGallery.bodyContainer.getParent(),
 																	101,
 																	widgetGallery.hotWidget.iconImage,
 																	0);
@@ -1837,7 +1837,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 									    									 0.0F,
 									    									 (int) (33.0f * GameScreen.scale),
 									    									 WnwApp.getInstance2().strings.getString("galleryviewallwidgets"),
-									    									 (CommandListener) widgetGallery.container2.getParent(),
+									    									 (CommandListener) widgetGallery.bodyContainer.getParent(),
 									    									 400));
 				   ((ScrollingLabel) widgetGallery.viewAllButton).setSlots(	WnwApp.getInstance2().skin.getItemSkins()[8],
 							WnwApp.getInstance2().skin.getItemSkins()[9],

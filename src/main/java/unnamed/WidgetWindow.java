@@ -14,7 +14,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
   public WidgetPickerPanel optionsMenu;
 
-  Container container2;
+  Container bodyContainer;
   Container contentPanel;
   private TextLabel titleText;
   ScrollingLabel extraLabel;
@@ -59,10 +59,10 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     setParent(parentScreen);
 
     headerImage = WNW4.WnwApp.getInstance2().skin.getImage(4);
-    container2 = new Container(0, headerImage.getHeight(), width, (int)height - headerImage.getHeight());
-    container2.setSlot(0, null);
-    container2.setSlot(1, null);
-    container2.setScrollable(false);
+    bodyContainer = new Container(0, headerImage.getHeight(), width, (int)height - headerImage.getHeight());
+    bodyContainer.setSlot(0, null);
+    bodyContainer.setSlot(1, null);
+    bodyContainer.setScrollable(false);
     createOptionsMenu();
 
     addChild(new TiledImageSprite(0, 0, getRight(), headerImage.getHeight(), headerImage, false));
@@ -98,8 +98,8 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
 	    addChild(lastUpdatedLabel);
 
-	    container2.setTop(container2.getTop() + lastUpdatedLabel.getBottom());
-	    container2.setBottom(container2.getBottom() - lastUpdatedLabel.getBottom());
+	    bodyContainer.setTop(bodyContainer.getTop() + lastUpdatedLabel.getBottom());
+	    bodyContainer.setBottom(bodyContainer.getBottom() - lastUpdatedLabel.getBottom());
 	    refreshLastUpdated();
     }
     addChild(new TiledImageSprite(getRight() * 0.025f, (headerImage.getHeight()-31)/2, 31f, 31f, info.iconImage, false));
@@ -128,17 +128,17 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     refreshButton.setName("RefreshButton");
     refreshButton.setSlot(0, null);
 
-    contentPanel = new Container(0, (int)container2.getBottom(), container2.getRight(), (int)container2.getBottom());
+    contentPanel = new Container(0, (int)bodyContainer.getBottom(), bodyContainer.getRight(), (int)bodyContainer.getBottom());
     contentPanel.setSlot(0, null);
     contentPanel.setSlot(1, null);
     contentPanel.setName("WidgetContent");
 
-    container2.addChild(contentPanel);
-    addChild(container2);
+    bodyContainer.addChild(contentPanel);
+    addChild(bodyContainer);
 
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetWindow", this);
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetInfo", info);
-    WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContainer", container2);
+    WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContainer", bodyContainer);
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContent", contentPanel);
 
     AlertWidget.getInstance().addListener((DialogListener) this);
@@ -158,17 +158,17 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     super(x, y, width, height);
 
     headerImage = WNW4.WnwApp.getInstance2().skin.getImage(4);
-    container2 = new Container(5, headerImage.getHeight(), width-10f, (int)height - headerImage.getHeight());
-    container2.setSlot(0, null);
-    container2.setSlot(1, null);
-    container2.setScrollable(false);
+    bodyContainer = new Container(5, headerImage.getHeight(), width-10f, (int)height - headerImage.getHeight());
+    bodyContainer.setSlot(0, null);
+    bodyContainer.setSlot(1, null);
+    bodyContainer.setScrollable(false);
 
-    contentPanel = new Container(0, (int)container2.getBottom(), container2.getRight(), (int)container2.getBottom());
+    contentPanel = new Container(0, (int)bodyContainer.getBottom(), bodyContainer.getRight(), (int)bodyContainer.getBottom());
     contentPanel.setSlot(0, null);
     contentPanel.setSlot(1, null);
     contentPanel.setName("WidgetContent");
 
-    container2.addChild(contentPanel);
+    bodyContainer.addChild(contentPanel);
 
     addChild(new TiledImageSprite(0, 0, getRight(), headerImage.getHeight(), headerImage, false));
 
@@ -179,7 +179,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     titleText.setColor(3);
     setTitle(title);
     addChild(titleText);
-    addChild(container2);
+    addChild(bodyContainer);
 
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetWindow", this);
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContent", contentPanel);
@@ -244,7 +244,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       if(contentPanel != null)
       {
         contentPanel.setUpdater(new Tween(contentPanel, 4));
-        contentPanel.getUpdater().setBounds(contentPanel.getLeft(), (int)container2.getBottom()+20, contentPanel.getRight(), contentPanel.getBottom());
+        contentPanel.getUpdater().setBounds(contentPanel.getLeft(), (int)bodyContainer.getBottom()+20, contentPanel.getRight(), contentPanel.getBottom());
         contentPanel.getUpdater().setClip(0, 0, 0, 0);
         contentPanel.getUpdater().setTolerance(.1f);
         contentPanel.getUpdater().setSpeed(3.5f);
@@ -369,7 +369,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       if(getUpdater().getState() == 0)
       {
         state = 3;
-        Screen.hideLoading(container2.getParent());
+        Screen.hideLoading(bodyContainer.getParent());
         ((Screen)getParent()).activeMenu = ((Screen)getParent()).menu;
         AlertWidget.getInstance().removeListener(this);
 
@@ -609,7 +609,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
    * Builds the widget options menu
    */
   public void createOptionsMenu() {
-    optionsMenu = new WidgetPickerPanel(0, (container2.getTop() + container2.getBottom()), container2.getRight() * .75f, container2.getBottom() * .75f, "", container2, this);
+    optionsMenu = new WidgetPickerPanel(0, (bodyContainer.getTop() + bodyContainer.getBottom()), bodyContainer.getRight() * .75f, bodyContainer.getBottom() * .75f, "", bodyContainer, this);
     optionsMenu.setName("WIDGETOPTIONS");
 
     JsonObject strings = WNW4.WnwApp.getInstance2().strings;

@@ -19,7 +19,7 @@ extends Thread
 		{
 			if(window.info != null)
 			{
-				Screen.showLoading(window.container2.getParent());				
+				Screen.showLoading(window.bodyContainer.getParent());				
 				window.contentPanel.removeAllChildren();
 				window.info.runScripts(window.contentPanel, window);							
 			}
@@ -40,7 +40,7 @@ extends Thread
 		}
 		finally
 		{
-			Screen.hideLoading(window.container2.getParent());
+			Screen.hideLoading(window.bodyContainer.getParent());
 		}
 	}
 }

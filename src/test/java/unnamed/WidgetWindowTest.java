@@ -271,7 +271,7 @@ public class WidgetWindowTest {
         assertTrue(updated, updated.matches("Updated: \\d+/\\d+/\\d{4} \\d\\d:\\d\\d"));
         assertSame(window, app.getScriptContext().getVariables().get("widgetWindow"));
         assertSame(window.info, app.getScriptContext().getVariables().get("widgetInfo"));
-        assertSame(window.container2, app.getScriptContext().getVariables().get("widgetContainer"));
+        assertSame(window.bodyContainer, app.getScriptContext().getVariables().get("widgetContainer"));
         assertSame(window.contentPanel, app.getScriptContext().getVariables().get("widgetContent"));
         // scriptinit's UI: title label, list of the feed's items, status label
         assertEquals(3, window.contentPanel.getChildCount());
