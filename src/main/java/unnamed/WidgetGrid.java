@@ -11,8 +11,8 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
 
     private float cellSpacing = 0.0F;
 
-    public WidgetGrid(int type, int x, int y, int i) {
-        super(0, x, y, i);
+    public WidgetGrid(int x, int y, int width, int height) {
+        super(0, y, width, height);
         if (((WidgetInfo) WidgetInfoHelper.getInstance().items[1]).widgetDefinitionId
                 .length() > 0)
             selectedIndex = 1;
