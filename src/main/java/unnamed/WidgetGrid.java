@@ -34,38 +34,38 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
         pressStartTime = 0;
     }
 
-    public final void onItemEvent(int nComId, Widget widget, Object[] args) {
+    public final void onItemEvent(int command, Widget widget, Object[] args) {
         WidgetInfo wi = (WidgetInfo) WidgetInfoHelper.getInstance().items[selectedIndex];
-        switch (nComId) {
+        switch (command) {
             case -1:
                 if (widget instanceof ScrollingLabel) {
                     switch (((ScrollingLabel) widget).getMode()) {
                         case 6:
                             if (wi.active) {
                                 try {
-                                    String sc_text = WNW4.WnwApp.getInstance2().strings
+                                    String title = WNW4.WnwApp.getInstance2().strings
                                             .getString("widgetdeactivatingtitle");
-                                    int di1 = sc_text.indexOf('$');
-                                    int di2 = sc_text.indexOf('$', di1 + 1);
-                                    if (di1 == -1 && di2 == -1)
-                                        sc_text = WNW4.WnwApp.getInstance2().strings
+                                    int first = title.indexOf('$');
+                                    int last = title.indexOf('$', first + 1);
+                                    if (first == -1 && last == -1)
+                                        title = WNW4.WnwApp.getInstance2().strings
                                                 .getString("widgetdeactivatingtitle");
                                     else {
-                                        if (di1 > 0)
-                                            sc_text = WNW4.WnwApp.getInstance2().strings
-                                                    .getString("widgetdeactivatingtitle").substring(0, di1);
+                                        if (first > 0)
+                                            title = WNW4.WnwApp.getInstance2().strings
+                                                    .getString("widgetdeactivatingtitle").substring(0, first);
                                         else
-                                            sc_text = "";
+                                            title = "";
 
-                                        sc_text = sc_text + wi.title;
+                                        title = title + wi.title;
 
-                                        if (di2 > -1)
-                                            sc_text += (WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtitle").substring(di2 + 1));
+                                        if (last > -1)
+                                            title += (WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatingtitle").substring(last + 1));
                                     }
                                     if (WNW4.WnwApp.getInstance2().checkNetwork() && WNW4.WnwApp.connectionAllowed)
-                                        AlertWidget.getInstance().enqueueAlert(111, 3, sc_text, WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatetxt"), false);
+                                        AlertWidget.getInstance().enqueueAlert(111, 3, title, WNW4.WnwApp.getInstance2().strings.getString("widgetdeactivatetxt"), false);
                                     else
-                                        AlertWidget.getInstance().enqueueAlert(111, 1, sc_text, WNW4.WnwApp.getInstance2().strings.getString("widgetnodeactivatetxt"), false);
+                                        AlertWidget.getInstance().enqueueAlert(111, 1, title, WNW4.WnwApp.getInstance2().strings.getString("widgetnodeactivatetxt"), false);
                                     menu.toggle(this);
                                     return;
                                 } catch (Exception e) {
@@ -95,7 +95,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
 
                 }
         }
-        super.onItemEvent(nComId, widget, args);
+        super.onItemEvent(command, widget, args);
     }
 
     public final void buildMenu() {
@@ -107,28 +107,28 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
         activeMenu = new WidgetPickerPanel(0.0F, (getTop() + getBottom()), w, windowHeight, "", this, this);
         menu = activeMenu;
 
-        Widget delusagewidget = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menumovewidget"), 7);
-        delusagewidget.setName("MOVEWIDGET");
-        delusagewidget.setEnabled(false);
+        Widget moveItem = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menumovewidget"), 7);
+        moveItem.setName("MOVEWIDGET");
+        moveItem.setEnabled(false);
 
-        Widget renameusagewidget = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menudeactivatewidget"), 6);
-        renameusagewidget.setName("DEACTIVATEWIDGET");
-        renameusagewidget.setEnabled(false);
+        Widget deactivateItem = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menudeactivatewidget"), 6);
+        deactivateItem.setName("DEACTIVATEWIDGET");
+        deactivateItem.setEnabled(false);
 
-        Widget settings = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuusagecost"), 8);
-        settings.setName("WIDGETCOST");
-        settings.setEnabled(false);
+        Widget costItem = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuusagecost"), 8);
+        costItem.setName("WIDGETCOST");
+        costItem.setEnabled(false);
 
-        Widget open = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuopenwidget"), 9);
-        open.setName("OPENWIDGET");
-        open.setEnabled(false);
+        Widget openItem = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuopenwidget"), 9);
+        openItem.setName("OPENWIDGET");
+        openItem.setEnabled(false);
 
-        Widget delwidget = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menudeletewidget"), 4);
-        delwidget.setName("DELETEWIDGET");
-        delwidget.setEnabled(false);
+        Widget deleteItem = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menudeletewidget"), 4);
+        deleteItem.setName("DELETEWIDGET");
+        deleteItem.setEnabled(false);
 
-        Widget reb = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugetmorewidgets"), 1);
-        reb.setName("GETMOREWIDGETS");
+        Widget moreItem = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugetmorewidgets"), 1);
+        moreItem.setName("GETMOREWIDGETS");
 
         activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugeneralsettings"), 2);
         activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuaboutwnw"), 5);
@@ -157,8 +157,8 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
             int nWidgets = WidgetInfoHelper.getInstance().getWidgetCount();
 
             int halfWay = (cellSize - 40) / 2;
-            int off = WNW4.WnwApp.getInstance2().skin.getImage(27).getWidth();
-            int down = WNW4.WnwApp.getInstance2().skin.getImage(27).getHeight();
+            int updateIconWidth = WNW4.WnwApp.getInstance2().skin.getImage(27).getWidth();
+            int updateIconHeight = WNW4.WnwApp.getInstance2().skin.getImage(27).getHeight();
 
             cellSpacing = getRight() / 4.0F - cellSize;
 
@@ -169,25 +169,25 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
             WNW4.WnwApp.getInstance2().setSlot(1, WNW4.WnwApp.getInstance2().strings.getString("generalselect"), false);
 
             for (int i = 0; i < nWidgets; i++) {
-                int x_pos = ((int) ((scroller.getLeft() + cellSpacing + ((cellSize + cellSpacing) * (i % 4)) + halfWay)));
+                int xPos = ((int) ((scroller.getLeft() + cellSpacing + ((cellSize + cellSpacing) * (i % 4)) + halfWay)));
 
                 WidgetInfo winfo = (WidgetInfo) WidgetInfoHelper.getInstance().items[i];
 
-                if (x_pos < -cellSize + halfWay || x_pos > getRight() + halfWay) continue;
+                if (xPos < -cellSize + halfWay || xPos > getRight() + halfWay) continue;
 
                 int yPos = ((int) ((scroller.getTop() + cellSpacing + ((i / 4) * (cellSpacing + iconOffset + 40.0F + labelHeight)))) + 10);
 
                 if (selectedIndex != i)
-                    g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(24), x_pos - halfWay, yPos, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(24), xPos - halfWay, yPos, Graphics.TOP | Graphics.LEFT);
 
-                g.drawImage(winfo.iconImage, x_pos, yPos + iconOffset, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(winfo.iconImage, xPos, yPos + iconOffset, Graphics.TOP | Graphics.LEFT);
 
                 if (winfo.overlay != null)
-                    ScrollingLabel.getDefaultStyleAt(0, 0).drawAligned(g, winfo.overlay, x_pos, yPos, 40, 40, 3);
+                    ScrollingLabel.getDefaultStyleAt(0, 0).drawAligned(g, winfo.overlay, xPos, yPos, 40, 40, 3);
 
                 if (selectedIndex == i) {
                     int txtW = ScrollingLabel.DEFAULT_STYLES[0][3].getTextWidth(((WidgetInfo) WidgetInfoHelper.getInstance().items[i]).title);
-                    int wx = x_pos + (40 - txtW) / 2;
+                    int wx = xPos + (40 - txtW) / 2;
 
                     if (wx < 5) wx = 5;
 
@@ -197,21 +197,21 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                 }
 
                 if (WNW4.WnwApp.getInstance2().isRoaming() && !WNW4.WnwSettings.getInstance().connectRoaming || !WNW4.WnwApp.getInstance2().isRoaming() && !WNW4.WnwSettings.getInstance().connectNotRoam || WNW4.WnwSettings.getInstance().forceSuspended || !WNW4.WnwApp.getInstance2().checkNetwork())
-                    g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(7), x_pos, yPos + iconOffset, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(7), xPos, yPos + iconOffset, Graphics.TOP | Graphics.LEFT);
 
                 if (movingIndex != -1 && movingIndex != i)
-                    g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(39), x_pos, yPos + iconOffset, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(39), xPos, yPos + iconOffset, Graphics.TOP | Graphics.LEFT);
 
                 if (winfo.bannerImage != null && !winfo.hasUpdateAvailable)
-                    g.drawImage(winfo.bannerImage, x_pos + (40 - ((int) ((float) winfo.bannerImage.getWidth() * 0.8F))), yPos - winfo.bannerImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(winfo.bannerImage, xPos + (40 - ((int) ((float) winfo.bannerImage.getWidth() * 0.8F))), yPos - winfo.bannerImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
 
                 if (!winfo.active) {
                     g.setColor(100, 100, 100);
-                    g.fillRect(x_pos + 17, yPos + 40 + 8, 6, 2);
+                    g.fillRect(xPos + 17, yPos + 40 + 8, 6, 2);
                 }
 
                 if (winfo.hasUpdateAvailable && winfo.userActionType != 0)
-                    g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(27), x_pos + (40 - ((int) ((float) off * 0.8F))), yPos - down / 3, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(27), xPos + (40 - ((int) ((float) updateIconWidth * 0.8F))), yPos - updateIconHeight / 3, Graphics.TOP | Graphics.LEFT);
             }
         }
         super.paint(g, parent);
@@ -219,18 +219,18 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
 
     // scrolls so that the row of the selected widget stays inside the visible area
     private void clampScroll() {
-        float f;
+        float rowY;
 
-        if (((f = (selectedIndex / 4) * (cellSpacing * 2.0F + 40.0F + iconOffset + labelHeight) + scroller.getTop() + 10.0F) > getBottom()) || f < 0) {
-            float diff = f - getBottom();
+        if (((rowY = (selectedIndex / 4) * (cellSpacing * 2.0F + 40.0F + iconOffset + labelHeight) + scroller.getTop() + 10.0F) > getBottom()) || rowY < 0) {
+            float diff = rowY - getBottom();
             if (diff < 0) diff = 0;
             scroller.getUpdater().setBounds(0, -diff, 0, 0);
             scroller.getUpdater().setSpeed(4);
             scroller.getUpdater().start();
         }
 
-        if (((f = ((selectedIndex / 4) + 1) * (cellSpacing * 2.0F + 40.0F + iconOffset + labelHeight) + 10.0F) > getBottom()) || f < 0) {
-            float diff = f - getBottom();
+        if (((rowY = ((selectedIndex / 4) + 1) * (cellSpacing * 2.0F + 40.0F + iconOffset + labelHeight) + 10.0F) > getBottom()) || rowY < 0) {
+            float diff = rowY - getBottom();
             if (diff < 0) diff = 0;
             scroller.getUpdater().setBounds(0, -diff, 0, 0);
             scroller.getUpdater().setSpeed(4);
@@ -238,77 +238,77 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
         }
     }
 
-    public final void setKeyState(int i, int j, boolean pointer) {
+    public final void setKeyState(int key, int action, boolean repeat) {
         if (parent == null && !inputRouted) {
-            if (i == 2 && j == 0) {
-                int x = selectedIndex / 4;
+            if (key == 2 && action == 0) {
+                int row = selectedIndex / 4;
                 int nWidgets = WidgetInfoHelper.getInstance().getWidgetCount();
-                if (selectedIndex > (4 * x)) {
+                if (selectedIndex > (4 * row)) {
                     selectedIndex--;
                 } else {
-                    selectedIndex = 3 + (4 * x);
+                    selectedIndex = 3 + (4 * row);
                     if (selectedIndex > (nWidgets - 1)) selectedIndex = nWidgets - 1;
                 }
 
                 if (movingIndex > 0) {
                     if (selectedIndex == 0) selectedIndex = 1;
-                    Object mvw = WidgetInfoHelper.getInstance().items[movingIndex];
+                    Object movedInfo = WidgetInfoHelper.getInstance().items[movingIndex];
                     WidgetInfoHelper.getInstance().remove(movingIndex);
-                    WidgetInfoHelper.getInstance().insert(selectedIndex, mvw);
+                    WidgetInfoHelper.getInstance().insert(selectedIndex, movedInfo);
                     movingIndex = selectedIndex;
                 }
                 clampScroll();
                 pressStartTime = System.currentTimeMillis();
                 pressStartTime = 0;
                 return;
-            } else if (i == 5 && j == 0) {
+            } else if (key == 5 && action == 0) {
                 int nWidgets = WidgetInfoHelper.getInstance().getWidgetCount();
-                int x = selectedIndex / 4;
-                if (selectedIndex < (3 + (4 * x))) {
+                int row = selectedIndex / 4;
+                if (selectedIndex < (3 + (4 * row))) {
                     selectedIndex++;
                     if (selectedIndex == nWidgets)
-                        selectedIndex = (4 * x);
+                        selectedIndex = (4 * row);
                 } else {
-                    selectedIndex = (4 * x);
+                    selectedIndex = (4 * row);
                 }
 
                 if (movingIndex > 0) {
                     if (selectedIndex == 0) selectedIndex = 1;
-                    Object mvw = WidgetInfoHelper.getInstance().items[movingIndex];
+                    Object movedInfo = WidgetInfoHelper.getInstance().items[movingIndex];
                     WidgetInfoHelper.getInstance().remove(movingIndex);
-                    WidgetInfoHelper.getInstance().insert(selectedIndex, mvw);
+                    WidgetInfoHelper.getInstance().insert(selectedIndex, movedInfo);
                     movingIndex = selectedIndex;
                 }
                 clampScroll();
                 pressStartTime = System.currentTimeMillis();
                 pressStartTime = 0;
                 return;
-            } else if (i == 6 && j == 0) { //moving selector down a row
+            } else if (key == 6 && action == 0) { //moving selector down a row
                 int nWidgets = WidgetInfoHelper.getInstance().getWidgetCount();
-                int maxRows = (4 * (nWidgets / 4));
+                int lastRowStart = (4 * (nWidgets / 4));
                 selectedIndex = selectedIndex + 4;
                 if (selectedIndex > (nWidgets - 1)) {
                     if (selectedIndex / 4 > (nWidgets / 4)) {
                         selectedIndex = selectedIndex - (4 * ((nWidgets / 4) + 1));
                     } else {
                         if (selectedIndex > (nWidgets - 1)) {
-                            selectedIndex = selectedIndex - maxRows;
+                            selectedIndex = selectedIndex - lastRowStart;
                         }
                     }
                 }
 
                 if (movingIndex > 0) {
                     if (selectedIndex == 0) selectedIndex = 1;
-                    Object mvw = WidgetInfoHelper.getInstance().items[movingIndex];
+                    Object movedInfo = WidgetInfoHelper.getInstance().items[movingIndex];
                     WidgetInfoHelper.getInstance().remove(movingIndex);
-                    WidgetInfoHelper.getInstance().insert(selectedIndex, mvw);
+                    WidgetInfoHelper.getInstance().insert(selectedIndex, movedInfo);
                     movingIndex = selectedIndex;
                 }
                 clampScroll();
                 pressStartTime = System.currentTimeMillis();
                 pressStartTime = 0;
                 return;
-            } else if (i == 1 && j == 0) { //moving selector up a row
+            } else if (key == 1 && action == 0) { //moving selector up a row
                 int nWidgets = WidgetInfoHelper.getInstance().getWidgetCount();
                 selectedIndex = selectedIndex - 4;
                 if (selectedIndex < 0) {
@@ -323,9 +323,9 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                 }
                 if (movingIndex > 0) {
                     if (selectedIndex == 0) selectedIndex = 1;
-                    Object mvw = WidgetInfoHelper.getInstance().items[movingIndex];
+                    Object movedInfo = WidgetInfoHelper.getInstance().items[movingIndex];
                     WidgetInfoHelper.getInstance().remove(movingIndex);
-                    WidgetInfoHelper.getInstance().insert(selectedIndex, mvw);
+                    WidgetInfoHelper.getInstance().insert(selectedIndex, movedInfo);
                     movingIndex = selectedIndex;
 
                 }
@@ -333,23 +333,23 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                 pressStartTime = System.currentTimeMillis();
                 pressStartTime = 0;
                 return;
-            } else if (i == 8 && j == 1 && movingIndex == -1) { //start timing the press, or mark it as held
+            } else if (key == 8 && action == 1 && movingIndex == -1) { //start timing the press, or mark it as held
                 if (pressStartTime == 0)
                     pressStartTime = System.currentTimeMillis();
                 else
                     pressStartTime = -1;
                 return;
             } else if (movingIndex > -1) {
-                if (i == 8 && j == 1) {
+                if (key == 8 && action == 1) {
                     pressStartTime = -1;
                 }
-                if (i == 8 && j == 0 && pressStartTime == -1) {
+                if (key == 8 && action == 0 && pressStartTime == -1) {
                     movingIndex = -1;
                     pressStartTime = 0;
                     WidgetInfoHelper.getInstance().saveInstalledList();
                 }
-                if ((i == 27 || i == 23 || i == 25) && j == 0) {
-                    WidgetInfo promoVector = (WidgetInfo) WidgetInfoHelper.getInstance().items[movingIndex];
+                if ((key == 27 || key == 23 || key == 25) && action == 0) {
+                    WidgetInfo movedInfo = (WidgetInfo) WidgetInfoHelper.getInstance().items[movingIndex];
                     if (dropIndex < movingIndex) {
                         for (int v = movingIndex; v > dropIndex; v--) {
                             WidgetInfoHelper.getInstance().items[v] = WidgetInfoHelper.getInstance().items[v - 1];
@@ -359,7 +359,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                             WidgetInfoHelper.getInstance().items[v] = WidgetInfoHelper.getInstance().items[v + 1];
                         }
                     }
-                    WidgetInfoHelper.getInstance().items[dropIndex] = promoVector;
+                    WidgetInfoHelper.getInstance().items[dropIndex] = movedInfo;
                     selectedIndex = dropIndex;
 
                     pressStartTime = System.currentTimeMillis();
@@ -368,9 +368,9 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                     WidgetInfoHelper.getInstance().saveInstalledList();
                 }
                 return;
-            } else if (i == 8 && j == 0) {
-                long v2 = System.currentTimeMillis() - pressStartTime;
-                if (v2 < 2000) {
+            } else if (key == 8 && action == 0) {
+                long heldMillis = System.currentTimeMillis() - pressStartTime;
+                if (heldMillis < 2000) {
                     keyIndex(selectedIndex);
                     pressStartTime = 0;
                 }
@@ -378,7 +378,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
             }
         }
         if (!AlertWidget.getInstance().isShowing()) {
-            if (i == 24 && j == 0 && focusWidget == null && loader == null && galleryLoader == null) {
+            if (key == 24 && action == 0 && focusWidget == null && loader == null && galleryLoader == null) {
                 WidgetInfo wi = (WidgetInfo) WidgetInfoHelper.getInstance().items[selectedIndex];
                 if (wi != null && wi.tmoId.compareTo("gallery") != 0) {
                     activeMenu.itemList.findByName("GETMOREWIDGETS").setEnabled(true);
@@ -422,7 +422,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                 activeMenu.toggle(this);
                 return;
             } else {
-                if ((i == 25 || i == 27) && j == 0 && focusWidget == null) {
+                if ((key == 25 || key == 27) && action == 0 && focusWidget == null) {
                     if (parent == activeMenu)
                         activeMenu.toggle(this);
                     else
@@ -431,15 +431,15 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                 }
             }
         }
-        super.setKeyState(i, j, pointer);
+        super.setKeyState(key, action, repeat);
     }
 
-    public final void selectWidget(int iSel) {
+    public final void selectWidget(int index) {
         float x = scroller.getLeft();
-        if (selectedIndex != iSel) {
-            selectedIndex = iSel;
+        if (selectedIndex != index) {
+            selectedIndex = index;
             scroller.getUpdater().setClip(0, 0, 0, 0);
-            x = (getRight() / 2.0F - (iSel * cellSize)) - (cellSize / 2);
+            x = (getRight() / 2.0F - (index * cellSize)) - (cellSize / 2);
             if (x > (getRight() / 2.0F)) x = (getRight() / 2.0F);
             if (x < -((cellSize * 20) - (getRight() / 2.0F))) {
                 x = -((cellSize * 20) - (getRight() / 2.0F));
@@ -450,7 +450,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
         scroller.getUpdater().setSpeed(4);
         scroller.getUpdater().start();
         inputRouted = true;
-        super.selectWidget(iSel);
+        super.selectWidget(index);
     }
 
     public final void resetScreen() {
