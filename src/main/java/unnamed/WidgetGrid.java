@@ -186,14 +186,14 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                     ScrollingLabel.getDefaultStyleAt(0, 0).drawAligned(g, winfo.overlay, xPos, yPos, 40, 40, 3);
 
                 if (selectedIndex == i) {
-                    int txtW = ScrollingLabel.DEFAULT_STYLES[0][3].getTextWidth(((WidgetInfo) WidgetInfoHelper.getInstance().items[i]).title);
+                    int txtW = ScrollingLabel.DEFAULT_STYLES[0][3].getTextWidth(winfo.title);
                     int wx = xPos + (40 - txtW) / 2;
 
                     if (wx < 5) wx = 5;
 
                     if (wx + txtW > getRight() - 10.0F) wx = (int) (getRight() - 10.0F - txtW);
 
-                    ScrollingLabel.DEFAULT_STYLES[0][3].drawAligned(g, ((WidgetInfo) WidgetInfoHelper.getInstance().items[i]).title, wx, yPos + 40 + (iconOffset << 1), txtW, labelHeight, 3);
+                    ScrollingLabel.DEFAULT_STYLES[0][3].drawAligned(g, winfo.title, wx, yPos + 40 + (iconOffset << 1), txtW, labelHeight, 3);
                 }
 
                 if (WNW4.WnwApp.getInstance2().isRoaming() && !WNW4.WnwSettings.getInstance().connectRoaming || !WNW4.WnwApp.getInstance2().isRoaming() && !WNW4.WnwSettings.getInstance().connectNotRoam || WNW4.WnwSettings.getInstance().forceSuspended || !WNW4.WnwApp.getInstance2().checkNetwork())
@@ -203,7 +203,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                     g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(39), xPos, yPos + iconOffset, Graphics.TOP | Graphics.LEFT);
 
                 if (winfo.bannerImage != null && !winfo.hasUpdateAvailable)
-                    g.drawImage(winfo.bannerImage, xPos + (40 - ((int) ((float) winfo.bannerImage.getWidth() * 0.8F))), yPos - winfo.bannerImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(winfo.bannerImage, xPos + (40 - ((int) (winfo.bannerImage.getWidth() * 0.8F))), yPos - winfo.bannerImage.getHeight() / 3, Graphics.TOP | Graphics.LEFT);
 
                 if (!winfo.active) {
                     g.setColor(100, 100, 100);
@@ -211,7 +211,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                 }
 
                 if (winfo.hasUpdateAvailable && winfo.userActionType != 0)
-                    g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(27), xPos + (40 - ((int) ((float) updateIconWidth * 0.8F))), yPos - updateIconHeight / 3, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(27), xPos + (40 - ((int) (updateIconWidth * 0.8F))), yPos - updateIconHeight / 3, Graphics.TOP | Graphics.LEFT);
             }
         }
         super.paint(g, parent);
