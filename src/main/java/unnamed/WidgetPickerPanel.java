@@ -5,22 +5,22 @@ import javax.microedition.lcdui.Graphics;
 public final class WidgetPickerPanel extends Container {
 	public ScrollList itemList;
 	private Widget screen;
-	private CommandListener context;
-	private float viewHeight, targetY2;
+	private CommandListener listener;
+	private float viewHeight, targetTop;
 	private String[] savedTexts;
-	private Object pendingTarget;
+	private Object pendingRoot;
 
-	public WidgetPickerPanel(float x, float y, float width, float height, String onSelectJs, Widget screen, CommandListener context) {
+	public WidgetPickerPanel(float x, float y, float width, float height, String onSelectJs, Widget screen, CommandListener listener) {
 		super(0, y, width, height);
 		(this.savedTexts = new String[3])[0] = null;
 		this.savedTexts[1] = null;
 		this.savedTexts[2] = null;
-		this.pendingTarget = null;
+		this.pendingRoot = null;
 		this.screen = screen;
-		this.context = context;
+		this.listener = listener;
 		this.viewHeight = WNW4.WnwApp.getInstance2().getHeight() - WNW4.WnwApp.bottomBarHeight;
 		this.setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[0]);
-		(this.itemList = new ScrollList(1.0f, 1.0f, width - 3.0f, height - 3.0f, onSelectJs, context, 30)).setScrollBarWidth(2);
+		(this.itemList = new ScrollList(1.0f, 1.0f, width - 3.0f, height - 3.0f, onSelectJs, listener, 30)).setScrollBarWidth(2);
 		this.itemList.setScrollBarMinHeight((int)height / 3);
 		this.itemList.setPadding2(0);
 		ScrollList.setDefaultSkin(WNW4.WnwApp.getInstance2().skin.getItemSkins()[5]);
@@ -30,14 +30,14 @@ public final class WidgetPickerPanel extends Container {
 	}
 
 	protected final void paint(Graphics g, Container clip) {
-		if (this.getTop() != this.targetY2) {
-			this.setTop(this.getTop() + (this.targetY2 - this.getTop()) / 2.0f);
+		if (this.getTop() != this.targetTop) {
+			this.setTop(this.getTop() + (this.targetTop - this.getTop()) / 2.0f);
 		}
-		if (Math.abs(this.getTop() - this.targetY2) < 3.0f) {
-			this.setTop(this.targetY2);
-			if (this.pendingTarget != null) {
-				((Container)this.pendingTarget).detach();
-				this.pendingTarget = null;
+		if (Math.abs(this.getTop() - this.targetTop) < 3.0f) {
+			this.setTop(this.targetTop);
+			if (this.pendingRoot != null) {
+				((Container)this.pendingRoot).detach();
+				this.pendingRoot = null;
 			}
 		}
 		super.paint(g, clip);
@@ -67,8 +67,8 @@ public final class WidgetPickerPanel extends Container {
 			}
 			this.itemList.setBottom(this.getBottom());
 			root.requestFocus(this);
-			this.pendingTarget = null;
-			this.targetY2 = (int)(this.viewHeight - this.getBottom());
+			this.pendingRoot = null;
+			this.targetTop = (int)(this.viewHeight - this.getBottom());
 			for (int i = 0; i < this.itemList.getChildCount(); ++i) {
 				if (this.itemList.getChild(i).isFocusable() && this.itemList.getChild(i).isEnabled() && this.itemList.getChild(i).isVisible()) {
 					this.requestFocus(this.itemList.getChild(i));
@@ -90,13 +90,13 @@ public final class WidgetPickerPanel extends Container {
 		}
 	}
 
-	public final void setPending(final Object pending) {
-		this.pendingTarget = pending;
-		this.targetY2 = this.viewHeight;
+	public final void setPending(final Object root) {
+		this.pendingRoot = root;
+		this.targetTop = this.viewHeight;
 	}
 
-	public final Widget addWidgetView(final String label, final int y) {
-		this.itemList.addItem(label, y, this.context);
+	public final Widget addWidgetView(final String label, final int id) {
+		this.itemList.addItem(label, id, this.listener);
 		final Widget w = this.itemList.getLastChild();
 		((ScrollingLabel)w).setTextAlign(6);
 		if (this.itemList.getBottom() + 30.0f < this.screen.getBottom()) {
