@@ -300,26 +300,26 @@ implements CommandListener
 			
 			if(zeroed==400)
 			{
-				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menufreeinfotariff"), 3);
-				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuyesdonttell"), 1);
+				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menufreeinfotariff"), 3);
+				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuyesdonttell"), 1);
 			}
 			
 			if(zeroed==401)
 			{
-				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuyesdonttell"), 1);
+				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuyesdonttell"), 1);
 			}
 			
 			if(zeroed==402)
 			{
-				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menufreeinfotariff"), 3);
-				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuonlinedonttell"), 2);	
-				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuofflinedonttell"), 1);	
+				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menufreeinfotariff"), 3);
+				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuonlinedonttell"), 2);	
+				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuofflinedonttell"), 1);	
 			}
 			
 			if(zeroed==403)
 			{
-				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuonlinedonttell"), 2);	
-				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuofflinedonttell"), 1);	
+				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuonlinedonttell"), 2);	
+				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuofflinedonttell"), 1);	
 			}
 			
 			setButtonSet(kind);

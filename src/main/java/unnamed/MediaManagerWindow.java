@@ -35,8 +35,8 @@ public final class MediaManagerWindow extends Container
     WNW4.WnwApp.getInstance2().setSoftKeys(WNW4.WnwApp.getInstance2().strings, "generaloptions", null, "menuback", false);
     WNW4.WnwApp.getInstance2().setSlot(3, "Local Files", false);
     this.fileMenu = new WidgetPickerPanel(0.0F, (int)getTop() + getBottom(), WNW4.WnwApp.sideMenuWidth, 24.0F, "Select File", this, this);
-    this.fileMenu.addWidgetView("Open", 1);
-    this.fileMenu.addWidgetView("Delete", 2);
+    this.fileMenu.addItem("Open", 1);
+    this.fileMenu.addItem("Delete", 2);
     this.fileList = new MediaListPopup(0.0F, 0.0F, getRight(), getBottom(), "", this);
     this.fileList.setFocusable(true);
     this.fileList.reload();

@@ -72,11 +72,11 @@ public class Screen extends Container implements DialogListener, CommandListener
 
    public void buildMenu() {
       this.activeMenu = this.menu = new WidgetPickerPanel(0.0F, this.getTop() + this.getBottom(), this.getRight() * 0.75F, this.getBottom() * 0.75F, "", this, this);
-      this.menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugetmorewidgets"), 1);
-      this.menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menudeletewidget"), 4);
-      this.menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugeneralsettings"), 2);
-      this.menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuaboutwnw"), 5);
-      this.menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuback"), 3);
+      this.menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menugetmorewidgets"), 1);
+      this.menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menudeletewidget"), 4);
+      this.menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menugeneralsettings"), 2);
+      this.menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuaboutwnw"), 5);
+      this.menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuback"), 3);
    }
 
    public void onItemEvent(int command, Widget source, Object[] args) {

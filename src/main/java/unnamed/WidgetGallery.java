@@ -1523,12 +1523,12 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 											bodyContainer,
 											this);
 		
-		optionsMenu.addWidgetView("Refresh", -13).setEnabled(false);
-		optionsMenu.addWidgetView("Next Widget", -7).setEnabled(false);
-		optionsMenu.addWidgetView("Prev Widget", -8).setEnabled(false);
-		optionsMenu.addWidgetView(WnwApp.getInstance2().strings.getString("menugeneralsettings"), -10);
-		optionsMenu.addWidgetView(WnwApp.getInstance2().strings.getString("menuaboutwnw"), -11);
-		optionsMenu.addWidgetView(WnwApp.getInstance2().strings.getString("generalclose"), -12);
+		optionsMenu.addItem("Refresh", -13).setEnabled(false);
+		optionsMenu.addItem("Next Widget", -7).setEnabled(false);
+		optionsMenu.addItem("Prev Widget", -8).setEnabled(false);
+		optionsMenu.addItem(WnwApp.getInstance2().strings.getString("menugeneralsettings"), -10);
+		optionsMenu.addItem(WnwApp.getInstance2().strings.getString("menuaboutwnw"), -11);
+		optionsMenu.addItem(WnwApp.getInstance2().strings.getString("generalclose"), -12);
 	}
 	
 	public final void onAlertResult(AlertWidget alert, int action) {

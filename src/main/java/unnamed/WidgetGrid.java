@@ -107,32 +107,32 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
         activeMenu = new WidgetPickerPanel(0.0F, (getTop() + getBottom()), w, windowHeight, "", this, this);
         menu = activeMenu;
 
-        Widget moveItem = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menumovewidget"), 7);
+        Widget moveItem = activeMenu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menumovewidget"), 7);
         moveItem.setName("MOVEWIDGET");
         moveItem.setEnabled(false);
 
-        Widget deactivateItem = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menudeactivatewidget"), 6);
+        Widget deactivateItem = activeMenu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menudeactivatewidget"), 6);
         deactivateItem.setName("DEACTIVATEWIDGET");
         deactivateItem.setEnabled(false);
 
-        Widget costItem = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuusagecost"), 8);
+        Widget costItem = activeMenu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuusagecost"), 8);
         costItem.setName("WIDGETCOST");
         costItem.setEnabled(false);
 
-        Widget openItem = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuopenwidget"), 9);
+        Widget openItem = activeMenu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuopenwidget"), 9);
         openItem.setName("OPENWIDGET");
         openItem.setEnabled(false);
 
-        Widget deleteItem = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menudeletewidget"), 4);
+        Widget deleteItem = activeMenu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menudeletewidget"), 4);
         deleteItem.setName("DELETEWIDGET");
         deleteItem.setEnabled(false);
 
-        Widget moreItem = activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugetmorewidgets"), 1);
+        Widget moreItem = activeMenu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menugetmorewidgets"), 1);
         moreItem.setName("GETMOREWIDGETS");
 
-        activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menugeneralsettings"), 2);
-        activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuaboutwnw"), 5);
-        activeMenu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("generalclose"), 3);
+        activeMenu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menugeneralsettings"), 2);
+        activeMenu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuaboutwnw"), 5);
+        activeMenu.addItem(WNW4.WnwApp.getInstance2().strings.getString("generalclose"), 3);
     }
 
     protected final void paint(Graphics g, Container parent) {

@@ -95,10 +95,10 @@ public final class WidgetPickerPanel extends Container {
 		this.targetTop = this.viewHeight;
 	}
 
-	public final Widget addWidgetView(final String label, final int id) {
+	public final Widget addItem(final String label, final int id) {
 		this.itemList.addItem(label, id, this.listener);
-		final Widget w = this.itemList.getLastChild();
-		((ScrollingLabel)w).setTextAlign(6);
+		final Widget item = this.itemList.getLastChild();
+		((ScrollingLabel)item).setTextAlign(6);
 		if (this.itemList.getBottom() + 30.0f < this.screen.getBottom()) {
 			this.setBottom(this.getBottom() + 30.0f);
 			this.itemList.setBottom(this.itemList.getBottom() + 30.0f);
@@ -106,9 +106,9 @@ public final class WidgetPickerPanel extends Container {
 		else {
 			this.itemList.setShowScrollBar(true);
 		}
-		((ScrollingLabel)w).setPadding(2);
-		((ScrollingLabel)w).setMargin(4);
+		((ScrollingLabel)item).setPadding(2);
+		((ScrollingLabel)item).setMargin(4);
 		this.itemList.layoutItems();
-		return w;
+		return item;
 	}
 }

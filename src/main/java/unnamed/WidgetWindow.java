@@ -614,23 +614,23 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
     JsonObject strings = WNW4.WnwApp.getInstance2().strings;
     Widget ourWidget;
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menurefresh"), -13);
+    ourWidget = optionsMenu.addItem(strings.getString("menurefresh"), -13);
     ourWidget.setName("WIDGETREFRESH");
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menuwidgetsettings"), -1);
+    ourWidget = optionsMenu.addItem(strings.getString("menuwidgetsettings"), -1);
     ourWidget.setName("WIDGETSETTINGS");
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menumovewidget"), -4);
+    ourWidget = optionsMenu.addItem(strings.getString("menumovewidget"), -4);
     if (info.widgetCost > 0) { // hide usage cost information if widget is "free"
-      ourWidget = optionsMenu.addWidgetView(strings.getString("menuusagecost"), -3);
+      ourWidget = optionsMenu.addItem(strings.getString("menuusagecost"), -3);
     }
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menudeactivatewidget"), -5);
+    ourWidget = optionsMenu.addItem(strings.getString("menudeactivatewidget"), -5);
     ourWidget.setName("WIDGETDEACTIVATE");
     if (info.deletable) {
-      ourWidget = optionsMenu.addWidgetView(strings.getString("menudeletewidget"), -6);
+      ourWidget = optionsMenu.addItem(strings.getString("menudeletewidget"), -6);
     }
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menugetmorewidgets"), -9);
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menugeneralsettings"), -10);
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menuaboutwnw"), -11);
-    ourWidget = optionsMenu.addWidgetView(strings.getString("generalclose"), -12);
+    ourWidget = optionsMenu.addItem(strings.getString("menugetmorewidgets"), -9);
+    ourWidget = optionsMenu.addItem(strings.getString("menugeneralsettings"), -10);
+    ourWidget = optionsMenu.addItem(strings.getString("menuaboutwnw"), -11);
+    ourWidget = optionsMenu.addItem(strings.getString("generalclose"), -12);
   }
 
   public void onAlertResult(AlertWidget dialog, int button) {
