@@ -404,13 +404,13 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     super.paint(g, target);
   }
 
-  public void setKeyState(int code, int state, boolean repeated) {
+  public void setKeyState(int code, int action, boolean repeated) {
     if (!AlertWidget.getInstance().isShowing()) {
-      if (code == 24 && state == 0 && (this.state == 0 || this.state == 3) && (getUpdater() == null || getUpdater().getState() != 2)) {
+      if (code == 24 && action == 0 && (this.state == 0 || this.state == 3) && (getUpdater() == null || getUpdater().getState() != 2)) {
         ((Screen)getParent()).activeMenu = optionsMenu;
         ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
         return;
-      } else if ((code == 25 || code == 27) && state == 0 && (getUpdater() == null || getUpdater().getState() != 2)) {
+      } else if ((code == 25 || code == 27) && action == 0 && (getUpdater() == null || getUpdater().getState() != 2)) {
         if (((Screen)getParent()).getParentWindow() == optionsMenu) {
           ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
           return;
@@ -424,18 +424,18 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
         }
       }
     }
-    super.setKeyState(code, state, repeated);
+    super.setKeyState(code, action, repeated);
   }
 
   private void refreshLastUpdated() {
     try {
       if (info.getFeed() == null || info.getFeed().get(info.widgetDefinitionId + ".lastPublished") == null) return;
-      JsonObject lp = (JsonObject)info.getFeed().get(info.widgetDefinitionId + ".lastPublished");
-      lastUpdatedLabel.setText("Updated: " + lp.getInt("date") + "/" +
-                                      (lp.getInt("month") + 1) + "/" +
-                                      (lp.getInt("year") + 1900) + " " +
-                                      (lp.getInt("hours") < 10 ? ("0" + lp.getInt("hours")) : "" + lp.getInt("hours")) + ":" +
-                                      (lp.getInt("minutes") < 10 ? ("0" + lp.getInt("minutes")) : "" + lp.getInt("minutes")));
+      JsonObject lastPublished = (JsonObject)info.getFeed().get(info.widgetDefinitionId + ".lastPublished");
+      lastUpdatedLabel.setText("Updated: " + lastPublished.getInt("date") + "/" +
+                                      (lastPublished.getInt("month") + 1) + "/" +
+                                      (lastPublished.getInt("year") + 1900) + " " +
+                                      (lastPublished.getInt("hours") < 10 ? ("0" + lastPublished.getInt("hours")) : "" + lastPublished.getInt("hours")) + ":" +
+                                      (lastPublished.getInt("minutes") < 10 ? ("0" + lastPublished.getInt("minutes")) : "" + lastPublished.getInt("minutes")));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -613,24 +613,24 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     optionsMenu.setName("WIDGETOPTIONS");
 
     JsonObject strings = WNW4.WnwApp.getInstance2().strings;
-    Widget ourWidget;
-    ourWidget = optionsMenu.addItem(strings.getString("menurefresh"), -13);
-    ourWidget.setName("WIDGETREFRESH");
-    ourWidget = optionsMenu.addItem(strings.getString("menuwidgetsettings"), -1);
-    ourWidget.setName("WIDGETSETTINGS");
-    ourWidget = optionsMenu.addItem(strings.getString("menumovewidget"), -4);
+    Widget item;
+    item = optionsMenu.addItem(strings.getString("menurefresh"), -13);
+    item.setName("WIDGETREFRESH");
+    item = optionsMenu.addItem(strings.getString("menuwidgetsettings"), -1);
+    item.setName("WIDGETSETTINGS");
+    item = optionsMenu.addItem(strings.getString("menumovewidget"), -4);
     if (info.widgetCost > 0) { // hide usage cost information if widget is "free"
-      ourWidget = optionsMenu.addItem(strings.getString("menuusagecost"), -3);
+      item = optionsMenu.addItem(strings.getString("menuusagecost"), -3);
     }
-    ourWidget = optionsMenu.addItem(strings.getString("menudeactivatewidget"), -5);
-    ourWidget.setName("WIDGETDEACTIVATE");
+    item = optionsMenu.addItem(strings.getString("menudeactivatewidget"), -5);
+    item.setName("WIDGETDEACTIVATE");
     if (info.deletable) {
-      ourWidget = optionsMenu.addItem(strings.getString("menudeletewidget"), -6);
+      item = optionsMenu.addItem(strings.getString("menudeletewidget"), -6);
     }
-    ourWidget = optionsMenu.addItem(strings.getString("menugetmorewidgets"), -9);
-    ourWidget = optionsMenu.addItem(strings.getString("menugeneralsettings"), -10);
-    ourWidget = optionsMenu.addItem(strings.getString("menuaboutwnw"), -11);
-    ourWidget = optionsMenu.addItem(strings.getString("generalclose"), -12);
+    item = optionsMenu.addItem(strings.getString("menugetmorewidgets"), -9);
+    item = optionsMenu.addItem(strings.getString("menugeneralsettings"), -10);
+    item = optionsMenu.addItem(strings.getString("menuaboutwnw"), -11);
+    item = optionsMenu.addItem(strings.getString("generalclose"), -12);
   }
 
   public void onAlertResult(AlertWidget dialog, int button) {
@@ -722,41 +722,41 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
   	  }
   	  case -1011556037:
   	  {
-  		Container arg = (Container)args[0];
+  		Container holder = (Container)args[0];
   		Container body = (Container)args[1];
   		// build a scroll bar along the right edge of the given container
-  		scrollBar = new Widget(arg.getRight()-5, 0, 5, arg.getBottom(), true);
+  		scrollBar = new Widget(holder.getRight()-5, 0, 5, holder.getBottom(), true);
   		scrollArea = body;
   		dragging = false;
 
-  		ScrollingLabel barmiddle =
+  		ScrollingLabel midBar =
       		new ScrollingLabel(0, 0, 5, scrollBar.getBottom(), "", this, 700);
 
-  	  	barmiddle.setName("CustomMidBar");
-  	    barmiddle.setFocusable(false);
-  		barmiddle.setSlots(
+  	  	midBar.setName("CustomMidBar");
+  	    midBar.setFocusable(false);
+  		midBar.setSlots(
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[14],
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[14],
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[14],
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[14]
   		);
 
-  	    scrollBar.addChild(barmiddle);
+  	    scrollBar.addChild(midBar);
 
-  		ScrollingLabel newbar =
-      		new ScrollingLabel(barmiddle.getLeft(), barmiddle.getTop(), 5, 35, "", this, 701);
+  		ScrollingLabel indicator =
+      		new ScrollingLabel(midBar.getLeft(), midBar.getTop(), 5, 35, "", this, 701);
 
-  	  	newbar.setName("Indicator");
-  		newbar.setSlots(
+  	  	indicator.setName("Indicator");
+  		indicator.setSlots(
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[15],
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[16],
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[15],
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[15]
   		);
-  		newbar.setFocusable(false);
+  		indicator.setFocusable(false);
 
-  	    scrollBar.addChild(newbar);
-  		arg.addChild(scrollBar);
+  	    scrollBar.addChild(indicator);
+  		holder.addChild(scrollBar);
   		updateScrollIndicator();
   		break;
   	  }
