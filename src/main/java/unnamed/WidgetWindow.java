@@ -141,7 +141,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContainer", bodyContainer);
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContent", contentPanel);
 
-    AlertWidget.getInstance().addListener((DialogListener) this);
+    AlertWidget.getInstance().addListener(this);
   }
 
 
@@ -184,7 +184,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetWindow", this);
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContent", contentPanel);
 
-    AlertWidget.getInstance().addListener((DialogListener) this);
+    AlertWidget.getInstance().addListener(this);
   }
 
   public final void setTitle(String title) {
@@ -329,27 +329,25 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       else if(state == 50)
       {
         state = 0;
-        Thread feedLoader = new WorkerThread(this);
-        feedLoader.start();
+        new WorkerThread(this).start();
       }
       else if(state == 51)
       {
         contentPanel.removeAllChildren();
-        WidgetWindow window = this;
 
         contentPanel.addChild(new TextLabel(0, 0, 0, 20, "No Settings"));
-        ((TextLabel)window.contentPanel.getLastChild()).setColor(3);
-        window.contentPanel.addChild(new ScrollingLabel(
+        ((TextLabel)contentPanel.getLastChild()).setColor(3);
+        contentPanel.addChild(new ScrollingLabel(
           0,
           0,
           0,
           30,
           "Back",
-          window,
+          this,
           400)
         );
-        ((Container)window.getParent()).setVisible(true);
-        ((Container)window.getParent()).requestFocus(window.contentPanel.findFirstFocusable());
+        getParent().setVisible(true);
+        ((Container)getParent()).requestFocus(contentPanel.findFirstFocusable());
 
         keyIndex(52);
       }
@@ -360,8 +358,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       if(getUpdater().getState() == 0)
       {
           keyIndex(4);
-          Thread feedLoader = new TaskThread(this);
-          feedLoader.start();
+          new TaskThread(this).start();
       }
     }
     else if(state == 2)
@@ -453,8 +450,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
           } else {
             switch (((ScrollingLabel)source).getMode()) {
               case -13: { // refresh
-                RefreshTask rt = new RefreshTask(this);
-                rt.start();
+                new RefreshTask(this).start();
                 break;
               }
               case -12: { // close
@@ -538,7 +534,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
                 break;
               }
               case -7: { // next widget, skipping entry 0 and entries without a definition
-                int position = WidgetInfoHelper.getInstance().indexOf((Object)info);
+                int position = WidgetInfoHelper.getInstance().indexOf(info);
                 int next = position + 1;
                 while (true) {
                   if(next == WidgetInfoHelper.getInstance().size)
@@ -558,7 +554,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
                 break;
               }
               case -8: { // previous widget, skipping entry 0 and entries without a definition
-                int position = WidgetInfoHelper.getInstance().indexOf((Object)info);
+                int position = WidgetInfoHelper.getInstance().indexOf(info);
                 int prev = position - 1;
                 while (true) {
                   if(prev == 0)
@@ -635,8 +631,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
   public void onAlertResult(AlertWidget dialog, int button) {
     if (AlertWidget.getInstance().zeroed == 111 && button == 4) {
-      ClosePanelTask cpt = new ClosePanelTask(this);
-      cpt.start();
+      new ClosePanelTask(this).start();
     }
   }
 
