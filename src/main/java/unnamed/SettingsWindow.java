@@ -13,9 +13,9 @@ public final class SettingsWindow extends Container implements DialogListener, C
 	private Widget previousWindow;
 	private String[] savedLabels = new String[3];
 	
-	private boolean changed = false;
+	private boolean choiceOpen = false;
 
-	private static void setupSliderLayout(ButtonGroupItem group){
+	private static void setupRadioButton(ButtonGroupItem group){
         group.setEnabled(false);
         group.setSlots(WNW4.WnwApp.getInstance2().skin.getItemSkins()[0], WNW4.WnwApp.getInstance2().skin.getItemSkins()[1], WNW4.WnwApp.getInstance2().skin.getItemSkins()[0], WNW4.WnwApp.getInstance2().skin.getItemSkins()[0]);
         group.setMargin((int)((float)group.getRight() / 8f));
@@ -28,7 +28,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 	public SettingsWindow(int x, int y, int width, int height) {
 		super(0, y, width, height);
 
-		Image tempImage;
+		Image headerImage;
 	
 		previousWindow = WNW4.WnwApp.getInstance2().game;
 		
@@ -40,11 +40,11 @@ public final class SettingsWindow extends Container implements DialogListener, C
 		
 		WNW4.WnwApp.getInstance2().setSoftKeys(WNW4.WnwApp.getInstance2().strings, "generalsave", "generalchange", "generalcancel", false);
 
-		tempImage=WNW4.WnwApp.getInstance2().skin.getImage(4);
+		headerImage=WNW4.WnwApp.getInstance2().skin.getImage(4);
 
-		addChild(new TiledImageSprite(0,0,getRight(),tempImage.getHeight(),tempImage,false));
+		addChild(new TiledImageSprite(0,0,getRight(),headerImage.getHeight(),headerImage,false));
 
-		TextLabel label = new TextLabel(0,0,(int)getRight(),tempImage.getHeight(),WNW4.WnwApp.getInstance2().strings.getString("generalsettingstitle","w'n'w Settings"));
+		TextLabel label = new TextLabel(0,0,(int)getRight(),headerImage.getHeight(),WNW4.WnwApp.getInstance2().strings.getString("generalsettingstitle","w'n'w Settings"));
 		label.setStyle(0, new FontText(0xFFFFFF,0x40,0,0));
 		label.setColor(3);
 		addChild(label);
@@ -53,7 +53,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 		setSlot(1, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);
 
 		{
-			settingsList = new ScrollList(getRight() / 40f, tempImage.getHeight() , width  - getRight() / 20f, height - tempImage.getHeight(), "", this, WNW4.WnwApp.titleHeight);
+			settingsList = new ScrollList(getRight() / 40f, headerImage.getHeight() , width  - getRight() / 20f, height - headerImage.getHeight(), "", this, WNW4.WnwApp.titleHeight);
 			settingsList.setScrollBarWidth(3);
 			settingsList.setPadding2(0);
 			settingsList.setScrollBarMinHeight(height / 3);
@@ -77,10 +77,10 @@ public final class SettingsWindow extends Container implements DialogListener, C
 				ButtonGroupItem groupItem;
 				settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getString("generalactive"), this, 2001, cnrButtons));
 				groupItem.setName("CNRA");
-				setupSliderLayout(groupItem);
+				setupRadioButton(groupItem);
 				settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getString("generalinactive"), this, 2002, cnrButtons));
 				groupItem.setName("CNRI");
-				setupSliderLayout(groupItem);
+				setupRadioButton(groupItem);
 				if(WNW4.WnwSettings.getInstance().connectNotRoam) {
 					((ButtonGroupItem)settingsList.findByName("CNRA")).setChecked(true);
 				}
@@ -93,10 +93,10 @@ public final class SettingsWindow extends Container implements DialogListener, C
 				button.setMargin(5);
 				settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getString("generalactive"), this, 2003, craButtons));
 				groupItem.setName("CRA");
-				setupSliderLayout(groupItem);
+				setupRadioButton(groupItem);
 				settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getString("generalinactive"), this, 2004, craButtons));
 				groupItem.setName("CRI");
-				setupSliderLayout(groupItem);
+				setupRadioButton(groupItem);
 				if(WNW4.WnwSettings.getInstance().connectRoaming) {
 					((ButtonGroupItem)settingsList.findByName("CRA")).setChecked(true);
 				}
@@ -110,7 +110,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 				for (int iBtn = 0; iBtn < 8; iBtn++) {
 					settingsList.addChild(groupItem = new ButtonGroupItem(0, 0, maxWidth, buttonHeight, uiStrings.getArray("warnonconnect").getString(iBtn,""), this, 2005 + iBtn, wocButtons));
 					groupItem.setName("WOC" + iBtn);
-					setupSliderLayout(groupItem);
+					setupRadioButton(groupItem);
 				}
 				((ButtonGroupItem)settingsList.findByName("WOC" + WNW4.WnwSettings.getInstance().warnOnConnect)).setChecked(true);
 
@@ -142,7 +142,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 					settingsList.findByName("CNRA").setEnabled(true);
 					settingsList.findByName("CNRI").setEnabled(true);
 					this.requestFocus(this.findFirstFocusable());
-					changed = true;
+					choiceOpen = true;
 					break;
 				case 2001:
 				case 2002:
@@ -160,7 +160,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 					WNW4.WnwSettings.getInstance().connectNotRoam = ((ButtonGroupItem)settingsList.findByName("CNRA")).isChecked();
 			        ((LabelWidget)settingsList.findByName("CNRButton")).setText2((WNW4.WnwSettings.getInstance().connectNotRoam == false ? uiStrings.getString("generalinactive") : uiStrings.getString("generalactive")));
 					this.requestFocus(settingsList.findByName("CNRButton"));
-					changed = false;
+					choiceOpen = false;
 					break;
 				case 1001:
 					// Connect Roam Button
@@ -172,7 +172,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 					settingsList.findByName("CRA").setEnabled(true);
 					settingsList.findByName("CRI").setEnabled(true);
 					this.requestFocus(this.findFirstFocusable());
-					changed = true;
+					choiceOpen = true;
 					break;
 				case 2003:
 				case 2004:
@@ -192,7 +192,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 				        ((LabelWidget)settingsList.findByName("CRButton")).setText2((WNW4.WnwSettings.getInstance().connectRoaming == false ? uiStrings.getString("generalinactive") : uiStrings.getString("generalactive")));
 						this.requestFocus(settingsList.findByName("CRButton"));
 					}
-					changed = false;
+					choiceOpen = false;
 					break;
 				case 1002:
 					for(i = 0;i < settingsList.getChildCount();i++){
@@ -207,7 +207,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 						}
 	                }
 					this.requestFocus(this.findFirstFocusable());
-					changed = true;
+					choiceOpen = true;
 					break;
 				case 2005:
 				case 2006:
@@ -239,7 +239,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 						e.printStackTrace();
 					}
 					this.requestFocus(settingsList.findByName("WOCButton"));
-					changed = false;
+					choiceOpen = false;
 					break;
 				}
 			}
@@ -274,7 +274,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 			else if((keyState == 25 || keyState == 27) && type == 0){
 				// Back
 				GameScreen.logStream.println("SettingsWindow: setKeyState - Back key press");
-				if(changed == false){
+				if(choiceOpen == false){
 					// undo the unsaved choices only: the suspension is the running app's state
 					boolean suspended = WNW4.WnwSettings.getInstance().forceSuspended;
 					WNW4.WnwSettings.getInstance().loadSettings("WNWSETTINGS");
@@ -295,7 +295,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 						}
 					}
 					this.requestFocus(settingsList.findFirstFocusable());
-					changed = false;
+					choiceOpen = false;
 				}
 			}
 			else{
