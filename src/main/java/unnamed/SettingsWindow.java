@@ -15,14 +15,14 @@ public final class SettingsWindow extends Container implements DialogListener, C
 	
 	private boolean choiceOpen = false;
 
-	private static void setupRadioButton(ButtonGroupItem group){
-        group.setEnabled(false);
-        group.setSlots(WNW4.WnwApp.getInstance2().skin.getItemSkins()[0], WNW4.WnwApp.getInstance2().skin.getItemSkins()[1], WNW4.WnwApp.getInstance2().skin.getItemSkins()[0], WNW4.WnwApp.getInstance2().skin.getItemSkins()[0]);
-        group.setMargin((int)((float)group.getRight() / 8f));
-        group.setTextAlign(6);
-        group.buttons[0] = new NinePatch(WNW4.WnwApp.getInstance2().skin.getImage(0), false);
-        group.buttons[1] = new NinePatch( WNW4.WnwApp.getInstance2().skin.getImage(1), false);
-        group.iconSize = WNW4.WnwApp.getInstance2().skin.getImage(0).getWidth();
+	private static void setupRadioButton(ButtonGroupItem button){
+        button.setEnabled(false);
+        button.setSlots(WNW4.WnwApp.getInstance2().skin.getItemSkins()[0], WNW4.WnwApp.getInstance2().skin.getItemSkins()[1], WNW4.WnwApp.getInstance2().skin.getItemSkins()[0], WNW4.WnwApp.getInstance2().skin.getItemSkins()[0]);
+        button.setMargin((int)(button.getRight() / 8f));
+        button.setTextAlign(6);
+        button.buttons[0] = new NinePatch(WNW4.WnwApp.getInstance2().skin.getImage(0), false);
+        button.buttons[1] = new NinePatch( WNW4.WnwApp.getInstance2().skin.getImage(1), false);
+        button.iconSize = WNW4.WnwApp.getInstance2().skin.getImage(0).getWidth();
 	}
 
 	public SettingsWindow(int x, int y, int width, int height) {
