@@ -248,9 +248,9 @@ public final class SettingsWindow extends Container implements DialogListener, C
 		
 	}
 	
-	public final void setKeyState(int keyState, int type, boolean isRepeating){
+	public final void setKeyState(int key, int action, boolean repeat){
 		if(!AlertWidget.getInstance().isShowing()){
-			if(keyState == 24 && type == 0){
+			if(key == 24 && action == 0){
 				// Save
 				WNW4.WnwSettings settings = WNW4.WnwSettings.getInstance();  
 
@@ -271,7 +271,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 				WNW4.WnwApp.getInstance2().setSlot(1, savedLabels[1], false);
 				WNW4.WnwApp.getInstance2().setSlot(2, savedLabels[2], false);
 			}
-			else if((keyState == 25 || keyState == 27) && type == 0){
+			else if((key == 25 || key == 27) && action == 0){
 				// Back
 				GameScreen.logStream.println("SettingsWindow: setKeyState - Back key press");
 				if(choiceOpen == false){
@@ -299,11 +299,11 @@ public final class SettingsWindow extends Container implements DialogListener, C
 				}
 			}
 			else{
-				super.setKeyState(keyState, type, isRepeating);
+				super.setKeyState(key, action, repeat);
 			}
 		}
 		else{
-			super.setKeyState(keyState, type, isRepeating);
+			super.setKeyState(key, action, repeat);
 		}
 	}
 
