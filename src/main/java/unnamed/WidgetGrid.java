@@ -101,10 +101,10 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
     public final void buildMenu() {
         GameScreen.logStream.println("WNWGrid: createWindowOptions - Creating GRID options menu");
 
-        float w = getRight() * 0.75F;
-        float windowHeight = getBottom() * 0.75F;
+        float menuWidth = getRight() * 0.75F;
+        float menuHeight = getBottom() * 0.75F;
 
-        activeMenu = new WidgetPickerPanel(0.0F, (getTop() + getBottom()), w, windowHeight, "", this, this);
+        activeMenu = new WidgetPickerPanel(0.0F, (getTop() + getBottom()), menuWidth, menuHeight, "", this, this);
         menu = activeMenu;
 
         Widget moveItem = activeMenu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menumovewidget"), 7);
@@ -135,7 +135,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
         activeMenu.addItem(WNW4.WnwApp.getInstance2().strings.getString("generalclose"), 3);
     }
 
-    protected final void paint(Graphics g, Container parent) {
+    protected final void paint(Graphics g, Container container) {
         if (!inputRouted) activeMenu = menu;
         else {
             if (focusWidget.state == 2 && scroller.getUpdater().getState() != 2) {
@@ -214,7 +214,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                     g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(27), xPos + (40 - ((int) (updateIconWidth * 0.8F))), yPos - updateIconHeight / 3, Graphics.TOP | Graphics.LEFT);
             }
         }
-        super.paint(g, parent);
+        super.paint(g, container);
     }
 
     // scrolls so that the row of the selected widget stays inside the visible area
