@@ -93,9 +93,9 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			searchField.setScrolling(true);
 			searchField.setHint(WnwApp.getInstance2().strings.getString("gallerysearch"));
 			
-			searchBar.addChild(extraLabel = new ScrollingLabel(listPanel.getRight() - 47.0F, 5.0F, 40.0F, 21.0F, WnwApp.getInstance2().strings.getString("gallerygo"), (CommandListener) bodyContainer.getParent(), 100));
-			extraLabel.setScrolling(false);
-			extraLabel.setTextAlign(3);
+			searchBar.addChild(goButton = new ScrollingLabel(listPanel.getRight() - 47.0F, 5.0F, 40.0F, 21.0F, WnwApp.getInstance2().strings.getString("gallerygo"), (CommandListener) bodyContainer.getParent(), 100));
+			goButton.setScrolling(false);
+			goButton.setTextAlign(3);
 			
 			searchField.setStyle(0,	WnwApp.getInstance2().skin.getFontSets()[2][0]);
 			searchField.setStyle(1,	WnwApp.getInstance2().skin.getFontSets()[2][1]);
@@ -1620,7 +1620,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			//NAVIGATE LEFT
 			if(getKeyPressCount(2) == 1) {
 				
-				if(curItem == extraLabel) {
+				if(curItem == goButton) {
 					parent.requestFocus(searchField);
 					return true;
 				}
@@ -1637,7 +1637,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			//NAVIGATE RIGHT
 			if(getKeyPressCount(5) == 1) {
 				if(curItem == searchField) {
-					parent.requestFocus(extraLabel);
+					parent.requestFocus(goButton);
 					return true;
 				}
 				else {
@@ -1699,7 +1699,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			//NAVIGATE LEFT
 			if(getKeyPressCount(2) == 1) {
 				
-				if(curItem == extraLabel) {
+				if(curItem == goButton) {
 					parent.requestFocus(searchField);
 					return true;
 				}
@@ -1712,7 +1712,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			//NAVIGATE RIGHT
 			if(getKeyPressCount(5) == 1) {
 				if(curItem == searchField) {
-					parent.requestFocus(extraLabel);
+					parent.requestFocus(goButton);
 					return true;
 				}
 				else if(curItem == prevButton) {

@@ -17,7 +17,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
   Container bodyContainer;
   Container contentPanel;
   private TextLabel titleText;
-  ScrollingLabel extraLabel;
+  ScrollingLabel goButton;
   private ScrollingLabel lastUpdatedLabel;
 
   ContactButton refreshButton;
