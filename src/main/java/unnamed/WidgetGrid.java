@@ -156,7 +156,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
             g.setColor(0);
             int nWidgets = WidgetInfoHelper.getInstance().getWidgetCount();
 
-            int halfWay = (cellSize - 40) / 2;
+            int iconInset = (cellSize - 40) / 2;
             int updateIconWidth = WNW4.WnwApp.getInstance2().skin.getImage(27).getWidth();
             int updateIconHeight = WNW4.WnwApp.getInstance2().skin.getImage(27).getHeight();
 
@@ -169,16 +169,16 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
             WNW4.WnwApp.getInstance2().setSlot(1, WNW4.WnwApp.getInstance2().strings.getString("generalselect"), false);
 
             for (int i = 0; i < nWidgets; i++) {
-                int xPos = ((int) ((scroller.getLeft() + cellSpacing + ((cellSize + cellSpacing) * (i % 4)) + halfWay)));
+                int xPos = ((int) ((scroller.getLeft() + cellSpacing + ((cellSize + cellSpacing) * (i % 4)) + iconInset)));
 
                 WidgetInfo winfo = (WidgetInfo) WidgetInfoHelper.getInstance().items[i];
 
-                if (xPos < -cellSize + halfWay || xPos > getRight() + halfWay) continue;
+                if (xPos < -cellSize + iconInset || xPos > getRight() + iconInset) continue;
 
                 int yPos = ((int) ((scroller.getTop() + cellSpacing + ((i / 4) * (cellSpacing + iconOffset + 40.0F + labelHeight)))) + 10);
 
                 if (selectedIndex != i)
-                    g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(24), xPos - halfWay, yPos, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(WNW4.WnwApp.getInstance2().skin.getImage(24), xPos - iconInset, yPos, Graphics.TOP | Graphics.LEFT);
 
                 g.drawImage(winfo.iconImage, xPos, yPos + iconOffset, Graphics.TOP | Graphics.LEFT);
 
