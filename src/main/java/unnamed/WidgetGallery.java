@@ -69,7 +69,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	
 		listPanel.removeAllChildren();
 		
-		this.requestFocus(container2);
+		this.requestFocus(bodyContainer);
 		AsyncWidgetIconLoader.setDefaultImage(WnwApp.getInstance2().skin.getImage(16));
 	}
 	
@@ -88,14 +88,14 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				  								 	WnwApp.getInstance2().skin.getImage(26),
 				  								 	false));
 			
-			searchBar.addChild(searchField = new ChoiceItem(20.0F, 5.0F, (int) listPanel.getRight() - 69, 21.0F, WnwApp.getInstance2().strings.getString("gallerysearch"), (Container) container2.getParent()));
+			searchBar.addChild(searchField = new ChoiceItem(20.0F, 5.0F, (int) listPanel.getRight() - 69, 21.0F, WnwApp.getInstance2().strings.getString("gallerysearch"), (Container) bodyContainer.getParent()));
 			searchField.setSelectable(true);
 			searchField.setScrolling(true);
 			searchField.setHint(WnwApp.getInstance2().strings.getString("gallerysearch"));
 			
-			searchBar.addChild(extraLabel = new ScrollingLabel(listPanel.getRight() - 47.0F, 5.0F, 40.0F, 21.0F, WnwApp.getInstance2().strings.getString("gallerygo"), (CommandListener) container2.getParent(), 100));
-			extraLabel.setScrolling(false);
-			extraLabel.setTextAlign(3);
+			searchBar.addChild(goButton = new ScrollingLabel(listPanel.getRight() - 47.0F, 5.0F, 40.0F, 21.0F, WnwApp.getInstance2().strings.getString("gallerygo"), (CommandListener) bodyContainer.getParent(), 100));
+			goButton.setScrolling(false);
+			goButton.setTextAlign(3);
 			
 			searchField.setStyle(0,	WnwApp.getInstance2().skin.getFontSets()[2][0]);
 			searchField.setStyle(1,	WnwApp.getInstance2().skin.getFontSets()[2][1]);
@@ -727,7 +727,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		if(direction == 200) {
 			this.viewState = direction;
 			this.contentPanel.setUpdater(new Tween(contentPanel, 4));
-			contentPanel.getUpdater().setBounds(contentPanel.getLeft(), container2.getBottom() + 20.0f, contentPanel.getRight(), contentPanel.getBottom());
+			contentPanel.getUpdater().setBounds(contentPanel.getLeft(), bodyContainer.getBottom() + 20.0f, contentPanel.getRight(), contentPanel.getBottom());
 			contentPanel.getUpdater().setClip(0.0F, 0.0F, 0.0F, 0.0F);
 			contentPanel.getUpdater().setSpeed(3.5f);
 			contentPanel.getUpdater().start();
@@ -874,7 +874,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 									  itemWidth,
 									  itemWidth,
 									  WnwApp.getInstance2().strings.getString("galleryseeall"),
-									  (CommandListener) container2.getParent(),
+									  (CommandListener) bodyContainer.getParent(),
 									  220,
 									  null, 
 									  itemWidth,
@@ -904,7 +904,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				continue;
 			}
 
-			catSection.addChild(button = new ContactButton(x * (itemWidth + 2),(catSection.getBottom() - (itemWidth)) / 2.0F,itemWidth, itemWidth, "", (CommandListener) container2.getParent(), y + 201, (y < categoryWidgets.size()? ((WidgetInfo) categoryWidgets.elementAt(y)).iconImage : null), itemWidth - 8, (byte) 0));
+			catSection.addChild(button = new ContactButton(x * (itemWidth + 2),(catSection.getBottom() - (itemWidth)) / 2.0F,itemWidth, itemWidth, "", (CommandListener) bodyContainer.getParent(), y + 201, (y < categoryWidgets.size()? ((WidgetInfo) categoryWidgets.elementAt(y)).iconImage : null), itemWidth - 8, (byte) 0));
 			thumbnailTask = AsyncWidgetIconLoader.getInstance().enqueue((WidgetInfo) categoryWidgets.elementAt(y), (ContactButton) catSection.getLastChild(), new Boolean(true));
 			
 			catSection.getLastChild().setName(categoryID + y);
@@ -977,7 +977,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getHeight(),
 								 ((WidgetInfo) widgets.elementAt(x)).title,
 								 ((WidgetInfo) widgets.elementAt(x)).shortDesc,
-								 (CommandListener) container2.getParent(),
+								 (CommandListener) bodyContainer.getParent(),
 								 x + 1200,
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage,
 								 ((WidgetInfo) widgets.elementAt(x)).iconImage.getHeight() - 8);
@@ -1036,7 +1036,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		
 			if(pageNumber < ((totalWidgetCount - 1) / 10)) {
 				
-				bar.addChild(nextButton = new ScrollingLabel(bar.getRight() - ((bar.getRight() / 3.0F) + 5.0F), 5.0F ,bar.getRight() / 3.0F, (int) (27.0f * GameScreen.scale), WnwApp.getInstance2().strings.getString("generalnext"), (CommandListener) container2.getParent(), 1002));
+				bar.addChild(nextButton = new ScrollingLabel(bar.getRight() - ((bar.getRight() / 3.0F) + 5.0F), 5.0F ,bar.getRight() / 3.0F, (int) (27.0f * GameScreen.scale), WnwApp.getInstance2().strings.getString("generalnext"), (CommandListener) bodyContainer.getParent(), 1002));
 				nextButton.setScrolling(false);
 				nextButton.setTextAlign(2);
 			}
@@ -1044,7 +1044,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				nextButton = null;
 			if(pageNumber > 0) {
 				
-				bar.addChild(prevButton = new ScrollingLabel(0.0F, 5.0F, bar.getRight() / 3.0F, (int) (27.0f * GameScreen.scale), WnwApp.getInstance2().strings.getString("generalprev"), (CommandListener) container2.getParent(), 1001));
+				bar.addChild(prevButton = new ScrollingLabel(0.0F, 5.0F, bar.getRight() / 3.0F, (int) (27.0f * GameScreen.scale), WnwApp.getInstance2().strings.getString("generalprev"), (CommandListener) bodyContainer.getParent(), 1001));
 				prevButton.setScrolling(false);
 				prevButton.setTextAlign(2);
 			}
@@ -1059,7 +1059,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		if(firstRow != null)
 			((Container) this.getParent()).requestFocus(firstRow);
 		else
-			((Container) this.getParent()).requestFocus(container2.findFirstFocusable());
+			((Container) this.getParent()).requestFocus(bodyContainer.findFirstFocusable());
 	}
 
 	private void enterStateInBackground(int targetState, String searchText)
@@ -1376,7 +1376,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					nextState = 13;
 					
 					//check to see if a scroll bar is needed;
-					if(contentPanel.measure(0, true, false) > container2.getBottom())
+					if(contentPanel.measure(0, true, false) > bodyContainer.getBottom())
 						contentPanel.findByName("TICK").setVisible(true);
 					
 					WnwApp.getInstance2().setSoftKeys(WnwApp.getInstance2().strings, null, "generalselect", null, false);
@@ -1510,19 +1510,19 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	{
 		//create new menu
 		optionsMenu = new WidgetPickerPanel(0.0F,
-											container2.getTop() + container2.getBottom(),
-											container2.getRight() * 0.75f,
-											container2.getBottom() * 0.75f,
+											bodyContainer.getTop() + bodyContainer.getBottom(),
+											bodyContainer.getRight() * 0.75f,
+											bodyContainer.getBottom() * 0.75f,
 											"",
-											container2,
+											bodyContainer,
 											this);
 		
-		optionsMenu.addWidgetView("Refresh", -13).setEnabled(false);
-		optionsMenu.addWidgetView("Next Widget", -7).setEnabled(false);
-		optionsMenu.addWidgetView("Prev Widget", -8).setEnabled(false);
-		optionsMenu.addWidgetView(WnwApp.getInstance2().strings.getString("menugeneralsettings"), -10);
-		optionsMenu.addWidgetView(WnwApp.getInstance2().strings.getString("menuaboutwnw"), -11);
-		optionsMenu.addWidgetView(WnwApp.getInstance2().strings.getString("generalclose"), -12);
+		optionsMenu.addItem("Refresh", -13).setEnabled(false);
+		optionsMenu.addItem("Next Widget", -7).setEnabled(false);
+		optionsMenu.addItem("Prev Widget", -8).setEnabled(false);
+		optionsMenu.addItem(WnwApp.getInstance2().strings.getString("menugeneralsettings"), -10);
+		optionsMenu.addItem(WnwApp.getInstance2().strings.getString("menuaboutwnw"), -11);
+		optionsMenu.addItem(WnwApp.getInstance2().strings.getString("generalclose"), -12);
 	}
 	
 	public final void onAlertResult(AlertWidget alert, int action) {
@@ -1614,7 +1614,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			//NAVIGATE LEFT
 			if(getKeyPressCount(2) == 1) {
 				
-				if(curItem == extraLabel) {
+				if(curItem == goButton) {
 					parent.requestFocus(searchField);
 					return true;
 				}
@@ -1631,7 +1631,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			//NAVIGATE RIGHT
 			if(getKeyPressCount(5) == 1) {
 				if(curItem == searchField) {
-					parent.requestFocus(extraLabel);
+					parent.requestFocus(goButton);
 					return true;
 				}
 				else {
@@ -1693,7 +1693,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			//NAVIGATE LEFT
 			if(getKeyPressCount(2) == 1) {
 				
-				if(curItem == extraLabel) {
+				if(curItem == goButton) {
 					parent.requestFocus(searchField);
 					return true;
 				}
@@ -1706,7 +1706,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			//NAVIGATE RIGHT
 			if(getKeyPressCount(5) == 1) {
 				if(curItem == searchField) {
-					parent.requestFocus(extraLabel);
+					parent.requestFocus(goButton);
 					return true;
 				}
 				else if(curItem == prevButton) {
@@ -1727,7 +1727,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 			}
 		}
 			
-		if(viewState == 13 && contentPanel.measure(0, true, false) > container2.getBottom())
+		if(viewState == 13 && contentPanel.measure(0, true, false) > bodyContainer.getBottom())
 			contentPanel.findByName("TICK").setVisible(true);
 		
 		return true;
@@ -1787,7 +1787,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 																	(int) (56.0F * GameScreen.scale),
 																	WnwApp.getInstance2().strings.getString("galleryhotwidget"),
 																	widgetGallery.hotWidget.title,
-																	(CommandListener) widgetGallery.container2.getParent(),
+																	(CommandListener) widgetGallery.bodyContainer.getParent(),
 																	101,
 																	widgetGallery.hotWidget.iconImage,
 																	0);
@@ -1829,7 +1829,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 									    									 0.0F,
 									    									 (int) (33.0f * GameScreen.scale),
 									    									 WnwApp.getInstance2().strings.getString("galleryviewallwidgets"),
-									    									 (CommandListener) widgetGallery.container2.getParent(),
+									    									 (CommandListener) widgetGallery.bodyContainer.getParent(),
 									    									 400));
 				   ((ScrollingLabel) widgetGallery.viewAllButton).setSlots(	WnwApp.getInstance2().skin.getItemSkins()[8],
 							WnwApp.getInstance2().skin.getItemSkins()[9],

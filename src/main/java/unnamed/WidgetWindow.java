@@ -14,10 +14,10 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
   public WidgetPickerPanel optionsMenu;
 
-  Container container2;
+  Container bodyContainer;
   Container contentPanel;
   private TextLabel titleText;
-  ScrollingLabel extraLabel;
+  ScrollingLabel goButton;
   private ScrollingLabel lastUpdatedLabel;
 
   ContactButton refreshButton;
@@ -59,10 +59,10 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     setParent(parentScreen);
 
     headerImage = WNW4.WnwApp.getInstance2().skin.getImage(4);
-    container2 = new Container(0, headerImage.getHeight(), width, (int)height - headerImage.getHeight());
-    container2.setSlot(0, null);
-    container2.setSlot(1, null);
-    container2.setScrollable(false);
+    bodyContainer = new Container(0, headerImage.getHeight(), width, (int)height - headerImage.getHeight());
+    bodyContainer.setSlot(0, null);
+    bodyContainer.setSlot(1, null);
+    bodyContainer.setScrollable(false);
     createOptionsMenu();
 
     addChild(new TiledImageSprite(0, 0, getRight(), headerImage.getHeight(), headerImage, false));
@@ -98,8 +98,8 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
 
 	    addChild(lastUpdatedLabel);
 
-	    container2.setTop(container2.getTop() + lastUpdatedLabel.getBottom());
-	    container2.setBottom(container2.getBottom() - lastUpdatedLabel.getBottom());
+	    bodyContainer.setTop(bodyContainer.getTop() + lastUpdatedLabel.getBottom());
+	    bodyContainer.setBottom(bodyContainer.getBottom() - lastUpdatedLabel.getBottom());
 	    refreshLastUpdated();
     }
     addChild(new TiledImageSprite(getRight() * 0.025f, (headerImage.getHeight()-31)/2, 31f, 31f, info.iconImage, false));
@@ -128,20 +128,20 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     refreshButton.setName("RefreshButton");
     refreshButton.setSlot(0, null);
 
-    contentPanel = new Container(0, (int)container2.getBottom(), container2.getRight(), (int)container2.getBottom());
+    contentPanel = new Container(0, (int)bodyContainer.getBottom(), bodyContainer.getRight(), (int)bodyContainer.getBottom());
     contentPanel.setSlot(0, null);
     contentPanel.setSlot(1, null);
     contentPanel.setName("WidgetContent");
 
-    container2.addChild(contentPanel);
-    addChild(container2);
+    bodyContainer.addChild(contentPanel);
+    addChild(bodyContainer);
 
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetWindow", this);
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetInfo", info);
-    WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContainer", container2);
+    WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContainer", bodyContainer);
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContent", contentPanel);
 
-    AlertWidget.getInstance().addListener((DialogListener) this);
+    AlertWidget.getInstance().addListener(this);
   }
 
 
@@ -158,17 +158,17 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     super(x, y, width, height);
 
     headerImage = WNW4.WnwApp.getInstance2().skin.getImage(4);
-    container2 = new Container(5, headerImage.getHeight(), width-10f, (int)height - headerImage.getHeight());
-    container2.setSlot(0, null);
-    container2.setSlot(1, null);
-    container2.setScrollable(false);
+    bodyContainer = new Container(5, headerImage.getHeight(), width-10f, (int)height - headerImage.getHeight());
+    bodyContainer.setSlot(0, null);
+    bodyContainer.setSlot(1, null);
+    bodyContainer.setScrollable(false);
 
-    contentPanel = new Container(0, (int)container2.getBottom(), container2.getRight(), (int)container2.getBottom());
+    contentPanel = new Container(0, (int)bodyContainer.getBottom(), bodyContainer.getRight(), (int)bodyContainer.getBottom());
     contentPanel.setSlot(0, null);
     contentPanel.setSlot(1, null);
     contentPanel.setName("WidgetContent");
 
-    container2.addChild(contentPanel);
+    bodyContainer.addChild(contentPanel);
 
     addChild(new TiledImageSprite(0, 0, getRight(), headerImage.getHeight(), headerImage, false));
 
@@ -179,12 +179,12 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     titleText.setColor(3);
     setTitle(title);
     addChild(titleText);
-    addChild(container2);
+    addChild(bodyContainer);
 
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetWindow", this);
     WNW4.WnwApp.getInstance2().getScriptContext().setVariable("widgetContent", contentPanel);
 
-    AlertWidget.getInstance().addListener((DialogListener) this);
+    AlertWidget.getInstance().addListener(this);
   }
 
   public final void setTitle(String title) {
@@ -244,7 +244,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       if(contentPanel != null)
       {
         contentPanel.setUpdater(new Tween(contentPanel, 4));
-        contentPanel.getUpdater().setBounds(contentPanel.getLeft(), (int)container2.getBottom()+20, contentPanel.getRight(), contentPanel.getBottom());
+        contentPanel.getUpdater().setBounds(contentPanel.getLeft(), (int)bodyContainer.getBottom()+20, contentPanel.getRight(), contentPanel.getBottom());
         contentPanel.getUpdater().setClip(0, 0, 0, 0);
         contentPanel.getUpdater().setTolerance(.1f);
         contentPanel.getUpdater().setSpeed(3.5f);
@@ -329,27 +329,25 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       else if(state == 50)
       {
         state = 0;
-        Thread feedLoader = new WorkerThread(this);
-        feedLoader.start();
+        new WorkerThread(this).start();
       }
       else if(state == 51)
       {
         contentPanel.removeAllChildren();
-        WidgetWindow window = this;
 
         contentPanel.addChild(new TextLabel(0, 0, 0, 20, "No Settings"));
-        ((TextLabel)window.contentPanel.getLastChild()).setColor(3);
-        window.contentPanel.addChild(new ScrollingLabel(
+        ((TextLabel)contentPanel.getLastChild()).setColor(3);
+        contentPanel.addChild(new ScrollingLabel(
           0,
           0,
           0,
           30,
           "Back",
-          window,
+          this,
           400)
         );
-        ((Container)window.getParent()).setVisible(true);
-        ((Container)window.getParent()).requestFocus(window.contentPanel.findFirstFocusable());
+        getParent().setVisible(true);
+        ((Container)getParent()).requestFocus(contentPanel.findFirstFocusable());
 
         keyIndex(52);
       }
@@ -360,8 +358,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       if(getUpdater().getState() == 0)
       {
           keyIndex(4);
-          Thread feedLoader = new TaskThread(this);
-          feedLoader.start();
+          new TaskThread(this).start();
       }
     }
     else if(state == 2)
@@ -369,7 +366,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
       if(getUpdater().getState() == 0)
       {
         state = 3;
-        Screen.hideLoading(container2.getParent());
+        Screen.hideLoading(bodyContainer.getParent());
         ((Screen)getParent()).activeMenu = ((Screen)getParent()).menu;
         AlertWidget.getInstance().removeListener(this);
 
@@ -404,13 +401,13 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     super.paint(g, target);
   }
 
-  public void setKeyState(int code, int state, boolean repeated) {
+  public void setKeyState(int code, int action, boolean repeated) {
     if (!AlertWidget.getInstance().isShowing()) {
-      if (code == 24 && state == 0 && (this.state == 0 || this.state == 3) && (getUpdater() == null || getUpdater().getState() != 2)) {
+      if (code == 24 && action == 0 && (this.state == 0 || this.state == 3) && (getUpdater() == null || getUpdater().getState() != 2)) {
         ((Screen)getParent()).activeMenu = optionsMenu;
         ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
         return;
-      } else if ((code == 25 || code == 27) && state == 0 && (getUpdater() == null || getUpdater().getState() != 2)) {
+      } else if ((code == 25 || code == 27) && action == 0 && (getUpdater() == null || getUpdater().getState() != 2)) {
         if (((Screen)getParent()).getParentWindow() == optionsMenu) {
           ((Screen)getParent()).activeMenu.toggle(((Screen)getParent()));
           return;
@@ -424,18 +421,18 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
         }
       }
     }
-    super.setKeyState(code, state, repeated);
+    super.setKeyState(code, action, repeated);
   }
 
   private void refreshLastUpdated() {
     try {
       if (info.getFeed() == null || info.getFeed().get(info.widgetDefinitionId + ".lastPublished") == null) return;
-      JsonObject lp = (JsonObject)info.getFeed().get(info.widgetDefinitionId + ".lastPublished");
-      lastUpdatedLabel.setText("Updated: " + lp.getInt("date") + "/" +
-                                      (lp.getInt("month") + 1) + "/" +
-                                      (lp.getInt("year") + 1900) + " " +
-                                      (lp.getInt("hours") < 10 ? ("0" + lp.getInt("hours")) : "" + lp.getInt("hours")) + ":" +
-                                      (lp.getInt("minutes") < 10 ? ("0" + lp.getInt("minutes")) : "" + lp.getInt("minutes")));
+      JsonObject lastPublished = (JsonObject)info.getFeed().get(info.widgetDefinitionId + ".lastPublished");
+      lastUpdatedLabel.setText("Updated: " + lastPublished.getInt("date") + "/" +
+                                      (lastPublished.getInt("month") + 1) + "/" +
+                                      (lastPublished.getInt("year") + 1900) + " " +
+                                      (lastPublished.getInt("hours") < 10 ? ("0" + lastPublished.getInt("hours")) : "" + lastPublished.getInt("hours")) + ":" +
+                                      (lastPublished.getInt("minutes") < 10 ? ("0" + lastPublished.getInt("minutes")) : "" + lastPublished.getInt("minutes")));
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -453,8 +450,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
           } else {
             switch (((ScrollingLabel)source).getMode()) {
               case -13: { // refresh
-                RefreshTask rt = new RefreshTask(this);
-                rt.start();
+                new RefreshTask(this).start();
                 break;
               }
               case -12: { // close
@@ -538,7 +534,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
                 break;
               }
               case -7: { // next widget, skipping entry 0 and entries without a definition
-                int position = WidgetInfoHelper.getInstance().indexOf((Object)info);
+                int position = WidgetInfoHelper.getInstance().indexOf(info);
                 int next = position + 1;
                 while (true) {
                   if(next == WidgetInfoHelper.getInstance().size)
@@ -558,7 +554,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
                 break;
               }
               case -8: { // previous widget, skipping entry 0 and entries without a definition
-                int position = WidgetInfoHelper.getInstance().indexOf((Object)info);
+                int position = WidgetInfoHelper.getInstance().indexOf(info);
                 int prev = position - 1;
                 while (true) {
                   if(prev == 0)
@@ -609,34 +605,33 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
    * Builds the widget options menu
    */
   public void createOptionsMenu() {
-    optionsMenu = new WidgetPickerPanel(0, (container2.getTop() + container2.getBottom()), container2.getRight() * .75f, container2.getBottom() * .75f, "", container2, this);
+    optionsMenu = new WidgetPickerPanel(0, (bodyContainer.getTop() + bodyContainer.getBottom()), bodyContainer.getRight() * .75f, bodyContainer.getBottom() * .75f, "", bodyContainer, this);
     optionsMenu.setName("WIDGETOPTIONS");
 
     JsonObject strings = WNW4.WnwApp.getInstance2().strings;
-    Widget ourWidget;
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menurefresh"), -13);
-    ourWidget.setName("WIDGETREFRESH");
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menuwidgetsettings"), -1);
-    ourWidget.setName("WIDGETSETTINGS");
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menumovewidget"), -4);
+    Widget item;
+    item = optionsMenu.addItem(strings.getString("menurefresh"), -13);
+    item.setName("WIDGETREFRESH");
+    item = optionsMenu.addItem(strings.getString("menuwidgetsettings"), -1);
+    item.setName("WIDGETSETTINGS");
+    item = optionsMenu.addItem(strings.getString("menumovewidget"), -4);
     if (info.widgetCost > 0) { // hide usage cost information if widget is "free"
-      ourWidget = optionsMenu.addWidgetView(strings.getString("menuusagecost"), -3);
+      item = optionsMenu.addItem(strings.getString("menuusagecost"), -3);
     }
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menudeactivatewidget"), -5);
-    ourWidget.setName("WIDGETDEACTIVATE");
+    item = optionsMenu.addItem(strings.getString("menudeactivatewidget"), -5);
+    item.setName("WIDGETDEACTIVATE");
     if (info.deletable) {
-      ourWidget = optionsMenu.addWidgetView(strings.getString("menudeletewidget"), -6);
+      item = optionsMenu.addItem(strings.getString("menudeletewidget"), -6);
     }
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menugetmorewidgets"), -9);
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menugeneralsettings"), -10);
-    ourWidget = optionsMenu.addWidgetView(strings.getString("menuaboutwnw"), -11);
-    ourWidget = optionsMenu.addWidgetView(strings.getString("generalclose"), -12);
+    item = optionsMenu.addItem(strings.getString("menugetmorewidgets"), -9);
+    item = optionsMenu.addItem(strings.getString("menugeneralsettings"), -10);
+    item = optionsMenu.addItem(strings.getString("menuaboutwnw"), -11);
+    item = optionsMenu.addItem(strings.getString("generalclose"), -12);
   }
 
   public void onAlertResult(AlertWidget dialog, int button) {
     if (AlertWidget.getInstance().zeroed == 111 && button == 4) {
-      ClosePanelTask cpt = new ClosePanelTask(this);
-      cpt.start();
+      new ClosePanelTask(this).start();
     }
   }
 
@@ -722,41 +717,41 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
   	  }
   	  case -1011556037:
   	  {
-  		Container arg = (Container)args[0];
+  		Container holder = (Container)args[0];
   		Container body = (Container)args[1];
   		// build a scroll bar along the right edge of the given container
-  		scrollBar = new Widget(arg.getRight()-5, 0, 5, arg.getBottom(), true);
+  		scrollBar = new Widget(holder.getRight()-5, 0, 5, holder.getBottom(), true);
   		scrollArea = body;
   		dragging = false;
 
-  		ScrollingLabel barmiddle =
+  		ScrollingLabel midBar =
       		new ScrollingLabel(0, 0, 5, scrollBar.getBottom(), "", this, 700);
 
-  	  	barmiddle.setName("CustomMidBar");
-  	    barmiddle.setFocusable(false);
-  		barmiddle.setSlots(
+  	  	midBar.setName("CustomMidBar");
+  	    midBar.setFocusable(false);
+  		midBar.setSlots(
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[14],
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[14],
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[14],
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[14]
   		);
 
-  	    scrollBar.addChild(barmiddle);
+  	    scrollBar.addChild(midBar);
 
-  		ScrollingLabel newbar =
-      		new ScrollingLabel(barmiddle.getLeft(), barmiddle.getTop(), 5, 35, "", this, 701);
+  		ScrollingLabel indicator =
+      		new ScrollingLabel(midBar.getLeft(), midBar.getTop(), 5, 35, "", this, 701);
 
-  	  	newbar.setName("Indicator");
-  		newbar.setSlots(
+  	  	indicator.setName("Indicator");
+  		indicator.setSlots(
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[15],
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[16],
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[15],
   		  WNW4.WnwApp.getInstance2().skin.getItemSkins()[15]
   		);
-  		newbar.setFocusable(false);
+  		indicator.setFocusable(false);
 
-  	    scrollBar.addChild(newbar);
-  		arg.addChild(scrollBar);
+  	    scrollBar.addChild(indicator);
+  		holder.addChild(scrollBar);
   		updateScrollIndicator();
   		break;
   	  }
