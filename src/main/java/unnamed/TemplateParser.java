@@ -533,12 +533,12 @@ final class TemplateParser implements TemplateParserApi
     }
 
     private BaseLayer parseExpression() throws ScriptError {
-        BaseLayer left = parseOrExpression();
+        BaseLayer left = parseAndExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 24: {
                     Token op = consumeToken(24);
-                    BaseLayer right = parseOrExpression();
+                    BaseLayer right = parseAndExpression();
                     left = new BinaryBlock(op.line, 9, left, right);
                     continue;
                 }
@@ -549,13 +549,13 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseOrExpression() throws ScriptError {
-        BaseLayer left = parseAndExpression();
+    private BaseLayer parseAndExpression() throws ScriptError {
+        BaseLayer left = parseEqualsExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 23: {
                     Token op = consumeToken(23);
-                    BaseLayer right = parseAndExpression();
+                    BaseLayer right = parseEqualsExpression();
                     left = new BinaryBlock(op.line, 10, left, right);
                     continue;
                 }
@@ -566,13 +566,13 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseAndExpression() throws ScriptError {
-        BaseLayer left = parseBitOrExpression();
+    private BaseLayer parseEqualsExpression() throws ScriptError {
+        BaseLayer left = parseNotEqualsExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 36: {
                     Token op = consumeToken(36);
-                    BaseLayer right = parseBitOrExpression();
+                    BaseLayer right = parseNotEqualsExpression();
                     left = new BinaryBlock(op.line, 11, left, right);
                     continue;
                 }
@@ -583,13 +583,13 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseBitOrExpression() throws ScriptError {
-        BaseLayer left = parseEqualityExpression();
+    private BaseLayer parseNotEqualsExpression() throws ScriptError {
+        BaseLayer left = parseLessExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 25: {
                     Token op = consumeToken(25);
-                    BaseLayer right = parseEqualityExpression();
+                    BaseLayer right = parseLessExpression();
                     left = new BinaryBlock(op.line, 37, left, right);
                     continue;
                 }
@@ -600,8 +600,8 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseEqualityExpression() throws ScriptError {
-        BaseLayer left = parseRelationalExpression();
+    private BaseLayer parseLessExpression() throws ScriptError {
+        BaseLayer left = parseGreaterExpression();
         firstLoop:
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
@@ -620,7 +620,7 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    BaseLayer right = parseRelationalExpression();
+                    BaseLayer right = parseGreaterExpression();
                     left = new BinaryBlock(op.line, 39, left, right);
                     continue;
                 }
@@ -646,7 +646,7 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    BaseLayer right = parseRelationalExpression();
+                    BaseLayer right = parseGreaterExpression();
                     left = new BinaryBlock(op.line, 12, left, right);
                     continue;
                 }
@@ -657,8 +657,8 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseRelationalExpression() throws ScriptError {
-        BaseLayer left = parseAdditiveExpression();
+    private BaseLayer parseGreaterExpression() throws ScriptError {
+        BaseLayer left = parseConcatExpression();
         firstLoop:
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
@@ -677,7 +677,7 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    BaseLayer right = parseAdditiveExpression();
+                    BaseLayer right = parseConcatExpression();
                     left = new BinaryBlock(op.line, 40, left, right);
                     continue;
                 }
@@ -703,7 +703,7 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    BaseLayer right = parseAdditiveExpression();
+                    BaseLayer right = parseConcatExpression();
                     left = new BinaryBlock(op.line, 13, left, right);
                     continue;
                 }
@@ -714,8 +714,8 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseAdditiveExpression() throws ScriptError {
-        BaseLayer left = parseMultiplicativeExpression();
+    private BaseLayer parseConcatExpression() throws ScriptError {
+        BaseLayer left = parseAddExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 45:
@@ -733,7 +733,7 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    BaseLayer right = parseMultiplicativeExpression();
+                    BaseLayer right = parseAddExpression();
                     left = new BinaryBlock(op.line, 14, left, right);
                     continue;
                 }
@@ -744,13 +744,13 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseMultiplicativeExpression() throws ScriptError {
-        BaseLayer left = parseRangeExpression();
+    private BaseLayer parseAddExpression() throws ScriptError {
+        BaseLayer left = parseSubtractExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 46: {
                     Token op = consumeToken(46);
-                    BaseLayer right = parseRangeExpression();
+                    BaseLayer right = parseSubtractExpression();
                     left = new BinaryBlock(op.line, 15, left, right);
                     continue;
                 }
@@ -761,29 +761,29 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseRangeExpression() throws ScriptError {
-        BaseLayer left = parseShiftExpression();
+    private BaseLayer parseSubtractExpression() throws ScriptError {
+        BaseLayer left = parseMultiplyExpression();
         while (true) {
             scanLimit = 2;
             lastPos = scanPos = token;
-            boolean more = !scanRangeTail();
+            boolean more = !scanSubtractTail();
             saveLookahead(7, 2);
             if (!more) {
                 return left;
             }
             Token op = consumeToken(47);
-            BaseLayer right = parseShiftExpression();
+            BaseLayer right = parseMultiplyExpression();
             left = new BinaryBlock(op.line, 16, left, right);
         }
     }
 
-    private BaseLayer parseShiftExpression() throws ScriptError {
-        BaseLayer left = parseExponentExpression();
+    private BaseLayer parseMultiplyExpression() throws ScriptError {
+        BaseLayer left = parseDivideExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 48: {
                     Token op = consumeToken(48);
-                    BaseLayer right = parseExponentExpression();
+                    BaseLayer right = parseDivideExpression();
                     left = new BinaryBlock(op.line, 17, left, right);
                     continue;
                 }
@@ -794,13 +794,13 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseExponentExpression() throws ScriptError {
-        BaseLayer left = parsePostfixExpression();
+    private BaseLayer parseDivideExpression() throws ScriptError {
+        BaseLayer left = parseRemainderExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 49: {
                     Token op = consumeToken(49);
-                    BaseLayer right = parsePostfixExpression();
+                    BaseLayer right = parseRemainderExpression();
                     left = new BinaryBlock(op.line, 18, left, right);
                     continue;
                 }
@@ -811,7 +811,7 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parsePostfixExpression() throws ScriptError {
+    private BaseLayer parseRemainderExpression() throws ScriptError {
         BaseLayer left = parseUnaryOperator();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
@@ -1006,13 +1006,13 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanOrExpression() {
-        if (scanAndExpression()) {
+    private boolean scanAndExpression() {
+        if (scanEqualsExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(23) || ((scanLimit != 0 || scanPos != lastPos) && scanAndExpression())) {
+            if (scanToken(23) || ((scanLimit != 0 || scanPos != lastPos) && scanEqualsExpression())) {
                 scanPos = next;
                 return false;
             }
@@ -1100,12 +1100,12 @@ final class TemplateParser implements TemplateParserApi
     }
 
     private boolean scanExpression() {
-        if (scanOrExpression()) {
+        if (scanAndExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(24) || ((scanLimit != 0 || scanPos != lastPos) && scanOrExpression())) {
+            if (scanToken(24) || ((scanLimit != 0 || scanPos != lastPos) && scanAndExpression())) {
                 scanPos = next;
                 break;
             }
@@ -1200,7 +1200,7 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanPostfixExpression() {
+    private boolean scanRemainderExpression() {
         if (scanUnaryOperator()) {
             return true;
         }
@@ -1288,13 +1288,13 @@ final class TemplateParser implements TemplateParserApi
         return scanToken(34);
     }
 
-    private boolean scanExponentExpression() {
-        if (scanPostfixExpression()) {
+    private boolean scanDivideExpression() {
+        if (scanRemainderExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(49) || ((scanLimit != 0 || scanPos != lastPos) && scanPostfixExpression())) {
+            if (scanToken(49) || ((scanLimit != 0 || scanPos != lastPos) && scanRemainderExpression())) {
                 scanPos = next;
                 return false;
             }
@@ -1344,13 +1344,13 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanShiftExpression() {
-        if (scanExponentExpression()) {
+    private boolean scanMultiplyExpression() {
+        if (scanDivideExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(48) || ((scanLimit != 0 || scanPos != lastPos) && scanExponentExpression())) {
+            if (scanToken(48) || ((scanLimit != 0 || scanPos != lastPos) && scanDivideExpression())) {
                 scanPos = next;
                 return false;
             }
@@ -1358,8 +1358,8 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanRangeTail() {
-        return scanToken(47) || ((scanLimit != 0 || scanPos != lastPos) && scanShiftExpression());
+    private boolean scanSubtractTail() {
+        return scanToken(47) || ((scanLimit != 0 || scanPos != lastPos) && scanMultiplyExpression());
     }
 
     private boolean scanFor() {
@@ -1402,13 +1402,13 @@ final class TemplateParser implements TemplateParserApi
         return scanBlock();
     }
 
-    private boolean scanRangeExpression() {
-        if (scanShiftExpression()) {
+    private boolean scanSubtractExpression() {
+        if (scanMultiplyExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanRangeTail()) {
+            if (scanSubtractTail()) {
                 scanPos = next;
                 return false;
             }
@@ -1468,13 +1468,13 @@ final class TemplateParser implements TemplateParserApi
         return scanBlock();
     }
 
-    private boolean scanMultiplicativeExpression() {
-        if (scanRangeExpression()) {
+    private boolean scanAddExpression() {
+        if (scanSubtractExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(46) || ((scanLimit != 0 || scanPos != lastPos) && scanRangeExpression())) {
+            if (scanToken(46) || ((scanLimit != 0 || scanPos != lastPos) && scanSubtractExpression())) {
                 scanPos = next;
                 return false;
             }
@@ -1522,8 +1522,8 @@ final class TemplateParser implements TemplateParserApi
         return scanBlock();
     }
 
-    private boolean scanAdditiveExpression() {
-        if (scanMultiplicativeExpression()) {
+    private boolean scanConcatExpression() {
+        if (scanAddExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
@@ -1531,9 +1531,9 @@ final class TemplateParser implements TemplateParserApi
             boolean failed;
             if (scanToken(45)) {
                 scanPos = next;
-                failed = scanToken(54) || ((scanLimit != 0 || scanPos != lastPos) && scanMultiplicativeExpression());
+                failed = scanToken(54) || ((scanLimit != 0 || scanPos != lastPos) && scanAddExpression());
             } else {
-                failed = (scanLimit != 0 || scanPos != lastPos) && scanMultiplicativeExpression();
+                failed = (scanLimit != 0 || scanPos != lastPos) && scanAddExpression();
             }
             if (failed) {
                 scanPos = next;
@@ -1577,8 +1577,8 @@ final class TemplateParser implements TemplateParserApi
         return scanBlock();
     }
 
-    private boolean scanRelationalExpression() {
-        if (scanAdditiveExpression()) {
+    private boolean scanGreaterExpression() {
+        if (scanConcatExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
@@ -1586,9 +1586,9 @@ final class TemplateParser implements TemplateParserApi
             boolean failed;
             if (scanToken(39)) {
                 scanPos = next;
-                failed = scanToken(40) || ((scanLimit != 0 || scanPos != lastPos) && scanAdditiveExpression());
+                failed = scanToken(40) || ((scanLimit != 0 || scanPos != lastPos) && scanConcatExpression());
             } else {
-                failed = (scanLimit != 0 || scanPos != lastPos) && scanAdditiveExpression();
+                failed = (scanLimit != 0 || scanPos != lastPos) && scanConcatExpression();
             }
             if (failed) {
                 scanPos = next;
@@ -1600,9 +1600,9 @@ final class TemplateParser implements TemplateParserApi
             boolean failed;
             if (scanToken(37)) {
                 scanPos = next;
-                failed = scanToken(38) || ((scanLimit != 0 || scanPos != lastPos) && scanAdditiveExpression());
+                failed = scanToken(38) || ((scanLimit != 0 || scanPos != lastPos) && scanConcatExpression());
             } else {
-                failed = (scanLimit != 0 || scanPos != lastPos) && scanAdditiveExpression();
+                failed = (scanLimit != 0 || scanPos != lastPos) && scanConcatExpression();
             }
             if (failed) {
                 scanPos = next;
@@ -1612,8 +1612,8 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanEqualityExpression() {
-        if (scanRelationalExpression()) {
+    private boolean scanLessExpression() {
+        if (scanGreaterExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
@@ -1621,9 +1621,9 @@ final class TemplateParser implements TemplateParserApi
             boolean failed;
             if (scanToken(43)) {
                 scanPos = next;
-                failed = scanToken(44) || ((scanLimit != 0 || scanPos != lastPos) && scanRelationalExpression());
+                failed = scanToken(44) || ((scanLimit != 0 || scanPos != lastPos) && scanGreaterExpression());
             } else {
-                failed = (scanLimit != 0 || scanPos != lastPos) && scanRelationalExpression();
+                failed = (scanLimit != 0 || scanPos != lastPos) && scanGreaterExpression();
             }
             if (failed) {
                 scanPos = next;
@@ -1635,9 +1635,9 @@ final class TemplateParser implements TemplateParserApi
             boolean failed;
             if (scanToken(41)) {
                 scanPos = next;
-                failed = scanToken(42) || ((scanLimit != 0 || scanPos != lastPos) && scanRelationalExpression());
+                failed = scanToken(42) || ((scanLimit != 0 || scanPos != lastPos) && scanGreaterExpression());
             } else {
-                failed = (scanLimit != 0 || scanPos != lastPos) && scanRelationalExpression();
+                failed = (scanLimit != 0 || scanPos != lastPos) && scanGreaterExpression();
             }
             if (failed) {
                 scanPos = next;
@@ -1647,13 +1647,13 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanBitOrExpression() {
-        if (scanEqualityExpression()) {
+    private boolean scanNotEqualsExpression() {
+        if (scanLessExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(25) || ((scanLimit != 0 || scanPos != lastPos) && scanEqualityExpression())) {
+            if (scanToken(25) || ((scanLimit != 0 || scanPos != lastPos) && scanLessExpression())) {
                 scanPos = next;
                 return false;
             }
@@ -1661,13 +1661,13 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanAndExpression() {
-        if (scanBitOrExpression()) {
+    private boolean scanEqualsExpression() {
+        if (scanNotEqualsExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(36) || ((scanLimit != 0 || scanPos != lastPos) && scanBitOrExpression())) {
+            if (scanToken(36) || ((scanLimit != 0 || scanPos != lastPos) && scanNotEqualsExpression())) {
                 scanPos = next;
                 return false;
             }
@@ -1761,7 +1761,7 @@ final class TemplateParser implements TemplateParserApi
                             scanPathStatement();
                             break;
                         case 7:
-                            scanRangeTail();
+                            scanSubtractTail();
                             break;
                         case 8:
                             scanPath();
