@@ -5,6 +5,6 @@ final class LookaheadEntry {
 
 	int gen;
 	Token first;
-	int arg;
+	int limit;
 	LookaheadEntry next;
 }

@@ -28,70 +28,70 @@ final class TemplateParser implements TemplateParserApi
     private int[] pathBuffer;
     private int pathDepth;
 
-    public TemplateParser(Reader targetDestination)
+    public TemplateParser(Reader reader)
     {
-        int[] choiceGenLow = new int[51];
-        choiceGenLow[0] = 67108865;
-        choiceGenLow[3] = 60416;
-        choiceGenLow[4] = 60416;
-        choiceGenLow[7] = 71304064;
-        choiceGenLow[8] = 1048576;
-        choiceGenLow[9] = 4096;
-        choiceGenLow[10] = 2097152;
-        choiceGenLow[11] = 71304064;
-        choiceGenLow[12] = 67108864;
-        choiceGenLow[13] = 1073741824;
-        choiceGenLow[14] = 1073741824;
-        choiceGenLow[16] = 67108864;
-        choiceGenLow[17] = 1073741824;
-        choiceGenLow[19] = 67108864;
-        choiceGenLow[20] = 1073741824;
-        choiceGenLow[21] = 19456;
-        choiceGenLow[22] = 8192;
-        choiceGenLow[24] = 16777216;
-        choiceGenLow[25] = 8388608;
-        choiceGenLow[27] = 33554432;
-        choiceGenLow[42] = 71304064;
-        choiceGenLow[43] = 71304064;
-        choiceGenLow[45] = 67109760;
-        choiceGenLow[46] = 67108864;
-        choiceGenLow[47] = 1073741824;
-        choiceGenLow[49] = 67108864;
-        choiceGenLow[50] = 1073741824;
-        firstSetLow = choiceGenLow;
-        int[] choiceGenHigh = new int[51];
-        choiceGenHigh[0] = 16;
-        choiceGenHigh[1] = 2;
-        choiceGenHigh[2] = 524288;
-        choiceGenHigh[3] = 524289;
-        choiceGenHigh[4] = 524289;
-        choiceGenHigh[5] = 2;
-        choiceGenHigh[6] = 2;
-        choiceGenHigh[7] = 557056;
-        choiceGenHigh[11] = 557056;
-        choiceGenHigh[15] = 8;
-        choiceGenHigh[18] = 4;
-        choiceGenHigh[23] = 1;
-        choiceGenHigh[26] = 16;
-        choiceGenHigh[28] = 1536;
-        choiceGenHigh[29] = 1536;
-        choiceGenHigh[30] = 6144;
-        choiceGenHigh[31] = 6144;
-        choiceGenHigh[32] = 96;
-        choiceGenHigh[33] = 96;
-        choiceGenHigh[34] = 384;
-        choiceGenHigh[35] = 384;
-        choiceGenHigh[36] = 4202496;
-        choiceGenHigh[37] = 4202496;
-        choiceGenHigh[38] = 16384;
-        choiceGenHigh[39] = 65536;
-        choiceGenHigh[40] = 131072;
-        choiceGenHigh[41] = 262144;
-        choiceGenHigh[42] = 557056;
-        choiceGenHigh[43] = 524288;
-        choiceGenHigh[44] = 8;
-        choiceGenHigh[48] = 4;
-        firstSetHigh = choiceGenHigh;
+        int[] firstLow = new int[51];
+        firstLow[0] = 67108865;
+        firstLow[3] = 60416;
+        firstLow[4] = 60416;
+        firstLow[7] = 71304064;
+        firstLow[8] = 1048576;
+        firstLow[9] = 4096;
+        firstLow[10] = 2097152;
+        firstLow[11] = 71304064;
+        firstLow[12] = 67108864;
+        firstLow[13] = 1073741824;
+        firstLow[14] = 1073741824;
+        firstLow[16] = 67108864;
+        firstLow[17] = 1073741824;
+        firstLow[19] = 67108864;
+        firstLow[20] = 1073741824;
+        firstLow[21] = 19456;
+        firstLow[22] = 8192;
+        firstLow[24] = 16777216;
+        firstLow[25] = 8388608;
+        firstLow[27] = 33554432;
+        firstLow[42] = 71304064;
+        firstLow[43] = 71304064;
+        firstLow[45] = 67109760;
+        firstLow[46] = 67108864;
+        firstLow[47] = 1073741824;
+        firstLow[49] = 67108864;
+        firstLow[50] = 1073741824;
+        firstSetLow = firstLow;
+        int[] firstHigh = new int[51];
+        firstHigh[0] = 16;
+        firstHigh[1] = 2;
+        firstHigh[2] = 524288;
+        firstHigh[3] = 524289;
+        firstHigh[4] = 524289;
+        firstHigh[5] = 2;
+        firstHigh[6] = 2;
+        firstHigh[7] = 557056;
+        firstHigh[11] = 557056;
+        firstHigh[15] = 8;
+        firstHigh[18] = 4;
+        firstHigh[23] = 1;
+        firstHigh[26] = 16;
+        firstHigh[28] = 1536;
+        firstHigh[29] = 1536;
+        firstHigh[30] = 6144;
+        firstHigh[31] = 6144;
+        firstHigh[32] = 96;
+        firstHigh[33] = 96;
+        firstHigh[34] = 384;
+        firstHigh[35] = 384;
+        firstHigh[36] = 4202496;
+        firstHigh[37] = 4202496;
+        firstHigh[38] = 16384;
+        firstHigh[39] = 65536;
+        firstHigh[40] = 131072;
+        firstHigh[41] = 262144;
+        firstHigh[42] = 557056;
+        firstHigh[43] = 524288;
+        firstHigh[44] = 8;
+        firstHigh[48] = 4;
+        firstSetHigh = firstHigh;
         lookaheadCache = new LookaheadEntry[9];
         lookingAhead = false;
         cacheUsage = 0;
@@ -99,7 +99,7 @@ final class TemplateParser implements TemplateParserApi
         forcedKind = -1;
         pathBuffer = new int[100];
 
-        inputStream = new CharStream(targetDestination, 1, 1);
+        inputStream = new CharStream(reader, 1, 1);
         tokenManager = new TokenManager(inputStream);
         token = new Token();
         nextKind = -1;
@@ -1736,7 +1736,7 @@ final class TemplateParser implements TemplateParserApi
             LookaheadEntry entry = lookaheadCache[index];
             do {
                 if (entry.gen > gen) {
-                    scanLimit = entry.arg;
+                    scanLimit = entry.limit;
                     lastPos = scanPos = entry.first;
                     switch (index) {
                         case 0:
@@ -1866,7 +1866,7 @@ final class TemplateParser implements TemplateParserApi
         }
         entry.gen = gen + limit - scanLimit;
         entry.first = token;
-        entry.arg = limit;
+        entry.limit = limit;
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
