@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 public abstract class TokenReader extends BaseInterpreter {
-    protected boolean enabled = true;
+    protected boolean processNamespaces = true;
 
     // consumes events up to the matching end, recursing into nested ones; collects them into events when given
     private void readEvents(Vector events) {
@@ -38,7 +38,7 @@ public abstract class TokenReader extends BaseInterpreter {
 
     public abstract ParseEvent nextEvent();
 
-    public final ParseEvent collectToken(int type, String namespace, String name) {
+    public final ParseEvent readExpected(int type, String namespace, String name) {
         try {
             if (this.matches(type, namespace, name)) {
                 return this.nextEvent();
@@ -91,7 +91,7 @@ public abstract class TokenReader extends BaseInterpreter {
         }
     }
 
-    public Object callMethod(String method, Object[] params, ScriptContext attributes) {
+    public Object callMethod(String method, Object[] params, ScriptContext context) {
         int hashCode = method.hashCode();
         try {
             if (false) {
@@ -118,7 +118,7 @@ public abstract class TokenReader extends BaseInterpreter {
                 if (params == null || params.length == 0) {
                     return this.nextEvent();
                 }
-                return this.collectToken((Integer) params[0], (String) params[1], (String) params[2]);
+                return this.readExpected((Integer) params[0], (String) params[1], (String) params[2]);
             }
 
             if (hashCode == -867543069) {
@@ -131,7 +131,7 @@ public abstract class TokenReader extends BaseInterpreter {
             }
 
             if (hashCode == 751625733) {
-                this.enabled = (Boolean) params[0];
+                this.processNamespaces = (Boolean) params[0];
                 return null;
             }
 

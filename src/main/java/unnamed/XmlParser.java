@@ -271,7 +271,7 @@ public final class XmlParser extends TokenReader
 		if (empty) expect(">");
 
 		Namespace outer = this.prefixMap;
-		if (this.enabled)
+		if (this.processNamespaces)
 		{
 			for (int i = 0; i < raw.size(); i++)
 			{
@@ -297,7 +297,7 @@ public final class XmlParser extends TokenReader
 	// [namespace, local name] of a possibly prefixed name
 	private String[] resolve(String name, boolean element)
 	{
-		if (!this.enabled) return new String[] { "", name };
+		if (!this.processNamespaces) return new String[] { "", name };
 		int colon = name.indexOf(':');
 		if (colon < 0 && !element) return new String[] { "", name };
 		String ns = this.prefixMap.lookupValue(colon < 0 ? "" : name.substring(0, colon));
