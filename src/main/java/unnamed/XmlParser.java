@@ -245,7 +245,7 @@ public final class XmlParser extends TokenReader
 	private ParseEvent openTag() throws IOException
 	{
 		String rawName = readName();
-		Vector raw = new Vector();
+		Vector rawAttributes = new Vector();
 		while (true)
 		{
 			skipWhitespace();
@@ -265,7 +265,7 @@ public final class XmlParser extends TokenReader
 				if (c == '&') readEntity(value);
 				else value.append((char) c);
 			}
-			raw.addElement(new String[] { name, value.toString() });
+			rawAttributes.addElement(new String[] { name, value.toString() });
 		}
 		boolean empty = readChar() == '/';
 		if (empty) expect(">");
@@ -273,19 +273,19 @@ public final class XmlParser extends TokenReader
 		Namespace outer = this.prefixMap;
 		if (this.processNamespaces)
 		{
-			for (int i = 0; i < raw.size(); i++)
+			for (int i = 0; i < rawAttributes.size(); i++)
 			{
-				String[] a = (String[]) raw.elementAt(i);
-				if (a[0].equals("xmlns")) this.prefixMap = new Namespace(this.prefixMap, "", a[1]);
-				else if (a[0].startsWith("xmlns:")) this.prefixMap = new Namespace(this.prefixMap, a[0].substring(6), a[1]);
+				String[] attribute = (String[]) rawAttributes.elementAt(i);
+				if (attribute[0].equals("xmlns")) this.prefixMap = new Namespace(this.prefixMap, "", attribute[1]);
+				else if (attribute[0].startsWith("xmlns:")) this.prefixMap = new Namespace(this.prefixMap, attribute[0].substring(6), attribute[1]);
 			}
 		}
 		Vector attributes = new Vector();
-		for (int i = 0; i < raw.size(); i++)
+		for (int i = 0; i < rawAttributes.size(); i++)
 		{
-			String[] a = (String[]) raw.elementAt(i);
-			String[] resolved = resolve(a[0], false);
-			attributes.addElement(new Attribute(resolved[0], resolved[1], a[1]));
+			String[] attribute = (String[]) rawAttributes.elementAt(i);
+			String[] resolved = resolve(attribute[0], false);
+			attributes.addElement(new Attribute(resolved[0], resolved[1], attribute[1]));
 		}
 		String[] resolved = resolve(rawName, true);
 		TagEvent start = new TagEvent(64, resolved[0], resolved[1], attributes);
