@@ -19,13 +19,13 @@ public class ParseEvent extends BaseInterpreter
 		return this.type;
 	}
 
-	private Attribute findElement(String namespaceURI, String name)
+	private Attribute findAttribute(String namespaceURI, String name)
 	{
-		Vector elements = getElements();
+		Vector attributes = getAttributes();
 		int i, length = getCount();
 		for (i = 0; i < length; i++)
 		{
-			Attribute attribute = (Attribute)elements.elementAt(i);
+			Attribute attribute = (Attribute)attributes.elementAt(i);
 			if (attribute.getName().equals(name)
 				&& (namespaceURI == null || namespaceURI.equals(attribute.getNamespace())))
 			{
@@ -38,12 +38,12 @@ public class ParseEvent extends BaseInterpreter
 
 	public final int getCount()
 	{
-		Vector elements = getElements();
-		if (elements == null) return 0;
-		return elements.size();
+		Vector attributes = getAttributes();
+		if (attributes == null) return 0;
+		return attributes.size();
 	}
 
-	public Vector getElements()
+	public Vector getAttributes()
 	{
 		throw new RuntimeException("Method not supported for the given event type!");
 	}
@@ -69,7 +69,7 @@ public class ParseEvent extends BaseInterpreter
 
 	private static Class cachedStringClass;
 
-	public Object callMethod(String methodName, Object[] args, ScriptContext resources)
+	public Object callMethod(String methodName, Object[] args, ScriptContext context)
 	{
 		switch (methodName.hashCode())
 		{
@@ -108,11 +108,11 @@ public class ParseEvent extends BaseInterpreter
 			}
 			case 107897165: // getElements()
 			{
-				return getElements();
+				return getAttributes();
 			}
 			case 3480550: // attribute by (String namespaceURI, String name), by (String name) or by (int index)
 			{
-				if (args.length == 2) return findElement((String)args[0], (String)args[1]);
+				if (args.length == 2) return findAttribute((String)args[0], (String)args[1]);
 				Class cls = args[0].getClass();
 				Class stringClass = cachedStringClass;
 				if (stringClass == null)
@@ -128,22 +128,22 @@ public class ParseEvent extends BaseInterpreter
 				}
 				if (cls == stringClass)
 				{
-					return findElement("", (String)args[0]);
+					return findAttribute("", (String)args[0]);
 				}
 				int index = ((Integer)args[0]).intValue();
-				return (Attribute)getElements().elementAt(index);
+				return (Attribute)getAttributes().elementAt(index);
 			}
 			case 1967798203: // attribute value by name, required
 			{
-				Attribute element = findElement("", (String)args[0]);
-				if (element == null) throw new RuntimeException("Attribute " + args[0] + " in " + this + " expected!");
-				return element.getValue();
+				Attribute attribute = findAttribute("", (String)args[0]);
+				if (attribute == null) throw new RuntimeException("Attribute " + args[0] + " in " + this + " expected!");
+				return attribute.getValue();
 			}
 			case -454943226: // attribute value by name, with default
 			{
-				Attribute element = findElement("", (String)args[0]);
-				if (element == null) return (String)args[1];
-				return element.getValue();
+				Attribute attribute = findAttribute("", (String)args[0]);
+				if (attribute == null) return (String)args[1];
+				return attribute.getValue();
 			}
 		}
 

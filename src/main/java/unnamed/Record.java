@@ -120,7 +120,7 @@ public class Record
 		this.attributes = new Vector();
 		for (int i = 0; i < start.getCount(); i++)
 		{
-			this.attributes.addElement(start.getElements().elementAt(i));
+			this.attributes.addElement(start.getAttributes().elementAt(i));
 		}
 		while (true)
 		{

@@ -336,7 +336,7 @@ public final class XmlParser extends TokenReader
 			this.attributes = attributes;
 		}
 
-		public final Vector getElements()
+		public final Vector getAttributes()
 		{
 			return this.attributes;
 		}
