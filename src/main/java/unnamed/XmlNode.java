@@ -127,7 +127,7 @@ public final class XmlNode extends BaseInterpreter
 				if (isNode)
 				{
 					((XmlNode) value).moveChildren(r);
-					((XmlNode) value).clearChildren(r);
+					((XmlNode) value).moveAttributes(r);
 				}
 				else
 				{
@@ -189,7 +189,7 @@ public final class XmlNode extends BaseInterpreter
 				if (isNode)
 				{
 					((XmlNode) value).moveChildren(r);
-					((XmlNode) value).clearChildren(r);
+					((XmlNode) value).moveAttributes(r);
 				}
 				else
 				{
@@ -210,7 +210,7 @@ public final class XmlNode extends BaseInterpreter
 		}
 	}
 
-	private void clearChildren(Record r)
+	private void moveAttributes(Record r)
 	{
 		if (r == root) return;
 		Vector v = root.getAttributes();
@@ -391,7 +391,7 @@ public final class XmlNode extends BaseInterpreter
 	
 	private static Record findChild(Record node, String search)
 	{
-		Record ret = null, context = null;// match child nodes of specified name
+		Record ret = null, child = null;// match child nodes of specified name
 		int nodes = node.size();
 		int h = search.hashCode();
 		// enumerate child entries
@@ -400,17 +400,17 @@ public final class XmlNode extends BaseInterpreter
 			char type = node.types[i];
 			if (type == '\u0004')
 			{
-				context = (Record) node.items.elementAt(i);
-				// -- context is a subnode
+				child = (Record) node.items.elementAt(i);
+				// -- child is a subnode
 				// compare name hash codes
-				if (context.nameHash == h)
+				if (child.nameHash == h)
 				{
-					ret = context;
+					ret = child;
 					break;
 				}
 				else
 				{
-					context = null;
+					child = null;
 				}
 			}
 		}
@@ -419,7 +419,7 @@ public final class XmlNode extends BaseInterpreter
 
 	private static Record getChildElement(Record node, int which)
 	{
-		Record ret = null, context = null;
+		Record ret = null, child = null;
 		int current = 0;
 		int nodes = node.size();
 		if (which < nodes)
@@ -430,14 +430,14 @@ public final class XmlNode extends BaseInterpreter
 				char type = node.types[i];
 				if (type == '\u0004')
 				{
-					context = (Record) node.items.elementAt(i);
+					child = (Record) node.items.elementAt(i);
 					if (current == which)
 					{
-						return context;
+						return child;
 					}
 					else 
 					{
-						context = null;
+						child = null;
 						current++;
 					}
 				}
@@ -451,7 +451,7 @@ public final class XmlNode extends BaseInterpreter
 		String attribute,
 		String value)
 	{
-		Record ret = null, context = null;// match child nodes of specified name
+		Record ret = null, child = null;// match child nodes of specified name
 		int nodes = node.size();
 		int h = search.hashCode();
 		// enumerate child entries
@@ -460,19 +460,19 @@ public final class XmlNode extends BaseInterpreter
 			char type = node.types[i];
 			if (type == '\u0004')
 			{
-				context = (Record) node.items.elementAt(i);
-				// -- context is a subnode
+				child = (Record) node.items.elementAt(i);
+				// -- child is a subnode
 				// compare name hash codes
-				if (context.nameHash == h)
+				if (child.nameHash == h)
 				{
-					if (value.equals(context.getAttribute(attribute)))
+					if (value.equals(child.getAttribute(attribute)))
 					{
-						ret = context;
+						ret = child;
 						break;
 					}
 					else
 					{	
-						context = null;
+						child = null;
 					}
 				}
 			}
@@ -527,10 +527,10 @@ public final class XmlNode extends BaseInterpreter
 					String params = node.getAttribute("params");
 					if (params != null)
 					{
-						Tokenizer token = new Tokenizer(params, ", ");
-						while (token.hasMoreTokens())
+						Tokenizer tokens = new Tokenizer(params, ", ");
+						while (tokens.hasMoreTokens())
 						{
-							signature.addElement(token.nextToken());
+							signature.addElement(tokens.nextToken());
 						}
 					}
 					
@@ -618,10 +618,10 @@ public final class XmlNode extends BaseInterpreter
 		final Hashtable ret = new Hashtable();
 		if (root != null)
 		{
-			final Vector funcs = root.getAttributes();
-			for (int i = 0; i < funcs.size(); i++) 
+			final Vector attributes = root.getAttributes();
+			for (int i = 0; i < attributes.size(); i++) 
 			{
-				Attribute m = (Attribute) funcs.elementAt(i);
+				Attribute m = (Attribute) attributes.elementAt(i);
 				ret.put(m.getName(), m.getValue());
 			}
 		}
