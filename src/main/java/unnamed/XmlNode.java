@@ -24,11 +24,10 @@ public final class XmlNode extends BaseInterpreter
 		this.prefix = nodeName;
 		root = record;
 		methodCache = null;
-		XmlNode s = this;
-		if (s.members == null)
+		if (this.members == null)
 		{ 
-			s.members = new Hashtable();
-			EntryIterator it = new EntryIterator(s, "member");
+			this.members = new Hashtable();
+			EntryIterator it = new EntryIterator(this, "member");
 			XmlNode e;
 			String paramType = null, paramValue = null;
 			while ((e = (XmlNode)it.next()) != null)
@@ -58,7 +57,7 @@ public final class XmlNode extends BaseInterpreter
 							else
 								o[n_] = parseValue(paramValue.substring(next).trim());
 					}
-					s.members.put(name, o);
+					this.members.put(name, o);
 				}
 				else
 				{
@@ -67,11 +66,11 @@ public final class XmlNode extends BaseInterpreter
 					{
 						// convert the string value of the parameter to correct type
 						Object o = parseValue(paramValue);// param value
-						s.members.put(name, o);
+						this.members.put(name, o);
 					}
 					else
 					{
-						s.members.put(name, new NullMarker());
+						this.members.put(name, new NullMarker());
 					}
 				}
 			}
@@ -213,8 +212,7 @@ public final class XmlNode extends BaseInterpreter
 	private void moveAttributes(Record r)
 	{
 		if (r == root) return;
-		Vector v = root.getAttributes();
-		r.setAttributes(v);// r takes over the attributes of this node
+		r.setAttributes(root.getAttributes());// r takes over the attributes of this node
 		root.setAttributes(new Vector());// clear the attributes of this node
 	}
 	private void moveChildren(Record r)
