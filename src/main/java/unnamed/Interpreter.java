@@ -220,14 +220,14 @@ public final class Interpreter extends BaseInterpreter {
 			if (Interpreter.toBoolean(this.evaluateExpression(context, use.owner))) {
 
 				if (use.firstChild != null) {
-					result = this.evaluateNode(context, (Item)use.firstChild);
+					result = this.evaluateNode(context, use.firstChild);
 				}
 			}
 
 			else {
 
 				if (use.nextSibling != null) {
-					result = this.evaluateNode(context, (Item)use.nextSibling);
+					result = this.evaluateNode(context, use.nextSibling);
 				}
 			}
 			}
@@ -286,7 +286,7 @@ public final class Interpreter extends BaseInterpreter {
 						// attribute on self
 
 						else {
-							this.setAttributeValue(context, context.getData(), (String)null, use.attribute, value);
+							this.setAttributeValue(context, context.getData(), null, use.attribute, value);
 						}
 					}
 
@@ -303,7 +303,7 @@ public final class Interpreter extends BaseInterpreter {
 						// xyz[x] = 1
 
 						if (target.index != null) {
-							data = this.evaluateName(context, name, null, (String)null);
+							data = this.evaluateName(context, name, null, null);
 							this.setIndexed(context, data, target.index, use.attribute, value);
 						}
 
@@ -622,7 +622,7 @@ public final class Interpreter extends BaseInterpreter {
 			name = name.substring(1, name.length());
 			Object value;
 
-			if ((value = this.evaluateName(context, name, null, (String)null)) != null) {
+			if ((value = this.evaluateName(context, name, null, null)) != null) {
 				name = value.toString();
 			}
 		}
@@ -656,7 +656,7 @@ public final class Interpreter extends BaseInterpreter {
 						}
 
 						else {
-							result = this.getAttributeValue(context, context.getData(), (String)null, attribute);
+							result = this.getAttributeValue(context, context.getData(), null, attribute);
 						}
 					}
 
@@ -701,7 +701,7 @@ public final class Interpreter extends BaseInterpreter {
 							else {
 
 								synchronized (this.variables) {
-									result = this.getAttributeValue(context, this.variables.get(name), (String)null, attribute);
+									result = this.getAttributeValue(context, this.variables.get(name), null, attribute);
 								}
 
 								if (result == null) {
@@ -717,7 +717,7 @@ public final class Interpreter extends BaseInterpreter {
 										}
 
 										else {
-											result = this.getAttributeValue(context, result, (String)null, attribute);
+											result = this.getAttributeValue(context, result, null, attribute);
 										}
 									}
 								}
@@ -740,7 +740,7 @@ public final class Interpreter extends BaseInterpreter {
 									}
 
 									else {
-										result = this.getAttributeValue(context, result, (String)null, attribute);
+										result = this.getAttributeValue(context, result, null, attribute);
 									}
 								}
 							}
@@ -757,7 +757,7 @@ public final class Interpreter extends BaseInterpreter {
 							}
 
 							else {
-								result = this.getAttributeValue(context, result, (String)null, attribute);
+								result = this.getAttributeValue(context, result, null, attribute);
 							}
 						}
 					}
