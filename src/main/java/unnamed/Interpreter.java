@@ -36,11 +36,7 @@ public final class Interpreter extends BaseInterpreter {
 	}
 
 	public final Object callMethod(String name, Object[] arguments, ScriptContext scriptContext) {
-		Object result = null;
-
-		result = super.callMethod(name, arguments, scriptContext);
-
-		return result;
+		return super.callMethod(name, arguments, scriptContext);
 	}
 
 	public static boolean toBoolean(Object arg) {
@@ -522,14 +518,11 @@ public final class Interpreter extends BaseInterpreter {
 	private Object evaluateWhile(ContextNode context, IndexedItem item) {
 
 		Object result = null;
-		Object handler = null;
-		Object value;
 
-		while (result == null && Interpreter.toBoolean(value = this.evaluateExpression(context, item.parent))) {
+		while (result == null && Interpreter.toBoolean(this.evaluateExpression(context, item.parent))) {
 
 			if (item.handler != null) {
-				handler = item.handler;
-				result = this.evaluateNode(context, (Item)handler);
+				result = this.evaluateNode(context, item.handler);
 			}
 		}
 
@@ -996,16 +989,11 @@ public final class Interpreter extends BaseInterpreter {
 			argumentValues = new Object[arguments.items.size()];
 		}
 
-		Object[] x = argumentValues;
-		Arguments y = arguments;
-		ContextNode dataContext = context;
-		Interpreter z = this;
-
 		// Set the arguments
-		if (y != null && y.items != null) {
+		if (arguments != null && arguments.items != null) {
 
-			for (int i = 0; i < y.items.size(); i++) {
-				x[i] = z.evaluateExpression(dataContext, (BaseLayer)y.items.elementAt(i));
+			for (int i = 0; i < arguments.items.size(); i++) {
+				argumentValues[i] = this.evaluateExpression(context, (BaseLayer)arguments.items.elementAt(i));
 			}
 		}
 
@@ -1524,9 +1512,7 @@ public final class Interpreter extends BaseInterpreter {
 				component = function;
 			}
 			catch (ScriptError e) {
-				ScriptError error = new ScriptError(StringHelper.concat3(String.valueOf(e.getMessage()), " in ", name));
-
-				throw error;
+				throw new ScriptError(StringHelper.concat3(String.valueOf(e.getMessage()), " in ", name));
 			}
 		}
 		catch (Throwable e) {
