@@ -937,37 +937,37 @@ public final class Interpreter extends BaseInterpreter {
 
 		TypedName target = (TypedName)model.parts.elementAt(0);
 
-		String s = this.resolveString(context, target.name);
+		String name = this.resolveString(context, target.name);
 
 		Object object = null;
 
 		// self().x
 		if (target.arguments != null) {
-			object = this.invokeMethod(context, context.getData(), s, target.index, null, target.arguments);
+			object = this.invokeMethod(context, context.getData(), name, target.index, null, target.arguments);
 		}
 
 		// self.x.y.z
 		else {
-			object = this.evaluateName(context, s, target.index, null);
+			object = this.evaluateName(context, name, target.index, null);
 		}
 
 		// Skip the last bit of the name, it will be processed by the calling function
 		for (int i = 1; i < model.parts.size() - 1; i++) {
 			target = (TypedName)model.parts.elementAt(i);
-			s = this.resolveString(context, target.name);
+			name = this.resolveString(context, target.name);
 
 			if (target.arguments != null) {
-				object = this.invokeMethod(context, object, s, target.index, null, target.arguments);
+				object = this.invokeMethod(context, object, name, target.index, null, target.arguments);
 			}
 
 			else {
 
 				if (target.index != null) {
-					object = this.getIndexedAttribute(context, object, s, target.index, null);
+					object = this.getIndexedAttribute(context, object, name, target.index, null);
 				}
 
 				else {
-					object = this.getAttributeValue(context, object, s, null);
+					object = this.getAttributeValue(context, object, name, null);
 				}
 			}
 		}
@@ -1014,17 +1014,17 @@ public final class Interpreter extends BaseInterpreter {
 
 			// Array index indirection on a method call
 			if (index != null) {
-				Object indexo = this.evaluateExpression(context, index);
+				Object indexValue = this.evaluateExpression(context, index);
 
 				if (result instanceof ScriptBridge) {
-					result = ((ScriptBridge)result).getObjectValue(indexo, attribute, context.getContext());
+					result = ((ScriptBridge)result).getObjectValue(indexValue, attribute, context.getContext());
 				}
 
 				else {
 
 					// Java array of objects
 					if (result.getClass().isArray()) {
-						result = ((Object[])result)[Interpreter.toInt(indexo)];
+						result = ((Object[])result)[Interpreter.toInt(indexValue)];
 					}
 
 					else {
@@ -1120,13 +1120,13 @@ public final class Interpreter extends BaseInterpreter {
 
 			// x.y + z.foo()
 			else {
-				String s = this.resolveString(context, name);
+				String resolvedName = this.resolveString(context, name);
 
-				Object o2 = this.evaluateReference(context, model);
+				Object parent = this.evaluateReference(context, model);
 
 				// x.y.z(...)
 				if (target.arguments != null) {
-					result = this.invokeMethod(context, o2, s, target.index, model.attribute, target.arguments);
+					result = this.invokeMethod(context, parent, resolvedName, target.index, model.attribute, target.arguments);
 				}
 
 				// x.y.z
@@ -1134,11 +1134,11 @@ public final class Interpreter extends BaseInterpreter {
 
 					// x.y.z[1]
 					if (target.index != null) {
-						result = this.getIndexedAttribute(context, o2, s, target.index, model.attribute);
+						result = this.getIndexedAttribute(context, parent, resolvedName, target.index, model.attribute);
 					}
 
 					else {
-						result = this.getAttributeValue(context, o2, s, model.attribute);
+						result = this.getAttributeValue(context, parent, resolvedName, model.attribute);
 					}
 				}
 			}
@@ -1629,20 +1629,20 @@ public final class Interpreter extends BaseInterpreter {
 		int start = 0;
 
 		if ((next = string.indexOf(from)) >= 0) {
-			StringBuffer preview = new StringBuffer(string.length());
+			StringBuffer buffer = new StringBuffer(string.length());
 
 			while (next >= 0) {
-				preview.append(string.substring(start, next));
-				preview.append(to);
+				buffer.append(string.substring(start, next));
+				buffer.append(to);
 				start = next + from.length();
 				next = string.indexOf(from, start);
 			}
 
 			if (start < string.length()) {
-				preview.append(string.substring(start));
+				buffer.append(string.substring(start));
 			}
 
-			result = preview.toString();
+			result = buffer.toString();
 		}
 
 		return result;
