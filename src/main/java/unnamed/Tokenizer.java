@@ -160,24 +160,24 @@ public final class Tokenizer implements Enumeration {
           }
       
           // Find the position of the next delimiter after the current one, if any.
-          int ind;
+          int nextDelimiter;
           if(position < length - 1) {
-        	  int pos2 = position + 1;
+        	  int scanPos = position + 1;
               do {
-            	  ch1 = input.charAt(pos2);
+            	  ch1 = input.charAt(scanPos);
             	  if(ch1 <= maxDelimiter && (delimiters != null && delimiters.indexOf(ch1)!=-1) || (extraDelimiters != null && extraDelimiters.indexOf(ch1)!=-1)) {
-            		  ind = pos2;
+            		  nextDelimiter = scanPos;
             		  break;
             	  } else {
-            		  ind = -1;
+            		  nextDelimiter = -1;
             	  }
             	  
-            	  if(pos2 == length - 1) ind = -1;   
+            	  if(scanPos == length - 1) nextDelimiter = -1;   
             	  
-            	  ++pos2;
-              } while(pos2 != length);
+            	  ++scanPos;
+              } while(scanPos != length);
           } else {
-        	  ind = -1;
+        	  nextDelimiter = -1;
           }
           
          if(ch2 <= maxDelimiter && (delimiters!= null && delimiters.indexOf(ch2) != -1 || extraDelimiters != null && extraDelimiters.indexOf(ch2) != -1)) {
@@ -197,9 +197,9 @@ public final class Tokenizer implements Enumeration {
             }
          }
 
-         GameScreen.logStream.println("Token: '" + input.substring(position, ind == -1 ? length : ind) + "' at " + position + ".");
+         GameScreen.logStream.println("Token: '" + input.substring(position, nextDelimiter == -1 ? length : nextDelimiter) + "' at " + position + ".");
          
-         position = ind;
+         position = nextDelimiter;
          atEmptyToken = false;
          return true;
        } else {
