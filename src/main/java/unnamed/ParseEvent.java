@@ -67,8 +67,6 @@ public class ParseEvent extends BaseInterpreter
 		return "ParseEvent type=" + type + " text='" + text + "'";
 	}
 
-	private static Class cachedStringClass;
-
 	public Object callMethod(String methodName, Object[] args, ScriptContext context)
 	{
 		switch (methodName.hashCode())
@@ -113,25 +111,12 @@ public class ParseEvent extends BaseInterpreter
 			case 3480550: // attribute by (String namespaceURI, String name), by (String name) or by (int index)
 			{
 				if (args.length == 2) return findAttribute((String)args[0], (String)args[1]);
-				Class cls = args[0].getClass();
-				Class stringClass = cachedStringClass;
-				if (stringClass == null)
-				{
-					try
-					{
-						cachedStringClass = stringClass = Class.forName("java.lang.String");
-					}
-					catch (ClassNotFoundException e)
-					{
-						throw new NoClassDefFoundError(e.getMessage());
-					}
-				}
-				if (cls == stringClass)
+				if (args[0].getClass() == String.class)
 				{
 					return findAttribute("", (String)args[0]);
 				}
 				int index = ((Integer)args[0]).intValue();
-				return (Attribute)getAttributes().elementAt(index);
+				return getAttributes().elementAt(index);
 			}
 			case 1967798203: // attribute value by name, required
 			{
