@@ -364,14 +364,12 @@ public final class Interpreter extends BaseInterpreter {
 			TypedName target = (TypedName)use.parts.elementAt(use.parts.size() - 1);
 			String name = target.name;
 
-			Object value = null;
-
 			if (use.parts.size() == 1) {
-				value = this.invokeMethod(context, context.getData(), name, target.index, use.attribute, target.arguments);
+				this.invokeMethod(context, context.getData(), name, target.index, use.attribute, target.arguments);
 			}
 
 			else {
-				value = this.invokeMethod(context, this.evaluateReference(context, use), name, target.index, use.attribute, target.arguments);
+				this.invokeMethod(context, this.evaluateReference(context, use), name, target.index, use.attribute, target.arguments);
 			}
 			}
 			;
