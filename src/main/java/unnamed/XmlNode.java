@@ -45,17 +45,17 @@ public final class XmlNode extends BaseInterpreter
 					if (paramValue != null)
 					{
 						// If there are several elements, parse them separately
-						int split = 0, next = 0, n_ = 0; 
+						int split = 0, next = 0, index = 0; 
 						while ((split = paramValue.indexOf(',', next)) != -1)
 						{
 							String substr = paramValue.substring(next, split).trim();
 							next = split + 1;
-							o[n_++] = parseValue(substr);
+							o[index++] = parseValue(substr);
 						} 
 							if ((split == -1) && (next == 0))
-								o[n_] = parseValue(paramValue);
+								o[index] = parseValue(paramValue);
 							else
-								o[n_] = parseValue(paramValue.substring(next).trim());
+								o[index] = parseValue(paramValue.substring(next).trim());
 					}
 					this.members.put(name, o);
 				}
