@@ -18,17 +18,17 @@ public class BaseInterpreter implements ScriptBridge {
 		new ScriptException("Interpreter: setValue - NO REFLECTION");
 
 	/**
-	 * Dispatch an event on an object.
+	 * Sets the value of an object's property.
 	 *
-	 * @param	id	Id of the object on which to dispatch an event
-	 * @param	event	The event to be dispatched
-	 * @param	data	Any data to accompany the event
+	 * @param	id	The object's Id
+	 * @param	key	The name of the property to set
+	 * @param	value	The new value
 	 * @param	sc	The script context
 	 * @throws	ScriptException	if not overriden by a
 	 *                             class that can
 	 *                             support this operation
 	 */
-	public void dispatchEvent(String id, String event, Object data,
+	public void setScriptValue(String id, String key, Object value,
 							  ScriptContext sc)
 		throws ScriptException
 	{
@@ -36,16 +36,16 @@ public class BaseInterpreter implements ScriptBridge {
 	}
 
 	/**
-	 * Dispatch an event on an object.
+	 * Set the value of an object's property.
 	 *
-	 * @param	objectValue	The object on which to dispatch an
-	 *                              event
-	 * @param	event	The event to be dispatched
-	 * @param	data	Any data to accompany the event
+	 * @param	objectValue	The object whose property is being
+	 *                              set
+	 * @param	key	The name of the property to set
+	 * @param	value	The new value
 	 * @param	sc	The script context
 	 */
-	public void dispatchObjectEvent(Object objectValue,
-									String event, Object data,
+	public void setObjectValue(Object objectValue,
+									String key, Object value,
 									ScriptContext sc)
 	{
 	}

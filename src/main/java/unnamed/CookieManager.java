@@ -338,8 +338,8 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
 		return null;
 	}
 
-	public final void dispatchEvent(String objId, String evId, Object evt, ScriptContext context) { }
+	public final void setScriptValue(String objId, String evId, Object evt, ScriptContext context) { }
 
-	public final void dispatchObjectEvent(Object obj, String eventId, Object evt, ScriptContext context) { }
+	public final void setObjectValue(Object obj, String eventId, Object evt, ScriptContext context) { }
 
 }

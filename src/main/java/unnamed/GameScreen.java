@@ -1027,24 +1027,24 @@ public class GameScreen extends GameCanvas
     }
     
     /**
-     * Dispatches the specified script event to the given target.
+     * Sets a script value on the given target.
      * @param targetid String
      * @param eventType String
      * @param eventArgument Object
      * @param scope ScriptContext
      */
-    public final void dispatchEvent( String targetid, String eventType, Object eventArgument, ScriptContext scope )
+    public final void setScriptValue( String targetid, String eventType, Object eventArgument, ScriptContext scope )
     {
     }
     
     /**
-     * Dispatches the specified script event on a given object.
+     * Sets a value on a given object.
      * @param object Object
      * @param eventType String
      * @param eventArgument Object
      * @param scope ScriptContext
      */
-    public final void dispatchObjectEvent( Object object, String eventType, Object eventArgument, ScriptContext scope )
+    public final void setObjectValue( Object object, String eventType, Object eventArgument, ScriptContext scope )
     {
     }
     

@@ -25,13 +25,13 @@ public final class Interpreter extends BaseInterpreter {
 	//
 	// Called whenever an attribute is changed
 	//
-	public final void dispatchEvent(String target, String attribute, Object value, ScriptContext scriptContext) throws ScriptException {
+	public final void setScriptValue(String target, String attribute, Object value, ScriptContext scriptContext) throws ScriptException {
 
 		if (target.equals(Interpreter.tracingKey)) {
 			this.tracing = Interpreter.toBoolean(value);
 		}
 		else {
-			super.dispatchEvent(target, attribute, value, scriptContext);
+			super.setScriptValue(target, attribute, value, scriptContext);
 		}
 	}
 
@@ -165,7 +165,7 @@ public final class Interpreter extends BaseInterpreter {
 	//
 	// Called whenever an object attribute is changed
 	//
-	public final void dispatchObjectEvent(Object object, String arg, Object value, ScriptContext scriptContext) {
+	public final void setObjectValue(Object object, String arg, Object value, ScriptContext scriptContext) {
 	}
 
 	//
@@ -875,7 +875,7 @@ public final class Interpreter extends BaseInterpreter {
 		if (attribute != null) {
 
 			if (object instanceof ScriptBridge) {
-				((ScriptBridge)object).dispatchEvent(name, attribute, value, context.getContext());
+				((ScriptBridge)object).setScriptValue(name, attribute, value, context.getContext());
 			}
 
 			else {
@@ -889,7 +889,7 @@ public final class Interpreter extends BaseInterpreter {
 			// If data is an Executable, set named attribute
 			//
 			if (object instanceof ScriptBridge) {
-				((ScriptBridge)object).dispatchEvent(name, attribute, value, context.getContext());
+				((ScriptBridge)object).setScriptValue(name, attribute, value, context.getContext());
 			}
 
 			//
@@ -906,7 +906,7 @@ public final class Interpreter extends BaseInterpreter {
 		Object index = this.evaluateExpression(context, indexExpression);
 
 		if (object instanceof ScriptBridge) {
-			((ScriptBridge)object).dispatchObjectEvent(index, attribute, value, context.getContext());
+			((ScriptBridge)object).setObjectValue(index, attribute, value, context.getContext());
 		}
 
 		else {

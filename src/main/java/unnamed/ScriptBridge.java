@@ -47,23 +47,23 @@ public interface ScriptBridge
     Object callMethod(String name, Object[] args, ScriptContext scope);
 
     /**
-     * Dispatches the specified script event to the given target.
-     * @param targetid String
-     * @param eventType String
-     * @param eventArgument Object
+     * Sets a script value (property, attribute) on a given object.
+     * @param id String
+     * @param name String
+     * @param value Object
      * @param scope ScriptContext
      * @throws ScriptException
      */
-    void dispatchEvent(String targetid, String eventType, Object eventArgument, ScriptContext scope) throws ScriptException;
+    void setScriptValue(String id, String name, Object value, ScriptContext scope) throws ScriptException;
 
     /**
-     * Dispatches the specified script event on a given object.
+     * Sets a value on a given object.
      * @param object Object
-     * @param eventType String
-     * @param eventArgument Object
+     * @param name String
+     * @param value Object
      * @param scope ScriptContext
      */
-    void dispatchObjectEvent(Object object, String eventType, Object eventArgument, ScriptContext scope);
+    void setObjectValue(Object object, String name, Object value, ScriptContext scope);
 
     /**
      * Get the root object associated with the bridge.

@@ -106,7 +106,7 @@ public final class XmlNode extends BaseInterpreter
 		return d;
 	}
 	
-	public final void dispatchEvent(String objectName, String objectAttr, Object value, ScriptContext context) throws ScriptException
+	public final void setScriptValue(String objectName, String objectAttr, Object value, ScriptContext context) throws ScriptException
 	{
 		boolean isOK = false;
 		if (root != null)// root node must be activated first
@@ -150,11 +150,11 @@ public final class XmlNode extends BaseInterpreter
 				if (members.get(objectName) != null)
 					members.put(objectName, value);
 				else
-					super.dispatchEvent(objectName, objectAttr, value, context);
+					super.setScriptValue(objectName, objectAttr, value, context);
 		}
 	}
 	
-	public final void dispatchObjectEvent(Object objectIndex, String objectAttr, Object value, ScriptContext context)
+	public final void setObjectValue(Object objectIndex, String objectAttr, Object value, ScriptContext context)
 	{
 		boolean isOK = false;
 		if (root != null)// root node must be activated first
@@ -205,7 +205,7 @@ public final class XmlNode extends BaseInterpreter
 		}
 		if (!isOK)
 		{
-			super.dispatchObjectEvent(objectIndex, objectAttr, value, context);
+			super.setObjectValue(objectIndex, objectAttr, value, context);
 		}
 	}
 
