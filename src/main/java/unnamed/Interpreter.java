@@ -158,14 +158,14 @@ public final class Interpreter extends BaseInterpreter {
 	//
 	// Generic call to get the value of an object attribute
 	//
-	public final Object getObjectValue(Object object, String arg, ScriptContext scriptContext) {
+	public final Object getObjectValue(Object object, String attribute, ScriptContext scriptContext) {
 		return null;
 	}
 
 	//
 	// Called whenever an object attribute is changed
 	//
-	public final void setObjectValue(Object object, String arg, Object value, ScriptContext scriptContext) {
+	public final void setObjectValue(Object object, String attribute, Object value, ScriptContext scriptContext) {
 	}
 
 	//

@@ -191,7 +191,7 @@ final class TemplateParser implements TemplateParserApi
             BaseLayer returnValue = null;
             BaseLayer index = null;
             ElseClause defaultClause = null;
-            Token alias = null;
+            Token attribute = null;
             Arguments args = null;
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 10: {
@@ -426,7 +426,7 @@ final class TemplateParser implements TemplateParserApi
                                 switch (nextKind == -1 ? readNextKind() : nextKind) {
                                     case 35:
                                         consumeToken(35);
-                                        alias = consumeToken(51);
+                                        attribute = consumeToken(51);
                                         break;
                                     default:
                                         choiceGen[15] = gen;
@@ -437,8 +437,8 @@ final class TemplateParser implements TemplateParserApi
                                 consumeToken(32);
                                 MacroStatement node = new MacroStatement(name.line);
                                 node.target = path;
-                                if (alias != null) {
-                                    node.attribute = alias.image;
+                                if (attribute != null) {
+                                    node.attribute = attribute.image;
                                 }
                                 node.value = value;
                                 return node;
@@ -856,7 +856,7 @@ final class TemplateParser implements TemplateParserApi
             case 9:
             case 26:
             case 51: {
-                Token alias = null;
+                Token attribute = null;
                 scanLimit = Integer.MAX_VALUE;
                 lastPos = scanPos = token;
                 boolean isPath = !scanPath();
@@ -929,14 +929,14 @@ final class TemplateParser implements TemplateParserApi
                     switch (nextKind == -1 ? readNextKind() : nextKind) {
                         case 35:
                             consumeToken(35);
-                            alias = consumeToken(51);
+                            attribute = consumeToken(51);
                             break;
                         default:
                             choiceGen[44] = gen;
                             break;
                     }
-                    if (alias != null) {
-                        path.attribute = alias.image;
+                    if (attribute != null) {
+                        path.attribute = attribute.image;
                     }
                     result = path;
                 } else {
