@@ -64,9 +64,4 @@ public interface ScriptBridge
      * @param scope ScriptContext
      */
     void setObjectValue(Object object, String name, Object value, ScriptContext scope);
-
-    /**
-     * Get the root object associated with the bridge.
-     * @return EntryIterator
-     */
 }
