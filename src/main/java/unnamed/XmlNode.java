@@ -28,20 +28,20 @@ public final class XmlNode extends BaseInterpreter
 		{ 
 			this.members = new Hashtable();
 			EntryIterator it = new EntryIterator(this, "member");
-			XmlNode e;
+			XmlNode member;
 			String paramType = null, paramValue = null;
-			while ((e = (XmlNode)it.next()) != null)
+			while ((member = (XmlNode)it.next()) != null)
 			{
-				String name = e.getAttribute("name"); // parameter name
-				paramType = e.getAttribute("type");// parameter type
+				String name = member.getAttribute("name"); // parameter name
+				paramType = member.getAttribute("type");// parameter type
 				if (paramType != null)
 				{
 					// Create a new array to store parameter values
 					// ..and parse and store the individual parameters
-					int n = Integer.parseInt(e.getAttribute("n")); // array elements
-					Object[] o = new Object[n];
+					int n = Integer.parseInt(member.getAttribute("n")); // array elements
+					Object[] values = new Object[n];
 					// ..parse value (convert the string to real type)
-					paramValue = e.getAttribute("value");// param value
+					paramValue = member.getAttribute("value");// param value
 					if (paramValue != null)
 					{
 						// If there are several elements, parse them separately
@@ -50,23 +50,23 @@ public final class XmlNode extends BaseInterpreter
 						{
 							String substr = paramValue.substring(next, split).trim();
 							next = split + 1;
-							o[index++] = parseValue(substr);
+							values[index++] = parseValue(substr);
 						} 
 							if ((split == -1) && (next == 0))
-								o[index] = parseValue(paramValue);
+								values[index] = parseValue(paramValue);
 							else
-								o[index] = parseValue(paramValue.substring(next).trim());
+								values[index] = parseValue(paramValue.substring(next).trim());
 					}
-					this.members.put(name, o);
+					this.members.put(name, values);
 				}
 				else
 				{
-					paramValue = e.getAttribute("value");// param value
+					paramValue = member.getAttribute("value");// param value
 					if (paramValue != null)
 					{
 						// convert the string value of the parameter to correct type
-						Object o = parseValue(paramValue);// param value
-						this.members.put(name, o);
+						Object value = parseValue(paramValue);// param value
+						this.members.put(name, value);
 					}
 					else
 					{
@@ -92,18 +92,18 @@ public final class XmlNode extends BaseInterpreter
 		// -- try to parse into any of the supported data types,
 		//    the first matching one will do
 		// numeric types
-		Object d = null;
-		try { d = Integer.valueOf(src); } catch (NumberFormatException e) { }
-		if (d == null) try { d = new Long(Long.parseLong(src)); } catch (NumberFormatException e) { }
-		if (d == null) try { d = Double.valueOf(src); } catch (NumberFormatException e) { }
-		if (d == null) // not an integer or floating point, try boolean value
+		Object value = null;
+		try { value = Integer.valueOf(src); } catch (NumberFormatException e) { }
+		if (value == null) try { value = new Long(Long.parseLong(src)); } catch (NumberFormatException e) { }
+		if (value == null) try { value = Double.valueOf(src); } catch (NumberFormatException e) { }
+		if (value == null) // not an integer or floating point, try boolean value
 		{
-			if (src.toLowerCase().compareTo("false") == 0) d = new Boolean(false); 
-			else if (src.toLowerCase().compareTo("true") == 0) d = new Boolean(true); 
+			if (src.toLowerCase().compareTo("false") == 0) value = new Boolean(false); 
+			else if (src.toLowerCase().compareTo("true") == 0) value = new Boolean(true); 
 		}
-		if (d == null && src.startsWith("0x")) try { d = new Long(Long.parseLong(src.substring(2).toUpperCase(), 16)); } catch (NumberFormatException e) { }
-		if (d == null) d = src;// fallback, use the string
-		return d;
+		if (value == null && src.startsWith("0x")) try { value = new Long(Long.parseLong(src.substring(2).toUpperCase(), 16)); } catch (NumberFormatException e) { }
+		if (value == null) value = src;// fallback, use the string
+		return value;
 	}
 	
 	public final void setScriptValue(String objectName, String objectAttr, Object value, ScriptContext context) throws ScriptException
