@@ -1206,38 +1206,38 @@ public final class Interpreter extends BaseInterpreter {
 
 				if (op2 != null) {
 
-					boolean b = false;
+					boolean equal = false;
 
 					if (op1 instanceof String) {
-						b = ((String)op1).equals(op2.toString());
+						equal = ((String)op1).equals(op2.toString());
 					}
 
 					else {
 
 						if (op1 instanceof Integer) {
-							b = (((Integer)op1).intValue() == Interpreter.toInt(op2));
+							equal = (((Integer)op1).intValue() == Interpreter.toInt(op2));
 						}
 
 						else {
 
 							if (op1 instanceof Double) {
-								b = (((Double)op1).doubleValue() == Interpreter.toDouble(op2));
+								equal = (((Double)op1).doubleValue() == Interpreter.toDouble(op2));
 							}
 
 							else {
 
 								if (op1 instanceof Boolean) {
-									b = (((Boolean)op1).booleanValue() == Interpreter.toBoolean(op2));
+									equal = (((Boolean)op1).booleanValue() == Interpreter.toBoolean(op2));
 								}
 
 								else {
-									b = op1.equals(op2);
+									equal = op1.equals(op2);
 								}
 							}
 						}
 					}
 
-					if (b) {
+					if (equal) {
 						result = Interpreter.TRUE;
 					}
 				}
