@@ -1528,9 +1528,7 @@ public final class Interpreter extends BaseInterpreter {
 		Result result = null;
 
 		Item component = this.parse(name, arguments, script, scriptContext);
-		Object o = this.run(name, data, component, values, scriptContext);
-
-		result = new Result(o, component);
+		result = new Result(this.run(name, data, component, values, scriptContext), component);
 
 		return result;
 	}
