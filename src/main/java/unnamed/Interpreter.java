@@ -25,22 +25,18 @@ public final class Interpreter extends BaseInterpreter {
 	//
 	// Called whenever an attribute is changed
 	//
-	public final void dispatchEvent(String target, String attribute, Object value, ScriptContext scriptContext) throws ScriptException {
+	public final void setScriptValue(String target, String attribute, Object value, ScriptContext scriptContext) throws ScriptException {
 
 		if (target.equals(Interpreter.tracingKey)) {
 			this.tracing = Interpreter.toBoolean(value);
 		}
 		else {
-			super.dispatchEvent(target, attribute, value, scriptContext);
+			super.setScriptValue(target, attribute, value, scriptContext);
 		}
 	}
 
 	public final Object callMethod(String name, Object[] arguments, ScriptContext scriptContext) {
-		Object result = null;
-
-		result = super.callMethod(name, arguments, scriptContext);
-
-		return result;
+		return super.callMethod(name, arguments, scriptContext);
 	}
 
 	public static boolean toBoolean(Object arg) {
@@ -162,14 +158,14 @@ public final class Interpreter extends BaseInterpreter {
 	//
 	// Generic call to get the value of an object attribute
 	//
-	public final Object getObjectValue(Object object, String arg, ScriptContext scriptContext) {
+	public final Object getObjectValue(Object object, String attribute, ScriptContext scriptContext) {
 		return null;
 	}
 
 	//
 	// Called whenever an object attribute is changed
 	//
-	public final void dispatchObjectEvent(Object object, String arg, Object value, ScriptContext scriptContext) {
+	public final void setObjectValue(Object object, String attribute, Object value, ScriptContext scriptContext) {
 	}
 
 	//
@@ -220,14 +216,14 @@ public final class Interpreter extends BaseInterpreter {
 			if (Interpreter.toBoolean(this.evaluateExpression(context, use.condition))) {
 
 				if (use.thenBody != null) {
-					result = this.evaluateNode(context, (Item)use.thenBody);
+					result = this.evaluateNode(context, use.thenBody);
 				}
 			}
 
 			else {
 
 				if (use.elseBody != null) {
-					result = this.evaluateNode(context, (Item)use.elseBody);
+					result = this.evaluateNode(context, use.elseBody);
 				}
 			}
 			}
@@ -286,7 +282,7 @@ public final class Interpreter extends BaseInterpreter {
 						// attribute on self
 
 						else {
-							this.setAttributeValue(context, context.getData(), (String)null, use.attribute, value);
+							this.setAttributeValue(context, context.getData(), null, use.attribute, value);
 						}
 					}
 
@@ -303,7 +299,7 @@ public final class Interpreter extends BaseInterpreter {
 						// xyz[x] = 1
 
 						if (target.index != null) {
-							data = this.evaluateName(context, name, null, (String)null);
+							data = this.evaluateName(context, name, null, null);
 							this.setIndexed(context, data, target.index, use.attribute, value);
 						}
 
@@ -368,14 +364,12 @@ public final class Interpreter extends BaseInterpreter {
 			TypedName target = (TypedName)use.parts.elementAt(use.parts.size() - 1);
 			String name = target.name;
 
-			Object value = null;
-
 			if (use.parts.size() == 1) {
-				value = this.invokeMethod(context, context.getData(), name, target.index, use.attribute, target.arguments);
+				this.invokeMethod(context, context.getData(), name, target.index, use.attribute, target.arguments);
 			}
 
 			else {
-				value = this.invokeMethod(context, this.evaluateReference(context, use), name, target.index, use.attribute, target.arguments);
+				this.invokeMethod(context, this.evaluateReference(context, use), name, target.index, use.attribute, target.arguments);
 			}
 			}
 			;
@@ -522,14 +516,11 @@ public final class Interpreter extends BaseInterpreter {
 	private Object evaluateWhile(ContextNode context, IndexedItem item) {
 
 		Object result = null;
-		Object handler = null;
-		Object value;
 
-		while (result == null && Interpreter.toBoolean(value = this.evaluateExpression(context, item.condition))) {
+		while (result == null && Interpreter.toBoolean(this.evaluateExpression(context, item.condition))) {
 
 			if (item.body != null) {
-				handler = item.body;
-				result = this.evaluateNode(context, (Item)handler);
+				result = this.evaluateNode(context, item.body);
 			}
 		}
 
@@ -622,7 +613,7 @@ public final class Interpreter extends BaseInterpreter {
 			name = name.substring(1, name.length());
 			Object value;
 
-			if ((value = this.evaluateName(context, name, null, (String)null)) != null) {
+			if ((value = this.evaluateName(context, name, null, null)) != null) {
 				name = value.toString();
 			}
 		}
@@ -656,7 +647,7 @@ public final class Interpreter extends BaseInterpreter {
 						}
 
 						else {
-							result = this.getAttributeValue(context, context.getData(), (String)null, attribute);
+							result = this.getAttributeValue(context, context.getData(), null, attribute);
 						}
 					}
 
@@ -701,7 +692,7 @@ public final class Interpreter extends BaseInterpreter {
 							else {
 
 								synchronized (this.variables) {
-									result = this.getAttributeValue(context, this.variables.get(name), (String)null, attribute);
+									result = this.getAttributeValue(context, this.variables.get(name), null, attribute);
 								}
 
 								if (result == null) {
@@ -717,7 +708,7 @@ public final class Interpreter extends BaseInterpreter {
 										}
 
 										else {
-											result = this.getAttributeValue(context, result, (String)null, attribute);
+											result = this.getAttributeValue(context, result, null, attribute);
 										}
 									}
 								}
@@ -740,7 +731,7 @@ public final class Interpreter extends BaseInterpreter {
 									}
 
 									else {
-										result = this.getAttributeValue(context, result, (String)null, attribute);
+										result = this.getAttributeValue(context, result, null, attribute);
 									}
 								}
 							}
@@ -757,7 +748,7 @@ public final class Interpreter extends BaseInterpreter {
 							}
 
 							else {
-								result = this.getAttributeValue(context, result, (String)null, attribute);
+								result = this.getAttributeValue(context, result, null, attribute);
 							}
 						}
 					}
@@ -884,7 +875,7 @@ public final class Interpreter extends BaseInterpreter {
 		if (attribute != null) {
 
 			if (object instanceof ScriptBridge) {
-				((ScriptBridge)object).dispatchEvent(name, attribute, value, context.getContext());
+				((ScriptBridge)object).setScriptValue(name, attribute, value, context.getContext());
 			}
 
 			else {
@@ -898,7 +889,7 @@ public final class Interpreter extends BaseInterpreter {
 			// If data is an Executable, set named attribute
 			//
 			if (object instanceof ScriptBridge) {
-				((ScriptBridge)object).dispatchEvent(name, attribute, value, context.getContext());
+				((ScriptBridge)object).setScriptValue(name, attribute, value, context.getContext());
 			}
 
 			//
@@ -915,7 +906,7 @@ public final class Interpreter extends BaseInterpreter {
 		Object index = this.evaluateExpression(context, indexExpression);
 
 		if (object instanceof ScriptBridge) {
-			((ScriptBridge)object).dispatchObjectEvent(index, attribute, value, context.getContext());
+			((ScriptBridge)object).setObjectValue(index, attribute, value, context.getContext());
 		}
 
 		else {
@@ -944,37 +935,37 @@ public final class Interpreter extends BaseInterpreter {
 
 		TypedName target = (TypedName)model.parts.elementAt(0);
 
-		String s = this.resolveString(context, target.name);
+		String name = this.resolveString(context, target.name);
 
 		Object object = null;
 
 		// self().x
 		if (target.arguments != null) {
-			object = this.invokeMethod(context, context.getData(), s, target.index, null, target.arguments);
+			object = this.invokeMethod(context, context.getData(), name, target.index, null, target.arguments);
 		}
 
 		// self.x.y.z
 		else {
-			object = this.evaluateName(context, s, target.index, null);
+			object = this.evaluateName(context, name, target.index, null);
 		}
 
 		// Skip the last bit of the name, it will be processed by the calling function
 		for (int i = 1; i < model.parts.size() - 1; i++) {
 			target = (TypedName)model.parts.elementAt(i);
-			s = this.resolveString(context, target.name);
+			name = this.resolveString(context, target.name);
 
 			if (target.arguments != null) {
-				object = this.invokeMethod(context, object, s, target.index, null, target.arguments);
+				object = this.invokeMethod(context, object, name, target.index, null, target.arguments);
 			}
 
 			else {
 
 				if (target.index != null) {
-					object = this.getIndexedAttribute(context, object, s, target.index, null);
+					object = this.getIndexedAttribute(context, object, name, target.index, null);
 				}
 
 				else {
-					object = this.getAttributeValue(context, object, s, null);
+					object = this.getAttributeValue(context, object, name, null);
 				}
 			}
 		}
@@ -996,16 +987,11 @@ public final class Interpreter extends BaseInterpreter {
 			argumentValues = new Object[arguments.items.size()];
 		}
 
-		Object[] x = argumentValues;
-		Arguments y = arguments;
-		ContextNode dataContext = context;
-		Interpreter z = this;
-
 		// Set the arguments
-		if (y != null && y.items != null) {
+		if (arguments != null && arguments.items != null) {
 
-			for (int i = 0; i < y.items.size(); i++) {
-				x[i] = z.evaluateExpression(dataContext, (BaseLayer)y.items.elementAt(i));
+			for (int i = 0; i < arguments.items.size(); i++) {
+				argumentValues[i] = this.evaluateExpression(context, (BaseLayer)arguments.items.elementAt(i));
 			}
 		}
 
@@ -1026,17 +1012,17 @@ public final class Interpreter extends BaseInterpreter {
 
 			// Array index indirection on a method call
 			if (index != null) {
-				Object indexo = this.evaluateExpression(context, index);
+				Object indexValue = this.evaluateExpression(context, index);
 
 				if (result instanceof ScriptBridge) {
-					result = ((ScriptBridge)result).getObjectValue(indexo, attribute, context.getContext());
+					result = ((ScriptBridge)result).getObjectValue(indexValue, attribute, context.getContext());
 				}
 
 				else {
 
 					// Java array of objects
 					if (result.getClass().isArray()) {
-						result = ((Object[])result)[Interpreter.toInt(indexo)];
+						result = ((Object[])result)[Interpreter.toInt(indexValue)];
 					}
 
 					else {
@@ -1132,13 +1118,13 @@ public final class Interpreter extends BaseInterpreter {
 
 			// x.y + z.foo()
 			else {
-				String s = this.resolveString(context, name);
+				String resolvedName = this.resolveString(context, name);
 
-				Object o2 = this.evaluateReference(context, model);
+				Object parent = this.evaluateReference(context, model);
 
 				// x.y.z(...)
 				if (target.arguments != null) {
-					result = this.invokeMethod(context, o2, s, target.index, model.attribute, target.arguments);
+					result = this.invokeMethod(context, parent, resolvedName, target.index, model.attribute, target.arguments);
 				}
 
 				// x.y.z
@@ -1146,11 +1132,11 @@ public final class Interpreter extends BaseInterpreter {
 
 					// x.y.z[1]
 					if (target.index != null) {
-						result = this.getIndexedAttribute(context, o2, s, target.index, model.attribute);
+						result = this.getIndexedAttribute(context, parent, resolvedName, target.index, model.attribute);
 					}
 
 					else {
-						result = this.getAttributeValue(context, o2, s, model.attribute);
+						result = this.getAttributeValue(context, parent, resolvedName, model.attribute);
 					}
 				}
 			}
@@ -1220,38 +1206,38 @@ public final class Interpreter extends BaseInterpreter {
 
 				if (op2 != null) {
 
-					boolean b = false;
+					boolean equal = false;
 
 					if (op1 instanceof String) {
-						b = ((String)op1).equals(op2.toString());
+						equal = ((String)op1).equals(op2.toString());
 					}
 
 					else {
 
 						if (op1 instanceof Integer) {
-							b = (((Integer)op1).intValue() == Interpreter.toInt(op2));
+							equal = (((Integer)op1).intValue() == Interpreter.toInt(op2));
 						}
 
 						else {
 
 							if (op1 instanceof Double) {
-								b = (((Double)op1).doubleValue() == Interpreter.toDouble(op2));
+								equal = (((Double)op1).doubleValue() == Interpreter.toDouble(op2));
 							}
 
 							else {
 
 								if (op1 instanceof Boolean) {
-									b = (((Boolean)op1).booleanValue() == Interpreter.toBoolean(op2));
+									equal = (((Boolean)op1).booleanValue() == Interpreter.toBoolean(op2));
 								}
 
 								else {
-									b = op1.equals(op2);
+									equal = op1.equals(op2);
 								}
 							}
 						}
 					}
 
-					if (b) {
+					if (equal) {
 						result = Interpreter.TRUE;
 					}
 				}
@@ -1524,9 +1510,7 @@ public final class Interpreter extends BaseInterpreter {
 				component = function;
 			}
 			catch (ScriptError e) {
-				ScriptError error = new ScriptError(StringHelper.concat3(String.valueOf(e.getMessage()), " in ", name));
-
-				throw error;
+				throw new ScriptError(StringHelper.concat3(String.valueOf(e.getMessage()), " in ", name));
 			}
 		}
 		catch (Throwable e) {
@@ -1544,9 +1528,7 @@ public final class Interpreter extends BaseInterpreter {
 		Result result = null;
 
 		Item component = this.parse(name, arguments, script, scriptContext);
-		Object o = this.run(name, data, component, values, scriptContext);
-
-		result = new Result(o, component);
+		result = new Result(this.run(name, data, component, values, scriptContext), component);
 
 		return result;
 	}
@@ -1643,20 +1625,20 @@ public final class Interpreter extends BaseInterpreter {
 		int start = 0;
 
 		if ((next = string.indexOf(from)) >= 0) {
-			StringBuffer preview = new StringBuffer(string.length());
+			StringBuffer buffer = new StringBuffer(string.length());
 
 			while (next >= 0) {
-				preview.append(string.substring(start, next));
-				preview.append(to);
+				buffer.append(string.substring(start, next));
+				buffer.append(to);
 				start = next + from.length();
 				next = string.indexOf(from, start);
 			}
 
 			if (start < string.length()) {
-				preview.append(string.substring(start));
+				buffer.append(string.substring(start));
 			}
 
-			result = preview.toString();
+			result = buffer.toString();
 		}
 
 		return result;

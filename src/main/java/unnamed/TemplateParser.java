@@ -28,70 +28,70 @@ final class TemplateParser implements TemplateParserApi
     private int[] pathBuffer;
     private int pathDepth;
 
-    public TemplateParser(Reader targetDestination)
+    public TemplateParser(Reader reader)
     {
-        int[] choiceGenLow = new int[51];
-        choiceGenLow[0] = 67108865;
-        choiceGenLow[3] = 60416;
-        choiceGenLow[4] = 60416;
-        choiceGenLow[7] = 71304064;
-        choiceGenLow[8] = 1048576;
-        choiceGenLow[9] = 4096;
-        choiceGenLow[10] = 2097152;
-        choiceGenLow[11] = 71304064;
-        choiceGenLow[12] = 67108864;
-        choiceGenLow[13] = 1073741824;
-        choiceGenLow[14] = 1073741824;
-        choiceGenLow[16] = 67108864;
-        choiceGenLow[17] = 1073741824;
-        choiceGenLow[19] = 67108864;
-        choiceGenLow[20] = 1073741824;
-        choiceGenLow[21] = 19456;
-        choiceGenLow[22] = 8192;
-        choiceGenLow[24] = 16777216;
-        choiceGenLow[25] = 8388608;
-        choiceGenLow[27] = 33554432;
-        choiceGenLow[42] = 71304064;
-        choiceGenLow[43] = 71304064;
-        choiceGenLow[45] = 67109760;
-        choiceGenLow[46] = 67108864;
-        choiceGenLow[47] = 1073741824;
-        choiceGenLow[49] = 67108864;
-        choiceGenLow[50] = 1073741824;
-        firstSetLow = choiceGenLow;
-        int[] choiceGenHigh = new int[51];
-        choiceGenHigh[0] = 16;
-        choiceGenHigh[1] = 2;
-        choiceGenHigh[2] = 524288;
-        choiceGenHigh[3] = 524289;
-        choiceGenHigh[4] = 524289;
-        choiceGenHigh[5] = 2;
-        choiceGenHigh[6] = 2;
-        choiceGenHigh[7] = 557056;
-        choiceGenHigh[11] = 557056;
-        choiceGenHigh[15] = 8;
-        choiceGenHigh[18] = 4;
-        choiceGenHigh[23] = 1;
-        choiceGenHigh[26] = 16;
-        choiceGenHigh[28] = 1536;
-        choiceGenHigh[29] = 1536;
-        choiceGenHigh[30] = 6144;
-        choiceGenHigh[31] = 6144;
-        choiceGenHigh[32] = 96;
-        choiceGenHigh[33] = 96;
-        choiceGenHigh[34] = 384;
-        choiceGenHigh[35] = 384;
-        choiceGenHigh[36] = 4202496;
-        choiceGenHigh[37] = 4202496;
-        choiceGenHigh[38] = 16384;
-        choiceGenHigh[39] = 65536;
-        choiceGenHigh[40] = 131072;
-        choiceGenHigh[41] = 262144;
-        choiceGenHigh[42] = 557056;
-        choiceGenHigh[43] = 524288;
-        choiceGenHigh[44] = 8;
-        choiceGenHigh[48] = 4;
-        firstSetHigh = choiceGenHigh;
+        int[] firstLow = new int[51];
+        firstLow[0] = 67108865;
+        firstLow[3] = 60416;
+        firstLow[4] = 60416;
+        firstLow[7] = 71304064;
+        firstLow[8] = 1048576;
+        firstLow[9] = 4096;
+        firstLow[10] = 2097152;
+        firstLow[11] = 71304064;
+        firstLow[12] = 67108864;
+        firstLow[13] = 1073741824;
+        firstLow[14] = 1073741824;
+        firstLow[16] = 67108864;
+        firstLow[17] = 1073741824;
+        firstLow[19] = 67108864;
+        firstLow[20] = 1073741824;
+        firstLow[21] = 19456;
+        firstLow[22] = 8192;
+        firstLow[24] = 16777216;
+        firstLow[25] = 8388608;
+        firstLow[27] = 33554432;
+        firstLow[42] = 71304064;
+        firstLow[43] = 71304064;
+        firstLow[45] = 67109760;
+        firstLow[46] = 67108864;
+        firstLow[47] = 1073741824;
+        firstLow[49] = 67108864;
+        firstLow[50] = 1073741824;
+        firstSetLow = firstLow;
+        int[] firstHigh = new int[51];
+        firstHigh[0] = 16;
+        firstHigh[1] = 2;
+        firstHigh[2] = 524288;
+        firstHigh[3] = 524289;
+        firstHigh[4] = 524289;
+        firstHigh[5] = 2;
+        firstHigh[6] = 2;
+        firstHigh[7] = 557056;
+        firstHigh[11] = 557056;
+        firstHigh[15] = 8;
+        firstHigh[18] = 4;
+        firstHigh[23] = 1;
+        firstHigh[26] = 16;
+        firstHigh[28] = 1536;
+        firstHigh[29] = 1536;
+        firstHigh[30] = 6144;
+        firstHigh[31] = 6144;
+        firstHigh[32] = 96;
+        firstHigh[33] = 96;
+        firstHigh[34] = 384;
+        firstHigh[35] = 384;
+        firstHigh[36] = 4202496;
+        firstHigh[37] = 4202496;
+        firstHigh[38] = 16384;
+        firstHigh[39] = 65536;
+        firstHigh[40] = 131072;
+        firstHigh[41] = 262144;
+        firstHigh[42] = 557056;
+        firstHigh[43] = 524288;
+        firstHigh[44] = 8;
+        firstHigh[48] = 4;
+        firstSetHigh = firstHigh;
         lookaheadCache = new LookaheadEntry[9];
         lookingAhead = false;
         cacheUsage = 0;
@@ -99,7 +99,7 @@ final class TemplateParser implements TemplateParserApi
         forcedKind = -1;
         pathBuffer = new int[100];
 
-        inputStream = new CharStream(targetDestination, 1, 1);
+        inputStream = new CharStream(reader, 1, 1);
         tokenManager = new TokenManager(inputStream);
         token = new Token();
         nextKind = -1;
@@ -191,7 +191,7 @@ final class TemplateParser implements TemplateParserApi
             BaseLayer returnValue = null;
             BaseLayer index = null;
             ElseClause defaultClause = null;
-            Token alias = null;
+            Token attribute = null;
             Arguments args = null;
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 10: {
@@ -426,7 +426,7 @@ final class TemplateParser implements TemplateParserApi
                                 switch (nextKind == -1 ? readNextKind() : nextKind) {
                                     case 35:
                                         consumeToken(35);
-                                        alias = consumeToken(51);
+                                        attribute = consumeToken(51);
                                         break;
                                     default:
                                         choiceGen[15] = gen;
@@ -437,8 +437,8 @@ final class TemplateParser implements TemplateParserApi
                                 consumeToken(32);
                                 MacroStatement node = new MacroStatement(name.line);
                                 node.target = path;
-                                if (alias != null) {
-                                    node.attribute = alias.image;
+                                if (attribute != null) {
+                                    node.attribute = attribute.image;
                                 }
                                 node.value = value;
                                 return node;
@@ -533,12 +533,12 @@ final class TemplateParser implements TemplateParserApi
     }
 
     private BaseLayer parseExpression() throws ScriptError {
-        BaseLayer left = parseOrExpression();
+        BaseLayer left = parseAndExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 24: {
                     Token op = consumeToken(24);
-                    BaseLayer right = parseOrExpression();
+                    BaseLayer right = parseAndExpression();
                     left = new BinaryBlock(op.line, 9, left, right);
                     continue;
                 }
@@ -549,13 +549,13 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseOrExpression() throws ScriptError {
-        BaseLayer left = parseAndExpression();
+    private BaseLayer parseAndExpression() throws ScriptError {
+        BaseLayer left = parseEqualsExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 23: {
                     Token op = consumeToken(23);
-                    BaseLayer right = parseAndExpression();
+                    BaseLayer right = parseEqualsExpression();
                     left = new BinaryBlock(op.line, 10, left, right);
                     continue;
                 }
@@ -566,13 +566,13 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseAndExpression() throws ScriptError {
-        BaseLayer left = parseBitOrExpression();
+    private BaseLayer parseEqualsExpression() throws ScriptError {
+        BaseLayer left = parseNotEqualsExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 36: {
                     Token op = consumeToken(36);
-                    BaseLayer right = parseBitOrExpression();
+                    BaseLayer right = parseNotEqualsExpression();
                     left = new BinaryBlock(op.line, 11, left, right);
                     continue;
                 }
@@ -583,13 +583,13 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseBitOrExpression() throws ScriptError {
-        BaseLayer left = parseEqualityExpression();
+    private BaseLayer parseNotEqualsExpression() throws ScriptError {
+        BaseLayer left = parseLessExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 25: {
                     Token op = consumeToken(25);
-                    BaseLayer right = parseEqualityExpression();
+                    BaseLayer right = parseLessExpression();
                     left = new BinaryBlock(op.line, 37, left, right);
                     continue;
                 }
@@ -600,8 +600,8 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseEqualityExpression() throws ScriptError {
-        BaseLayer left = parseRelationalExpression();
+    private BaseLayer parseLessExpression() throws ScriptError {
+        BaseLayer left = parseGreaterExpression();
         firstLoop:
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
@@ -620,7 +620,7 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    BaseLayer right = parseRelationalExpression();
+                    BaseLayer right = parseGreaterExpression();
                     left = new BinaryBlock(op.line, 39, left, right);
                     continue;
                 }
@@ -646,7 +646,7 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    BaseLayer right = parseRelationalExpression();
+                    BaseLayer right = parseGreaterExpression();
                     left = new BinaryBlock(op.line, 12, left, right);
                     continue;
                 }
@@ -657,8 +657,8 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseRelationalExpression() throws ScriptError {
-        BaseLayer left = parseAdditiveExpression();
+    private BaseLayer parseGreaterExpression() throws ScriptError {
+        BaseLayer left = parseConcatExpression();
         firstLoop:
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
@@ -677,7 +677,7 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    BaseLayer right = parseAdditiveExpression();
+                    BaseLayer right = parseConcatExpression();
                     left = new BinaryBlock(op.line, 40, left, right);
                     continue;
                 }
@@ -703,7 +703,7 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    BaseLayer right = parseAdditiveExpression();
+                    BaseLayer right = parseConcatExpression();
                     left = new BinaryBlock(op.line, 13, left, right);
                     continue;
                 }
@@ -714,8 +714,8 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseAdditiveExpression() throws ScriptError {
-        BaseLayer left = parseMultiplicativeExpression();
+    private BaseLayer parseConcatExpression() throws ScriptError {
+        BaseLayer left = parseAddExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 45:
@@ -733,7 +733,7 @@ final class TemplateParser implements TemplateParserApi
                             consumeToken(-1);
                             throw new ScriptError();
                     }
-                    BaseLayer right = parseMultiplicativeExpression();
+                    BaseLayer right = parseAddExpression();
                     left = new BinaryBlock(op.line, 14, left, right);
                     continue;
                 }
@@ -744,13 +744,13 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseMultiplicativeExpression() throws ScriptError {
-        BaseLayer left = parseRangeExpression();
+    private BaseLayer parseAddExpression() throws ScriptError {
+        BaseLayer left = parseSubtractExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 46: {
                     Token op = consumeToken(46);
-                    BaseLayer right = parseRangeExpression();
+                    BaseLayer right = parseSubtractExpression();
                     left = new BinaryBlock(op.line, 15, left, right);
                     continue;
                 }
@@ -761,29 +761,29 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseRangeExpression() throws ScriptError {
-        BaseLayer left = parseShiftExpression();
+    private BaseLayer parseSubtractExpression() throws ScriptError {
+        BaseLayer left = parseMultiplyExpression();
         while (true) {
             scanLimit = 2;
             lastPos = scanPos = token;
-            boolean more = !scanRangeTail();
+            boolean more = !scanSubtractTail();
             saveLookahead(7, 2);
             if (!more) {
                 return left;
             }
             Token op = consumeToken(47);
-            BaseLayer right = parseShiftExpression();
+            BaseLayer right = parseMultiplyExpression();
             left = new BinaryBlock(op.line, 16, left, right);
         }
     }
 
-    private BaseLayer parseShiftExpression() throws ScriptError {
-        BaseLayer left = parseExponentExpression();
+    private BaseLayer parseMultiplyExpression() throws ScriptError {
+        BaseLayer left = parseDivideExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 48: {
                     Token op = consumeToken(48);
-                    BaseLayer right = parseExponentExpression();
+                    BaseLayer right = parseDivideExpression();
                     left = new BinaryBlock(op.line, 17, left, right);
                     continue;
                 }
@@ -794,13 +794,13 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parseExponentExpression() throws ScriptError {
-        BaseLayer left = parsePostfixExpression();
+    private BaseLayer parseDivideExpression() throws ScriptError {
+        BaseLayer left = parseRemainderExpression();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
                 case 49: {
                     Token op = consumeToken(49);
-                    BaseLayer right = parsePostfixExpression();
+                    BaseLayer right = parseRemainderExpression();
                     left = new BinaryBlock(op.line, 18, left, right);
                     continue;
                 }
@@ -811,7 +811,7 @@ final class TemplateParser implements TemplateParserApi
         }
     }
 
-    private BaseLayer parsePostfixExpression() throws ScriptError {
+    private BaseLayer parseRemainderExpression() throws ScriptError {
         BaseLayer left = parseUnaryOperator();
         while (true) {
             switch (nextKind == -1 ? readNextKind() : nextKind) {
@@ -856,7 +856,7 @@ final class TemplateParser implements TemplateParserApi
             case 9:
             case 26:
             case 51: {
-                Token alias = null;
+                Token attribute = null;
                 scanLimit = Integer.MAX_VALUE;
                 lastPos = scanPos = token;
                 boolean isPath = !scanPath();
@@ -929,14 +929,14 @@ final class TemplateParser implements TemplateParserApi
                     switch (nextKind == -1 ? readNextKind() : nextKind) {
                         case 35:
                             consumeToken(35);
-                            alias = consumeToken(51);
+                            attribute = consumeToken(51);
                             break;
                         default:
                             choiceGen[44] = gen;
                             break;
                     }
-                    if (alias != null) {
-                        path.attribute = alias.image;
+                    if (attribute != null) {
+                        path.attribute = attribute.image;
                     }
                     result = path;
                 } else {
@@ -1006,13 +1006,13 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanOrExpression() {
-        if (scanAndExpression()) {
+    private boolean scanAndExpression() {
+        if (scanEqualsExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(23) || ((scanLimit != 0 || scanPos != lastPos) && scanAndExpression())) {
+            if (scanToken(23) || ((scanLimit != 0 || scanPos != lastPos) && scanEqualsExpression())) {
                 scanPos = next;
                 return false;
             }
@@ -1100,12 +1100,12 @@ final class TemplateParser implements TemplateParserApi
     }
 
     private boolean scanExpression() {
-        if (scanOrExpression()) {
+        if (scanAndExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(24) || ((scanLimit != 0 || scanPos != lastPos) && scanOrExpression())) {
+            if (scanToken(24) || ((scanLimit != 0 || scanPos != lastPos) && scanAndExpression())) {
                 scanPos = next;
                 break;
             }
@@ -1200,7 +1200,7 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanPostfixExpression() {
+    private boolean scanRemainderExpression() {
         if (scanUnaryOperator()) {
             return true;
         }
@@ -1288,13 +1288,13 @@ final class TemplateParser implements TemplateParserApi
         return scanToken(34);
     }
 
-    private boolean scanExponentExpression() {
-        if (scanPostfixExpression()) {
+    private boolean scanDivideExpression() {
+        if (scanRemainderExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(49) || ((scanLimit != 0 || scanPos != lastPos) && scanPostfixExpression())) {
+            if (scanToken(49) || ((scanLimit != 0 || scanPos != lastPos) && scanRemainderExpression())) {
                 scanPos = next;
                 return false;
             }
@@ -1344,13 +1344,13 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanShiftExpression() {
-        if (scanExponentExpression()) {
+    private boolean scanMultiplyExpression() {
+        if (scanDivideExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(48) || ((scanLimit != 0 || scanPos != lastPos) && scanExponentExpression())) {
+            if (scanToken(48) || ((scanLimit != 0 || scanPos != lastPos) && scanDivideExpression())) {
                 scanPos = next;
                 return false;
             }
@@ -1358,8 +1358,8 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanRangeTail() {
-        return scanToken(47) || ((scanLimit != 0 || scanPos != lastPos) && scanShiftExpression());
+    private boolean scanSubtractTail() {
+        return scanToken(47) || ((scanLimit != 0 || scanPos != lastPos) && scanMultiplyExpression());
     }
 
     private boolean scanFor() {
@@ -1402,13 +1402,13 @@ final class TemplateParser implements TemplateParserApi
         return scanBlock();
     }
 
-    private boolean scanRangeExpression() {
-        if (scanShiftExpression()) {
+    private boolean scanSubtractExpression() {
+        if (scanMultiplyExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanRangeTail()) {
+            if (scanSubtractTail()) {
                 scanPos = next;
                 return false;
             }
@@ -1468,13 +1468,13 @@ final class TemplateParser implements TemplateParserApi
         return scanBlock();
     }
 
-    private boolean scanMultiplicativeExpression() {
-        if (scanRangeExpression()) {
+    private boolean scanAddExpression() {
+        if (scanSubtractExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(46) || ((scanLimit != 0 || scanPos != lastPos) && scanRangeExpression())) {
+            if (scanToken(46) || ((scanLimit != 0 || scanPos != lastPos) && scanSubtractExpression())) {
                 scanPos = next;
                 return false;
             }
@@ -1522,8 +1522,8 @@ final class TemplateParser implements TemplateParserApi
         return scanBlock();
     }
 
-    private boolean scanAdditiveExpression() {
-        if (scanMultiplicativeExpression()) {
+    private boolean scanConcatExpression() {
+        if (scanAddExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
@@ -1531,9 +1531,9 @@ final class TemplateParser implements TemplateParserApi
             boolean failed;
             if (scanToken(45)) {
                 scanPos = next;
-                failed = scanToken(54) || ((scanLimit != 0 || scanPos != lastPos) && scanMultiplicativeExpression());
+                failed = scanToken(54) || ((scanLimit != 0 || scanPos != lastPos) && scanAddExpression());
             } else {
-                failed = (scanLimit != 0 || scanPos != lastPos) && scanMultiplicativeExpression();
+                failed = (scanLimit != 0 || scanPos != lastPos) && scanAddExpression();
             }
             if (failed) {
                 scanPos = next;
@@ -1577,8 +1577,8 @@ final class TemplateParser implements TemplateParserApi
         return scanBlock();
     }
 
-    private boolean scanRelationalExpression() {
-        if (scanAdditiveExpression()) {
+    private boolean scanGreaterExpression() {
+        if (scanConcatExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
@@ -1586,9 +1586,9 @@ final class TemplateParser implements TemplateParserApi
             boolean failed;
             if (scanToken(39)) {
                 scanPos = next;
-                failed = scanToken(40) || ((scanLimit != 0 || scanPos != lastPos) && scanAdditiveExpression());
+                failed = scanToken(40) || ((scanLimit != 0 || scanPos != lastPos) && scanConcatExpression());
             } else {
-                failed = (scanLimit != 0 || scanPos != lastPos) && scanAdditiveExpression();
+                failed = (scanLimit != 0 || scanPos != lastPos) && scanConcatExpression();
             }
             if (failed) {
                 scanPos = next;
@@ -1600,9 +1600,9 @@ final class TemplateParser implements TemplateParserApi
             boolean failed;
             if (scanToken(37)) {
                 scanPos = next;
-                failed = scanToken(38) || ((scanLimit != 0 || scanPos != lastPos) && scanAdditiveExpression());
+                failed = scanToken(38) || ((scanLimit != 0 || scanPos != lastPos) && scanConcatExpression());
             } else {
-                failed = (scanLimit != 0 || scanPos != lastPos) && scanAdditiveExpression();
+                failed = (scanLimit != 0 || scanPos != lastPos) && scanConcatExpression();
             }
             if (failed) {
                 scanPos = next;
@@ -1612,8 +1612,8 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanEqualityExpression() {
-        if (scanRelationalExpression()) {
+    private boolean scanLessExpression() {
+        if (scanGreaterExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
@@ -1621,9 +1621,9 @@ final class TemplateParser implements TemplateParserApi
             boolean failed;
             if (scanToken(43)) {
                 scanPos = next;
-                failed = scanToken(44) || ((scanLimit != 0 || scanPos != lastPos) && scanRelationalExpression());
+                failed = scanToken(44) || ((scanLimit != 0 || scanPos != lastPos) && scanGreaterExpression());
             } else {
-                failed = (scanLimit != 0 || scanPos != lastPos) && scanRelationalExpression();
+                failed = (scanLimit != 0 || scanPos != lastPos) && scanGreaterExpression();
             }
             if (failed) {
                 scanPos = next;
@@ -1635,9 +1635,9 @@ final class TemplateParser implements TemplateParserApi
             boolean failed;
             if (scanToken(41)) {
                 scanPos = next;
-                failed = scanToken(42) || ((scanLimit != 0 || scanPos != lastPos) && scanRelationalExpression());
+                failed = scanToken(42) || ((scanLimit != 0 || scanPos != lastPos) && scanGreaterExpression());
             } else {
-                failed = (scanLimit != 0 || scanPos != lastPos) && scanRelationalExpression();
+                failed = (scanLimit != 0 || scanPos != lastPos) && scanGreaterExpression();
             }
             if (failed) {
                 scanPos = next;
@@ -1647,13 +1647,13 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanBitOrExpression() {
-        if (scanEqualityExpression()) {
+    private boolean scanNotEqualsExpression() {
+        if (scanLessExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(25) || ((scanLimit != 0 || scanPos != lastPos) && scanEqualityExpression())) {
+            if (scanToken(25) || ((scanLimit != 0 || scanPos != lastPos) && scanLessExpression())) {
                 scanPos = next;
                 return false;
             }
@@ -1661,13 +1661,13 @@ final class TemplateParser implements TemplateParserApi
         return false;
     }
 
-    private boolean scanAndExpression() {
-        if (scanBitOrExpression()) {
+    private boolean scanEqualsExpression() {
+        if (scanNotEqualsExpression()) {
             return true;
         }
         while (scanLimit != 0 || scanPos != lastPos) {
             Token next = scanPos;
-            if (scanToken(36) || ((scanLimit != 0 || scanPos != lastPos) && scanBitOrExpression())) {
+            if (scanToken(36) || ((scanLimit != 0 || scanPos != lastPos) && scanNotEqualsExpression())) {
                 scanPos = next;
                 return false;
             }
@@ -1736,7 +1736,7 @@ final class TemplateParser implements TemplateParserApi
             LookaheadEntry entry = lookaheadCache[index];
             do {
                 if (entry.gen > gen) {
-                    scanLimit = entry.arg;
+                    scanLimit = entry.limit;
                     lastPos = scanPos = entry.first;
                     switch (index) {
                         case 0:
@@ -1761,7 +1761,7 @@ final class TemplateParser implements TemplateParserApi
                             scanPathStatement();
                             break;
                         case 7:
-                            scanRangeTail();
+                            scanSubtractTail();
                             break;
                         case 8:
                             scanPath();
@@ -1866,7 +1866,7 @@ final class TemplateParser implements TemplateParserApi
         }
         entry.gen = gen + limit - scanLimit;
         entry.first = token;
-        entry.arg = limit;
+        entry.limit = limit;
     }
 
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {

@@ -24,54 +24,53 @@ public final class XmlNode extends BaseInterpreter
 		this.prefix = nodeName;
 		root = record;
 		methodCache = null;
-		XmlNode s = this;
-		if (s.members == null)
+		if (this.members == null)
 		{ 
-			s.members = new Hashtable();
-			EntryIterator it = new EntryIterator(s, "member");
-			XmlNode e;
+			this.members = new Hashtable();
+			EntryIterator it = new EntryIterator(this, "member");
+			XmlNode member;
 			String paramType = null, paramValue = null;
-			while ((e = (XmlNode)it.next()) != null)
+			while ((member = (XmlNode)it.next()) != null)
 			{
-				String name = e.getAttribute("name"); // parameter name
-				paramType = e.getAttribute("type");// parameter type
+				String name = member.getAttribute("name"); // parameter name
+				paramType = member.getAttribute("type");// parameter type
 				if (paramType != null)
 				{
 					// Create a new array to store parameter values
 					// ..and parse and store the individual parameters
-					int n = Integer.parseInt(e.getAttribute("n")); // array elements
-					Object[] o = new Object[n];
+					int n = Integer.parseInt(member.getAttribute("n")); // array elements
+					Object[] values = new Object[n];
 					// ..parse value (convert the string to real type)
-					paramValue = e.getAttribute("value");// param value
+					paramValue = member.getAttribute("value");// param value
 					if (paramValue != null)
 					{
 						// If there are several elements, parse them separately
-						int split = 0, next = 0, n_ = 0; 
+						int split = 0, next = 0, index = 0; 
 						while ((split = paramValue.indexOf(',', next)) != -1)
 						{
 							String substr = paramValue.substring(next, split).trim();
 							next = split + 1;
-							o[n_++] = parseValue(substr);
+							values[index++] = parseValue(substr);
 						} 
 							if ((split == -1) && (next == 0))
-								o[n_] = parseValue(paramValue);
+								values[index] = parseValue(paramValue);
 							else
-								o[n_] = parseValue(paramValue.substring(next).trim());
+								values[index] = parseValue(paramValue.substring(next).trim());
 					}
-					s.members.put(name, o);
+					this.members.put(name, values);
 				}
 				else
 				{
-					paramValue = e.getAttribute("value");// param value
+					paramValue = member.getAttribute("value");// param value
 					if (paramValue != null)
 					{
 						// convert the string value of the parameter to correct type
-						Object o = parseValue(paramValue);// param value
-						s.members.put(name, o);
+						Object value = parseValue(paramValue);// param value
+						this.members.put(name, value);
 					}
 					else
 					{
-						s.members.put(name, new NullMarker());
+						this.members.put(name, new NullMarker());
 					}
 				}
 			}
@@ -93,21 +92,21 @@ public final class XmlNode extends BaseInterpreter
 		// -- try to parse into any of the supported data types,
 		//    the first matching one will do
 		// numeric types
-		Object d = null;
-		try { d = Integer.valueOf(src); } catch (NumberFormatException e) { }
-		if (d == null) try { d = new Long(Long.parseLong(src)); } catch (NumberFormatException e) { }
-		if (d == null) try { d = Double.valueOf(src); } catch (NumberFormatException e) { }
-		if (d == null) // not an integer or floating point, try boolean value
+		Object value = null;
+		try { value = Integer.valueOf(src); } catch (NumberFormatException e) { }
+		if (value == null) try { value = new Long(Long.parseLong(src)); } catch (NumberFormatException e) { }
+		if (value == null) try { value = Double.valueOf(src); } catch (NumberFormatException e) { }
+		if (value == null) // not an integer or floating point, try boolean value
 		{
-			if (src.toLowerCase().compareTo("false") == 0) d = new Boolean(false); 
-			else if (src.toLowerCase().compareTo("true") == 0) d = new Boolean(true); 
+			if (src.toLowerCase().compareTo("false") == 0) value = new Boolean(false); 
+			else if (src.toLowerCase().compareTo("true") == 0) value = new Boolean(true); 
 		}
-		if (d == null && src.startsWith("0x")) try { d = new Long(Long.parseLong(src.substring(2).toUpperCase(), 16)); } catch (NumberFormatException e) { }
-		if (d == null) d = src;// fallback, use the string
-		return d;
+		if (value == null && src.startsWith("0x")) try { value = new Long(Long.parseLong(src.substring(2).toUpperCase(), 16)); } catch (NumberFormatException e) { }
+		if (value == null) value = src;// fallback, use the string
+		return value;
 	}
 	
-	public final void dispatchEvent(String objectName, String objectAttr, Object value, ScriptContext context) throws ScriptException
+	public final void setScriptValue(String objectName, String objectAttr, Object value, ScriptContext context) throws ScriptException
 	{
 		boolean isOK = false;
 		if (root != null)// root node must be activated first
@@ -127,7 +126,7 @@ public final class XmlNode extends BaseInterpreter
 				if (isNode)
 				{
 					((XmlNode) value).moveChildren(r);
-					((XmlNode) value).clearChildren(r);
+					((XmlNode) value).moveAttributes(r);
 				}
 				else
 				{
@@ -151,11 +150,11 @@ public final class XmlNode extends BaseInterpreter
 				if (members.get(objectName) != null)
 					members.put(objectName, value);
 				else
-					super.dispatchEvent(objectName, objectAttr, value, context);
+					super.setScriptValue(objectName, objectAttr, value, context);
 		}
 	}
 	
-	public final void dispatchObjectEvent(Object objectIndex, String objectAttr, Object value, ScriptContext context)
+	public final void setObjectValue(Object objectIndex, String objectAttr, Object value, ScriptContext context)
 	{
 		boolean isOK = false;
 		if (root != null)// root node must be activated first
@@ -189,7 +188,7 @@ public final class XmlNode extends BaseInterpreter
 				if (isNode)
 				{
 					((XmlNode) value).moveChildren(r);
-					((XmlNode) value).clearChildren(r);
+					((XmlNode) value).moveAttributes(r);
 				}
 				else
 				{
@@ -206,15 +205,14 @@ public final class XmlNode extends BaseInterpreter
 		}
 		if (!isOK)
 		{
-			super.dispatchObjectEvent(objectIndex, objectAttr, value, context);
+			super.setObjectValue(objectIndex, objectAttr, value, context);
 		}
 	}
 
-	private void clearChildren(Record r)
+	private void moveAttributes(Record r)
 	{
 		if (r == root) return;
-		Vector v = root.getAttributes();
-		r.setAttributes(v);// r takes over the attributes of this node
+		r.setAttributes(root.getAttributes());// r takes over the attributes of this node
 		root.setAttributes(new Vector());// clear the attributes of this node
 	}
 	private void moveChildren(Record r)
@@ -391,7 +389,7 @@ public final class XmlNode extends BaseInterpreter
 	
 	private static Record findChild(Record node, String search)
 	{
-		Record ret = null, context = null;// match child nodes of specified name
+		Record ret = null, child = null;// match child nodes of specified name
 		int nodes = node.size();
 		int h = search.hashCode();
 		// enumerate child entries
@@ -400,17 +398,17 @@ public final class XmlNode extends BaseInterpreter
 			char type = node.types[i];
 			if (type == '\u0004')
 			{
-				context = (Record) node.items.elementAt(i);
-				// -- context is a subnode
+				child = (Record) node.items.elementAt(i);
+				// -- child is a subnode
 				// compare name hash codes
-				if (context.nameHash == h)
+				if (child.nameHash == h)
 				{
-					ret = context;
+					ret = child;
 					break;
 				}
 				else
 				{
-					context = null;
+					child = null;
 				}
 			}
 		}
@@ -419,7 +417,7 @@ public final class XmlNode extends BaseInterpreter
 
 	private static Record getChildElement(Record node, int which)
 	{
-		Record ret = null, context = null;
+		Record ret = null, child = null;
 		int current = 0;
 		int nodes = node.size();
 		if (which < nodes)
@@ -430,14 +428,14 @@ public final class XmlNode extends BaseInterpreter
 				char type = node.types[i];
 				if (type == '\u0004')
 				{
-					context = (Record) node.items.elementAt(i);
+					child = (Record) node.items.elementAt(i);
 					if (current == which)
 					{
-						return context;
+						return child;
 					}
 					else 
 					{
-						context = null;
+						child = null;
 						current++;
 					}
 				}
@@ -451,7 +449,7 @@ public final class XmlNode extends BaseInterpreter
 		String attribute,
 		String value)
 	{
-		Record ret = null, context = null;// match child nodes of specified name
+		Record ret = null, child = null;// match child nodes of specified name
 		int nodes = node.size();
 		int h = search.hashCode();
 		// enumerate child entries
@@ -460,19 +458,19 @@ public final class XmlNode extends BaseInterpreter
 			char type = node.types[i];
 			if (type == '\u0004')
 			{
-				context = (Record) node.items.elementAt(i);
-				// -- context is a subnode
+				child = (Record) node.items.elementAt(i);
+				// -- child is a subnode
 				// compare name hash codes
-				if (context.nameHash == h)
+				if (child.nameHash == h)
 				{
-					if (value.equals(context.getAttribute(attribute)))
+					if (value.equals(child.getAttribute(attribute)))
 					{
-						ret = context;
+						ret = child;
 						break;
 					}
 					else
 					{	
-						context = null;
+						child = null;
 					}
 				}
 			}
@@ -527,10 +525,10 @@ public final class XmlNode extends BaseInterpreter
 					String params = node.getAttribute("params");
 					if (params != null)
 					{
-						Tokenizer token = new Tokenizer(params, ", ");
-						while (token.hasMoreTokens())
+						Tokenizer tokens = new Tokenizer(params, ", ");
+						while (tokens.hasMoreTokens())
 						{
-							signature.addElement(token.nextToken());
+							signature.addElement(tokens.nextToken());
 						}
 					}
 					
@@ -618,10 +616,10 @@ public final class XmlNode extends BaseInterpreter
 		final Hashtable ret = new Hashtable();
 		if (root != null)
 		{
-			final Vector funcs = root.getAttributes();
-			for (int i = 0; i < funcs.size(); i++) 
+			final Vector attributes = root.getAttributes();
+			for (int i = 0; i < attributes.size(); i++) 
 			{
-				Attribute m = (Attribute) funcs.elementAt(i);
+				Attribute m = (Attribute) attributes.elementAt(i);
 				ret.put(m.getName(), m.getValue());
 			}
 		}

@@ -245,7 +245,7 @@ public final class XmlParser extends TokenReader
 	private ParseEvent openTag() throws IOException
 	{
 		String rawName = readName();
-		Vector raw = new Vector();
+		Vector rawAttributes = new Vector();
 		while (true)
 		{
 			skipWhitespace();
@@ -265,27 +265,27 @@ public final class XmlParser extends TokenReader
 				if (c == '&') readEntity(value);
 				else value.append((char) c);
 			}
-			raw.addElement(new String[] { name, value.toString() });
+			rawAttributes.addElement(new String[] { name, value.toString() });
 		}
 		boolean empty = readChar() == '/';
 		if (empty) expect(">");
 
 		Namespace outer = this.prefixMap;
-		if (this.enabled)
+		if (this.processNamespaces)
 		{
-			for (int i = 0; i < raw.size(); i++)
+			for (int i = 0; i < rawAttributes.size(); i++)
 			{
-				String[] a = (String[]) raw.elementAt(i);
-				if (a[0].equals("xmlns")) this.prefixMap = new Namespace(this.prefixMap, "", a[1]);
-				else if (a[0].startsWith("xmlns:")) this.prefixMap = new Namespace(this.prefixMap, a[0].substring(6), a[1]);
+				String[] attribute = (String[]) rawAttributes.elementAt(i);
+				if (attribute[0].equals("xmlns")) this.prefixMap = new Namespace(this.prefixMap, "", attribute[1]);
+				else if (attribute[0].startsWith("xmlns:")) this.prefixMap = new Namespace(this.prefixMap, attribute[0].substring(6), attribute[1]);
 			}
 		}
 		Vector attributes = new Vector();
-		for (int i = 0; i < raw.size(); i++)
+		for (int i = 0; i < rawAttributes.size(); i++)
 		{
-			String[] a = (String[]) raw.elementAt(i);
-			String[] resolved = resolve(a[0], false);
-			attributes.addElement(new Attribute(resolved[0], resolved[1], a[1]));
+			String[] attribute = (String[]) rawAttributes.elementAt(i);
+			String[] resolved = resolve(attribute[0], false);
+			attributes.addElement(new Attribute(resolved[0], resolved[1], attribute[1]));
 		}
 		String[] resolved = resolve(rawName, true);
 		TagEvent start = new TagEvent(64, resolved[0], resolved[1], attributes);
@@ -297,7 +297,7 @@ public final class XmlParser extends TokenReader
 	// [namespace, local name] of a possibly prefixed name
 	private String[] resolve(String name, boolean element)
 	{
-		if (!this.enabled) return new String[] { "", name };
+		if (!this.processNamespaces) return new String[] { "", name };
 		int colon = name.indexOf(':');
 		if (colon < 0 && !element) return new String[] { "", name };
 		String ns = this.prefixMap.lookupValue(colon < 0 ? "" : name.substring(0, colon));
@@ -336,7 +336,7 @@ public final class XmlParser extends TokenReader
 			this.attributes = attributes;
 		}
 
-		public final Vector getElements()
+		public final Vector getAttributes()
 		{
 			return this.attributes;
 		}
