@@ -437,10 +437,10 @@ public class Container extends Widget {
 		this.focus = child;
 
 		if (focus != null && focus != child)
-			focus.onHide();
+			focus.onFocusLost();
 		if (this.focus != null)
 			if (this.focus != focus)
-				this.focus.onShow();
+				this.focus.onFocusGained();
 	}
 
 	private final Widget searchFocus(Widget widget, int index) {

@@ -55,7 +55,7 @@ public final class DropdownBox extends Widget
 
   public final int getKind()
   {
-    return !isVisibleInTree() ? 3 : isDirty() ? 1 : 0;
+    return !isVisibleInTree() ? 3 : hasFocus() ? 1 : 0;
   }
 
   public final Object callMethod(String name, Object[] args, ScriptContext attributes)

@@ -269,7 +269,7 @@ public class ScrollingLabel extends Widget  {
 
         if (!isVisibleInTree()) {
             kind = 3;
-        } else if (isDirty()) {
+        } else if (hasFocus()) {
             kind = 1;
         } else {
             kind = 0;

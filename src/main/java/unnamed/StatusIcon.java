@@ -13,7 +13,7 @@ public final class StatusIcon extends CheckBox
 	{
 		super.paint(g, parent);
 		NinePatch np[] = styles2;
-		if(!isDirty())
+		if(!hasFocus())
 			np = focusedStyles;
 		int i = checked ? 0 : 1;
 		int y = (int)getBottom() / 2 - 5;

@@ -17,7 +17,7 @@ public class Widget extends BaseInterpreter{
     private boolean visible = true, enabled = true;
     private float left, top, right, bottom;
     private boolean focusable;
-    private boolean dirty = false;
+    private boolean focused = false;
     
     private boolean loaded;
     private final boolean container;
@@ -322,13 +322,13 @@ public class Widget extends BaseInterpreter{
         return false;
     }
 
-    protected void onShow() {
-        dirty = true;
+    protected void onFocusGained() {
+        focused = true;
         cachedImage = null;
     }
     
-    protected void onHide() {
-        dirty = false;
+    protected void onFocusLost() {
+        focused = false;
         cachedImage = null;
     }
     
@@ -553,7 +553,7 @@ public class Widget extends BaseInterpreter{
                 this.bottom = (float) args[0];
                 return null;
             case 117596766:
-                return new Boolean(this.dirty);
+                return new Boolean(this.focused);
             case 383468754:
                 this.loaded = ((Boolean)o[0]).booleanValue();
                 return null;
@@ -632,8 +632,8 @@ public class Widget extends BaseInterpreter{
         this.updater = fxui;
     }
     
-    public final boolean isDirty() {
-        return this.dirty;
+    public final boolean hasFocus() {
+        return this.focused;
     }
 
     public final void invalidate() {

@@ -100,7 +100,7 @@ public class UiToolkitTest {
         window.requestFocus(a);
         assertSame(a, window.getFocus());
         window.requestFocus(a);                // asked again, it stays shown as focused
-        assertTrue(a.isDirty());
+        assertTrue(a.hasFocus());
 
         window.setKeyState(6, 1, true);        // down
         window.setKeyState(6, 0, true);
