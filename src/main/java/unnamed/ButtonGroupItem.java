@@ -14,10 +14,10 @@ public class ButtonGroupItem extends CheckBox {
     };
     public int iconSize = 10;
     public ButtonGroupItem(float x1, float y1, float x2, float y2,
-                           String text, CommandListener style,
+                           String text, CommandListener listener,
                            int mode, Cursor group)
     {
-        super(x1, y1, x2, y2, text, style, mode);
+        super(x1, y1, x2, y2, text, listener, mode);
         setGroup(group);
     }
 

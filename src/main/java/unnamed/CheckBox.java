@@ -8,7 +8,7 @@ public class CheckBox extends ScrollingLabel implements CommandListener {
 
     public CheckBox(float x, float y, float width, float height, String text, CommandListener listener, int align) {
         super(x, y, width, height, text, null, align);
-        this.setStyle(this);
+        this.setCommandListener(this);
         this.listener = listener;
     }
 

@@ -87,7 +87,7 @@ public class ScrollingLabel extends Widget  {
         };
 
         this.text = text;
-        this.style = eventListener;
+        this.commandListener = eventListener;
         this.mode = lineNumber;
     }
 
@@ -161,8 +161,8 @@ public class ScrollingLabel extends Widget  {
             if (event >> 32 == 0) {
                 finished = true;
 
-                if (style != null) {
-                    style.onItemEvent(-1, this, null);
+                if (commandListener != null) {
+                    commandListener.onItemEvent(-1, this, null);
                 }
             }
 

@@ -42,9 +42,9 @@ public final class Slider extends Widget
 		@param min[in]	The minimum value of the slider
 		@param max[in]	The maximum value of the slider
 		@param value[in]	The initial value of the slider
-		@param style[in]	A listener to handle Slider-specific events. It is invoked whenever the slider handles a key event. @see CommandListener
+		@param listener[in]	A listener to handle Slider-specific events. It is invoked whenever the slider handles a key event. @see CommandListener
 	*/
-	public Slider(float x, float y, float width, float height, int min, int max, int value, CommandListener style, int state)
+	public Slider(float x, float y, float width, float height, int min, int max, int value, CommandListener listener, int state)
 	{
 		super(x, y, width, height, false);
 
@@ -70,7 +70,7 @@ public final class Slider extends Widget
 		this.step= 1;
 		this.margin = 1;
 
-		this.style = style;
+		this.commandListener = listener;
 		this.mode = state;
 	}
 
@@ -94,7 +94,7 @@ public final class Slider extends Widget
 		}
 		else return false;
 
-		if (this.style != null) this.style.onItemEvent(-2, this, null);
+		if (this.commandListener != null) this.commandListener.onItemEvent(-2, this, null);
 		return true;
 	}
 

@@ -12,7 +12,7 @@ public class Widget extends BaseInterpreter{
     private Tween updater;
     protected NinePatch[] slots = new NinePatch[4];
     int margin = 0;
-    protected CommandListener style = null;
+    protected CommandListener commandListener = null;
     protected int mode = 0;
     private boolean visible = true, enabled = true;
     private float left, top, right, bottom;
@@ -38,8 +38,8 @@ public class Widget extends BaseInterpreter{
         this.mode = mode;
     }
     
-    public final void setStyle(CommandListener style) {
-        this.style = style;
+    public final void setCommandListener(CommandListener listener) {
+        this.commandListener = listener;
     }
 
     public final int getMargin() {
@@ -537,7 +537,7 @@ public class Widget extends BaseInterpreter{
             case -1454800083:
                 return new Boolean(this.isActive());
             case 58447160:
-                this.style = (CommandListener)o[0];
+                this.commandListener = (CommandListener)o[0];
                 return null;
             case 1965605883:
                 return this.behavior;
@@ -593,7 +593,7 @@ public class Widget extends BaseInterpreter{
             case 1746181529:
                 return new Integer(getKind());
             case 273064236:
-                return this.style;
+                return this.commandListener;
             case 1282697309:
                 return this.updater;
             case 1342860606:
