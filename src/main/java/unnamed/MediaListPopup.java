@@ -164,12 +164,12 @@ public final class MediaListPopup extends Container {
 							if((tempString = labelChild.getText()).indexOf(".png") != -1 || tempString.indexOf(".jpg") != -1 || tempString.indexOf(".bmp") != -1){
 								try{
 									if(tempString.endsWith("jpg")){
-										new WNW4.AsyncImageButtonLoader(labelChild.getName2(), labelChild, image).start();
+										new WNW4.AsyncImageButtonLoader(labelChild.getName(), labelChild, image).start();
 										thumbnail = null;
 									}
 									else{
 										if(!tempString.endsWith("jpg")){
-											thumbnail = FileHelper.getInstance().loadImage(labelChild.getName2());
+											thumbnail = FileHelper.getInstance().loadImage(labelChild.getName());
 										}
 									}
 								}

@@ -54,7 +54,7 @@ public final class MediaManagerWindow extends Container
       switch (id = ((ScrollingLabel)source).getMode())
       {
       case 1:
-        this.selectedFile = (FileHelper.getInstance().getBasePath() + this.fileList.getFocus().getName2());
+        this.selectedFile = (FileHelper.getInstance().getBasePath() + this.fileList.getFocus().getName());
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Selected file - ").append(this.selectedFile).toString());
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system root - ").append(this.rootPath).toString());
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
@@ -65,10 +65,10 @@ public final class MediaManagerWindow extends Container
         setParent(null);
         return;
       case 2:
-        if (this.fileList.getFocus().getName2().indexOf(47) == -1)
+        if (this.fileList.getFocus().getName().indexOf(47) == -1)
         {
           AlertWidget.getInstance().addListener((DialogListener)this);
-          AlertWidget.getInstance().enqueueAlert(4, 3, "Media Manager Notification", new StringBuffer("Delete File ").append(this.fileList.getFocus().getName2()).append("?").toString(), false);
+          AlertWidget.getInstance().enqueueAlert(4, 3, "Media Manager Notification", new StringBuffer("Delete File ").append(this.fileList.getFocus().getName()).append("?").toString(), false);
           AlertWidget.getInstance().showNextAlert();
         }
         return;
@@ -90,17 +90,17 @@ public final class MediaManagerWindow extends Container
         }
         if ((id > 89) && (id < 98))
         {
-          FileHelper.getInstance().setRoot(this.fileList.getFocus().getName2());
+          FileHelper.getInstance().setRoot(this.fileList.getFocus().getName());
           this.fileList.reload();
           return;
         }
-        if (this.fileList.getFocus().getName2().indexOf(47) != -1)
+        if (this.fileList.getFocus().getName().indexOf(47) != -1)
         {
-          FileHelper.getInstance().changeDirectory(new StringBuffer(String.valueOf(FileHelper.getInstance().getFolderName())).append(this.fileList.getFocus().getName2()).toString());
+          FileHelper.getInstance().changeDirectory(new StringBuffer(String.valueOf(FileHelper.getInstance().getFolderName())).append(this.fileList.getFocus().getName()).toString());
           this.fileList.reload();
           return;
         }
-        this.selectedFile = (FileHelper.getInstance().getBasePath() + this.fileList.getFocus().getName2());
+        this.selectedFile = (FileHelper.getInstance().getBasePath() + this.fileList.getFocus().getName());
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Selected file - ").append(this.selectedFile).toString());
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system root - ").append(this.rootPath).toString());
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
@@ -163,7 +163,7 @@ public final class MediaManagerWindow extends Container
       AlertWidget.getInstance().removeListener(this);
       try
       {
-        FileHelper.getInstance().deleteFile(this.fileList.getFocus().getName2());
+        FileHelper.getInstance().deleteFile(this.fileList.getFocus().getName());
         int index = this.fileList.fileList.indexOfChild(this.fileList.getFocus());
         this.fileList.fileList.removeChild(index);
         if (index > 0)

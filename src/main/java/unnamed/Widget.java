@@ -78,7 +78,7 @@ public class Widget extends BaseInterpreter{
 
     public void onBehaviorSet() {}
 
-    public final String getName2() {
+    public final String getName() {
         return this.name;
     }
 

@@ -584,7 +584,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					case 205:
 						int x = ((ScrollingLabel) parent).getMode() - 201;
 						
-						categoryIndex = Integer.parseInt(parent.getParent().getName2());
+						categoryIndex = Integer.parseInt(parent.getParent().getName());
 						
 						Vector curWidgets = null;
 						
@@ -621,7 +621,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						}
 
 					case 220: //see all widgets of a category
-						categoryIndex = Integer.parseInt(WnwApp.getInstance2().game.getFocus().getName2());
+						categoryIndex = Integer.parseInt(WnwApp.getInstance2().game.getFocus().getName());
 						backStack.push(new Integer(state2));
 						backStack.push(new Integer(categoryIndex));
 						
