@@ -1091,9 +1091,9 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
 
     private static void restoreAlert() {
-         if (AlertWidget.getInstance().isShowing() && (AlertWidget.getInstance().zeroed != 301 && AlertWidget.getInstance().zeroed != 302)) {
+         if (AlertWidget.getInstance().isShowing() && (AlertWidget.getInstance().alertId != 301 && AlertWidget.getInstance().alertId != 302)) {
              // Reintroduce the last alert
-             AlertWidget.getInstance().enqueueAlert(AlertWidget.getInstance().zeroed, AlertWidget.getInstance().kind, AlertWidget.getInstance().headline, AlertWidget.getInstance().message, AlertWidget.getInstance().showProgress);
+             AlertWidget.getInstance().enqueueAlert(AlertWidget.getInstance().alertId, AlertWidget.getInstance().kind, AlertWidget.getInstance().headline, AlertWidget.getInstance().message, AlertWidget.getInstance().showProgress);
          }
     }
 
@@ -1102,7 +1102,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
               AlertWidget.getInstance().showNextAlert();
           }   else {
               // Roaming and home notifications stay on screen
-              if (AlertWidget.getInstance().zeroed != 301 && AlertWidget.getInstance().zeroed != 302) {
+              if (AlertWidget.getInstance().alertId != 301 && AlertWidget.getInstance().alertId != 302) {
                   AlertWidget.getInstance().closeAfterDelay();
               }
           }
@@ -1201,7 +1201,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
      // **************************************************
     public void onAlertResult(AlertWidget sender, int commandCode) {
         // Check if this is the dataCost window and the user has chosen to allow the connect
-        if ((AlertWidget.getInstance().zeroed == 403 || AlertWidget.getInstance().zeroed == 402) && (commandCode & 0x80) > 0) {
+        if ((AlertWidget.getInstance().alertId == 403 || AlertWidget.getInstance().alertId == 402) && (commandCode & 0x80) > 0) {
             // Handle user press
             if ((commandCode & 0x4000) > 0) {
                 // No warnings ever
@@ -1227,7 +1227,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         }
 
         // Check if this is the other dataCost dialog and the user wants to allow
-        if ((AlertWidget.getInstance().zeroed == 401 || AlertWidget.getInstance().zeroed == 400) && (commandCode & 4) > 0) {
+        if ((AlertWidget.getInstance().alertId == 401 || AlertWidget.getInstance().alertId == 400) && (commandCode & 4) > 0) {
             // No warnings ever
             if ((commandCode & 0x4000) > 0)
             {
@@ -1251,7 +1251,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         }
 
         // Check if the user has denied continuing
-        if ((AlertWidget.getInstance().zeroed == 403 || AlertWidget.getInstance().zeroed == 402 || AlertWidget.getInstance().zeroed == 400 || AlertWidget.getInstance().zeroed == 401) && ((commandCode & 0x100) > 0 || (commandCode & 8) > 0)) {
+        if ((AlertWidget.getInstance().alertId == 403 || AlertWidget.getInstance().alertId == 402 || AlertWidget.getInstance().alertId == 400 || AlertWidget.getInstance().alertId == 401) && ((commandCode & 0x100) > 0 || (commandCode & 8) > 0)) {
             // No warnings ever
             if ((commandCode & 0x4000) > 0) {
                 WnwSettings.getInstance().warnOnConnect = 0;
@@ -1274,7 +1274,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
         }
 
-        if (AlertWidget.getInstance().zeroed == 502 && commandCode == 4) {
+        if (AlertWidget.getInstance().alertId == 502 && commandCode == 4) {
             // Import the widget
            (new GalleryMoveThread(this)).start();
 
@@ -1282,7 +1282,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
 
 
         // Client update dialog
-        if (AlertWidget.getInstance().zeroed == 600) {
+        if (AlertWidget.getInstance().alertId == 600) {
             if (commandCode == 4) {
                 try {
                     // Only show the window but we do want to wait for the thread to finish
@@ -1305,7 +1305,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         }
 
         // Update timer
-        if (AlertWidget.getInstance().zeroed == 601 && commandCode == 2 && updateThread != null) {
+        if (AlertWidget.getInstance().alertId == 601 && commandCode == 2 && updateThread != null) {
             // Interrupt the thread
             updateThread.interrupt();
             updateThread = null;
@@ -1318,7 +1318,7 @@ public final class WnwApp extends GameScreen implements DialogListener , FileSys
         }
 
         // Not a TMO sim exit the app
-        if (AlertWidget.getInstance().zeroed == 1002 && commandCode == 16) {
+        if (AlertWidget.getInstance().alertId == 1002 && commandCode == 16) {
           exitApp();
         }
     }

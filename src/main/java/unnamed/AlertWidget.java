@@ -10,7 +10,7 @@ extends Container
 implements CommandListener
 {
 	private String buttonLabels[] = {"", "OK", "Cancel"};	
-	public int zeroed = 0;
+	public int alertId = 0;
 	public String headline = "";
 	public String message = "";
 	public int kind = 0;
@@ -125,7 +125,7 @@ implements CommandListener
 
 	public final void enqueueAlert
 	(
-		int zeroed, 
+		int alertId, 
 		int kind, 
 		String headline, 
 		String message, 
@@ -144,7 +144,7 @@ implements CommandListener
 			queue.push(message);
 			queue.push(headline);
 			queue.push(new Integer(kind));
-			queue.push(new Integer(zeroed));
+			queue.push(new Integer(alertId));
 		}
 	}
 	
@@ -159,15 +159,15 @@ implements CommandListener
 	}
 	
 
-	public final boolean keyIndex(int zeroed)
+	public final boolean keyIndex(int alertId)
 	{
-		boolean b = false;
+		boolean removed = false;
 		
 		for(int i = queue.size() - 5; i >= 0; i -= 5)
 		{
-			if(((Integer)queue.elementAt(i + 4)).intValue()==zeroed)
+			if(((Integer)queue.elementAt(i + 4)).intValue()==alertId)
 			{
-				b = true;
+				removed = true;
 				queue.removeElementAt(i);
 				queue.removeElementAt(i);
 				queue.removeElementAt(i);
@@ -176,7 +176,7 @@ implements CommandListener
 			}
 		}
 		
-		return b;
+		return removed;
 	}
 	
 
@@ -197,7 +197,7 @@ implements CommandListener
 			{
 				activeAlert = new Object[] 
 				{
-					new Integer(zeroed),
+					new Integer(alertId),
 					new Integer(kind),
 					headline,
 					message,
@@ -205,7 +205,7 @@ implements CommandListener
 				};
 			}
 			
-			zeroed = ((Integer)queue.pop()).intValue();
+			alertId = ((Integer)queue.pop()).intValue();
 			kind = ((Integer)queue.pop()).intValue();
 			headline = ((String)queue.pop());
 			message = ((String)queue.pop());
@@ -298,25 +298,25 @@ implements CommandListener
 				this
 			);
 			
-			if(zeroed==400)
+			if(alertId==400)
 			{
 				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menufreeinfotariff"), 3);
 				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuyesdonttell"), 1);
 			}
 			
-			if(zeroed==401)
+			if(alertId==401)
 			{
 				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuyesdonttell"), 1);
 			}
 			
-			if(zeroed==402)
+			if(alertId==402)
 			{
 				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menufreeinfotariff"), 3);
 				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuonlinedonttell"), 2);	
 				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuofflinedonttell"), 1);	
 			}
 			
-			if(zeroed==403)
+			if(alertId==403)
 			{
 				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuonlinedonttell"), 2);	
 				menu.addWidgetView(WNW4.WnwApp.getInstance2().strings.getString("menuofflinedonttell"), 1);	
@@ -338,7 +338,7 @@ implements CommandListener
 		savedButtons[2] = null;
 	}
 
-	private void setButtonSet(int zeroed)
+	private void setButtonSet(int buttonSet)
 	{
 		if(savedButtons[0]==null)
 		{
@@ -358,7 +358,7 @@ implements CommandListener
 		buttonLabels[2] = "";
 
 		JsonObject json = WNW4.WnwApp.getInstance2().strings;
-		switch(zeroed)
+		switch(buttonSet)
 		{	
 			case 0:
 				buttonLabels[1] = json.getString("generalok");

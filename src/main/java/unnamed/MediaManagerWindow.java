@@ -158,7 +158,7 @@ public final class MediaManagerWindow extends Container
 
   public final void onAlertResult(AlertWidget alert, int result)
   {
-    if ((AlertWidget.getInstance().zeroed == 4) && (result == 4))
+    if ((AlertWidget.getInstance().alertId == 4) && (result == 4))
     {
       AlertWidget.getInstance().removeListener(this);
       try

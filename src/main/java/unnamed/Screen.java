@@ -243,12 +243,12 @@ public class Screen extends Container implements DialogListener, CommandListener
 
    public final void onAlertResult(AlertWidget dialog, int button) {
 
-      if(AlertWidget.getInstance().zeroed == 111 && button == 4 && !this.inputRouted) {
+      if(AlertWidget.getInstance().alertId == 111 && button == 4 && !this.inputRouted) {
          WidgetDeactivateThread deactivateThread = new WidgetDeactivateThread(this);
          deactivateThread.start();
       }
 
-      if(AlertWidget.getInstance().zeroed == 101 && button == 4) {
+      if(AlertWidget.getInstance().alertId == 101 && button == 4) {
          try {
             AlertWidget.getInstance().enqueueAlert(102, -1, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletingtitle"), WNW4.WnwApp.getInstance2().strings.getString("widgetdeletingtxt"), true);
          } catch (Exception e) {
@@ -258,13 +258,13 @@ public class Screen extends Container implements DialogListener, CommandListener
          this.startDelete();
       }
 
-      if(AlertWidget.getInstance().zeroed == 106 && button == 2) {
+      if(AlertWidget.getInstance().alertId == 106 && button == 2) {
          WidgetInfoHelper.cancelRequested = true;
          WidgetGallery.installThread.interrupt();
          return;
       }
 
-      if(AlertWidget.getInstance().zeroed == 108 && button == 1) {
+      if(AlertWidget.getInstance().alertId == 108 && button == 1) {
          try {
             AlertWidget.getInstance().enqueueAlert(102, -1, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletingtitle"), WNW4.WnwApp.getInstance2().strings.getString("widgetdeletingtxt"), true);
          } catch (Exception e) {
@@ -276,18 +276,18 @@ public class Screen extends Container implements DialogListener, CommandListener
          this.resetScreen();
       }
 
-      if(AlertWidget.getInstance().zeroed == 107 && button == 2) {
+      if(AlertWidget.getInstance().alertId == 107 && button == 2) {
          this.resetScreen();
       }
 
-      if(AlertWidget.getInstance().zeroed == 103 && button == 1024) {
+      if(AlertWidget.getInstance().alertId == 103 && button == 1024) {
          this.focusWidget = new WidgetWindow(0.0F, 0.0F, this.getRight(), this.getBottom(), (WidgetInfo)WidgetInfoHelper.getInstance().items[WidgetInfoHelper.getInstance().indexOf(WidgetInfoHelper.getInstance().get(this.selectedIndex))], this.listener);
          this.selectWidget(WidgetInfoHelper.getInstance().indexOf(WidgetInfoHelper.getInstance().get(this.selectedIndex)));
          this.focusWidget.setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);
          this.focusWidget.setSlot(1, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);
       }
 
-      if(AlertWidget.getInstance().zeroed != 103 && AlertWidget.getInstance().zeroed != 107 || button != 512) {
+      if(AlertWidget.getInstance().alertId != 103 && AlertWidget.getInstance().alertId != 107 || button != 512) {
          return;
       }
 

@@ -308,7 +308,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 	}
 
 	public final void onAlertResult(AlertWidget alert, int result){
-		if(AlertWidget.getInstance().zeroed == 300){
+		if(AlertWidget.getInstance().alertId == 300){
 			if(result == 1){
 				WNW4.WnwSettings.getInstance().connectRoaming = ((ButtonGroupItem)settingsList.findByName("CRA")).isChecked();
 		        ((LabelWidget)settingsList.findByName("CRButton")).setText2((WNW4.WnwSettings.getInstance().connectRoaming == false ? uiStrings.getString("generalinactive") : uiStrings.getString("generalactive")));

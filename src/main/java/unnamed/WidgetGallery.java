@@ -116,7 +116,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		galleryURI.insert(startCategory, category);
 		JsonObject retVal = fetchCategoryJson(galleryURI.toString(), category);
 
-		if(AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == 200) {
+		if(AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().alertId == 200) {
 			//update progress bar
 			for(int x = 0; x < categoriesJson.getArray("subcategories").size(); x++) {
 				JsonObject c = categoriesJson.getArray("subcategories").getObject(x);
@@ -168,7 +168,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	}
 		
 	private static void showUpdateAlert() {
-		if(AlertWidget.getInstance().zeroed != 200)
+		if(AlertWidget.getInstance().alertId != 200)
 			AlertWidget.getInstance().enqueueAlert(200, -1, WnwApp.getInstance2().strings.getString("galleryupdatetitle"), WnwApp.getInstance2().strings.getString("galleryupdatetxt"), true);
 	}
 	
@@ -1533,7 +1533,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	
 	public final void onAlertResult(AlertWidget alert, int action) {
 		
-		if(AlertWidget.getInstance().zeroed == 100) {
+		if(AlertWidget.getInstance().alertId == 100) {
 			//force closure of alert
 			WidgetInfoHelper.cancelRequested = true;
 			if(installThread != null) installThread.interrupt();
@@ -1921,7 +1921,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				widgetGallery.thumbnailTask = null;
 			}
 			
-			if(AlertWidget.getInstance().zeroed == 200)
+			if(AlertWidget.getInstance().alertId == 200)
 				AlertWidget.getInstance().closeAfterDelay();
 			
 		}

@@ -634,7 +634,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
   }
 
   public void onAlertResult(AlertWidget dialog, int button) {
-    if (AlertWidget.getInstance().zeroed == 111 && button == 4) {
+    if (AlertWidget.getInstance().alertId == 111 && button == 4) {
       ClosePanelTask cpt = new ClosePanelTask(this);
       cpt.start();
     }

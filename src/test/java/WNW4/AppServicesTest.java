@@ -75,7 +75,7 @@ public class AppServicesTest {
         frame();
         AlertWidget alert = AlertWidget.getInstance();
         assertTrue("alert " + zeroed + " is shown", alert.isShowing());
-        assertEquals(zeroed, alert.zeroed);
+        assertEquals(zeroed, alert.alertId);
         alert.setKeyState(key, 0, false);
     }
 
@@ -147,7 +147,7 @@ public class AppServicesTest {
         System.setProperty("com.sonyericsson.net.cmcc", "232");
         new ServiceRefreshTask(app).run();
         assertTrue(AlertWidget.getInstance().isShowing());
-        assertEquals(301, AlertWidget.getInstance().zeroed);
+        assertEquals(301, AlertWidget.getInstance().alertId);
         assertFalse(WnwApp.connectionAllowed);
         assertTrue(stored().roaming);
         AlertWidget.getInstance().setKeyState(FIRE, 0, false);
@@ -155,7 +155,7 @@ public class AppServicesTest {
         // and comes home
         System.setProperty("com.sonyericsson.net.cmcc", "262");
         new ServiceRefreshTask(app).run();
-        assertEquals(302, AlertWidget.getInstance().zeroed);
+        assertEquals(302, AlertWidget.getInstance().alertId);
         assertTrue(WnwApp.connectionAllowed);
         assertFalse(stored().roaming);
     }
@@ -171,10 +171,10 @@ public class AppServicesTest {
             assertTrue(alert.keyIndex(501));
             assertFalse(alert.keyIndex(501));
             alert.showNextAlert();
-            assertEquals(503, alert.zeroed);
+            assertEquals(503, alert.alertId);
             alert.closeAfterDelay();
             alert.showNextAlert();
-            assertEquals(502, alert.zeroed);
+            assertEquals(502, alert.alertId);
             assertFalse(alert.hasPending());
         }
     }

@@ -159,7 +159,7 @@ public class ConfigurationTest {
 
         assertTrue(WnwSettings.getInstance().forceSuspended);
         AppServicesTest.frame();
-        assertEquals(1000, AlertWidget.getInstance().zeroed);
+        assertEquals(1000, AlertWidget.getInstance().alertId);
         assertFalse(files.fileExists("configuration.json"));
     }
 }

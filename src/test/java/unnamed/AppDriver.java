@@ -74,7 +74,7 @@ public final class AppDriver {
             frames(1);
         }
         AlertWidget alert = AlertWidget.getInstance();
-        assertTrue(what + (alert.isShowing() ? " (alert " + alert.zeroed + " shown)" : ""), done.call());
+        assertTrue(what + (alert.isShowing() ? " (alert " + alert.alertId + " shown)" : ""), done.call());
     }
 
     /** Runs the job in a thread of its own while the app's frames go on. */

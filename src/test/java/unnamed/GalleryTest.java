@@ -121,7 +121,7 @@ public class GalleryTest {
         if (gallery().state2 != state) {
             assertEquals("window state " + gallery().state + ", slide " + gallery().contentPanel.getUpdater()
                     + ", next " + gallery().nextState + ", loader " + home.loader + ", alert " + AlertWidget.getInstance().isShowing()
-                    + " " + AlertWidget.getInstance().zeroed, state, gallery().state2);
+                    + " " + AlertWidget.getInstance().alertId, state, gallery().state2);
         }
         frames(5);
         return gallery();
@@ -296,7 +296,7 @@ public class GalleryTest {
         boolean progress = false;
         for (int i = 0; i < 1000 && !(gallery().state2 == 13 && gallery().state == 0); i++) {
             frame();
-            progress |= AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == 100;
+            progress |= AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().alertId == 100;
             Thread.sleep(10);
         }
         assertTrue("the install progress alert", progress);
@@ -332,10 +332,10 @@ public class GalleryTest {
         WidgetGallery gallery = waitFor(5);
         String id = gallery.selectedWidget.widgetDefinitionId;
         press(button(1302));
-        for (int i = 0; i < 300 && !(AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == 100); i++) {
+        for (int i = 0; i < 300 && !(AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().alertId == 100); i++) {
             frames(1);
         }
-        assertEquals(100, AlertWidget.getInstance().zeroed);
+        assertEquals(100, AlertWidget.getInstance().alertId);
         AlertWidget.getInstance().setKeyState(25, 0, false); // Cancel
         for (int i = 0; i < 300 && WidgetGallery.installThread != null; i++) {
             frames(1);
@@ -358,10 +358,10 @@ public class GalleryTest {
         assertTrue(folder.renameTo(aside));
         try {
             press(button(1302));
-            for (int i = 0; i < 300 && AlertWidget.getInstance().zeroed != 1001; i++) {
+            for (int i = 0; i < 300 && AlertWidget.getInstance().alertId != 1001; i++) {
                 frames(1);
             }
-            assertEquals(1001, AlertWidget.getInstance().zeroed);
+            assertEquals(1001, AlertWidget.getInstance().alertId);
             assertEquals(-1, slotOf(id));
         } finally {
             aside.renameTo(folder);
@@ -377,10 +377,10 @@ public class GalleryTest {
         }
         try {
             press(button(1302));
-            for (int i = 0; i < 300 && AlertWidget.getInstance().zeroed != 112; i++) {
+            for (int i = 0; i < 300 && AlertWidget.getInstance().alertId != 112; i++) {
                 frames(1);
             }
-            assertEquals(112, AlertWidget.getInstance().zeroed);
+            assertEquals(112, AlertWidget.getInstance().alertId);
             assertEquals(-1, slotOf(id));
         } finally {
             helper.loadInstalledWidgets();

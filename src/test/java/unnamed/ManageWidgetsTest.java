@@ -179,7 +179,7 @@ public class ManageWidgetsTest {
     private static void answer(final int zeroed, int code) throws Exception {
         waitUntil("alert " + zeroed, new Callable<Boolean>() {
             public Boolean call() {
-                return AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == zeroed;
+                return AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().alertId == zeroed;
             }
         });
         key(code);
@@ -438,7 +438,7 @@ public class ManageWidgetsTest {
                     return AlertWidget.getInstance().isShowing();
                 }
             });
-            assertEquals(101, AlertWidget.getInstance().zeroed);
+            assertEquals(101, AlertWidget.getInstance().alertId);
             assertEquals(app.strings.getString("widgetnodeletetxt"), AlertWidget.getInstance().message);
             answer(101, -5); // OK
         } finally {

@@ -412,7 +412,7 @@ public class WidgetWindowTest {
         assertEquals("", err.toString());
         frames(3);
         assertTrue(AlertWidget.getInstance().isShowing());
-        assertEquals(900, AlertWidget.getInstance().zeroed);
+        assertEquals(900, AlertWidget.getInstance().alertId);
         assertEquals("Note", AlertWidget.getInstance().headline);
         script.callMethod("unnotify", null, scope);
         assertTrue(!AlertWidget.getInstance().isShowing());
@@ -428,7 +428,7 @@ public class WidgetWindowTest {
     }
 
     private static void alertShows(final int id) throws Exception {
-        waitUntil("alert " + id, () -> AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == id);
+        waitUntil("alert " + id, () -> AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().alertId == id);
     }
 
     @Test
