@@ -103,14 +103,14 @@ implements CommandListener
 		titleLabel.setStyle(0, style);
 		titleLabel.setStyle(1, style);
 		titleLabel.setName("Title");
-		titleLabel.setColor(0x000000);
+		titleLabel.setTextAlign(0x000000);
 		titleLabel.setWrapWidth((int)getRight()-(getPadding()<<1)-10);
 
 		panel.addChild(messageLabel = new TextLabel(getPadding(), TextLabel.getDefaultStyle(1).getLineHeight()+getPadding()*3, getRight()-(getPadding()<<1), getBottom()-(TextLabel.getDefaultStyle(1).getLineHeight()-getPadding()),"NOTIFICATION TXT"));
 		messageLabel.setStyle(0, style);
 		messageLabel.setStyle(1, style);
 		messageLabel.setName("Message");
-		messageLabel.setColor(0x000000);
+		messageLabel.setTextAlign(0x000000);
 		messageLabel.setWrapWidth((int)getRight()-(getPadding()<<1)-10);
 
 		super.setEnabled(false);
@@ -230,12 +230,12 @@ implements CommandListener
 			titleLabel.setRight(getRight());
 			messageLabel.setRight(getRight()-(getPadding()<<1));
 			
-			titleLabel.setBottom(titleLabel.getContentWidth()+(getPadding()<<1));
+			titleLabel.setBottom(titleLabel.getContentHeight()+(getPadding()<<1));
 
 			messageLabel.setTop(titleLabel.getBottom()+TextLabel.getDefaultStyle(1).getLineHeight()/2);
-			messageLabel.setBottom(messageLabel.getContentWidth()+(getPadding()<<1));
+			messageLabel.setBottom(messageLabel.getContentHeight()+(getPadding()<<1));
 			
-			panel.setBottom((getPadding()<<2)+titleLabel.getContentWidth()+messageLabel.getContentWidth()+(TextLabel.getDefaultStyle(1).getLineHeight() / 2));
+			panel.setBottom((getPadding()<<2)+titleLabel.getContentHeight()+messageLabel.getContentHeight()+(TextLabel.getDefaultStyle(1).getLineHeight() / 2));
 			setBottom(panel.getBottom());
 			
 			if(getBottom() > (WNW4.WnwApp.getInstance2().getHeight()-(WNW4.WnwApp.topBarHeight+WNW4.WnwApp.bottomBarHeight)))

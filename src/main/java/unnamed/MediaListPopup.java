@@ -36,7 +36,7 @@ public final class MediaListPopup extends Container {
 		if(currentPath.compareTo("") != 0){
 			titleLabel = new TextLabel(0,5,width,titleStyle.getLineHeight(),currentPath);
 			this.addChild(titleLabel);
-			titleLabel.setColor(3);
+			titleLabel.setTextAlign(3);
 			titleLabel.setStyle(0, titleStyle);
 		}
 		

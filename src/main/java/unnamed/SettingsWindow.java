@@ -46,7 +46,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 
 		TextLabel label = new TextLabel(0,0,(int)getRight(),tempImage.getHeight(),WNW4.WnwApp.getInstance2().strings.getString("generalsettingstitle","w'n'w Settings"));
 		label.setStyle(0, new FontText(0xFFFFFF,0x40,0,0));
-		label.setColor(3);
+		label.setTextAlign(3);
 		addChild(label);
 
 		setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);

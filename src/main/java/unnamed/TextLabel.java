@@ -9,7 +9,7 @@ public class TextLabel extends Widget
 {
   protected String text;
   private int[] lineBreaks = null;
-  private int color;
+  private int textAlign;
   protected FontText[] styles;
   private Image image;
   protected int styleIndex = 0;
@@ -67,14 +67,14 @@ public class TextLabel extends Widget
     this.styles[index] = style;
   }
 
-  public final int getColor()
+  public final int getTextAlign()
   {
-    return this.color;
+    return this.textAlign;
   }
 
-  public final void setColor(int color)
+  public final void setTextAlign(int textAlign)
   {
-    this.color = color;
+    this.textAlign = textAlign;
   }
 
   protected void paint(Graphics graphics, Container container)
@@ -90,7 +90,7 @@ public class TextLabel extends Widget
     {
       if (this.wrapWidth == 0)
       {
-        getStyle(isSelected() ? 0 : isVisibleInTree() ? 0 : 1).drawAligned(graphics, this.text, 0, 0, (int)getRight(), (int)getBottom(), this.color);
+        getStyle(isSelected() ? 0 : isVisibleInTree() ? 0 : 1).drawAligned(graphics, this.text, 0, 0, (int)getRight(), (int)getBottom(), this.textAlign);
         return;
       }
       int start = 0;
@@ -99,14 +99,14 @@ public class TextLabel extends Widget
       int line = 0;
       while ((line < this.lineBreaks.length) && (this.lineBreaks[line] != 0))
       {
-        style.drawAligned(graphics, str.substring(start, this.lineBreaks[line]), 0, style.getLineHeight() * line, (int)getRight(), style.getLineHeight(), this.color);
+        style.drawAligned(graphics, str.substring(start, this.lineBreaks[line]), 0, style.getLineHeight() * line, (int)getRight(), style.getLineHeight(), this.textAlign);
         start = this.lineBreaks[line];
         line++;
       }
     }
   }
 
-  public final int getContentWidth()
+  public final int getContentHeight()
   {
     if (this.wrapWidth != 0)
     {
@@ -180,13 +180,13 @@ public class TextLabel extends Widget
     case 1956138917:
       return this.image;
     case 1038001067:
-      return new Integer(getContentWidth());
+      return new Integer(getContentHeight());
     case -645285182:
       return new Integer(this.wrapWidth);
     case -75125341:
       return this.text;
     case -1075116254:
-      return new Integer(this.color);
+      return new Integer(this.textAlign);
     case 1682194336:
       this.styles = ((FontText[])(FontText[])args[0]);
       break;
@@ -207,7 +207,7 @@ public class TextLabel extends Widget
       setText((String)args[0]);
       break;
     case 473876374:
-      this.color = ((Integer)args[0]).intValue();
+      this.textAlign = ((Integer)args[0]).intValue();
     }
     return super.callMethod(name, args, attributes);
   }

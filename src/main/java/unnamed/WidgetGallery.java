@@ -870,7 +870,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		((Widget) sectionPanels.lastElement()).setName(String.valueOf(index));
 
 		listPanel.addChild(label = new TextLabel(0.0F, 0.0F, 0.0F, (int) (25.0f * GameScreen.scale), ""));
-		label.setColor(36);
+		label.setTextAlign(36);
 		
 		catSection = (Widget) sectionPanels.elementAt(counter);
 		seeAllBtn = new ContactButton(0.0F,
@@ -1035,7 +1035,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						   			   bar.getRight() / 3.0F,
 						   			  (int) (27.0f * GameScreen.scale),
 						   			  (new StringBuffer(String.valueOf(pageNumber + 1))).append(" ").append(WnwApp.getInstance2().strings.getString("generalof")).append(" ").append(((totalWidgetCount - 1) / 10) + 1).toString()));
-			((TextLabel) bar.getLastChild()).setColor(3);
+			((TextLabel) bar.getLastChild()).setTextAlign(3);
 		
 		
 			if(pageNumber < ((totalWidgetCount - 1) / 10)) {
@@ -1177,7 +1177,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 
 					//add title
 					con.addChild(new TextLabel((int) galWidth + 5, yPos, (int) (con.getRight() - ((int) galWidth + 5)), (int) galWidth, selectedWidget.title));
-					((TextLabel) con.getLastChild()).setColor(6);
+					((TextLabel) con.getLastChild()).setTextAlign(6);
 						
 					strWidth = ((TextLabel) con.getLastChild()).getStyle(0).getTextWidth(((TextLabel) con.getLastChild()).getText());
 					if(strWidth > ((TextLabel) con.getLastChild()).getRight())
@@ -1187,9 +1187,9 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 
 					//add desc
 					con.addChild(new TextLabel(0.0F, yPos, con.getRight(), fontHeight << 1, selectedWidget.longDesc));
-					((TextLabel) con.getLastChild()).setColor(0);
+					((TextLabel) con.getLastChild()).setTextAlign(0);
 					((TextLabel) con.getLastChild()).setWrapWidth((int) con.getRight());
-					((TextLabel) con.getLastChild()).setBottom((float) ((TextLabel) con.getLastChild()).getContentWidth());
+					((TextLabel) con.getLastChild()).setBottom((float) ((TextLabel) con.getLastChild()).getContentHeight());
 
 					yPos += ((TextLabel) con.getLastChild()).getBottom() + 15.0F;
 
@@ -1198,7 +1198,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 							   TextLabel.getDefaultStyle(0).getTextWidth(WnwApp.getInstance2().strings.getString("gallerycost"));
 					
 					con.addChild(new TextLabel(0 + 5 - (strWidth < 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 - (strWidth < 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(WnwApp.getInstance2().strings.getString("galleryauthor")))).append(": ").append(selectedWidget.author).toString()));
-					((TextLabel) con.getLastChild()).setColor(0);
+					((TextLabel) con.getLastChild()).setTextAlign(0);
 					yPos += fontHeight;
 					
 					String costString = null;
@@ -1213,7 +1213,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					else 
 						con.addChild(new TextLabel(0 + 5  + (strWidth > 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 + (strWidth > 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(WnwApp.getInstance2().strings.getString("gallerycost")))).append(": ").append(WnwApp.getInstance2().strings.getString("galleryfree")).toString()));
 					
-					((TextLabel) con.getLastChild()).setColor(0);
+					((TextLabel) con.getLastChild()).setTextAlign(0);
 					
 					yPos += 20;
 
@@ -1906,7 +1906,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				int res = widgetGallery.listCategory(widgetGallery.searchText, widgetGallery.pageIndex);
 				if(res == 0) {
 					widgetGallery.listPanel.addChild(new TextLabel(0.0F, 0.0F, widgetGallery.listPanel.getRight(), 150.0F, WnwApp.getInstance2().strings.getString("gallerynowidgets")));
-					((TextLabel) widgetGallery.listPanel.getLastChild()).setColor(3);
+					((TextLabel) widgetGallery.listPanel.getLastChild()).setTextAlign(3);
 					((TextLabel) widgetGallery.listPanel.getLastChild()).setWrapWidth((int) widgetGallery.listPanel.getRight());
 					widgetGallery.listPanel.setShowScrollBar(false);
 					WnwApp.getInstance2().setSlot(1, "", false);

@@ -108,7 +108,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     FontText fontText = new FontText(0xFFFFFF, 64, 0, 0);
     titleText.setStyle(0, fontText);
     titleText.setStyle(1, fontText);
-    titleText.setColor(6);
+    titleText.setTextAlign(6);
     setTitle(info.title);
     addChild(titleText);
 
@@ -176,7 +176,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     FontText fontText = new FontText(0xFFFFFF, 64, 0, 0);
     titleText.setStyle(0, fontText);
     titleText.setStyle(1, fontText);
-    titleText.setColor(3);
+    titleText.setTextAlign(3);
     setTitle(title);
     addChild(titleText);
     addChild(container2);
@@ -338,7 +338,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
         WidgetWindow window = this;
 
         contentPanel.addChild(new TextLabel(0, 0, 0, 20, "No Settings"));
-        ((TextLabel)window.contentPanel.getLastChild()).setColor(3);
+        ((TextLabel)window.contentPanel.getLastChild()).setTextAlign(3);
         window.contentPanel.addChild(new ScrollingLabel(
           0,
           0,

@@ -221,13 +221,13 @@ public class UiToolkitTest {
     public void wrappedTextLabelsMeasureAnyWrapWidthAndText() {
         TextLabel label = new TextLabel(0, 0, 100, 20, "a b");
         label.setWrapWidth(1);
-        assertTrue(label.getContentWidth() > 0);                 // one line or more, no crash
+        assertTrue(label.getContentHeight() > 0);                 // one line or more, no crash
         label = new TextLabel(0, 0, 100, 20, "");
         label.setWrapWidth(100);
-        assertEquals(0, label.getContentWidth());
+        assertEquals(0, label.getContentHeight());
         label = new TextLabel(0, 0, 100, 20, "see http://example.com/averyveryverylongpathsegment more");
         label.setWrapWidth(120);                                 // a word after a slash wider than a line
-        assertTrue(label.getContentWidth() > 0);
+        assertTrue(label.getContentHeight() > 0);
     }
 
     @Test
