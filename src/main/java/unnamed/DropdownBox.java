@@ -115,7 +115,7 @@ public final class DropdownBox extends Widget
       // Picking an entry closes the list and copies the entry into the label
       if ((source instanceof ScrollList))
       {
-        ScrollingLabel selected = (ScrollingLabel)((ScrollList)source).getChild(((ScrollList)source).getAbsoluteY());
+        ScrollingLabel selected = (ScrollingLabel)((ScrollList)source).getChild(((ScrollList)source).getFocusedIndex());
         this.droplist.setEnabled(false);
         this.droplist.setFocusable(false);
         setBottom(getBottom() - this.droplist.getBottom());

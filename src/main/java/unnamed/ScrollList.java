@@ -7,14 +7,14 @@ public final class ScrollList extends Widget implements CommandListener {
   static int[] palette = new int[] { 0x00FFFFFF, 0x00444444, 0x00E10074, 0x00000000 };
   private int scrollBarWidth = 10;
   private int scrollBarMinHeight = 20;
-  private int padding2 = 1;
-  private int padding3 = 2;
+  private int scrollBarGap = 1;
+  private int edgeMargin = 2;
   private int[] colors = new int[] { palette[0], palette[1], palette[2], palette[3] };
   private FontText[] styles = new FontText[] { defaultStyles[0], defaultStyles[1], defaultStyles[2], defaultStyles[3] };
   private NinePatch[] skins = new NinePatch[] { itemSkins[0], itemSkins[1], itemSkins[2], itemSkins[3] };
   private int itemHeight = 20;
   private int itemGap = 0;
-  private String name2 = "list";
+  private String listName = "list";
   // index of selected item
   private int selectedIndex = 0;
   private static NinePatch[] highlightSkins = new NinePatch[] { new NinePatch( new int[] { 0x00E0E0E0, 0x00808080 } ), new NinePatch( new int[] { 0x00E0E0E0, 0x00808080 } ) };
@@ -34,7 +34,7 @@ public final class ScrollList extends Widget implements CommandListener {
                     CommandListener listener, int height) {
     super(x, y, dx, dy, true);
 
-    name2 = name;
+    listName = name;
     this.listener = listener;
 
     slots = new NinePatch[] { highlightSkins[0], highlightSkins[1] };
@@ -102,10 +102,10 @@ public final class ScrollList extends Widget implements CommandListener {
 
   // gives items without a size the list's inner width and the item height
   private void adjustItemSizes() {
-    int width = (int) getTrackHeight();
+    int width = (int) getListWidth();
     for( int c = 0; c < getChildCount(); c++ ) {
       if( getChild( c ).getRight() == 0.0F ) {
-        getChild( c ).setRight( (float)( width - ( padding3 << 1 ) ) );
+        getChild( c ).setRight( (float)( width - ( edgeMargin << 1 ) ) );
       }
       if( getChild( c ).getBottom() == 0.0F ) {
         getChild( c ).setBottom( itemHeight );
@@ -122,10 +122,10 @@ public final class ScrollList extends Widget implements CommandListener {
         thumbHeight = list.scrollBarMinHeight;
       }
       g.setColor( list.colors[0] );
-      g.fillRect( (int) list.getTrackHeight(), 0, list.scrollBarWidth, height );
+      g.fillRect( (int) list.getListWidth(), 0, list.scrollBarWidth, height );
       g.setColor( list.colors[3] );
-      g.drawRect( (int) list.getTrackHeight(), 0, list.scrollBarWidth, height );
-      int x = (int) list.getTrackHeight();
+      g.drawRect( (int) list.getListWidth(), 0, list.scrollBarWidth, height );
+      int x = (int) list.getListWidth();
       int steps = list.countEnabledChildren() - 1;
       if( steps < 1 ) {
         steps = 1;
@@ -171,7 +171,7 @@ public final class ScrollList extends Widget implements CommandListener {
     }
 
     int count = getChildCount();
-    int y = padding3;
+    int y = edgeMargin;
     int centerY = (int)( getBottom() / 2 - getChild( index ).getBottom() / 2 );
 
     // count length up
@@ -299,7 +299,7 @@ public final class ScrollList extends Widget implements CommandListener {
   }
 
 
-  public final int getAbsoluteX() {
+  public final int getScrollBarWidth() {
     return scrollBarWidth;
   }
 
@@ -309,23 +309,23 @@ public final class ScrollList extends Widget implements CommandListener {
   }
 
 
-  public final void setPadding2(int padding2) {
-    this.padding2 = padding2;
+  public final void setScrollBarGap(int scrollBarGap) {
+    this.scrollBarGap = scrollBarGap;
   }
 
 
-  private float getTrackHeight() {
+  private float getListWidth() {
     float f = super.getRight();
 
     if (showScrollBar) {
-      f -= scrollBarWidth + padding2;
+      f -= scrollBarWidth + scrollBarGap;
     }
     return f;
   }
 
 
   public final void setEdgeMargin(int edgemargin) {
-    padding3 = edgemargin;
+    edgeMargin = edgemargin;
   }
 
 
@@ -334,7 +334,7 @@ public final class ScrollList extends Widget implements CommandListener {
   }
 
 
-  public final int getAbsoluteY() {
+  public final int getFocusedIndex() {
     return focusedIndex;
   }
 
@@ -353,7 +353,7 @@ public final class ScrollList extends Widget implements CommandListener {
       case -915064187:
         return new Integer(itemHeight);
       case -2095891071:
-        return new Integer(padding3);
+        return new Integer(edgeMargin);
       case -21382883:
         applyStyles();
         break;
@@ -364,7 +364,7 @@ public final class ScrollList extends Widget implements CommandListener {
         setItemSkin(((Integer)args[0]).intValue(), (NinePatch)args[1]);
         break;
       case -1241403118:
-        return new Integer((int)getTrackHeight());
+        return new Integer((int)getListWidth());
       case -1148899500:
         // addItem
         if (args.length == 1) {
@@ -383,7 +383,7 @@ public final class ScrollList extends Widget implements CommandListener {
         skins = ((NinePatch[])args[0]);
         break;
       case -75308287:
-        return name2;
+        return listName;
       case 1333192613:
         return new Boolean(showScrollBar);
       case 315462377:
@@ -400,14 +400,14 @@ public final class ScrollList extends Widget implements CommandListener {
         colors = ((int[])args[0]);
         break;
       case -1196532323:
-        return new Integer(padding2);
+        return new Integer(scrollBarGap);
       case -1321759859:
-        padding3 = ((Integer)args[0]).intValue();
+        edgeMargin = ((Integer)args[0]).intValue();
         break;
       case -1359813936:
         return new Integer(findIndex((Widget)args[0], (Widget)args[1]));
       case 1554707113:
-        padding2 = ((Integer)args[0]).intValue();
+        scrollBarGap = ((Integer)args[0]).intValue();
         break;
       case -1051041266:
         return new Integer(focusedIndex);
@@ -417,7 +417,7 @@ public final class ScrollList extends Widget implements CommandListener {
       case 2120972283:
         return styles;
       case 1984801293:
-        name2 = ((String)args[0]);
+        listName = ((String)args[0]);
         break;
       case 88668337:
         scrollBarMinHeight = ((Integer)args[0]).intValue();

@@ -55,7 +55,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 		{
 			settingsList = new ScrollList(getRight() / 40f, tempImage.getHeight() , width  - getRight() / 20f, height - tempImage.getHeight(), "", this, WNW4.WnwApp.titleHeight);
 			settingsList.setScrollBarWidth(3);
-			settingsList.setPadding2(0);
+			settingsList.setScrollBarGap(0);
 			settingsList.setScrollBarMinHeight(height / 3);
 			addChild(settingsList);
 

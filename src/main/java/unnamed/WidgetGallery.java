@@ -64,7 +64,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		listPanel.setShowScrollBar(true);
 		listPanel.setScrollBarWidth(3);
 		listPanel.setScrollBarMinHeight((int)height / 3);
-		listPanel.setPadding2(0);
+		listPanel.setScrollBarGap(0);
 		this.contentPanel.addChild(listPanel);
 	
 		listPanel.removeAllChildren();
@@ -1028,7 +1028,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		if(pageNumber > 0 || 
 		   pageNumber < ((totalWidgetCount - 1) / 10)) {
 			
-			bar = new Widget(0.0F, 0.0F, listPanel.getRight() -  listPanel.getAbsoluteX(), (int) (33.0f * GameScreen.scale), true);
+			bar = new Widget(0.0F, 0.0F, listPanel.getRight() -  listPanel.getScrollBarWidth(), (int) (33.0f * GameScreen.scale), true);
 			
 			bar.addChild(new TextLabel(bar.getRight() / 3.0F,
 						   			   5.0F,
@@ -1164,7 +1164,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					//add description container
 					con = new Widget(0.0F,
 									 0.0F,
-									 listPanel.getRight() - ( 2 + (listPanel.getAbsoluteX() << 1)),
+									 listPanel.getRight() - ( 2 + (listPanel.getScrollBarWidth() << 1)),
 									 0.0F,
 									 true);
 					int yPos = 0;

@@ -22,7 +22,7 @@ public final class WidgetPickerPanel extends Container {
 		this.setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[0]);
 		(this.itemList = new ScrollList(1.0f, 1.0f, width - 3.0f, height - 3.0f, onSelectJs, context, 30)).setScrollBarWidth(2);
 		this.itemList.setScrollBarMinHeight((int)height / 3);
-		this.itemList.setPadding2(0);
+		this.itemList.setScrollBarGap(0);
 		ScrollList.setDefaultSkin(WNW4.WnwApp.getInstance2().skin.getItemSkins()[5]);
 		ScrollList.setPalette(new int[] { 0, 14811252, 14811252, 0 });
 		this.addChild(this.itemList);

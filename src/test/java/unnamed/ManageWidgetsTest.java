@@ -167,10 +167,10 @@ public class ManageWidgetsTest {
     /** Opens the grid's options menu and picks the entry with the command id. */
     private static void menu(int command) throws Exception {
         ScrollList list = openMenu();
-        for (int i = 0; i < 20 && ((ScrollingLabel) list.getChild(list.getAbsoluteY())).getMode() != command; i++) {
+        for (int i = 0; i < 20 && ((ScrollingLabel) list.getChild(list.getFocusedIndex())).getMode() != command; i++) {
             key(-2);
         }
-        assertEquals(command, ((ScrollingLabel) list.getChild(list.getAbsoluteY())).getMode());
+        assertEquals(command, ((ScrollingLabel) list.getChild(list.getFocusedIndex())).getMode());
         key(-5);
         frames(20);
     }
@@ -215,10 +215,10 @@ public class ManageWidgetsTest {
         key(-6);
         frames(20);
         ScrollList list = window.optionsMenu.itemList;
-        for (int i = 0; i < 20 && ((ScrollingLabel) list.getChild(list.getAbsoluteY())).getMode() != command; i++) {
+        for (int i = 0; i < 20 && ((ScrollingLabel) list.getChild(list.getFocusedIndex())).getMode() != command; i++) {
             key(-2);
         }
-        assertEquals(command, ((ScrollingLabel) list.getChild(list.getAbsoluteY())).getMode());
+        assertEquals(command, ((ScrollingLabel) list.getChild(list.getFocusedIndex())).getMode());
         key(-5);
         frames(20);
     }
@@ -422,7 +422,7 @@ public class ManageWidgetsTest {
         select("w1996"); // not deletable: the grid menu's focus passes over Delete
         ScrollList list = openMenu();
         for (int i = 0; i < list.getChildCount(); i++) {
-            assertTrue(((ScrollingLabel) list.getChild(list.getAbsoluteY())).getMode() != 4);
+            assertTrue(((ScrollingLabel) list.getChild(list.getFocusedIndex())).getMode() != 4);
             key(-2);
         }
         key(-7);

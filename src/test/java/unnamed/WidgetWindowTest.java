@@ -253,10 +253,10 @@ public class WidgetWindowTest {
         frames(20);
         assertSame(window.optionsMenu, ((Screen) app.game).getParentWindow());
         ScrollList list = window.optionsMenu.itemList;
-        for (int i = 0; i < 20 && ((ScrollingLabel) list.getChild(list.getAbsoluteY())).getMode() != command; i++) {
+        for (int i = 0; i < 20 && ((ScrollingLabel) list.getChild(list.getFocusedIndex())).getMode() != command; i++) {
             key(-2);
         }
-        assertEquals(command, ((ScrollingLabel) list.getChild(list.getAbsoluteY())).getMode());
+        assertEquals(command, ((ScrollingLabel) list.getChild(list.getFocusedIndex())).getMode());
         key(-5);
         frames(20);
     }
