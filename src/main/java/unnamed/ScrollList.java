@@ -59,10 +59,10 @@ public final class ScrollList extends Widget implements CommandListener {
   }
 
 
-  protected final void paint(Graphics g, Container gs) {
+  protected final void paint(Graphics g, Container container) {
     // the list is highlighted while one of its items holds the focus
     NinePatch slot;
-    if(!((focusedIndex = findIndex(gs.getFocus(), this)) == -1)) {
+    if(!((focusedIndex = findIndex(container.getFocus(), this)) == -1)) {
       slot = slots[0];
     } else {
       slot = slots[1];
@@ -76,27 +76,27 @@ public final class ScrollList extends Widget implements CommandListener {
     i = i < getChildCount() ? i : 0;
     centerItem(i);
 
-    int tx = gs.translateX;
-    int ty = gs.translateY;
-    int cl = gs.clipWidth;
-    int ch = gs.clipHeight;
+    int tx = container.translateX;
+    int ty = container.translateY;
+    int cw = container.clipWidth;
+    int ch = container.clipHeight;
 
     for( int c = 0; c < getChildCount(); c++ ) {
       Widget widget = getChild( c );
       if( widget.getLeft() > getRight() || widget.getLeft() + widget.getRight() < 0 || widget.getTop() > getBottom() || widget.getTop() + widget.getBottom() < 0 ) {
         continue;
       }
-      widget.paintChild( g, gs );
+      widget.paintChild( g, container );
     }
 
     if( showScrollBar ) {
       paintScrollbar(g, i, this);
     }
 
-    gs.translateX = tx;
-    gs.translateY = ty;
-    gs.clipWidth = cl;
-    gs.clipHeight = ch;
+    container.translateX = tx;
+    container.translateY = ty;
+    container.clipWidth = cw;
+    container.clipHeight = ch;
   }
 
 
@@ -171,7 +171,7 @@ public final class ScrollList extends Widget implements CommandListener {
     }
 
     int count = getChildCount();
-    int y = edgeMargin;
+    int left = edgeMargin;
     int centerY = (int)( getBottom() / 2 - getChild( index ).getBottom() / 2 );
 
     // count length up
@@ -211,7 +211,7 @@ public final class ScrollList extends Widget implements CommandListener {
       if( getChild( i ).isEnabled() ) {
         getChild( i ).setTop( offset );
         if( getChild( i ).getLeft() == 0 ) {
-          getChild( i ).setLeft( y );
+          getChild( i ).setLeft( left );
         }
         offset += ( getChild( i ).getBottom() == 0 ? itemHeight : getChild( i ).getBottom() ) + itemGap;
       }
@@ -270,11 +270,11 @@ public final class ScrollList extends Widget implements CommandListener {
   }
 
 
-  public final void onItemEvent(int id, Widget t, Object[] args ) {
-    GameScreen.logStream.println(id + " " + t + " " + args);
+  public final void onItemEvent(int id, Widget source, Object[] args ) {
+    GameScreen.logStream.println(id + " " + source + " " + args);
     GameScreen.logStream.println("i = " + selectedIndex);
 
-    listener.onItemEvent(-1, this, new Object[] { new Integer( selectedIndex ), t} );
+    listener.onItemEvent(-1, this, new Object[] { new Integer( selectedIndex ), source} );
   }
 
 
