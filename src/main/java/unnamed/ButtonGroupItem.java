@@ -24,11 +24,11 @@ public class ButtonGroupItem extends CheckBox {
     public final void paint(Graphics g, Container c) {
         int slotIndex;
         if (!isVisibleInTree()) slotIndex = 3;
-        else if (this.finished || c.getFocus() == this
-                              && c.getKeyPressCount(this.state) != 0)
+        else if (this.clicked || c.getFocus() == this
+                              && c.getKeyPressCount(this.fireKey) != 0)
         {
             slotIndex = 2;
-            this.finished = false;
+            this.clicked = false;
         } else if (c.getFocus() == this) slotIndex = 1;
         else slotIndex = 0;
 

@@ -86,9 +86,9 @@ public class ContactButton extends ScrollingLabel {
         if (!isVisibleInTree()) {
             state = 3;
         }
-        else if (finished || (parent.getFocus() == this && parent.getKeyPressCount(this.state) != 0)) {
+        else if (clicked || (parent.getFocus() == this && parent.getKeyPressCount(this.fireKey) != 0)) {
             state = 2;
-            finished = false;
+            clicked = false;
         }
         else if (parent.getFocus() == this) {
             state = 1;

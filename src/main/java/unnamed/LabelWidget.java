@@ -31,7 +31,7 @@ public class LabelWidget extends ContactButton {
 		if (!isVisibleInTree())  {
 			state = 3;
 		}
-		else if(!finished && (parent.getFocus() != this || parent.getKeyPressCount(this.state) == 0))  {
+		else if(!clicked && (parent.getFocus() != this || parent.getKeyPressCount(this.fireKey) == 0))  {
 			if (parent.getFocus() == this)
 				state = 1;
 			else
@@ -39,7 +39,7 @@ public class LabelWidget extends ContactButton {
 		}
 		else {
 			state = 2;
-			finished = false;
+			clicked = false;
 		}
 
 		if(getSlot(state) != null)

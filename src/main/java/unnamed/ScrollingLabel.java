@@ -8,8 +8,8 @@ public class ScrollingLabel extends Widget  {
 
     public int scrollOffset = 0;
     public int scrollStep = 1;
-    protected boolean finished;
-    protected int state;
+    protected boolean clicked;
+    protected int fireKey;
     protected boolean scrolling = true;
 
     private FontText[] styles;
@@ -155,11 +155,11 @@ public class ScrollingLabel extends Widget  {
         final int keyCode = (int)event;
 
         if(type == 1) {
-            state = keyCode;
+            fireKey = keyCode;
 
             // the listener is notified only when the high word of the event is zero
             if (event >> 32 == 0) {
-                finished = true;
+                clicked = true;
 
                 if (commandListener != null) {
                     commandListener.onItemEvent(-1, this, null);
@@ -169,7 +169,7 @@ public class ScrollingLabel extends Widget  {
             return true;
         }
 
-        state = 0;
+        fireKey = 0;
         return false;
     }
 
@@ -180,11 +180,11 @@ public class ScrollingLabel extends Widget  {
         if (!isVisibleInTree()) {
             paintModeID = 3;
         }
-        else if (finished || (container.getFocus() == this && container.getKeyPressCount(state) != 0)) {
+        else if (clicked || (container.getFocus() == this && container.getKeyPressCount(fireKey) != 0)) {
             paintModeID = 2;
-            finished = false;
+            clicked = false;
         } else if (container.getFocus() == this) {
-            state = 0;
+            fireKey = 0;
             paintModeID = 1;
         } else {
             paintModeID = 0;
