@@ -51,32 +51,31 @@ public class ScrollingLabel extends Widget  {
             }
     };
 
-    public Object callMethod(final String name, final Object[] $, final ScriptContext $environment) {
-        final ScrollingLabel $self = this;
+    public Object callMethod(final String name, final Object[] args, final ScriptContext context) {
         // dispatches script calls by the hash code of the method name
         switch (name.hashCode()) {
-        	case -1075116254: return new Integer($self.textAlign); 
-        	case 473876374: $self.textAlign = ((Integer)$[0]).intValue(); break; 
-        	case 1984984239: $self.text = (String)$[0]; break; 
-        	case -75125341: return $self.text; 
-        	case -2002244911: $self.styleIndex = ((Integer)$[0]).intValue(); $self.styles
+        	case -1075116254: return new Integer(this.textAlign); 
+        	case 473876374: this.textAlign = ((Integer)args[0]).intValue(); break; 
+        	case 1984984239: this.text = (String)args[0]; break; 
+        	case -75125341: return this.text; 
+        	case -2002244911: this.styleIndex = ((Integer)args[0]).intValue(); this.styles
                     = new FontText[] {
-                            (FontText)DEFAULT_STYLES[$self.styleIndex][0].copy(),
-                            (FontText)DEFAULT_STYLES[$self.styleIndex][1].copy(),
-                            (FontText)DEFAULT_STYLES[$self.styleIndex][2].copy(),
-                            (FontText)DEFAULT_STYLES[$self.styleIndex][3].copy() }; break; 
-        	case 1682194336: $self.styles = (FontText[])$[0]; break; 
-        	case -75533115: return $self.styles[((Integer)$[0]).intValue()]; 
-        	case 1984576465: $self.styles[((Integer)$[0]).intValue()] = (FontText)$[1]; break; 
-        	case 202196679: $self.scrolling = ((Boolean)$[0]).booleanValue(); break; 
-        	case 1198566287: return new Boolean($self.scrolling); 
-        	case 78356195: $self.onBehaviorSet(); break; 
+                            (FontText)DEFAULT_STYLES[this.styleIndex][0].copy(),
+                            (FontText)DEFAULT_STYLES[this.styleIndex][1].copy(),
+                            (FontText)DEFAULT_STYLES[this.styleIndex][2].copy(),
+                            (FontText)DEFAULT_STYLES[this.styleIndex][3].copy() }; break; 
+        	case 1682194336: this.styles = (FontText[])args[0]; break; 
+        	case -75533115: return this.styles[((Integer)args[0]).intValue()]; 
+        	case 1984576465: this.styles[((Integer)args[0]).intValue()] = (FontText)args[1]; break; 
+        	case 202196679: this.scrolling = ((Boolean)args[0]).booleanValue(); break; 
+        	case 1198566287: return new Boolean(this.scrolling); 
+        	case 78356195: this.onBehaviorSet(); break; 
         }
-        return super.callMethod(name, $, $environment);
+        return super.callMethod(name, args, context);
     }
 
-    public ScrollingLabel(final float width, final float height, final float left, final float top, final String text, final CommandListener eventListener, final int lineNumber) {
-        super(width, height, left, top, false);
+    public ScrollingLabel(final float x, final float y, final float width, final float height, final String text, final CommandListener eventListener, final int mode) {
+        super(x, y, width, height, false);
         slots = new NinePatch[] {
                 (NinePatch) DEFAULT_COLORS[0].copy(), (NinePatch) DEFAULT_COLORS[1].copy(),
                 (NinePatch) DEFAULT_COLORS[2].copy(), (NinePatch) DEFAULT_COLORS[3].copy()
@@ -88,7 +87,7 @@ public class ScrollingLabel extends Widget  {
 
         this.text = text;
         this.commandListener = eventListener;
-        this.mode = lineNumber;
+        this.mode = mode;
     }
 
     public final FontText getStyle(final int paintModeID) {
@@ -99,12 +98,12 @@ public class ScrollingLabel extends Widget  {
         styles[paintModeID] = fontText;
     }
 
-    public final void setStyles(final FontText Item_PAINT_DEFAULT, final FontText Item_PAINT_FOCUS,
-            final FontText Item_PAINT_PRESSED, final FontText Item_PAINT_DISABLED) {
-        styles[0] = Item_PAINT_DEFAULT;
-        styles[1] = Item_PAINT_FOCUS;
-        styles[2] = Item_PAINT_PRESSED;
-        styles[3] = Item_PAINT_DISABLED;
+    public final void setStyles(final FontText defaultStyle, final FontText focusStyle,
+            final FontText pressedStyle, final FontText disabledStyle) {
+        styles[0] = defaultStyle;
+        styles[1] = focusStyle;
+        styles[2] = pressedStyle;
+        styles[3] = disabledStyle;
     }
 
     public final static FontText getDefaultStyle(final int paintModeID) {
