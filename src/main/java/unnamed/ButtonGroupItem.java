@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Graphics;
 public class ButtonGroupItem extends CheckBox {
     protected Cursor group;
     public NinePatch[] buttons = {
-        new RingShape(styles2[0]),
-        new RingShape(styles2[1]),
+        new RingShape(darkMarkStyles[0]),
+        new RingShape(darkMarkStyles[1]),
     };
     private NinePatch[] altButtons = {
-        new RingShape(focusedStyles[0]),
-        new RingShape(focusedStyles[1]),
+        new RingShape(lightMarkStyles[0]),
+        new RingShape(lightMarkStyles[1]),
     };
     public int iconSize = 10;
     public ButtonGroupItem(float x1, float y1, float x2, float y2,

@@ -3,11 +3,11 @@ package unnamed;
 public class CheckBox extends ScrollingLabel implements CommandListener {
     boolean checked;
     private CommandListener listener;
-    protected NinePatch[] styles2 = new NinePatch[]{new NinePatch(new int[]{4210752, 4210752, 16777215}), new NinePatch(new int[]{16777215, 4210752})};
-    protected NinePatch[] focusedStyles = new NinePatch[]{new NinePatch(new int[]{14737632, 14737632, 16777215}), new NinePatch(new int[]{16777215, 14737632})};
+    protected NinePatch[] darkMarkStyles = new NinePatch[]{new NinePatch(new int[]{4210752, 4210752, 16777215}), new NinePatch(new int[]{16777215, 4210752})};
+    protected NinePatch[] lightMarkStyles = new NinePatch[]{new NinePatch(new int[]{14737632, 14737632, 16777215}), new NinePatch(new int[]{16777215, 14737632})};
 
-    public CheckBox(float x, float y, float width, float height, String text, CommandListener listener, int align) {
-        super(x, y, width, height, text, null, align);
+    public CheckBox(float x, float y, float width, float height, String text, CommandListener listener, int mode) {
+        super(x, y, width, height, text, null, mode);
         this.setCommandListener(this);
         this.listener = listener;
     }
@@ -32,16 +32,16 @@ public class CheckBox extends ScrollingLabel implements CommandListener {
         GameScreen.logStream.println(this + " " + checked);
     }
 
-    public Object callMethod(String function, Object[] paramArray, ScriptContext att) {
+    public Object callMethod(String function, Object[] args, ScriptContext context) {
         int hashCode;
         if ((hashCode = function.hashCode()) == 2071163271) {
             return new Boolean(this.checked);
         } else {
             if (hashCode == 1404470607) {
-                this.setChecked((Boolean) paramArray[0]);
+                this.setChecked((Boolean) args[0]);
             }
 
-            return super.callMethod(function, paramArray, att);
+            return super.callMethod(function, args, context);
         }
     }
 }

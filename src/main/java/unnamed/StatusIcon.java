@@ -4,17 +4,17 @@ import javax.microedition.lcdui.Graphics;
 
 public final class StatusIcon extends CheckBox
 {
-	public StatusIcon(float sizeX, float sizeY, float stemX, float stemY, String txt, CommandListener st, int stringIndex)
+	public StatusIcon(float x, float y, float width, float height, String text, CommandListener listener, int mode)
 	{
-		super(sizeX, sizeY, stemX, stemY, txt, st, stringIndex);
+		super(x, y, width, height, text, listener, mode);
 	}
 
 	public final void paint(Graphics g, Container parent)
 	{
 		super.paint(g, parent);
-		NinePatch np[] = styles2;
+		NinePatch np[] = darkMarkStyles;
 		if(!hasFocus())
-			np = focusedStyles;
+			np = lightMarkStyles;
 		int i = checked ? 0 : 1;
 		int y = (int)getBottom() / 2 - 5;
 		int x = 4;
