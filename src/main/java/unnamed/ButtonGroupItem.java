@@ -13,11 +13,11 @@ public class ButtonGroupItem extends CheckBox {
         new RingShape(lightMarkStyles[1]),
     };
     public int iconSize = 10;
-    public ButtonGroupItem(float x1, float y1, float x2, float y2,
+    public ButtonGroupItem(float x, float y, float width, float height,
                            String text, CommandListener listener,
                            int mode, Cursor group)
     {
-        super(x1, y1, x2, y2, text, listener, mode);
+        super(x, y, width, height, text, listener, mode);
         setGroup(group);
     }
 
@@ -34,53 +34,53 @@ public class ButtonGroupItem extends CheckBox {
 
         if (getSlot(slotIndex) != null)
             getSlot(slotIndex).paintFor(this, g);
-        int x1 = g.getClipX(), y1 = g.getClipY(),
-            x2 = g.getClipWidth(), y2 = g.getClipHeight();
-        int ax = 0, aw;
-        ax = this.margin;
+        int clipX = g.getClipX(), clipY = g.getClipY(),
+            clipW = g.getClipWidth(), clipH = g.getClipHeight();
+        int inset = 0, buttonIndex;
+        inset = this.margin;
         if (getText() != null) {
             int offsetX, textWidth;
             textWidth = getStyle(slotIndex).getTextWidth(getText());
-            ax = this.margin != 0 ? this.margin
+            inset = this.margin != 0 ? this.margin
                                  : getSlot(slotIndex) != null
                                    ? getSlot(slotIndex).getColors() != null
                                      ? getSlot(slotIndex).getColors().length
                                      : getSlot(slotIndex).measureWidth(false)
                                    : 0;
-            offsetX = ax + ((buttons != null && (this.buttons[this.checked?1:0].sourceImage != null)) ? this.buttons[this.checked?1:0].sourceImage.getWidth() << 1 : 20);
+            offsetX = inset + ((buttons != null && (this.buttons[this.checked?1:0].sourceImage != null)) ? this.buttons[this.checked?1:0].sourceImage.getWidth() << 1 : 20);
             // Text wider than the free space scrolls back and forth while focused
-            if (textWidth > getRight() - ax - offsetX && this.scrolling) {
+            if (textWidth > getRight() - inset - offsetX && this.scrolling) {
                 if (c.getFocus() == this) {
                     this.scrollOffset += scrollStep;
-                    if (this.scrollOffset > textWidth - (getRight() - ax - offsetX) &&
+                    if (this.scrollOffset > textWidth - (getRight() - inset - offsetX) &&
                         this.scrollStep > 0) this.scrollStep = -this.scrollStep;
                     else
                     if (this.scrollOffset < 0 &&
                         this.scrollStep < 0) this.scrollStep = -this.scrollStep;
                 } else this.scrollOffset = 0;
-                g.setClip(offsetX, 0, (int) (getRight() - ax) -
+                g.setClip(offsetX, 0, (int) (getRight() - inset) -
                           offsetX, (int) getBottom());
                 getStyle(slotIndex).drawAligned(g, getText(), offsetX -
                         this.scrollOffset, 0, ((int) getRight()) -
-                        offsetX - ax, (int) getBottom(), 6);
+                        offsetX - inset, (int) getBottom(), 6);
             } else
                 getStyle(slotIndex).drawAligned(g, getText(), offsetX, 0,
-                        (int) (getRight() - ax) - offsetX, (int) getBottom(),
+                        (int) (getRight() - inset) - offsetX, (int) getBottom(),
                         getTextAlign());
         }
-        g.setClip(x1, y1, x2, y2);
+        g.setClip(clipX, clipY, clipW, clipH);
         NinePatch[] buttons = this.buttons;
         if (!isVisibleInTree()) buttons = altButtons;
-        aw = this.checked?1:0;
+        buttonIndex = this.checked?1:0;
         slotIndex = (int) getBottom() / 2;
-        g.translate(ax - (this.iconSize / 2), slotIndex - (this.iconSize / 2));
-        buttons[aw].drawNinePatch(g, this.iconSize, this.iconSize);
-        g.translate(-(ax - (this.iconSize / 2)), -(slotIndex - (this.iconSize / 2)));
+        g.translate(inset - (this.iconSize / 2), slotIndex - (this.iconSize / 2));
+        buttons[buttonIndex].drawNinePatch(g, this.iconSize, this.iconSize);
+        g.translate(-(inset - (this.iconSize / 2)), -(slotIndex - (this.iconSize / 2)));
     }
 
-    public final void onItemEvent(int i, Widget w, Object[] o) {
+    public final void onItemEvent(int event, Widget source, Object[] args) {
         if (this.group != null) this.group.clearAll();
-        super.onItemEvent(i, w, o);
+        super.onItemEvent(event, source, args);
     }
 
     public final Cursor getGroup() {
