@@ -15,8 +15,8 @@ public class ContactButton extends ScrollingLabel {
     int alignment = Graphics.HCENTER | Graphics.VCENTER;
     int imageSpan = 0;
 
-    public ContactButton(float x, float y, float width, float height, String label,CommandListener context,int enabledSet,Object image,int imageHeight, FileHelper fileHelper) {
-        super (x, y, width, height, label,context,enabledSet);
+    public ContactButton(float x, float y, float width, float height, String label,CommandListener listener,int mode,Object image,int imageHeight, FileHelper fileHelper) {
+        super (x, y, width, height, label,listener,mode);
         boolean isImage = false;
         if (image != null) {
             isImage = !image.getClass().isInstance(new String());
@@ -52,8 +52,8 @@ public class ContactButton extends ScrollingLabel {
         imageSize = imageHeight;
     }
 
-    public ContactButton(float x, float y, float width, float height, String label,CommandListener context,int enabledSet,Image image,int imageHeight, byte align) {
-        super (x, y, width, height, label,context,enabledSet);
+    public ContactButton(float x, float y, float width, float height, String label,CommandListener listener,int mode,Image image,int imageHeight, byte align) {
+        super (x, y, width, height, label,listener,mode);
         if (image != null && imageHeight > 0 && image.getHeight() > imageHeight) {
             this.image = ImageUtil.resizeImage(image, imageHeight, imageHeight, 1);
         }
@@ -65,8 +65,8 @@ public class ContactButton extends ScrollingLabel {
         }
         imageSize = imageHeight;
     }
-    public ContactButton(float x, float y, float width, float height, String label,CommandListener context,int enabledSet,Image image,int frames) {
-        super (x, y, width, height, label,context,-13);
+    public ContactButton(float x, float y, float width, float height, String label,CommandListener listener,int mode,Image image,int frames) {
+        super (x, y, width, height, label,listener,-13);
         if ((width*8) != image.getWidth()) {
           float resizeFactor = (float)(width*8)/image.getWidth();
           this.image = ImageUtil.resizeImage(image, (int)(image.getWidth()*resizeFactor), (int)(image.getHeight()*resizeFactor), 1);
@@ -220,14 +220,14 @@ public class ContactButton extends ScrollingLabel {
       return image;
   }
 
-    public final void setImage(Image i) {
-      if (i != null && imageSize > 0 && i.getHeight() > imageSize) {
-        i = ImageUtil.resizeImage(i, imageSize, imageSize, 1);
+    public final void setImage(Image image) {
+      if (image != null && imageSize > 0 && image.getHeight() > imageSize) {
+        image = ImageUtil.resizeImage(image, imageSize, imageSize, 1);
       }
-      else if (imageSize == -1 && i != null) {
-        i = ImageUtil.resizeImage(i, (int)(getBottom()*2)/3, (int)(getBottom()*2)/3, 1);
+      else if (imageSize == -1 && image != null) {
+        image = ImageUtil.resizeImage(image, (int)(getBottom()*2)/3, (int)(getBottom()*2)/3, 1);
       }
-      image = i;
+      this.image = image;
     }
 
   public Object callMethod(String method, Object[] args, ScriptContext context) {

@@ -8,8 +8,8 @@ public class LabelWidget extends ContactButton {
 	private String text2;
 	private FontText altFont = null;
 	
-    public LabelWidget(float x, float y, float width, float height, String text, String text2, CommandListener actionCommand, int actionIndex, Object object, int maxScreenSize)  {
-    	super(x, y, width, height, text, actionCommand, actionIndex, object, maxScreenSize, FileHelper.getInstance());
+    public LabelWidget(float x, float y, float width, float height, String text, String text2, CommandListener listener, int mode, Object image, int imageHeight)  {
+    	super(x, y, width, height, text, listener, mode, image, imageHeight, FileHelper.getInstance());
 		setTextAlign(Graphics.LEFT | Graphics.VCENTER);
         alignment = Graphics.LEFT | Graphics.VCENTER;
         this.text2 = text2;
@@ -19,8 +19,8 @@ public class LabelWidget extends ContactButton {
         return text2;
     }
     
-    public final void setText2(String x) {
-    	text2 = x;
+    public final void setText2(String text2) {
+    	this.text2 = text2;
     }
 
 	public final void paint(Graphics g, Container parent)  {
