@@ -12,8 +12,8 @@ public final class Slider extends Widget
 	private static NinePatch EMPTY_STYLE;
 
 	private int min, max, value, step;
-	private NinePatch[] trackStyles = null;
-	private NinePatch thumbStyle = null;
+	private NinePatch[] thumbStyles = null;
+	private NinePatch frameStyle = null;
 
 	/** If enabled, draws a little frame around the slider. *//** Widget property */
 	private boolean showFrame = true;
@@ -54,13 +54,13 @@ public final class Slider extends Widget
 			(NinePatch)STYLES_NORMAL[2].copy(),
 			(NinePatch)STYLES_NORMAL[3].copy()
 		};
-		this.trackStyles = new NinePatch[]{
+		this.thumbStyles = new NinePatch[]{
 			(NinePatch)STYLES_ALT[0].copy(),	/* unfocused */
 			(NinePatch)STYLES_ALT[1].copy(),	/* focused */
 			(NinePatch)STYLES_ALT[2].copy(),
 			(NinePatch)STYLES_ALT[3].copy()
 		};
-		this.thumbStyle = (NinePatch)EMPTY_STYLE.copy();
+		this.frameStyle = (NinePatch)EMPTY_STYLE.copy();
 
 		this.min = min;
 		this.max = max;
@@ -113,12 +113,12 @@ public final class Slider extends Widget
 			if (getSlot(index).getColors() != null) m = getSlot(index).getColors().length; else m = getSlot(index).measureWidth(false);
 		}
 
-		if (showFrame && thumbStyle.colors != null && thumbStyle.colors.length > 2)
+		if (showFrame && frameStyle.colors != null && frameStyle.colors.length > 2)
 		{
-			g.setColor(thumbStyle.colors[0]);
+			g.setColor(frameStyle.colors[0]);
 			g.drawLine(m, m, m, (int)getBottom() - (m + 1));
 			g.drawLine((int)getRight() - m, m, (int)getRight() - m, (int)getBottom() - (m + 1));
-			g.setColor(thumbStyle.colors[1]);
+			g.setColor(frameStyle.colors[1]);
 			g.drawLine(m, (int)getBottom() / 2 - 1, (int)getRight() - m, (int)getBottom() / 2 - 1);
 		}
 		int workWidth = (int)(getRight() - (m << 1));
@@ -127,7 +127,7 @@ public final class Slider extends Widget
 		if (thumb < 2) thumb = 2; // Minimum width
 
 		g.translate((int)(m + offset), m);
-		trackStyles[index].drawNinePatch(g, (int)thumb, (int)(getBottom() - (m << 1)));
+		thumbStyles[index].drawNinePatch(g, (int)thumb, (int)(getBottom() - (m << 1)));
 		g.translate((int)-(m + offset), -m);
 	}
 
@@ -135,25 +135,25 @@ public final class Slider extends Widget
 	{
 		switch (methodName.hashCode())
 		{
-			case 808399348: // getTrackStyle(int state)
+			case 808399348: // thumb style (int state)
 			{
 				int state = ((Integer)args[0]).intValue();
-				return trackStyles[state];
+				return thumbStyles[state];
 			}
-			case 1582530560: // set track style (int state, NinePatch style)
+			case 1582530560: // set thumb style (int state, NinePatch style)
 			{
 				int state = ((Integer)args[0]).intValue();
 				NinePatch style = (NinePatch)args[1];
-				trackStyles[state] = style; break;
+				thumbStyles[state] = style; break;
 			}
-			case -1480157591: // default track style (int state)
+			case -1480157591: // default thumb style (int state)
 			{
 				int state = ((Integer)args[0]).intValue();
 				return STYLES_ALT[state];
 			}
-			case 1278511316: // setThumbStyle(NinePatch style)
+			case 1278511316: // set frame style (NinePatch style)
 			{
-				thumbStyle = (NinePatch)args[0]; break;
+				frameStyle = (NinePatch)args[0]; break;
 			}
 			case 812387339: // getEmptyStyle()
 			{
@@ -203,9 +203,9 @@ public final class Slider extends Widget
 			{
 				return new Boolean(showFrame);
 			}
-			case 358477664: // getThumbStyle()
+			case 358477664: // frame style
 			{
-				return thumbStyle;
+				return frameStyle;
 			}
 			case 267853568: // setFrameVisible(boolean co)
 			{
