@@ -44,7 +44,7 @@ public final class Slider extends Widget
 		@param value[in]	The initial value of the slider
 		@param listener[in]	A listener to handle Slider-specific events. It is invoked whenever the slider handles a key event. @see CommandListener
 	*/
-	public Slider(float x, float y, float width, float height, int min, int max, int value, CommandListener listener, int state)
+	public Slider(float x, float y, float width, float height, int min, int max, int value, CommandListener listener, int mode)
 	{
 		super(x, y, width, height, false);
 
@@ -71,23 +71,23 @@ public final class Slider extends Widget
 		this.margin = 1;
 
 		this.commandListener = listener;
-		this.mode = state;
+		this.mode = mode;
 	}
 
 	/** [INTERNAL USE] Called automatically. */
-	protected final boolean handleEvent(long type, Container container)
+	protected final boolean handleEvent(long key, Container container)
 	{
-		if (type == 2L) // decrease
+		if (key == 2L) // decrease
 		{
 			this.value-= this.step;
 			if (this.value < this.min) this.value = this.min;
 		}
-		else if (type == 5L) // increase
+		else if (key == 5L) // increase
 		{
 			this.value+= this.step;
 			if (this.value >= this.max) this.value = this.max;
 		}
-		else if (type == 8L) // increase, wrapping around to the minimum
+		else if (key == 8L) // increase, wrapping around to the minimum
 		{
 			this.value+= this.step;
 			if (this.value > this.max) this.value = this.min;
@@ -100,35 +100,35 @@ public final class Slider extends Widget
 
 	protected final void paint(Graphics g, Container container)
 	{
-		int m;
+		int inset;
 		float thumb;
 
 		// First, draw the nine-patch that surrounds it
 		int index= container.getFocus() == this ? 1 : 0;
 		getSlot(index).paintFor(this, g);
 		// Then the handle.
-		m = this.margin;
+		inset = this.margin;
 		if (this.margin == 0)
 		{
-			if (getSlot(index).getColors() != null) m = getSlot(index).getColors().length; else m = getSlot(index).measureWidth(false);
+			if (getSlot(index).getColors() != null) inset = getSlot(index).getColors().length; else inset = getSlot(index).measureWidth(false);
 		}
 
 		if (showFrame && frameStyle.colors != null && frameStyle.colors.length > 2)
 		{
 			g.setColor(frameStyle.colors[0]);
-			g.drawLine(m, m, m, (int)getBottom() - (m + 1));
-			g.drawLine((int)getRight() - m, m, (int)getRight() - m, (int)getBottom() - (m + 1));
+			g.drawLine(inset, inset, inset, (int)getBottom() - (inset + 1));
+			g.drawLine((int)getRight() - inset, inset, (int)getRight() - inset, (int)getBottom() - (inset + 1));
 			g.setColor(frameStyle.colors[1]);
-			g.drawLine(m, (int)getBottom() / 2 - 1, (int)getRight() - m, (int)getBottom() / 2 - 1);
+			g.drawLine(inset, (int)getBottom() / 2 - 1, (int)getRight() - inset, (int)getBottom() / 2 - 1);
 		}
-		int workWidth = (int)(getRight() - (m << 1));
+		int workWidth = (int)(getRight() - (inset << 1));
 		thumb = workWidth / (float)(this.max - this.min + 1);
 		float offset = (this.value - this.min) * thumb;
 		if (thumb < 2) thumb = 2; // Minimum width
 
-		g.translate((int)(m + offset), m);
-		thumbStyles[index].drawNinePatch(g, (int)thumb, (int)(getBottom() - (m << 1)));
-		g.translate((int)-(m + offset), -m);
+		g.translate((int)(inset + offset), inset);
+		thumbStyles[index].drawNinePatch(g, (int)thumb, (int)(getBottom() - (inset << 1)));
+		g.translate((int)-(inset + offset), -inset);
 	}
 
 	public final Object callMethod(String methodName, Object[] args, ScriptContext resources)
