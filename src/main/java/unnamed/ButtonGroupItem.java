@@ -8,7 +8,7 @@ public class ButtonGroupItem extends CheckBox {
         new RingShape(darkMarkStyles[0]),
         new RingShape(darkMarkStyles[1]),
     };
-    private NinePatch[] altButtons = {
+    private NinePatch[] disabledButtons = {
         new RingShape(lightMarkStyles[0]),
         new RingShape(lightMarkStyles[1]),
     };
@@ -70,7 +70,7 @@ public class ButtonGroupItem extends CheckBox {
         }
         g.setClip(clipX, clipY, clipW, clipH);
         NinePatch[] buttons = this.buttons;
-        if (!isVisibleInTree()) buttons = altButtons;
+        if (!isVisibleInTree()) buttons = disabledButtons;
         buttonIndex = this.checked?1:0;
         slotIndex = (int) getBottom() / 2;
         g.translate(inset - (this.iconSize / 2), slotIndex - (this.iconSize / 2));
@@ -100,18 +100,18 @@ public class ButtonGroupItem extends CheckBox {
         int h;
         switch (h = name.hashCode()) {
             case 644253839:
-                return args.length == 1 ? altButtons[((Integer)args[0])
-                        .intValue()] : altButtons;
+                return args.length == 1 ? disabledButtons[((Integer)args[0])
+                        .intValue()] : disabledButtons;
             case -2065456344:
                 return args.length == 1 ? buttons[((Integer)args[0])
                         .intValue()] : buttons;
             case 1555006363:
-                altButtons[((Integer)args[0]).intValue()] =
+                disabledButtons[((Integer)args[0]).intValue()] =
                         (NinePatch)args[1];
             break;
             case 1746181529:
                 NinePatch[] buttons = this.buttons;
-                if (!isVisibleInTree()) buttons = altButtons;
+                if (!isVisibleInTree()) buttons = disabledButtons;
                 return buttons[checked ? 1 : 0];
             case 1393342269:
                 setGroup((Cursor)args[0]);
