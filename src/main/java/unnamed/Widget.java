@@ -201,21 +201,21 @@ public class Widget extends BaseInterpreter{
         return (Widget) this.children.elementAt(index);
     }
 
-    public final int measure(int m, boolean a, boolean b) {
-        int n = 0;
+    public final int measure(int offset, boolean a, boolean includeOwnHeight) {
+        int maxBottom = 0;
         Widget child = null;
         int index = 0;
         for (int j = this.childCount; index < j; index++) {
-            int w;
+            int childBottom;
             if ((child = this.getChild(index)).enabled
-                && (w = child.measure((int) this.top, true, true)) > n)
-                n = w;
+                && (childBottom = child.measure((int) this.top, true, true)) > maxBottom)
+                maxBottom = childBottom;
         }
 
-        if (b && this.top + this.bottom > n)
-            n = (int) (this.top + this.bottom);
+        if (includeOwnHeight && this.top + this.bottom > maxBottom)
+            maxBottom = (int) (this.top + this.bottom);
 
-        return m + n;
+        return offset + maxBottom;
     }
 
 
@@ -355,37 +355,37 @@ public class Widget extends BaseInterpreter{
             return;
         
         // Shrink the container's clip area by the parent's padding
-        int ix;
-        ix = this.parent != null && this.parent.padding != 0 ? this.parent.padding : 0;
-        int i = c.translateX + ix;
-        int j = c.translateY + ix;
-        int k = c.clipWidth - (ix << 1);
-        int l = c.clipHeight - (ix << 1);
-        int x0 = (int) (g.getTranslateX() + this.left);
-        int i1 = (int) (g.getTranslateY() + this.top);
-        int j1 = (int) this.right;
-        int k1 = (int) this.bottom;
-        if (x0 > i) {
-            c.translateX = x0;
-            c.clipWidth = i + k - x0;
-            if (c.clipWidth > j1)
-                c.clipWidth = j1;
+        int inset;
+        inset = this.parent != null && this.parent.padding != 0 ? this.parent.padding : 0;
+        int areaX = c.translateX + inset;
+        int areaY = c.translateY + inset;
+        int areaWidth = c.clipWidth - (inset << 1);
+        int areaHeight = c.clipHeight - (inset << 1);
+        int childX = (int) (g.getTranslateX() + this.left);
+        int childY = (int) (g.getTranslateY() + this.top);
+        int childWidth = (int) this.right;
+        int childHeight = (int) this.bottom;
+        if (childX > areaX) {
+            c.translateX = childX;
+            c.clipWidth = areaX + areaWidth - childX;
+            if (c.clipWidth > childWidth)
+                c.clipWidth = childWidth;
         } else {
-            c.translateX = i;
-            c.clipWidth = x0 + j1 - i;
-            if (c.clipWidth > k)
-                c.clipWidth = k;
+            c.translateX = areaX;
+            c.clipWidth = childX + childWidth - areaX;
+            if (c.clipWidth > areaWidth)
+                c.clipWidth = areaWidth;
         }
-        if (i1 > j) {
-            c.translateY = i1;
-            c.clipHeight = j + l - i1;
-            if (c.clipHeight > k1)
-                c.clipHeight = k1;
+        if (childY > areaY) {
+            c.translateY = childY;
+            c.clipHeight = areaY + areaHeight - childY;
+            if (c.clipHeight > childHeight)
+                c.clipHeight = childHeight;
         } else {
-            c.translateY = j;
-            c.clipHeight = i1 + k1 - j;
-            if (c.clipHeight > l)
-                c.clipHeight = l;
+            c.translateY = areaY;
+            c.clipHeight = childY + childHeight - areaY;
+            if (c.clipHeight > areaHeight)
+                c.clipHeight = areaHeight;
         }
         int dx = (int) this.left;
         int dy = (int) this.top;
@@ -408,10 +408,10 @@ public class Widget extends BaseInterpreter{
             g.setClip(clipX, clipY, clipW, clipH);
         }
         g.translate(-dx, -dy);
-        c.translateX = i - ix;
-        c.translateY = j - ix;
-        c.clipWidth = k + (ix << 1);
-        c.clipHeight = l + (ix << 1);
+        c.translateX = areaX - inset;
+        c.translateY = areaY - inset;
+        c.clipWidth = areaWidth + (inset << 1);
+        c.clipHeight = areaHeight + (inset << 1);
         
         if (this.updater != null)
             this.updater.update();
