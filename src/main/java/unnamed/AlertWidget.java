@@ -489,7 +489,7 @@ implements CommandListener
 			return;
 		}
 		
-		if(this.parent == null)
+		if(this.parentWindow == null)
 		{
 			int result = -1;
 			

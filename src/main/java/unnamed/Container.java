@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 public class Container extends Widget {
-	protected Container parent;
+	protected Container parentWindow;
 	private Widget focus;
 
 	private int keyCount;
@@ -74,8 +74,8 @@ public class Container extends Widget {
 	}
 
 	public final int getKeyPressCount(int num) {
-		if (parent != null)
-			return parent.getKeyPressCount(num);
+		if (parentWindow != null)
+			return parentWindow.getKeyPressCount(num);
 		synchronized (keyStates) {
 			int index = keyIndex(num);
 			return (int)(keyStates[index]>>32);
@@ -101,8 +101,8 @@ public class Container extends Widget {
 	}
 
 	public void setKeyState(int key, int state, boolean repeat) {
-		if (parent != null) {
-			parent.setKeyState(key, state, repeat);
+		if (parentWindow != null) {
+			parentWindow.setKeyState(key, state, repeat);
 		} else {
 			synchronized (keyStates) {
 				int counter = keyIndex(key);
@@ -215,8 +215,8 @@ public class Container extends Widget {
 		clipHeight = graphics.getClipHeight() + 1;
 
 		paintChild(graphics, this);
-		if (parent != null)
-			parent.paint(graphics);
+		if (parentWindow != null)
+			parentWindow.paint(graphics);
 	}
 
 	protected void paint(Graphics graphics, Container parent) {
@@ -271,26 +271,26 @@ public class Container extends Widget {
 			}
 		}
 		setVisible(false);
-		this.parent = parent;
+		this.parentWindow = parent;
 	}
 
 	public final Container getParentWindow() {
-		return parent;
+		return parentWindow;
 	}
 
 	public final void detach() {
-		if (parent == null)
+		if (parentWindow == null)
 			return;
-		if (parent.parent != null) {
-			parent.detach();
+		if (parentWindow.parentWindow != null) {
+			parentWindow.detach();
 		}
 		synchronized (keyStates) {
-			synchronized (parent.keyStates) {
-				if(keyCount<parent.keyCount) { keyCount=parent.keyCount; keyStates=parent.keyStates; }
+			synchronized (parentWindow.keyStates) {
+				if(keyCount<parentWindow.keyCount) { keyCount=parentWindow.keyCount; keyStates=parentWindow.keyStates; }
 			}
 		}
 		setVisible(true);
-		parent = null;
+		parentWindow = null;
 	}
 
 	public final Widget getFocus() {
@@ -325,8 +325,8 @@ public class Container extends Widget {
 
 	// Binary search for the key; it is inserted in sorted order if missing.
 	private final int keyIndex(int key) {
-		if (parent != null) {
-			return parent.keyIndex(key);
+		if (parentWindow != null) {
+			return parentWindow.keyIndex(key);
 		}
 		
 		synchronized (keyStates) {

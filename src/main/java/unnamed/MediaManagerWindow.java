@@ -121,7 +121,7 @@ public final class MediaManagerWindow extends Container
     this.fileList.paint(graphics);
     if (getTag() == 2)
     {
-      if (this.parent != null)
+      if (this.parentWindow != null)
         this.fileMenu.setPending(this);
       WNW4.WnwApp.getInstance2().switchTo(getId(), getData());
     }
@@ -137,7 +137,7 @@ public final class MediaManagerWindow extends Container
     }
     if (((key == 25) || (key == 27)) && (keyState == 0))
     {
-      if (this.parent == this.fileMenu)
+      if (this.parentWindow == this.fileMenu)
       {
         this.fileMenu.setPending(this);
         return;
@@ -151,7 +151,7 @@ public final class MediaManagerWindow extends Container
       setParent(null);
       return;
     }
-    if (this.parent == null)
+    if (this.parentWindow == null)
       this.fileList.setKeyState(key, keyState, pressed);
     super.setKeyState(key, keyState, pressed);
   }

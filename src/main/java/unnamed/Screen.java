@@ -129,7 +129,7 @@ public class Screen extends Container implements DialogListener, CommandListener
       }
 
       if(this.getTag() == 2) {
-         if(this.parent != null) {
+         if(this.parentWindow != null) {
             this.menu.toggle(this);
          }
 

@@ -239,7 +239,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
     }
 
     public final void setKeyState(int i, int j, boolean pointer) {
-        if (parent == null && !inputRouted) {
+        if (parentWindow == null && !inputRouted) {
             if (i == 2 && j == 0) {
                 int x = selectedIndex / 4;
                 int nWidgets = WidgetInfoHelper.getInstance().getWidgetCount();
@@ -423,7 +423,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                 return;
             } else {
                 if ((i == 25 || i == 27) && j == 0 && focusWidget == null) {
-                    if (parent == activeMenu)
+                    if (parentWindow == activeMenu)
                         activeMenu.toggle(this);
                     else
                         setTag(2, -10, null);
