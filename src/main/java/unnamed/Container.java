@@ -65,19 +65,19 @@ public class Container extends Widget {
 		this.slots = new NinePatch[] { (NinePatch) defaultStyles[0].copy(), (NinePatch) defaultStyles[1].copy() };
 	}
 
-	public final NinePatch getSlot(int num) {
-		return slots[num];
+	public final NinePatch getSlot(int index) {
+		return slots[index];
 	}
 
-	public final void setSlot(int num, NinePatch style) {
-		this.slots[num] = style;
+	public final void setSlot(int index, NinePatch slot) {
+		this.slots[index] = slot;
 	}
 
-	public final int getKeyPressCount(int num) {
+	public final int getKeyPressCount(int key) {
 		if (parentWindow != null)
-			return parentWindow.getKeyPressCount(num);
+			return parentWindow.getKeyPressCount(key);
 		synchronized (keyStates) {
-			int index = keyIndex(num);
+			int index = keyIndex(key);
 			return (int)(keyStates[index]>>32);
 		}
 	}
@@ -624,9 +624,9 @@ public class Container extends Widget {
 		this.wrapFocus = wrapFocus;
 	}
 
-	public final void addChild(Widget child, int z) {
+	public final void addChild(Widget child, int index) {
 		savedBounds.set(new Rect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom()));
-		super.addChild(child, z);
+		super.addChild(child, index);
 	}
 
 	public final void setTargetX(float targetX) {

@@ -46,16 +46,16 @@ public class Widget extends BaseInterpreter{
         return this.margin;
     }
 
-    public final void setMargin(int i) {
-        this.margin = i;
+    public final void setMargin(int margin) {
+        this.margin = margin;
     }
     
     public NinePatch getSlot(int index) {
         return this.slots[index];
     }
 
-    public void setSlot(int i, NinePatch slot) {
-        this.slots[i] = slot;
+    public void setSlot(int index, NinePatch slot) {
+        this.slots[index] = slot;
     }
     
     public final void setSlots(NinePatch slot0,NinePatch slot1,NinePatch slot2,
@@ -90,32 +90,32 @@ public class Widget extends BaseInterpreter{
         return this.left;
     }
 
-    public final void setLeft(float f) {
-        this.left = f;
+    public final void setLeft(float left) {
+        this.left = left;
     }
 
     public final float getTop() {
         return this.top;
     }
 
-    public final void setTop(float f) {
-        this.top = f;
+    public final void setTop(float top) {
+        this.top = top;
     }
 
     public final float getRight() {
         return this.right;
     }
 
-    public final void setRight(float f) {
-        this.right = f;
+    public final void setRight(float right) {
+        this.right = right;
     }
 
     public final float getBottom() {
         return this.bottom;
     }
 
-    public final void setBottom(float f) {
-        this.bottom = f;
+    public final void setBottom(float bottom) {
+        this.bottom = bottom;
     }
 
     public final boolean isEnabled() {
@@ -318,7 +318,7 @@ public class Widget extends BaseInterpreter{
         this.parent = w;
     }
 
-    protected boolean handleEvent(long l, Container c) {
+    protected boolean handleEvent(long event, Container c) {
         return false;
     }
 
@@ -421,8 +421,8 @@ public class Widget extends BaseInterpreter{
         return this.padding;
     }
 
-    public final void setPadding(int i) {
-        this.padding = i;
+    public final void setPadding(int padding) {
+        this.padding = padding;
     }
 
     public final boolean isSelected() {
@@ -628,8 +628,8 @@ public class Widget extends BaseInterpreter{
         return 0;
     }
 
-    public final void setUpdater(Tween fxui) {
-        this.updater = fxui;
+    public final void setUpdater(Tween updater) {
+        this.updater = updater;
     }
     
     public final boolean hasFocus() {
