@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 public final class VerticalLine extends Widget {
     private int color;
 
-    public VerticalLine(float left, float top, float xR, float yB, int color) {
-        super(left, top - 1, xR, yB - top + 1, false);
+    public VerticalLine(float left, float top, float width, float bottomY, int color) {
+        super(left, top - 1, width, bottomY - top + 1, false);
         setFocusable(false);
         this.color = color;
     }
