@@ -710,7 +710,7 @@ public class GameScreen extends GameCanvas
 		}
 	}
 
-	public void renderFrame( Graphics l )
+	public void renderFrame( Graphics graphics )
 	{
 		if(scriptContext != null && scriptScope != null && scriptRunner != null && scriptRunning)
 		{	
@@ -718,7 +718,7 @@ public class GameScreen extends GameCanvas
 			{
 				Object[] args = new Object[1];
 				ObjectFactory factory = ObjectFactory.getInstance();
-				args[0] = factory.create( new Object[] { "Graphics", l } );
+				args[0] = factory.create( new Object[] { "Graphics", graphics } );
 				
 				scriptRunner.callMethod("onPaint", args, scriptScope);
 			}
@@ -813,13 +813,13 @@ public class GameScreen extends GameCanvas
 			try
 			{				
 				Resource resource = new Resource(file);
-                XmlParser reader = new XmlParser(resource);
+                XmlParser parser = new XmlParser(resource);
 
-                Record parser = new Record();
+                Record document = new Record();
 
-                parser.load(reader);
+                document.load(parser);
 				
-				this.scriptRunner = new XmlNode("", parser);
+				this.scriptRunner = new XmlNode("", document);
 				
 				if(execute && this.scriptRunner != null)
 				{
