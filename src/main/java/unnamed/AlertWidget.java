@@ -413,17 +413,17 @@ implements CommandListener
 		WNW4.WnwApp.getInstance2().setSlot(2, buttonLabels[2], true);
 	}
 
-	public final void onItemEvent(int keyCode, Widget widget, Object[] arguments)
+	public final void onItemEvent(int event, Widget source, Object[] args)
 	{
 		int action = -1;
-		switch(keyCode)
+		switch(event)
 		{
 			case -1:
-				if(widget.getClass() != ScrollingLabel.class)
+				if(source.getClass() != ScrollingLabel.class)
 				{
 					return;
 				}
-				switch(((ScrollingLabel)widget).getMode())
+				switch(((ScrollingLabel)source).getMode())
 				{
 					case 1:
 						if(this.kind==6)
