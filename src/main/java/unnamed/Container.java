@@ -390,7 +390,7 @@ public class Container extends Widget {
 						applyFocus(child, focus);
 						return;
 					}
-					scrollOnFailure = ((Container) (scrollWidget = (Container) target)).wrapFocus;
+					scrollOnFailure = (scrollWidget = (Container) target).wrapFocus;
 					xp-=target.getLeft();
 					yp-=target.getTop();
 					break;
@@ -559,9 +559,7 @@ public class Container extends Widget {
 			setKeyState(((Integer) args[0]).intValue(), ((Integer) args[1]).intValue(),
 					((Boolean) args[2]).booleanValue());
 		} else if (hash == 1984959743) {
-			int slot = ((Integer) args[0]).intValue();
-			NinePatch style = (args[1] instanceof NullMarker) ? null : (NinePatch) args[1];
-			setSlot(slot, style);
+			setSlot(((Integer) args[0]).intValue(), (args[1] instanceof NullMarker) ? null : (NinePatch) args[1]);
 		} else if (hash == 225690691) {
 			setTag(((Integer) args[0]).intValue(), ((Integer) args[1]).intValue(), args[2]);
 		} else if (hash == 1527980166) {

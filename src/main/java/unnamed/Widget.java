@@ -345,9 +345,8 @@ public class Widget extends BaseInterpreter{
     
     protected final void paintChildren(Graphics g, Container c) {
         int i = 0;
-        Widget child;
         for (; i < this.childCount; i++)
-            (child = (Widget) this.children.elementAt(i)).paintChild(g, c);
+            ((Widget) this.children.elementAt(i)).paintChild(g, c);
     }
 
     final void paintChild(Graphics g, Container c) {
@@ -480,8 +479,7 @@ public class Widget extends BaseInterpreter{
                 return new Boolean(this.enabled);
             case -319766792:
                 if (o.length == 1) {
-                    Class c1 = o[0].getClass(), c2;
-                    if (c1 == (c2 = Integer.class)) this.removeChild(args[0]);
+                    if (o[0].getClass() == Integer.class) this.removeChild(args[0]);
                     else this.removeChild(o[0]);
                 }
                 return null;
@@ -501,8 +499,7 @@ public class Widget extends BaseInterpreter{
                 margin = ((Integer)o[0]).intValue();
                 return null;
             case 1984959743: {
-                Class c1 = o[1].getClass(), c2;
-                if (c1 != (c2 = NinePatch.class)) this.setSlot(args[0], null);
+                if (o[1].getClass() != NinePatch.class) this.setSlot(args[0], null);
                 else this.setSlot(args[0], (NinePatch)o[1]);
                 return null;
             }
@@ -530,7 +527,7 @@ public class Widget extends BaseInterpreter{
                 else this.addChild((Widget)o[0]);
                 return null;
             case 1407839876:
-                this.right = (float) args[0];
+                this.right = args[0];
                 return null;
             case 98245393:
                 return this.name;
@@ -550,7 +547,7 @@ public class Widget extends BaseInterpreter{
                 this.parent = (Widget)o[0];
                 return null;
             case 260368425:
-                this.bottom = (float) args[0];
+                this.bottom = args[0];
                 return null;
             case 117596766:
                 return new Boolean(this.focused);
@@ -568,8 +565,7 @@ public class Widget extends BaseInterpreter{
             case 1554132614:
                 return new Integer(mode);
             case -218030741:
-                int pad;
-                return new Integer(pad = this.padding);
+                return new Integer(this.padding);
             case 109327645:
                 this.name = (String)o[0];
                 return null;
@@ -585,10 +581,10 @@ public class Widget extends BaseInterpreter{
             case 3169219:
                 return new Integer((int) this.top);
             case 3526710:
-                left = (float) args[0];
+                left = args[0];
                 return null;
             case 3526711:
-                top = (float) args[0];
+                top = args[0];
                 return null;
             case 1746181529:
                 return new Integer(getKind());
@@ -606,8 +602,7 @@ public class Widget extends BaseInterpreter{
                 return null;
             case 1950456678: {
                 if (o.length == 1) {
-                    Class c1 = o[0].getClass(), c2;
-                    if (c1 == (c2 = Integer.class)) return getChild(args[0]);
+                    if (o[0].getClass() == Integer.class) return getChild(args[0]);
                     return new Integer(indexOfChild((Widget)o[0]));
                 }
                 String childName = (String) o[0];
