@@ -464,12 +464,12 @@ public class GameScreen extends GameCanvas
 			case -16:
 			{
 				GameScreen.logStream.println( "GOT CLEAR!" );
-				return (char)23;
+				return 23;
 			}
 			
 			case -10:
 			{
-				return (char)21;
+				return 21;
 			}
 			
 			case -11:
@@ -479,33 +479,33 @@ public class GameScreen extends GameCanvas
 				
 				if( p.indexOf( "Sony" ) != -1 )
 				{
-					return (char)27;
+					return 27;
 				}
 				else
 				{
-					return (char)22;
+					return 22;
 				}
 			}
 			
 			case -12:
 			{
-				return (char)20;
+				return 20;
 			}
 
 			case -21:
 			case -6:
 			{
-				return (char)24;
+				return 24;
 			}
 			case -22:
 			case -7:
 			case 27:
 			{
-				return (char)25;
+				return 25;
 			}
 			case -26:
 			{
-				return (char)26;
+				return 26;
 			}
 		}
 
@@ -687,8 +687,7 @@ public class GameScreen extends GameCanvas
 			 {
 				if (state == -5)
 				{
-					Integer prevState = (Integer)this.stateStack.pop();
-					this.state = ( prevState ).intValue();
+					this.state = ((Integer)this.stateStack.pop()).intValue();
 					this.stateData = this.dataStack.pop();
 				}
 				else
@@ -717,8 +716,7 @@ public class GameScreen extends GameCanvas
 			try
 			{
 				Object[] args = new Object[1];
-				ObjectFactory factory = ObjectFactory.getInstance();
-				args[0] = factory.create( new Object[] { "Graphics", graphics } );
+				args[0] = ObjectFactory.getInstance().create( new Object[] { "Graphics", graphics } );
 				
 				scriptRunner.callMethod("onPaint", args, scriptScope);
 			}

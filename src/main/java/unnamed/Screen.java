@@ -57,7 +57,7 @@ public class Screen extends Container implements DialogListener, CommandListener
 
    public Screen(int x, int y, int width, int height) {
       super(x, y, width, height);
-      AlertWidget.getInstance().addListener((DialogListener)this);
+      AlertWidget.getInstance().addListener(this);
       WNW4.WnwApp.getInstance2().setSoftKeys(WNW4.WnwApp.getInstance2().strings, "generaloptions", null, "generalclose", false);
       this.buildMenu();
 
@@ -210,18 +210,18 @@ public class Screen extends Container implements DialogListener, CommandListener
 
    public void resetScreen() {
       if(this.focusWidget != null) {
-         this.removeChild((Object)this.focusWidget);
+         this.removeChild(this.focusWidget);
       }
 
       if(this.findByName("LoadingIcon") != null) {
-         this.removeChild((Object)this.findByName("LoadingIcon"));
+         this.removeChild(this.findByName("LoadingIcon"));
       }
 
       WNW4.WnwApp.getInstance2().resetScripting();
       this.inputRouted = false;
       AlertWidget.getInstance().clearListeners();
       AlertWidget.getInstance().addListener(WNW4.WnwApp.getInstance2());
-      AlertWidget.getInstance().addListener((DialogListener)this);
+      AlertWidget.getInstance().addListener(this);
       this.focusWidget = null;
       this.requestFocus(null);
       this.loader = null;
@@ -244,8 +244,7 @@ public class Screen extends Container implements DialogListener, CommandListener
    public final void onAlertResult(AlertWidget dialog, int button) {
 
       if(AlertWidget.getInstance().alertId == 111 && button == 4 && !this.inputRouted) {
-         WidgetDeactivateThread deactivateThread = new WidgetDeactivateThread(this);
-         deactivateThread.start();
+         new WidgetDeactivateThread(this).start();
       }
 
       if(AlertWidget.getInstance().alertId == 101 && button == 4) {
@@ -305,8 +304,7 @@ public class Screen extends Container implements DialogListener, CommandListener
    }
 
    private void startDelete() {
-      StartupLoader deleteThread;
-      (deleteThread = new StartupLoader(this)).start();
+      new StartupLoader(this).start();
    }
 
    protected final void dispatchKey(long keyState) {
@@ -362,8 +360,7 @@ public class Screen extends Container implements DialogListener, CommandListener
 
       if(WNW4.WnwApp.getInstance2().getScriptContext() != null && WNW4.WnwApp.getInstance2().getScriptScope() != null && WNW4.WnwApp.getInstance2().getScriptRunner() != null && function != null) {
          try {
-            Object result = WNW4.WnwApp.getInstance2().getScriptRunner().callMethod(functionName, (Object[])null, WNW4.WnwApp.getInstance2().getScriptScope());
-            return result;
+            return WNW4.WnwApp.getInstance2().getScriptRunner().callMethod(functionName, null, WNW4.WnwApp.getInstance2().getScriptScope());
          } catch (Exception e) {
             e.printStackTrace();
          } catch (Error e) {
