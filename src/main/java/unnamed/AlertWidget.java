@@ -469,7 +469,7 @@ implements CommandListener
 					
 					for(int i = 0; i < listeners.size(); i++)
 					{
-						if(((DialogListener)listeners.elementAt(i))==null)
+						if(listeners.elementAt(i)==null)
 						{
 							continue;
 						}
@@ -617,7 +617,7 @@ implements CommandListener
 				
 				for(int i = 0; i < listeners.size(); i++)
 				{
-					if(((DialogListener)listeners.elementAt(i))==null)
+					if(listeners.elementAt(i)==null)
 					{
 						continue;
 					}

@@ -97,8 +97,7 @@ public class ButtonGroupItem extends CheckBox {
     
     // Script-callable members are dispatched by the hash of their name
     public final Object callMethod(String name,Object[]args,ScriptContext sc){
-        int h;
-        switch (h = name.hashCode()) {
+        switch (name.hashCode()) {
             case 644253839:
                 return args.length == 1 ? disabledButtons[((Integer)args[0])
                         .intValue()] : disabledButtons;

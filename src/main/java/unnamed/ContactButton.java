@@ -197,7 +197,7 @@ public class ContactButton extends ScrollingLabel {
           clipHeight = image.getHeight()/rows;
         }
         g.setClip(clipX, clipY, clipWidth, clipHeight);
-        g.drawImage(image, (int)(imageX - ((int)(frame%columns))*getRight()), (int)(imageY - ((int)(frame/columns))*getBottom()), 0);
+        g.drawImage(image, (int)(imageX - (frame%columns)*getRight()), (int)(imageY - (frame/columns)*getBottom()), 0);
     }
 
 

@@ -11,7 +11,7 @@ public final class Cursor extends BaseInterpreter {
       }
 
       if(item.group != null) {
-         item.setGroup((Cursor)null);
+         item.setGroup(null);
       }
 
       this.items.addElement(item);
@@ -48,7 +48,7 @@ public final class Cursor extends BaseInterpreter {
       case 98245161:
          int index = ((Integer)args[0]).intValue();
          if(index >= 0 && index < this.items.size()) {
-            return (ButtonGroupItem)this.items.elementAt(index);
+            return this.items.elementAt(index);
          }
          return null;
       case 1337110480:

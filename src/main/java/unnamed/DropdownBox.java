@@ -66,16 +66,13 @@ public final class DropdownBox extends Widget
       onBehaviorSet();
       break;
     case -1148899500:
-      String text = (String)args[0];
-      int value = ((Integer)args[1]).intValue();
-      this.droplist.addItem(text, value);
+      this.droplist.addItem((String)args[0], ((Integer)args[1]).intValue());
       this.droplist.getChildCount();
       break;
     case 1746181529:
       return new Integer(getKind());
     case -75149837:
-      int index = ((Integer)args[0]).intValue();
-      return this.slots[index];
+      return this.slots[((Integer)args[0]).intValue()];
     case 1965322464:
       return this.slots;
     case -1025495023:
@@ -85,7 +82,7 @@ public final class DropdownBox extends Widget
       this.slots[((Integer)args[0]).intValue()] = patch;
       break;
     case 1404210004:
-      this.slots = ((NinePatch[])(NinePatch[])args[1]);
+      this.slots = (NinePatch[])args[1];
     }
     return super.callMethod(name, args, attributes);
   }

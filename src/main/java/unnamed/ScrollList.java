@@ -105,7 +105,7 @@ public final class ScrollList extends Widget implements CommandListener {
     int width = (int) getListWidth();
     for( int c = 0; c < getChildCount(); c++ ) {
       if( getChild( c ).getRight() == 0.0F ) {
-        getChild( c ).setRight( (float)( width - ( edgeMargin << 1 ) ) );
+        getChild( c ).setRight( width - ( edgeMargin << 1 ) );
       }
       if( getChild( c ).getBottom() == 0.0F ) {
         getChild( c ).setBottom( itemHeight );
@@ -368,8 +368,7 @@ public final class ScrollList extends Widget implements CommandListener {
       case -1148899500:
         // addItem
         if (args.length == 1) {
-          String s = (String)args[0];
-          ScrollingLabel scrollinglabel = new ScrollingLabel(0, 0, 0, 0, s, this, getChildCount());
+          ScrollingLabel scrollinglabel = new ScrollingLabel(0, 0, 0, 0, (String)args[0], this, getChildCount());
           addChild(scrollinglabel);
           layoutItem(scrollinglabel);
           applyItemStyle(scrollinglabel);

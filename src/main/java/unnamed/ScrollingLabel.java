@@ -150,7 +150,7 @@ public class ScrollingLabel extends Widget  {
     }
 
     protected final boolean handleEvent(final long event, final Container container) {
-        final int type = Container.keyToDirection((long) (int) event);
+        final int type = Container.keyToDirection((int) event);
         final int keyCode = (int)event;
 
         if(type == 1) {
@@ -246,16 +246,10 @@ public class ScrollingLabel extends Widget  {
                     scrollOffset = 0;
                 }
 
-                final int scroll_x = -scrollOffset + margin;
-                fontText.drawAligned(graphics, text, scroll_x, 0, (int)getRight(), (int)getBottom(), 6);
+                fontText.drawAligned(graphics, text, -scrollOffset + margin, 0, (int)getRight(), (int)getBottom(), 6);
             }
             else {
-                final String text = this.text;
-                final int text_x = margin;
-                final int text_width = (int)getRight() - (margin << 1);
-                final int text_height = (int)getBottom();
-
-                fontText.drawAligned(graphics, text, text_x, 0, text_width, text_height, textAlign);
+                fontText.drawAligned(graphics, text, margin, 0, (int)getRight() - (margin << 1), (int)getBottom(), textAlign);
             }
 
             /* CLIPPING RESTORE*/
@@ -282,8 +276,7 @@ public class ScrollingLabel extends Widget  {
     }
 
     public final void onBehaviorSet() {
-        final ColorTable colorTable = this.behavior;
-        this.margin = colorTable.values[0];
+        this.margin = this.behavior.values[0];
         super.onBehaviorSet();
     }
 }

@@ -137,19 +137,15 @@ public final class Slider extends Widget
 		{
 			case 808399348: // thumb style (int state)
 			{
-				int state = ((Integer)args[0]).intValue();
-				return thumbStyles[state];
+				return thumbStyles[((Integer)args[0]).intValue()];
 			}
 			case 1582530560: // set thumb style (int state, NinePatch style)
 			{
-				int state = ((Integer)args[0]).intValue();
-				NinePatch style = (NinePatch)args[1];
-				thumbStyles[state] = style; break;
+				thumbStyles[((Integer)args[0]).intValue()] = (NinePatch)args[1]; break;
 			}
 			case -1480157591: // default thumb style (int state)
 			{
-				int state = ((Integer)args[0]).intValue();
-				return STYLES_ALT[state];
+				return STYLES_ALT[((Integer)args[0]).intValue()];
 			}
 			case 1278511316: // set frame style (NinePatch style)
 			{
@@ -161,8 +157,7 @@ public final class Slider extends Widget
 			}
 			case 372585174: // getStyle(int state)
 			{
-				int state = ((Integer)args[0]).intValue();
-				return STYLES_NORMAL[state];
+				return STYLES_NORMAL[((Integer)args[0]).intValue()];
 			}
 			case -905815426: // set current value
 			{

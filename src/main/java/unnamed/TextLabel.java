@@ -188,7 +188,7 @@ public class TextLabel extends Widget
     case -1075116254:
       return new Integer(this.textAlign);
     case 1682194336:
-      this.styles = ((FontText[])(FontText[])args[0]);
+      this.styles = (FontText[])args[0];
       break;
     case 1984576465:
       setStyle(((Integer)args[0]).intValue(), (FontText)args[1]);
