@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class AlertWidget
@@ -509,7 +510,7 @@ implements CommandListener
 				}
 			}
 			
-			if(keyCode == 8)
+			if(keyCode == Canvas.FIRE)
 			{
 				if(eventType == 0)
 				{
@@ -585,7 +586,7 @@ implements CommandListener
 			
 			if(panel.getBottom() > (WNW4.WnwApp.getInstance2().getHeight()-(WNW4.WnwApp.bottomBarHeight+WNW4.WnwApp.topBarHeight)))
 			{			
-				if(keyCode == 6)
+				if(keyCode == Canvas.DOWN)
 				{			
 					if(eventType == 0)
 					{
@@ -596,7 +597,7 @@ implements CommandListener
 					}
 				}
 				
-				if(keyCode == 1)	
+				if(keyCode == Canvas.UP)	
 				{
 					if(eventType == 0)
 					{

@@ -62,7 +62,7 @@ public class ButtonGroupItem extends CheckBox {
                           offsetX, (int) getBottom());
                 getStyle(slotIndex).drawAligned(g, getText(), offsetX -
                         this.scrollOffset, 0, ((int) getRight()) -
-                        offsetX - inset, (int) getBottom(), 6);
+                        offsetX - inset, (int) getBottom(), Graphics.LEFT | Graphics.VCENTER);
             } else
                 getStyle(slotIndex).drawAligned(g, getText(), offsetX, 0,
                         (int) (getRight() - inset) - offsetX, (int) getBottom(),

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Container extends Widget {
@@ -85,15 +86,15 @@ public class Container extends Widget {
 	// Maps a game action to a direction flag: 2 up, 4 down, 8 left, 16 right.
 	public static int keyToDirection(long key) {
 		switch ((int) key) {
-		case 1:
+		case Canvas.UP:
 			return 2;
-		case 2:
+		case Canvas.LEFT:
 			return 8;
-		case 5:
+		case Canvas.RIGHT:
 			return 16;
-		case 6:
+		case Canvas.DOWN:
 			return 4;
-		case 8:
+		case Canvas.FIRE:
 			return 1;
 		default:
 			return 0;

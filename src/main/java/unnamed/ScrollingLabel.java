@@ -246,7 +246,7 @@ public class ScrollingLabel extends Widget  {
                     scrollOffset = 0;
                 }
 
-                fontText.drawAligned(graphics, text, -scrollOffset + margin, 0, (int)getRight(), (int)getBottom(), 6);
+                fontText.drawAligned(graphics, text, -scrollOffset + margin, 0, (int)getRight(), (int)getBottom(), Graphics.LEFT | Graphics.VCENTER);
             }
             else {
                 fontText.drawAligned(graphics, text, margin, 0, (int)getRight() - (margin << 1), (int)getBottom(), textAlign);

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -77,17 +78,17 @@ public final class Slider extends Widget
 	/** [INTERNAL USE] Called automatically. */
 	protected final boolean handleEvent(long key, Container container)
 	{
-		if (key == 2L) // decrease
+		if (key == Canvas.LEFT) // decrease
 		{
 			this.value-= this.step;
 			if (this.value < this.min) this.value = this.min;
 		}
-		else if (key == 5L) // increase
+		else if (key == Canvas.RIGHT) // increase
 		{
 			this.value+= this.step;
 			if (this.value >= this.max) this.value = this.max;
 		}
-		else if (key == 8L) // increase, wrapping around to the minimum
+		else if (key == Canvas.FIRE) // increase, wrapping around to the minimum
 		{
 			this.value+= this.step;
 			if (this.value > this.max) this.value = this.min;
