@@ -453,17 +453,17 @@ public class Widget extends BaseInterpreter{
     }
     
     // Script-callable members are dispatched by the hash of their name
-    public Object callMethod(String name, Object[] o,
-                               ScriptContext sc)
+    public Object callMethod(String name, Object[] params,
+                               ScriptContext context)
     {
         int h = name.hashCode();
         int[] args = null;
-        if (o != null) {
-            args = new int[o.length];
+        if (params != null) {
+            args = new int[params.length];
             int i = 0;
-            for (; i < o.length; i++) {
-                if (o[i] instanceof Integer)
-                    args[i] = ((Integer)o[i]).intValue();
+            for (; i < params.length; i++) {
+                if (params[i] instanceof Integer)
+                    args[i] = ((Integer)params[i]).intValue();
             }
         }
         switch (h) {
@@ -478,9 +478,9 @@ public class Widget extends BaseInterpreter{
             case -113035288:
                 return new Boolean(this.enabled);
             case -319766792:
-                if (o.length == 1) {
-                    if (o[0].getClass() == Integer.class) this.removeChild(args[0]);
-                    else this.removeChild(o[0]);
+                if (params.length == 1) {
+                    if (params[0].getClass() == Integer.class) this.removeChild(args[0]);
+                    else this.removeChild(params[0]);
                 }
                 return null;
             case -1989766945:
@@ -493,19 +493,19 @@ public class Widget extends BaseInterpreter{
             case -2079041386:
                 return new Boolean(this.isVisibleInTree());
             case 1364071551:
-                visible = ((Boolean)o[0]).booleanValue();
+                visible = ((Boolean)params[0]).booleanValue();
                 return null;
             case -1993680817:
-                margin = ((Integer)o[0]).intValue();
+                margin = ((Integer)params[0]).intValue();
                 return null;
             case 1984959743: {
-                if (o[1].getClass() != NinePatch.class) this.setSlot(args[0], null);
-                else this.setSlot(args[0], (NinePatch)o[1]);
+                if (params[1].getClass() != NinePatch.class) this.setSlot(args[0], null);
+                else this.setSlot(args[0], (NinePatch)params[1]);
                 return null;
             }
             case 78356195:
-                if (o.length == 1) {
-                    behavior = (ColorTable)o[0];
+                if (params.length == 1) {
+                    behavior = (ColorTable)params[0];
                     this.onBehaviorSet();
                 } else this.onBehaviorSet();
                 return null;
@@ -515,16 +515,16 @@ public class Widget extends BaseInterpreter{
                 this.removeAllChildren();
                 return null;
             case 1194117481:
-                this.updater = (o[0] instanceof NullMarker)
-                        ? null : (Tween) o[0];
+                this.updater = (params[0] instanceof NullMarker)
+                        ? null : (Tween) params[0];
                 return null;
             case 1968952336:
                 return new Integer((int) this.right);
             case 474985501:
                 return new Integer((int) this.bottom);
             case 96417:
-                if (o.length == 2) this.addChild((Widget)o[0], args[1]);
-                else this.addChild((Widget)o[0]);
+                if (params.length == 2) this.addChild((Widget)params[0], args[1]);
+                else this.addChild((Widget)params[0]);
                 return null;
             case 1407839876:
                 this.right = args[0];
@@ -534,17 +534,17 @@ public class Widget extends BaseInterpreter{
             case -1454800083:
                 return new Boolean(this.isActive());
             case 58447160:
-                this.commandListener = (CommandListener)o[0];
+                this.commandListener = (CommandListener)params[0];
                 return null;
             case 1965605883:
                 return this.behavior;
             case -1487536088:
                 return new Boolean(this.focusable);
             case -1126567952:
-                this.focusable = ((Boolean)o[0]).booleanValue();
+                this.focusable = ((Boolean)params[0]).booleanValue();
                 return null;
             case 485973932:
-                this.parent = (Widget)o[0];
+                this.parent = (Widget)params[0];
                 return null;
             case 260368425:
                 this.bottom = args[0];
@@ -552,12 +552,12 @@ public class Widget extends BaseInterpreter{
             case 117596766:
                 return new Boolean(this.focused);
             case 383468754:
-                this.loaded = ((Boolean)o[0]).booleanValue();
+                this.loaded = ((Boolean)params[0]).booleanValue();
                 return null;
             case -1331721930:
                 return new Integer(getAbsoluteX());
             case -1966703470:
-                this.mode = ((Integer)o[0]).intValue();return null;
+                this.mode = ((Integer)params[0]).intValue();return null;
             case 1527155267:
                 return new Integer(margin);
             case -1331721929:
@@ -567,10 +567,10 @@ public class Widget extends BaseInterpreter{
             case -218030741:
                 return new Integer(this.padding);
             case 109327645:
-                this.name = (String)o[0];
+                this.name = (String)params[0];
                 return null;
             case 1404493423:
-                this.behavior = (ColorTable)o[0];
+                this.behavior = (ColorTable)params[0];
                 return null;
             case 1031402825:
                 return new Integer(childCount);
@@ -595,18 +595,18 @@ public class Widget extends BaseInterpreter{
             case 1342860606:
                 return new Boolean(this.selected);
             case -235492234:
-                this.selected = ((Boolean)o[0]).booleanValue();
+                this.selected = ((Boolean)params[0]).booleanValue();
                 return null;
             case -854558288:
-                this.enabled = ((Boolean)o[0]).booleanValue();
+                this.enabled = ((Boolean)params[0]).booleanValue();
                 return null;
             case 1950456678: {
-                if (o.length == 1) {
-                    if (o[0].getClass() == Integer.class) return getChild(args[0]);
-                    return new Integer(indexOfChild((Widget)o[0]));
+                if (params.length == 1) {
+                    if (params[0].getClass() == Integer.class) return getChild(args[0]);
+                    return new Integer(indexOfChild((Widget)params[0]));
                 }
-                String childName = (String) o[0];
-                boolean recurse = ((Boolean)o[1]).booleanValue();
+                String childName = (String) params[0];
+                boolean recurse = ((Boolean)params[1]).booleanValue();
                 return findChildByName(this, childName);
             }
         }
