@@ -143,7 +143,7 @@ public class GameScreen extends GameCanvas
 		return mInstance;
 	}
 	
-	public void setSlot(int slot, String value, boolean onPropsChanged)
+	public void setSlot(int slot, String value, boolean force)
 	{
 		if( slot == 0 && slots[ 0 ].compareTo( value ) != 0 )
 		{
