@@ -3,6 +3,7 @@ package unnamed;
 import java.util.Stack;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class AlertWidget
@@ -10,7 +11,7 @@ extends Container
 implements CommandListener
 {
 	private String buttonLabels[] = {"", "OK", "Cancel"};	
-	public int zeroed = 0;
+	public int alertId = 0;
 	public String headline = "";
 	public String message = "";
 	public int kind = 0;
@@ -103,14 +104,14 @@ implements CommandListener
 		titleLabel.setStyle(0, style);
 		titleLabel.setStyle(1, style);
 		titleLabel.setName("Title");
-		titleLabel.setColor(0x000000);
+		titleLabel.setTextAlign(0x000000);
 		titleLabel.setWrapWidth((int)getRight()-(getPadding()<<1)-10);
 
 		panel.addChild(messageLabel = new TextLabel(getPadding(), TextLabel.getDefaultStyle(1).getLineHeight()+getPadding()*3, getRight()-(getPadding()<<1), getBottom()-(TextLabel.getDefaultStyle(1).getLineHeight()-getPadding()),"NOTIFICATION TXT"));
 		messageLabel.setStyle(0, style);
 		messageLabel.setStyle(1, style);
 		messageLabel.setName("Message");
-		messageLabel.setColor(0x000000);
+		messageLabel.setTextAlign(0x000000);
 		messageLabel.setWrapWidth((int)getRight()-(getPadding()<<1)-10);
 
 		super.setEnabled(false);
@@ -125,7 +126,7 @@ implements CommandListener
 
 	public final void enqueueAlert
 	(
-		int zeroed, 
+		int alertId, 
 		int kind, 
 		String headline, 
 		String message, 
@@ -144,7 +145,7 @@ implements CommandListener
 			queue.push(message);
 			queue.push(headline);
 			queue.push(new Integer(kind));
-			queue.push(new Integer(zeroed));
+			queue.push(new Integer(alertId));
 		}
 	}
 	
@@ -159,15 +160,15 @@ implements CommandListener
 	}
 	
 
-	public final boolean keyIndex(int zeroed)
+	public final boolean keyIndex(int alertId)
 	{
-		boolean b = false;
+		boolean removed = false;
 		
 		for(int i = queue.size() - 5; i >= 0; i -= 5)
 		{
-			if(((Integer)queue.elementAt(i + 4)).intValue()==zeroed)
+			if(((Integer)queue.elementAt(i + 4)).intValue()==alertId)
 			{
-				b = true;
+				removed = true;
 				queue.removeElementAt(i);
 				queue.removeElementAt(i);
 				queue.removeElementAt(i);
@@ -176,7 +177,7 @@ implements CommandListener
 			}
 		}
 		
-		return b;
+		return removed;
 	}
 	
 
@@ -197,7 +198,7 @@ implements CommandListener
 			{
 				activeAlert = new Object[] 
 				{
-					new Integer(zeroed),
+					new Integer(alertId),
 					new Integer(kind),
 					headline,
 					message,
@@ -205,7 +206,7 @@ implements CommandListener
 				};
 			}
 			
-			zeroed = ((Integer)queue.pop()).intValue();
+			alertId = ((Integer)queue.pop()).intValue();
 			kind = ((Integer)queue.pop()).intValue();
 			headline = ((String)queue.pop());
 			message = ((String)queue.pop());
@@ -230,12 +231,12 @@ implements CommandListener
 			titleLabel.setRight(getRight());
 			messageLabel.setRight(getRight()-(getPadding()<<1));
 			
-			titleLabel.setBottom(titleLabel.getContentWidth()+(getPadding()<<1));
+			titleLabel.setBottom(titleLabel.getContentHeight()+(getPadding()<<1));
 
 			messageLabel.setTop(titleLabel.getBottom()+TextLabel.getDefaultStyle(1).getLineHeight()/2);
-			messageLabel.setBottom(messageLabel.getContentWidth()+(getPadding()<<1));
+			messageLabel.setBottom(messageLabel.getContentHeight()+(getPadding()<<1));
 			
-			panel.setBottom((getPadding()<<2)+titleLabel.getContentWidth()+messageLabel.getContentWidth()+(TextLabel.getDefaultStyle(1).getLineHeight() / 2));
+			panel.setBottom((getPadding()<<2)+titleLabel.getContentHeight()+messageLabel.getContentHeight()+(TextLabel.getDefaultStyle(1).getLineHeight() / 2));
 			setBottom(panel.getBottom());
 			
 			if(getBottom() > (WNW4.WnwApp.getInstance2().getHeight()-(WNW4.WnwApp.topBarHeight+WNW4.WnwApp.bottomBarHeight)))
@@ -298,25 +299,25 @@ implements CommandListener
 				this
 			);
 			
-			if(zeroed==400)
+			if(alertId==400)
 			{
 				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menufreeinfotariff"), 3);
 				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuyesdonttell"), 1);
 			}
 			
-			if(zeroed==401)
+			if(alertId==401)
 			{
 				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuyesdonttell"), 1);
 			}
 			
-			if(zeroed==402)
+			if(alertId==402)
 			{
 				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menufreeinfotariff"), 3);
 				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuonlinedonttell"), 2);	
 				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuofflinedonttell"), 1);	
 			}
 			
-			if(zeroed==403)
+			if(alertId==403)
 			{
 				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuonlinedonttell"), 2);	
 				menu.addItem(WNW4.WnwApp.getInstance2().strings.getString("menuofflinedonttell"), 1);	
@@ -338,7 +339,7 @@ implements CommandListener
 		savedButtons[2] = null;
 	}
 
-	private void setButtonSet(int zeroed)
+	private void setButtonSet(int buttonSet)
 	{
 		if(savedButtons[0]==null)
 		{
@@ -358,7 +359,7 @@ implements CommandListener
 		buttonLabels[2] = "";
 
 		JsonObject json = WNW4.WnwApp.getInstance2().strings;
-		switch(zeroed)
+		switch(buttonSet)
 		{	
 			case 0:
 				buttonLabels[1] = json.getString("generalok");
@@ -413,17 +414,17 @@ implements CommandListener
 		WNW4.WnwApp.getInstance2().setSlot(2, buttonLabels[2], true);
 	}
 
-	public final void onItemEvent(int keyCode, Widget widget, Object[] arguments)
+	public final void onItemEvent(int event, Widget source, Object[] args)
 	{
 		int action = -1;
-		switch(keyCode)
+		switch(event)
 		{
 			case -1:
-				if(widget.getClass() != ScrollingLabel.class)
+				if(source.getClass() != ScrollingLabel.class)
 				{
 					return;
 				}
-				switch(((ScrollingLabel)widget).getMode())
+				switch(((ScrollingLabel)source).getMode())
 				{
 					case 1:
 						if(this.kind==6)
@@ -469,7 +470,7 @@ implements CommandListener
 					
 					for(int i = 0; i < listeners.size(); i++)
 					{
-						if(((DialogListener)listeners.elementAt(i))==null)
+						if(listeners.elementAt(i)==null)
 						{
 							continue;
 						}
@@ -489,7 +490,7 @@ implements CommandListener
 			return;
 		}
 		
-		if(this.parent == null)
+		if(this.parentWindow == null)
 		{
 			int result = -1;
 			
@@ -509,7 +510,7 @@ implements CommandListener
 				}
 			}
 			
-			if(keyCode == 8)
+			if(keyCode == Canvas.FIRE)
 			{
 				if(eventType == 0)
 				{
@@ -585,7 +586,7 @@ implements CommandListener
 			
 			if(panel.getBottom() > (WNW4.WnwApp.getInstance2().getHeight()-(WNW4.WnwApp.bottomBarHeight+WNW4.WnwApp.topBarHeight)))
 			{			
-				if(keyCode == 6)
+				if(keyCode == Canvas.DOWN)
 				{			
 					if(eventType == 0)
 					{
@@ -596,7 +597,7 @@ implements CommandListener
 					}
 				}
 				
-				if(keyCode == 1)	
+				if(keyCode == Canvas.UP)	
 				{
 					if(eventType == 0)
 					{
@@ -617,7 +618,7 @@ implements CommandListener
 				
 				for(int i = 0; i < listeners.size(); i++)
 				{
-					if(((DialogListener)listeners.elementAt(i))==null)
+					if(listeners.elementAt(i)==null)
 					{
 						continue;
 					}

@@ -1,9 +1,10 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class Container extends Widget {
-	protected Container parent;
+	protected Container parentWindow;
 	private Widget focus;
 
 	private int keyCount;
@@ -65,19 +66,19 @@ public class Container extends Widget {
 		this.slots = new NinePatch[] { (NinePatch) defaultStyles[0].copy(), (NinePatch) defaultStyles[1].copy() };
 	}
 
-	public final NinePatch getSlot(int num) {
-		return slots[num];
+	public final NinePatch getSlot(int index) {
+		return slots[index];
 	}
 
-	public final void setSlot(int num, NinePatch style) {
-		this.slots[num] = style;
+	public final void setSlot(int index, NinePatch slot) {
+		this.slots[index] = slot;
 	}
 
-	public final int getKeyPressCount(int num) {
-		if (parent != null)
-			return parent.getKeyPressCount(num);
+	public final int getKeyPressCount(int key) {
+		if (parentWindow != null)
+			return parentWindow.getKeyPressCount(key);
 		synchronized (keyStates) {
-			int index = keyIndex(num);
+			int index = keyIndex(key);
 			return (int)(keyStates[index]>>32);
 		}
 	}
@@ -85,15 +86,15 @@ public class Container extends Widget {
 	// Maps a game action to a direction flag: 2 up, 4 down, 8 left, 16 right.
 	public static int keyToDirection(long key) {
 		switch ((int) key) {
-		case 1:
+		case Canvas.UP:
 			return 2;
-		case 2:
+		case Canvas.LEFT:
 			return 8;
-		case 5:
+		case Canvas.RIGHT:
 			return 16;
-		case 6:
+		case Canvas.DOWN:
 			return 4;
-		case 8:
+		case Canvas.FIRE:
 			return 1;
 		default:
 			return 0;
@@ -101,8 +102,8 @@ public class Container extends Widget {
 	}
 
 	public void setKeyState(int key, int state, boolean repeat) {
-		if (parent != null) {
-			parent.setKeyState(key, state, repeat);
+		if (parentWindow != null) {
+			parentWindow.setKeyState(key, state, repeat);
 		} else {
 			synchronized (keyStates) {
 				int counter = keyIndex(key);
@@ -215,8 +216,8 @@ public class Container extends Widget {
 		clipHeight = graphics.getClipHeight() + 1;
 
 		paintChild(graphics, this);
-		if (parent != null)
-			parent.paint(graphics);
+		if (parentWindow != null)
+			parentWindow.paint(graphics);
 	}
 
 	protected void paint(Graphics graphics, Container parent) {
@@ -271,26 +272,26 @@ public class Container extends Widget {
 			}
 		}
 		setVisible(false);
-		this.parent = parent;
+		this.parentWindow = parent;
 	}
 
 	public final Container getParentWindow() {
-		return parent;
+		return parentWindow;
 	}
 
 	public final void detach() {
-		if (parent == null)
+		if (parentWindow == null)
 			return;
-		if (parent.parent != null) {
-			parent.detach();
+		if (parentWindow.parentWindow != null) {
+			parentWindow.detach();
 		}
 		synchronized (keyStates) {
-			synchronized (parent.keyStates) {
-				if(keyCount<parent.keyCount) { keyCount=parent.keyCount; keyStates=parent.keyStates; }
+			synchronized (parentWindow.keyStates) {
+				if(keyCount<parentWindow.keyCount) { keyCount=parentWindow.keyCount; keyStates=parentWindow.keyStates; }
 			}
 		}
 		setVisible(true);
-		parent = null;
+		parentWindow = null;
 	}
 
 	public final Widget getFocus() {
@@ -325,8 +326,8 @@ public class Container extends Widget {
 
 	// Binary search for the key; it is inserted in sorted order if missing.
 	private final int keyIndex(int key) {
-		if (parent != null) {
-			return parent.keyIndex(key);
+		if (parentWindow != null) {
+			return parentWindow.keyIndex(key);
 		}
 		
 		synchronized (keyStates) {
@@ -390,7 +391,7 @@ public class Container extends Widget {
 						applyFocus(child, focus);
 						return;
 					}
-					scrollOnFailure = ((Container) (scrollWidget = (Container) target)).wrapFocus;
+					scrollOnFailure = (scrollWidget = (Container) target).wrapFocus;
 					xp-=target.getLeft();
 					yp-=target.getTop();
 					break;
@@ -437,10 +438,10 @@ public class Container extends Widget {
 		this.focus = child;
 
 		if (focus != null && focus != child)
-			focus.onHide();
+			focus.onFocusLost();
 		if (this.focus != null)
 			if (this.focus != focus)
-				this.focus.onShow();
+				this.focus.onFocusGained();
 	}
 
 	private final Widget searchFocus(Widget widget, int index) {
@@ -559,9 +560,7 @@ public class Container extends Widget {
 			setKeyState(((Integer) args[0]).intValue(), ((Integer) args[1]).intValue(),
 					((Boolean) args[2]).booleanValue());
 		} else if (hash == 1984959743) {
-			int slot = ((Integer) args[0]).intValue();
-			NinePatch style = (args[1] instanceof NullMarker) ? null : (NinePatch) args[1];
-			setSlot(slot, style);
+			setSlot(((Integer) args[0]).intValue(), (args[1] instanceof NullMarker) ? null : (NinePatch) args[1]);
 		} else if (hash == 225690691) {
 			setTag(((Integer) args[0]).intValue(), ((Integer) args[1]).intValue(), args[2]);
 		} else if (hash == 1527980166) {
@@ -624,9 +623,9 @@ public class Container extends Widget {
 		this.wrapFocus = wrapFocus;
 	}
 
-	public final void addChild(Widget child, int z) {
+	public final void addChild(Widget child, int index) {
 		savedBounds.set(new Rect(child.getLeft(), child.getTop(), child.getRight(), child.getBottom()));
-		super.addChild(child, z);
+		super.addChild(child, index);
 	}
 
 	public final void setTargetX(float targetX) {

@@ -55,7 +55,7 @@ public final class DropdownBox extends Widget
 
   public final int getKind()
   {
-    return !isVisibleInTree() ? 3 : isDirty() ? 1 : 0;
+    return !isVisibleInTree() ? 3 : hasFocus() ? 1 : 0;
   }
 
   public final Object callMethod(String name, Object[] args, ScriptContext attributes)
@@ -66,16 +66,13 @@ public final class DropdownBox extends Widget
       onBehaviorSet();
       break;
     case -1148899500:
-      String text = (String)args[0];
-      int value = ((Integer)args[1]).intValue();
-      this.droplist.addItem(text, value);
+      this.droplist.addItem((String)args[0], ((Integer)args[1]).intValue());
       this.droplist.getChildCount();
       break;
     case 1746181529:
       return new Integer(getKind());
     case -75149837:
-      int index = ((Integer)args[0]).intValue();
-      return this.slots[index];
+      return this.slots[((Integer)args[0]).intValue()];
     case 1965322464:
       return this.slots;
     case -1025495023:
@@ -85,7 +82,7 @@ public final class DropdownBox extends Widget
       this.slots[((Integer)args[0]).intValue()] = patch;
       break;
     case 1404210004:
-      this.slots = ((NinePatch[])(NinePatch[])args[1]);
+      this.slots = (NinePatch[])args[1];
     }
     return super.callMethod(name, args, attributes);
   }
@@ -115,7 +112,7 @@ public final class DropdownBox extends Widget
       // Picking an entry closes the list and copies the entry into the label
       if ((source instanceof ScrollList))
       {
-        ScrollingLabel selected = (ScrollingLabel)((ScrollList)source).getChild(((ScrollList)source).getAbsoluteY());
+        ScrollingLabel selected = (ScrollingLabel)((ScrollList)source).getChild(((ScrollList)source).getFocusedIndex());
         this.droplist.setEnabled(false);
         this.droplist.setFocusable(false);
         setBottom(getBottom() - this.droplist.getBottom());

@@ -143,7 +143,7 @@ public class GameScreen extends GameCanvas
 		return mInstance;
 	}
 	
-	public void setSlot(int slot, String value, boolean onPropsChanged)
+	public void setSlot(int slot, String value, boolean force)
 	{
 		if( slot == 0 && slots[ 0 ].compareTo( value ) != 0 )
 		{
@@ -464,12 +464,12 @@ public class GameScreen extends GameCanvas
 			case -16:
 			{
 				GameScreen.logStream.println( "GOT CLEAR!" );
-				return (char)23;
+				return 23;
 			}
 			
 			case -10:
 			{
-				return (char)21;
+				return 21;
 			}
 			
 			case -11:
@@ -479,33 +479,33 @@ public class GameScreen extends GameCanvas
 				
 				if( p.indexOf( "Sony" ) != -1 )
 				{
-					return (char)27;
+					return 27;
 				}
 				else
 				{
-					return (char)22;
+					return 22;
 				}
 			}
 			
 			case -12:
 			{
-				return (char)20;
+				return 20;
 			}
 
 			case -21:
 			case -6:
 			{
-				return (char)24;
+				return 24;
 			}
 			case -22:
 			case -7:
 			case 27:
 			{
-				return (char)25;
+				return 25;
 			}
 			case -26:
 			{
-				return (char)26;
+				return 26;
 			}
 		}
 
@@ -687,8 +687,7 @@ public class GameScreen extends GameCanvas
 			 {
 				if (state == -5)
 				{
-					Integer prevState = (Integer)this.stateStack.pop();
-					this.state = ( prevState ).intValue();
+					this.state = ((Integer)this.stateStack.pop()).intValue();
 					this.stateData = this.dataStack.pop();
 				}
 				else
@@ -710,15 +709,14 @@ public class GameScreen extends GameCanvas
 		}
 	}
 
-	public void renderFrame( Graphics l )
+	public void renderFrame( Graphics graphics )
 	{
 		if(scriptContext != null && scriptScope != null && scriptRunner != null && scriptRunning)
 		{	
 			try
 			{
 				Object[] args = new Object[1];
-				ObjectFactory factory = ObjectFactory.getInstance();
-				args[0] = factory.create( new Object[] { "Graphics", l } );
+				args[0] = ObjectFactory.getInstance().create( new Object[] { "Graphics", graphics } );
 				
 				scriptRunner.callMethod("onPaint", args, scriptScope);
 			}
@@ -813,13 +811,13 @@ public class GameScreen extends GameCanvas
 			try
 			{				
 				Resource resource = new Resource(file);
-                XmlParser reader = new XmlParser(resource);
+                XmlParser parser = new XmlParser(resource);
 
-                Record parser = new Record();
+                Record document = new Record();
 
-                parser.load(reader);
+                document.load(parser);
 				
-				this.scriptRunner = new XmlNode("", parser);
+				this.scriptRunner = new XmlNode("", document);
 				
 				if(execute && this.scriptRunner != null)
 				{

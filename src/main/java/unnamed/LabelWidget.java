@@ -8,8 +8,8 @@ public class LabelWidget extends ContactButton {
 	private String text2;
 	private FontText altFont = null;
 	
-    public LabelWidget(float x, float y, float width, float height, String text, String text2, CommandListener actionCommand, int actionIndex, Object object, int maxScreenSize)  {
-    	super(x, y, width, height, text, actionCommand, actionIndex, object, maxScreenSize, FileHelper.getInstance());
+    public LabelWidget(float x, float y, float width, float height, String text, String text2, CommandListener listener, int mode, Object image, int imageHeight)  {
+    	super(x, y, width, height, text, listener, mode, image, imageHeight, FileHelper.getInstance());
 		setTextAlign(Graphics.LEFT | Graphics.VCENTER);
         alignment = Graphics.LEFT | Graphics.VCENTER;
         this.text2 = text2;
@@ -19,8 +19,8 @@ public class LabelWidget extends ContactButton {
         return text2;
     }
     
-    public final void setText2(String x) {
-    	text2 = x;
+    public final void setText2(String text2) {
+    	this.text2 = text2;
     }
 
 	public final void paint(Graphics g, Container parent)  {
@@ -31,7 +31,7 @@ public class LabelWidget extends ContactButton {
 		if (!isVisibleInTree())  {
 			state = 3;
 		}
-		else if(!finished && (parent.getFocus() != this || parent.getKeyPressCount(this.state) == 0))  {
+		else if(!clicked && (parent.getFocus() != this || parent.getKeyPressCount(this.fireKey) == 0))  {
 			if (parent.getFocus() == this)
 				state = 1;
 			else
@@ -39,7 +39,7 @@ public class LabelWidget extends ContactButton {
 		}
 		else {
 			state = 2;
-			finished = false;
+			clicked = false;
 		}
 
 		if(getSlot(state) != null)

@@ -36,7 +36,7 @@ public final class MediaListPopup extends Container {
 		if(title.compareTo("") != 0){
 			titleLabel = new TextLabel(0,5,width,titleStyle.getLineHeight(),title);
 			this.addChild(titleLabel);
-			titleLabel.setColor(3);
+			titleLabel.setTextAlign(3);
 			titleLabel.setStyle(0, titleStyle);
 		}
 		
@@ -163,12 +163,12 @@ public final class MediaListPopup extends Container {
 							if((itemText = labelChild.getText()).indexOf(".png") != -1 || itemText.indexOf(".jpg") != -1 || itemText.indexOf(".bmp") != -1){
 								try{
 									if(itemText.endsWith("jpg")){
-										new WNW4.AsyncImageButtonLoader(labelChild.getName2(), labelChild, image).start();
+										new WNW4.AsyncImageButtonLoader(labelChild.getName(), labelChild, image).start();
 										thumbnail = null;
 									}
 									else{
 										if(!itemText.endsWith("jpg")){
-											thumbnail = FileHelper.getInstance().loadImage(labelChild.getName2());
+											thumbnail = FileHelper.getInstance().loadImage(labelChild.getName());
 										}
 									}
 								}

@@ -54,7 +54,7 @@ public final class MediaManagerWindow extends Container
       switch (id = ((ScrollingLabel)source).getMode())
       {
       case 1:
-        this.selectedFile = (FileHelper.getInstance().getBasePath() + this.fileList.getFocus().getName2());
+        this.selectedFile = (FileHelper.getInstance().getBasePath() + this.fileList.getFocus().getName());
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Selected file - ").append(this.selectedFile).toString());
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system root - ").append(this.rootPath).toString());
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
@@ -65,10 +65,10 @@ public final class MediaManagerWindow extends Container
         setParent(null);
         return;
       case 2:
-        if (this.fileList.getFocus().getName2().indexOf('/') == -1)
+        if (this.fileList.getFocus().getName().indexOf('/') == -1)
         {
           AlertWidget.getInstance().addListener(this);
-          AlertWidget.getInstance().enqueueAlert(4, 3, "Media Manager Notification", new StringBuffer("Delete File ").append(this.fileList.getFocus().getName2()).append("?").toString(), false);
+          AlertWidget.getInstance().enqueueAlert(4, 3, "Media Manager Notification", new StringBuffer("Delete File ").append(this.fileList.getFocus().getName()).append("?").toString(), false);
           AlertWidget.getInstance().showNextAlert();
         }
         return;
@@ -90,17 +90,17 @@ public final class MediaManagerWindow extends Container
         }
         if ((id > 89) && (id < 98))
         {
-          FileHelper.getInstance().setRoot(this.fileList.getFocus().getName2());
+          FileHelper.getInstance().setRoot(this.fileList.getFocus().getName());
           this.fileList.reload();
           return;
         }
-        if (this.fileList.getFocus().getName2().indexOf('/') != -1)
+        if (this.fileList.getFocus().getName().indexOf('/') != -1)
         {
-          FileHelper.getInstance().changeDirectory(new StringBuffer(String.valueOf(FileHelper.getInstance().getFolderName())).append(this.fileList.getFocus().getName2()).toString());
+          FileHelper.getInstance().changeDirectory(new StringBuffer(String.valueOf(FileHelper.getInstance().getFolderName())).append(this.fileList.getFocus().getName()).toString());
           this.fileList.reload();
           return;
         }
-        this.selectedFile = (FileHelper.getInstance().getBasePath() + this.fileList.getFocus().getName2());
+        this.selectedFile = (FileHelper.getInstance().getBasePath() + this.fileList.getFocus().getName());
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Selected file - ").append(this.selectedFile).toString());
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system root - ").append(this.rootPath).toString());
         GameScreen.logStream.println(new StringBuffer("MediaManagerWindow: Resetting file system path - ").append(this.currentPath).toString());
@@ -121,7 +121,7 @@ public final class MediaManagerWindow extends Container
     this.fileList.paint(graphics);
     if (getTag() == 2)
     {
-      if (this.parent != null)
+      if (this.parentWindow != null)
         this.fileMenu.setPending(this);
       WNW4.WnwApp.getInstance2().switchTo(getId(), getData());
     }
@@ -137,7 +137,7 @@ public final class MediaManagerWindow extends Container
     }
     if (((key == 25) || (key == 27)) && (keyState == 0))
     {
-      if (this.parent == this.fileMenu)
+      if (this.parentWindow == this.fileMenu)
       {
         this.fileMenu.setPending(this);
         return;
@@ -151,19 +151,19 @@ public final class MediaManagerWindow extends Container
       setParent(null);
       return;
     }
-    if (this.parent == null)
+    if (this.parentWindow == null)
       this.fileList.setKeyState(key, keyState, pressed);
     super.setKeyState(key, keyState, pressed);
   }
 
   public final void onAlertResult(AlertWidget alert, int result)
   {
-    if ((AlertWidget.getInstance().zeroed == 4) && (result == 4))
+    if ((AlertWidget.getInstance().alertId == 4) && (result == 4))
     {
       AlertWidget.getInstance().removeListener(this);
       try
       {
-        FileHelper.getInstance().deleteFile(this.fileList.getFocus().getName2());
+        FileHelper.getInstance().deleteFile(this.fileList.getFocus().getName());
         int index = this.fileList.fileList.indexOfChild(this.fileList.getFocus());
         this.fileList.fileList.removeChild(index);
         if (index > 0)

@@ -57,7 +57,7 @@ public class Screen extends Container implements DialogListener, CommandListener
 
    public Screen(int x, int y, int width, int height) {
       super(x, y, width, height);
-      AlertWidget.getInstance().addListener((DialogListener)this);
+      AlertWidget.getInstance().addListener(this);
       WNW4.WnwApp.getInstance2().setSoftKeys(WNW4.WnwApp.getInstance2().strings, "generaloptions", null, "generalclose", false);
       this.buildMenu();
 
@@ -129,7 +129,7 @@ public class Screen extends Container implements DialogListener, CommandListener
       }
 
       if(this.getTag() == 2) {
-         if(this.parent != null) {
+         if(this.parentWindow != null) {
             this.menu.toggle(this);
          }
 
@@ -210,18 +210,18 @@ public class Screen extends Container implements DialogListener, CommandListener
 
    public void resetScreen() {
       if(this.focusWidget != null) {
-         this.removeChild((Object)this.focusWidget);
+         this.removeChild(this.focusWidget);
       }
 
       if(this.findByName("LoadingIcon") != null) {
-         this.removeChild((Object)this.findByName("LoadingIcon"));
+         this.removeChild(this.findByName("LoadingIcon"));
       }
 
       WNW4.WnwApp.getInstance2().resetScripting();
       this.inputRouted = false;
       AlertWidget.getInstance().clearListeners();
       AlertWidget.getInstance().addListener(WNW4.WnwApp.getInstance2());
-      AlertWidget.getInstance().addListener((DialogListener)this);
+      AlertWidget.getInstance().addListener(this);
       this.focusWidget = null;
       this.requestFocus(null);
       this.loader = null;
@@ -243,12 +243,11 @@ public class Screen extends Container implements DialogListener, CommandListener
 
    public final void onAlertResult(AlertWidget dialog, int button) {
 
-      if(AlertWidget.getInstance().zeroed == 111 && button == 4 && !this.inputRouted) {
-         WidgetDeactivateThread deactivateThread = new WidgetDeactivateThread(this);
-         deactivateThread.start();
+      if(AlertWidget.getInstance().alertId == 111 && button == 4 && !this.inputRouted) {
+         new WidgetDeactivateThread(this).start();
       }
 
-      if(AlertWidget.getInstance().zeroed == 101 && button == 4) {
+      if(AlertWidget.getInstance().alertId == 101 && button == 4) {
          try {
             AlertWidget.getInstance().enqueueAlert(102, -1, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletingtitle"), WNW4.WnwApp.getInstance2().strings.getString("widgetdeletingtxt"), true);
          } catch (Exception e) {
@@ -258,13 +257,13 @@ public class Screen extends Container implements DialogListener, CommandListener
          this.startDelete();
       }
 
-      if(AlertWidget.getInstance().zeroed == 106 && button == 2) {
+      if(AlertWidget.getInstance().alertId == 106 && button == 2) {
          WidgetInfoHelper.cancelRequested = true;
          WidgetGallery.installThread.interrupt();
          return;
       }
 
-      if(AlertWidget.getInstance().zeroed == 108 && button == 1) {
+      if(AlertWidget.getInstance().alertId == 108 && button == 1) {
          try {
             AlertWidget.getInstance().enqueueAlert(102, -1, WNW4.WnwApp.getInstance2().strings.getString("widgetdeletingtitle"), WNW4.WnwApp.getInstance2().strings.getString("widgetdeletingtxt"), true);
          } catch (Exception e) {
@@ -276,18 +275,18 @@ public class Screen extends Container implements DialogListener, CommandListener
          this.resetScreen();
       }
 
-      if(AlertWidget.getInstance().zeroed == 107 && button == 2) {
+      if(AlertWidget.getInstance().alertId == 107 && button == 2) {
          this.resetScreen();
       }
 
-      if(AlertWidget.getInstance().zeroed == 103 && button == 1024) {
+      if(AlertWidget.getInstance().alertId == 103 && button == 1024) {
          this.focusWidget = new WidgetWindow(0.0F, 0.0F, this.getRight(), this.getBottom(), (WidgetInfo)WidgetInfoHelper.getInstance().items[WidgetInfoHelper.getInstance().indexOf(WidgetInfoHelper.getInstance().get(this.selectedIndex))], this.listener);
          this.selectWidget(WidgetInfoHelper.getInstance().indexOf(WidgetInfoHelper.getInstance().get(this.selectedIndex)));
          this.focusWidget.setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);
          this.focusWidget.setSlot(1, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);
       }
 
-      if(AlertWidget.getInstance().zeroed != 103 && AlertWidget.getInstance().zeroed != 107 || button != 512) {
+      if(AlertWidget.getInstance().alertId != 103 && AlertWidget.getInstance().alertId != 107 || button != 512) {
          return;
       }
 
@@ -305,8 +304,7 @@ public class Screen extends Container implements DialogListener, CommandListener
    }
 
    private void startDelete() {
-      StartupLoader deleteThread;
-      (deleteThread = new StartupLoader(this)).start();
+      new StartupLoader(this).start();
    }
 
    protected final void dispatchKey(long keyState) {
@@ -362,8 +360,7 @@ public class Screen extends Container implements DialogListener, CommandListener
 
       if(WNW4.WnwApp.getInstance2().getScriptContext() != null && WNW4.WnwApp.getInstance2().getScriptScope() != null && WNW4.WnwApp.getInstance2().getScriptRunner() != null && function != null) {
          try {
-            Object result = WNW4.WnwApp.getInstance2().getScriptRunner().callMethod(functionName, (Object[])null, WNW4.WnwApp.getInstance2().getScriptScope());
-            return result;
+            return WNW4.WnwApp.getInstance2().getScriptRunner().callMethod(functionName, null, WNW4.WnwApp.getInstance2().getScriptScope());
          } catch (Exception e) {
             e.printStackTrace();
          } catch (Error e) {

@@ -7,14 +7,14 @@ public final class ScrollList extends Widget implements CommandListener {
   static int[] palette = new int[] { 0x00FFFFFF, 0x00444444, 0x00E10074, 0x00000000 };
   private int scrollBarWidth = 10;
   private int scrollBarMinHeight = 20;
-  private int padding2 = 1;
-  private int padding3 = 2;
+  private int scrollBarGap = 1;
+  private int edgeMargin = 2;
   private int[] colors = new int[] { palette[0], palette[1], palette[2], palette[3] };
   private FontText[] styles = new FontText[] { defaultStyles[0], defaultStyles[1], defaultStyles[2], defaultStyles[3] };
   private NinePatch[] skins = new NinePatch[] { itemSkins[0], itemSkins[1], itemSkins[2], itemSkins[3] };
   private int itemHeight = 20;
   private int itemGap = 0;
-  private String name2 = "list";
+  private String listName = "list";
   // index of selected item
   private int selectedIndex = 0;
   private static NinePatch[] highlightSkins = new NinePatch[] { new NinePatch( new int[] { 0x00E0E0E0, 0x00808080 } ), new NinePatch( new int[] { 0x00E0E0E0, 0x00808080 } ) };
@@ -34,7 +34,7 @@ public final class ScrollList extends Widget implements CommandListener {
                     CommandListener listener, int height) {
     super(x, y, dx, dy, true);
 
-    name2 = name;
+    listName = name;
     this.listener = listener;
 
     slots = new NinePatch[] { highlightSkins[0], highlightSkins[1] };
@@ -59,10 +59,10 @@ public final class ScrollList extends Widget implements CommandListener {
   }
 
 
-  protected final void paint(Graphics g, Container gs) {
+  protected final void paint(Graphics g, Container container) {
     // the list is highlighted while one of its items holds the focus
     NinePatch slot;
-    if(!((focusedIndex = findIndex(gs.getFocus(), this)) == -1)) {
+    if(!((focusedIndex = findIndex(container.getFocus(), this)) == -1)) {
       slot = slots[0];
     } else {
       slot = slots[1];
@@ -76,36 +76,36 @@ public final class ScrollList extends Widget implements CommandListener {
     i = i < getChildCount() ? i : 0;
     centerItem(i);
 
-    int tx = gs.translateX;
-    int ty = gs.translateY;
-    int cl = gs.clipWidth;
-    int ch = gs.clipHeight;
+    int tx = container.translateX;
+    int ty = container.translateY;
+    int cw = container.clipWidth;
+    int ch = container.clipHeight;
 
     for( int c = 0; c < getChildCount(); c++ ) {
       Widget widget = getChild( c );
       if( widget.getLeft() > getRight() || widget.getLeft() + widget.getRight() < 0 || widget.getTop() > getBottom() || widget.getTop() + widget.getBottom() < 0 ) {
         continue;
       }
-      widget.paintChild( g, gs );
+      widget.paintChild( g, container );
     }
 
     if( showScrollBar ) {
       paintScrollbar(g, i, this);
     }
 
-    gs.translateX = tx;
-    gs.translateY = ty;
-    gs.clipWidth = cl;
-    gs.clipHeight = ch;
+    container.translateX = tx;
+    container.translateY = ty;
+    container.clipWidth = cw;
+    container.clipHeight = ch;
   }
 
 
   // gives items without a size the list's inner width and the item height
   private void adjustItemSizes() {
-    int width = (int) getTrackHeight();
+    int width = (int) getListWidth();
     for( int c = 0; c < getChildCount(); c++ ) {
       if( getChild( c ).getRight() == 0.0F ) {
-        getChild( c ).setRight( (float)( width - ( padding3 << 1 ) ) );
+        getChild( c ).setRight( width - ( edgeMargin << 1 ) );
       }
       if( getChild( c ).getBottom() == 0.0F ) {
         getChild( c ).setBottom( itemHeight );
@@ -122,10 +122,10 @@ public final class ScrollList extends Widget implements CommandListener {
         thumbHeight = list.scrollBarMinHeight;
       }
       g.setColor( list.colors[0] );
-      g.fillRect( (int) list.getTrackHeight(), 0, list.scrollBarWidth, height );
+      g.fillRect( (int) list.getListWidth(), 0, list.scrollBarWidth, height );
       g.setColor( list.colors[3] );
-      g.drawRect( (int) list.getTrackHeight(), 0, list.scrollBarWidth, height );
-      int x = (int) list.getTrackHeight();
+      g.drawRect( (int) list.getListWidth(), 0, list.scrollBarWidth, height );
+      int x = (int) list.getListWidth();
       int steps = list.countEnabledChildren() - 1;
       if( steps < 1 ) {
         steps = 1;
@@ -171,7 +171,7 @@ public final class ScrollList extends Widget implements CommandListener {
     }
 
     int count = getChildCount();
-    int y = padding3;
+    int left = edgeMargin;
     int centerY = (int)( getBottom() / 2 - getChild( index ).getBottom() / 2 );
 
     // count length up
@@ -211,7 +211,7 @@ public final class ScrollList extends Widget implements CommandListener {
       if( getChild( i ).isEnabled() ) {
         getChild( i ).setTop( offset );
         if( getChild( i ).getLeft() == 0 ) {
-          getChild( i ).setLeft( y );
+          getChild( i ).setLeft( left );
         }
         offset += ( getChild( i ).getBottom() == 0 ? itemHeight : getChild( i ).getBottom() ) + itemGap;
       }
@@ -270,11 +270,11 @@ public final class ScrollList extends Widget implements CommandListener {
   }
 
 
-  public final void onItemEvent(int id, Widget t, Object[] args ) {
-    GameScreen.logStream.println(id + " " + t + " " + args);
+  public final void onItemEvent(int id, Widget source, Object[] args ) {
+    GameScreen.logStream.println(id + " " + source + " " + args);
     GameScreen.logStream.println("i = " + selectedIndex);
 
-    listener.onItemEvent(-1, this, new Object[] { new Integer( selectedIndex ), t} );
+    listener.onItemEvent(-1, this, new Object[] { new Integer( selectedIndex ), source} );
   }
 
 
@@ -299,7 +299,7 @@ public final class ScrollList extends Widget implements CommandListener {
   }
 
 
-  public final int getAbsoluteX() {
+  public final int getScrollBarWidth() {
     return scrollBarWidth;
   }
 
@@ -309,23 +309,23 @@ public final class ScrollList extends Widget implements CommandListener {
   }
 
 
-  public final void setPadding2(int padding2) {
-    this.padding2 = padding2;
+  public final void setScrollBarGap(int scrollBarGap) {
+    this.scrollBarGap = scrollBarGap;
   }
 
 
-  private float getTrackHeight() {
+  private float getListWidth() {
     float f = super.getRight();
 
     if (showScrollBar) {
-      f -= scrollBarWidth + padding2;
+      f -= scrollBarWidth + scrollBarGap;
     }
     return f;
   }
 
 
   public final void setEdgeMargin(int edgemargin) {
-    padding3 = edgemargin;
+    edgeMargin = edgemargin;
   }
 
 
@@ -334,7 +334,7 @@ public final class ScrollList extends Widget implements CommandListener {
   }
 
 
-  public final int getAbsoluteY() {
+  public final int getFocusedIndex() {
     return focusedIndex;
   }
 
@@ -353,7 +353,7 @@ public final class ScrollList extends Widget implements CommandListener {
       case -915064187:
         return new Integer(itemHeight);
       case -2095891071:
-        return new Integer(padding3);
+        return new Integer(edgeMargin);
       case -21382883:
         applyStyles();
         break;
@@ -364,12 +364,11 @@ public final class ScrollList extends Widget implements CommandListener {
         setItemSkin(((Integer)args[0]).intValue(), (NinePatch)args[1]);
         break;
       case -1241403118:
-        return new Integer((int)getTrackHeight());
+        return new Integer((int)getListWidth());
       case -1148899500:
         // addItem
         if (args.length == 1) {
-          String s = (String)args[0];
-          ScrollingLabel scrollinglabel = new ScrollingLabel(0, 0, 0, 0, s, this, getChildCount());
+          ScrollingLabel scrollinglabel = new ScrollingLabel(0, 0, 0, 0, (String)args[0], this, getChildCount());
           addChild(scrollinglabel);
           layoutItem(scrollinglabel);
           applyItemStyle(scrollinglabel);
@@ -383,7 +382,7 @@ public final class ScrollList extends Widget implements CommandListener {
         skins = ((NinePatch[])args[0]);
         break;
       case -75308287:
-        return name2;
+        return listName;
       case 1333192613:
         return new Boolean(showScrollBar);
       case 315462377:
@@ -400,14 +399,14 @@ public final class ScrollList extends Widget implements CommandListener {
         colors = ((int[])args[0]);
         break;
       case -1196532323:
-        return new Integer(padding2);
+        return new Integer(scrollBarGap);
       case -1321759859:
-        padding3 = ((Integer)args[0]).intValue();
+        edgeMargin = ((Integer)args[0]).intValue();
         break;
       case -1359813936:
         return new Integer(findIndex((Widget)args[0], (Widget)args[1]));
       case 1554707113:
-        padding2 = ((Integer)args[0]).intValue();
+        scrollBarGap = ((Integer)args[0]).intValue();
         break;
       case -1051041266:
         return new Integer(focusedIndex);
@@ -417,7 +416,7 @@ public final class ScrollList extends Widget implements CommandListener {
       case 2120972283:
         return styles;
       case 1984801293:
-        name2 = ((String)args[0]);
+        listName = ((String)args[0]);
         break;
       case 88668337:
         scrollBarMinHeight = ((Integer)args[0]).intValue();

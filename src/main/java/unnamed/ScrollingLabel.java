@@ -8,8 +8,8 @@ public class ScrollingLabel extends Widget  {
 
     public int scrollOffset = 0;
     public int scrollStep = 1;
-    protected boolean finished;
-    protected int state;
+    protected boolean clicked;
+    protected int fireKey;
     protected boolean scrolling = true;
 
     private FontText[] styles;
@@ -51,32 +51,31 @@ public class ScrollingLabel extends Widget  {
             }
     };
 
-    public Object callMethod(final String name, final Object[] $, final ScriptContext $environment) {
-        final ScrollingLabel $self = this;
+    public Object callMethod(final String name, final Object[] args, final ScriptContext context) {
         // dispatches script calls by the hash code of the method name
         switch (name.hashCode()) {
-        	case -1075116254: return new Integer($self.textAlign); 
-        	case 473876374: $self.textAlign = ((Integer)$[0]).intValue(); break; 
-        	case 1984984239: $self.text = (String)$[0]; break; 
-        	case -75125341: return $self.text; 
-        	case -2002244911: $self.styleIndex = ((Integer)$[0]).intValue(); $self.styles
+        	case -1075116254: return new Integer(this.textAlign); 
+        	case 473876374: this.textAlign = ((Integer)args[0]).intValue(); break; 
+        	case 1984984239: this.text = (String)args[0]; break; 
+        	case -75125341: return this.text; 
+        	case -2002244911: this.styleIndex = ((Integer)args[0]).intValue(); this.styles
                     = new FontText[] {
-                            (FontText)DEFAULT_STYLES[$self.styleIndex][0].copy(),
-                            (FontText)DEFAULT_STYLES[$self.styleIndex][1].copy(),
-                            (FontText)DEFAULT_STYLES[$self.styleIndex][2].copy(),
-                            (FontText)DEFAULT_STYLES[$self.styleIndex][3].copy() }; break; 
-        	case 1682194336: $self.styles = (FontText[])$[0]; break; 
-        	case -75533115: return $self.styles[((Integer)$[0]).intValue()]; 
-        	case 1984576465: $self.styles[((Integer)$[0]).intValue()] = (FontText)$[1]; break; 
-        	case 202196679: $self.scrolling = ((Boolean)$[0]).booleanValue(); break; 
-        	case 1198566287: return new Boolean($self.scrolling); 
-        	case 78356195: $self.onBehaviorSet(); break; 
+                            (FontText)DEFAULT_STYLES[this.styleIndex][0].copy(),
+                            (FontText)DEFAULT_STYLES[this.styleIndex][1].copy(),
+                            (FontText)DEFAULT_STYLES[this.styleIndex][2].copy(),
+                            (FontText)DEFAULT_STYLES[this.styleIndex][3].copy() }; break; 
+        	case 1682194336: this.styles = (FontText[])args[0]; break; 
+        	case -75533115: return this.styles[((Integer)args[0]).intValue()]; 
+        	case 1984576465: this.styles[((Integer)args[0]).intValue()] = (FontText)args[1]; break; 
+        	case 202196679: this.scrolling = ((Boolean)args[0]).booleanValue(); break; 
+        	case 1198566287: return new Boolean(this.scrolling); 
+        	case 78356195: this.onBehaviorSet(); break; 
         }
-        return super.callMethod(name, $, $environment);
+        return super.callMethod(name, args, context);
     }
 
-    public ScrollingLabel(final float width, final float height, final float left, final float top, final String text, final CommandListener eventListener, final int lineNumber) {
-        super(width, height, left, top, false);
+    public ScrollingLabel(final float x, final float y, final float width, final float height, final String text, final CommandListener eventListener, final int mode) {
+        super(x, y, width, height, false);
         slots = new NinePatch[] {
                 (NinePatch) DEFAULT_COLORS[0].copy(), (NinePatch) DEFAULT_COLORS[1].copy(),
                 (NinePatch) DEFAULT_COLORS[2].copy(), (NinePatch) DEFAULT_COLORS[3].copy()
@@ -87,8 +86,8 @@ public class ScrollingLabel extends Widget  {
         };
 
         this.text = text;
-        this.style = eventListener;
-        this.mode = lineNumber;
+        this.commandListener = eventListener;
+        this.mode = mode;
     }
 
     public final FontText getStyle(final int paintModeID) {
@@ -99,12 +98,12 @@ public class ScrollingLabel extends Widget  {
         styles[paintModeID] = fontText;
     }
 
-    public final void setStyles(final FontText Item_PAINT_DEFAULT, final FontText Item_PAINT_FOCUS,
-            final FontText Item_PAINT_PRESSED, final FontText Item_PAINT_DISABLED) {
-        styles[0] = Item_PAINT_DEFAULT;
-        styles[1] = Item_PAINT_FOCUS;
-        styles[2] = Item_PAINT_PRESSED;
-        styles[3] = Item_PAINT_DISABLED;
+    public final void setStyles(final FontText defaultStyle, final FontText focusStyle,
+            final FontText pressedStyle, final FontText disabledStyle) {
+        styles[0] = defaultStyle;
+        styles[1] = focusStyle;
+        styles[2] = pressedStyle;
+        styles[3] = disabledStyle;
     }
 
     public final static FontText getDefaultStyle(final int paintModeID) {
@@ -151,25 +150,25 @@ public class ScrollingLabel extends Widget  {
     }
 
     protected final boolean handleEvent(final long event, final Container container) {
-        final int type = Container.keyToDirection((long) (int) event);
+        final int type = Container.keyToDirection((int) event);
         final int keyCode = (int)event;
 
         if(type == 1) {
-            state = keyCode;
+            fireKey = keyCode;
 
             // the listener is notified only when the high word of the event is zero
             if (event >> 32 == 0) {
-                finished = true;
+                clicked = true;
 
-                if (style != null) {
-                    style.onItemEvent(-1, this, null);
+                if (commandListener != null) {
+                    commandListener.onItemEvent(-1, this, null);
                 }
             }
 
             return true;
         }
 
-        state = 0;
+        fireKey = 0;
         return false;
     }
 
@@ -180,11 +179,11 @@ public class ScrollingLabel extends Widget  {
         if (!isVisibleInTree()) {
             paintModeID = 3;
         }
-        else if (finished || (container.getFocus() == this && container.getKeyPressCount(state) != 0)) {
+        else if (clicked || (container.getFocus() == this && container.getKeyPressCount(fireKey) != 0)) {
             paintModeID = 2;
-            finished = false;
+            clicked = false;
         } else if (container.getFocus() == this) {
-            state = 0;
+            fireKey = 0;
             paintModeID = 1;
         } else {
             paintModeID = 0;
@@ -247,16 +246,10 @@ public class ScrollingLabel extends Widget  {
                     scrollOffset = 0;
                 }
 
-                final int scroll_x = -scrollOffset + margin;
-                fontText.drawAligned(graphics, text, scroll_x, 0, (int)getRight(), (int)getBottom(), 6);
+                fontText.drawAligned(graphics, text, -scrollOffset + margin, 0, (int)getRight(), (int)getBottom(), Graphics.LEFT | Graphics.VCENTER);
             }
             else {
-                final String text = this.text;
-                final int text_x = margin;
-                final int text_width = (int)getRight() - (margin << 1);
-                final int text_height = (int)getBottom();
-
-                fontText.drawAligned(graphics, text, text_x, 0, text_width, text_height, textAlign);
+                fontText.drawAligned(graphics, text, margin, 0, (int)getRight() - (margin << 1), (int)getBottom(), textAlign);
             }
 
             /* CLIPPING RESTORE*/
@@ -269,7 +262,7 @@ public class ScrollingLabel extends Widget  {
 
         if (!isVisibleInTree()) {
             kind = 3;
-        } else if (isDirty()) {
+        } else if (hasFocus()) {
             kind = 1;
         } else {
             kind = 0;
@@ -283,8 +276,7 @@ public class ScrollingLabel extends Widget  {
     }
 
     public final void onBehaviorSet() {
-        final ColorTable colorTable = this.behavior;
-        this.margin = colorTable.values[0];
+        this.margin = this.behavior.values[0];
         super.onBehaviorSet();
     }
 }

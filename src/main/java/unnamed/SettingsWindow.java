@@ -46,7 +46,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 
 		TextLabel label = new TextLabel(0,0,(int)getRight(),headerImage.getHeight(),WNW4.WnwApp.getInstance2().strings.getString("generalsettingstitle","w'n'w Settings"));
 		label.setStyle(0, new FontText(0xFFFFFF,0x40,0,0));
-		label.setColor(3);
+		label.setTextAlign(3);
 		addChild(label);
 
 		setSlot(0, WNW4.WnwApp.getInstance2().skin.getPopupSkins()[3]);
@@ -55,7 +55,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 		{
 			settingsList = new ScrollList(getRight() / 40f, headerImage.getHeight() , width  - getRight() / 20f, height - headerImage.getHeight(), "", this, WNW4.WnwApp.titleHeight);
 			settingsList.setScrollBarWidth(3);
-			settingsList.setPadding2(0);
+			settingsList.setScrollBarGap(0);
 			settingsList.setScrollBarMinHeight(height / 3);
 			addChild(settingsList);
 
@@ -308,7 +308,7 @@ public final class SettingsWindow extends Container implements DialogListener, C
 	}
 
 	public final void onAlertResult(AlertWidget alert, int result){
-		if(AlertWidget.getInstance().zeroed == 300){
+		if(AlertWidget.getInstance().alertId == 300){
 			if(result == 1){
 				WNW4.WnwSettings.getInstance().connectRoaming = ((ButtonGroupItem)settingsList.findByName("CRA")).isChecked();
 		        ((LabelWidget)settingsList.findByName("CRButton")).setText2((WNW4.WnwSettings.getInstance().connectRoaming == false ? uiStrings.getString("generalinactive") : uiStrings.getString("generalactive")));

@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -12,8 +13,8 @@ public final class Slider extends Widget
 	private static NinePatch EMPTY_STYLE;
 
 	private int min, max, value, step;
-	private NinePatch[] trackStyles = null;
-	private NinePatch thumbStyle = null;
+	private NinePatch[] thumbStyles = null;
+	private NinePatch frameStyle = null;
 
 	/** If enabled, draws a little frame around the slider. *//** Widget property */
 	private boolean showFrame = true;
@@ -42,9 +43,9 @@ public final class Slider extends Widget
 		@param min[in]	The minimum value of the slider
 		@param max[in]	The maximum value of the slider
 		@param value[in]	The initial value of the slider
-		@param style[in]	A listener to handle Slider-specific events. It is invoked whenever the slider handles a key event. @see CommandListener
+		@param listener[in]	A listener to handle Slider-specific events. It is invoked whenever the slider handles a key event. @see CommandListener
 	*/
-	public Slider(float x, float y, float width, float height, int min, int max, int value, CommandListener style, int state)
+	public Slider(float x, float y, float width, float height, int min, int max, int value, CommandListener listener, int mode)
 	{
 		super(x, y, width, height, false);
 
@@ -54,13 +55,13 @@ public final class Slider extends Widget
 			(NinePatch)STYLES_NORMAL[2].copy(),
 			(NinePatch)STYLES_NORMAL[3].copy()
 		};
-		this.trackStyles = new NinePatch[]{
+		this.thumbStyles = new NinePatch[]{
 			(NinePatch)STYLES_ALT[0].copy(),	/* unfocused */
 			(NinePatch)STYLES_ALT[1].copy(),	/* focused */
 			(NinePatch)STYLES_ALT[2].copy(),
 			(NinePatch)STYLES_ALT[3].copy()
 		};
-		this.thumbStyle = (NinePatch)EMPTY_STYLE.copy();
+		this.frameStyle = (NinePatch)EMPTY_STYLE.copy();
 
 		this.min = min;
 		this.max = max;
@@ -70,90 +71,86 @@ public final class Slider extends Widget
 		this.step= 1;
 		this.margin = 1;
 
-		this.style = style;
-		this.mode = state;
+		this.commandListener = listener;
+		this.mode = mode;
 	}
 
 	/** [INTERNAL USE] Called automatically. */
-	protected final boolean handleEvent(long type, Container container)
+	protected final boolean handleEvent(long key, Container container)
 	{
-		if (type == 2L) // decrease
+		if (key == Canvas.LEFT) // decrease
 		{
 			this.value-= this.step;
 			if (this.value < this.min) this.value = this.min;
 		}
-		else if (type == 5L) // increase
+		else if (key == Canvas.RIGHT) // increase
 		{
 			this.value+= this.step;
 			if (this.value >= this.max) this.value = this.max;
 		}
-		else if (type == 8L) // increase, wrapping around to the minimum
+		else if (key == Canvas.FIRE) // increase, wrapping around to the minimum
 		{
 			this.value+= this.step;
 			if (this.value > this.max) this.value = this.min;
 		}
 		else return false;
 
-		if (this.style != null) this.style.onItemEvent(-2, this, null);
+		if (this.commandListener != null) this.commandListener.onItemEvent(-2, this, null);
 		return true;
 	}
 
 	protected final void paint(Graphics g, Container container)
 	{
-		int m;
+		int inset;
 		float thumb;
 
 		// First, draw the nine-patch that surrounds it
 		int index= container.getFocus() == this ? 1 : 0;
 		getSlot(index).paintFor(this, g);
 		// Then the handle.
-		m = this.margin;
+		inset = this.margin;
 		if (this.margin == 0)
 		{
-			if (getSlot(index).getColors() != null) m = getSlot(index).getColors().length; else m = getSlot(index).measureWidth(false);
+			if (getSlot(index).getColors() != null) inset = getSlot(index).getColors().length; else inset = getSlot(index).measureWidth(false);
 		}
 
-		if (showFrame && thumbStyle.colors != null && thumbStyle.colors.length > 2)
+		if (showFrame && frameStyle.colors != null && frameStyle.colors.length > 2)
 		{
-			g.setColor(thumbStyle.colors[0]);
-			g.drawLine(m, m, m, (int)getBottom() - (m + 1));
-			g.drawLine((int)getRight() - m, m, (int)getRight() - m, (int)getBottom() - (m + 1));
-			g.setColor(thumbStyle.colors[1]);
-			g.drawLine(m, (int)getBottom() / 2 - 1, (int)getRight() - m, (int)getBottom() / 2 - 1);
+			g.setColor(frameStyle.colors[0]);
+			g.drawLine(inset, inset, inset, (int)getBottom() - (inset + 1));
+			g.drawLine((int)getRight() - inset, inset, (int)getRight() - inset, (int)getBottom() - (inset + 1));
+			g.setColor(frameStyle.colors[1]);
+			g.drawLine(inset, (int)getBottom() / 2 - 1, (int)getRight() - inset, (int)getBottom() / 2 - 1);
 		}
-		int workWidth = (int)(getRight() - (m << 1));
+		int workWidth = (int)(getRight() - (inset << 1));
 		thumb = workWidth / (float)(this.max - this.min + 1);
 		float offset = (this.value - this.min) * thumb;
 		if (thumb < 2) thumb = 2; // Minimum width
 
-		g.translate((int)(m + offset), m);
-		trackStyles[index].drawNinePatch(g, (int)thumb, (int)(getBottom() - (m << 1)));
-		g.translate((int)-(m + offset), -m);
+		g.translate((int)(inset + offset), inset);
+		thumbStyles[index].drawNinePatch(g, (int)thumb, (int)(getBottom() - (inset << 1)));
+		g.translate((int)-(inset + offset), -inset);
 	}
 
 	public final Object callMethod(String methodName, Object[] args, ScriptContext resources)
 	{
 		switch (methodName.hashCode())
 		{
-			case 808399348: // getTrackStyle(int state)
+			case 808399348: // thumb style (int state)
 			{
-				int state = ((Integer)args[0]).intValue();
-				return trackStyles[state];
+				return thumbStyles[((Integer)args[0]).intValue()];
 			}
-			case 1582530560: // set track style (int state, NinePatch style)
+			case 1582530560: // set thumb style (int state, NinePatch style)
 			{
-				int state = ((Integer)args[0]).intValue();
-				NinePatch style = (NinePatch)args[1];
-				trackStyles[state] = style; break;
+				thumbStyles[((Integer)args[0]).intValue()] = (NinePatch)args[1]; break;
 			}
-			case -1480157591: // default track style (int state)
+			case -1480157591: // default thumb style (int state)
 			{
-				int state = ((Integer)args[0]).intValue();
-				return STYLES_ALT[state];
+				return STYLES_ALT[((Integer)args[0]).intValue()];
 			}
-			case 1278511316: // setThumbStyle(NinePatch style)
+			case 1278511316: // set frame style (NinePatch style)
 			{
-				thumbStyle = (NinePatch)args[0]; break;
+				frameStyle = (NinePatch)args[0]; break;
 			}
 			case 812387339: // getEmptyStyle()
 			{
@@ -161,8 +158,7 @@ public final class Slider extends Widget
 			}
 			case 372585174: // getStyle(int state)
 			{
-				int state = ((Integer)args[0]).intValue();
-				return STYLES_NORMAL[state];
+				return STYLES_NORMAL[((Integer)args[0]).intValue()];
 			}
 			case -905815426: // set current value
 			{
@@ -203,9 +199,9 @@ public final class Slider extends Widget
 			{
 				return new Boolean(showFrame);
 			}
-			case 358477664: // getThumbStyle()
+			case 358477664: // frame style
 			{
-				return thumbStyle;
+				return frameStyle;
 			}
 			case 267853568: // setFrameVisible(boolean co)
 			{

@@ -12,12 +12,12 @@ public class Widget extends BaseInterpreter{
     private Tween updater;
     protected NinePatch[] slots = new NinePatch[4];
     int margin = 0;
-    protected CommandListener style = null;
+    protected CommandListener commandListener = null;
     protected int mode = 0;
     private boolean visible = true, enabled = true;
     private float left, top, right, bottom;
     private boolean focusable;
-    private boolean dirty = false;
+    private boolean focused = false;
     
     private boolean loaded;
     private final boolean container;
@@ -38,24 +38,24 @@ public class Widget extends BaseInterpreter{
         this.mode = mode;
     }
     
-    public final void setStyle(CommandListener style) {
-        this.style = style;
+    public final void setCommandListener(CommandListener listener) {
+        this.commandListener = listener;
     }
 
     public final int getMargin() {
         return this.margin;
     }
 
-    public final void setMargin(int i) {
-        this.margin = i;
+    public final void setMargin(int margin) {
+        this.margin = margin;
     }
     
     public NinePatch getSlot(int index) {
         return this.slots[index];
     }
 
-    public void setSlot(int i, NinePatch slot) {
-        this.slots[i] = slot;
+    public void setSlot(int index, NinePatch slot) {
+        this.slots[index] = slot;
     }
     
     public final void setSlots(NinePatch slot0,NinePatch slot1,NinePatch slot2,
@@ -78,7 +78,7 @@ public class Widget extends BaseInterpreter{
 
     public void onBehaviorSet() {}
 
-    public final String getName2() {
+    public final String getName() {
         return this.name;
     }
 
@@ -90,32 +90,32 @@ public class Widget extends BaseInterpreter{
         return this.left;
     }
 
-    public final void setLeft(float f) {
-        this.left = f;
+    public final void setLeft(float left) {
+        this.left = left;
     }
 
     public final float getTop() {
         return this.top;
     }
 
-    public final void setTop(float f) {
-        this.top = f;
+    public final void setTop(float top) {
+        this.top = top;
     }
 
     public final float getRight() {
         return this.right;
     }
 
-    public final void setRight(float f) {
-        this.right = f;
+    public final void setRight(float right) {
+        this.right = right;
     }
 
     public final float getBottom() {
         return this.bottom;
     }
 
-    public final void setBottom(float f) {
-        this.bottom = f;
+    public final void setBottom(float bottom) {
+        this.bottom = bottom;
     }
 
     public final boolean isEnabled() {
@@ -201,21 +201,21 @@ public class Widget extends BaseInterpreter{
         return (Widget) this.children.elementAt(index);
     }
 
-    public final int measure(int m, boolean a, boolean b) {
-        int n = 0;
+    public final int measure(int offset, boolean a, boolean includeOwnHeight) {
+        int maxBottom = 0;
         Widget child = null;
         int index = 0;
         for (int j = this.childCount; index < j; index++) {
-            int w;
+            int childBottom;
             if ((child = this.getChild(index)).enabled
-                && (w = child.measure((int) this.top, true, true)) > n)
-                n = w;
+                && (childBottom = child.measure((int) this.top, true, true)) > maxBottom)
+                maxBottom = childBottom;
         }
 
-        if (b && this.top + this.bottom > n)
-            n = (int) (this.top + this.bottom);
+        if (includeOwnHeight && this.top + this.bottom > maxBottom)
+            maxBottom = (int) (this.top + this.bottom);
 
-        return m + n;
+        return offset + maxBottom;
     }
 
 
@@ -318,17 +318,17 @@ public class Widget extends BaseInterpreter{
         this.parent = w;
     }
 
-    protected boolean handleEvent(long l, Container c) {
+    protected boolean handleEvent(long event, Container c) {
         return false;
     }
 
-    protected void onShow() {
-        dirty = true;
+    protected void onFocusGained() {
+        focused = true;
         cachedImage = null;
     }
     
-    protected void onHide() {
-        dirty = false;
+    protected void onFocusLost() {
+        focused = false;
         cachedImage = null;
     }
     
@@ -345,9 +345,8 @@ public class Widget extends BaseInterpreter{
     
     protected final void paintChildren(Graphics g, Container c) {
         int i = 0;
-        Widget child;
         for (; i < this.childCount; i++)
-            (child = (Widget) this.children.elementAt(i)).paintChild(g, c);
+            ((Widget) this.children.elementAt(i)).paintChild(g, c);
     }
 
     final void paintChild(Graphics g, Container c) {
@@ -355,37 +354,37 @@ public class Widget extends BaseInterpreter{
             return;
         
         // Shrink the container's clip area by the parent's padding
-        int ix;
-        ix = this.parent != null && this.parent.padding != 0 ? this.parent.padding : 0;
-        int i = c.translateX + ix;
-        int j = c.translateY + ix;
-        int k = c.clipWidth - (ix << 1);
-        int l = c.clipHeight - (ix << 1);
-        int x0 = (int) (g.getTranslateX() + this.left);
-        int i1 = (int) (g.getTranslateY() + this.top);
-        int j1 = (int) this.right;
-        int k1 = (int) this.bottom;
-        if (x0 > i) {
-            c.translateX = x0;
-            c.clipWidth = i + k - x0;
-            if (c.clipWidth > j1)
-                c.clipWidth = j1;
+        int inset;
+        inset = this.parent != null && this.parent.padding != 0 ? this.parent.padding : 0;
+        int areaX = c.translateX + inset;
+        int areaY = c.translateY + inset;
+        int areaWidth = c.clipWidth - (inset << 1);
+        int areaHeight = c.clipHeight - (inset << 1);
+        int childX = (int) (g.getTranslateX() + this.left);
+        int childY = (int) (g.getTranslateY() + this.top);
+        int childWidth = (int) this.right;
+        int childHeight = (int) this.bottom;
+        if (childX > areaX) {
+            c.translateX = childX;
+            c.clipWidth = areaX + areaWidth - childX;
+            if (c.clipWidth > childWidth)
+                c.clipWidth = childWidth;
         } else {
-            c.translateX = i;
-            c.clipWidth = x0 + j1 - i;
-            if (c.clipWidth > k)
-                c.clipWidth = k;
+            c.translateX = areaX;
+            c.clipWidth = childX + childWidth - areaX;
+            if (c.clipWidth > areaWidth)
+                c.clipWidth = areaWidth;
         }
-        if (i1 > j) {
-            c.translateY = i1;
-            c.clipHeight = j + l - i1;
-            if (c.clipHeight > k1)
-                c.clipHeight = k1;
+        if (childY > areaY) {
+            c.translateY = childY;
+            c.clipHeight = areaY + areaHeight - childY;
+            if (c.clipHeight > childHeight)
+                c.clipHeight = childHeight;
         } else {
-            c.translateY = j;
-            c.clipHeight = i1 + k1 - j;
-            if (c.clipHeight > l)
-                c.clipHeight = l;
+            c.translateY = areaY;
+            c.clipHeight = childY + childHeight - areaY;
+            if (c.clipHeight > areaHeight)
+                c.clipHeight = areaHeight;
         }
         int dx = (int) this.left;
         int dy = (int) this.top;
@@ -408,10 +407,10 @@ public class Widget extends BaseInterpreter{
             g.setClip(clipX, clipY, clipW, clipH);
         }
         g.translate(-dx, -dy);
-        c.translateX = i - ix;
-        c.translateY = j - ix;
-        c.clipWidth = k + (ix << 1);
-        c.clipHeight = l + (ix << 1);
+        c.translateX = areaX - inset;
+        c.translateY = areaY - inset;
+        c.clipWidth = areaWidth + (inset << 1);
+        c.clipHeight = areaHeight + (inset << 1);
         
         if (this.updater != null)
             this.updater.update();
@@ -421,8 +420,8 @@ public class Widget extends BaseInterpreter{
         return this.padding;
     }
 
-    public final void setPadding(int i) {
-        this.padding = i;
+    public final void setPadding(int padding) {
+        this.padding = padding;
     }
 
     public final boolean isSelected() {
@@ -454,17 +453,17 @@ public class Widget extends BaseInterpreter{
     }
     
     // Script-callable members are dispatched by the hash of their name
-    public Object callMethod(String name, Object[] o,
-                               ScriptContext sc)
+    public Object callMethod(String name, Object[] params,
+                               ScriptContext context)
     {
         int h = name.hashCode();
         int[] args = null;
-        if (o != null) {
-            args = new int[o.length];
+        if (params != null) {
+            args = new int[params.length];
             int i = 0;
-            for (; i < o.length; i++) {
-                if (o[i] instanceof Integer)
-                    args[i] = ((Integer)o[i]).intValue();
+            for (; i < params.length; i++) {
+                if (params[i] instanceof Integer)
+                    args[i] = ((Integer)params[i]).intValue();
             }
         }
         switch (h) {
@@ -479,10 +478,9 @@ public class Widget extends BaseInterpreter{
             case -113035288:
                 return new Boolean(this.enabled);
             case -319766792:
-                if (o.length == 1) {
-                    Class c1 = o[0].getClass(), c2;
-                    if (c1 == (c2 = Integer.class)) this.removeChild(args[0]);
-                    else this.removeChild(o[0]);
+                if (params.length == 1) {
+                    if (params[0].getClass() == Integer.class) this.removeChild(args[0]);
+                    else this.removeChild(params[0]);
                 }
                 return null;
             case -1989766945:
@@ -495,20 +493,19 @@ public class Widget extends BaseInterpreter{
             case -2079041386:
                 return new Boolean(this.isVisibleInTree());
             case 1364071551:
-                visible = ((Boolean)o[0]).booleanValue();
+                visible = ((Boolean)params[0]).booleanValue();
                 return null;
             case -1993680817:
-                margin = ((Integer)o[0]).intValue();
+                margin = ((Integer)params[0]).intValue();
                 return null;
             case 1984959743: {
-                Class c1 = o[1].getClass(), c2;
-                if (c1 != (c2 = NinePatch.class)) this.setSlot(args[0], null);
-                else this.setSlot(args[0], (NinePatch)o[1]);
+                if (params[1].getClass() != NinePatch.class) this.setSlot(args[0], null);
+                else this.setSlot(args[0], (NinePatch)params[1]);
                 return null;
             }
             case 78356195:
-                if (o.length == 1) {
-                    behavior = (ColorTable)o[0];
+                if (params.length == 1) {
+                    behavior = (ColorTable)params[0];
                     this.onBehaviorSet();
                 } else this.onBehaviorSet();
                 return null;
@@ -518,49 +515,49 @@ public class Widget extends BaseInterpreter{
                 this.removeAllChildren();
                 return null;
             case 1194117481:
-                this.updater = (o[0] instanceof NullMarker)
-                        ? null : (Tween) o[0];
+                this.updater = (params[0] instanceof NullMarker)
+                        ? null : (Tween) params[0];
                 return null;
             case 1968952336:
                 return new Integer((int) this.right);
             case 474985501:
                 return new Integer((int) this.bottom);
             case 96417:
-                if (o.length == 2) this.addChild((Widget)o[0], args[1]);
-                else this.addChild((Widget)o[0]);
+                if (params.length == 2) this.addChild((Widget)params[0], args[1]);
+                else this.addChild((Widget)params[0]);
                 return null;
             case 1407839876:
-                this.right = (float) args[0];
+                this.right = args[0];
                 return null;
             case 98245393:
                 return this.name;
             case -1454800083:
                 return new Boolean(this.isActive());
             case 58447160:
-                this.style = (CommandListener)o[0];
+                this.commandListener = (CommandListener)params[0];
                 return null;
             case 1965605883:
                 return this.behavior;
             case -1487536088:
                 return new Boolean(this.focusable);
             case -1126567952:
-                this.focusable = ((Boolean)o[0]).booleanValue();
+                this.focusable = ((Boolean)params[0]).booleanValue();
                 return null;
             case 485973932:
-                this.parent = (Widget)o[0];
+                this.parent = (Widget)params[0];
                 return null;
             case 260368425:
-                this.bottom = (float) args[0];
+                this.bottom = args[0];
                 return null;
             case 117596766:
-                return new Boolean(this.dirty);
+                return new Boolean(this.focused);
             case 383468754:
-                this.loaded = ((Boolean)o[0]).booleanValue();
+                this.loaded = ((Boolean)params[0]).booleanValue();
                 return null;
             case -1331721930:
                 return new Integer(getAbsoluteX());
             case -1966703470:
-                this.mode = ((Integer)o[0]).intValue();return null;
+                this.mode = ((Integer)params[0]).intValue();return null;
             case 1527155267:
                 return new Integer(margin);
             case -1331721929:
@@ -568,13 +565,12 @@ public class Widget extends BaseInterpreter{
             case 1554132614:
                 return new Integer(mode);
             case -218030741:
-                int pad;
-                return new Integer(pad = this.padding);
+                return new Integer(this.padding);
             case 109327645:
-                this.name = (String)o[0];
+                this.name = (String)params[0];
                 return null;
             case 1404493423:
-                this.behavior = (ColorTable)o[0];
+                this.behavior = (ColorTable)params[0];
                 return null;
             case 1031402825:
                 return new Integer(childCount);
@@ -585,33 +581,32 @@ public class Widget extends BaseInterpreter{
             case 3169219:
                 return new Integer((int) this.top);
             case 3526710:
-                left = (float) args[0];
+                left = args[0];
                 return null;
             case 3526711:
-                top = (float) args[0];
+                top = args[0];
                 return null;
             case 1746181529:
                 return new Integer(getKind());
             case 273064236:
-                return this.style;
+                return this.commandListener;
             case 1282697309:
                 return this.updater;
             case 1342860606:
                 return new Boolean(this.selected);
             case -235492234:
-                this.selected = ((Boolean)o[0]).booleanValue();
+                this.selected = ((Boolean)params[0]).booleanValue();
                 return null;
             case -854558288:
-                this.enabled = ((Boolean)o[0]).booleanValue();
+                this.enabled = ((Boolean)params[0]).booleanValue();
                 return null;
             case 1950456678: {
-                if (o.length == 1) {
-                    Class c1 = o[0].getClass(), c2;
-                    if (c1 == (c2 = Integer.class)) return getChild(args[0]);
-                    return new Integer(indexOfChild((Widget)o[0]));
+                if (params.length == 1) {
+                    if (params[0].getClass() == Integer.class) return getChild(args[0]);
+                    return new Integer(indexOfChild((Widget)params[0]));
                 }
-                String childName = (String) o[0];
-                boolean recurse = ((Boolean)o[1]).booleanValue();
+                String childName = (String) params[0];
+                boolean recurse = ((Boolean)params[1]).booleanValue();
                 return findChildByName(this, childName);
             }
         }
@@ -628,12 +623,12 @@ public class Widget extends BaseInterpreter{
         return 0;
     }
 
-    public final void setUpdater(Tween fxui) {
-        this.updater = fxui;
+    public final void setUpdater(Tween updater) {
+        this.updater = updater;
     }
     
-    public final boolean isDirty() {
-        return this.dirty;
+    public final boolean hasFocus() {
+        return this.focused;
     }
 
     public final void invalidate() {

@@ -64,7 +64,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		listPanel.setShowScrollBar(true);
 		listPanel.setScrollBarWidth(3);
 		listPanel.setScrollBarMinHeight((int)height / 3);
-		listPanel.setPadding2(0);
+		listPanel.setScrollBarGap(0);
 		this.contentPanel.addChild(listPanel);
 	
 		listPanel.removeAllChildren();
@@ -116,7 +116,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		galleryURI.insert(startCategory, category);
 		JsonObject retVal = fetchCategoryJson(galleryURI.toString(), category);
 
-		if(AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == 200) {
+		if(AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().alertId == 200) {
 			//update progress bar
 			for(int x = 0; x < categoriesJson.getArray("subcategories").size(); x++) {
 				JsonObject c = categoriesJson.getArray("subcategories").getObject(x);
@@ -168,7 +168,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	}
 		
 	private static void showUpdateAlert() {
-		if(AlertWidget.getInstance().zeroed != 200)
+		if(AlertWidget.getInstance().alertId != 200)
 			AlertWidget.getInstance().enqueueAlert(200, -1, WnwApp.getInstance2().strings.getString("galleryupdatetitle"), WnwApp.getInstance2().strings.getString("galleryupdatetxt"), true);
 	}
 	
@@ -580,7 +580,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					case 205:
 						int x = ((ScrollingLabel) parent).getMode() - 201;
 						
-						categoryIndex = Integer.parseInt(parent.getParent().getName2());
+						categoryIndex = Integer.parseInt(parent.getParent().getName());
 						
 						Vector curWidgets = null;
 						
@@ -617,7 +617,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 						}
 
 					case 220: //see all widgets of a category
-						categoryIndex = Integer.parseInt(WnwApp.getInstance2().game.getFocus().getName2());
+						categoryIndex = Integer.parseInt(WnwApp.getInstance2().game.getFocus().getName());
 						backStack.push(new Integer(viewState));
 						backStack.push(new Integer(categoryIndex));
 						
@@ -866,7 +866,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		((Widget) sectionPanels.lastElement()).setName(String.valueOf(index));
 
 		listPanel.addChild(label = new TextLabel(0.0F, 0.0F, 0.0F, (int) (25.0f * GameScreen.scale), ""));
-		label.setColor(36);
+		label.setTextAlign(36);
 		
 		catSection = (Widget) sectionPanels.elementAt(counter);
 		seeAllBtn = new ContactButton(0.0F,
@@ -1024,14 +1024,14 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 		if(pageNumber > 0 || 
 		   pageNumber < ((totalWidgetCount - 1) / 10)) {
 			
-			bar = new Widget(0.0F, 0.0F, listPanel.getRight() -  listPanel.getAbsoluteX(), (int) (33.0f * GameScreen.scale), true);
+			bar = new Widget(0.0F, 0.0F, listPanel.getRight() -  listPanel.getScrollBarWidth(), (int) (33.0f * GameScreen.scale), true);
 			
 			bar.addChild(new TextLabel(bar.getRight() / 3.0F,
 						   			   5.0F,
 						   			   bar.getRight() / 3.0F,
 						   			  (int) (27.0f * GameScreen.scale),
 						   			  (new StringBuffer(String.valueOf(pageNumber + 1))).append(" ").append(WnwApp.getInstance2().strings.getString("generalof")).append(" ").append(((totalWidgetCount - 1) / 10) + 1).toString()));
-			((TextLabel) bar.getLastChild()).setColor(3);
+			((TextLabel) bar.getLastChild()).setTextAlign(3);
 		
 		
 			if(pageNumber < ((totalWidgetCount - 1) / 10)) {
@@ -1158,7 +1158,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					//add description container
 					con = new Widget(0.0F,
 									 0.0F,
-									 listPanel.getRight() - ( 2 + (listPanel.getAbsoluteX() << 1)),
+									 listPanel.getRight() - ( 2 + (listPanel.getScrollBarWidth() << 1)),
 									 0.0F,
 									 true);
 					int yPos = 0;
@@ -1171,7 +1171,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 
 					//add title
 					con.addChild(new TextLabel((int) galWidth + 5, yPos, (int) (con.getRight() - ((int) galWidth + 5)), (int) galWidth, selectedWidget.title));
-					((TextLabel) con.getLastChild()).setColor(6);
+					((TextLabel) con.getLastChild()).setTextAlign(6);
 						
 					strWidth = ((TextLabel) con.getLastChild()).getStyle(0).getTextWidth(((TextLabel) con.getLastChild()).getText());
 					if(strWidth > ((TextLabel) con.getLastChild()).getRight())
@@ -1181,9 +1181,9 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 
 					//add desc
 					con.addChild(new TextLabel(0.0F, yPos, con.getRight(), fontHeight << 1, selectedWidget.longDesc));
-					((TextLabel) con.getLastChild()).setColor(0);
+					((TextLabel) con.getLastChild()).setTextAlign(0);
 					((TextLabel) con.getLastChild()).setWrapWidth((int) con.getRight());
-					((TextLabel) con.getLastChild()).setBottom((float) ((TextLabel) con.getLastChild()).getContentWidth());
+					((TextLabel) con.getLastChild()).setBottom((float) ((TextLabel) con.getLastChild()).getContentHeight());
 
 					yPos += ((TextLabel) con.getLastChild()).getBottom() + 15.0F;
 
@@ -1192,7 +1192,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 							   TextLabel.getDefaultStyle(0).getTextWidth(WnwApp.getInstance2().strings.getString("gallerycost"));
 					
 					con.addChild(new TextLabel(0 + 5 - (strWidth < 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 - (strWidth < 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(WnwApp.getInstance2().strings.getString("galleryauthor")))).append(": ").append(selectedWidget.author).toString()));
-					((TextLabel) con.getLastChild()).setColor(0);
+					((TextLabel) con.getLastChild()).setTextAlign(0);
 					yPos += fontHeight;
 					
 					String costString = null;
@@ -1207,7 +1207,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 					else 
 						con.addChild(new TextLabel(0 + 5  + (strWidth > 0? strWidth : 0), yPos, (int) con.getRight() - (0 + 5 + (strWidth > 0? strWidth : 0)), fontHeight, (new StringBuffer(String.valueOf(WnwApp.getInstance2().strings.getString("gallerycost")))).append(": ").append(WnwApp.getInstance2().strings.getString("galleryfree")).toString()));
 					
-					((TextLabel) con.getLastChild()).setColor(0);
+					((TextLabel) con.getLastChild()).setTextAlign(0);
 					
 					yPos += 20;
 
@@ -1527,7 +1527,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 	
 	public final void onAlertResult(AlertWidget alert, int action) {
 		
-		if(AlertWidget.getInstance().zeroed == 100) {
+		if(AlertWidget.getInstance().alertId == 100) {
 			//force closure of alert
 			WidgetInfoHelper.cancelRequested = true;
 			if(installThread != null) installThread.interrupt();
@@ -1898,7 +1898,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				int res = widgetGallery.listCategory(widgetGallery.searchText, widgetGallery.pageIndex);
 				if(res == 0) {
 					widgetGallery.listPanel.addChild(new TextLabel(0.0F, 0.0F, widgetGallery.listPanel.getRight(), 150.0F, WnwApp.getInstance2().strings.getString("gallerynowidgets")));
-					((TextLabel) widgetGallery.listPanel.getLastChild()).setColor(3);
+					((TextLabel) widgetGallery.listPanel.getLastChild()).setTextAlign(3);
 					((TextLabel) widgetGallery.listPanel.getLastChild()).setWrapWidth((int) widgetGallery.listPanel.getRight());
 					widgetGallery.listPanel.setShowScrollBar(false);
 					WnwApp.getInstance2().setSlot(1, "", false);
@@ -1913,7 +1913,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				widgetGallery.thumbnailTask = null;
 			}
 			
-			if(AlertWidget.getInstance().zeroed == 200)
+			if(AlertWidget.getInstance().alertId == 200)
 				AlertWidget.getInstance().closeAfterDelay();
 			
 		}

@@ -239,7 +239,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
     }
 
     public final void setKeyState(int key, int action, boolean repeat) {
-        if (parent == null && !inputRouted) {
+        if (parentWindow == null && !inputRouted) {
             if (key == 2 && action == 0) {
                 int row = selectedIndex / 4;
                 int nWidgets = WidgetInfoHelper.getInstance().getWidgetCount();
@@ -423,7 +423,7 @@ public class WidgetGrid extends Screen implements DialogListener, CommandListene
                 return;
             } else {
                 if ((key == 25 || key == 27) && action == 0 && focusWidget == null) {
-                    if (parent == activeMenu)
+                    if (parentWindow == activeMenu)
                         activeMenu.toggle(this);
                     else
                         setTag(2, -10, null);

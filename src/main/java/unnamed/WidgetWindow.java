@@ -108,7 +108,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     FontText fontText = new FontText(0xFFFFFF, 64, 0, 0);
     titleText.setStyle(0, fontText);
     titleText.setStyle(1, fontText);
-    titleText.setColor(6);
+    titleText.setTextAlign(6);
     setTitle(info.title);
     addChild(titleText);
 
@@ -176,7 +176,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
     FontText fontText = new FontText(0xFFFFFF, 64, 0, 0);
     titleText.setStyle(0, fontText);
     titleText.setStyle(1, fontText);
-    titleText.setColor(3);
+    titleText.setTextAlign(3);
     setTitle(title);
     addChild(titleText);
     addChild(bodyContainer);
@@ -336,7 +336,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
         contentPanel.removeAllChildren();
 
         contentPanel.addChild(new TextLabel(0, 0, 0, 20, "No Settings"));
-        ((TextLabel)contentPanel.getLastChild()).setColor(3);
+        ((TextLabel)contentPanel.getLastChild()).setTextAlign(3);
         contentPanel.addChild(new ScrollingLabel(
           0,
           0,
@@ -630,7 +630,7 @@ public class WidgetWindow extends Container implements DialogListener, CommandLi
   }
 
   public void onAlertResult(AlertWidget dialog, int button) {
-    if (AlertWidget.getInstance().zeroed == 111 && button == 4) {
+    if (AlertWidget.getInstance().alertId == 111 && button == 4) {
       new ClosePanelTask(this).start();
     }
   }

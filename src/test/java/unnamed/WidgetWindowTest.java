@@ -253,10 +253,10 @@ public class WidgetWindowTest {
         frames(20);
         assertSame(window.optionsMenu, ((Screen) app.game).getParentWindow());
         ScrollList list = window.optionsMenu.itemList;
-        for (int i = 0; i < 20 && ((ScrollingLabel) list.getChild(list.getAbsoluteY())).getMode() != command; i++) {
+        for (int i = 0; i < 20 && ((ScrollingLabel) list.getChild(list.getFocusedIndex())).getMode() != command; i++) {
             key(-2);
         }
-        assertEquals(command, ((ScrollingLabel) list.getChild(list.getAbsoluteY())).getMode());
+        assertEquals(command, ((ScrollingLabel) list.getChild(list.getFocusedIndex())).getMode());
         key(-5);
         frames(20);
     }
@@ -412,7 +412,7 @@ public class WidgetWindowTest {
         assertEquals("", err.toString());
         frames(3);
         assertTrue(AlertWidget.getInstance().isShowing());
-        assertEquals(900, AlertWidget.getInstance().zeroed);
+        assertEquals(900, AlertWidget.getInstance().alertId);
         assertEquals("Note", AlertWidget.getInstance().headline);
         script.callMethod("unnotify", null, scope);
         assertTrue(!AlertWidget.getInstance().isShowing());
@@ -428,7 +428,7 @@ public class WidgetWindowTest {
     }
 
     private static void alertShows(final int id) throws Exception {
-        waitUntil("alert " + id, () -> AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().zeroed == id);
+        waitUntil("alert " + id, () -> AlertWidget.getInstance().isShowing() && AlertWidget.getInstance().alertId == id);
     }
 
     @Test
