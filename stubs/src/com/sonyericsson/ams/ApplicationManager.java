@@ -23,7 +23,7 @@ public class ApplicationManager {
 
 	private String installedJad;
 
-	private String installedJar;
+	private volatile String installedJar;
 
 	private boolean installedFlag;
 
@@ -47,9 +47,6 @@ public class ApplicationManager {
 	 * e.g. file:///e:/WNW4/WNW4BG.jad) whose JAR is at jarLocation.
 	 */
 	public void installApplication(String jadLocation, String jarLocation, boolean flag) throws IOException {
-		installedJad = jadLocation;
-		installedJar = jarLocation;
-		installedFlag = flag;
 		Hashtable properties = parseJad(read(jadLocation));
 		String name = (String) properties.get("MIDlet-Name");
 		String vendor = (String) properties.get("MIDlet-Vendor");
@@ -57,6 +54,9 @@ public class ApplicationManager {
 			throw new IOException("JAD without MIDlet-Name or MIDlet-Vendor: " + jadLocation);
 		}
 		applications.put(name + "\n" + vendor, new Application(properties));
+		installedJad = jadLocation;
+		installedFlag = flag;
+		installedJar = jarLocation;
 	}
 
 	/** The JAD location of the last installApplication, or null. */
