@@ -159,82 +159,8 @@ public final class CookieManager extends RecordStoreWrapper implements ScriptBri
     }
 	
 	private int extractCookiesFrom(HttpConnection connection) {
-        int fieldCount;        
-        int index, currIndex;
-        String headerKey, headerField, cookie;
-        String cookieName;
-        
-        fieldCount = 0;
-        	
-		int attributeStart;
-		boolean replaced;
-        try {
-        	while(connection.getHeaderFieldKey(fieldCount) != null) {
-        		headerKey = connection.getHeaderFieldKey(fieldCount);
-        		headerField = connection.getHeaderField(fieldCount);
-        		
-				if (headerKey.equalsIgnoreCase("set-cookie")) {						
-					index = currIndex = 0;						
-					while(index > -1) {
-						index = headerField.indexOf(";", currIndex);
-						if(index > -1 || currIndex < headerField.length()){
-							cookie = headerField.substring(currIndex, index > -1 ? index : headerField.length());
-							currIndex = index + 1;	
-							// Strip path, domain and expires attributes until none is left
-							while(true) {
-								attributeStart = -1;
-								if(cookie.trim().toLowerCase().startsWith("path="))
-									attributeStart = cookie.indexOf("ath") - 1;
-								if(cookie.trim().toLowerCase().startsWith("domain="))
-									attributeStart = cookie.indexOf("omain") - 1;
-								if(cookie.trim().toLowerCase().startsWith("expires="))
-									attributeStart = cookie.indexOf("xpires") - 1;					
-								if(cookie.indexOf("=") == -1){
-									cookie = null;
-								}
-								else{
-									if(attributeStart > -1){
-										int commaIndex = cookie.indexOf(",", attributeStart);
-										if(commaIndex == -1){
-											cookie = null;
-										}
-										else{
-											// Cut the attribute up to the next comma and filter again
-											cookie = new StringBuffer(cookie.substring(0, attributeStart)).append(cookie.substring(commaIndex + 1)).toString();
-											continue;
-										}
-									}
-								}
-								if(cookie != null) {
-									cookie = cookie.trim();
-									cookieName = cookie.substring(0, cookie.indexOf("="));
-									replaced = false;
-									for(int c = 0; c < cookies.size(); c++){
-										if(((String)cookies.elementAt(c)).startsWith(cookieName + "=")){
-											cookies.removeElementAt(c);
-											cookies.addElement(cookie);	
-											replaced = true;
-											GameScreen.logStream.println("Replacing Cookies - " + cookieName);
-											break;
-										}
-									}
-									if(!replaced){
-										cookies.addElement(cookie);				
-										GameScreen.logStream.println("Extract Cookies - " + cookieName);
-									}
-								}
-								break;
-							}
-						}
-					}	
-				}                
-                fieldCount++;
-			}
-		} catch (Exception ex) {
-			return 0;
-		}
-		return fieldCount;		
-	}	
+		return extractCookies(connection, false);
+	}
 
 	public final int save(String appName, boolean createIfNecessary) {
 		try {
