@@ -119,6 +119,42 @@ public final class Interpreter extends BaseInterpreter {
 		return result;
 	}
 
+	/** The script's equality: the second value is converted to the first one's type. */
+	private static boolean valuesEqual(Object op1, Object op2) {
+		boolean equal = false;
+
+		if (op1 instanceof String) {
+			equal = ((String)op1).equals(op2.toString());
+		}
+
+		else {
+
+			if (op1 instanceof Integer) {
+				equal = (((Integer)op1).intValue() == Interpreter.toInt(op2));
+			}
+
+			else {
+
+				if (op1 instanceof Double) {
+					equal = (((Double)op1).doubleValue() == Interpreter.toDouble(op2));
+				}
+
+				else {
+
+					if (op1 instanceof Boolean) {
+						equal = (((Boolean)op1).booleanValue() == Interpreter.toBoolean(op2));
+					}
+
+					else {
+						equal = op1.equals(op2);
+					}
+				}
+			}
+		}
+
+		return equal;
+	}
+
 	public static double toDouble(Object arg) {
 		double result = 0.0;
 
@@ -1206,36 +1242,7 @@ public final class Interpreter extends BaseInterpreter {
 
 				if (op2 != null) {
 
-					boolean equal = false;
-
-					if (op1 instanceof String) {
-						equal = ((String)op1).equals(op2.toString());
-					}
-
-					else {
-
-						if (op1 instanceof Integer) {
-							equal = (((Integer)op1).intValue() == Interpreter.toInt(op2));
-						}
-
-						else {
-
-							if (op1 instanceof Double) {
-								equal = (((Double)op1).doubleValue() == Interpreter.toDouble(op2));
-							}
-
-							else {
-
-								if (op1 instanceof Boolean) {
-									equal = (((Boolean)op1).booleanValue() == Interpreter.toBoolean(op2));
-								}
-
-								else {
-									equal = op1.equals(op2);
-								}
-							}
-						}
-					}
+					boolean equal = Interpreter.valuesEqual(op1, op2);
 
 					if (equal) {
 						result = Interpreter.TRUE;
@@ -1250,11 +1257,7 @@ public final class Interpreter extends BaseInterpreter {
 				{
 				Object op2 = null;
 
-				// the same conversions as equals
-				if ((op2 = this.evaluateExpression(context, block.second)) != null && (op1 instanceof String ? op1.equals(op2.toString())
-						: op1 instanceof Integer ? ((Integer)op1).intValue() == Interpreter.toInt(op2)
-						: op1 instanceof Double ? ((Double)op1).doubleValue() == Interpreter.toDouble(op2)
-						: op1 instanceof Boolean ? ((Boolean)op1).booleanValue() == Interpreter.toBoolean(op2) : op1.equals(op2))) {
+				if ((op2 = this.evaluateExpression(context, block.second)) != null && Interpreter.valuesEqual(op1, op2)) {
 					result = Interpreter.FALSE;
 				}
 
