@@ -170,11 +170,7 @@ public final class XmlNode extends BaseInterpreter
 				if (r == null && autoCreate)
 				{
 					// resize array
-					int currentDim = 0;
-					for (int i = 0; i < root.size(); i++)
-					{
-						if (root.types[i] == '\004') currentDim++;
-					}
+					final int currentDim = getElementCount();
 					if (index >= currentDim)
 					{
  						final int difference = index - currentDim;
@@ -215,6 +211,16 @@ public final class XmlNode extends BaseInterpreter
 		r.setAttributes(root.getAttributes());// r takes over the attributes of this node
 		root.setAttributes(new Vector());// clear the attributes of this node
 	}
+	// the number of child elements (items of type \004)
+	private int getElementCount()
+	{
+		int total = 0;
+		for (int i = 0; i < root.size(); i++) 
+		{
+			if (root.types[i] == '\004') total++;
+		}
+		return total;
+	}
 	private void moveChildren(Record r)
 	{
 		if (r == root) return;
@@ -254,11 +260,7 @@ public final class XmlNode extends BaseInterpreter
 			if (r == null && autoCreate)
 			{
 				// resize array
-				int currentDim = 0;
-				for (int i = 0; i < root.size(); i++)
-				{
-					if (root.types[i] == '\004') currentDim++;
-				}
+				final int currentDim = getElementCount();
 				if (index >= currentDim)
 				{
 					final int difference = index - currentDim;
@@ -307,12 +309,7 @@ public final class XmlNode extends BaseInterpreter
 			// special case (returns count of objects of all types \004)
 			if (objectName != null && objectName.equals("numChildren"))
 			{
-				int total = 0;
-				for (int i = 0; i < root.size(); i++) 
-				{
-					if (root.types[i] == '\004') total++;
-				}
-				return new Integer(total);
+				return new Integer(getElementCount());
 			}
 			else
 			{
