@@ -1913,7 +1913,7 @@ public final class WidgetGallery extends WidgetWindow implements CommandListener
 				widgetGallery.thumbnailTask = null;
 			}
 			
-			if(AlertWidget.getInstance().alertId == 200)
+			if(!AlertWidget.getInstance().keyIndex(200) && AlertWidget.getInstance().alertId == 200)
 				AlertWidget.getInstance().closeAfterDelay();
 			
 		}

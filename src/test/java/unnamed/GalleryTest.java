@@ -41,7 +41,7 @@ import wnwserver.WnwServer;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GalleryTest {
 
-    private static final int FIRE = -5, RIGHT_SOFT = -7;
+    private static final int DOWN = -2, FIRE = -5, RIGHT_SOFT = -7;
     private static WnwServer server;
     private static File catalogue;
     private static WnwApp app;
@@ -70,6 +70,8 @@ public class GalleryTest {
         String bundled = new String(FileHelper.getInstance().loadBytes("/WNW4/res/csdconfig.json"), StandardCharsets.UTF_8);
         Files.write(new File(wnw, "csdconfig.json").toPath(), bundled.replace("http://127.0.0.1:8080", server.base()).getBytes(StandardCharsets.UTF_8));
         AppDriver.preInstallFolder(new File(wnw, "w1002"), "w1002", catalogue, server.base());
+        new File(wnw, "broken").mkdirs(); // and one that cannot be installed
+        Files.write(new File(wnw, "broken/widdef.json").toPath(), "{\"title\":\"Nothing here\"}".getBytes(StandardCharsets.UTF_8));
 
         WNW4Midlet midlet = new WNW4Midlet();
         MIDletBridge.getMIDletAccess(midlet).startApp();
@@ -189,6 +191,20 @@ public class GalleryTest {
             }
         }
         return n;
+    }
+
+    /** The folder that cannot be installed shows its error; after OK no alert is left and the gallery takes keys. */
+    @Test
+    public void aBrokenPreInstallFolderLeavesTheGalleryUsableAfterItsError() throws Exception {
+        AlertWidget alert = AlertWidget.getInstance();
+        assertTrue(alert.isShowing());
+        assertEquals(1001, alert.alertId);
+        key(FIRE); // OK
+        frames(20);
+        assertFalse("alert " + alert.alertId, alert.isShowing() || alert.hasPending());
+        Widget focus = app.game.getFocus();
+        key(DOWN);
+        assertTrue(focus != app.game.getFocus());
     }
 
     @Test
